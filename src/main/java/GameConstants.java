@@ -1,0 +1,10 @@
+interface GameConstants {
+
+    int[] defaultSettings = {
+        11, 700,
+        0, 0,
+        20,
+        8,
+        150
+    };
+}

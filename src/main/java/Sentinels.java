@@ -1,0 +1,7 @@
+public final class Sentinels {
+
+    public static int getNoValue() {
+        return -999;
+    }
+
+}

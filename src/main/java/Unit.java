@@ -1,0 +1,2140 @@
+public final class Unit extends Entity {
+    Sprite overlaySprite;
+    int radius;
+    /**
+     * Holds -1 until set; update and drawIcon test it for 0.
+     */
+    byte stance = -1;
+    private static Sprite cursorSprite;
+    public static byte cursorMode;
+    private static int cursorX;
+    private static int cursorY;
+    private boolean hasTarget;
+    public byte level3;
+    public byte maxLevel;
+    byte lockCount = 0;
+    public static byte rank;
+    public static byte maxRank;
+    public static byte[] saveSlots;
+    private static byte slotStride;
+    public static byte[] saveBuffer;
+    private byte actingFlag;
+    public static byte skipped;
+    Entity[] children;
+    /**
+     * Holds -1 with no children; otherwise it is the first child's kind.
+     */
+    byte linkedId = -1;
+    int childCount;
+    boolean disabled;
+    private int anchorType;
+    private Sprite extraSprite;
+    Sprite previewSprite;
+    Compressor syncRecord;
+    /**
+     * Holds -1 when no badge is drawn.
+     */
+    private int badgeId = -1;
+    private int badgeFrame = -1;
+    int xpGain;
+    byte pendingAction;
+    /**
+     * One row per effect kind, giving the flight's target x and y.
+     */
+    private static int[][] stateTable;
+    static Sprite[] effectSprites = new Sprite[20];
+    private static Emitter[] effectEmitters = new Emitter[20];
+    static Sprite[] effectBodies = new Sprite[20];
+    /**
+     * Parallel arrays indexed by effect slot, holding 20 effects at most.
+     */
+    private static int[] effectValue = new int[20];
+    private static int[] effectX = new int[20];
+    private static int[] effectY = new int[20];
+    private static int[] effectDrift = new int[20];
+    private static int[] effectSlot = new int[20];
+    /**
+     * Holds effect state 0 to 4, or -1 once freed.
+     */
+    static byte[] effectState = new byte[20];
+    private static long[] effectStartTime = new long[20];
+    private static byte[] effectKind = new byte[20];
+    private static int[] effectTimer = new int[20];
+    private static byte effectFlag = 0;
+    private static int[] effectStartY = new int[20];
+    private static int[] effectStartXTable = new int[20];
+
+    /**
+     * Writes this unit's state into saveBuffer. Owned pieces use the first 12-byte record, and
+     * large kinds the second, at slotStride * 12 = 12.
+     */
+    final void draw() {
+        if (this == null) {
+            return;
+        }
+        // Record layout: rank or level index, state, level, then the start time from byte 3.
+        int offset = 0;
+        if (isOwnedPiece()) {
+            offset = 0;
+            saveBuffer[0] = rank;
+            saveBuffer[1] = group;
+            Engine.writeLong(saveBuffer, 3, startTime);
+        }
+        if (isLargeKind()) {
+            offset = slotStride * 12;
+            saveBuffer[offset] = (byte) Game.levelIndex;
+            saveBuffer[offset + 1] = group;
+            Engine.writeLong(saveBuffer, offset + 3, startTime);
+        }
+        // level3 goes into whichever record was chosen last. When neither branch ran, it lands in
+        // byte 2 of the first record.
+        saveBuffer[offset + 2] = level3;
+    }
+
+    /**
+     * Restores this unit from saveBuffer, the reverse of draw(). It does nothing when no
+     * KEYATTRACTION entry exists.
+     */
+    final void isOffScreen() {
+        if (Engine.findEntry("KEYATTRACTION") == null) {
+            return;
+        }
+        int offset = 0;
+        if (isOwnedPiece()) {
+            offset = 0;
+            // A record saved in group 3 already carries the raised rank. It is rolled back to
+            // group 2 and one rank lower, so setMode2 below finds the timer run out, re-enters
+            // group 3 and raises the rank once again.
+            if (saveBuffer[1] == 3) {
+                saveBuffer[1] = 2;
+                saveBuffer[0]--;
+            }
+            rank = saveBuffer[0];
+            spriteIndex = rank - 1;
+            if (Game.isIntroShown() && rank == 1) {
+                cycle2 = 1;
+            } else {
+                cycle2 = 0;
+            }
+            if (saveBuffer[1] == 4 && rank == 3) {
+                skipped = 1;
+            } else if (saveBuffer[1] == 4 && rank == 3) {
+                Entity.pendingPlacement = 1;
+            }
+            startTime = Engine.readLong(saveBuffer, 3);
+            setMode2(saveBuffer[1]);
+        }
+        if (isLargeKind()) {
+            offset = slotStride * 12;
+            Game.levelIndex = saveBuffer[offset];
+            startTime = Engine.readLong(saveBuffer, offset + 3);
+            // A zero start time with a level index of 0 or more starts a new countdown here. A
+            // stat of 30 gives 30000 ms, and the group is forced to 7.
+            if (startTime == 0 && saveBuffer[offset] > -1) {
+                startTime = Game.gameTime;
+                duration = Game.getStatTable(6)[Game.levelIndex][3] * 1000;
+                duration2 = duration;
+                saveBuffer[offset + 1] = 7;
+            }
+            setMode2(saveBuffer[offset + 1]);
+        }
+        // Read from the last record chosen above. When neither branch ran, it comes from byte 2 of
+        // the first record.
+        level3 = saveBuffer[offset + 2];
+    }
+
+    /**
+     * Back to rank 1 with empty save slots. The unit at grid[0][1][6] returns to level 0 in group
+     * 4.
+     */
+    static void resetState() {
+        skipped = 0;
+        rank = 1;
+        saveSlots = null;
+        Entity.pendingOwner = -1;
+        Entity.pendingPlacement = -1;
+        saveSlots = new byte[11];
+        ((Unit) Entity.grid[0][1][6]).level3 = 0;
+        ((Unit) Entity.grid[0][1][6]).setMode2((byte) 4);
+    }
+
+    final void update() {
+        // One-shot request, cleared before the redraw so that it runs once.
+        if (pendingAction == 1) {
+            pendingAction = 0;
+            redraw();
+            Game.markDirty();
+        }
+        switch (group) {
+            case 2:
+                if (previewSprite != null) {
+                    previewSprite.advance(Engine.frameDelta);
+                }
+                if (Entity.focus != null) {
+                    Game.markDirty();
+                }
+                if (isActionDue()) {
+                }
+                break;
+            case 3:
+                isPassable(37);
+                if (previewSprite != null) {
+                    previewSprite.advance(Engine.frameDelta);
+                }
+                if (type == 1) {
+                    elapsed = 0;
+                    if (isOwnedPiece() && rank == maxRank) {
+                        skipped = 1;
+                    }
+                }
+                break;
+            case 4:
+                actingFlag = 1;
+                if (type == 2) {
+                    // Passes only when gameMode2 is 5 and either the intro has been shown or
+                    // campaignState is 68. Type and actingFlag are already 2 and 1 here.
+                    if ((!Game.isIntroShown() && (Game.isIntroShown() || Game.campaignState != 68) || Game.gameMode2 != 5 || type != 2 || actingFlag != 1 ? 0 : 1) != 0) {
+                        isPassable(13);
+                    }
+                    drawAura();
+                }
+                if (type == 1 && isOwnedPiece()) {
+                    if (Entity.pendingPlacement == 1) {
+                        if (rank == 1) {
+                            setMode2((byte) 2);
+                            beginTurn();
+                            Game.markDirty();
+                            Entity.pendingPlacement = -1;
+                            Entity.focus = null;
+                        } else if (rank < maxRank) {
+                            setMode2((byte) 2);
+                            beginTurn();
+                            Game.markDirty();
+                            Entity.pendingPlacement = -1;
+                        }
+                    }
+                    if (Game.isIntroShown() && Game.gameMode2 == 5 && isOwnedPiece() && skipped == 1) {
+                        isPassable(13);
+                    }
+                }
+                if (updateMoving() && level2 == 2) {
+                    level2 = 1;
+                }
+                break;
+            case 5:
+                if (type == 2) {
+                    drawAura();
+                }
+                break;
+            case 7: {
+                if (type == 2) {
+                    drawAura();
+                }
+                isActionDue();
+                break;
+            }
+            case 0:
+            case 1:
+            case 6:
+            default:
+                break;
+        }
+        clickBlock:
+        {
+            if ((group == 4 || group == 7) && Game.isIntroShown()) {
+                Unit unit = this;
+                int target = 0;
+                // The counter grows only while this unit is hovered in stance 0 with no alarm,
+                // because && stops before the +=. A press fires after more than 1000 ms.
+                if (Entity.hovered == unit && unit.stance == 0 && !Entity.alarm && (Entity.counter += Engine.frameDelta) > 1000) {
+                    if (Entity.hovered.type == 8) {
+                        target = 1;
+                    } else if (Entity.hovered.type == 2) {
+                        // A type-2 unit with a linked child hands the press to that child in grid
+                        // row 0, and only if the child has an action.
+                        if (Entity.hovered.linkedId != -1) {
+                            Entity entity;
+                            if ((entity = Entity.grid[0][0][Entity.hovered.linkedId]).action != 0) {
+                                Entity.select(entity);
+                                Entity.counter = 0;
+                            }
+                        } else if (Entity.hovered.lockCount == 0) {
+                            // Trigger 136, or trigger 137 for any colour but 0, blocks the press
+                            // and skips the rest of this block.
+                            if (Game.getTriggerState(137) == 1 && unit.colorIndex != 0 || Game.getTriggerState(136) == 1) {
+                                break clickBlock;
+                            }
+                            target = 1;
+                        } else {
+                            Entity.counter = 0;
+                        }
+                    }
+                }
+                if (target != 0) {
+                    Entity.dirty = true;
+                    Entity.counter = 0;
+                    Entity.focus = Entity.hovered;
+                    Game.selectChannel(35, false);
+                    if (Entity.focus != null && Entity.focus.group != 2) {
+                        Entity.setMode((byte) 1);
+                        // The x is the focus's screen x plus pathLength steps of 24 pixels.
+                        Entity.handlePress(Entity.focus.posX - Game.cameraX2 + Entity.focus.pathLength * 24, Entity.focus.posY - Game.cameraY);
+                    }
+                    Game.applySlotNotify(43, false, true);
+                    Game.applySlotNotify(39, false, true);
+                    Entity.hovered = null;
+                }
+            }
+        }
+        if (secondaryAnim != null) {
+            secondaryAnim.advance(Engine.frameDelta);
+        }
+        if (overlaySprite != null) {
+            overlaySprite.advance(Engine.frameDelta);
+        }
+        if (anim != null) {
+            anim.advance(Engine.frameDelta);
+        }
+        if (extraSprite != null) {
+            extraSprite.advance(Engine.frameDelta);
+        }
+    }
+
+    /**
+     * Switches to newGroup and runs its entry actions. The old group is kept in nextAction, which
+     * case 7 reads to skip setup when arriving from group 5. Cases call back in, so a nested call
+     * overwrites nextAction and adds its own event flag.
+     */
+    public final void setMode2(byte newGroup) {
+        nextAction = this.group;
+        this.group = newGroup;
+        switch (this.group) {
+            case 0:
+            default:
+                break;
+            case 1:
+                setState((byte) 4);
+                Game.clearColor |= 1;
+                refreshRow(posX - Game.cameraX2, posY - Game.cameraY);
+                break;
+            case 2:
+                Entity.fillTiles(posX, posY, 2, screenY, radius);
+                if (type != 1) {
+                    setState((byte) 3);
+                }
+                if (type == 1) {
+                    actionCode3 = 3;
+                    nextAction2 = 99;
+                    if (isOwnedPiece()) {
+                        // A non-zero startTime means a resumed countdown. The duration is
+                        // recomputed and, if it has already run out, the unit moves straight to
+                        // group 3.
+                        if (startTime != 0) {
+                            if (rank < 2) {
+                                // Stat values are seconds, so 20 gives 20000 ms. Ranks at or above
+                                // maxRank keep the previous duration.
+                                duration = Game.getStatTable(3)[colorIndex][38] * 1000;
+                                duration2 = duration;
+                            } else if (rank < maxRank) {
+                                duration = Game.getStatTable(3)[colorIndex][39] * 1000;
+                                duration2 = duration;
+                            }
+                            if (Game.gameTime - startTime > duration2) {
+                                setMode2((byte) 3);
+                            }
+                        } else if (rank < 2) {
+                            startTime = Game.gameTime;
+                            duration = Game.getStatTable(3)[colorIndex][38] * 1000;
+                            duration2 = duration;
+                        } else if (rank < maxRank) {
+                            startTime = Game.gameTime;
+                            duration = Game.getStatTable(3)[colorIndex][39] * 1000;
+                            duration2 = duration;
+                        }
+                    }
+                } else {
+                    startAction((byte) 3, (byte) 99);
+                }
+                if (type != 1) {
+                    previewSprite = new Sprite();
+                    previewSprite.setAnim(Game.tileGrid[3][47]);
+                    setScreenPos(previewSprite, posX, posY);
+                    previewSprite.setFrame(radius - 1, -1);
+                }
+                Game.clearColor |= 1;
+                break;
+            case 3:
+                if (Game.gameMode2 == 5 && !Game.hasChannelPlaying(0)) {
+                    Game.selectChannel(9, false);
+                }
+                if (Entity.focus == this) {
+                    Entity.deselect();
+                }
+                Entity.fillTiles(posX, posY, 2, screenY, radius);
+                Game.clearColor |= 1;
+                if (type != 1) {
+                    setState((byte) 3);
+                }
+                if (type == 2 && !Game.isIntroShown()) {
+                    frameSet.frameBounds(spriteIndex);
+                }
+                refreshRow(posX - Game.cameraX2, posY - Game.cameraY);
+                if (type != 1) {
+                    previewSprite = new Sprite();
+                    previewSprite.setAnim(Game.tileGrid[3][47]);
+                    setScreenPos(previewSprite, posX, posY);
+                    previewSprite.setFrame(radius - 1, -1);
+                }
+                if (type == 1 && isOwnedPiece()) {
+                    // Entering group 3 is what raises an owned piece's rank. isOffScreen relies on
+                    // this when it rolls a saved group 3 back.
+                    rank++;
+                }
+                break;
+            case 4:
+                refreshRow(posX - Game.cameraX2, posY - Game.cameraY);
+                if (type == 8 && currentRoute == 22 && (spriteIndex == 18 || spriteIndex == 19)) {
+                    Entity.fillTilesArea(posX, posY, updateElapsed(), screenY, radius, false, true);
+                } else {
+                    Entity.fillTiles(posX, posY, updateElapsed(), screenY, radius);
+                }
+                if (type == 1) {
+                    startTime = 0;
+                    elapsed = 0;
+                    Entity.moveBlocked = false;
+                }
+                if (type == 16 && isLargeKind()) {
+                    startTime = 0;
+                    elapsed = 0;
+                    alerted = false;
+                    beginTurn();
+                }
+                break;
+            case 5:
+                setState((byte) 4);
+                break;
+            case 6:
+                // Group 6 is never kept: it passes straight on to 8, which sees nextAction as 6.
+                setMode2((byte) 8);
+                break;
+            case 7:
+                // Coming back from group 5 leaves the running timer untouched.
+                if (nextAction != 5) {
+                    if (type == 1 && isOwnedPiece()) {
+                        actionCode3 = 4;
+                        nextAction2 = 99;
+                        if (skipped == 0) {
+                            int baseTime = 1000 * Game.getStatTable(3)[colorIndex][40];
+                            // The difficulty column removes a percentage. A base of 60 s gives
+                            // 60000 ms, and 25 percent leaves 60000 - 15000 = 45000 ms.
+                            int scaledTime = baseTime - baseTime * Game.getStatTable(20)[Game.difficulty][12] / 100;
+                            if (startTime != 0) {
+                                duration = scaledTime;
+                                duration2 = duration;
+                                if (Game.gameTime - startTime > duration2) {
+                                    skipped = 1;
+                                    setMode2((byte) 4);
+                                }
+                            } else {
+                                startTime = Game.gameTime;
+                                duration = scaledTime;
+                                duration2 = duration;
+                            }
+                        }
+                    } else if (type == 1) {
+                        actionCode3 = 4;
+                        nextAction2 = 99;
+                    } else if (type == 16 && isLargeKind()) {
+                        if (children != null) {
+                            actionCode3 = 8;
+                            nextAction2 = 99;
+                            if (startTime != 0) {
+                                duration = Game.getStatTable(6)[Game.levelIndex][3] * 1000;
+                                duration2 = duration;
+                                if (Game.gameTime - startTime > duration2) {
+                                    setMode2((byte) 8);
+                                }
+                            } else {
+                                startTime = Game.gameTime;
+                                duration = Game.getStatTable(6)[Game.levelIndex][3] * 1000;
+                                duration2 = duration;
+                            }
+                        }
+                    } else {
+                        startAction((byte) 8, (byte) 99);
+                    }
+                    Game.clearColor |= 1;
+                }
+                break;
+            case 8: {
+                if (type == 16 && isLargeKind()) {
+                    if (Game.isIntroShown() && Game.gameMode2 == 5) {
+                        isPassable(20);
+                        alerted = true;
+                    }
+                    // This return also skips the event flag at the end of setMode2.
+                    return;
+                }
+                Unit unit = this;
+                // level3 is compared with maxLevel again after the redraw. Only reaching it clears
+                // hasTarget.
+                if (hasTarget && unit.level3 < unit.maxLevel) {
+                    Entity entity = unit;
+                    switch (unit.type) {
+                        case 1:
+                        case 2:
+                            entity.redraw();
+                            break;
+                    }
+                    Game.computeHitBox(entity);
+                    if (unit.level3 == unit.maxLevel) {
+                        unit.hasTarget = false;
+                    }
+                }
+                setMode2((byte) 4);
+                Game.checkTriggers(34, type, level3, colorIndex);
+                Game.clearColor |= 1;
+                break;
+            }
+        }
+        if (Entity.cycle != 1) {
+            Game.addEventFlag(3);
+        }
+    }
+
+    final void onTick() {
+        switch (group) {
+            case 2:
+                if (type == 1) {
+                    drawProgressBar(posX, posY, radius);
+                    // The countdown finishes 500 ms early: with a 20000 ms duration, group 3
+                    // starts once elapsed reaches 19500.
+                    if (currentRoute == 32 && (elapsed >= duration - 500 || startTime == Game.gameTime - duration2)) {
+                        setMode2((byte) 3);
+                        return;
+                    }
+                }
+                break;
+            case 3:
+                if (secondaryAnim != null && !alerted) {
+                    alerted = true;
+                    return;
+                }
+                break;
+            case 4:
+                if (level2 == 4) {
+                    drawOverlay();
+                } else if (anim != null) {
+                    setScreenPos(anim, posX, posY);
+                    anim.tick();
+                }
+                // The health bar shows only for the hovered unit with no link and no lock, and not
+                // while the triggers below block input.
+                if (Entity.hovered == this && !Entity.alarm && Entity.hovered.linkedId == -1) {
+                    if (Game.getTriggerState(137) == 1 && colorIndex != 0 || Game.getTriggerState(136) == 1) {
+                        break;
+                    }
+                    if (Entity.hovered.lockCount == 0) {
+                        drawHealthBar(posX, posY, radius);
+                    }
+                }
+                if (type == 1 && isOwnedPiece() && level3 >= maxLevel && Game.isIntroShown() && Game.gameMode2 == 5 && isOwnedPiece() && skipped == 1) {
+                    isPassable(13);
+                    return;
+                }
+                break;
+            case 7:
+                if (Entity.hovered == this && !Entity.alarm && Entity.hovered.linkedId == -1) {
+                    if (Game.getTriggerState(137) == 1 && colorIndex != 0 || Game.getTriggerState(136) == 1) {
+                        break;
+                    }
+                    if (Entity.hovered.lockCount == 0) {
+                        drawHealthBar(posX, posY, radius);
+                    }
+                }
+                if (type != 16 || !isLargeKind()) {
+                    drawSprite(posX, posY, radius);
+                }
+                if (secondaryAnim != null) {
+                    syncBubble();
+                    if (!alerted) {
+                        alerted = true;
+                    }
+                }
+                // && binds tighter than ||, so moveBlocked only guards the exact start-time test,
+                // not the elapsed test.
+                if (type == 1 && isOwnedPiece() && (elapsed >= duration - 500 || startTime == Game.gameTime - duration2 && !Entity.moveBlocked)) {
+                    skipped = 1;
+                    setMode2((byte) 4);
+                    Entity.pendingPlacement = 1;
+                }
+                if (type == 16 && isLargeKind() && children != null && (elapsed >= duration - 500 || startTime == Game.gameTime - duration2)) {
+                    isPassable(20);
+                    setMode2((byte) 8);
+                }
+                break;
+            case 8:
+                if (type == 16 && isLargeKind()) {
+                    if (Game.isIntroShown() && Game.gameMode2 == 5) {
+                        isPassable(20);
+                    }
+                    if (secondaryAnim != null) {
+                        syncBubble();
+                        return;
+                    }
+                }
+                break;
+        }
+    }
+
+    final void drawCountdown() {
+        switch (group) {
+            case 1:
+                drawOverlay();
+                return;
+            case 2:
+                if (previewSprite != null && Game.isIntroShown()) {
+                    drawProgressBar(posX, posY, radius);
+                    return;
+                }
+                break;
+            case 3:
+                if (secondaryAnim != null) {
+                    syncBubble();
+                    return;
+                }
+                break;
+            case 4:
+                if (secondaryAnim != null) {
+                    syncBubble();
+                    if (!alerted) {
+                        alerted = true;
+                        return;
+                    }
+                }
+                break;
+            case 5:
+                drawOverlay();
+                return;
+            case 7:
+                if (type == 16 && isLargeKind()) {
+                    drawProgressBar(posX, posY - 100, radius);
+                }
+                if (type == 16 && isOwnedPiece()) {
+                    drawProgressBar(posX, posY >> 1, radius);
+                } else {
+                    drawSprite(posX, posY, radius);
+                }
+                if (secondaryAnim != null) {
+                    syncBubble();
+                    if (!alerted) {
+                        alerted = true;
+                    }
+                }
+                break;
+            case 8:
+                if (secondaryAnim != null) {
+                    syncBubble();
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void keepInView() {
+        if (overlaySprite != null) {
+            overlaySprite.tick();
+        }
+    }
+
+    private void syncBubble() {
+        Sprite secondary = this.secondaryAnim;
+        int x = this.secondaryAnim.x;
+        int y = this.secondaryAnim.y;
+        int newX = x;
+        Sprite sprite = secondary;
+        secondary.x = newX;
+        sprite.y = y;
+        this.secondaryAnim.tick();
+    }
+
+    final void loadAnimations() {
+        super.loadAnimations();
+    }
+
+    /**
+     * Fills fields from a data row whose columns depend on newType. Radius is column 6 for types 1
+     * and 16, 15 for type 2 and 17 for type 8.
+     */
+    public final void configure(int[] data, int slot, byte newType, byte color, byte level) {
+        this.type = newType;
+        colorIndex = color;
+        switch (newType) {
+            case 1:
+            case 16:
+                // Type 1 always starts at level3 0, while type 16 takes level.
+                if (this.type == 1) {
+                    this.level3 = 0;
+                } else {
+                    this.level3 = level;
+                }
+                if (currentRoute == -1) {
+                    currentRoute = data[1];
+                }
+                if (newType == 4) {
+                    spriteIndex = data[2];
+                } else if (spriteIndex == -1) {
+                    spriteIndex = data[2] + (this.level3 - 1);
+                }
+                if (!Game.isIntroShown()) {
+                    if (isOwnedPiece()) {
+                        spriteIndex = 2;
+                    }
+                } else if (currentRoute == 32) {
+                    spriteIndex = rank - 1;
+                }
+                cycle2 = data[3];
+                // Route 32 shows cycle 1 only at rank 1 after the intro.
+                if (currentRoute == 32) {
+                    if (Game.isIntroShown() && rank == 1) {
+                        cycle2 = 1;
+                    } else {
+                        cycle2 = 0;
+                    }
+                }
+                radius = data[6];
+                hasTarget = data[4] == 1;
+                if (hasTarget) {
+                    maxLevel = (byte) data[5];
+                }
+                if (1 == newType) {
+                    childCount = 0;
+                }
+                if (3 == newType) {
+                    childCount = 0;
+                }
+                break;
+            case 2:
+                this.level3 = 1;
+                currentRoute = data[1];
+                spriteIndex = data[2];
+                cycle2 = data[3];
+                radius = data[15];
+                hasTarget = data[13] == 1;
+                if (hasTarget) {
+                    maxLevel = (byte) data[14];
+                } else {
+                    maxLevel = 1;
+                }
+                childCount = 0;
+                if (data[3] >= 0) {
+                    badgeId = data[3];
+                    badgeFrame = data[4] + (this.level3 - 1);
+                }
+                if (data[5] >= 0 && Game.tileGrid[3][data[5]].size() != 0) {
+                    extraSprite = new Sprite();
+                    int spriteId = data[5];
+                    int frame = data[6] + (this.level3 - 1);
+                    extraSprite.setAnim(Game.tileGrid[3][spriteId]);
+                    extraSprite.setFrameIndex(frame);
+                }
+                break;
+            case 8:
+                if (currentRoute == -1 && spriteIndex == -1) {
+                    currentRoute = data[1];
+                    spriteIndex = data[2];
+                }
+                cycle2 = 0;
+                radius = data[17];
+                break;
+            default:
+                break;
+        }
+        // Owned pieces always get maxRank 3.
+        if (this.type == 1 && isOwnedPiece()) {
+            if (this.level3 > 0) {
+                maxRank = 3;
+                rank = 3;
+            } else {
+                maxRank = 3;
+            }
+        }
+        setState((byte) 2);
+    }
+
+    public final byte typeCode() {
+        return 2;
+    }
+
+    public final boolean updateMoving() {
+        switch (type) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 16:
+                break;
+            case 8:
+                if (colorIndex == 9) {
+                    return true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Hit test in iso cells over a square radius cells wide, running right and upward from the
+     * origin. Radius 3 covers x from originX to originX + 2 and y from originY - 2 to originY.
+     */
+    public final boolean updateTileHistory(int x, int y) {
+        if (disabled) {
+            return false;
+        }
+        int camX = Game.cameraX2;
+        int camY = Game.cameraY;
+        int originX = Entity.screenToIsoX(posX, posY);
+        int originY = Entity.screenToIsoY(posX, posY);
+        int targetX = Entity.screenToIsoX(x + camX, y + camY);
+        int targetY = Entity.screenToIsoY(x + camX, y + camY);
+        int span = radius - 1;
+        int top = originY - span;
+        if (targetX >= originX && targetX <= originX + span && targetY >= top && targetY <= top + span) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Hits only while alerted with a bubble; its bounds are shifted by the current frame's offset.
+     */
+    public final boolean recordTouch(int x, int y) {
+        if (disabled) {
+            return false;
+        }
+        int offsetX = 0;
+        int offsetY = 0;
+        int frame = 0;
+        if (alerted && secondaryAnim != null) {
+            if (alerted) {
+                frame = secondaryAnim.getFrame();
+                int elementIndex = secondaryAnim.frame;
+                int frameIndex = secondaryAnim.speed;
+                offsetX = secondaryAnim.anim.getOffsetX(elementIndex, frameIndex);
+                offsetY = secondaryAnim.anim.getOffsetY(elementIndex, frameIndex);
+            }
+            int[] bounds = new int[4];
+            secondaryAnim.anim.fillBounds(bounds, frame, secondaryAnim.x, secondaryAnim.y);
+            bounds[0] += offsetX;
+            bounds[1] += offsetY;
+            bounds[2] += offsetX;
+            bounds[3] += offsetY;
+            return inRect(x, y, bounds[0], bounds[1], bounds[2], bounds[3]);
+        }
+        return false;
+    }
+
+    /**
+     * True when the point lies in any frame rectangle of spriteIndex, edges included. A
+     * spriteIndex of -1 has no frames, so the result is false.
+     */
+    public final boolean findUnitAt(int x, int y) {
+        if (disabled) {
+            return false;
+        }
+        int count = 0;
+        int baseX = posX - Game.cameraX2;
+        int baseY = posY - Game.cameraY;
+        int[] box = new int[4];
+        if (frameSet == null) {
+            frameSet = null;
+        }
+        if (spriteIndex != -1) {
+            count = frameSet.frameCount(spriteIndex);
+        }
+        for (int index = 0; index < count; index++) {
+            frameSet.readFrame(spriteIndex, index, box, 0);
+            int left = baseX + box[0];
+            int top = baseY + box[1];
+            int w = box[2];
+            int h = box[3];
+            int ww = w;
+            int hh = top;
+            if ((x < left ? 0 : x > left + ww ? 0 : y < hh ? 0 : y > hh + h ? 0 : 1) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Edges count as inside.
+     */
+    static boolean inRect(int x, int y, int minX, int minY, int maxX, int maxY) {
+        if (x < minX) {
+            return false;
+        }
+        if (x > maxX) {
+            return false;
+        }
+        if (y < minY) {
+            return false;
+        }
+        if (y > maxY) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void finishTurn() {
+        // Campaign state 68 and trigger 136 block every interaction. Trigger 137 blocks all
+        // colours but 0.
+        if (Game.campaignState == 68) {
+            return;
+        }
+        if (Game.getTriggerState(136) == 1) {
+            return;
+        }
+        if (Game.getTriggerState(137) == 1 && colorIndex != 0) {
+            return;
+        }
+        if (Game.isIntroShown() && !isLargeKind() && type != 8) {
+            Entity.updateUnit(this);
+        }
+        outer:
+        {
+            inner:
+            switch (type) {
+                case 1:
+                    if (isOwnedPiece()) {
+                        if (group == 3) {
+                            redraw();
+                            spriteIndex = rank - 1;
+                            if (rank > 1) {
+                                cycle2 = 0;
+                            }
+                            // At the top rank each pass raises level3 and banks getIconId's
+                            // difference. It also stores the level in index 10, the last byte of
+                            // saveSlots.
+                            if (rank >= maxRank) {
+                                level3++;
+                                Game.addBank(getIconId());
+                                saveSlots[10] = level3;
+                            }
+                            if (rank == 2 || rank == 3) {
+                                if (rank == 2) {
+                                    Game.selectChannel(11, false);
+                                } else if (rank == 3) {
+                                    Game.selectChannel(5, false);
+                                }
+                                redraw();
+                                Game.checkTriggers(34, 16, rank, colorIndex);
+                            }
+                        } else if (group == 2) {
+                            if (rank == 2) {
+                                // Leaves the type switch, so a rank-2 piece still in group 2 gets
+                                // selected below.
+                                break;
+                            }
+                        } else {
+                            if (group == 7) {
+                                // Leaves the type switch, so a piece in group 7 gets selected
+                                // below.
+                                break;
+                            }
+                            if (group == 4) {
+                                // Below the top rank, a piece that can act opens a slot action and
+                                // skips the trailing group-3 handling. One that cannot act clears
+                                // the selection and returns before computeHitBox.
+                                if (rank < maxRank) {
+                                    if (Entity.canAct(this)) {
+                                        Entity.select(this);
+                                        Entity.pendingOwner = 1;
+                                        if (rank == 1) {
+                                            Game.applySlot(29, true);
+                                            break outer;
+                                        }
+                                        if (rank < maxRank) {
+                                            Game.applySlot(32, true);
+                                        }
+                                        break outer;
+                                    } else {
+                                        Entity.clearSelection();
+                                        return;
+                                    }
+                                }
+                                if (skipped == 1) {
+                                    Game.checkTriggers(21, 6, -1, -1);
+                                    applyCombatResult();
+                                    setMode2((byte) 7);
+                                    beginTurn();
+                                    redraw();
+                                }
+                            }
+                        }
+                    }
+                    break outer;
+                case 2: {
+                    Unit unit = this;
+                    switch (group) {
+                        case 0:
+                        case 1:
+                        case 5:
+                        case 6:
+                        default:
+                            break;
+                        case 2:
+                            Entity.select(this);
+                            if (type == 2) {
+                                Entity.selectedFlag = 1;
+                            }
+                            break;
+                        case 3:
+                            Game.setScrollTarget(22, 5);
+                            overlapsHitbox(unit, 5, 1);
+                            if (type == 2) {
+                                Entity.selectedFlag = 0;
+                            }
+                            if (type == 2 && !Game.isIntroShown()) {
+                                frameSet.frameBounds(spriteIndex);
+                                if (!Game.isIntroShown() && Game.campaignState == 54) {
+                                    Game.checkTriggers(3, 1, -1, -1);
+                                }
+                            }
+                            break;
+                        case 4:
+                        case 7:
+                            if (Game.getTriggerState(137) == 1) {
+                                return;
+                            }
+                            if (alerted) {
+                                Game.checkTriggers(21, colorIndex, -1, -1);
+                                applyCombatResult();
+                                setMode2((byte) 7);
+                                beginTurn();
+                                redraw();
+                                break;
+                            }
+                            Entity.selectUnit(this, true);
+                            break;
+                    }
+                    break outer;
+                }
+                case 8:
+                    if (Entity.getTileByte(Entity.tileIndex(posX, posY)) == 1) {
+                        Entity.clearSelection();
+                    }
+                    break outer;
+                case 16:
+                    if (!isLargeKind()) {
+                        return;
+                    }
+                    switch (group) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 5:
+                        case 6:
+                        default:
+                            // Breaking the type switch, not just this one, falls through to the
+                            // Entity.select after it. The plain breaks below leave only this
+                            // switch and skip that select.
+                            break inner;
+                        case 4:
+                            if (Game.isIntroShown()) {
+                                Entity.select(this);
+                                Game.applySlot(35, true);
+                            }
+                            break;
+                        case 7:
+                            Entity.select(this);
+                            Game.applySlot(36, true);
+                            break;
+                        case 8: {
+                            int bonusA = Game.getStatTable(6)[Game.levelIndex][1];
+                            int bonusB = Game.getStatTable(6)[Game.levelIndex][2];
+                            overlapsHitbox(this, 0, bonusA);
+                            withinBounds((Entity) this, 1, bonusB);
+                            setMode2((byte) 4);
+                            Entity.clearSelection();
+                            Game.checkTriggers(28, Game.levelIndex + 1, -1, -1);
+                            Game.levelIndex = -1;
+                            break;
+                        }
+                    }
+                    break outer;
+                default:
+                    break outer;
+            }
+            // Reached only through the unlabelled breaks above.
+            Entity.select(this);
+        }
+        // Any unit still in group 3, whatever its type, is finished here and sent back to group 4.
+        if (group == 3) {
+            setState((byte) 2);
+            Game.checkTriggers(33, type, colorIndex, -1);
+            Game.checkTriggers(30, -1, -1, -1);
+            if (Game.isIntroShown() && type != 16 && !isOwnedPiece()) {
+                Entity.select(this);
+            }
+            beginTurn();
+            setMode2((byte) 4);
+            Entity.clearSelection();
+        }
+        Game.computeHitBox(this);
+    }
+
+    public final void beginTurn() {
+        secondaryAnim = null;
+        alerted = false;
+    }
+
+    public final void toSeconds(int value) {
+        isPassable(value);
+    }
+
+    /**
+     * Shows or updates the bubble in secondaryAnim with frame code. While alerted is false, a new
+     * bubble is built on every call. Once alerted is set, a finished bubble moves on to frame code
+     * + 1, except 21, which repeats.
+     */
+    private void isPassable(int code) {
+        // Code 13 leaves a bubble on frame 20 or 21 alone.
+        if (code == 13 && secondaryAnim != null && (secondaryAnim.frame == 20 || secondaryAnim.frame == 21)) {
+            return;
+        }
+        int[] box = frameSet.frameBounds(spriteIndex);
+        if (group == 3 && previewSprite != null && previewSprite.anim.frameBounds(spriteIndex) != null) {
+            box = previewSprite.anim.frameBounds(radius - 4);
+        }
+        if (!alerted) {
+            secondaryAnim = new Sprite();
+            secondaryAnim.setAnim(Game.tileGrid[3][39]);
+            secondaryAnim.setFrame(code, 1);
+            if (type == 1 && isOwnedPiece()) {
+                // The box's last two entries give the anchor; owned pieces sit at half its y.
+                setScreenPos(secondaryAnim, posX + box[box.length - 2], posY + (box[box.length - 1] >> 1));
+                return;
+            }
+            if (type == 16 && isLargeKind()) {
+                // Shift binds looser than minus, so this is box[0] plus half the width: 10 and 50
+                // give 10 + 20 = 30.
+                int centerX = box[0] + (box[2] - box[0] >> 1);
+                int topY = box[1];
+                setScreenPos(secondaryAnim, posX + centerX, posY + topY);
+                return;
+            }
+            int[] bounds = new int[4];
+            secondaryAnim.anim.fillBounds(bounds, secondaryAnim.getFrame(), secondaryAnim.x, secondaryAnim.y);
+            // Anchors above limitY, a fixed frame value plus the bubble's height, are pushed down
+            // to it.
+            int limitY = Game.frameData[3][22][6] + (bounds[3] - bounds[1]);
+            if (posY + box[box.length - 1] < limitY) {
+                setScreenPos(secondaryAnim, posX + box[box.length - 2], limitY);
+                return;
+            }
+            setScreenPos(secondaryAnim, posX + box[box.length - 2], posY + box[box.length - 1]);
+            return;
+        }
+        if (alerted) {
+            if (secondaryAnim.isFinished()) {
+                if (code == 21) {
+                    secondaryAnim.setFrame(code, -1);
+                } else {
+                    secondaryAnim.setFrame(code + 1, -1);
+                }
+            }
+            if (type == 1 && isOwnedPiece()) {
+                setScreenPos(secondaryAnim, posX + box[box.length - 2], posY + (box[box.length - 1] >> 1));
+                return;
+            }
+            if (type == 16 && isLargeKind()) {
+                int centerX = box[0] + (box[2] - box[0] >> 1);
+                int topY = box[1];
+                setScreenPos(secondaryAnim, posX + centerX, posY + topY);
+                return;
+            }
+            int[] bounds = new int[4];
+            secondaryAnim.anim.fillBounds(bounds, secondaryAnim.getFrame(), secondaryAnim.x, secondaryAnim.y);
+            int limitY = Game.frameData[3][22][6] + (bounds[3] - bounds[1]);
+            if (posY + box[box.length - 1] < limitY) {
+                setScreenPos(secondaryAnim, posX + box[box.length - 2], limitY);
+                return;
+            }
+            setScreenPos(secondaryAnim, posX + box[box.length - 2], posY + box[box.length - 1]);
+        }
+    }
+
+    private void drawAura() {
+        if (overlaySprite != null) {
+            // Lifted 8 pixels in group 5.
+            setScreenPos(overlaySprite, posX, posY - (group == 5 ? 8 : 0));
+        }
+    }
+
+    /**
+     * Difference between the stat for the current level and the previous one: 100 and 250 give
+     * 150. At level3 1 the first stat is returned whole.
+     */
+    final int getIconId() {
+        if (level3 > 1) {
+            return Game.getTerrainStat(Entity.typeToGroup(type), colorIndex, level3 - 1) - Game.getTerrainStat(Entity.typeToGroup(type), colorIndex, level3 - 2);
+        }
+        return Game.getTerrainStat(Entity.typeToGroup(type), colorIndex, level3 - 1);
+    }
+
+    final void beginAction() {
+        Entity entity = this;
+        redraw();
+        // ready is true only for this computeHitBox call.
+        Entity.ready = true;
+        Game.computeHitBox(entity);
+        Entity.ready = false;
+        entity.secondaryAnim = null;
+        entity.anim = null;
+        entity.frameSet = null;
+    }
+
+    /**
+     * Returns the anchor code that setMode2 passes to fillTiles. Groups 0, 3, 6, 7 and unknown
+     * groups give -1, and group 1 returns the last stored code unchanged.
+     */
+    public final int updateElapsed() {
+        switch (group) {
+            case 1:
+                break;
+            case 2:
+                anchorType = 2;
+                break;
+            case 4:
+                switch (type) {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 14:
+                        anchorType = 5;
+                        return anchorType;
+                    case 8:
+                    case 16:
+                        anchorType = updateMoving() ? 7 : 6;
+                        return anchorType;
+                    case 10:
+                        anchorType = 4;
+                        return anchorType;
+                    default:
+                        return anchorType;
+                }
+            case 5:
+                anchorType = 3;
+                break;
+            case 6:
+            case 7:
+            default:
+                return -1;
+        }
+        return anchorType;
+    }
+
+    /**
+     * Resizes children to childCount. Growing copies the old entries, so childCount must be at
+     * least the old length. Removing packs the non-null entries to the front, takes linkedId from
+     * the first one's kind and lowers lockCount. A childCount of 0 drops the array and sets
+     * linkedId to -1.
+     */
+    public final void setChildren(boolean remove) {
+        if (!remove) {
+            if (children == null) {
+                children = new Entity[childCount];
+            } else {
+                Entity[] saved = new Entity[children.length];
+                for (int i = 0; i < children.length; i++) {
+                    saved[i] = children[i];
+                }
+                children = null;
+                children = new Entity[childCount];
+                for (int i = 0; i < saved.length; i++) {
+                    children[i] = saved[i];
+                }
+            }
+        } else {
+            if (childCount == 0) {
+                children = null;
+                linkedId = -1;
+            } else {
+                Entity[] saved = new Entity[childCount];
+                int i = 0;
+                for (int j = 0; j < children.length; j++) {
+                    if (children[j] != null) {
+                        saved[i] = children[j];
+                        i++;
+                    }
+                }
+                children = null;
+                children = new Entity[childCount];
+                for (int j = 0; j < saved.length; j++) {
+                    children[j] = saved[j];
+                }
+                linkedId = children[0].kind;
+            }
+            lockCount--;
+        }
+        Game.addEventFlag(1);
+    }
+
+    /**
+     * Owned pieces read itemSlots[3] from column 27, and others read itemSlots[2] from column 40,
+     * one column per level. For example, level3 2 reads column 28 or 41.
+     */
+    public final int isReady() {
+        Unit unit = this;
+        if (isOwnedPiece()) {
+            return ((int[][]) Game.itemSlots[3])[unit.colorIndex][27 + unit.level3 - 1];
+        }
+        return ((int[][]) Game.itemSlots[2])[unit.colorIndex][40 + unit.level3 - 1];
+    }
+
+    /**
+     * Shows power and defense gains scaled by difficulty, and a piece at the top rank adds 10
+     * percent power. Power 200 with a 15 percent difficulty share gives 200 + 20 + 30 = 250;
+     * defense 80 at 25 percent gives 100.
+     */
+    private void applyCombatResult() {
+        int power = isReady();
+        int defense = getFrameIndex();
+        int bonus = 0;
+        if (rank >= maxRank) {
+            bonus++;
+        }
+        int powerPct = Game.getStatTable(20)[Game.difficulty][7];
+        int defensePct = Game.getStatTable(20)[Game.difficulty][8];
+        if (isOwnedPiece()) {
+            // Owned pieces take defense from column 30, one column per level.
+            power = ((int[][]) Game.itemSlots[3])[colorIndex][27 + level3 - 1];
+            defense = ((int[][]) Game.itemSlots[3])[colorIndex][30 + level3 - 1];
+        }
+        Game.selectChannel(24, false);
+        int powerGain = power * powerPct / 100;
+        int defenseGain = defense * defensePct / 100;
+        int totalPower = power + power * (bonus * 10) / 100 + powerGain;
+        int totalDefense = defense + defenseGain;
+        overlapsHitbox(this, 0, totalPower);
+        withinBounds((Entity) this, 1, totalDefense);
+        if (Game.entryType == 1 && Game.isEventActive(colorIndex, (byte) 1)) {
+            Game.endEvent(true, false);
+        }
+        xpGain = 0;
+        actingFlag = 0;
+        // Clearing skipped keeps finishTurn from applying this result again until skipped is set
+        // anew.
+        if (currentRoute == 32) {
+            skipped = 0;
+        }
+    }
+
+    /**
+     * Selects channel 13 unless flag 29 is on, then queues the event and moves the HUD by kind.
+     */
+    public static void extractTileField(int kind, int slot, int amount) {
+        if (!Game.getFlagOn(29)) {
+            Game.selectChannel(13, false);
+        }
+        Game.queueEvent(1, slot, amount);
+        Hud.moveForward(kind);
+    }
+
+    /**
+     * Returns false for index -1 and true before the intro. Otherwise the difficulty bonus is
+     * added to the level's rate for the kind: 0 or less never passes, and 100 or more always does.
+     */
+    public static boolean computeOffset(int index, int kind, int level) {
+        if (index == -1) {
+            return false;
+        }
+        if (!Game.isIntroShown()) {
+            return true;
+        }
+        int rate;
+        if (kind == 1) {
+            rate = Game.getStatTable(19)[level][12];
+        } else if (kind == 2) {
+            rate = Game.getStatTable(19)[level][14];
+        } else {
+            rate = Game.getStatTable(19)[level][16];
+        }
+        int chance;
+        if ((chance = rate + Game.getStatTable(20)[Game.difficulty][11]) <= 0) {
+            return false;
+        }
+        if (chance >= 100) {
+            return true;
+        }
+        // Passes when the remainder by 11 is below chance / 10 + 1. For example, chance 35 gives
+        // 4, so remainders 0 to 3 pass.
+        if (Engine.randomRange(0, 110) % 11 < chance / 10 + 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Maps an effect kind to its body frame: 0 and 5 to 2, 1 and 4 to 0, 2 to 3, 3 to 5, 6 to 6.
+     * Anything else gives -1.
+     */
+    private static int tryStep(int value) {
+        int result = -1;
+        if (value == 0) {
+            result = 2;
+        } else if (3 == value) {
+            result = 5;
+        } else if (2 == value) {
+            result = 3;
+        } else if (4 == value) {
+            result = 0;
+        } else if (6 == value) {
+            result = 6;
+        } else if (5 == value) {
+            result = 2;
+        } else if (1 == value) {
+            result = 0;
+        }
+        return result;
+    }
+
+    /**
+     * Starts an effect with a value of 1 in the first free one of the 20 slots. Kinds 4 and 6 also
+     * count one into tileCounts[slot].
+     */
+    static void spawnEffect(Entity target, int kind, int amount, int slot, int extra1, int extra2) {
+        if (target == null) {
+            return;
+        }
+        Animation anim;
+        if (kind == 4) {
+            Entity.tileCounts[slot]++;
+            anim = Game.tileGrid[1][47];
+        } else if (kind == 6) {
+            Entity.tileCounts[slot]++;
+            anim = Game.tileGrid[1][47];
+        } else {
+            anim = Game.tileGrid[3][39];
+        }
+        if (anim == null) {
+            return;
+        }
+        int index = -1;
+        for (int i = 0; i < effectBodies.length; i++) {
+            if (effectBodies[i] == null) {
+                index = i;
+                effectBodies[i] = new Sprite();
+                effectBodies[i].setAnim(anim);
+                break;
+            }
+        }
+        effectSprites[index] = new Sprite();
+        effectSprites[index].setAnim(Game.tileGrid[3][0]);
+        effectSprites[index].setFrame(0, 1);
+        effectEmitters[index] = Emitter.create(1, 2000, 200, -100, 100, -100, 100, 0, 200, 200);
+        if (kind == 6) {
+            effectBodies[index].setFrame(tryStep(kind), 1);
+            // Lets resumeAnimation place the cursor once while this effect waits in state 1.
+            effectFlag = 1;
+        } else {
+            effectBodies[index].setFrame(Entity.lookupTable(slot, 3), 1);
+        }
+        int span = effectBodies[index].anim.getSpan(effectBodies[index].frame);
+        int offsetY = effectBodies[index].anim.getOffsetY(effectBodies[index].frame, span - 1);
+        // Placed one 24-pixel step right of the target and lifted by the last frame's y offset.
+        placeEffect(index, target.posX, target.posY - offsetY, 1, true);
+        effectValue[index] = 1;
+        effectKind[index] = (byte) kind;
+        effectState[index] = 0;
+        effectTimer[index] = 0;
+        // Kind 4 effects wait in state 4 until dropTimer2 counts down from 10.
+        Game.isAlertTimed = true;
+        Game.dropTimer2 = 10;
+    }
+
+    /**
+     * Starts a kind-1 effect worth amount. An amount of 0 or less, or a null target, starts
+     * nothing.
+     */
+    static void withinBounds(Entity target, int kind, int amount) {
+        if (amount <= 0) {
+            return;
+        }
+        if (target == null) {
+            return;
+        }
+        Game.selectChannel(24, false);
+        Animation anim;
+        if ((anim = Game.tileGrid[1][17]) == null) {
+            return;
+        }
+        int index = -1;
+        for (int i = 0; i < effectBodies.length; i++) {
+            if (effectBodies[i] == null) {
+                index = i;
+                effectBodies[i] = new Sprite();
+                effectBodies[i].setAnim(anim);
+                break;
+            }
+        }
+        effectSprites[index] = new Sprite();
+        effectSprites[index].setAnim(Game.tileGrid[3][0]);
+        effectSprites[index].setFrame(0, 1);
+        effectEmitters[index] = Emitter.create(1, 2000, 200, -100, 100, -100, 100, 0, 200, 200);
+        effectBodies[index].setFrame(tryStep(1), 1);
+        int span = effectBodies[index].anim.getSpan(effectBodies[index].frame);
+        int offsetY = effectBodies[index].anim.getOffsetY(effectBodies[index].frame, span - 1);
+        placeEffect(index, target.posX, target.posY - offsetY, 1, true);
+        effectValue[index] = amount;
+        effectKind[index] = 1;
+        effectState[index] = 0;
+        effectTimer[index] = 0;
+    }
+
+    static void overlapsHitbox(Entity target, int kind, int amount) {
+        if (amount <= 0) {
+            return;
+        }
+        if (target == null) {
+            return;
+        }
+        Animation anim;
+        if (kind == 0 || kind == 3) {
+            anim = Game.tileGrid[1][19];
+        } else if (kind == 5) {
+            anim = Game.tileGrid[1][17];
+        } else if (kind == 2) {
+            anim = Game.tileGrid[1][17];
+        } else if (kind == 4) {
+            anim = Game.tileGrid[1][19];
+        } else {
+            anim = Game.tileGrid[3][39];
+        }
+        if (anim == null) {
+            return;
+        }
+        int index = -1;
+        for (int i = 0; i < effectBodies.length; i++) {
+            if (effectBodies[i] == null) {
+                index = i;
+                effectBodies[i] = new Sprite();
+                effectBodies[i].setAnim(anim);
+                break;
+            }
+        }
+        effectSprites[index] = new Sprite();
+        effectSprites[index].setAnim(Game.tileGrid[3][0]);
+        effectSprites[index].setFrame(0, 1);
+        effectEmitters[index] = Emitter.create(1, 2000, 200, -100, 100, -100, 100, 0, 200, 200);
+        effectBodies[index].setFrame(tryStep(kind), 1);
+        int span = effectBodies[index].anim.getSpan(effectBodies[index].frame);
+        int offsetY = effectBodies[index].anim.getOffsetY(effectBodies[index].frame, span - 1);
+        placeEffect(index, target.posX, target.posY - offsetY, 1, true);
+        // For kind 5 on type 1 and type 2 units, the value is the unit's getIconId, not amount.
+        if (target.type == 2 && kind == 5) {
+            effectValue[index] = target.getIconId();
+        } else if (target.type == 1 && kind == 5) {
+            effectValue[index] = target.getIconId();
+        } else {
+            effectValue[index] = amount;
+        }
+        effectKind[index] = (byte) kind;
+        effectState[index] = 0;
+        effectTimer[index] = 0;
+    }
+
+    static void placeActor(Unit unit, int kind, int amount) {
+        if (amount <= 0) {
+            return;
+        }
+        if (unit == null) {
+            return;
+        }
+        Game.selectChannel(13, false);
+        Animation anim;
+        if ((anim = Game.tileGrid[1][17]) == null) {
+            return;
+        }
+        int index = -1;
+        for (int i = 0; i < effectBodies.length; i++) {
+            if (effectBodies[i] == null) {
+                index = i;
+                effectBodies[i] = new Sprite();
+                effectBodies[i].setAnim(anim);
+                break;
+            }
+        }
+        effectSprites[index] = new Sprite();
+        effectSprites[index].setAnim(Game.tileGrid[3][0]);
+        effectSprites[index].setFrame(0, 1);
+        effectEmitters[index] = Emitter.create(1, 2000, 200, -100, 100, -100, 100, 0, 200, 200);
+        effectBodies[index].setFrame(tryStep(5), 1);
+        int span = effectBodies[index].anim.getSpan(effectBodies[index].frame);
+        int offsetY = effectBodies[index].anim.getOffsetY(effectBodies[index].frame, span - 1);
+        // Shifted right by the unit's radius in 24-pixel steps, so radius 3 gives 72.
+        moveEffect(index, unit.posX, unit.posY - offsetY, unit.radius, true, 5);
+        effectValue[index] = amount;
+        effectKind[index] = 5;
+        effectState[index] = 0;
+        effectTimer[index] = 0;
+    }
+
+    private static void placeEffect(int index, int x, int y, int step, boolean place) {
+        moveEffect(index, x, y, step, place, -1);
+    }
+
+    /**
+     * With place set, this stores the start position and picks a drift. Otherwise it moves x by
+     * drift / 4 while the body still plays.
+     */
+    private static void moveEffect(int index, int x, int y, int step, boolean place, int kind) {
+        if (place) {
+            effectX[index] = x + step * 24;
+            effectY[index] = y;
+            setSpritePos(effectBodies[index], effectX[index], effectY[index]);
+            setSpritePos(effectSprites[index], effectX[index], effectY[index]);
+            int drift;
+            // placeEffect passes -1, so only kind 5 from placeActor takes the distinct-drift path
+            // below.
+            if (kind != 0 && kind != 5) {
+                drift = Engine.randomRange(-9, 9);
+            } else {
+                drift = Engine.randomRange(-9, 9);
+                // Keep this drift different from the ones of earlier slots.
+                for (int other = 0; other < index; other++) {
+                    if (effectDrift[other] == drift) {
+                        do {
+                            // Collisions step upward and wrap past 3 to -3.
+                            if (++drift > 3) {
+                                drift = -3;
+                            }
+                        } while (effectDrift[other] == drift);
+                    }
+                }
+            }
+            effectDrift[index] = drift;
+            return;
+        }
+        if (!effectBodies[index].isFinished()) {
+            // The arithmetic shift rounds down: 9 gives 2, and -9 gives -3.
+            effectX[index] += effectDrift[index] >> 2;
+        }
+        setSpritePos(effectBodies[index], effectX[index], effectY[index]);
+        setSpritePos(effectSprites[index], effectX[index], effectY[index]);
+    }
+
+    private static void setSpritePos(Sprite sprite, int x, int y) {
+        if (sprite == null) {
+            return;
+        }
+        int localX = x - Game.cameraX2;
+        int localY = y - Game.cameraY;
+        Sprite alias = sprite;
+        sprite.x = localX;
+        alias.y = localY;
+    }
+
+    /**
+     * Returns the body's box as x, y, width, height.
+     */
+    private static int[] isBlockedIndex(int index) {
+        int[] box = new int[4];
+        int speed = effectBodies[index].speed;
+        int variant = effectBodies[index].variant;
+        int frame = effectBodies[index].frame;
+        effectBodies[index].anim.fillBoundsFull(box, frame, speed, effectBodies[index].x, effectBodies[index].y, variant);
+        box[2] -= box[0];
+        box[3] -= box[1];
+        return box;
+    }
+
+    /**
+     * Credits every live effect at once and frees its slot, without the flight. coinMode is 1 only
+     * while this runs. Kinds 4 and 6 credit nothing here.
+     */
+    public static void think() {
+        Game.coinMode = 1;
+        if (effectBodies != null) {
+            for (int i = 0; i < effectBodies.length; i++) {
+                if (effectBodies[i] != null) {
+                    if (effectKind[i] == 0) {
+                        Game.addCoins(effectValue[i]);
+                    } else if (effectKind[i] == 1) {
+                        Hud.moveForward(effectValue[i]);
+                    } else if (effectKind[i] == 2) {
+                        Hud.scrollHorizontal(effectValue[i]);
+                    } else if (effectKind[i] == 3) {
+                        Hud.scrollVertical(effectValue[i]);
+                    } else if (effectKind[i] == 5) {
+                        Game.addBank(effectValue[i]);
+                    }
+                    resetEffect(i);
+                }
+            }
+        }
+        Game.coinMode = 0;
+    }
+
+    /**
+     * Freezes the body's current position as the flight start and zeroes the timer.
+     */
+    private static void snapshotEffect(int index) {
+        int x = effectBodies[index].x;
+        int y = effectBodies[index].y;
+        effectX[index] = x;
+        effectY[index] = y;
+        effectTimer[index] = 0;
+        effectStartXTable[index] = effectX[index];
+        effectStartY[index] = effectY[index];
+    }
+
+    /**
+     * effectSprites and effectEmitters are left in place. State -1 makes both loops skip the slot.
+     */
+    private static void resetEffect(int index) {
+        effectBodies[index] = null;
+        effectKind[index] = -1;
+        effectValue[index] = -1;
+        effectX[index] = -1;
+        effectY[index] = -1;
+        effectDrift[index] = -1;
+        effectSlot[index] = -1;
+        effectState[index] = -1;
+        effectStartTime[index] = -1;
+        effectTimer[index] = 0;
+    }
+
+    static boolean resumeAnimation() {
+        if (effectBodies == null) {
+            return false;
+        }
+        for (int i = 0; i < effectBodies.length; i++) {
+            Emitter emitter;
+            if ((emitter = effectEmitters[i]) != null && effectState[i] == 2) {
+                emitter.update(Engine.frameDelta);
+                if (emitter.life <= 0) {
+                    emitter = null;
+                }
+            }
+            if (effectBodies[i] != null) {
+                // Effect states: 0 body plays, 1 waits to be collected, 2 flies to its stateTable
+                // target, 3 short pause, 4 credits the value and frees the slot. A freed slot
+                // holds -1 and matches no case.
+                switch (effectState[i]) {
+                    case 1: {
+                        int[] box = isBlockedIndex(i);
+                        if (effectKind[i] == 6 && effectFlag == 1) {
+                            setCursor(box[0] + (box[2] >> 1) + Game.cameraX2, box[1] + Game.cameraY, 0, true);
+                            effectFlag = 0;
+                        }
+                        int blocked;
+                        // With no active pointer the effect is collected at once. Otherwise it is
+                        // collected only when the point from getVelocityX and getVelocityY lies
+                        // inside the body's box.
+                        if (box != null && ((blocked = Game.pointerId == -1 ? 1 : 0) != 0 || blocked == 0 && Game.isInRect(Game.getVelocityX(), Game.getVelocityY(), box))) {
+                            if (effectKind[i] != 0 && effectKind[i] != 5) {
+                                if (!Game.isIntroShown() && Game.campaignState == 9) {
+                                    Game.selectChannel(15, false);
+                                } else {
+                                    Game.selectChannel(13, false);
+                                }
+                            } else {
+                                Game.selectChannel(13, false);
+                            }
+                            if (effectKind[i] == 6) {
+                                setCursor(effectX[i], effectY[i] + 50, 0, false);
+                            }
+                            effectState[i] = 2;
+                            snapshotEffect(i);
+                            if (effectSprites[i] != null) {
+                                effectSprites[i].setFrame(0, 1);
+                            }
+                            if (effectSprites[i] != null) {
+                                Sprite sprite = effectSprites[i];
+                                int velX = Game.getVelocityX();
+                                int velY = Game.getVelocityY();
+                                int newX = velX;
+                                Sprite alias = sprite;
+                                sprite.x = newX;
+                                alias.y = velY;
+                            }
+                            emitter.reset();
+                            Game.checkTriggers(52, Game.pointerId, -1, -1);
+                            // At most one effect is collected per call; later slots wait for the
+                            // next call.
+                            return true;
+                        }
+                        // An uncollected effect starts its flight on its own 4000 ms of wall-clock
+                        // time after entering state 1, but only once the intro has been shown.
+                        if (System.currentTimeMillis() - effectStartTime[i] > 4000 && Game.isIntroShown()) {
+                            if (effectKind[i] != 0 && effectKind[i] != 5) {
+                                Game.selectChannel(13, false);
+                            } else {
+                                Game.selectChannel(13, false);
+                            }
+                            effectState[i] = 2;
+                            snapshotEffect(i);
+                            effectTimer[i] = 0;
+                            emitter.reset();
+                        }
+                        break;
+                    }
+                    case 2: {
+                        effectTimer[i] += Engine.frameDelta;
+                        int startX = effectStartXTable[i];
+                        int startY = effectStartY[i];
+                        int targetX = stateTable[effectKind[i]][0];
+                        // Progress is effectTimer scaled to 256 per second: 500 ms gives (500 <<
+                        // 8) / 1000 = 128, halfway. The middle point takes the start's y and the
+                        // end's x, and the end y is lifted by Layout.offsetY.
+                        Engine.projectPoint(startX, startY, targetX, startY, targetX, stateTable[effectKind[i]][1] - Layout.offsetY, (effectTimer[i] << 8) / 1000);
+                        effectX[i] = Engine.lastOutX;
+                        effectY[i] = Engine.lastOutY;
+                        break;
+                    }
+                    case 3:
+                        // One step per call. The timer starts at 0, so the effect moves on to
+                        // crediting after 7 calls.
+                        effectTimer[i]++;
+                        if (effectTimer[i] > 6) {
+                            effectState[i] = 4;
+                        }
+                        break;
+                    case 4:
+                        if (effectKind[i] == 0) {
+                            Game.addCoins(effectValue[i]);
+                        } else if (effectKind[i] == 1) {
+                            Hud.moveForward(effectValue[i]);
+                        } else if (effectKind[i] == 2) {
+                            Hud.scrollHorizontal(effectValue[i]);
+                        } else if (effectKind[i] == 3) {
+                            Hud.scrollVertical(effectValue[i]);
+                        } else if (effectKind[i] == 5) {
+                            Game.addBank(effectValue[i]);
+                        }
+                        // Kind 4 keeps its slot until dropTimer2, set to 10 by spawnEffect, has
+                        // counted down to 0. Channel 15 is then selected once and the slot is
+                        // freed.
+                        if (effectKind[i] == 4) {
+                            if (Game.isAlertTimed && Game.dropTimer2 == 0) {
+                                Game.selectChannel(15, true);
+                                Game.isAlertTimed = false;
+                                resetEffect(i);
+                            }
+                            if (Game.dropTimer2 > 0) {
+                                Game.dropTimer2--;
+                            }
+                        } else {
+                            resetEffect(i);
+                        }
+                        Game.addEventFlag(32);
+                        effectSprites[i] = null;
+                        break;
+                }
+            }
+        }
+        return false;
+    }
+
+    static void isAnimating() {
+        if (effectBodies == null) {
+            return;
+        }
+        for (int i = 0; i < effectBodies.length; i++) {
+            Sprite sprite;
+            if ((sprite = effectBodies[i]) != null) {
+                sprite.advance(Engine.frameDelta);
+                if (effectSprites[i] != null) {
+                    effectSprites[i].advance(Engine.frameDelta);
+                }
+                switch (effectState[i]) {
+                    case 0:
+                        if (sprite.isFinished()) {
+                            effectState[i] = 1;
+                            effectStartTime[i] = System.currentTimeMillis();
+                            Game.checkTriggers(22, -1, -1, -1);
+                        }
+                        placeEffect(i, -1, -1, -1, false);
+                        sprite.tick();
+                        if (effectSprites[i] != null) {
+                            effectSprites[i].tick();
+                        }
+                        break;
+                    case 1:
+                        placeEffect(i, -1, -1, -1, false);
+                        sprite.tick();
+                        if (!Game.isIntroShown()) {
+                            isBlockedIndex(i);
+                        }
+                        if (effectSprites[i] != null) {
+                            effectSprites[i].tick();
+                        }
+                        break;
+                    case 2: {
+                        int ex = effectX[i];
+                        int ey = effectY[i];
+                        int nx = ex;
+                        Sprite alias = sprite;
+                        sprite.x = nx;
+                        alias.y = ey;
+                        if (effectEmitters[i] != null) {
+                            Emitter emitter = effectEmitters[i];
+                            int ox = effectX[i];
+                            int oy = effectY[i] + 60;
+                            int ox2 = ox;
+                            Emitter alias2 = emitter;
+                            emitter.offset[0] = ox2;
+                            alias2.offset[1] = oy;
+                        }
+                        // Flight ends after 1000 ms, when the progress above has reached 256.
+                        // State 3 then starts with its timer back at 0.
+                        if (effectTimer[i] > 1000) {
+                            effectState[i] = 3;
+                            effectTimer[i] = 0;
+                            if (effectSprites[i] != null && effectKind[i] == 2) {
+                                effectSprites[i] = null;
+                                effectSprites[i] = new Sprite();
+                                Sprite sprite2 = effectSprites[i];
+                                int targetX = stateTable[effectKind[i]][0];
+                                int targetY = stateTable[effectKind[i]][1];
+                                int nx2 = targetX;
+                                Sprite alias3 = sprite2;
+                                sprite2.x = nx2;
+                                alias3.y = targetY;
+                                effectSprites[i].setAnim(Game.tileGrid[3][0]);
+                                effectSprites[i].setFrame(0, 1);
+                            }
+                        } else {
+                            sprite.tick();
+                        }
+                        if (effectSprites[i] != null) {
+                            effectSprites[i].tick();
+                        }
+                        break;
+                    }
+                    case 3:
+                        // effectTimer rises by one per resumeAnimation call in state 3, so the
+                        // body advances only on every second of those steps.
+                        if (effectTimer[i] % 2 == 0) {
+                            sprite.tick();
+                        }
+                        break;
+                }
+            }
+            // The particle emitter is drawn only while the effect is in flight.
+            if (effectEmitters[i] != null && effectState[i] == 2) {
+                effectEmitters[i].draw(Engine.renderTarget, Game.tileGrid[3][0], 1, 0, 0, false, Palette.defaultPalette, (byte) 0);
+            }
+        }
+    }
+
+    /**
+     * Copies state into syncRecord unless gameMode2 is 3. Times are stored as seconds split into
+     * high and low 16 bits, so 90000 ms gives 90, stored as 0 and 90.
+     */
+    public final void refreshType() {
+        if (syncRecord != null && Game.gameMode2 != 3) {
+            syncRecord.data[3] = (short) group;
+            syncRecord.data[4] = (short) (elapsed / 1000 >> 16);
+            syncRecord.data[5] = (short) (elapsed / 1000);
+            syncRecord.data[6] = (short) (int) (startTime / 1000 >> 16);
+            syncRecord.data[7] = (short) (int) (startTime / 1000);
+            syncRecord.data[8] = (short) (duration2 / 1000 >> 16);
+            syncRecord.data[9] = (short) (duration2 / 1000);
+            syncRecord.data[10] = (short) actionCode3;
+            syncRecord.data[11] = (short) nextAction2;
+            syncRecord.data[12] = (short) (done ? 1 : 0);
+            syncRecord.data[13] = (short) level3;
+            syncRecord.data[14] = (short) posX;
+            syncRecord.data[15] = (short) posY;
+            syncRecord.data[20] = (short) xpGain;
+            syncRecord.data[16] = (short) linkedId;
+            syncRecord.data[19] = (short) childCount;
+            return;
+        }
+    }
+
+    public final void drawIcon() {
+        // Holds for type 2, for type 8 with radius 3 or more in stance 0, and for an owned piece.
+        // The base frame is radius - 3, so radius 3 gives frame 0.
+        if (type == 2 || type == 8 && radius >= 3 && stance == 0 || isOwnedPiece()) {
+            int frame = 0 + (radius - 3);
+            Entity.drawSpriteAt(Game.tileGrid[3][35], frame, posX, posY, 0);
+        }
+        Entity.drawSpriteAt(frameSet, spriteIndex, posX, posY, cycle2);
+        if (badgeId >= 0) {
+            Entity.drawSpriteAt(Game.tileGrid[3][badgeId], badgeFrame, posX, posY, 0);
+        }
+    }
+
+    public final void drawAt() {
+        if (anim == null) {
+            drawFrame(frameSet, spriteIndex, posX, posY);
+            if (badgeId >= 0) {
+                drawFrame(Game.tileGrid[3][badgeId], badgeFrame, posX, posY);
+            }
+            return;
+        }
+        anim.tick();
+    }
+
+    /**
+     * With show, builds a fresh cursor sprite, keeping mode 2 if it is set; variant 0 uses frame 0
+     * and any other uses 7. Without show, hides the cursor and lowers the HUD pending count.
+     */
+    public static void setCursor(int x, int y, int variant, boolean show) {
+        cursorX = x;
+        cursorY = y;
+        if (show) {
+            cursorSprite = null;
+            if (cursorMode != 2) {
+                cursorMode = 1;
+            }
+            if (cursorSprite == null) {
+                int animFrame;
+                if (variant == 0) {
+                    animFrame = 0;
+                } else {
+                    animFrame = 7;
+                }
+                (cursorSprite = new Sprite(Game.tileGrid[1][19], 0, -1)).setFrame(animFrame, -1);
+            }
+            return;
+        }
+        cursorMode = 0;
+        Hud.decPendingCount();
+        cursorSprite = null;
+    }
+
+    public static void extractField(int x, int y) {
+        moveCursor(x, y, false, 0);
+    }
+
+    public static void moveCursor(int tileX, int tileY, boolean show, int offsetX) {
+        int row = tileY;
+        short baseX = Game.frameData[tileX][tileY][2];
+        short baseY = Game.frameData[tileX][row][3];
+        // For tile 39 under trigger 136 after the intro, offsetX shifts y instead of x, and the
+        // cursor uses frame 7.
+        if (tileX == 39 && Game.getTriggerState(136) == 1 && Game.isIntroShown()) {
+            cursorX = baseX + Sprite.offsetTable[0][13];
+            cursorY = baseY + Sprite.getBaseY() + offsetX;
+        } else {
+            cursorX = baseX + Sprite.offsetTable[0][13] + offsetX;
+            cursorY = baseY + Sprite.getBaseY();
+        }
+        if (show) {
+            cursorMode = 1;
+            cursorSprite = null;
+            if (cursorSprite == null) {
+                if (tileX == 39 && Game.getTriggerState(136) == 1 && Game.isIntroShown()) {
+                    (cursorSprite = new Sprite(Game.tileGrid[1][19], 0, -1)).setFrame(7, -1);
+                    return;
+                }
+                (cursorSprite = new Sprite(Game.tileGrid[1][19], 0, -1)).setFrame(0, -1);
+            }
+            return;
+        }
+        cursorMode = 0;
+        cursorX = 0;
+        cursorY = 0;
+        Hud.decPendingCount();
+        cursorSprite = null;
+    }
+
+    public static void updateCursor() {
+        if (Unit.cursorSprite == null) {
+            return;
+        }
+        int localX = cursorX - Game.cameraX2;
+        int localY = cursorY - Game.cameraY;
+        // Screen 78 uses the stored position as screen coordinates, without the camera.
+        if (Game.screenId == 78) {
+            localX = cursorX;
+            localY = cursorY;
+        }
+        Sprite cursor = Unit.cursorSprite;
+        int newY = localY;
+        int newX = localX;
+        Sprite alias = cursor;
+        cursor.x = newX;
+        alias.y = newY;
+        Unit.cursorSprite.advance(Engine.frameDelta);
+        if (!Game.getFlagOn(16) && !Game.getFlagOn(12)) {
+            Unit.cursorSprite.tick();
+        }
+        // Mode 2 counts one action when ownerCode is 3, then drops to 1 so the action is not
+        // counted twice.
+        if (cursorMode == 2 && Entity.ownerCode == 3) {
+            Game.incrementActions();
+            cursorMode = 1;
+            if (Game.getTriggerState(78) == 1 || Game.getTriggerState(137) == 1) {
+                Game.checkTriggers(3, 1, -1, -1);
+            }
+        }
+    }
+
+    public final void refreshRow(int x, int y) {
+        // << binds tighter than &, so this tests bit currentRoute of activeFlags. Bit 63 gives a
+        // negative value and fails the > 0 test.
+        if ((type == 2 || type == 1) && (1L << currentRoute & Game.activeFlags) > 0L) {
+            if (this.overlaySprite == null) {
+                this.overlaySprite = new Sprite();
+                this.overlaySprite.setAnim(Game.tileGrid[3][currentRoute]);
+            }
+            Sprite overlay;
+            (overlay = this.overlaySprite).x = x;
+            overlay.y = y;
+            this.overlaySprite.setFrame(0, -1);
+        }
+    }
+
+    public final boolean isOwnedPiece() {
+        if (type != 1) {
+            return false;
+        }
+        if (frameSet != Game.tileGrid[3][32] && currentRoute != 32) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean isSpecial() {
+        if (currentRoute != 32 && currentRoute != 45) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean isLargeKind() {
+        if (currentRoute == 45) {
+            return true;
+        }
+        return false;
+    }
+
+    static {
+        stateTable = new int[][]{{218, 20}, {80, 20}, {105, 20}, {0, 0}, {10, 45}, {10, 45}, {0, 0}, {460, 70}};
+        Unit.cursorSprite = null;
+        rank = 1;
+        Unit.cursorMode = 0;
+        // Has 11 bytes; finishTurn stores the level in index 10.
+        saveSlots = new byte[11];
+        slotStride = 1;
+        // Holds two records of 12 bytes; draw() places the second at slotStride * 12.
+        saveBuffer = new byte[24];
+        Unit.skipped = 0;
+    }
+}
