@@ -179,37 +179,37 @@ final class ScrollBar {
     }
 
     public final void drawVerticalBar(Graphics g, int x, int y, int height) {
-        int oldX = Engine.getClipX(Engine.graphics);
-        int oldY = Engine.getClipY(Engine.graphics);
-        int oldWidth = Engine.getClipWidth(Engine.graphics);
-        int oldHeight = Engine.getClipHeight(Engine.graphics);
-        Engine.setClip(Engine.graphics, x, y, 9, height);
-        Engine.graphics.setColor(0xBBD6E0);
-        Engine.fillRect(g, x, y, 9, height);
-        Engine.graphics.setColor(0x359CDD);
+        int oldX = Display2.getClipX(Display2.graphics);
+        int oldY = Display2.getClipY(Display2.graphics);
+        int oldWidth = Display2.getClipWidth(Display2.graphics);
+        int oldHeight = Display2.getClipHeight(Display2.graphics);
+        Display2.setClip(Display2.graphics, x, y, 9, height);
+        Display2.graphics.setColor(0xBBD6E0);
+        Display2.fillRect(g, x, y, 9, height);
+        Display2.graphics.setColor(0x359CDD);
         int contentHeight = height >> 2;
         int totalExtent = getTotalExtent();
         int thumbY = (-scrollY * (height - contentHeight)) / (totalExtent - height);
-        Engine.fillRect(g, x + 1, y + thumbY, 7, contentHeight);
+        Display2.fillRect(g, x + 1, y + thumbY, 7, contentHeight);
     }
 
     public final void drawHorizontalBar(Graphics g, int x, int y, int width) {
-        int oldX = Engine.getClipX(Engine.graphics);
-        int oldY = Engine.getClipY(Engine.graphics);
-        int oldWidth = Engine.getClipWidth(Engine.graphics);
-        int oldHeight = Engine.getClipHeight(Engine.graphics);
-        Engine.setClip(Engine.graphics, x, y, 3, width);
-        Engine.graphics.setColor(0xBBD6E0);
-        Engine.fillRect(g, x, y, 3, width);
-        Engine.setClip(Engine.graphics, oldX, oldY, oldWidth, oldHeight);
-        Engine.graphics.setColor(0x359CDD);
+        int oldX = Display2.getClipX(Display2.graphics);
+        int oldY = Display2.getClipY(Display2.graphics);
+        int oldWidth = Display2.getClipWidth(Display2.graphics);
+        int oldHeight = Display2.getClipHeight(Display2.graphics);
+        Display2.setClip(Display2.graphics, x, y, 3, width);
+        Display2.graphics.setColor(0xBBD6E0);
+        Display2.fillRect(g, x, y, 3, width);
+        Display2.setClip(Display2.graphics, oldX, oldY, oldWidth, oldHeight);
+        Display2.graphics.setColor(0x359CDD);
         int totalLength = getTotalLength();
         int thumbX1 = (-scrollX * 3) / totalLength;
         int thumbY = (-scrollY * width) / getTotalExtent();
         int visibleLength = width * 100;
         int totalExtent = getTotalExtent();
         int contentWidth = (width * (visibleLength / totalExtent)) / 100;
-        Engine.fillRect(g, x + thumbX1 - 2, y + thumbY + 1, 7, contentWidth - 1);
+        Display2.fillRect(g, x + thumbX1 - 2, y + thumbY + 1, 7, contentWidth - 1);
     }
 
     public final void clearScroll() {

@@ -1,7 +1,7 @@
 interface StartupCheck {
 
-    int screenWidth = Engine.getScreenWidth();
-    int screenHeight = Engine.getScreenHeight();
+    int screenWidth = Display2.getScreenWidth();
+    int screenHeight = Display2.getScreenHeight();
 
     boolean started = check();
 

@@ -20,7 +20,7 @@ final class TreeNode {
         new TreeNode();
         TreeNode result = readHeader(data, offset);
 
-        offset[0] += 9 + (Engine.readInt(data, offset[0] + 5) << 2);
+        offset[0] += 9 + (Display2.readInt(data, offset[0] + 5) << 2);
 
         for (int i = 0; i < result.childCount; i++) {
             TreeNode child = readNode(data, offset);
@@ -32,12 +32,12 @@ final class TreeNode {
 
     private byte[] writeNode(TreeNode node, byte[] parentData) {
         byte[] data = new byte[1 + (2 + node.values.length << 2)];
-        Engine.writeByte(data, 0, (byte) node.type);
-        Engine.writeInt(data, 1, node.childCount);
-        Engine.writeInt(data, 5, node.values.length);
+        Display2.writeByte(data, 0, (byte) node.type);
+        Display2.writeInt(data, 1, node.childCount);
+        Display2.writeInt(data, 5, node.values.length);
 
         for (int i = 0; i < node.values.length; i++) {
-            Engine.writeInt(data, 9 + (i << 2), node.values[i]);
+            Display2.writeInt(data, 9 + (i << 2), node.values[i]);
         }
 
         byte[] combined;
@@ -49,16 +49,16 @@ final class TreeNode {
 
         if (parentData != null) {
             try {
-                Engine.arrayCopy(parentData, 0, combined, 0, parentData.length);
+                Display2.arrayCopy(parentData, 0, combined, 0, parentData.length);
             } catch (Exception e) {}
         }
 
         try {
             if (parentData != null) {
-                Engine.arrayCopy(data, 0, combined, parentData.length,
+                Display2.arrayCopy(data, 0, combined, parentData.length,
                                       data.length);
             } else {
-                Engine.arrayCopy(data, 0, combined, 0, data.length);
+                Display2.arrayCopy(data, 0, combined, 0, data.length);
             }
         } catch (Exception e) {}
 
@@ -72,12 +72,12 @@ final class TreeNode {
     }
 
     private static TreeNode readHeader(byte[] data, int[] offset) {
-        short nodeType = (short) Engine.readByte(data, offset[0]);
-        short childCount = (short) Engine.readInt(data, offset[0] + 1);
-        short[] vals = new short[(short) Engine.readInt(data, offset[0] + 5)];
+        short nodeType = (short) Display2.readByte(data, offset[0]);
+        short childCount = (short) Display2.readInt(data, offset[0] + 1);
+        short[] vals = new short[(short) Display2.readInt(data, offset[0] + 5)];
 
         for (int i = 0; i < vals.length; i++) {
-            vals[i] = (short) Engine.readInt(data, offset[0] + 9 + (i << 2));
+            vals[i] = (short) Display2.readInt(data, offset[0] + 9 + (i << 2));
         }
 
         TreeNode node = new TreeNode();
@@ -91,7 +91,7 @@ final class TreeNode {
         }
 
         try {
-            Engine.arrayCopy(vals, 0, node.values, 0, vals.length);
+            Display2.arrayCopy(vals, 0, node.values, 0, vals.length);
         } catch (Exception e) {}
 
         return node;
@@ -135,13 +135,13 @@ final class TreeNode {
 
             if (index != 0) {
                 try {
-                    Engine.arrayCopy(children, 0, newChildren, 0, index);
+                    Display2.arrayCopy(children, 0, newChildren, 0, index);
                 } catch (Exception e) {}
             }
 
             if (index != childCount) {
                 try {
-                    Engine.arrayCopy(children, index + 1, newChildren, index,
+                    Display2.arrayCopy(children, index + 1, newChildren, index,
                                           childCount - index);
                 } catch (Exception e) {}
             }
@@ -169,7 +169,7 @@ final class TreeNode {
         TreeNode[] newChildren = new TreeNode[childCount + 1];
 
         try {
-            Engine.arrayCopy(children, 0, newChildren, 0, childCount);
+            Display2.arrayCopy(children, 0, newChildren, 0, childCount);
         } catch (Exception e) {}
 
         children = newChildren;
