@@ -1,7 +1,7 @@
 final class CleanupTask implements Runnable {
 
     public final void run() {
-        Game.saveAll();
+        GameState.finishGame();
     }
 
 }

@@ -55,7 +55,8 @@ public abstract class Display2 extends Canvas implements Runnable {
 
     static String encoding = "UTF-8";
     static String currentPath;
-    private static byte[][] packEntries;
+    /** The entries of the open pack. */
+    static byte[][] loaded;
     private static final String[][] texts = new String[8][];
     private static int loadedBytes;
 
@@ -290,24 +291,24 @@ public abstract class Display2 extends Canvas implements Runnable {
             InputStream in = Display2.class.getResourceAsStream(name);
             DataInputStream data = new DataInputStream(in);
             int count = data.readUnsignedShort();
-            packEntries = new byte[count][];
+            loaded = new byte[count][];
             for (int i = 0; i < count; i++) {
-                packEntries[i] = new byte[data.readInt()];
-                data.readFully(packEntries[i]);
+                loaded[i] = new byte[data.readInt()];
+                data.readFully(loaded[i]);
             }
             data.close();
             currentPath = name;
         } catch (Exception e) {
-            packEntries = null;
+            loaded = null;
         }
     }
 
     /** Bytes of entry `index` of the open pack, or null. */
     static byte[] openImage(int index) {
-        if (packEntries == null || index < 0 || index >= packEntries.length) {
+        if (loaded == null || index < 0 || index >= loaded.length) {
             return null;
         }
-        return packEntries[index];
+        return loaded[index];
     }
 
     /** Entry `index` as an array: first byte 2 gives short[], 4 gives int[], else the bytes after it. */
@@ -338,7 +339,7 @@ public abstract class Display2 extends Canvas implements Runnable {
     }
 
     static void reset() {
-        packEntries = null;
+        loaded = null;
         currentPath = null;
     }
 
@@ -455,13 +456,17 @@ public abstract class Display2 extends Canvas implements Runnable {
         return (long) readInt(data, pos) << 32 | readInt(data, pos + 4) & 0xFFFFFFFFL;
     }
 
-    static void writeByte(byte[] data, int pos, int value) {
+    /** Returns the position after the byte. */
+    static int writeByte(byte[] data, int pos, int value) {
         data[pos] = (byte) value;
+        return pos + 1;
     }
 
-    static void writeShort(byte[] data, int pos, int value) {
+    /** Returns the position after the two bytes. */
+    static int writeShort(byte[] data, int pos, int value) {
         data[pos] = (byte) (value >> 8);
         data[pos + 1] = (byte) value;
+        return pos + 2;
     }
 
     static void writeInt(byte[] data, int pos, int value) {
@@ -643,7 +648,7 @@ public abstract class Display2 extends Canvas implements Runnable {
     }
 
     /** The value with its digits grouped by threes with `separator`; `minDigits` pads with zeros. */
-    static String formatNumber(int value, int minDigits, String separator) {
+    static String formatNumber(long value, int minDigits, String separator) {
         String digits = String.valueOf(Math.abs(value));
         while (digits.length() < minDigits) {
             digits = "0" + digits;

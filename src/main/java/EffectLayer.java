@@ -3,7 +3,7 @@ final class EffectLayer {
     public ParticleSystem[] particleSystems;
     public int[] particleElapsed;
     public int[] particleDelay;
-    public Sprite2[] sounds;
+    public Animation[] sounds;
     public int[] soundElapsed;
     public int[] soundDelay;
 
@@ -49,17 +49,17 @@ final class EffectLayer {
                     boolean flip = mirrored[i];
 
                     if (types == null) {
-                        particleSystems[i].draw(Engine.graphics,
-                                                Game.itemTable[3][spriteIndices[i]],
+                        particleSystems[i].draw(Display2.graphics,
+                                                GameState.sprites[3][spriteIndices[i]],
                                                 frameIndices[i], px, py, flip, blend[i]);
                     } else if (frameIndices[i] != -1) {
                         if (types[i] == 0) {
-                            particleSystems[i].draw(Engine.graphics,
-                                                    Game.itemTable[3][spriteIndices[i]],
+                            particleSystems[i].draw(Display2.graphics,
+                                                    GameState.sprites[3][spriteIndices[i]],
                                                     frameIndices[i], px, py, flip, blend[i]);
                         } else {
-                            particleSystems[i].draw(Engine.graphics,
-                                                    Game.itemTable[1][spriteIndices[i]],
+                            particleSystems[i].draw(Display2.graphics,
+                                                    GameState.sprites[1][spriteIndices[i]],
                                                     frameIndices[i], px, py, flip, blend[i]);
                         }
                     }

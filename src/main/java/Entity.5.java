@@ -23,12 +23,12 @@ public class Entity implements Renderable, Updatable
      * default 0. gridWidth is declared above, so its 25 is already set here; moving it below this
      * line would size the array by 0.
      */
-    public static byte tileData[] = new byte[Entity.gridWidth * Entity.maxEntities];
+    public static byte tileData[] = new byte[Entity.gridWidth * Entity.gridHeight];
     
     /**
      * cellHeight must likewise stay declared above this line, or the array gets length 0.
      */
-    public static short cellShorts[] = new short[Entity.cellHeight * Entity.maxEntities];
+    public static short cellShorts[] = new short[Entity.cellHeight * Entity.gridHeight];
     
     public static byte loadMode = 1;
     
@@ -38,9 +38,7 @@ public class Entity implements Renderable, Updatable
     
     byte flagType;
     
-    private static byte lastActionFlag = 0;
-    
-    public static byte idleMarker = -1;
+    private static byte pendingSpawn = 0;
     
     public static byte defaultCode = 1;
     
@@ -66,11 +64,11 @@ public class Entity implements Renderable, Updatable
     
     public static boolean paused = false;
     
-    private static boolean pauseFlagA;
+    private static boolean busy;
     
     public static int counter = 0;
     
-    public static boolean busy = false;
+    public static boolean dirty = false;
     
     public static Unit hovered;
     
@@ -118,15 +116,15 @@ public class Entity implements Renderable, Updatable
     
     int depth;
     
-    Sprite anim;
+    Animation anim;
     
-    Sprite secondaryAnim;
+    Animation secondaryAnim;
     
     boolean alerted = false;
     
-    private Sprite cargo;
+    private Animation cargo;
     
-    Animation frameSet;
+    Sprite frameSet;
     
     long lastTick = 0L;
     
@@ -169,7 +167,7 @@ public class Entity implements Renderable, Updatable
                 
                 if (((Unit) ent).type == 16 && ent.currentRoute == 38 && choice != 0)
                 {
-                    int[] draw = ent.frameSet.getFrame(ent.spriteIndex);
+                    int[] draw = ent.frameSet.getFrameData(ent.spriteIndex);
                     
                     int refX = ((Unit) ent).posX + draw[(draw.length) 
                             - 2];
@@ -182,16 +180,16 @@ public class Entity implements Renderable, Updatable
                     refX = refX - (refX % 24);
                     refY = refY - (refY % 12);
                     
-                    final int index = tileIndex(refX, refY);
+                    final int index = cellAt(refX, refY);
                     
-                    localMapX = indexToScreenX(index) + 24;
-                    localMapY = indexToScreenY(index) ;
+                    localMapX = cellX(index) + 24;
+                    localMapY = cellY(index) ;
                 }
                 else if (((Unit) ent).type == 8 && ent.currentRoute == 32 && choice == 0)
                 {
                     if (ent.spriteIndex == 4)
                     {
-                        int[] draw = ent.frameSet.getFrame(ent.spriteIndex);
+                        int[] draw = ent.frameSet.getFrameData(ent.spriteIndex);
                         
                         int refX = ((Unit) ent).posX + draw[(draw.length) 
                                 - 2];
@@ -199,10 +197,10 @@ public class Entity implements Renderable, Updatable
                                 - 1];
                         
                         // This branch uses the unsnapped point.
-                        final int index = tileIndex(refX, refY);
+                        final int index = cellAt(refX, refY);
                         
-                        localMapX = indexToScreenX(index) + 24;
-                        localMapY = indexToScreenY(index) ;
+                        localMapX = cellX(index) + 24;
+                        localMapY = cellY(index) ;
                         
                     }
                 }
@@ -224,18 +222,18 @@ public class Entity implements Renderable, Updatable
             ent.posX = localMapX;
             ent.posY = localMapY;
             
-            GameScene.enemiesSpawned++;
+            GameState.enemiesSpawned++;
         }
         else
         {
             int foo = choice;
             if (choice == 3)
-                foo = Screen.randomInt(1, 3);
+                foo = Display2.random(1, 3);
 
             if (foo == 1)
             {
                 ent.currentRoute = 31;
-                ent.cycle2 = Screen.randomInt(0, 2);
+                ent.cycle2 = Display2.random(0, 2);
 
                 ent.kind = -1;
             }
@@ -250,15 +248,15 @@ public class Entity implements Renderable, Updatable
             {
                 ent.currentRoute = 30;
                 // Without the intro shown, choice 0 leaves kind at -1 and does not count a spawn.
-                if (GameScene.isIntroShown())
+                if (GameState.isConnected())
                 {
                     ent.flagType = 1;
                     finished = 0;
-                    lastActionFlag = 1;
+                    pendingSpawn = 1;
                     ent.direction = 1;
                     ent.kind = (byte)slot;
 
-                    GameScene.enemiesSpawned++;
+                    GameState.enemiesSpawned++;
                 }
             }
         }
@@ -272,7 +270,7 @@ public class Entity implements Renderable, Updatable
         
         ent.actionCode2 = 0;
         
-        ent.setPosition(getScreenX(localMapX, localMapY), getScreenY(localMapX, localMapY));
+        ent.setPosition(tileScreenX(localMapX, localMapY), tileScreenY(localMapX, localMapY));
 
         // setAction below reads anim, so animations must be loaded first.
         ent.loadAnimations();
@@ -285,20 +283,20 @@ public class Entity implements Renderable, Updatable
        
         if (loadMode == 1)
         {
-            // lastActionFlag is set only on the intro path of choice 0 and is cleared here, so
+            // pendingSpawn is set only on the intro path of choice 0 and is cleared here, so
             // only one spawn consumes it.
             if (ent.flagType == 1 &&
-                    ent.currentRoute == iconFor(ent.kind) && lastActionFlag == 1)
+                    ent.currentRoute == iconFor(ent.kind) && pendingSpawn == 1)
             {
-                lastActionFlag = 0;
+                pendingSpawn = 0;
                 
                 ent.setAction(5);
                 ent.action = 5;
                 ent.moving = true;
 
-                ent.startTime = GameScene.gameTime;
+                ent.startTime = GameState.accumulatedTimeMs;
                 // Stat table 1 column 6 is scaled by 1000: a value of 12 gives 12000.
-                ent.duration = GameScene.getStatTable(1)[ent.kind][6] * 1000;
+                ent.duration = GameState.getTable(1)[ent.kind][6] * 1000;
                 ent.duration2 = ent.duration;
             }
             else
@@ -313,13 +311,13 @@ public class Entity implements Renderable, Updatable
             }
         }
 
-        ent.setState((byte) 7);
+        ent.setRenderGroup((byte) 7);
         
-        spawnRegister(ent, 0);
+        registerEntity(ent, 0);
         
-        ent.computeBounds();
+        ent.updateBounds();
         
-        GameScene.computeHitBox(ent);
+        GameState.updateCameraBounds(ent);
         
         spawn(ent.posX + 24, ent.posY - 12, 0, 0, true);
 
@@ -418,8 +416,8 @@ public class Entity implements Renderable, Updatable
        
         tileData[targetIndex * 25 + 5] = level;
         
-        Screen.writeLong(tileData, targetIndex * 25 + 7, startTime);
-        Screen.writeLong(tileData, targetIndex * 25 + 16, lastTick);
+        Display2.writeLong(tileData, targetIndex * 25 + 7, startTime);
+        Display2.writeLong(tileData, targetIndex * 25 + 16, lastTick);
         
         // Byte 4 packs moving as bit 0 and attacking as bit 1: 0 neither, 1 moving, 2 attacking, 3
         // both. loadRecord decodes the same values.
@@ -456,8 +454,8 @@ public class Entity implements Renderable, Updatable
         this.command = tileData[kind * 25 + 3];
         this.level = tileData[kind * 25 + 5];
         
-        this.startTime = Screen.readLong(tileData, kind * 25 + 7);
-        this.lastTick = Screen.readLong(tileData, kind * 25 + 16);
+        this.startTime = Display2.readLong(tileData, kind * 25 + 7);
+        this.lastTick = Display2.readLong(tileData, kind * 25 + 16);
 
         // A command-100 record returns from this branch. Byte 4 and hitAnim are then never
         // restored, and the saved position is used only when direction is above 1.
@@ -488,10 +486,10 @@ public class Entity implements Renderable, Updatable
                 this.currentRoute = iconFor(this.kind);
                 
                 this.moving = true;
-                this.duration = GameScene.getStatTable(1)[kind][6] * 1000;
+                this.duration = GameState.getTable(1)[kind][6] * 1000;
                 this.duration2 = duration;
 
-                setState((byte) 0);
+                setRenderGroup((byte) 0);
 
                 Entity.finished = 0;
             }
@@ -525,8 +523,8 @@ public class Entity implements Renderable, Updatable
         this.posX = cellShorts[kind << 1];
         this.posY = cellShorts[(kind << 1) + 1];
         
-        posX = getScreenX(posX, posY);
-        posY = getScreenY(posX, posY);
+        posX = tileScreenX(posX, posY);
+        posY = tileScreenY(posX, posY);
         
         if (level == 102)
         {
@@ -544,9 +542,9 @@ public class Entity implements Renderable, Updatable
             else if (ent.command == 102)
                 action = 102;
             else
-               action = lookupStep(ent.command, 1);
+               action = statAt(ent.command, 1);
 
-            GameScene.cycleSelection(false, ent, (byte) 0);
+            GameState.updateSelection(false, ent, (byte) 0);
 
             switch (action)
             {
@@ -554,18 +552,18 @@ public class Entity implements Renderable, Updatable
                 // move animation.
                 case 4:
                 {
-                    final int cargo = lookupStep(ent.command, 5);
+                    final int cargo = statAt(ent.command, 5);
 
                     if (cargo > -1)
                     {
-                        ent.cargo.setFrames(GameScene.tileGrid[3][ent.currentRoute]);
+                        ent.cargo.setSprite(GameState.sprites[3][ent.currentRoute]);
 
-                        ent.setScreenPos(ent.cargo, ent.posX, ent.posY);
+                        ent.positionSprite(ent.cargo, ent.posX, ent.posY);
                         paused = true;
                         ent.cargo.setAnimation(cargo, -1);
                     }
 
-                    ent.lastTime = lookupStep(ent.command, 8);
+                    ent.lastTime = statAt(ent.command, 8);
                 }
                 // falls through
                 case 0:
@@ -573,7 +571,7 @@ public class Entity implements Renderable, Updatable
                     ent.moving = true;
                     ent.beginTurn();
 
-                    ent.actionCode2 = lookupStep(ent.command, 3);
+                    ent.actionCode2 = statAt(ent.command, 3);
                     ent.anim.setAnimation(ent.actionCode2, -1);
                     break;
                 }
@@ -586,7 +584,7 @@ public class Entity implements Renderable, Updatable
                     ent.moving = (ent.moving && ent.attacking
                             && ent.action == 0) ? false : true;
                     if (ent.moving)
-                        ent.startTime = GameScene.gameTime;
+                        ent.startTime = GameState.accumulatedTimeMs;
 
                     ent.moving = true;
                     ent.attacking = true;
@@ -597,7 +595,7 @@ public class Entity implements Renderable, Updatable
                     // slot up.
                     final int target = ent.command == 102
                             ? 6
-                            : lookupStep(ent.command, 6);
+                            : statAt(ent.command, 6);
 
                     ent.targetUnit = (Unit) grid[0][1][target];
                     ent.targetUnit.lockCount++;
@@ -608,8 +606,8 @@ public class Entity implements Renderable, Updatable
                     ent.targetUnit.children[ent.targetUnit.childCount - 1] = ent;
 
                     // The entity is placed mapColumns + 1 tile indices past its target's tile.
-                    final int index = tileIndex(ent.targetUnit.posX, ent.targetUnit.posY) + GameScene.mapColumns + 1;
-                    ent.setPosition(indexToScreenX(index), indexToScreenY(index));
+                    final int index = cellAt(ent.targetUnit.posX, ent.targetUnit.posY) + GameState.gridWidth + 1;
+                    ent.setPosition(cellX(index), cellY(index));
 
                     break;
                 }
@@ -620,7 +618,7 @@ public class Entity implements Renderable, Updatable
 
                     ent.beginTurn();
 
-                    final int target = lookupStep(ent.command, 6);
+                    final int target = statAt(ent.command, 6);
 
                     ent.targetUnit = (Unit) grid[0][1][target];
 
@@ -630,7 +628,7 @@ public class Entity implements Renderable, Updatable
                         offsetX = ent.targetUnit.posX;
                         offsetY = ent.targetUnit.posY + 36;
 
-                        ent.actionCode2 = lookupStep(ent.command, 3);
+                        ent.actionCode2 = statAt(ent.command, 3);
                         ent.anim.setAnimation(ent.actionCode2, -1);
                         
                     }
@@ -639,7 +637,7 @@ public class Entity implements Renderable, Updatable
                         offsetX = ent.targetUnit.posX + 48;
                         offsetY = ent.targetUnit.posY + 36;
 
-                        ent.actionCode2 = lookupStep(ent.command, 5);
+                        ent.actionCode2 = statAt(ent.command, 5);
                         ent.anim.setAnimation(ent.actionCode2, -1);
                         
                     }
@@ -682,10 +680,10 @@ public class Entity implements Renderable, Updatable
 
         for (int i = 0; i < 7; i++)
         {
-            int price = GameScene.getStatTable(1)[i][7];
+            int price = GameState.getTable(1)[i][7];
             // The first three sources allow the type only while none exists (count < 1).
-            if (GameScene.getBank() >= price && getUnit(i) == null && count < 1)
-                if (getSlotField(i, 6) == type || getSlotField(i, 7) == type || getSlotField(i, 8) == type)
+            if (GameState.getBalance() >= price && getUnit(i) == null && count < 1)
+                if (valueAt(i, 6) == type || valueAt(i, 7) == type || valueAt(i, 8) == type)
                     return true;
         }
 
@@ -693,11 +691,11 @@ public class Entity implements Renderable, Updatable
         {
             if (getUnit(i) != null && getUnit(i).direction == 1)
             {
-                int price = GameScene.getStatTable(7)[i][9];
-                if (GameScene.getBank() >= price && count < 1)
+                int price = GameState.getTable(7)[i][9];
+                if (GameState.getBalance() >= price && count < 1)
                 {
-                    if (getSlotField(i, 11) == type || getSlotField(i, 13) 
-                            == type || getSlotField(i, 15) == type)
+                    if (valueAt(i, 11) == type || valueAt(i, 13) 
+                            == type || valueAt(i, 15) == type)
                     {
                         return true;
                     }
@@ -709,10 +707,10 @@ public class Entity implements Renderable, Updatable
         {
             if (getUnit(i) != null && getUnit(i).direction == 2)
             {
-                int price = GameScene.getStatTable(7)[i][10];
-                if (GameScene.getBank() >= price && count < 1)
+                int price = GameState.getTable(7)[i][10];
+                if (GameState.getBalance() >= price && count < 1)
                 {
-                    if (getSlotField(i, 18) == type || getSlotField(i, 20) == type || getSlotField(i,
+                    if (valueAt(i, 18) == type || valueAt(i, 20) == type || valueAt(i,
                             22) == type)
                     {
                         return true;
@@ -727,10 +725,10 @@ public class Entity implements Renderable, Updatable
             {
                 Unit obj = (Unit) grid[0][1][i];
 
-                int craftedType = GameScene.unitTable2[obj.colorIndex][10];
+                int craftedType = GameState.unitStats[obj.colorIndex][10];
                 int allowed = 0;
                 // Owned type-1 units are capped by unitTable2 column 44 instead.
-                int max = GameScene.unitTable2[obj.colorIndex][44];
+                int max = GameState.unitStats[obj.colorIndex][44];
                 
                 if (obj.isOwnedPiece())
                 {
@@ -794,7 +792,7 @@ public class Entity implements Renderable, Updatable
      */
     public static final void paint(Graphics graphics)
     {
-        GameScene.collectMovableUnits();
+        GameState.updateObjects();
 
         for (int i = 0; i < all.length; i++)
         {
@@ -804,7 +802,7 @@ public class Entity implements Renderable, Updatable
             all[i].onTick();
         }
         
-        GameScene.updateUnits();
+        GameState.drawObjects();
         
         Unit.isAnimating();
     }
@@ -832,13 +830,13 @@ public class Entity implements Renderable, Updatable
         }
 
         // This compares the frame set by identity, not by content.
-        final boolean corpse = anim.frames == GameScene.tileGrid[3][63];
+        final boolean corpse = anim.sprite == GameState.sprites[3][63];
 
         boolean facingExit = false;
 
         if (corpse)
         {
-            if (command != -1 && command != 100 && command != 101 && command != 103 && lookupStep(command, 1) == 4)
+            if (command != -1 && command != 100 && command != 101 && command != 103 && statAt(command, 1) == 4)
             {
                 facingExit = true;
             }
@@ -943,19 +941,19 @@ public class Entity implements Renderable, Updatable
 
         // For this frame set the position is re-derived from posX and posY after every change.
         if (corpse)
-            setPosition(getScreenX(posX, posY), getScreenY(posX, posY));
+            setPosition(tileScreenX(posX, posY), tileScreenY(posX, posY));
     }
     
     static void updateUnit(final Entity drawable)
     {
         // Any of triggers 136, 78 or 137 set to 1 freezes every entity here.
-        if (GameScene.getTriggerState(136) == 1
-                || GameScene.getTriggerState(78) == 1
-                || GameScene.getTriggerState(137) == 1)
+        if (GameState.statusOf(136) == 1
+                || GameState.statusOf(78) == 1
+                || GameState.statusOf(137) == 1)
             return;
             
         // Before the intro, kinded entities do nothing while campaignState is 57.
-        if (!GameScene.isIntroShown() && drawable.kind != -1 && GameScene.campaignState == 57)
+        if (!GameState.isConnected() && drawable.kind != -1 && GameState.currentScene == 57)
             return;
         
         if (drawable.kind != -1)
@@ -966,7 +964,7 @@ public class Entity implements Renderable, Updatable
             {
                 if (drawable.flagType == 4)
                 {
-                    if (!GameScene.isIntroShown())
+                    if (!GameState.isConnected())
                     {
                         drawable.flagType = 0;
                         drawable.command = -1;
@@ -991,23 +989,23 @@ public class Entity implements Renderable, Updatable
                             drawable.action = 2;
                         }
 
-                        GameScene.checkTriggers(24, drawable.kind, -1, -1);
+                        GameState.triggerEvents(24, drawable.kind, -1, -1);
                         
                         return;
                     }
                 }
                 else if (drawable.alerted)
                 {
-                    if (drawable.secondaryAnim.currentAnimation == 20
-                            || drawable.secondaryAnim.currentAnimation == 21)
+                    if (drawable.secondaryAnim.animType == 20
+                            || drawable.secondaryAnim.animType == 21)
                     {
-                        int a01 = lookupStep(
+                        int a01 = statAt(
                                 drawable.command, 10);
-                        int a11 = lookupStep(
+                        int a11 = statAt(
                                 drawable.command, 18);
 
-                        int a0Percent = GameScene.getStatTable(20)[GameScene.difficulty][9];
-                        int a1Percent = GameScene.getStatTable(20)[GameScene.difficulty][10];
+                        int a0Percent = GameState.getTable(20)[GameState.difficulty][9];
+                        int a1Percent = GameState.getTable(20)[GameState.difficulty][10];
 
                         // Difficulty adds a percentage of each base value. For example, a base of
                         // 40 at 25 percent gives 40 + 10 = 50, and integer division truncates the
@@ -1018,8 +1016,7 @@ public class Entity implements Renderable, Updatable
                         int a01c = a01 + a0;
                         int a11c = a11 + a1;
 
-                        GameScene.selectChannel(24,
-                                false);
+                        GameState.selectChannel(24);
 
                         Unit.overlapsHitbox(drawable, 0,
                                 a01c);
@@ -1028,20 +1025,20 @@ public class Entity implements Renderable, Updatable
 
                         drawable.finishTurn();
 
-                        GameScene.addEventFlag(2);
+                        GameState.setFlag(2);
                     }
                     else if (drawable.command < 0)
                     {
-                        GameScene.toggleSelection(false, drawable);
+                        GameState.toggleSelection(false, drawable);
                     }
                     
                     drawable.alerted = false;
                     
                     drawable.secondaryAnim.setAnimation(-1, -1);
 
-                    if (drawable.kind == GameScene.anchorIndex)
+                    if (drawable.kind == GameState.cursorIndex)
                     {
-                        GameScene.cycleSelection(false, drawable, (byte) 0);
+                        GameState.updateSelection(false, drawable, (byte) 0);
                         return;
                     }
                 }
@@ -1049,9 +1046,9 @@ public class Entity implements Renderable, Updatable
                         || drawable.command == 103
                         || drawable.command == 100
                         || drawable.command == 102
-                        || lookupStep(drawable.command, 1) != 1
-                                && lookupStep(drawable.command, 1) != 2
-                                && lookupStep(drawable.command, 1) != 3
+                        || statAt(drawable.command, 1) != 1
+                                && statAt(drawable.command, 1) != 2
+                                && statAt(drawable.command, 1) != 3
                         || drawable.attacking)
                 {
                     if (drawable.hitAnim != 101 && drawable.command != 103)
@@ -1061,7 +1058,7 @@ public class Entity implements Renderable, Updatable
 
                         if (drawable.action != 0)
                         {
-                            GameScene.currentPlayer = drawable;
+                            GameState.selectedEntity = drawable;
 
                             if (drawable.command != -1)
                             {
@@ -1071,19 +1068,19 @@ public class Entity implements Renderable, Updatable
                                     return;
                                 }
 
-                                if (GameScene.isIntroShown())
+                                if (GameState.isConnected())
                                 {
-                                    GameScene.applySlot(
+                                    GameState.setActiveSimple(
                                             27, true);
                                     return;
                                 }
                             }
                             else
                             {
-                                if (GameScene.isIntroShown()
-                                        && drawable.anim.currentAnimation != 8)
+                                if (GameState.isConnected()
+                                        && drawable.anim.animType != 8)
                                 {
-                                    GameScene.applySlot(
+                                    GameState.setActiveSimple(
                                             34, true);
                                     return;
                                 }
@@ -1092,7 +1089,7 @@ public class Entity implements Renderable, Updatable
                     }
                     else if (drawable.command == 100)
                     {
-                        GameScene.applySlot(
+                        GameState.setActiveSimple(
                                 27, true);
                         return;
                     }
@@ -1102,7 +1099,7 @@ public class Entity implements Renderable, Updatable
             {
                 drawable.alerted = false;
 
-                if (!GameScene.isIntroShown())
+                if (!GameState.isConnected())
                 {
                     drawable.secondaryAnim.setAnimation(-1, -1);
 
@@ -1110,13 +1107,13 @@ public class Entity implements Renderable, Updatable
                     {
                         drawable.flagType = 3;
 
-                        GameScene.selectChannel(29, false);
-                        GameScene.setScrollTarget(Entity.sizeOf(drawable.kind), 10);
+                        GameState.selectChannel(29);
+                        GameState.scheduleLoad(Entity.sizeOf(drawable.kind));
                     }
                     else
                     {
                         drawable.flagType = 7;
-                        GameScene.selectChannel(1, false);
+                        GameState.selectChannel(1);
                     }
 
                     drawable.actionCode2 = 8;
@@ -1127,7 +1124,7 @@ public class Entity implements Renderable, Updatable
 
                     for (int i = 0; i < size; i++)
                     {
-                        loop += drawable.anim.frames.frameDuration(drawable.actionCode2, i);
+                        loop += drawable.anim.sprite.getFrameDelay(drawable.actionCode2, i);
                     }
 
                     // A short animation is repeated to last about 30 duration units. A total of 20
@@ -1143,7 +1140,7 @@ public class Entity implements Renderable, Updatable
                         drawable.anim.setAnimation(drawable.actionCode2, times);
                     }
 
-                    GameScene.checkTriggers(3, 1, -1, -1);
+                    GameState.triggerEvents(3, 1, -1, -1);
 
                     return;
                 }
@@ -1156,13 +1153,13 @@ public class Entity implements Renderable, Updatable
                         {
                             drawable.flagType = 3;
 
-                            if (drawable.kind == GameScene.anchorIndex)
+                            if (drawable.kind == GameState.cursorIndex)
                             {
-                                GameScene.cycleSelection(false, drawable, (byte) 0);
+                                GameState.updateSelection(false, drawable, (byte) 0);
                             }
 
-                            GameScene.selectChannel(29, false);
-                            GameScene.setScrollTarget(Entity.sizeOf(drawable.kind), 10);
+                            GameState.selectChannel(29);
+                            GameState.scheduleLoad(Entity.sizeOf(drawable.kind));
                         }
                         else
                         {
@@ -1178,7 +1175,7 @@ public class Entity implements Renderable, Updatable
 
                         for (int i = 0; i < size; i++)
                         {
-                            loop += drawable.anim.frames.frameDuration(drawable.actionCode2, i);
+                            loop += drawable.anim.sprite.getFrameDelay(drawable.actionCode2, i);
                         }
 
                         if (loop < 30)
@@ -1204,13 +1201,13 @@ public class Entity implements Renderable, Updatable
             {
                 if (drawable.hint == 1)
                 {
-                    if (!GameScene.isIntroShown() && GameScene.campaignState == 66)
+                    if (!GameState.isConnected() && GameState.currentScene == 66)
                     {
                         drawable.anim.setAnimation(4, -1);
-                        GameScene.checkTriggers(3, 1, -1, -1);
+                        GameState.triggerEvents(3, 1, -1, -1);
                     }
 
-                    GameScene.applySlot(
+                    GameState.setActiveSimple(
                             26, true);
                     
                     return;
@@ -1218,12 +1215,11 @@ public class Entity implements Renderable, Updatable
 
                 else
                 {
-                    GameScene.selectChannel(24,
-                            false);
+                    GameState.selectChannel(24);
                         
                     // For example, sceneId 1000 gives 5 for withinBounds and 25 for
                     // overlapsHitbox.
-                    int a01 = GameScene.sceneId / 200;
+                    int a01 = GameState.sceneId / 200;
                     Unit.withinBounds(drawable, 
                             1, a01);
 
@@ -1238,17 +1234,17 @@ public class Entity implements Renderable, Updatable
                     if (drawable.flagType != 1)
                         finished = 2;
                     
-                    drawable.startTime = GameScene.gameTime;
+                    drawable.startTime = GameState.accumulatedTimeMs;
                     
-                    if (!GameScene.isIntroShown() && GameScene.campaignState == 57)
+                    if (!GameState.isConnected() && GameState.currentScene == 57)
                     {
                         drawable.anim.setAnimation(4, -1);
-                        GameScene.checkTriggers(3, 1, -1, -1);
+                        GameState.triggerEvents(3, 1, -1, -1);
                         
-                        GameScene.startRandomEvent();
+                        GameState.startRound();
                     }
 
-                    GameScene.checkTriggers(21, 255, -1, -1);
+                    GameState.triggerEvents(21, 255, -1, -1);
                     
                     // actionCode counts down but never below 0.
                     if (actionCode > 0)
@@ -1263,7 +1259,7 @@ public class Entity implements Renderable, Updatable
         // The checks run in order, so animation 8 blocks commands 100 and 102 before they could
         // return true.
         if ((obj.command == 100 || obj.level == 102)
-                && obj.anim.currentAnimation == 8)
+                && obj.anim.animType == 8)
         {
             return false;
         }
@@ -1286,13 +1282,13 @@ public class Entity implements Renderable, Updatable
         
         if (obj.command != -1)
         {
-            if (lookupStep(obj.command, 1) == 1)
+            if (statAt(obj.command, 1) == 1)
                 return false;
 
-            if (lookupStep(obj.command, 1) == 3)
+            if (statAt(obj.command, 1) == 3)
                 return false;
 
-            if (lookupStep(obj.command, 1) == 2 
+            if (statAt(obj.command, 1) == 2 
                     && (!obj.attacking || !obj.moving))
             {
                 return false;
@@ -1309,7 +1305,7 @@ public class Entity implements Renderable, Updatable
      */
     static void togglePause()
     {
-        if (!GameScene.isIntroShown())
+        if (!GameState.isConnected())
         {
             pauseLevel = 1;
             paused = true;
@@ -1337,7 +1333,7 @@ public class Entity implements Renderable, Updatable
             // Java masks a long shift count to 0..63, so a route of -1 tests bit 63. That bit
             // makes the result negative, so it never passes the "> 0" test; only routes 0..62 can
             // match.
-            if (((1L << obj.currentRoute) & GameScene.activeFlags) > 0)
+            if (((1L << obj.currentRoute) & GameState.activeBits) > 0)
             {
                 // Group 3 is never kept in view by this method; others are kept in view only at
                 // sleepTicks 1.

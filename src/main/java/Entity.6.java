@@ -1,6 +1,6 @@
 public class Entity implements Renderable, Updatable {
 
-	private short radius = 0;
+	private short pathLength = 0;
 
 	// ================== STATIC ==================
 
@@ -8,12 +8,12 @@ public class Entity implements Renderable, Updatable {
 	public static Entity[][][] grid = new Entity[5][6][];
 
 	public static byte gridWidth = 25;
-	public static byte gridHeight = 2;
+	public static byte cellHeight = 2;
 
 	/**
 	 * gridWidth is declared above, so it is already 25 here.
 	 */
-	public static byte[] cellsPerEntity = new byte[Entity.gridWidth * Entity.rowCount];
+	public static byte[] tileData = new byte[Entity.gridWidth * Entity.gridHeight];
 
 	public static byte loadMode = 1;
 	static byte activeFlag = 1;
@@ -22,48 +22,44 @@ public class Entity implements Renderable, Updatable {
 
 	public byte kind = -1;
 	public byte direction = 0;
-	private byte useCount = 0;
+	private byte cursorState = 0;
 
-	public static byte selection = -1;
-	public static byte controlMode = 1;
+	public static byte defaultCode = 1;
 
 	/** Index of the last occupant of the target that reached a full streak. */
-	public static int counter = 0;
+	public static int queueIndex = 0;
 
-	public static byte[] placingStructureTeams = new byte[10];
-	public static byte[] cellStates;
+	public static byte[] tileCounts = new byte[10];
 
 	/** Set while the cargo effect animation is running. */
-	public static boolean effectActive = false;
+	public static boolean paused = false;
 
-	public static Unit primaryUnit;
-	public static Unit secondaryUnit;
 
-	public static int tickCount = 0;
+	public static int counter = 0;
 	private static int instanceCount = 0;
 
-	int baseDuration = 0;
-	private int idleTimeout = 120000;
-	private int spawnTimeout = 60500;
+	int duration = 0;
+	private int holdLimit = 120000;
+	private int idleLimit = 60500;
 
-	boolean animFlag;
-	private boolean combatFlag;
+	boolean moving;
+	private boolean attacking;
 
-	byte targetIndex;
+	byte hitAnim;
 	byte command;
-	long eventCount;
-	Unit pathTarget;
+	long lastTime;
+	Unit targetUnit;
 
 	static byte ownerCode = 3;
-	static byte pendingCode = -1;
+	static byte layer = -1;
 
-	int spriteId = -1;
-	int actionCode = -1;
+	int currentRoute = -1;
+	int spriteIndex = -1;
 	int actionCode2 = -1;
-	byte animVariant;
-	int linkedIndex = -1;
-	int stateValue;
-	byte subState;
+	byte colorIndex;
+	int cycle2 = -1;
+	int screenY;
+	byte type;
 
 	public int posX;
 	public int posY;
@@ -71,127 +67,127 @@ public class Entity implements Renderable, Updatable {
 
 	Animation anim;
 	Animation secondaryAnim;
-	boolean combatBlock = false;
+	boolean alerted = false;
 	private Animation cargo;
-	private Animation overlayAnim;
-	SpriteSheet spriteSheet;
+	private Animation moveAnim;
+	Sprite frameSet;
 
-	long syncTimer = 0L;
-	int syncInterval = 0;
+	long lastTick = 0L;
+	int timeoutMs = 0;
 	byte level = 0;
 
 	long startTime;
 	int elapsed;
 	int duration2;
-	boolean selected;
+	boolean done;
 
-	private byte streak = 0;
-	private int hitStreak = 0;
+	private byte holdTicks = 0;
+	private int visibility = 0;
 
-	int defAnim;
+	int action;
 
 	// ================== METHODS ==================
 
 	final void commandMove(int id) {
-		int action;
+		int commandType;
 		// For id 102 the command field keeps its previous value. Only level is set to 102, and
 		// case 102 below accepts either marker.
 		if (id == 102) {
-			GameScene.selectTrigger(false, this, (byte) 0);
-			action = 102;
+			GameState.updateSelection(false, this, (byte) 0);
+			commandType = 102;
 			level = 102;
 		} else {
 			command = (byte) id;
 			if (command == 103) {
-				GameScene.selectTrigger(false, this, (byte) 0);
-				action = 103;
+				GameState.updateSelection(false, this, (byte) 0);
+				commandType = 103;
 			} else {
-				action = commandKind(command, 1);
+				commandType = statAt(command, 1);
 			}
 		}
 
-		switch (action) {
+		switch (commandType) {
 			case 4: {
 				// start the cargo effect if the command defines one
-				int cargoFrame = commandKind(command, 5);
+				int cargoFrame = statAt(command, 5);
 				if (cargoFrame > -1) {
-					cargo.setSheet(GameScene.tileGrid[3][spriteId]);
-					setScreenPos(cargo, posX, posY);
-					effectActive = true;
-					cargo.setFrame(cargoFrame, -1);
+					cargo.setSprite(GameState.sprites[3][currentRoute]);
+					positionSprite(cargo, posX, posY);
+					paused = true;
+					cargo.setAnimation(cargoFrame, -1);
 				}
-				if (pathTarget != null) {
-					pathTarget = null;
+				if (targetUnit != null) {
+					targetUnit = null;
 				}
-				eventCount = commandKind(command, 8);
+				lastTime = statAt(command, 8);
 			}
 			// falls through
 			case 0:
-				animFlag = true;
+				moving = true;
 				beginAction();
-				actionCode2 = commandKind(command, 3);
-				anim.setFrame(actionCode2, -1);
+				actionCode2 = statAt(command, 3);
+				anim.setAnimation(actionCode2, -1);
 				if (kind == 0 && id == 6) {
-					GameScene.selectChannel(channelFor(kind), false);
+					GameState.selectChannel(sizeOf(kind));
 				}
 				break;
 
 			case 1: {
-				combatFlag = false;
-				animFlag = false;
-				eventCount = 1000L;
+				attacking = false;
+				moving = false;
+				lastTime = 1000L;
 
 				// convert command to target unit for following logic
-				int unitIndex = commandKind(command, 6);
+				int unitIndex = statAt(command, 6);
 				// grid[0][1] must hold a Unit at this index, or the cast fails.
-				pathTarget = (Unit) grid[0][1][unitIndex];
-				camera(pathTarget);
-				pathTarget.ownerId = kind;
-				pathTarget.useCount++;
+				targetUnit = (Unit) grid[0][1][unitIndex];
+				panToSprite(targetUnit);
+				targetUnit.linkedId = kind;
+				targetUnit.lockCount++;
 				break;
 			}
 
 			case 2: {
-				combatFlag = false;
-				animFlag = false;
-				eventCount = 1000L;
+				attacking = false;
+				moving = false;
+				lastTime = 1000L;
 
 				// the partner entity takes part in the same command
-				targetIndex = (byte) commandKind(command, 4);
-				// targetIndex 101 marks the partner as the follower; updateMoving and finishTurn
+				hitAnim = (byte) statAt(command, 4);
+				// hitAnim 101 marks the partner as the follower; updateMoving and finishTurn
 				// use it to choose offsets and to skip duplicate work.
-				Entity partner = grid[0][0][targetIndex];
-				partner.combatFlag = false;
-				partner.targetIndex = 101;
+				Entity partner = grid[0][0][hitAnim];
+				partner.attacking = false;
+				partner.hitAnim = 101;
 				partner.command = command;
-				partner.eventCount = eventCount;
-				GameScene.selectTrigger(false, partner, (byte) 0);
-				int unitIndex = commandKind(command, 6);
-				pathTarget = (Unit) grid[0][1][unitIndex];
-				camera((Unit) grid[0][1][unitIndex]);
-				partner.pathTarget = pathTarget;
+				partner.lastTime = lastTime;
+				GameState.updateSelection(false, partner, (byte) 0);
+				int unitIndex = statAt(command, 6);
+				targetUnit = (Unit) grid[0][1][unitIndex];
+				panToSprite((Unit) grid[0][1][unitIndex]);
+				partner.targetUnit = targetUnit;
 				break;
 			}
 
 			case 3: {
-				combatFlag = false;
-				animFlag = false;
-				eventCount = 1000L;
+				attacking = false;
+				moving = false;
+				lastTime = 1000L;
 
 				// the partner entity takes part in the same command
-				targetIndex = (byte) commandKind(command, 4);
-				Entity partner = grid[0][0][targetIndex];
-				partner.combatFlag = false;
-				partner.targetIndex = 101;
+				hitAnim = (byte) statAt(command, 4);
+				Entity partner = grid[0][0][hitAnim];
+				partner.attacking = false;
+				partner.hitAnim = 101;
 				partner.command = command;
-				partner.eventCount = eventCount;
-				GameScene.selectTrigger(false, partner, (byte) 0);
-				int unitIndex = commandKind(command, 6);
-				pathTarget = (Unit) grid[0][1][unitIndex];
-				camera(pathTarget);
-				partner.pathTarget = pathTarget;
-				pathTarget.ownerId = kind;
-				pathTarget.useCount++;
+				partner.lastTime = lastTime;
+				GameState.updateSelection(false, partner, (byte) 0);
+				int unitIndex = statAt(command, 6);
+				targetUnit = (Unit) grid[0][1][unitIndex];
+				panToSprite(targetUnit);
+				partner.targetUnit = targetUnit;
+				targetUnit.linkedId = kind;
+				targetUnit.lockCount++;
 				break;
 			}
 
@@ -199,32 +195,32 @@ public class Entity implements Renderable, Updatable {
 				if (command != 102 && level != 102) {
 					break;
 				}
-				syncTimer = GameScene.gameTime;
+				lastTick = GameState.accumulatedTimeMs;
 				if (direction == 1) {
 					// Stat values are multiplied by 1000, so 5 becomes 5000 in game time units.
 					// Column 17 is used for direction 1 and column 24 otherwise.
-					syncInterval = GameScene.getStatTable(7)[kind][17] * 1000;
+					timeoutMs = GameState.getTable(7)[kind][17] * 1000;
 					break;
 				}
-				syncInterval = GameScene.getStatTable(7)[kind][24] * 1000;
+				timeoutMs = GameState.getTable(7)[kind][24] * 1000;
 				break;
 
 			case 103:
-				combatFlag = false;
-				eventCount = 1000L;
-				pathTarget = (Unit) grid[0][1][8];
-				pathTarget.ownerId = kind;
+				attacking = false;
+				lastTime = 1000L;
+				targetUnit = (Unit) grid[0][1][8];
+				targetUnit.linkedId = kind;
 				break;
 
 			default:
 				break;
 		}
 
-		if (GameScene.entryType == 1 && GameScene.isEventActive(command, (byte) 0)) {
-			GameScene.endEvent(true, false);
+		if (GameState.betIndex == 1 && GameState.isBetActive(command, (byte) 0)) {
+			GameState.endRound(true);
 		}
 
-		GameScene.addEventFlag(3);
+		GameState.setFlag(3);
 	}
 
 	// ================== GAME LOGIC ==================
@@ -237,29 +233,29 @@ public class Entity implements Renderable, Updatable {
 			return;
 		}
 
-		int action;
+		int commandType;
 		if (command == 103) {
-			action = 103;
+			commandType = 103;
 		} else {
-			action = commandKind(command, 1);
+			commandType = statAt(command, 1);
 		}
 
-		switch (action) {
+		switch (commandType) {
 			case 4: {
 				// decrement timer
-				eventCount -= Screen.frameDelta;
+				lastTime -= Display2.frameDelta;
 
 				// keep the cargo sprite on the entity
-				setScreenPos(cargo, this.posX, this.posY);
+				positionSprite(cargo, this.posX, this.posY);
 
 				// This compares frame references. When it holds, the resting frames are the armed
-				// variants, 9 above the plain ones (defAnim 1 gives 12 instead of 3).
-				boolean armed = this.anim.frame == GameScene.tileGrid[3][63];
+				// variants, 9 above the plain ones (action 1 gives 12 instead of 3).
+				boolean armed = this.anim.sprite == GameState.sprites[3][63];
 
-				if (eventCount <= 0L) {
-					if (animFlag) {
-						animFlag = false;
-						switch (defAnim) {
+				if (lastTime <= 0L) {
+					if (moving) {
+						moving = false;
+						switch (action) {
 							case 1:
 								actionCode2 = armed ? 12 : 3;
 								break;
@@ -275,122 +271,122 @@ public class Entity implements Renderable, Updatable {
 							default:
 								break;
 						}
-						this.anim.setFrame(actionCode2, -1);
+						this.anim.setAnimation(actionCode2, -1);
 					} else {
-						animFlag = true;
-						actionCode2 = commandKind(command, 3);
-						this.anim.setFrame(actionCode2, -1);
+						moving = true;
+						actionCode2 = statAt(command, 3);
+						this.anim.setAnimation(actionCode2, -1);
 					}
 
 					// reset time threshold
-					eventCount = commandKind(command, 8);
+					lastTime = statAt(command, 8);
 				}
 
-				tickEffect();
+				think();
 			}
 			// falls through
 			case 0:
 				updateElapsed();
-				// combatBlock makes the ready handling fire only once per action. Returning here
+				// alerted makes the ready handling fire only once per action. Returning here
 				// skips the code after the switch.
-				if (isReady() && !combatBlock) {
-					combatBlock = true;
-					GameScene.selectChannel(27, false);
-					secondaryAnim.setFrame(21, -1);
-					GameScene.selectTrigger(true, this, (byte) 1);
+				if (isReady() && !alerted) {
+					alerted = true;
+					GameState.selectChannel(27);
+					secondaryAnim.setAnimation(21, -1);
+					GameState.updateSelection(true, this, (byte) 1);
 					return;
 				}
 				break;
 
 			case 1:
 			case 3:
-				if (!combatFlag) {
-					if (defAnim != 0) {
-						defAnim = 0;
+				if (!attacking) {
+					if (action != 0) {
+						action = 0;
 						spawn(this.posX + 24, this.posY - 12, 36, 0, true);
-						GameScene.selectChannel(36, false);
-					} else if (eventCount <= 0L) {
-						combatFlag = true;
+						GameState.selectChannel(36);
+					} else if (lastTime <= 0L) {
+						attacking = true;
 						int targetX;
 						int targetY;
 						// A follower (101) stands just above the target. A leader is offset by
 						// half the radius, so a radius of 4 gives +96 and +60.
-						if (targetIndex == 101) {
-							targetX = pathTarget.posX;
-							targetY = pathTarget.posY - 12;
+						if (hitAnim == 101) {
+							targetX = targetUnit.posX;
+							targetY = targetUnit.posY - 12;
 						} else {
-							targetX = pathTarget.posX + (pathTarget.radius >> 1) * 48;
-							targetY = pathTarget.posY + (pathTarget.radius >> 1) * 24 + 12;
+							targetX = targetUnit.posX + (targetUnit.radius >> 1) * 48;
+							targetY = targetUnit.posY + (targetUnit.radius >> 1) * 24 + 12;
 						}
 						setPosition(targetX, targetY);
 						this.anim.x = targetX;
 						this.anim.y = targetY;
-						this.overlayAnim.x = targetX;
-						this.overlayAnim.y = targetY;
+						this.moveAnim.x = targetX;
+						this.moveAnim.y = targetY;
 						spawn(this.posX + 24, this.posY - 12, 36, 0, true);
-						GameScene.selectChannel(36, false);
-						setAnim(2);
+						GameState.selectChannel(36);
+						setAction(2);
 
 						// walk to the cell diagonally behind the target
-						int tile = tileIndex(pathTarget.posX, pathTarget.posY) + GameScene.columnStride + 1;
-						walkTo(indexToScreenX(tile), indexToScreenY(tile));
+						int tile = cellAt(targetUnit.posX, targetUnit.posY) + GameState.gridWidth + 1;
+						findPath(cellX(tile), cellY(tile));
 					} else {
-						eventCount -= Screen.frameDelta;
+						lastTime -= Display2.frameDelta;
 					}
-				} else if (animFlag) {
-					if (defAnim != 0) {
-						if (action == 3) {
+				} else if (moving) {
+					if (action != 0) {
+						if (commandType == 3) {
 							// both entities enter the target together
-							if (targetIndex != 101) {
-								Entity partner = grid[0][0][targetIndex];
-								if (partner.animFlag) {
-									defAnim = 0;
-									pathTarget.occupantCount++;
-									pathTarget.setAvailable(false);
-									// occupantCount is raised before it is used as an index, so
-									// slot occupantCount - 1 is the new entry. The occupants array
+							if (hitAnim != 101) {
+								Entity partner = grid[0][0][hitAnim];
+								if (partner.moving) {
+									action = 0;
+									targetUnit.childCount++;
+									targetUnit.setChildren(false);
+									// childCount is raised before it is used as an index, so
+									// slot childCount - 1 is the new entry. The children array
 									// must have room for it.
-									pathTarget.occupants[pathTarget.occupantCount - 1] = this;
+									targetUnit.children[targetUnit.childCount - 1] = this;
 									beginAction();
-									partner.defAnim = 0;
-									partner.pathTarget.occupantCount++;
-									partner.pathTarget.setAvailable(false);
-									// partner.pathTarget is the same unit that commandMove gave
+									partner.action = 0;
+									partner.targetUnit.childCount++;
+									partner.targetUnit.setChildren(false);
+									// partner.targetUnit is the same unit that commandMove gave
 									// both entities, so the two increments land on one count and
 									// the partner takes the slot after this entity.
-									partner.pathTarget.occupants[pathTarget.occupantCount - 1] = partner;
+									partner.targetUnit.children[targetUnit.childCount - 1] = partner;
 									partner.beginAction();
 								}
 							}
 						} else {
-							defAnim = 0;
-							pathTarget.occupantCount++;
-							pathTarget.setAvailable(false);
-							pathTarget.occupants[pathTarget.occupantCount - 1] = this;
+							action = 0;
+							targetUnit.childCount++;
+							targetUnit.setChildren(false);
+							targetUnit.children[targetUnit.childCount - 1] = this;
 							beginAction();
 						}
 					} else {
 						updateElapsed();
-						if (isReady() && !combatBlock) {
-							// Scanning from the last slot down leaves counter at the lowest index
-							// whose streak is 5. If no occupant has a streak of 5, counter keeps
+						if (isReady() && !alerted) {
+							// Scanning from the last slot down leaves queueIndex at the lowest index
+							// whose holdTicks is 5. If no occupant has holdTicks of 5, queueIndex keeps
 							// its old value.
-							for (int i = pathTarget.occupants.length - 1; i >= 0; i--) {
-								if (pathTarget.occupants[i].streak == 5) {
-									counter = i;
+							for (int i = targetUnit.children.length - 1; i >= 0; i--) {
+								if (targetUnit.children[i].holdTicks == 5) {
+									queueIndex = i;
 								}
 							}
 							// This fires only on the second consecutive ready check, not on later
 							// ones.
-							if (streak == 2) {
-								GameScene.selectChannel(27, false);
-								GameScene.notifyCombo();
+							if (holdTicks == 2) {
+								GameState.selectChannel(27);
+								GameState.notifyCombo();
 							}
-							if (pathTarget != null) {
-								if (pathTarget.secondaryAnim != null && pathTarget.secondaryAnim.sequence != 21) {
-									pathTarget.beginTurn();
+							if (targetUnit != null) {
+								if (targetUnit.secondaryAnim != null && targetUnit.secondaryAnim.animType != 21) {
+									targetUnit.beginTurn();
 								}
-								pathTarget.startAnimation(21);
+								targetUnit.toSeconds(21);
 							}
 						}
 					}
@@ -399,75 +395,75 @@ public class Entity implements Renderable, Updatable {
 				// move cursor here because of movement handling
 				if (grid[0][4][kind] != null) {
 					grid[0][4][kind].posX = this.posX;
-					setScreenPos(grid[0][4][kind].anim, this.posX, this.posY);
+					positionSprite(grid[0][4][kind].anim, this.posX, this.posY);
 					return;
 				}
 				break;
 
 			case 2:
-				if (!combatFlag) {
-					if (defAnim != 0) {
-						defAnim = 0;
+				if (!attacking) {
+					if (action != 0) {
+						action = 0;
 						spawn(this.posX + 24, this.posY - 12, 36, 0, true);
-						GameScene.selectChannel(36, false);
+						GameState.selectChannel(36);
 						return;
 					}
-					if (eventCount <= 0L) {
-						combatFlag = true;
+					if (lastTime <= 0L) {
+						attacking = true;
 						int targetX;
 						int targetY;
-						if (targetIndex != 101) {
-							targetX = pathTarget.posX - 24;
-							targetY = pathTarget.posY;
+						if (hitAnim != 101) {
+							targetX = targetUnit.posX - 24;
+							targetY = targetUnit.posY;
 						} else {
 							// For a radius of 3 this gives +48 and +36. Here the leader uses the
 							// fixed offset and the follower uses the radius.
-							targetX = pathTarget.posX + pathTarget.radius * 48 / 2 - 24;
-							targetY = pathTarget.posY + pathTarget.radius * 24 / 2;
+							targetX = targetUnit.posX + targetUnit.radius * 48 / 2 - 24;
+							targetY = targetUnit.posY + targetUnit.radius * 24 / 2;
 						}
 						setPosition(targetX, targetY);
 						this.anim.x = targetX;
 						this.anim.y = targetY;
-						this.overlayAnim.x = targetX;
-						this.overlayAnim.y = targetY;
+						this.moveAnim.x = targetX;
+						this.moveAnim.y = targetY;
 						spawn(this.posX + 24, this.posY - 12, 36, 0, true);
-						GameScene.selectChannel(36, false);
-						setAnim(4);
+						GameState.selectChannel(36);
+						setAction(4);
 
 						// The follower walks one row down and two columns right. The leader adds
 						// another row minus one column, ending at 2*columnStride + 1.
-						int tile = tileIndex(pathTarget.posX, pathTarget.posY) + GameScene.columnStride;
+						int tile = cellAt(targetUnit.posX, targetUnit.posY) + GameState.gridWidth;
 						tile += 2;
-						if (targetIndex != 101) {
-							tile += GameScene.columnStride - 1;
+						if (hitAnim != 101) {
+							tile += GameState.gridWidth - 1;
 						}
-						walkTo(indexToScreenX(tile), indexToScreenY(tile));
+						findPath(cellX(tile), cellY(tile));
 						return;
 					}
-					eventCount -= Screen.frameDelta;
+					lastTime -= Display2.frameDelta;
 					return;
 				}
 
-				if (targetIndex != 101) {
-					if (hasArrived()) {
+				if (hitAnim != 101) {
+					if (isAnimating()) {
 						// wait until both units have arrived
-						Entity partner = grid[0][0][targetIndex];
-						if (partner.hasArrived()) {
-							actionCode2 = commandKind(command, 3);
-							this.anim.setFrame(actionCode2, -1);
-							partner.actionCode2 = commandKind(command, 5);
-							partner.anim.setFrame(partner.actionCode2, -1);
+						Entity partner = grid[0][0][hitAnim];
+						if (partner.isAnimating()) {
+							actionCode2 = statAt(command, 3);
+							this.anim.setAnimation(actionCode2, -1);
+							partner.actionCode2 = statAt(command, 5);
+							partner.anim.setAnimation(partner.actionCode2, -1);
 							beginAction();
 						}
 						return;
 					}
-					if (animFlag) {
+					if (moving) {
 						updateElapsed();
-						if (isReady() && !combatBlock) {
-							combatBlock = true;
-							GameScene.selectChannel(27, false);
-							secondaryAnim.setFrame(21, -1);
-							GameScene.selectTrigger(true, this, (byte) 1);
+						if (isReady() && !alerted) {
+							alerted = true;
+							GameState.selectChannel(27);
+							secondaryAnim.setAnimation(21, -1);
+							GameState.updateSelection(true, this, (byte) 1);
 						}
 					}
 				}
@@ -477,17 +473,17 @@ public class Entity implements Renderable, Updatable {
 				return;
 
 			case 103:
-				if (!combatFlag) {
-					if (defAnim != 0) {
-						defAnim = 0;
+				if (!attacking) {
+					if (action != 0) {
+						action = 0;
 						spawn(this.posX + 24, this.posY - 12, 36, 0, true);
-						GameScene.selectChannel(36, false);
+						GameState.selectChannel(36);
 						return;
 					}
-					if (eventCount <= 0L) {
-						combatFlag = true;
-						int firstIndex = GameScene.getStatTable(6)[GameScene.levelIndex][5];
-						int secondIndex = GameScene.getStatTable(6)[GameScene.levelIndex][6];
+					if (lastTime <= 0L) {
+						attacking = true;
+						int firstIndex = GameState.getTable(6)[GameState.levelIndex][5];
+						int secondIndex = GameState.getTable(6)[GameState.levelIndex][6];
 						Entity first = grid[0][0][firstIndex];
 						Entity second = grid[0][0][secondIndex];
 						Unit gate = (Unit) grid[0][1][6];
@@ -495,49 +491,49 @@ public class Entity implements Renderable, Updatable {
 						// cell is on row 2 at column columnStride/2 - 1; with a stride of 20 that
 						// is 49. The first entity moves one row and column further, the second
 						// two.
-						int standTile = tileIndex(gate.posX, gate.posY) + gate.radius - (GameScene.columnStride << 1);
-						int walkTile = (GameScene.columnStride >> 1) - 1 + (GameScene.columnStride << 1);
+						int standTile = cellAt(gate.posX, gate.posY) + gate.radius - (GameState.gridWidth << 1);
+						int walkTile = (GameState.gridWidth >> 1) - 1 + (GameState.gridWidth << 1);
 						if (this == first) {
-							standTile += GameScene.columnStride;
+							standTile += GameState.gridWidth;
 							walkTile++;
 						} else if (this == second) {
-							standTile += GameScene.columnStride << 1;
+							standTile += GameState.gridWidth << 1;
 							walkTile += 2;
 						}
-						int standX = indexToScreenX(standTile) + 24;
-						int standY = indexToScreenY(standTile);
-						int walkX = indexToScreenX(walkTile) + 24;
-						int walkY = indexToScreenY(walkTile);
+						int standX = cellX(standTile) + 24;
+						int standY = cellY(standTile);
+						int walkX = cellX(walkTile) + 24;
+						int walkY = cellY(walkTile);
 						setPosition(standX, standY);
 						spawn(this.posX + 24, this.posY - 12, 36, 0, true);
-						GameScene.selectChannel(36, false);
-						setAnim(1);
-						walkTo(walkX, walkY);
+						GameState.selectChannel(36);
+						setAction(1);
+						findPath(walkX, walkY);
 						// Delay before the entity occupies the target.
-						eventCount = 2000L;
+						lastTime = 2000L;
 						return;
 					}
-					eventCount -= Screen.frameDelta;
+					lastTime -= Display2.frameDelta;
 					return;
 				}
-				if (animFlag) {
-					if (eventCount <= 0L) {
-						if (defAnim != 0) {
+				if (moving) {
+					if (lastTime <= 0L) {
+						if (action != 0) {
 							spawn(this.posX + 24, this.posY - 12, 36, 0, true);
 							// Channel 36 is not restarted while it is still playing.
-							if (!GameScene.isSoundPlaying() || GameScene.currentChannel != 36) {
-								GameScene.selectChannel(36, false);
+							if (!GameState.isReady() || GameState.currentChannel != 36) {
+								GameState.selectChannel(36);
 							}
-							defAnim = 0;
-							pathTarget.occupantCount++;
-							pathTarget.setAvailable(false);
-							pathTarget.occupants[pathTarget.occupantCount - 1] = this;
-							pathTarget.setStatus((byte) 7);
+							action = 0;
+							targetUnit.childCount++;
+							targetUnit.setChildren(false);
+							targetUnit.children[targetUnit.childCount - 1] = this;
+							targetUnit.setMode2((byte) 7);
 							return;
 						}
 						break;
 					}
-					eventCount -= Screen.frameDelta;
+					lastTime -= Display2.frameDelta;
 					return;
 				}
 				break;
@@ -551,50 +547,50 @@ public class Entity implements Renderable, Updatable {
 	private void finishTurn() {
 		// Before the intro has been shown, the entity is only stopped. No follow-up commands,
 		// triggers or repositioning happen.
-		if (!GameScene.isIntroShown()) {
+		if (!GameState.isConnected()) {
 			// stop the current action right away
 			pauseAnimation();
 			command = -1;
-			secondaryAnim.setFrame(-1, -1);
+			secondaryAnim.setAnimation(-1, -1);
 			return;
 		}
 		if (command == -1) {
 			return;
 		}
 
-		int action;
+		int commandType;
 		if (command == 103) {
-			action = 103;
+			commandType = 103;
 		} else {
-			action = commandKind(command, 1);
+			commandType = statAt(command, 1);
 		}
 
 		if (command != 103) {
-			boolean powerPlantSub = kind == 2 && command == 18 && GameScene.getTriggerState(7) == 1 && canBuild(9);
+			boolean powerPlantSub = kind == 2 && command == 18 && GameState.statusOf(7) == 1 && canBuild(9);
 			// values[8] gives the high 16 bits and values[9] the low 16 bits; for example 1 and 5
 			// give 65541.
-			int explodeTime = GameScene.heroStats.values[8] << 16 | GameScene.heroStats.values[9] & 0xFFFF;
-			int explodeThreshold = GameScene.getStatTable(1)[2][7];
-			boolean heroZero = kind == 1 && command == 8 && GameScene.getTriggerState(5) == 1 && GameScene.frameFlags[5][2][1] == 0 && placingStructureTeams[1] == 0 && explodeTime >= explodeThreshold;
+			int explodeTime = GameState.playerState.values[8] << 16 | GameState.playerState.values[9] & 0xFFFF;
+			int explodeThreshold = GameState.getTable(1)[2][7];
+			boolean heroZero = kind == 1 && command == 8 && GameState.statusOf(5) == 1 && GameState.cellFlags[5][2][1] == 0 && tileCounts[1] == 0 && explodeTime >= explodeThreshold;
 			if (powerPlantSub) {
 				Unit.spawnEffect(this, 4, 1, 9, 0, 0);
 			} else if (heroZero) {
 				Unit.spawnEffect(this, 4, 1, 1, 0, 0);
 			} else {
 				// check the three follow-up commands of this command
-				int subAssemblyCommand = GameScene.getStatTable(19)[command][11];
+				int subAssemblyCommand = GameState.getTable(19)[command][11];
 				if (subAssemblyCommand != -1) {
 					if (canBuild(subAssemblyCommand)) {
 						if (Unit.computeOffset(subAssemblyCommand, 1, command)) Unit.spawnEffect(this, 4, 1, subAssemblyCommand, 0, 0);
 					}
 				}
-				subAssemblyCommand = GameScene.getStatTable(19)[command][13];
+				subAssemblyCommand = GameState.getTable(19)[command][13];
 				if (subAssemblyCommand != -1) {
 					if (canBuild(subAssemblyCommand)) {
 						if (Unit.computeOffset(subAssemblyCommand, 2, command)) Unit.spawnEffect(this, 4, 1, subAssemblyCommand, 0, 0);
 					}
 				}
-				subAssemblyCommand = GameScene.getStatTable(19)[command][15];
+				subAssemblyCommand = GameState.getTable(19)[command][15];
 				if (subAssemblyCommand != -1) {
 					if (canBuild(subAssemblyCommand)) {
 						if (Unit.computeOffset(subAssemblyCommand, 3, command)) Unit.spawnEffect(this, 4, 1, subAssemblyCommand, 0, 0);
@@ -604,25 +600,25 @@ public class Entity implements Renderable, Updatable {
 		}
 
 		// Followers (101) skip trigger 26, so a pair reports the command once.
-		if (targetIndex != 101) {
-			GameScene.checkTriggers(26, command, -1, -1);
+		if (hitAnim != 101) {
+			GameState.triggerEvents(26, command, -1, -1);
 		}
 
-		switch (action) {
+		switch (commandType) {
 			case 4:
-				if (commandKind(command, 5) > -1) {
-					effectActive = false;
-					cargo.setFrame(-1, -1);
+				if (statAt(command, 5) > -1) {
+					paused = false;
+					cargo.setAnimation(-1, -1);
 				}
-				eventCount = -1L;
+				lastTime = -1L;
 				// falls through
 			case 0:
-				if (animFlag) {
-					animFlag = false;
+				if (moving) {
+					moving = false;
 				}
 				command = -1;
 				// The same plain resting frames that updateMoving uses.
-				switch (defAnim) {
+				switch (action) {
 					case 1:
 						actionCode2 = 3;
 						break;
@@ -638,36 +634,36 @@ public class Entity implements Renderable, Updatable {
 					default:
 						break;
 				}
-				anim.setFrame(actionCode2, -1);
+				anim.setAnimation(actionCode2, -1);
 				break;
 
 			// Clears the partner link, then repositions exactly like case 1.
 			case 3:
-				targetIndex = -1;
+				hitAnim = -1;
 				// falls through
 			case 1: {
-				eventCount = -1L;
+				lastTime = -1L;
 				command = -1;
-				Entity target = pathTarget;
+				Entity target = targetUnit;
 				int tx;
 				int ty;
 				if (kind == 6) {
 					Entity carrier = grid[0][1][12];
-					int[] poseFrameData = carrier.spriteSheet.getFrameData(carrier.actionCode);
+					int[] poseFrameData = carrier.frameSet.getFrameData(carrier.spriteIndex);
 					int anchorX = ((Unit) carrier).posX + poseFrameData[poseFrameData.length - 2];
 					int anchorY = ((Unit) carrier).posY + poseFrameData[poseFrameData.length - 1];
 					// round to the next 24,12 block
-					int poseFrameIdx = tileIndex(anchorX - anchorX % 24, anchorY - anchorY % 12);
-					tx = indexToScreenX(poseFrameIdx) + 24;
-					ty = indexToScreenY(poseFrameIdx);
+					int poseFrameIdx = cellAt(anchorX - anchorX % 24, anchorY - anchorY % 12);
+					tx = cellX(poseFrameIdx) + 24;
+					ty = cellY(poseFrameIdx);
 				} else {
-					int poseFrameIdx = tileIndex(target.posX, target.posY) + GameScene.columnStride + 1;
-					tx = indexToScreenX(poseFrameIdx) + 24 + 4;
-					ty = indexToScreenY(poseFrameIdx) - 2;
+					int poseFrameIdx = cellAt(target.posX, target.posY) + GameState.gridWidth + 1;
+					tx = cellX(poseFrameIdx) + 24 + 4;
+					ty = cellY(poseFrameIdx) - 2;
 				}
 
 				// if another entity already stands on this cell, try the next one
-				int poseFrameIdx = tileIndex(tx, ty);
+				int poseFrameIdx = cellAt(tx, ty);
 				int targetIdx = -1;
 				// Setting i to -1 restarts the scan at 0 after every shift of 24,12, so each new
 				// cell is checked against all entities again.
@@ -675,12 +671,12 @@ public class Entity implements Renderable, Updatable {
 					Entity other = grid[0][0][i];
 					if (other != null) {
 						if (this != other) {
-							targetIdx = tileIndex(other.posX, other.posY);
+							targetIdx = cellAt(other.posX, other.posY);
 						}
 						if (poseFrameIdx == targetIdx) {
 							tx += 24;
 							ty += 12;
-							poseFrameIdx = tileIndex(tx, ty);
+							poseFrameIdx = cellAt(tx, ty);
 							i = -1; // reset and begin search from start
 						}
 					}
@@ -688,36 +684,36 @@ public class Entity implements Renderable, Updatable {
 
 				// update the position to the free cell
 				setPosition(tx, ty);
-				pathTarget = null;
-				combatFlag = false;
-				if (animFlag) {
-					animFlag = false;
+				targetUnit = null;
+				attacking = false;
+				if (moving) {
+					moving = false;
 				}
 				if (kind == 6) {
-					setAnim(1);
+					setAction(1);
 					break;
 				}
-				setAnim(4);
+				setAction(4);
 				break;
 			}
 
 			case 2: {
-				eventCount = -1L;
-				Entity partner = grid[0][0][targetIndex];
-				pathTarget = null;
-				partner.eventCount = -1L;
-				partner.pathTarget = null;
-				targetIndex = -1;
-				partner.targetIndex = -1;
+				lastTime = -1L;
+				Entity partner = grid[0][0][hitAnim];
+				targetUnit = null;
+				partner.lastTime = -1L;
+				partner.targetUnit = null;
+				hitAnim = -1;
+				partner.hitAnim = -1;
 				command = -1;
 				partner.command = -1;
-				combatFlag = false;
-				partner.combatFlag = false;
-				if (animFlag) {
-					animFlag = false;
+				attacking = false;
+				partner.attacking = false;
+				if (moving) {
+					moving = false;
 				}
-				if (partner.animFlag) {
-					partner.animFlag = false;
+				if (partner.moving) {
+					partner.moving = false;
 				}
 				resumeAnimation();
 				partner.resumeAnimation();
@@ -725,29 +721,29 @@ public class Entity implements Renderable, Updatable {
 			}
 
 			case 103: {
-				int firstIndex = GameScene.getStatTable(6)[GameScene.levelIndex][5];
-				int secondIndex = GameScene.getStatTable(6)[GameScene.levelIndex][6];
+				int firstIndex = GameState.getTable(6)[GameState.levelIndex][5];
+				int secondIndex = GameState.getTable(6)[GameState.levelIndex][6];
 				Entity first = grid[0][0][firstIndex];
 				Entity second = grid[0][0][secondIndex];
 				// The same walk cells that updateMoving chose for command 103.
-				int poseFrameIdx = (GameScene.columnStride >> 1) - 1 + (GameScene.columnStride << 1);
+				int poseFrameIdx = (GameState.gridWidth >> 1) - 1 + (GameState.gridWidth << 1);
 				if (this == first) {
 					poseFrameIdx++;
 				} else if (this == second) {
 					poseFrameIdx += 2;
 				}
-				setPosition(indexToScreenX(poseFrameIdx) + 24, indexToScreenY(poseFrameIdx));
+				setPosition(cellX(poseFrameIdx) + 24, cellY(poseFrameIdx));
 				if (this == first) {
-					setAnim(4);
+					setAction(4);
 				} else if (this == second) {
-					setAnim(3);
+					setAction(3);
 				} else {
-					setAnim(2);
+					setAction(2);
 				}
-				pathTarget = null;
-				combatFlag = false;
-				animFlag = false;
-				eventCount = -1L;
+				targetUnit = null;
+				attacking = false;
+				moving = false;
+				lastTime = -1L;
 				command = -1;
 				break;
 			}
@@ -756,7 +752,7 @@ public class Entity implements Renderable, Updatable {
 				break;
 		}
 
-		GameScene.selectTrigger(true, this, (byte) 0);
+		GameState.updateSelection(true, this, (byte) 0);
 	}
 
 	/**
@@ -765,17 +761,17 @@ public class Entity implements Renderable, Updatable {
 	private void beginTurn() {
 		if (command == 102 || level == 102) {
 			if (direction == 1) {
-				syncInterval = GameScene.getStatTable(7)[kind][17] * 1000;
+				timeoutMs = GameState.getTable(7)[kind][17] * 1000;
 			} else {
-				syncInterval = GameScene.getStatTable(7)[kind][24] * 1000;
+				timeoutMs = GameState.getTable(7)[kind][24] * 1000;
 			}
 		}
 		if (command != -1 && command != 102) {
 			elapsed = 0;
-			int baseTime = commandKind(command, 7);
+			int baseTime = statAt(command, 7);
 			// difficulty shortens the waiting time
-			int finalTime = baseTime - baseTime * GameScene.getStatTable(20)[GameScene.difficulty][12] / 100;
-			baseDuration = finalTime;
+			int finalTime = baseTime - baseTime * GameState.getTable(20)[GameState.difficulty][12] / 100;
+			duration = finalTime;
 			duration2 = finalTime;
 		}
 	}
@@ -786,12 +782,12 @@ public class Entity implements Renderable, Updatable {
 	 */
 	private void beginAction() {
 		if (command != -1 && command != 102) {
-			startTime = GameScene.gameTime;
-			int baseTime = commandKind(command, 7);
-			int reduction = baseTime * GameScene.getStatTable(20)[GameScene.difficulty][12] / 100;
+			startTime = GameState.accumulatedTimeMs;
+			int baseTime = statAt(command, 7);
+			int reduction = baseTime * GameState.getTable(20)[GameState.difficulty][12] / 100;
 			int finalTime = baseTime - reduction;
 
-			baseDuration = finalTime;
+			duration = finalTime;
 			duration2 = finalTime;
 		}
 	}
@@ -800,7 +796,7 @@ public class Entity implements Renderable, Updatable {
 	 * Tick timer for current action
 	 */
 	private void updateElapsed() {
-		elapsed = (int) (GameScene.gameTime - startTime);
+		elapsed = (int) (GameState.accumulatedTimeMs - startTime);
 	}
 
 	/**
@@ -808,13 +804,13 @@ public class Entity implements Renderable, Updatable {
 	 * @return true if the duration has passed
 	 */
 	private boolean isReady() {
-		// streak counts consecutive ready checks, capped at 5. It drops to 0 on any check that is
+		// holdTicks counts consecutive ready checks, capped at 5. It drops to 0 on any check that is
 		// not ready.
 		if (elapsed >= duration2) {
-			if (streak < 5) streak++;
+			if (holdTicks < 5) holdTicks++;
 			return true;
 		} else {
-			streak = 0;
+			holdTicks = 0;
 			return false;
 		}
 	}
@@ -826,10 +822,10 @@ public class Entity implements Renderable, Updatable {
 	 * @return true if destination is walkable
 	 */
 	private static boolean canReach(Entity other, int direction) {
-		int i = neighborIndex(tileIndex(other.posX, other.posY), direction);
+		int i = neighbor(cellAt(other.posX, other.posY), direction);
 
 		// tiles with a map code override the navigation grid
-		int code = getTileByIndex(i);
+		int code = cellValue(i);
 		if (code != -1) {
 			// The low byte is the type and bits 16 to 31 are the cell code. For type 1, 252 is
 			// open to every kind, 254 to every kind but 6, and 253 blocks.
@@ -839,13 +835,13 @@ public class Entity implements Renderable, Updatable {
 			if (typeCode == 1 && cellCode == 253) return false;
 		}
 
-		int tileIndex = isoToIndex(other.posX, other.posY);
+		int tileIndex = cellAt(other.posX, other.posY);
 		boolean canWalk = true;
 		// Kind 6 can only pass where a map code allows it. A position outside the grid is never
 		// walkable.
 		if (other.kind == 6) canWalk = false;
-		if (tileIndex >= 0 && tileIndex < GameScene.columnStride * GameScene.gridHeight) {
-			if (isBlockedIndex(neighborIndex(tileIndex, direction))) canWalk = false;
+		if (tileIndex >= 0 && tileIndex < GameState.gridWidth * GameState.gridHeight) {
+			if (isCellBlocked(neighbor(tileIndex, direction))) canWalk = false;
 		} else {
 			canWalk = false;
 		}
@@ -859,7 +855,7 @@ public class Entity implements Renderable, Updatable {
 	 * @return true if tile is passable
 	 */
 	private static boolean isPassable(int tileId) {
-		int code = getTileByIndex(tileId);
+		int code = cellValue(tileId);
 		if (code != -1) {
 			int typeCode = code & 0xFF;
 			int cellCode = (code >> 16) & 0xFFFF;

@@ -2,20 +2,18 @@ public class Entity implements Renderable, Updatable {
     private byte[] frameData;
     private short pathLength = 0;
     private byte flagState = 0;
-    public static Entity[] entities;
+    public static Entity[] units;
     public static Entity[][][] grid = new Entity[5][6][];
-    public static byte gridHeight = 25;
-    public static byte gridWidth = 2;
-    public static byte[] tileData = new byte[Entity.gridHeight * Entity.tileDataWidth];
+    public static byte gridWidth = 25;
+    public static byte cellHeight = 2;
+    public static byte[] tileData = new byte[Entity.gridWidth * Entity.gridHeight];
     public static byte loadMode = 1;
-    static byte updateStep = 1;
+    static byte activeFlag = 1;
     public byte kind = -1;
     private byte cursorState = 0;
-    public static byte activeIndex = -1;
-    public static byte stepScale = 1;
+    public static byte defaultCode = 1;
     byte flagType;
     public static byte[] frameData2;
-    public static byte[] extraData;
     public static boolean paused = false;
     public static Unit selected;
     public static Unit hovered;
@@ -25,19 +23,18 @@ public class Entity implements Renderable, Updatable {
     boolean moving;
     byte command;
     long lastTime;
-    private static int counter;
     int currentRoute = -1;
     int spriteIndex = -1;
     int cycle2 = -1;
-    int extraParam;
+    int screenY;
     byte type;
     int posX;
     int posY;
-    Sprite anim;
-    Sprite secondaryAnim;
-    private Sprite cargo;
-    private Sprite moveAnim;
-    Animation frameSet;
+    Animation anim;
+    Animation secondaryAnim;
+    private Animation cargo;
+    private Animation moveAnim;
+    Sprite frameSet;
     long startTime;
     int duration2;
     byte actionCode3;
@@ -50,10 +47,10 @@ public class Entity implements Renderable, Updatable {
     // Greedy walk toward the target, storing one direction per step (0 up, 1 down, 2 left, 3 right).
     private void findPath(int targetX, int targetY) {
         this.pathLength = 0;
-        int goalX = screenToIsoX(targetX, targetY);
-        int goalY = screenToIsoY(targetX, targetY);
-        int startX = screenToIsoX(this.posX, this.posY);
-        int startY = screenToIsoY(this.posX, this.posY);
+        int goalX = columnAt(targetX, targetY);
+        int goalY = rowAt(targetX, targetY);
+        int startX = columnAt(this.posX, this.posY);
+        int startY = rowAt(this.posX, this.posY);
         int curX = startX;
         int curY = startY;
         int choice = -1;
@@ -98,9 +95,9 @@ public class Entity implements Renderable, Updatable {
             int upCost = upDx + upDy;
             // Wall fields by side: 3 up, 4 down, 1 left, 2 right. These match the tileDir values
             // used in think().
-            int upWall = extractField(3, checkedIndex(curX, curY));
+            int upWall = extractField(3, cellIndex(curX, curY));
             boolean upVisited = containsPair(upX, upY, visited);
-            if (upWall > -1 && !isPassable(checkedIndex(upX, upY))) {
+            if (upWall > -1 && !isPassable(cellIndex(upX, upY))) {
                 upCost += 500;
             } else if (upVisited) {
                 upCost += 10;
@@ -119,9 +116,9 @@ public class Entity implements Renderable, Updatable {
             byte downDx = (byte) Math.abs(goalX - downX);
             byte downDy = (byte) Math.abs(goalY - downY);
             int downCost = downDx + downDy;
-            int downWall = extractField(4, checkedIndex(curX, curY));
+            int downWall = extractField(4, cellIndex(curX, curY));
             boolean downVisited = containsPair(downX, downY, visited);
-            if (downWall > -1 && !isPassable(checkedIndex(downX, downY))) {
+            if (downWall > -1 && !isPassable(cellIndex(downX, downY))) {
                 downCost += 500;
             } else if (downVisited) {
                 downCost += 10;
@@ -136,9 +133,9 @@ public class Entity implements Renderable, Updatable {
             byte leftDx = (byte) Math.abs(goalX - leftX);
             byte leftDy = (byte) Math.abs(goalY - leftY);
             int leftCost = leftDx + leftDy;
-            int leftWall = extractField(1, checkedIndex(curX, curY));
+            int leftWall = extractField(1, cellIndex(curX, curY));
             boolean leftVisited = containsPair(leftX, leftY, visited);
-            if (leftWall > -1 && !isPassable(checkedIndex(leftX, leftY))) {
+            if (leftWall > -1 && !isPassable(cellIndex(leftX, leftY))) {
                 leftCost += 500;
             } else if (leftVisited) {
                 leftCost += 10;
@@ -153,9 +150,9 @@ public class Entity implements Renderable, Updatable {
             byte rightDx = (byte) Math.abs(goalX - rightX);
             byte rightDy = (byte) Math.abs(goalY - rightY);
             int rightCost = rightDx + rightDy;
-            int rightWall = extractField(2, checkedIndex(curX, curY));
+            int rightWall = extractField(2, cellIndex(curX, curY));
             boolean rightVisited = containsPair(rightX, rightY, visited);
-            if (rightWall > -1 && !isPassable(checkedIndex(rightX, rightY))) {
+            if (rightWall > -1 && !isPassable(cellIndex(rightX, rightY))) {
                 rightCost += 500;
             } else if (rightVisited) {
                 rightCost += 10;
@@ -245,7 +242,7 @@ public class Entity implements Renderable, Updatable {
     private void think() {
         // Animations 4 to 7 are the holding set. An entity that is no longer holding is returned
         // to its walking animation.
-        if (!this.moving && (this.anim.currentAnim == 7 || this.anim.currentAnim == 6 || this.anim.currentAnim == 4 || this.anim.currentAnim == 5)) {
+        if (!this.moving && (this.anim.animType == 7 || this.anim.animType == 6 || this.anim.animType == 4 || this.anim.animType == 5)) {
             this.resumeAnimation();
         }
 
@@ -266,20 +263,20 @@ public class Entity implements Renderable, Updatable {
         } else {
             tileDir = 2;
             stepDir = 3;
-            if (this.kind == 0 && GameScene.campaignState == 6 && this.cursorState == 0) {
+            if (this.kind == 0 && GameState.currentScene == 6 && this.cursorState == 0) {
                 this.setAction(4);
             }
         }
 
         // Outside the map: move beside the unit held in grid[0][1][11].
-        if (GameScene.isIntroShown() && tileIndex(this.posX, this.posY) < 0) {
+        if (GameState.isConnected() && cellAt(this.posX, this.posY) < 0) {
             // The cast requires that slot to hold a Unit. The last two offsets of its current
             // sprite give the point whose tile is used.
             Entity leader = (Unit) grid[0][1][11];
-            int[] offsets = leader.frameSet.getOffsets(leader.spriteIndex);
-            int tile = tileIndex(leader.posX + offsets[offsets.length - 2], leader.posY + offsets[offsets.length - 1]);
+            int[] offsets = leader.frameSet.getFrameData(leader.spriteIndex);
+            int tile = cellAt(leader.posX + offsets[offsets.length - 2], leader.posY + offsets[offsets.length - 1]);
             // Placed 24 pixels to the right, one tile width beside that tile.
-            this.setPosition(indexToScreenX(tile) + 24, indexToScreenY(tile));
+            this.setPosition(cellX(tile) + 24, cellY(tile));
             this.setAction(4);
             return;
         }
@@ -287,7 +284,7 @@ public class Entity implements Renderable, Updatable {
         // This is true when either coordinate sits on the 24 by 12 tile grid, not only when both
         // do.
         boolean aligned = this.posX % 24 == 0 || this.posY % 12 == 0;
-        if (aligned && this.action != 0 && GameScene.isIntroShown()) {
+        if (aligned && this.action != 0 && GameState.isConnected()) {
             // Checks collisions against grid[0][0] and grid[0][5].
             this.tryStep(0);
             this.tryStep(4 + 1);
@@ -296,12 +293,12 @@ public class Entity implements Renderable, Updatable {
         // lastTime counts down by the frame time while the entity holds. At zero it tries to turn
         // at right angles: down, then up for horizontal actions, and right, then left for actions
         // 1 and 4.
-        if (this.command == -1 && GameScene.pauseState == 0 && GameScene.isIntroShown() && this.moving) {
-            this.lastTime -= Screen.frameTime;
+        if (this.command == -1 && GameState.pauseState == 0 && GameState.isConnected() && this.moving) {
+            this.lastTime -= Display2.frameDelta;
             if (this.lastTime <= 0L) {
                 this.lastTime = -1L;
                 this.moving = false;
-                if (GameScene.isIntroShown()) {
+                if (GameState.isConnected()) {
                     boolean turned = false;
                     int field;
                     if (this.action != 1 && this.action != 4) {
@@ -341,7 +338,7 @@ public class Entity implements Renderable, Updatable {
             }
         }
 
-        int neighborTile = getTileByIndex(neighborIndex(tileIndex(this.posX, this.posY), stepDir));
+        int neighborTile = cellValue(neighbor(cellAt(this.posX, this.posY), stepDir));
         int neighborKind = neighborTile & 0xff;
         int field = extractTileField(tileDir, this.posX, this.posY);
         // Field 7 stops every kind except 6. Kind 6 stops only when the neighbor ahead has kind 1
@@ -354,7 +351,7 @@ public class Entity implements Renderable, Updatable {
         if ((field == 4 || field == 6 || field == 5 || !canReach(this, stepDir)) && aligned && !this.moving) {
             // The search runs only when the entity is aligned and not holding, so a turn always
             // starts from a grid line.
-            int start = Screen.randomInt(0, 4);
+            int start = Display2.random(0, 4);
 
             for (int i = 0; i < 4; ++i) {
                 // dir always falls in 1 to 4 and visits each direction once, starting at the
@@ -385,7 +382,7 @@ public class Entity implements Renderable, Updatable {
 
                 int probeField = extractTileField(probeDir, this.posX, this.posY);
                 // Outside the intro only entities with kind -1 may turn.
-                if (probeField != 4 && probeField != 6 && probeField != 5 && canReach(this, probeStep) && (GameScene.isIntroShown() || !GameScene.isIntroShown() && this.kind == -1)) {
+                if (probeField != 4 && probeField != 6 && probeField != 5 && canReach(this, probeStep) && (GameState.isConnected() || !GameState.isConnected() && this.kind == -1)) {
                     this.setAction(dir);
                     return;
                 }
@@ -447,7 +444,7 @@ public class Entity implements Renderable, Updatable {
      * True only for the holding animations 4 to 7.
      */
     private boolean isAnimating() {
-        return (this.anim.currentAnim == 7 || this.anim.currentAnim == 4 || this.anim.currentAnim == 6 || this.anim.currentAnim == 5 ? 1 : 0) != 0;
+        return (this.anim.animType == 7 || this.anim.animType == 4 || this.anim.animType == 6 || this.anim.animType == 5 ? 1 : 0) != 0;
     }
 
     // Returns the point just ahead of the entity and the point one tile ahead.
@@ -469,7 +466,7 @@ public class Entity implements Renderable, Updatable {
         }
 
         // A holding entity in the intro probes its own position.
-        if (entity.moving && GameScene.isIntroShown()) {
+        if (entity.moving && GameState.isConnected()) {
             dx = 0;
             dy = 0;
         }
@@ -486,7 +483,7 @@ public class Entity implements Renderable, Updatable {
             // Kind 6 tests the tile diagonally ahead, chosen by its animation. Animation 8 looks
             // straight down one row.
             int[] front = new int[]{this.posX, this.posY};
-            switch (this.anim.currentAnim) {
+            switch (this.anim.animType) {
                 case 0:
                 case 4:
                 case 9:
@@ -519,14 +516,14 @@ public class Entity implements Renderable, Updatable {
                     break;
             }
 
-            int tile = tileIndex(front[0], front[1]);
+            int tile = cellAt(front[0], front[1]);
             for (int index = 0; index < grid[0][slot].length; ++index) {
                 Entity other;
-                if ((other = grid[0][slot][index]) != null && other != this && GameScene.isIntroShown()) {
-                    int otherTile = tileIndex(other.posX, other.posY);
-                    boolean sameRow = tile / GameScene.mapWidth == otherTile / GameScene.mapWidth;
+                if ((other = grid[0][slot][index]) != null && other != this && GameState.isConnected()) {
+                    int otherTile = cellAt(other.posX, other.posY);
+                    boolean sameRow = tile / GameState.gridWidth == otherTile / GameState.gridWidth;
                     // A column neighbor is exactly one rowStride away in tile index.
-                    boolean sameColumn = Math.abs(tile - otherTile) == GameScene.rowStride;
+                    boolean sameColumn = Math.abs(tile - otherTile) == GameState.gridWidth;
                     boolean blocked = otherTile == tile;
                     boolean headOn = false;
                     if ((sameRow || sameColumn) && !blocked) {
@@ -537,13 +534,13 @@ public class Entity implements Renderable, Updatable {
                                 > Math.abs(probe[0] - otherProbe[0]) + Math.abs(probe[1] - otherProbe[1])) {
                             blocked = true;
                         }
-                        headOn = tileIndex(probe[2], probe[3]) == tileIndex(otherProbe[2], otherProbe[3]);
+                        headOn = cellAt(probe[2], probe[3]) == cellAt(otherProbe[2], otherProbe[3]);
                         blocked |= headOn;
                     }
 
                     if (blocked) {
                         boolean overlap;
-                        if ((overlap = Screen.intersects(this.bounds, other.bounds)) || headOn) {
+                        if ((overlap = Display2.intersects(this.bounds, other.bounds)) || headOn) {
                             Entity[] pair = new Entity[]{this, other};
                             for (int member = 0; member < pair.length; ++member) {
                                 int reverse = -1;
@@ -570,17 +567,17 @@ public class Entity implements Renderable, Updatable {
                 }
             }
         } else {
-            int tile = tileIndex(this.posX, this.posY);
+            int tile = cellAt(this.posX, this.posY);
             for (int index = 0; index < grid[0][slot].length; ++index) {
                 Entity other;
-                if ((other = grid[0][slot][index]) != null && other != this && GameScene.isIntroShown() && other.kind == 6) {
+                if ((other = grid[0][slot][index]) != null && other != this && GameState.isConnected() && other.kind == 6) {
                     // corners[2] stays at the other entity's position. Every animation group sets
                     // the first two corners to that position offset by minus and plus (bounds[0] +
                     // bounds[2], bounds[1] + bounds[3]).
                     int[][] corners = new int[3][2];
                     corners[0][0] = corners[1][0] = corners[2][0] = other.posX;
                     corners[0][1] = corners[1][1] = corners[2][1] = other.posY;
-                    switch (this.anim.currentAnim) {
+                    switch (this.anim.animType) {
                         case 0:
                         case 2:
                         case 4:
@@ -614,10 +611,10 @@ public class Entity implements Renderable, Updatable {
                     }
 
                     for (int corner = 0; corner < corners.length; ++corner) {
-                        if (other != null && other != this && GameScene.isIntroShown()) {
-                            int cornerTile = tileIndex(corners[corner][0], corners[corner][1]);
-                            boolean sameRow = tile / GameScene.mapWidth == cornerTile / GameScene.mapWidth;
-                            boolean sameColumn = Math.abs(tile - cornerTile) == GameScene.rowStride;
+                        if (other != null && other != this && GameState.isConnected()) {
+                            int cornerTile = cellAt(corners[corner][0], corners[corner][1]);
+                            boolean sameRow = tile / GameState.gridWidth == cornerTile / GameState.gridWidth;
+                            boolean sameColumn = Math.abs(tile - cornerTile) == GameState.gridWidth;
                             boolean blocked = cornerTile == tile;
                             boolean headOn = false;
                             if ((sameRow || sameColumn) && !blocked) {
@@ -626,13 +623,13 @@ public class Entity implements Renderable, Updatable {
                                         > Math.abs(probe[0] - otherProbe[0]) + Math.abs(probe[1] - otherProbe[1])) {
                                     blocked = true;
                                 }
-                                headOn = tileIndex(probe[2], probe[3]) == tileIndex(otherProbe[2], otherProbe[3]);
+                                headOn = cellAt(probe[2], probe[3]) == cellAt(otherProbe[2], otherProbe[3]);
                                 blocked |= headOn;
                             }
 
                             if (blocked) {
                                 boolean overlap;
-                                if ((overlap = Screen.intersects(this.bounds, other.bounds)) || headOn) {
+                                if ((overlap = Display2.intersects(this.bounds, other.bounds)) || headOn) {
                                     Entity[] pair = new Entity[]{this, other};
                                     for (int member = 0; member < pair.length; ++member) {
                                         int reverse = -1;
@@ -650,7 +647,7 @@ public class Entity implements Renderable, Updatable {
                                         // of the pair. Under animation 8 both are set to action 5
                                         // and put into their holding animation.
                                         if (other.command == -1 || other.command == 41) {
-                                            if (this.anim.currentAnim == 8) {
+                                            if (this.anim.animType == 8) {
                                                 pair[member].setAction(5);
                                                 pair[member].pauseAnimation();
                                             } else {
@@ -664,10 +661,10 @@ public class Entity implements Renderable, Updatable {
                             }
                         }
                     }
-                } else if (other != null && other != this && GameScene.isIntroShown()) {
-                    int otherTile = tileIndex(other.posX, other.posY);
-                    boolean sameRow = tile / GameScene.mapWidth == otherTile / GameScene.mapWidth;
-                    boolean sameColumn = Math.abs(tile - otherTile) == GameScene.rowStride;
+                } else if (other != null && other != this && GameState.isConnected()) {
+                    int otherTile = cellAt(other.posX, other.posY);
+                    boolean sameRow = tile / GameState.gridWidth == otherTile / GameState.gridWidth;
+                    boolean sameColumn = Math.abs(tile - otherTile) == GameState.gridWidth;
                     // Sharing a tile counts as blocked only when neither entity is holding.
                     boolean blocked = otherTile == tile && !this.moving && !other.moving;
                     boolean headOn = false;
@@ -677,12 +674,12 @@ public class Entity implements Renderable, Updatable {
                                 > Math.abs(probe[0] - otherProbe[0]) + Math.abs(probe[1] - otherProbe[1])) {
                             blocked = true;
                         }
-                        headOn = tileIndex(probe[2], probe[3]) == tileIndex(otherProbe[2], otherProbe[3]);
+                        headOn = cellAt(probe[2], probe[3]) == cellAt(otherProbe[2], otherProbe[3]);
                         blocked |= headOn;
                     }
 
                     if (blocked) {
-                        boolean overlap = Screen.intersects(this.bounds, other.bounds);
+                        boolean overlap = Display2.intersects(this.bounds, other.bounds);
                         // Captured before the loop because reversing this entity can change its
                         // action; the other entity is then left alone only if it already had this
                         // entity's original action.
@@ -726,9 +723,9 @@ public class Entity implements Renderable, Updatable {
         } else {
             spawn(actor.posX, actor.posY, 36, 1, true);
             unregisterEntity(actor);
-            --GameScene.enemiesSpawned;
-            if (!GameScene.isIntroShown() && GameScene.campaignState == 12) {
-                findByType(findByTypeAndState(16, 45));
+            --GameState.enemiesSpawned;
+            if (!GameState.isConnected() && GameState.currentScene == 12) {
+                panToSprite(findByTypeAndState(16, 45));
             }
 
         }
@@ -752,12 +749,12 @@ public class Entity implements Renderable, Updatable {
 
         if (this.type == 13) {
             if (this.kind == -1 || this.action != 0) {
-                this.anim.animator.setCycle(this.cycle2);
+                this.anim.sprite.setPalette(this.cycle2);
                 this.anim.update();
             }
 
-            if (GameScene.isIntroShown()) {
-                if (this.command == -1 || this.secondaryAnim.currentAnim == 21) {
+            if (GameState.isConnected()) {
+                if (this.command == -1 || this.secondaryAnim.animType == 21) {
                     this.secondaryAnim.update();
                 }
             } else {
@@ -774,7 +771,7 @@ public class Entity implements Renderable, Updatable {
         }
 
         if (this.type == 13 && (this.kind == -1 || this.action != 0)) {
-            this.anim.animator.setCycle(this.cycle2);
+            this.anim.sprite.setPalette(this.cycle2);
             // Route 63 keeps the cycle but skips the movement animation.
             if (this.currentRoute != 63) {
                 this.moveAnim.update();
@@ -785,15 +782,15 @@ public class Entity implements Renderable, Updatable {
     void drawCountdown() {
         switch (this.type) {
             case 12:
-                this.draw();
+                this.tick();
                 break;
             case 13:
-                if (GameScene.isIntroShown()) {
+                if (GameState.isConnected()) {
                     if (this.flagType == 1 && this.action == 5) {
                         // holdTicks 1 means the last bar ran out, so the timer restarts from the
                         // current game time.
                         if (this.holdTicks == 1) {
-                            this.startTime = GameScene.gameTime;
+                            this.startTime = GameState.accumulatedTimeMs;
                             this.holdTicks = 0;
                         }
 
@@ -803,32 +800,32 @@ public class Entity implements Renderable, Updatable {
                         int barX = this.bounds[0] + (this.bounds[2] - this.bounds[0] >> 1);
                         int barY = this.bounds[1] - (this.bounds[3] - this.bounds[1] >> 2);
                         int remaining;
-                        if (!GameScene.isIntroShown()) {
+                        if (!GameState.isConnected()) {
                             remaining = this.duration;
                         } else {
-                            remaining = this.duration - (int) (GameScene.gameTime - this.startTime);
+                            remaining = this.duration - (int) (GameState.accumulatedTimeMs - this.startTime);
                         }
 
                         // Computed in long so the multiplication by 100 cannot overflow int.
                         // duration2 must be nonzero. With duration2 4000 and 1000 remaining this
                         // gives 75.
                         int percent = (int) ((this.duration2 - remaining) * 100L / this.duration2);
-                        Animation gauge = GameScene.tileGrid[1][14];
+                        Sprite gauge = GameState.sprites[1][14];
                         int fullWidth = gauge.getFrameWidth(6);
                         int height = gauge.getFrameHeight(5);
                         int[] frameBounds = new int[4];
                         gauge.getFrameBounds(frameBounds, 6, barX, barY);
-                        int fillX = barX + gauge.getFrameOffsetX(6);
+                        int fillX = barX + gauge.getOffsetX(6);
                         // Fill width is that share of frame 6's width, so 75 percent of 80 gives
                         // 60.
                         int fillWidth = percent * fullWidth / 100;
-                        gauge.drawFrame(Screen.graphics, 5, barX, barY, 0);
+                        gauge.drawFrame(Display2.graphics, 5, barX, barY, 0);
                         int fillY = frameBounds[1];
                         // The filled frame is clipped to the elapsed share of the bar.
-                        Screen.setClip(Screen.graphics, fillX, fillY, fillWidth, height, true);
-                        gauge.drawFrame(Screen.graphics, 6, barX, barY, 0);
+                        Display2.setClip(Display2.graphics, fillX, fillY, fillWidth, height);
+                        gauge.drawFrame(Display2.graphics, 6, barX, barY, 0);
                         // Restores the full 400 by 240 clip for later drawing.
-                        Screen.setClip(Screen.graphics, 0, 0, 400, 240, true);
+                        Display2.setClip(Display2.graphics, 0, 0, 400, 240);
                         // Marks completion and arms a timer restart for the next draw.
                         if (remaining <= 0) {
                             finished = 1;

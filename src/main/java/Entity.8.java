@@ -1,84 +1,80 @@
 public class Entity implements Renderable, Updatable {
 
-	public static Entity[] entityList;
+	public static Entity[] units;
 
-	public static Entity[][][] layers = new Entity[5][6][];
+	public static Entity[][][] grid = new Entity[5][6][];
 
-	public static byte byteStride = 25;
+	public static byte gridWidth = 25;
 
-	public static byte shortStride = 2;
+	public static byte cellHeight = 2;
 
 	/**
-	 * byteStride and shortStride must stay declared above these arrays. Static initializers run in
+	 * gridWidth and cellHeight must stay declared above these arrays. Static initializers run in
 	 * textual order, and non-final fields read earlier are still 0.
 	 */
-	public static byte[] byteData = new byte[Entity.byteStride * Entity.slotCount];
+	public static byte[] tileData = new byte[Entity.gridWidth * Entity.gridHeight];
 
-	public static short[] shortData = new short[Entity.shortStride * Entity.slotCount];
+	public static short[] cellShorts = new short[Entity.cellHeight * Entity.gridHeight];
 
-	static byte initialPhase = 1;
+	static byte activeFlag = 1;
 
 	public byte kind = -1;
 
-	public byte subKind = 0;
+	public byte direction = 0;
 
-	public static byte selectedIndex = -1;
+	public static byte defaultCode = 1;
 
-	public static byte direction = 1;
+	public static byte defaultSub = 0;
 
-	public static byte stateIndex = 0;
+	public static Unit selected;
 
-	public static boolean busy = false;
+	public static Unit hovered;
 
-	public static Unit selectedUnit;
-
-	public static Unit targetUnit;
-
-	public static boolean placementBlocked;
+	public static boolean blockedFlag;
 
 	public static int counter = 0;
 
-	public static boolean hidden = false;
+	public static boolean dirty = false;
 
-	int timer = 0;
+	int duration = 0;
 
-	static byte phase = 0;
+	static byte cycle = 0;
 
 	public static byte mode = 0;
 
-	public static Unit placingUnit;
+	public static Unit focus;
 
-	public static byte menuState = 0;
+	public static byte actionCode = 0;
 
-	boolean visible;
+	boolean moving;
 
-	byte layer;
+	byte command;
 
-	static byte inputMode = 3;
+	static byte ownerCode = 3;
 
-	int bitIndex = -1;
+	int currentRoute = -1;
 
-	int frame = -1;
+	int spriteIndex = -1;
 
-	int spriteId = -1;
+	int actionCode2 = -1;
 
-	int paletteIndex = -1;
+	int cycle2 = -1;
 
-	int value;
+	int screenY;
 
-	byte state;
+	byte type;
 
 	int posX;
 
 	int posY;
 
-	int depthKey;
+	int depth;
 
-	Sprite sprite;
+	Animation anim;
 
-	private Sprite overlaySprite;
+	private Animation moveAnim;
 
-	Animation animation;
+	Sprite frameSet;
 
 	private int visibility = 0;
 
@@ -104,19 +100,19 @@ public class Entity implements Renderable, Updatable {
 
 	private static int cornerDY;
 
-	static boolean mirrored = false;
+	static boolean ready = false;
 
-	private static int anchorX;
+	private static int defaultX;
 
-	private static int anchorY;
+	private static int defaultY;
 
-	byte displayMode;
+	byte group;
 
 	static void refreshAll() {
-		// Only layer group [0][4] is refreshed, and null slots are skipped.
-		for (int index = 0; index < layers[0][4].length; index++) {
-			if (layers[0][4][index] != null) {
-				layers[0][4][index].refresh();
+		// Only grid group [0][4] is refreshed, and null slots are skipped.
+		for (int index = 0; index < grid[0][4].length; index++) {
+			if (grid[0][4][index] != null) {
+				grid[0][4][index].tick();
 			}
 		}
 	}
@@ -124,9 +120,9 @@ public class Entity implements Renderable, Updatable {
 	final void render() {
 		if (this instanceof Unit) {
 			Unit unit = (Unit) this;
-			int cameraX = GameScene.cameraX;
-			int cameraY = GameScene.cameraY;
-			int footprint = unit.size + 1;
+			int cameraX = GameState.camX;
+			int cameraY = GameState.camY;
+			int footprint = unit.radius + 1;
 			// corners of the diamond-shaped footprint around the unit
 			cornerAX = posX - 48;
 			cornerAY = posY;
@@ -138,70 +134,70 @@ public class Entity implements Renderable, Updatable {
 			cornerCY = cornerBY + footprint * 12;
 			cornerDX = cornerCX - footprint * 24;
 			cornerDY = cornerCY + footprint * 12;
-			// This parses as state == 2 || (state == 8 && size >= 3). Size 3 uses frame 0 of the
+			// This parses as type == 2 || (type == 8 && radius >= 3). Radius 3 uses frame 0 of the
 			// ring animation.
-			if (state == 2 || state == 8 && unit.size >= 3) {
-				int sizeFrame = 0 + (unit.size - 3);
-				drawTinted(GameScene.sharedAnimations[3][35], sizeFrame, posX, posY);
+			if (type == 2 || type == 8 && unit.radius >= 3) {
+				int sizeFrame = 0 + (unit.radius - 3);
+				drawTinted(GameState.sprites[3][35], sizeFrame, posX, posY);
 			}
 			// Each step draws one tile on each of the four edges and skips tiles off the grid.
 			// Frame 5 marks a blocked placement, 4 a free one.
 			for (int step = 0; step < footprint; step++) {
-				int tileFrame = placementBlocked ? 5 : 4;
+				int tileFrame = blockedFlag ? 5 : 4;
 				int leftX = cornerAX + step * 24;
 				int leftY = cornerAY - step * 12;
 				if (cellAt(leftX, leftY) != -1) {
-					GameScene.sharedAnimations[3][33].drawFrame(Screen.graphics, tileFrame, leftX - cameraX, leftY - cameraY, 0);
+					GameState.sprites[3][33].drawFrame(Display2.graphics, tileFrame, leftX - cameraX, leftY - cameraY, 0);
 				}
 				int topX = cornerBX + step * 24;
 				int topY = cornerBY + step * 12;
 				if (cellAt(topX, topY) != -1) {
-					GameScene.sharedAnimations[3][33].drawFrame(Screen.graphics, tileFrame, topX - cameraX, topY - cameraY, 0);
+					GameState.sprites[3][33].drawFrame(Display2.graphics, tileFrame, topX - cameraX, topY - cameraY, 0);
 				}
 				int rightX = cornerCX - step * 24;
 				int rightY = cornerCY + step * 12;
 				if (cellAt(rightX, rightY) != -1) {
-					GameScene.sharedAnimations[3][33].drawFrame(Screen.graphics, tileFrame, rightX - cameraX, rightY - cameraY, 0);
+					GameState.sprites[3][33].drawFrame(Display2.graphics, tileFrame, rightX - cameraX, rightY - cameraY, 0);
 				}
 				int bottomX = cornerDX - step * 24;
 				int bottomY = cornerDY - step * 12;
 				if (cellAt(bottomX, bottomY) != -1) {
-					GameScene.sharedAnimations[3][33].drawFrame(Screen.graphics, tileFrame, bottomX - cameraX, bottomY - cameraY, 0);
+					GameState.sprites[3][33].drawFrame(Display2.graphics, tileFrame, bottomX - cameraX, bottomY - cameraY, 0);
 				}
 			}
 		}
-		if (frame != -1) {
-			drawTinted(animation, frame, posX, posY - 8);
-			// Shift binds tighter than &, so this tests bit bitIndex of activeMask.
-			if (state == 2 && (1L << bitIndex & GameScene.activeMask) > 0L) {
-				drawTinted(animation, 1, posX, posY - 8);
+		if (spriteIndex != -1) {
+			drawTinted(frameSet, spriteIndex, posX, posY - 8);
+			// Shift binds tighter than &, so this tests bit currentRoute of activeMask.
+			if (type == 2 && (1L << currentRoute & GameState.activeBits) > 0L) {
+				drawTinted(frameSet, 1, posX, posY - 8);
 				return;
 			}
-		} else if (spriteId != -1) {
-			positionSprite(sprite, posX, posY - 8);
-			sprite.draw();
+		} else if (actionCode2 != -1) {
+			positionSprite(anim, posX, posY - 8);
+			anim.draw();
 		}
 	}
 
 	/**
 	 * Stores screen coordinates on the sprite; a null target is ignored.
 	 */
-	protected final void positionSprite(Sprite target, int x, int y) {
+	protected final void positionSprite(Animation target, int x, int y) {
 		if (target != null) {
-			int screenX = x - GameScene.cameraX;
-			int screenY = y - GameScene.cameraY;
-			target.screenX = screenX;
-			target.screenY = screenY;
+			int screenX = x - GameState.camX;
+			int screenY = y - GameState.camY;
+			target.x = screenX;
+			target.y = screenY;
 		}
 	}
 
 	final void updateDepthKey() {
 		if (kind == 6) {
 			int offsetX = 0;
-			boolean compact = sprite.sequence == 0 || sprite.sequence == 4 || sprite.sequence == 11
-					|| sprite.sequence == 2 || sprite.sequence == 6 || sprite.sequence == 9;
+			boolean compact = anim.animType == 0 || anim.animType == 4 || anim.animType == 11
+					|| anim.animType == 2 || anim.animType == 6 || anim.animType == 9;
 			int offsetY;
-			if (sprite.sequence == 8) {
+			if (anim.animType == 8) {
 				offsetY = 24;
 			} else if (compact) {
 				offsetX = 12;
@@ -213,10 +209,10 @@ public class Entity implements Renderable, Updatable {
 			// + binds tighter than <<, so this is (posY + offsetY) * 1024 plus x. y dominates the
 			// ordering, and x breaks ties only while posX + offsetX stays within 0..1023. posY 100
 			// and posX 50 give 102450.
-			depthKey = (posY + offsetY << 10) + (posX + offsetX);
+			depth = (posY + offsetY << 10) + (posX + offsetX);
 			return;
 		}
-		depthKey = (posY << 10) + posX;
+		depth = (posY << 10) + posX;
 	}
 
 	final boolean isOnScreen() {
@@ -237,24 +233,24 @@ public class Entity implements Renderable, Updatable {
 	final void updateBounds() {
 		boolean useAttached = false;
 		Unit unit;
-		// Attached-sprite bounds are recomputed on every call, and boundsValid stays false for
+		// Preview-sprite bounds are recomputed on every call, and boundsValid stays false for
 		// them.
-		if (this instanceof Unit && (unit = (Unit) this).displayMode == 2 && unit.state != 1 && unit.attachedSprite != null) {
+		if (this instanceof Unit && (unit = (Unit) this).group == 2 && unit.type != 1 && unit.previewSprite != null) {
 			useAttached = true;
 			boundsValid = false;
 		}
-		if (state == 0) {
+		if (type == 0) {
 			boundsValid = false;
 		}
-		// Taken together these three checks return whenever boundsValid is set, because state
+		// Taken together these three checks return whenever boundsValid is set, because type
 		// cannot equal 11, 13 and 15 at once, so cached bounds are kept untouched.
-		if (boundsValid && state != 11) {
+		if (boundsValid && type != 11) {
 			return;
 		}
-		if (boundsValid && state != 13) {
+		if (boundsValid && type != 13) {
 			return;
 		}
-		if (boundsValid && state != 15) {
+		if (boundsValid && type != 15) {
 			return;
 		}
 		if (!useAttached) {
@@ -262,47 +258,47 @@ public class Entity implements Renderable, Updatable {
 		}
 		if (useAttached) {
 			Unit owner = (Unit) this;
-			Animation anim = owner.attachedSprite.animation;
+			Sprite sheet = owner.previewSprite.sprite;
 			int sequence;
-			if ((sequence = owner.attachedSprite.sequence) == -1) {
+			if ((sequence = owner.previewSprite.animType) == -1) {
 				return;
 			}
-			int frameIndex = owner.attachedSprite.frameIndex;
-			int flags = owner.attachedSprite.flags;
-			anim.getBounds(bounds, sequence, frameIndex, 0, 0, flags);
-		} else if (sprite == null && animation != null) {
-			animation.getFrameBounds(bounds, frame, 0, 0, animation.flags);
-		} else if (sprite != null) {
-			Animation anim = sprite.animation;
-			if (state != 0) {
-				if (anim == null) {
+			int frameIndex = owner.previewSprite.frameIndex;
+			int flags = owner.previewSprite.variant;
+			sheet.getTransformedFrameBounds(bounds, sequence, frameIndex, 0, 0, flags);
+		} else if (anim == null && frameSet != null) {
+			frameSet.getFrameBounds(bounds, spriteIndex, 0, 0, frameSet.flags);
+		} else if (anim != null) {
+			Sprite sheet = anim.sprite;
+			if (type != 0) {
+				if (sheet == null) {
 					return;
 				}
 				int sequence;
-				if ((sequence = sprite.sequence) == -1) {
+				if ((sequence = anim.animType) == -1) {
 					sequence = 0;
 				}
-				int frameIndex = sprite.frameIndex;
-				int flags = sprite.flags;
-				anim.getBounds(bounds, sequence, frameIndex, 0, 0, flags);
+				int frameIndex = anim.frameIndex;
+				int flags = anim.variant;
+				sheet.getTransformedFrameBounds(bounds, sequence, frameIndex, 0, 0, flags);
 			}
 		}
 		// Each edge moves from frame-local to screen space here, and the scroll step below adds
 		// cameraX - prevCameraX back, so the final box is relative to the previous camera. Local
 		// left -10, posX 200 and prevCameraX 50 give 140, whatever cameraX is.
-		bounds[0] = bounds[0] + posX - GameScene.cameraX;
-		bounds[1] = bounds[1] + posY - GameScene.cameraY;
-		bounds[2] = bounds[2] + posX - GameScene.cameraX;
-		bounds[3] = bounds[3] + posY - GameScene.cameraY;
-		if (overlaySprite != null) {
+		bounds[0] = bounds[0] + posX - GameState.camX;
+		bounds[1] = bounds[1] + posY - GameState.camY;
+		bounds[2] = bounds[2] + posX - GameState.camX;
+		bounds[3] = bounds[3] + posY - GameState.camY;
+		if (moveAnim != null) {
 			int[] extra = new int[4];
-			Animation anim;
-			if ((anim = overlaySprite.animation) != null) {
-				anim.getBounds(extra, 41, overlaySprite.frameIndex, 0, 0, overlaySprite.flags);
-				extra[0] = extra[0] + posX - GameScene.cameraX;
-				extra[1] = extra[1] + posY - GameScene.cameraY;
-				extra[2] = extra[2] + posX - GameScene.cameraX;
-				extra[3] = extra[3] + posY - GameScene.cameraY;
+			Sprite sheet;
+			if ((sheet = moveAnim.sprite) != null) {
+				sheet.getTransformedFrameBounds(extra, 41, moveAnim.frameIndex, 0, 0, moveAnim.variant);
+				extra[0] = extra[0] + posX - GameState.camX;
+				extra[1] = extra[1] + posY - GameState.camY;
+				extra[2] = extra[2] + posX - GameState.camX;
+				extra[3] = extra[3] + posY - GameState.camY;
 				if (extra[0] < bounds[0]) {
 					bounds[0] = extra[0];
 				}
@@ -317,27 +313,27 @@ public class Entity implements Renderable, Updatable {
 				}
 			}
 		}
-		int scrollX = GameScene.cameraX - GameScene.prevCameraX;
-		int scrollY = GameScene.cameraY - GameScene.prevCameraY;
+		int scrollX = GameState.camX - GameState.lastX;
+		int scrollY = GameState.camY - GameState.prevCamY;
 		bounds[0] += scrollX;
 		bounds[1] += scrollY;
 		bounds[2] += scrollX;
 		bounds[3] += scrollY;
 	}
 
-	public void drawAnimation() {
-		drawSprite(animation, frame, posX, posY, 0);
+	public void drawIcon() {
+		drawSprite(frameSet, spriteIndex, posX, posY, 0);
 	}
 
 	private void refreshRenderGroup() {
-		if (displayMode != 2) {
+		if (group != 2) {
 			setRenderGroup(defaultRenderGroup());
 		}
 	}
 
 	public byte defaultRenderGroup() {
 		int group;
-		if (sprite != null) {
+		if (anim != null) {
 			group = 3;
 		} else {
 			group = 2;
@@ -354,65 +350,65 @@ public class Entity implements Renderable, Updatable {
 	}
 
 	public final void invalidate() {
-		if (sprite == null) {
-			GameScene.invalidate(animation, frame, posX, posY);
-			if (this instanceof Unit && GameScene.sharedAnimations[3][35] != null) {
+		if (anim == null) {
+			GameState.addSprite(frameSet, spriteIndex, posX, posY);
+			if (this instanceof Unit && GameState.sprites[3][35] != null) {
 				Unit unit = (Unit) this;
-				if (state == 2 || state == 8 && unit.size >= 3 && unit.upgradeState == 0) {
-					int sizeFrame = 0 + (unit.size - 3);
-					GameScene.invalidate(GameScene.sharedAnimations[3][35], sizeFrame, posX, posY);
+				if (type == 2 || type == 8 && unit.radius >= 3 && unit.stance == 0) {
+					int sizeFrame = 0 + (unit.radius - 3);
+					GameState.addSprite(GameState.sprites[3][35], sizeFrame, posX, posY);
 				}
 				return;
 			}
 		} else {
-			GameScene.invalidate(sprite.animation, sprite.currentFrame(), posX, posY);
+			GameState.addSprite(anim.sprite, anim.currentFrame(), posX, posY);
 		}
 	}
 
-	public void draw() {
-		if (sprite == null) {
-			drawTinted(animation, frame, posX, posY);
+	public void drawAt() {
+		if (anim == null) {
+			drawTinted(frameSet, spriteIndex, posX, posY);
 			return;
 		}
-		sprite.draw();
+		anim.draw();
 	}
 
-	protected final void drawTinted(Animation anim, int frameIndex, int x, int y) {
+	protected final void drawTinted(Sprite anim, int frameIndex, int x, int y) {
 		// This casts this to Unit unconditionally, so it may only run on Unit instances. Any other
-		// Entity throws ClassCastException, including through draw() when sprite is null.
-		if (((Unit) this).isTintable()) {
-			// Grouped as (highlight active && highlightMode 1) || (highlightMode <= 2 && action
+		// Entity throws ClassCastException, including through drawAt() when anim is null.
+		if (((Unit) this).isOwnedPiece()) {
+			// Grouped as (highlight active && rank 1) || (rank <= 2 && action
 			// sequence 37 or 38).
-			if (GameScene.isHighlightActive() && Unit.highlightMode == 1
-					|| Unit.highlightMode <= 2 && ((Unit) this).actionSprite != null
-							&& (((Unit) this).actionSprite.sequence == 37 || ((Unit) this).actionSprite.sequence == 38)) {
-				paletteIndex = 1;
+			if (GameState.isHighlightActive() && Unit.rank == 1
+					|| Unit.rank <= 2 && ((Unit) this).secondaryAnim != null
+							&& (((Unit) this).secondaryAnim.animType == 37 || ((Unit) this).secondaryAnim.animType == 38)) {
+				cycle2 = 1;
 			} else {
-				paletteIndex = 0;
+				cycle2 = 0;
 			}
-			drawRelative(anim, frameIndex, x, y, paletteIndex);
+			drawRelative(anim, frameIndex, x, y, cycle2);
 			return;
 		}
 		drawRelative(anim, frameIndex, x, y, 0);
 	}
 
-	private static void drawRelative(Animation anim, int frameIndex, int x, int y, int palette) {
+	private static void drawRelative(Sprite anim, int frameIndex, int x, int y, int palette) {
 		if (anim == null) {
 			return;
 		}
-		int screenX = x - GameScene.cameraX;
-		int screenY = y - GameScene.cameraY;
+		int screenX = x - GameState.camX;
+		int screenY = y - GameState.camY;
 		anim.setPalette(palette);
-		anim.drawFrame(Screen.graphics, frameIndex, screenX, screenY, 0);
+		anim.drawFrame(Display2.graphics, frameIndex, screenX, screenY, 0);
 	}
 
 	/**
 	 * Unlike drawRelative, no camera offset is subtracted here, so x and y are drawn as given.
 	 */
-	public static void drawSprite(Animation anim, int frameIndex, int x, int y, int palette) {
+	public static void drawSprite(Sprite anim, int frameIndex, int x, int y, int palette) {
 		if (anim != null) {
 			anim.setPalette(palette);
-			Sprite.drawFrame(anim, frameIndex, x, y, 0, mirrored);
+			Animation.drawFrame(anim, frameIndex, x, y, 0, ready);
 		}
 	}
 
@@ -425,16 +421,16 @@ public class Entity implements Renderable, Updatable {
 	}
 
 	static int cellX(int cell) {
-		int column = cell % GameScene.gridWidth;
-		int row = cell / GameScene.gridWidth;
+		int column = cell % GameState.gridWidth;
+		int row = cell / GameState.gridWidth;
 		// Inverse of columnAt and rowAt: column 2, row 1 maps to gridOriginX, gridOriginY + 48.
-		return GameScene.gridOriginX + (column - row) * 24 - 24;
+		return GameState.gridOriginX + (column - row) * 24 - 24;
 	}
 
 	static int cellY(int cell) {
-		int column = cell % GameScene.gridWidth;
-		int row = cell / GameScene.gridWidth;
-		return GameScene.gridOriginY + (column + row) * 12 + 12;
+		int column = cell % GameState.gridWidth;
+		int row = cell / GameState.gridWidth;
+		return GameState.gridOriginY + (column + row) * 12 + 12;
 	}
 
 	static int snapToTileX(int x, int y) {
@@ -442,20 +438,20 @@ public class Entity implements Renderable, Updatable {
 		// positions off the grid.
 		int column = columnAt(x, y);
 		int row = rowAt(x, y);
-		return GameScene.gridOriginX + (column - row) * 24 - 24;
+		return GameState.gridOriginX + (column - row) * 24 - 24;
 	}
 
 	static int snapToTileY(int x, int y) {
 		int column = columnAt(x, y);
 		int row = rowAt(x, y);
-		return GameScene.gridOriginY + (column + row) * 12 + 12;
+		return GameState.gridOriginY + (column + row) * 12 + 12;
 	}
 
 	// isometric screen position to grid column, rounding toward negative infinity
 	static int columnAt(int x, int y) {
 		x++;
-		int scaledX = (x - GameScene.gridOriginX) * 12;
-		int scaledY = (y - GameScene.gridOriginY) * 24;
+		int scaledX = (x - GameState.gridOriginX) * 12;
+		int scaledY = (y - GameState.gridOriginY) * 24;
 		// 576 is 12 * 48, one tile in both scaled axes. After the increment, dx 24 and dy 12 give
 		// 288 + 288 = 576, so column 1.
 		int column = (scaledX + scaledY) / 576;
@@ -469,10 +465,10 @@ public class Entity implements Renderable, Updatable {
 	// isometric screen position to grid row, rounding toward negative infinity
 	static int rowAt(int x, int y) {
 		x++;
-		int scaledX = (x - GameScene.gridOriginX) * 12;
+		int scaledX = (x - GameState.gridOriginX) * 12;
 		int scaledY;
 		// Same scaling as columnAt with the x term subtracted. dx 24 and dy 12 give 0, so row 0.
-		int row = ((scaledY = (y - GameScene.gridOriginY) * 24) - scaledX) / 576;
+		int row = ((scaledY = (y - GameState.gridOriginY) * 24) - scaledX) / 576;
 		if (scaledY - scaledX < 0) {
 			return row - 1;
 		}
@@ -499,7 +495,7 @@ public class Entity implements Renderable, Updatable {
 				// Rows stack upward from origin and columns run rightward. setCell rejects only
 				// negative indices, so callers must keep the footprint below gridWidth *
 				// gridHeight.
-				int rowOffset = rowStep * GameScene.gridWidth;
+				int rowOffset = rowStep * GameState.gridWidth;
 				if (trimmed) {
 					for (int column = 0; column < size - 1; column++) {
 						setCell(origin + column - rowOffset, packed);
@@ -513,7 +509,7 @@ public class Entity implements Renderable, Updatable {
 			return;
 		}
 		for (int rowStep = 0; rowStep < size; rowStep++) {
-			int rowOffset = rowStep * GameScene.gridWidth;
+			int rowOffset = rowStep * GameState.gridWidth;
 			// Wide fills are always 9 columns across, whatever size is.
 			for (int column = 0; column < 9; column++) {
 				setCell(origin + column - rowOffset, packed);
@@ -525,7 +521,7 @@ public class Entity implements Renderable, Updatable {
 		if (cell < 0) {
 			return false;
 		}
-		GameScene.grid[cell / GameScene.gridWidth][cell % GameScene.gridWidth] = value;
+		GameState.flagGrid[cell / GameState.gridWidth][cell % GameState.gridWidth] = value;
 		return true;
 	}
 
@@ -540,13 +536,13 @@ public class Entity implements Renderable, Updatable {
 		if (row < 0) {
 			return -1;
 		}
-		if (column >= GameScene.gridWidth) {
+		if (column >= GameState.gridWidth) {
 			return -1;
 		}
-		if (row >= GameScene.gridHeight) {
+		if (row >= GameState.gridHeight) {
 			return -1;
 		}
-		return row * GameScene.gridWidth + column;
+		return row * GameState.gridWidth + column;
 	}
 
 	/**
@@ -558,86 +554,86 @@ public class Entity implements Renderable, Updatable {
 		if (cell < 0) {
 			return -1;
 		}
-		if (cell >= GameScene.gridWidth * GameScene.gridHeight) {
+		if (cell >= GameState.gridWidth * GameState.gridHeight) {
 			return -1;
 		}
 		switch (direction) {
 			case 0:
-				cell -= GameScene.gridWidth;
+				cell -= GameState.gridWidth;
 				break;
 			case 1:
-				cell += GameScene.gridWidth;
+				cell += GameState.gridWidth;
 				break;
 			case 2:
-				if (cell % GameScene.gridWidth <= 0) {
+				if (cell % GameState.gridWidth <= 0) {
 					return -1;
 				}
 				cell--;
 				break;
 			case 3:
-				if (cell % GameScene.gridWidth >= GameScene.gridWidth - 1) {
+				if (cell % GameState.gridWidth >= GameState.gridWidth - 1) {
 					return -1;
 				}
 				cell++;
 				break;
 			case 4:
-				cell -= GameScene.gridWidth << 1;
+				cell -= GameState.gridWidth << 1;
 				break;
 			case 5:
-				cell += GameScene.gridWidth << 1;
+				cell += GameState.gridWidth << 1;
 				break;
 			case 6:
-				if (cell % GameScene.gridWidth <= 1) {
+				if (cell % GameState.gridWidth <= 1) {
 					return -1;
 				}
 				cell -= 2;
 				break;
 			case 7:
-				if (cell % GameScene.gridWidth >= GameScene.gridWidth - 2) {
+				if (cell % GameState.gridWidth >= GameState.gridWidth - 2) {
 					return -1;
 				}
 				cell += 2;
 				break;
 			case 8:
-				cell -= GameScene.gridWidth * 3;
+				cell -= GameState.gridWidth * 3;
 				break;
 			case 9:
-				cell += GameScene.gridWidth * 3;
+				cell += GameState.gridWidth * 3;
 				break;
 			case 10:
-				if (cell % GameScene.gridWidth <= 2) {
+				if (cell % GameState.gridWidth <= 2) {
 					return -1;
 				}
 				cell -= 3;
 				break;
 			case 11:
-				if (cell % GameScene.gridWidth >= GameScene.gridWidth - 3) {
+				if (cell % GameState.gridWidth >= GameState.gridWidth - 3) {
 					return -1;
 				}
 				cell += 3;
 				break;
 			case 12:
-				if (cell % GameScene.gridWidth != 0 && cell / GameScene.gridWidth != 0) {
-					cell -= GameScene.gridWidth + 1;
+				if (cell % GameState.gridWidth != 0 && cell / GameState.gridWidth != 0) {
+					cell -= GameState.gridWidth + 1;
 					break;
 				}
 				return -1;
 			case 13:
-				if (cell % GameScene.gridWidth != 0 && cell / GameScene.gridWidth != GameScene.gridWidth - 1) {
-					cell += GameScene.gridWidth - 1;
+				if (cell % GameState.gridWidth != 0 && cell / GameState.gridWidth != GameState.gridWidth - 1) {
+					cell += GameState.gridWidth - 1;
 					break;
 				}
 				return -1;
 			case 14:
-				if (cell % GameScene.gridWidth != GameScene.gridWidth - 1 && cell / GameScene.gridWidth != 0) {
-					cell -= GameScene.gridWidth - 1;
+				if (cell % GameState.gridWidth != GameState.gridWidth - 1 && cell / GameState.gridWidth != 0) {
+					cell -= GameState.gridWidth - 1;
 					break;
 				}
 				return -1;
 			case 15:
-				if (cell % GameScene.gridWidth != GameScene.gridWidth - 1
-						&& cell / GameScene.gridWidth != GameScene.gridWidth - 1) {
-					cell += GameScene.gridWidth + 1;
+				if (cell % GameState.gridWidth != GameState.gridWidth - 1
+						&& cell / GameState.gridWidth != GameState.gridWidth - 1) {
+					cell += GameState.gridWidth + 1;
 					break;
 				}
 				return -1;
@@ -647,7 +643,7 @@ public class Entity implements Renderable, Updatable {
 		if (cell < 0) {
 			return -1;
 		}
-		if (cell >= GameScene.gridWidth * GameScene.gridHeight) {
+		if (cell >= GameState.gridWidth * GameState.gridHeight) {
 			return -1;
 		}
 		return cell;
@@ -662,20 +658,20 @@ public class Entity implements Renderable, Updatable {
 		if (row < 0) {
 			return -1;
 		}
-		if (column >= GameScene.gridWidth) {
+		if (column >= GameState.gridWidth) {
 			return -1;
 		}
-		if (row >= GameScene.gridHeight) {
+		if (row >= GameState.gridHeight) {
 			return -1;
 		}
-		return row * GameScene.gridWidth + column;
+		return row * GameState.gridWidth + column;
 	}
 
 	private static boolean computeAnchor(int x, int y, int size) {
 		int tileX = snapToTileX(x, y);
 		int tileY = snapToTileY(x, y);
 		int offset;
-		// Sizes outside 1..6 return false and leave anchorX and anchorY from the previous call,
+		// Sizes outside 1..6 return false and leave defaultX and defaultY from the previous call,
 		// which placeUnit and dragUnit then use.
 		switch (size) {
 			case 1:
@@ -695,37 +691,37 @@ public class Entity implements Renderable, Updatable {
 			default:
 				return false;
 		}
-		anchorX = tileX;
-		anchorY = tileY;
+		defaultX = tileX;
+		defaultY = tileY;
 		switch (offset) {
 			case 2:
-				anchorX -= 24;
-				anchorY -= 12;
+				defaultX -= 24;
+				defaultY -= 12;
 				break;
 			case 4:
-				anchorX -= 48;
+				defaultX -= 48;
 				break;
 			case 8:
-				anchorX -= 72;
-				anchorY -= 12;
+				defaultX -= 72;
+				defaultY -= 12;
 				break;
 			default:
-				anchorX = tileX;
-				anchorY = tileY;
+				defaultX = tileX;
+				defaultY = tileY;
 				break;
 		}
 		return true;
 	}
 
 	private static void placeUnit(Unit unit, int x, int y) {
-		computeAnchor(x, y, unit.size);
-		unit.posX = anchorX;
-		unit.posY = anchorY;
+		computeAnchor(x, y, unit.radius);
+		unit.posX = defaultX;
+		unit.posY = defaultY;
 		updateBlocked(unit);
 	}
 
 	private static void updateBlocked(Unit unit) {
-		placementBlocked = isAreaBlocked(boundedCellAt(unit.posX, unit.posY), unit.size);
+		blockedFlag = isAreaBlocked(boundedCellAt(unit.posX, unit.posY), unit.radius);
 	}
 
 	static boolean isAreaBlocked(int cell, int size) {
@@ -733,30 +729,30 @@ public class Entity implements Renderable, Updatable {
 			return true;
 		}
 		boolean blocked = false;
-		if (cell >= 0 && cell < GameScene.gridWidth * GameScene.gridHeight) {
+		if (cell >= 0 && cell < GameState.gridWidth * GameState.gridHeight) {
 			int firstCorner;
 			int secondCorner;
 			int thirdCorner;
 			// These are the corners of a ring one cell outside the footprint. With gridWidth 10,
 			// cell 55 and size 2 they are 64, 34, 37 and 67, and the loop below visits the 12
 			// perimeter cells of rows 3 to 6, columns 4 to 7.
-			int fourthCorner = (thirdCorner = (secondCorner = (firstCorner = cell - 1 + GameScene.gridWidth)
-					- GameScene.gridWidth * (size + 1)) + (size + 1)) + GameScene.gridWidth * (size + 1);
-			if (cell % GameScene.gridWidth == 0) {
+			int fourthCorner = (thirdCorner = (secondCorner = (firstCorner = cell - 1 + GameState.gridWidth)
+					- GameState.gridWidth * (size + 1)) + (size + 1)) + GameState.gridWidth * (size + 1);
+			if (cell % GameState.gridWidth == 0) {
 				return true;
 			}
-			if (cell + size % GameScene.gridWidth == 0) {
+			if (cell + size % GameState.gridWidth == 0) {
 				return true;
 			}
 			if (cell == 0) {
 				return true;
 			}
-			if ((cell - (size - 1) * GameScene.gridHeight + size) % GameScene.gridWidth == 0) {
+			if ((cell - (size - 1) * GameState.gridHeight + size) % GameState.gridWidth == 0) {
 				return true;
 			}
 			// border ring around the footprint
 			for (int step = 0; step <= size && !blocked; step++) {
-				int rowOffset = step * GameScene.gridWidth;
+				int rowOffset = step * GameState.gridWidth;
 				if (isCellBlocked(firstCorner - rowOffset)) {
 					blocked = true;
 				}
@@ -772,13 +768,13 @@ public class Entity implements Renderable, Updatable {
 			}
 			// cells inside the footprint
 			for (int rowStep = 0; rowStep < size && !blocked; rowStep++) {
-				int rowOffset = rowStep * GameScene.gridWidth;
+				int rowOffset = rowStep * GameState.gridWidth;
 				for (int column = 0; column < size && !blocked; column++) {
 					int inner;
 					// A footprint that reaches the first or last column partway across would wrap
 					// into the next row, so it counts as blocked.
-					if ((inner = cell + column - rowOffset) % GameScene.gridWidth == 0 && column > 0
-							|| (inner + 1) % GameScene.gridWidth == 0 && column < size - 1) {
+					if ((inner = cell + column - rowOffset) % GameState.gridWidth == 0 && column > 0
+							|| (inner + 1) % GameState.gridWidth == 0 && column < size - 1) {
 						blocked = true;
 					}
 					if (isCellBlocked(inner)) {
@@ -792,19 +788,19 @@ public class Entity implements Renderable, Updatable {
 	}
 
 	private static void dragUnit(Unit unit, int x, int y) {
-		if (inputMode == 1) {
+		if (ownerCode == 1) {
 			return;
 		}
-		computeAnchor(x, y, unit.size);
-		int deltaX = Screen.pointerX() - Screen.pressX();
-		int deltaY = Screen.pointerY() - Screen.pressY();
+		computeAnchor(x, y, unit.radius);
+		int deltaX = Display2.pointerX - Display2.pressX;
+		int deltaY = Display2.pointerY - Display2.pressY;
 		// The unit follows the pointer only once it has moved from the press point, but blocking
 		// is recomputed either way.
 		if (deltaX != 0 || deltaY != 0) {
-			unit.posX = anchorX;
-			unit.posY = anchorY;
+			unit.posX = defaultX;
+			unit.posY = defaultY;
 		}
-		placementBlocked = isAreaBlocked(boundedCellAt(unit.posX, unit.posY), unit.size);
+		blockedFlag = isAreaBlocked(boundedCellAt(unit.posX, unit.posY), unit.radius);
 	}
 
 	static int cellValueAt(int x, int y) {
@@ -814,16 +810,16 @@ public class Entity implements Renderable, Updatable {
 		}
 		int value;
 		// An empty cell (0) and an off-grid position both come back as -1.
-		if ((value = GameScene.grid[cell / GameScene.gridWidth][cell % GameScene.gridWidth]) == 0) {
+		if ((value = GameState.flagGrid[cell / GameState.gridWidth][cell % GameState.gridWidth]) == 0) {
 			return -1;
 		}
 		return value;
 	}
 
 	static int cellValue(int cell) {
-		if (cell >= 0 && cell < GameScene.gridWidth * GameScene.gridHeight) {
+		if (cell >= 0 && cell < GameState.gridWidth * GameState.gridHeight) {
 			int value;
-			if ((value = GameScene.grid[cell / GameScene.gridWidth][cell % GameScene.gridWidth]) == 0) {
+			if ((value = GameState.flagGrid[cell / GameState.gridWidth][cell % GameState.gridWidth]) == 0) {
 				return -1;
 			}
 			return value;
@@ -843,8 +839,8 @@ public class Entity implements Renderable, Updatable {
 	// cells outside the grid count as blocked
 	private static boolean isCellBlocked(int cell) {
 		int value;
-		if ((value = cell >= 0 && cell < GameScene.gridWidth * GameScene.gridHeight
-				? GameScene.grid[cell / GameScene.gridWidth][cell % GameScene.gridWidth]
+		if ((value = cell >= 0 && cell < GameState.gridWidth * GameState.gridHeight
+				? GameState.flagGrid[cell / GameState.gridWidth][cell % GameState.gridWidth]
 				: -1) == -1) {
 			return true;
 		}

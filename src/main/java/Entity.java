@@ -1,20 +1,28 @@
-public class Entity implements Renderable, Updatable {
-    private byte[] path;
+/**
+ * Base for map objects and units. The static arrays form one registry shared by every instance.
+ * all is a flat list indexed by globalIndex. grid[0][g] holds group g, and the entity's slot in it
+ * is kept in screenY. registerEntity reads the group from sleepTicks.
+ */
+public class Entity implements StartupCheck, GameConstants {
+    private byte[] frameData;
     private short pathLength = 0;
-    private byte pathIndex = 0;
+    private byte flagState = 0;
     private short[] pathTarget = new short[2];
     public static Entity current = null;
     public static Entity[] all;
     public static Entity[] units;
-    private static int unitCount = 0;
+    private static int entityCount = 0;
     /**
      * Each of the 5 by 6 cells holds an entity array that stays null until it is assigned.
      */
     public static Entity[][][] grid = new Entity[5][6][];
-    private static int[][] gridSizes = new int[5][6];
+    /**
+     * Holds the slot last filled in each group and is decremented on removal.
+     */
+    private static int[][] slotUsage = new int[5][6];
     public static byte gridHeight = 8;
     public static byte gridWidth = 25;
-    public static byte extraColumns = 2;
+    public static byte cellHeight = 2;
     /**
      * 25 columns by 8 rows gives 200 tile entries.
      */
@@ -22,210 +30,213 @@ public class Entity implements Renderable, Updatable {
     /**
      * 2 extra columns by 8 rows gives 16 entries.
      */
-    public static short[] extraData = new short[Entity.extraColumns * Entity.gridHeight];
-    public static byte level = 1;
-    static byte stage = 1;
-    public byte unitId = -1;
-    public byte count = 0;
-    private byte introStep = 0;
+    public static short[] cellShorts = new short[Entity.cellHeight * Entity.gridHeight];
+    /**
+     * When 0, spawnEffect reads kind and direction from tileData instead of choosing a mode.
+     */
+    public static byte loadMode = 1;
+    static byte activeFlag = 1;
+    public byte kind = -1;
+    public byte direction = 0;
+    private byte cursorState = 0;
     public static byte highlightedId = -1;
     public static byte selectedId = -1;
-    public static byte targetId = -1;
+    public static byte cancelCode = -1;
     public static byte difficulty = 0;
-    public static byte speed = 1;
-    public static int score = 0;
-    public static byte phase = 0;
-    public static byte[] flags = new byte[10];
-    byte state;
-    private static byte lastState = 0;
+    public static byte defaultCode = 1;
+    public static int queueIndex = 0;
+    public static byte defaultSub = 0;
+    public static byte[] tileCounts = new byte[10];
+    byte flagType;
+    private static byte pendingSpawn = 0;
+    public static boolean refreshPending = false;
+    public static byte[] frameData2;
+    public static byte[] buffer;
+    public static byte[] buffer2;
+    public static byte[] itemSlots;
+    private static int pauseLevel = 100;
+    public static boolean paused = false;
+    private static boolean flagActive = true;
+    private static boolean drawing = false;
+    private static boolean busy;
+    public static Unit selected;
+    public static Unit hovered;
+    public static Unit focused;
+    public static boolean blockedFlag;
+    public static int counter = 0;
     public static boolean dirty = false;
-    public static byte[] groundData;
-    public static byte[] objectData;
-    public static byte[] heightData;
-    public static byte[] tileAttr;
-    private static int markedId = 100;
-    public static boolean showMarker = false;
-    private static boolean enabled = true;
-    private static boolean locked = false;
-    private static boolean initialized;
-    public static Unit selectedUnit;
-    public static Unit targetUnit;
-    public static Unit hoverUnit;
-    public static boolean busy;
-    public static int frame = 0;
-    public static boolean active = false;
-    private static int hintTimer = 0;
+    private static int instanceCount = 0;
     int duration = 0;
-    static byte mode = 0;
-    public static byte playMode = 0;
+    static byte cycle = 0;
+    public static byte mode = 0;
     public static Unit focus;
-    private int lifeTimer = 120000;
-    private int spawnInterval = 60500;
-    public static byte spawnCount = 0;
+    private int holdLimit = 120000;
+    private int idleLimit = 60500;
+    public static byte actionCode = 0;
     /**
      * This relies on field initializers running in textual order, so it starts at 60500. If it
-     * were moved above spawnInterval it would start at 0.
+     * were moved above idleLimit it would start at 0.
      */
-    private int spawnTimer = spawnInterval;
-    boolean stopped;
-    private boolean waiting;
-    byte order;
-    byte action;
-    long actionTime;
-    Unit target;
-    static boolean frozen;
-    private static int touchStartX;
-    private static int touchStartY;
-    private static int touchX;
-    private static int touchY;
-    private static int touchLastX;
-    private static int touchLastY;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollVelocityX;
-    private static int scrollVelocityY;
-    private static int scrollMinX;
-    private static int scrollMinY;
-    private static long touchTime;
-    private static int[] outX = new int[1];
-    private static int[] outY = new int[1];
-    private static int boundLeft;
-    private static int boundTop;
-    private static int boundRight;
-    private static int boundBottom;
-    private static int shakeTime = 0;
-    private static int shakeDuration = 50;
-    private static int shakeAmplitude = 4;
-    private static int shakePeriod = 18;
-    private static int shakeX;
-    private static int shakeY;
-    private static Unit followedUnit;
-    private static int followSpeed = 400;
-    static byte dialogState = 3;
-    private static int dialogTimer = 0;
-    private static int dialogIndex = 0;
-    private static int markX = -1;
-    private static int markY = -1;
-    private static int markTileX = -1;
-    private static int markTileY = -1;
-    static byte lastDirection = -1;
-    int location = -1;
-    int previousLocation = -1;
-    int homeLocation = -1;
-    byte variant;
-    int stateId = -1;
-    private int layer = -1;
-    private int layerIndex;
-    int value;
+    private int spawnTimer = idleLimit;
+    boolean moving;
+    private boolean attacking;
+    byte hitAnim;
+    byte command;
+    long lastTime;
+    Unit targetUnit;
+    static boolean alarm;
+    private static int minPosX;
+    private static int maxPosX;
+    private static int minPosY;
+    private static int maxPosY;
+    private static int anchorX;
+    private static int anchorY;
+    private static int prevTileX;
+    private static int prevTileY;
+    private static int tileX;
+    private static int tileY;
+    private static int startX;
+    private static int startY;
+    private static long lastTouchTime;
+    private static int[] touchX = new int[1];
+    private static int[] touchY = new int[1];
+    private static int velX;
+    private static int velY;
+    private static int accelX;
+    private static int accelY;
+    private static int accelTimer = 0;
+    private static int accelPeriod = 50;
+    private static int accelBase = 4;
+    private static int deadZone = 18;
+    private static int pendingCount;
+    private static int zoneY;
+    private static Unit lastTarget;
+    private static int panDuration = 400;
+    static byte ownerCode = 3;
+    private static int panElapsed = 0;
+    private static int panAccum = 0;
+    private static int panFromX = -1;
+    private static int panFromY = -1;
+    private static int panToX = -1;
+    private static int panToY = -1;
+    static byte layer = -1;
+    int currentRoute = -1;
+    int spriteIndex = -1;
+    int actionCode2 = -1;
+    byte colorIndex;
+    int cycle2 = -1;
+    private int sleepTicks = -1;
+    private int globalIndex;
+    int screenY;
     byte type;
-    int x;
-    int y;
-    int z;
+    int posX;
+    int posY;
+    int depth;
     private int drawX;
     private int drawY;
-    private int elapsed;
-    private short[] params;
-    Sprite sprite;
-    Sprite overlay;
-    boolean triggered = false;
-    private Sprite marker;
-    private Sprite shadow;
-    Animation animation;
-    long lastTime = 0L;
-    int tickCount = 0;
-    byte frameIndex = 0;
+    private int count;
+    private short[] cellList;
+    Animation anim;
+    Animation secondaryAnim;
+    boolean alerted = false;
+    private Animation cargo;
+    private Animation moveAnim;
+    Sprite frameSet;
+    long lastTick = 0L;
+    int timeoutMs = 0;
+    byte level = 0;
     long startTime;
-    int startX;
-    int startY;
-    byte facing;
-    byte nextFacing;
-    boolean flipped;
+    int elapsed;
+    int duration2;
+    byte actionCode3;
+    byte nextAction2;
+    boolean done;
     private byte subState = 0;
-    private static byte spawnMode = 0;
-    private byte blinkState = 0;
-    private int blinkTimer = 0;
+    private static byte finished = 0;
+    private byte holdTicks = 0;
+    private int visibility = 0;
     int[] bounds = new int[4];
-    protected byte status;
-    boolean selected;
-    public static boolean scrolling = false;
-    public static int scrollDeltaX = 0;
-    public static int scrollDeltaY = 0;
-    int direction;
-    private int velocityX;
-    private int velocityY;
+    protected byte renderGroup;
+    boolean boundsValid;
+    public static boolean cameraFollowing = false;
+    public static int cameraX = 0;
+    public static int cameraY = 0;
+    int action;
+    private int dx;
+    private int dy;
     public static byte hintShown = 0;
-    private static int viewLeft;
-    private static int viewTop;
-    private static int viewRight;
-    private static int viewBottom;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int viewCenterX;
-    private static int viewCenterY;
-    static boolean needsSort = false;
-    private static int sortIndex;
-    private static int sortCount;
-    byte category;
-    byte team;
-    byte idleMode = 0;
+    private static int cornerAX;
+    private static int cornerBX;
+    private static int cornerCX;
+    private static int cornerDX;
+    private static int cornerAY;
+    private static int cornerBY;
+    private static int cornerCY;
+    private static int cornerDY;
+    static boolean ready = false;
+    private static int defaultX;
+    private static int defaultY;
+    byte group;
+    byte nextAction;
+    byte hint = 0;
 
     // Creates a type-12 effect entity at the given position.
     public static Entity spawn(int x, int y, int resourceId, int animationId, boolean flag) {
         Entity lp;
-        (lp = new Entity()).layer = 4;
+        (lp = new Entity()).sleepTicks = 4;
         lp.type = 12;
-        register(lp, 0);
-        lp.x = x;
-        lp.y = y;
-        lp.elapsed = 0;
+        registerEntity(lp, 0);
+        lp.posX = x;
+        lp.posY = y;
+        lp.count = 0;
         // Effect parameters: [0] is the resource and [1] the animation. [3] > 0 means the effect
         // is drawn through a Sprite. [4] is a lifetime in delta units, where -1 means none. [5]
         // picks animation set 1 over set 3. [7] removes the effect when its animation ends, and
         // [8] re-anchors the draw position every tick.
-        lp.params = new short[12];
-        lp.params[1] = (short) animationId;
-        lp.params[0] = (short) resourceId;
-        lp.params[3] = 1;
-        lp.params[4] = -1;
-        lp.params[7] = 1;
-        lp.params[8] = 1;
+        lp.cellList = new short[12];
+        lp.cellList[1] = (short) animationId;
+        lp.cellList[0] = (short) resourceId;
+        lp.cellList[3] = 1;
+        lp.cellList[4] = -1;
+        lp.cellList[7] = 1;
+        lp.cellList[8] = 1;
         // params[3] was just set to 1, so every spawned effect gets a sprite that plays its
         // animation once.
-        if (lp.params[3] > 0) {
-            lp.sprite = new Sprite(GameScene.animations[3][resourceId], lp.x, lp.y);
-            lp.sprite.play(animationId, 1);
+        if (lp.cellList[3] > 0) {
+            lp.anim = new Animation(GameState.sprites[3][resourceId], lp.posX, lp.posY);
+            lp.anim.setAnimation(animationId, 1);
         }
-        lp.drawX = lp.x;
-        lp.drawY = lp.y;
+        lp.drawX = lp.posX;
+        lp.drawY = lp.posY;
         return lp;
     }
 
     private void drawEffect() {
-        if (params[3] > 0) {
+        if (cellList[3] > 0) {
             int left = drawX;
             int top = drawY;
-            Sprite effectSprite;
-            (effectSprite = sprite).x = left;
+            Animation effectSprite;
+            (effectSprite = anim).x = left;
             effectSprite.y = top;
-            sprite.draw();
+            anim.draw();
         } else {
-            (((params[5] > 0) ? GameScene.animations[1] : GameScene.animations[3])[params[0]]).draw(video.screen, params[1], drawX, drawY, 0);
+            (((cellList[5] > 0) ? GameState.sprites[1] : GameState.sprites[3])[cellList[0]]).drawFrame(Display2.graphics, cellList[1], drawX, drawY, 0);
         }
     }
 
     private static boolean isOffScreen() {
-        if (!video.intersects(0, 0, 400, video.screenHeight(), -200, -120, 200, 120)) {
+        if (!Display2.intersects(0, 0, 400, Display2.getScreenHeight(), -200, -120, 200, 120)) {
             return true;
         }
         return false;
     }
 
     public static int statAt(int row, int column) {
-        return GameScene.table(19)[row][column];
+        return GameState.getTable(19)[row][column];
     }
 
     public static int valueAt(int row, int column) {
-        return GameScene.table(7)[row][column];
+        return GameState.getTable(7)[row][column];
     }
 
     /**
@@ -234,64 +245,64 @@ public class Entity implements Renderable, Updatable {
      */
     public static void flushEntities() {
         for (int index = 0; index < grid[0][1].length; index++) {
-            if (grid[0][1][index] != null && grid[0][1][index].category == 1) {
-                GameScene.cache.load(((Unit) grid[0][1][index]).data.ids[0], 3);
+            if (grid[0][1][index] != null && grid[0][1][index].group == 1) {
+                GameState.cache.load(((Unit) grid[0][1][index]).syncRecord.values[0], 3);
             }
         }
     }
 
     public static void select(Unit unit) {
-        select(unit, false);
+        selectUnit(unit, false);
     }
 
-    public static void select(Unit unit, boolean silent) {
-        // Selection goes ahead only for units outside faction 1 or units that are ready.
-        if (unit == null || unit.faction != 1 || unit.isReady()) {
+    public static void selectUnit(Unit unit, boolean silent) {
+        // Selection goes ahead only for units outside stance 1 or whose timed action is done.
+        if (unit == null || unit.stance != 1 || ((Entity) unit).isReady()) {
             if (!silent) {
                 if (unit.type == 10) {
-                    GameScene.trigger(17, false);
+                    GameState.selectChannel(17);
                 } else if (unit.type == 16) {
                     focus = unit;
-                    if (unit.category == 3) {
-                        GameScene.trigger(24, false);
+                    if (unit.group == 3) {
+                        GameState.selectChannel(24);
                     }
                 }
             }
             if (unit != null) {
                 int[] area = new int[4];
-                // A different previous focus gets onDeselect before focus moves to the new unit.
+                // A different previous focus gets refreshRenderGroup before focus moves to the new unit.
                 if (focus != null && !focus.equals(unit)) {
-                    area[0] = focus.bounds[0] + GameScene.cameraX - 48;
-                    area[1] = focus.bounds[1] + GameScene.cameraY - 24;
-                    area[2] = focus.bounds[2] + GameScene.cameraX + 48;
-                    area[3] = focus.bounds[3] + GameScene.cameraY + 24;
-                    GameScene.invalidate();
-                    ((Entity) focus).onDeselect();
-                    focus.equals(findUnit(1));
+                    area[0] = focus.bounds[0] + GameState.camX - 48;
+                    area[1] = focus.bounds[1] + GameState.camY - 24;
+                    area[2] = focus.bounds[2] + GameState.camX + 48;
+                    area[3] = focus.bounds[3] + GameState.camY + 24;
+                    GameState.invalidate();
+                    ((Entity) focus).refreshRenderGroup();
+                    focus.equals(getUnit(1));
                 }
                 focus = unit;
                 // Category 2 units take focus without being set to status 5.
-                if (unit.category != 2) {
-                    focus.setStatus((byte) 5);
+                if (unit.group != 2) {
+                    focus.setRenderGroup((byte) 5);
                 }
             }
         }
     }
 
     public static void deselect() {
-        clearFocus();
+        clearSelection();
     }
 
-    public static void clearFocus() {
+    public static void clearSelection() {
         if (focus != null) {
-            GameScene.unfocus(focus);
-            // A type 2 unit in status 4 is unfocused without onDeselect.
-            if (focus.type != 2 || focus.status != 4) {
-                ((Entity) focus).onDeselect();
+            GameState.unfocus(focus);
+            // A type 2 unit in render group 4 is unfocused without refreshRenderGroup.
+            if (focus.type != 2 || focus.renderGroup != 4) {
+                ((Entity) focus).refreshRenderGroup();
             }
-            focus.equals(findUnit(1));
+            focus.equals(getUnit(1));
             if (focus.type == 10) {
-                GameScene.trigger(28, false);
+                GameState.selectChannel(28);
             }
             focus = null;
         }
@@ -303,34 +314,34 @@ public class Entity implements Renderable, Updatable {
      * value only stores the mode.
      */
     public static void setMode(byte newMode) {
-        mode = newMode;
+        cycle = newMode;
         switch (newMode) {
             case 0:
-                GameScene.showPanel(39, true, true);
-                GameScene.setItemVisible(6, 0, GameScene.isFreePlay());
-                GameScene.setItemVisible(6, 3, GameScene.isFreePlay());
-                selectedUnit = null;
-                GameScene.menuEnabled = true;
+                GameState.changeActive(39, true, true);
+                GameState.setVisible(6, 0, GameState.isFreePlay());
+                GameState.setVisible(6, 3, GameState.isFreePlay());
+                selected = null;
+                GameState.menuEnabled = true;
                 return;
             case 1:
-                GameScene.menuEnabled = false;
-                GameScene.setItemVisible(6, 6, false);
-                GameScene.setItemVisible(6, 0, false);
-                GameScene.setItemVisible(6, 3, false);
-                GameScene.setItemEnabled(6, 2, false);
-                GameScene.setItemHighlighted(6, 1, false);
-                GameScene.setItemHighlighted(6, 4, false);
-                GameScene.setItemHighlighted(6, 7, false);
-                GameScene.setItemHighlighted(6, 8, false);
-                GameScene.setItemHighlighted(6, 9, false);
+                GameState.menuEnabled = false;
+                GameState.setVisible(6, 6, false);
+                GameState.setVisible(6, 0, false);
+                GameState.setVisible(6, 3, false);
+                GameState.setAltFrame(6, 2, false);
+                GameState.setEnabled(6, 1, false);
+                GameState.setEnabled(6, 4, false);
+                GameState.setEnabled(6, 7, false);
+                GameState.setEnabled(6, 8, false);
+                GameState.setEnabled(6, 9, false);
                 return;
             case 2:
-                GameScene.menuEnabled = false;
-                GameScene.setItemVisible(6, 6, false);
-                GameScene.setItemVisible(6, 0, false);
-                GameScene.setItemVisible(6, 3, false);
-                GameScene.setItemHighlighted(6, 1, false);
-                GameScene.setItemHighlighted(6, 4, false);
+                GameState.menuEnabled = false;
+                GameState.setVisible(6, 6, false);
+                GameState.setVisible(6, 0, false);
+                GameState.setVisible(6, 3, false);
+                GameState.setEnabled(6, 1, false);
+                GameState.setEnabled(6, 4, false);
                 break;
             default:
                 break;
@@ -357,34 +368,34 @@ public class Entity implements Renderable, Updatable {
             // type 12: short-lived effect
             if (type == 12) {
                 Entity effect = this;
-                if (this.sprite != null) {
-                    effect.sprite.update(video.delta);
+                if (this.anim != null) {
+                    effect.anim.update();
                 }
                 // An effect whose sprite plays to the end is removed then. Only otherwise is the
                 // lifetime in params[4] counted down.
-                if (effect.params[3] > 0 && effect.params[7] > 0) {
-                    if (effect.sprite.isFinished()) {
-                        remove(effect);
+                if (effect.cellList[3] > 0 && effect.cellList[7] > 0) {
+                    if (effect.anim.isFinished()) {
+                        unregisterEntity(effect);
                     }
-                } else if (effect.params[4] > 0) {
-                    effect.elapsed += video.delta;
-                    if (effect.elapsed > effect.params[4]) {
-                        remove(effect);
+                } else if (effect.cellList[4] > 0) {
+                    effect.count += Display2.frameDelta;
+                    if (effect.count > effect.cellList[4]) {
+                        unregisterEntity(effect);
                     }
                 }
-                if (effect.params[8] != 0) {
+                if (effect.cellList[8] != 0) {
                     Entity anchored = effect;
                     // The draw position is the anchor minus a fixed sprite offset, recomputed each
                     // tick so it follows x and y.
-                    effect.drawX = effect.x - Sprite.offsets[0][13];
-                    anchored.drawY = anchored.y - Sprite.offsetY();
+                    effect.drawX = effect.posX - Animation.frames[0][13];
+                    anchored.drawY = anchored.posY - Animation.getBaseY();
                 }
-                if (effect.params[3] > 0) {
-                    Sprite effectSprite = effect.sprite;
+                if (effect.cellList[3] > 0) {
+                    Animation effectSprite = effect.anim;
                     int left = effect.drawX;
                     int top = effect.drawY;
                     int spriteX = left;
-                    Sprite positioned = effectSprite;
+                    Animation positioned = effectSprite;
                     effectSprite.x = spriteX;
                     positioned.y = top;
                 }
@@ -392,280 +403,280 @@ public class Entity implements Renderable, Updatable {
             }
             // type 13: unit
             if (type == 13) {
-                if (!GameScene.isFreePlay() && unitId == 0 && GameScene.progress == 25 && overlay.animationId == 21 && hintShown == 0) {
+                if (!GameState.isFreePlay() && kind == 0 && GameState.progress == 25 && secondaryAnim.animType == 21 && hintShown == 0) {
                     hintShown = 1;
-                    Unit.pointAt(bounds[0] + (bounds[2] - bounds[0] >> 1) + GameScene.cameraX, bounds[1] - (bounds[3] - bounds[1]) + GameScene.cameraY, 0, true);
+                    Unit.setCursor(bounds[0] + (bounds[2] - bounds[0] >> 1) + GameState.camX, bounds[1] - (bounds[3] - bounds[1]) + GameState.camY, 0, true);
                 }
-                if (!stopped) {
-                    if (!GameScene.isFreePlay() && unitId != -1) {
-                        x += velocityX;
-                        y += velocityY;
+                if (!moving) {
+                    if (!GameState.isFreePlay() && kind != -1) {
+                        posX += dx;
+                        posY += dy;
                     }
-                    x += velocityX;
-                    y += velocityY;
+                    posX += dx;
+                    posY += dy;
                 }
                 // Direction 0 runs only the action update and the possible result panel. It
                 // returns before sprites, paths and timers are touched.
-                if (direction == 0) {
-                    if (unitId != -1 && action != -1) {
-                        updateAction();
-                        if (state == 7 && GameScene.isFreePlay() && playMode == 2 && !GameScene.isPanelOpen(11) && GameScene.getFlag(137) != 1) {
-                            GameScene.resultType = 1;
-                            GameScene.resultUnit = unitId;
-                            GameScene.openPanel(11, true);
-                            GameScene.showPanel(11, true, true);
-                            int iconId = GameScene.unitInfo[unitId][3];
-                            int frameId = GameScene.unitInfo[unitId][4];
-                            int nameId = GameScene.unitInfo[unitId][2];
-                            GameScene.setPanelValue(32, 4, 5, iconId);
-                            GameScene.setPanelValue(32, 4, 6, frameId);
-                            GameScene.setLabel(32, 1,
-                                    new StringBuffer().append("").append(GameScene.getName(nameId, 1)).append("\n").append(GameScene.getString(112))
+                if (action == 0) {
+                    if (kind != -1 && command != -1) {
+                        updateMoving();
+                        if (flagType == 7 && GameState.isFreePlay() && mode == 2 && !GameState.isActive(11) && GameState.statusOf(137) != 1) {
+                            GameState.resultType = 1;
+                            GameState.resultUnit = kind;
+                            GameState.setActive(11, true);
+                            GameState.changeActive(11, true, true);
+                            int iconId = GameState.unitStats[kind][3];
+                            int frameId = GameState.unitStats[kind][4];
+                            int nameId = GameState.unitStats[kind][2];
+                            GameState.setShortAt(32, 4, 5, iconId);
+                            GameState.setShortAt(32, 4, 6, frameId);
+                            GameState.setLabel(32, 1,
+                                    new StringBuffer().append("").append(GameState.lookupText(nameId, 1)).append("\n").append(GameState.textFromCode(112))
                                     .toString());
-                            GameScene.showResult(true, this, (byte) 0);
+                            GameState.showResult(true, this, (byte) 0);
                         }
                     }
                     return;
                 }
-                if (!GameScene.isFreePlay()) {
+                if (!GameState.isFreePlay()) {
                     // The unit named by highlightedId highlights itself, clears the request and
                     // skips the rest of this tick.
-                    if (highlightedId == unitId && highlightedId != -1) {
-                        highlight(this);
+                    if (highlightedId == kind && highlightedId != -1) {
+                        panToPlayer(this);
                         highlightedId = -1;
                         return;
                     }
-                    if (GameScene.tutorialStep > 0 && GameScene.tutorialStep < 100) {
+                    if (GameState.tutorialStep > 0 && GameState.tutorialStep < 100) {
                         // Every type-13 entity's tick advances this counter while it is between 1
                         // and 99. With several units it climbs several steps per frame, and the
                         // hint appears when it reaches 100.
-                        if (++GameScene.tutorialStep == 100) {
-                            showHint(GameScene.pointerX[0] - 115, GameScene.pointerY[0] - 20, 0);
+                        if (++GameState.tutorialStep == 100) {
+                            panToPoint(Display2.pointerX - 115, Display2.pointerY - 20, 0);
                         }
-                    } else if (GameScene.tutorialStep >= 101) {
+                    } else if (GameState.tutorialStep >= 101) {
                         // Steps 110 to 116 highlight units 1 to 6 in turn. Each step waits until
                         // highlightedId is back to -1, which the matching unit does on its next
                         // tick.
-                        if (GameScene.tutorialStep == 110 && highlightedId == -1) {
-                            if (unitId == 1) {
-                                GameScene.tutorialStep = 111;
+                        if (GameState.tutorialStep == 110 && highlightedId == -1) {
+                            if (kind == 1) {
+                                GameState.tutorialStep = 111;
                                 highlightedId = 1;
                             }
-                        } else if (GameScene.tutorialStep == 111 && unitId == 2 && highlightedId == -1) {
-                            GameScene.tutorialStep = 112;
+                        } else if (GameState.tutorialStep == 111 && kind == 2 && highlightedId == -1) {
+                            GameState.tutorialStep = 112;
                             highlightedId = 2;
-                        } else if (GameScene.tutorialStep == 112 && unitId == 3 && highlightedId == -1) {
-                            GameScene.tutorialStep = 113;
+                        } else if (GameState.tutorialStep == 112 && kind == 3 && highlightedId == -1) {
+                            GameState.tutorialStep = 113;
                             highlightedId = 3;
-                        } else if (GameScene.tutorialStep == 113 && unitId == 4 && highlightedId == -1) {
-                            GameScene.tutorialStep = 114;
+                        } else if (GameState.tutorialStep == 113 && kind == 4 && highlightedId == -1) {
+                            GameState.tutorialStep = 114;
                             highlightedId = 4;
-                        } else if (GameScene.tutorialStep == 114 && unitId == 5 && highlightedId == -1) {
-                            GameScene.tutorialStep = 115;
+                        } else if (GameState.tutorialStep == 114 && kind == 5 && highlightedId == -1) {
+                            GameState.tutorialStep = 115;
                             highlightedId = 5;
-                        } else if (GameScene.tutorialStep == 115 && unitId == 6 && highlightedId == -1) {
-                            GameScene.tutorialStep = 116;
+                        } else if (GameState.tutorialStep == 115 && kind == 6 && highlightedId == -1) {
+                            GameState.tutorialStep = 116;
                             highlightedId = 6;
                         }
                     }
                 }
                 // A unit that leaves the map is put back at the fixed point (720, 552).
-                if (x < 0 || x > GameScene.mapWidth || y < 0 || y > GameScene.mapHeight) {
-                    x = 720;
-                    y = 552;
+                if (posX < 0 || posX > GameState.mapPixelW || posY < 0 || posY > GameState.mapPixelH) {
+                    posX = 720;
+                    posY = 552;
                 }
-                this.sprite.update(video.delta);
+                this.anim.update();
                 Entity self = this;
                 int forced = 0;
                 // After progress 22, unit 1 in state 5 is pushed into state 1 and counted as
                 // forced, so the countdown below applies wherever it stands.
-                if (self.state == 5 && self.unitId != 0 && self.unitId == 1 && GameScene.progress > 22) {
-                    self.state = 1;
+                if (self.flagType == 5 && self.kind != 0 && self.kind == 1 && GameState.progress > 22) {
+                    self.flagType = 1;
                     forced = 1;
                 }
                 // Once a unit is in state 1 at its own location facing direction 5, or was forced
                 // above, action is held at 100. When duration has passed since startTime it moves
                 // to state 2 after trigger 9.
-                if ((self.location == locationOf(self.unitId) && self.direction == 5 || forced == 1) && self.state == 1) {
-                    self.action = 100;
-                    if (duration - (int) (GameScene.time - startTime) <= 0) {
-                        GameScene.trigger(9, false);
-                        self.state = 2;
+                if ((self.currentRoute == iconFor(self.kind) && self.action == 5 || forced == 1) && self.flagType == 1) {
+                    self.command = 100;
+                    if (duration - (int) (GameState.accumulatedTimeMs - startTime) <= 0) {
+                        GameState.selectChannel(9);
+                        self.flagType = 2;
                     }
                 }
                 // The result panel opens at most once. Both branches require panel 11 to be closed
                 // and flag 137 unset, and opening the panel closes that gate.
-                if (self.state != 3 && self.state != 7 || self.direction != 5 && GameScene.isFreePlay()) {
-                    if (self.state == 7 && GameScene.isFreePlay() && playMode == 2 && !GameScene.isPanelOpen(11) && GameScene.getFlag(137) != 1) {
-                        if (self.state == 3) {
-                            GameScene.resultType = 0;
+                if (self.flagType != 3 && self.flagType != 7 || self.action != 5 && GameState.isFreePlay()) {
+                    if (self.flagType == 7 && GameState.isFreePlay() && mode == 2 && !GameState.isActive(11) && GameState.statusOf(137) != 1) {
+                        if (self.flagType == 3) {
+                            GameState.resultType = 0;
                         } else {
-                            GameScene.resultType = 1;
+                            GameState.resultType = 1;
                         }
-                        GameScene.resultUnit = self.unitId;
-                        GameScene.openPanel(11, true);
-                        GameScene.showPanel(11, true, true);
-                        int iconId = GameScene.unitInfo[self.unitId][3];
-                        int frameId = GameScene.unitInfo[self.unitId][4];
-                        int nameId = GameScene.unitInfo[self.unitId][2];
-                        GameScene.setPanelValue(32, 4, 5, iconId);
-                        GameScene.setPanelValue(32, 4, 6, frameId);
+                        GameState.resultUnit = self.kind;
+                        GameState.setActive(11, true);
+                        GameState.changeActive(11, true, true);
+                        int iconId = GameState.unitStats[self.kind][3];
+                        int frameId = GameState.unitStats[self.kind][4];
+                        int nameId = GameState.unitStats[self.kind][2];
+                        GameState.setShortAt(32, 4, 5, iconId);
+                        GameState.setShortAt(32, 4, 6, frameId);
                         String text;
-                        if (GameScene.resultType == 0) {
+                        if (GameState.resultType == 0) {
                             // The unit's count replaces the "#" in string 113.
-                            text = new StringBuffer().append("").append(GameScene.getName(nameId, 1)).append("\n")
-                                    .append(GameScene.replace(GameScene.getString(113), "#", new StringBuffer().append("").append(self.count).toString()))
+                            text = new StringBuffer().append("").append(GameState.lookupText(nameId, 1)).append("\n")
+                                    .append(GameState.replaceAllOccurrences(GameState.textFromCode(113), "#", new StringBuffer().append("").append(self.direction).toString()))
                                     .toString();
                         } else {
-                            text = new StringBuffer().append("").append(GameScene.getName(nameId, 1)).append("\n").append(GameScene.getString(112))
+                            text = new StringBuffer().append("").append(GameState.lookupText(nameId, 1)).append("\n").append(GameState.textFromCode(112))
                                     .toString();
                         }
-                        GameScene.setLabel(32, 1, text);
-                        GameScene.showResult(true, self, (byte) 0);
+                        GameState.setLabel(32, 1, text);
+                        GameState.showResult(true, self, (byte) 0);
                     }
-                } else if (!GameScene.isPanelOpen(11) && GameScene.getFlag(137) != 1 && self.sprite.isFinished() && self.sprite.animationId == 8) {
-                    if (self.state == 3) {
-                        GameScene.resultType = 0;
+                } else if (!GameState.isActive(11) && GameState.statusOf(137) != 1 && self.anim.isFinished() && self.anim.animType == 8) {
+                    if (self.flagType == 3) {
+                        GameState.resultType = 0;
                     } else {
-                        GameScene.resultType = 1;
+                        GameState.resultType = 1;
                     }
-                    GameScene.resultUnit = self.unitId;
-                    GameScene.openPanel(11, true);
-                    GameScene.showPanel(11, true, true);
-                    int iconId = GameScene.unitInfo[self.unitId][3];
-                    int frameId = GameScene.unitInfo[self.unitId][4];
-                    int nameId = GameScene.unitInfo[self.unitId][2];
-                    GameScene.setPanelValue(32, 4, 5, iconId);
-                    GameScene.setPanelValue(32, 4, 6, frameId);
+                    GameState.resultUnit = self.kind;
+                    GameState.setActive(11, true);
+                    GameState.changeActive(11, true, true);
+                    int iconId = GameState.unitStats[self.kind][3];
+                    int frameId = GameState.unitStats[self.kind][4];
+                    int nameId = GameState.unitStats[self.kind][2];
+                    GameState.setShortAt(32, 4, 5, iconId);
+                    GameState.setShortAt(32, 4, 6, frameId);
                     String text;
-                    if (GameScene.resultType == 0) {
-                        text = new StringBuffer().append("").append(GameScene.getName(nameId, 1)).append("\n")
-                                .append(GameScene.replace(GameScene.getString(113), "#", new StringBuffer().append("").append(self.count).toString()))
+                    if (GameState.resultType == 0) {
+                        text = new StringBuffer().append("").append(GameState.lookupText(nameId, 1)).append("\n")
+                                .append(GameState.replaceAllOccurrences(GameState.textFromCode(113), "#", new StringBuffer().append("").append(self.direction).toString()))
                                 .toString();
                     } else {
-                        text = new StringBuffer().append("").append(GameScene.getName(nameId, 1)).append("\n").append(GameScene.getString(112)).toString();
+                        text = new StringBuffer().append("").append(GameState.lookupText(nameId, 1)).append("\n").append(GameState.textFromCode(112)).toString();
                     }
-                    GameScene.setLabel(32, 1, text);
+                    GameState.setLabel(32, 1, text);
                     // Units 0 to 6 share panel values in pairs, and unit 6 has its own. Other ids
                     // leave the value unchanged.
-                    switch (self.unitId) {
+                    switch (self.kind) {
                         case 0:
-                            GameScene.setPanelValue(32, 15, 6, 6);
+                            GameState.setShortAt(32, 15, 6, 6);
                             break;
                         case 1:
-                            GameScene.setPanelValue(32, 15, 6, 6);
+                            GameState.setShortAt(32, 15, 6, 6);
                             break;
                         case 2:
-                            GameScene.setPanelValue(32, 15, 6, 7);
+                            GameState.setShortAt(32, 15, 6, 7);
                             break;
                         case 3:
-                            GameScene.setPanelValue(32, 15, 6, 7);
+                            GameState.setShortAt(32, 15, 6, 7);
                             break;
                         case 4:
-                            GameScene.setPanelValue(32, 15, 6, 9);
+                            GameState.setShortAt(32, 15, 6, 9);
                             break;
                         case 5:
-                            GameScene.setPanelValue(32, 15, 6, 9);
+                            GameState.setShortAt(32, 15, 6, 9);
                             break;
                         case 6:
-                            GameScene.setPanelValue(32, 15, 6, 8);
+                            GameState.setShortAt(32, 15, 6, 8);
                             break;
                         default:
                             break;
                     }
-                    GameScene.showResult(true, self, (byte) 0);
+                    GameState.showResult(true, self, (byte) 0);
                 }
-                placeSprite(this.sprite, x, y);
-                overlay.update(video.delta);
-                if (unitId == 6) {
+                positionSprite(this.anim, posX, posY);
+                secondaryAnim.update();
+                if (kind == 6) {
                     // The overlay sits one bounds-height above the unit's anchor. Unit 6 places it
                     // 25 pixels lower.
-                    placeSprite(overlay, x, y + 25 - (bounds[3] - bounds[1]));
+                    positionSprite(secondaryAnim, posX, posY + 25 - (bounds[3] - bounds[1]));
                 } else {
-                    placeSprite(overlay, x, y - (bounds[3] - bounds[1]));
+                    positionSprite(secondaryAnim, posX, posY - (bounds[3] - bounds[1]));
                 }
-                // lifeTimer counts down by the frame delta from 120000 and may go below zero.
-                lifeTimer -= video.delta;
-                marker.update(video.delta);
-                placeSprite(marker, x, y - 60);
-                // The marker plays only over the unit whose id equals markedId. When showMarker is
+                // holdLimit counts down by the frame delta from 120000 and may go below zero.
+                holdLimit -= Display2.frameDelta;
+                cargo.update();
+                positionSprite(cargo, posX, posY - 60);
+                // The marker plays only over the unit whose id equals pauseLevel. When paused is
                 // off, it is stopped on every unit.
-                if (showMarker) {
-                    if (unitId == markedId) {
-                        marker.play(0, 1);
+                if (paused) {
+                    if (kind == pauseLevel) {
+                        cargo.setAnimation(0, 1);
                     }
                 } else {
-                    marker.play(-1, -1);
+                    cargo.setAnimation(-1, -1);
                 }
-                placeSprite(shadow, x, y);
-                shadow.play(41, 1);
-                if (self.unitId != -1 && action == -1 && GameScene.isFreePlay()) {
+                positionSprite(moveAnim, posX, posY);
+                moveAnim.setAnimation(41, 1);
+                if (self.kind != -1 && command == -1 && GameState.isFreePlay()) {
                     // A watched idle unit in free play raises the alarm once. The overlay
                     // animation check keeps showResult from repeating every tick.
-                    if (GameScene.indexOf(GameScene.watchList, this) > -1 && !triggered) {
-                        triggered = true;
+                    if (GameState.indexOf(GameState.watchList, this) > -1 && !alerted) {
+                        alerted = true;
                     }
-                    if (triggered && overlay.animationId != 38) {
-                        overlay.play(38, 1);
-                        GameScene.showResult(true, this, (byte) 1);
-                        GameScene.alarm = true;
-                        GameScene.alarmTimer = 500;
+                    if (alerted && secondaryAnim.animType != 38) {
+                        secondaryAnim.setAnimation(38, 1);
+                        GameState.showResult(true, this, (byte) 1);
+                        GameState.alarm = true;
+                        GameState.alarmTimer = 500;
                     }
                 } else {
                     Entity idle = this;
-                    if (unitId == -1) {
-                        if (idle.idleMode == 1) {
-                            if (idle.overlay.isFinished() && idle.overlay.animationId == 15) {
-                                idle.overlay.play(16, -1);
+                    if (kind == -1) {
+                        if (idle.hint == 1) {
+                            if (idle.secondaryAnim.isFinished() && idle.secondaryAnim.animType == 15) {
+                                idle.secondaryAnim.setAnimation(16, -1);
                             }
                         } else {
                             // Spawn mode 1 fires at once, while mode 2 waits for spawnTimer to run
                             // out. The timer is refilled whenever the entity is triggered.
-                            if (spawnMode == 1) {
-                                idle.triggered = true;
-                            } else if (spawnMode == 2) {
-                                idle.spawnTimer -= video.delta;
+                            if (finished == 1) {
+                                idle.alerted = true;
+                            } else if (finished == 2) {
+                                idle.spawnTimer -= Display2.frameDelta;
                                 if (idle.spawnTimer <= 0) {
-                                    idle.triggered = true;
+                                    idle.alerted = true;
                                 }
                             }
-                            if (idle.triggered) {
-                                idle.overlay.play(14, 1000);
-                                idle.spawnTimer = idle.spawnInterval;
+                            if (idle.alerted) {
+                                idle.secondaryAnim.setAnimation(14, 1000);
+                                idle.spawnTimer = idle.idleLimit;
                             }
                         }
                     }
                 }
-                if (unitId != -1 && action != 100) {
-                    updateAction();
+                if (kind != -1 && command != 100) {
+                    updateMoving();
                 }
                 // follow the queued path one tile at a time
                 if (pathLength > 0) {
                     Entity mover = this;
-                    int column = tileColumn(x, mover.y);
-                    int row = tileRow(mover.x, mover.y);
+                    int column = columnAt(posX, mover.posY);
+                    int row = rowAt(mover.posX, mover.posY);
                     String[] directions = {"Up", "Down", "Left", "Right"};
                     // The first step snaps the position onto the tile grid. Without this, the
                     // aligned test below could never become true for an entity that started
                     // between grid points.
-                    if (mover.pathIndex == 0) {
-                        mover.x = snapX(mover.x, mover.y);
-                        mover.y = snapY(mover.x, mover.y);
+                    if (mover.flagState == 0) {
+                        mover.posX = snapToTileX(mover.posX, mover.posY);
+                        mover.posY = snapToTileY(mover.posX, mover.posY);
                     }
                     // Grid points are where x is a multiple of 24 and y a multiple of 12. For
                     // example, (48, 36) is aligned and (50, 36) is not.
-                    boolean aligned = mover.x % 24 == 0 && mover.y % 12 == 0;
+                    boolean aligned = mover.posX % 24 == 0 && mover.posY % 12 == 0;
                     // The next path step is read only at the start of a path or once the entity
                     // stands on its target tile exactly on a grid point. Reading it any earlier
                     // would turn the entity before it reaches the tile line.
-                    if (mover.pathIndex == 0 || column == mover.pathTarget[0] && row == mover.pathTarget[1] && aligned) {
+                    if (mover.flagState == 0 || column == mover.pathTarget[0] && row == mover.pathTarget[1] && aligned) {
                         int step = 0;
-                        if (mover.pathIndex < mover.pathLength) {
+                        if (mover.flagState < mover.pathLength) {
                             // Path codes 0 to 3 are Up, Down, Left and Right, matching the
                             // directions array. They become direction values 1, 4, 2 and 3, and
                             // each sets the target one tile away. Any other code leaves step at 0
                             // and keeps the old target.
-                            switch (mover.path[mover.pathIndex++]) {
+                            switch (mover.frameData[mover.flagState++]) {
                                 case 0:
                                     step = 1;
                                     mover.pathTarget[0] = (short) column;
@@ -689,23 +700,23 @@ public class Entity implements Renderable, Updatable {
                                 default:
                                     break;
                             }
-                            if (mover.direction != step && mover.direction != step) {
-                                mover.setDirection(step);
+                            if (mover.action != step && mover.action != step) {
+                                mover.setAction(step);
                             }
                         } else {
-                            // The path is used up, so it is dropped and updateMovement takes over
+                            // The path is used up, so it is dropped and think takes over
                             // from the next tick. Action codes 103 and 102 are used as kinds
                             // directly; any other action is looked up as a row of the stat table.
                             mover.pathLength = 0;
-                            mover.path = null;
-                            if (mover.action != -1) {
+                            mover.frameData = null;
+                            if (mover.command != -1) {
                                 int actionKind;
-                                if (mover.action == 103) {
+                                if (mover.command == 103) {
                                     actionKind = 103;
-                                } else if (mover.action == 102) {
+                                } else if (mover.command == 102) {
                                     actionKind = 102;
                                 } else {
-                                    actionKind = statAt(mover.action, 1);
+                                    actionKind = statAt(mover.command, 1);
                                 }
                                 // Kinds 1, 3 and 103 halt the entity and loop animation 3 with a
                                 // reset action clock. Kind 2 halts it and starts its action. Kind
@@ -714,13 +725,13 @@ public class Entity implements Renderable, Updatable {
                                     case 1:
                                     case 3:
                                     case 103:
-                                        mover.stopped = true;
-                                        mover.actionTime = 0L;
-                                        mover.sprite.play(3, -1);
+                                        mover.moving = true;
+                                        mover.lastTime = 0L;
+                                        mover.anim.setAnimation(3, -1);
                                         break;
                                     case 2:
-                                        mover.stopped = true;
-                                        mover.startAction();
+                                        mover.moving = true;
+                                        mover.beginAction();
                                         break;
                                     default:
                                         break;
@@ -731,80 +742,2683 @@ public class Entity implements Renderable, Updatable {
                         }
                     }
                 } else {
-                    updateMovement();
+                    think();
                 }
-                postUpdate();
-                if (!GameScene.isFreePlay()) {
-                    if (hintTimer > 0 && (hintTimer -= video.delta) <= 0) {
-                        GameScene.trigger(4, false);
+                updateDepthKey();
+                if (!GameState.isFreePlay()) {
+                    if (instanceCount > 0 && (instanceCount -= Display2.frameDelta) <= 0) {
+                        GameState.selectChannel(4);
                     }
-                    // Unit 0 runs the intro in four steps (introStep 0 to 3). Each step waits for
+                    // Unit 0 runs the intro in four steps (cursorState 0 to 3). Each step waits for
                     // a camera position, a tutorial step or the dialog state.
-                    if (unitId == 0) {
-                        if (introStep == 0 && x <= GameScene.cameraX - 40 && GameScene.progress > 5) {
-                            introStep = 1;
-                            hintTimer = 8000;
-                            GameScene.indicator = createIndicator(7, (byte) 2, 44, 7, 5);
-                            GameScene.trigger(34, false);
-                            setDirection(5);
-                        } else if (introStep == 1 && GameScene.tutorialStep == 116) {
-                            follow((Unit) grid[0][1][11]);
-                            GameScene.tutorialStep = 121;
-                        } else if (introStep == 1 && GameScene.tutorialStep == 121 && dialogState != 1) {
-                            GameScene.tutorialStep = 122;
-                            introStep++;
+                    if (kind == 0) {
+                        if (cursorState == 0 && posX <= GameState.camX - 40 && GameState.progress > 5) {
+                            cursorState = 1;
+                            instanceCount = 8000;
+                            GameState.indicator = spawnEffect(7, (byte) 2, 44, 7, 5);
+                            GameState.selectChannel(34);
+                            setAction(5);
+                        } else if (cursorState == 1 && GameState.tutorialStep == 116) {
+                            panToSprite((Unit) grid[0][1][11]);
+                            GameState.tutorialStep = 121;
+                        } else if (cursorState == 1 && GameState.tutorialStep == 121 && ownerCode != 1) {
+                            GameState.tutorialStep = 122;
+                            cursorState++;
                             Entity guide;
-                            int[] points = (guide = (Unit) grid[0][1][7]).animation.frameData(3);
+                            int[] points = (guide = (Unit) grid[0][1][7]).frameSet.getFrameData(3);
                             // The last two values of frame data 3 give an offset from the guide.
                             // The unit walks to 24 pixels right of the centre of the tile found
                             // there.
-                            int tile = tileAt(guide.x + points[points.length - 2], guide.y + points[points.length - 1]);
-                            moveTo(tileCenterX(tile) + 24, tileCenterY(tile));
-                            setDirection(1);
-                            highlight(grid[0][0][7]);
-                        } else if (introStep == 2 && x >= GameScene.cameraX + 250) {
-                            GameScene.introState = 1;
-                            setDirection(2);
-                            startAction();
-                            introStep = 3;
+                            int tile = cellAt(guide.posX + points[points.length - 2], guide.posY + points[points.length - 1]);
+                            setPosition(cellX(tile) + 24, cellY(tile));
+                            setAction(1);
+                            panToPlayer(grid[0][0][7]);
+                        } else if (cursorState == 2 && posX >= GameState.camX + 250) {
+                            GameState.introState = 1;
+                            setAction(2);
+                            beginAction();
+                            cursorState = 3;
                         }
                     }
                 }
                 Entity leader;
                 // Both distance checks are signed, not absolute. An entity to the right of the
                 // leader, or above it, passes that axis at any distance.
-                if (self.unitId == -1 && !GameScene.isFreePlay() && !self.stopped && (leader = grid[0][0][0]).x - self.x < 50 && self.y - leader.y < 50) {
-                    self.startAction();
+                if (self.kind == -1 && !GameState.isFreePlay() && !self.moving && (leader = grid[0][0][0]).posX - self.posX < 50 && self.posY - leader.posY < 50) {
+                    self.beginAction();
                 }
-                if (self.unitId == -1 && GameScene.isFreePlay()) {
+                if (self.kind == -1 && GameState.isFreePlay()) {
                     Entity spawner = self;
-                    if (self.idleMode != 1 && !spawner.triggered) {
-                        spawner.spawnTimer -= video.delta;
+                    if (self.hint != 1 && !spawner.alerted) {
+                        spawner.spawnTimer -= Display2.frameDelta;
                         if (spawner.spawnTimer <= 0) {
                             int roll;
-                            // A spawn needs a nonzero roll that is a multiple of 5, and spawnCount
+                            // A spawn needs a nonzero roll that is a multiple of 5, and actionCode
                             // below 1 + difficulty / 2. With integer division, difficulty 3 allows
                             // 2 spawns and difficulty 0 allows 1.
-                            if (((roll = video.random(0, 100)) != 0 && roll % 5 == 0 ? 1 : 0) != 0 && spawnCount < 1 + difficulty / 2) {
-                                spawner.triggered = true;
-                                if (spawner.triggered) {
-                                    spawner.overlay.play(13, 100);
-                                    spawner.spawnTimer = spawner.spawnInterval;
+                            if (((roll = Display2.random(0, 100)) != 0 && roll % 5 == 0 ? 1 : 0) != 0 && actionCode < 1 + difficulty / 2) {
+                                spawner.alerted = true;
+                                if (spawner.alerted) {
+                                    spawner.secondaryAnim.setAnimation(13, 100);
+                                    spawner.spawnTimer = spawner.idleLimit;
                                 }
-                                spawnCount++;
+                                actionCode++;
                                 return;
                             }
                             // A failed roll still refills the timer, so the next attempt waits a
                             // full interval.
-                            spawner.spawnTimer = spawner.spawnInterval;
+                            spawner.spawnTimer = spawner.idleLimit;
                         }
                     }
                 }
                 return;
             }
             if (type == 18) {
-                this.sprite.update(video.delta);
+                this.anim.update();
             }
         }
+    }
+
+    // Handles pointer press, drag and release for the current tool mode.
+    static void processInput() {
+        // Both must hold to skip, so input stays live while disabled as long as overlayState is 0.
+        if (!flagActive && GameState.overlayState != 0) {
+            return;
+        }
+        // Units update on every call, even when ownerCode 1 stops the pointer handling below.
+        Unit.updateAll();
+        if (Entity.ownerCode == 1) {
+            return;
+        }
+        if (GameState.isPointerPressed()) {
+            // drawing is set before handlePress, so a press that handlePress ignores still lets
+            // the release reach handleClick.
+            drawing = true;
+            handlePress(GameState.getVelocityX(), GameState.getVelocityY());
+        }
+        if (GameState.isPointerDragged() && drawing) {
+            final int x = GameState.getVelocityX();
+            final int y = GameState.getVelocityY();
+            if (GameState.isConnected()) {
+                final int[] array = new int[4];
+                array[0] = GameState.layerData[3][22][2];
+                array[1] = GameState.layerData[3][22][3];
+                array[2] = GameState.layerData[3][22][5];
+                array[3] = GameState.layerData[3][22][6];
+                // Drags inside this rectangle get no map handling; handlePress applies the same
+                // rectangle to presses.
+                if (!GameState.isInRect(x, y, array)) {
+                    if (x < Entity.minPosX) {
+                        Entity.minPosX = x;
+                    }
+                    if (x > Entity.maxPosX) {
+                        Entity.maxPosX = x;
+                    }
+                    if (y < Entity.minPosY) {
+                        Entity.minPosY = y;
+                    }
+                    if (y > Entity.maxPosY) {
+                        Entity.maxPosY = y;
+                    }
+                    // Once the drag's bounding box spans 15 pixels on either axis the gesture
+                    // counts as a drag. alarm stays set until the next press clears it.
+                    if (Entity.maxPosX - Entity.minPosX >= 15) {
+                        Entity.alarm = true;
+                    }
+                    if (Entity.maxPosY - Entity.minPosY >= 15) {
+                        Entity.alarm = true;
+                    }
+                    // A drag after an item tap places a structure at every position holding that
+                    // item. It then clears the pending selection so this happens once per tap.
+                    if (Entity.alarm && GameState.selectionPending == 1) {
+                        for (int i = 0; i < GameState.itemPositions.length; ++i) {
+                            // The upper 16 bits of a tile value hold the item id and the low byte
+                            // its state. Shifts bind tighter than &, so 0x00050001 yields item 5.
+                            if ((cellValue(GameState.itemPositions[i]) >> 16 & 0xFFFF) == GameState.lastSelectedItem) {
+                                final int indexToScreenX = cellX(GameState.itemPositions[i]);
+                                final int indexToScreenY = cellY(GameState.itemPositions[i]);
+                                int variant = 0;
+                                // Drag variants are 2 and 3, where handlePress uses 0 and 1 for
+                                // the same item types.
+                                if (GameState.itemTypes[i] == 5) {
+                                    variant = 2;
+                                }
+                                else if (GameState.itemTypes[i] == 6) {
+                                    variant = 3;
+                                }
+                                GameState.placeStructure(GameState.sprites[3][33], variant, indexToScreenX, indexToScreenY);
+                            }
+                        }
+                        GameState.markDirty();
+                        GameState.lastSelectedItem = -1;
+                        GameState.selectionPending = 0;
+                    }
+                    final int cameraX2 = GameState.camX;
+                    final int cameraY = GameState.camY;
+                    updateTileHistory(x, y);
+                    final int n25 = x + cameraX2;
+                    final int n26 = y + cameraY;
+                    switch (Entity.cycle) {
+                        case 0: {
+                            // Skips scrolling unless the intro is shown or campaignState is 52 or
+                            // 54. Any jump of 100 or more pixels on either axis is also skipped.
+                            if (!GameState.isConnected() && GameState.currentScene != 52 && GameState.currentScene != 54 || Math.abs(Display2.pointerX - Display2.pressX) >= 100
+                                    || Math.abs(Display2.pointerY - Display2.pressY) >= 100) {
+                                break;
+                            }
+                            final int n30 = Display2.pointerX - Display2.pressX;
+                            final int n28 = Display2.pointerY - Display2.pressY;
+                            // Scrolls by the drag delta plus a quarter of it. A delta of 40 moves
+                            // 50, and -5 moves -7 because >> rounds toward negative infinity.
+                            GameState.scrollBy(n30 + (n30 >> 2), n28 + (n28 >> 2));
+                            break;
+                        }
+                        case 1: {
+                            // busy means the press landed on the selected unit. The hit test then
+                            // runs only after the pointer enters a new tile; without busy the drag
+                            // pans the camera.
+                            if (Entity.busy) {
+                                if (hasMoved()) {
+                                    overlapsHitbox(Entity.selected, n25, n26);
+                                }
+                                break;
+                            }
+                            recordTouch(x, y);
+                            if (Math.abs(Display2.pointerX - Display2.pressX) < 100 && Math.abs(Display2.pointerY - Display2.pressY) < 100) {
+                                final int n31 = Display2.pointerX - Display2.pressX;
+                                final int n33 = Display2.pointerY - Display2.pressY;
+                                // Same scaled scroll as the free-pan case, with the same 100-pixel
+                                // jump limit.
+                                GameState.scrollBy(n31 + (n31 >> 2), n33 + (n33 >> 2));
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (Entity.busy) {
+                                if (hasMoved()) {
+                                    withinBounds(Entity.selected, n25, n26);
+                                }
+                                break;
+                            }
+                            recordTouch(x, y);
+                            if (Math.abs(Display2.pointerX - Display2.pressX) < 100 && Math.abs(Display2.pointerY - Display2.pressY) < 100) {
+                                final int n35 = Display2.pointerX - Display2.pressX;
+                                final int n37 = Display2.pointerY - Display2.pressY;
+                                GameState.scrollBy(n35 + (n35 >> 2), n37 + (n37 >> 2));
+                            }
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        if (GameState.isPointerReleased() && Entity.drawing) {
+            Entity.drawing = false;
+            handleClick(GameState.getVelocityX(), GameState.getVelocityY());
+        }
+    }
+    
+    public static void commitPlacement() {
+        if (Entity.selected == null) {
+            return;
+        }
+        // Everything below runs only when GameState.tryPurchase returns true; otherwise the selection is
+        // left as it is.
+        if (GameState.tryPurchase(GameState.isSlotFree(typeToGroup(Entity.selected.type), Entity.selected.colorIndex), GameState.getSlotValue(typeToGroup(Entity.selected.type), Entity.selected.colorIndex))) {
+            if (Entity.selected.type == 2) {
+                GameState.pendingDrop = 1;
+            }
+            if (Entity.selected.type == 8) {
+                GameState.debugLevel = 1;
+            }
+            if (Entity.selected != null) {
+                if (Entity.selected.type == 8) {
+                    GameState.selectChannel(23);
+                    Entity.selected.setRenderGroup(Entity.selected.typeCode());
+                    final int iconId = Entity.selected.getIconId();
+                    Unit.placeActor(Entity.selected, 5, iconId);
+                    GameState.triggerEvents(33, Entity.selected.type, Entity.selected.colorIndex, -1);
+                    GameState.triggerEvents(30, -1, -1, -1);
+                    Entity.selected.setMode2((byte)4);
+                }
+                else {
+                    GameState.selectChannel(26);
+                    if (GameState.optionLevel == 3) {
+                        Entity.selected.setMode2((byte)3);
+                    }
+                    else {
+                        Entity.selected.setMode2((byte)2);
+                    }
+                }
+                GameState.placeObjects(Entity.selected);
+                GameState.updateCameraBounds((Entity)Entity.selected);
+                switch (Entity.selected.type) {
+                    case 2: {
+                        new StringBuffer().append("").append(GameState.getTableValue(2, Entity.selected.colorIndex, 20)).toString();
+                        break;
+                    }
+                    case 8: {
+                        new StringBuffer().append("").append(GameState.getTableValue(4, Entity.selected.colorIndex, 10)).toString();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                GameState.triggerEvents(10, Entity.selected.type, Entity.selected.colorIndex, -1);
+                // The placed unit becomes focused and the selection is cleared before setMode and
+                // resetCamera run.
+                Entity.focused = Entity.selected;
+                Entity.selected = null;
+                setMode((byte)0);
+                resetCamera();
+                if (GameState.hasFlag(3, 17)) {
+                    GameState.setSlotFlag(3, 19, false);
+                    GameState.setSlotFlag(3, 17, false);
+                }
+            }
+            return;
+        }
+    }
+    
+    /**
+     * Removes the entry with id n and kind n2 and finishes the selected unit's placement; does
+     * nothing when no unit is selected.
+     */
+    public static void removeEntry(final int n, final int n2) {
+        if (Entity.selected == null) {
+            return;
+        }
+        final int length = Entity.frameData2.length;
+        boolean b = false;
+        for (int i = 0; i < length; ++i) {
+            if (Entity.frameData2[i] == n && Entity.buffer[i] == n2) {
+                if (n2 == 8) {
+                    // A kind-8 entry with a count above 1 is only decremented and kept. The arrays
+                    // are rebuilt only when no such decrement happened.
+                    if (Entity.buffer2[i] > 1) {
+                        b = true;
+                        final byte[] entryCounts = Entity.buffer2;
+                        final int n4 = i;
+                        --entryCounts[n4];
+                        break;
+                    }
+                }
+                else {
+                    // For kinds other than 8, level3 takes the matching entry's count. addBank
+                    // later reads the terrain stat at level3 - 1.
+                    Entity.selected.level3 = Entity.buffer2[i];
+                }
+            }
+        }
+        if (!b) {
+            // Rebuilds the four parallel arrays one shorter without the matched row, so ids,
+            // kinds, counts and values stay aligned by index.
+            if (length > 1) {
+                final byte[] array = new byte[length - 1];
+                final byte[] array2 = new byte[length - 1];
+                final byte[] array3 = new byte[length - 1];
+                final byte[] array4 = new byte[length - 1];
+                int n5 = 0;
+                for (int j = 0; j < length; ++j) {
+                    if (Entity.frameData2[j] == n && Entity.buffer[j] == n2) {
+                        if (n2 == 2) {
+                            Entity.selected.group = Entity.itemSlots[j];
+                        }
+                    }
+                    else {
+                        array[n5] = Entity.frameData2[j];
+                        array2[n5] = Entity.buffer[j];
+                        array3[n5] = Entity.buffer2[j];
+                        array4[n5++] = Entity.itemSlots[j];
+                    }
+                }
+                Entity.frameData2 = new byte[array.length];
+                Entity.buffer = new byte[array.length];
+                Entity.buffer2 = new byte[array.length];
+                Entity.itemSlots = new byte[array.length];
+                System.arraycopy(array, 0, Entity.frameData2, 0, Entity.frameData2.length);
+                System.arraycopy(array2, 0, Entity.buffer, 0, Entity.frameData2.length);
+                System.arraycopy(array3, 0, Entity.buffer2, 0, Entity.frameData2.length);
+                System.arraycopy(array4, 0, Entity.itemSlots, 0, Entity.frameData2.length);
+            }
+            else {
+                // With one entry the arrays keep length one and the slot is overwritten with 100,
+                // 100 and 0 instead of becoming empty. frameData2 must hold at least one element
+                // here.
+                Entity.frameData2[0] = 100;
+                Entity.buffer[0] = 100;
+                Entity.buffer2[0] = 0;
+                if (n2 == 2) {
+                    Entity.selected.group = Entity.itemSlots[0];
+                    Entity.itemSlots[0] = -1;
+                }
+            }
+        }
+        GameState.triggerEvents(30, -1, -1, -1);
+        Entity.selected.setRenderGroup(Entity.selected.typeCode());
+        if (n2 == 2) {
+            Entity.selected.setMode2(Entity.selected.group);
+        }
+        else {
+            Entity.selected.setMode2((byte)4);
+        }
+        GameState.updateCameraBounds((Entity)Entity.selected);
+        GameState.addBalance(GameState.getBonus(typeToGroup(Entity.selected.type), Entity.selected.colorIndex, Entity.selected.level3 - 1));
+        fillCells(Entity.selected.posX, Entity.selected.posY, Entity.selected.updateElapsed(), Entity.selected.screenY, Entity.selected.radius);
+        GameState.placeObjects(Entity.selected);
+        Entity.focused = Entity.selected;
+        Entity.selected = null;
+        setMode((byte)0);
+        resetCamera();
+        GameState.setFlag(48);
+    }
+    
+    /**
+     * Reports whether any entry with id n has kind 2; a null frameData2 counts as none.
+     */
+    public static boolean hasAt(final int n, final int n2) {
+        if (Entity.frameData2 == null) {
+            return false;
+        }
+        for (int i = 0; i < Entity.frameData2.length; ++i) {
+            if (Entity.frameData2[i] == n && Entity.buffer[i] == 2) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public static void cancelPlacement() {
+        if (Entity.selected == null) {
+            return;
+        }
+        Entity.selected.beginAction();
+        int b;
+        // A type-10 unit's record is removed from the structure tree as type 4, any other as type 3.
+        // The unit is unregistered only after its record is removed.
+        if (Entity.selected.type == 10) {
+            b = 4;
+        }
+        else {
+            b = 3;
+        }
+        GameState.structureTree.removeChild(Entity.selected.syncRecord.values[0], b);
+        unregisterEntity((Entity)Entity.selected);
+        Entity.selected = null;
+        setMode((byte)0);
+        resetCamera();
+    }
+    
+    public static void finishMove() {
+        if (Entity.selected == null) {
+            return;
+        }
+        // Keeps the current position and sets bit 0 of dirtyFlags. resetMove instead restores the
+        // position saved at pick-up.
+        Entity.selected.setMode2(Entity.selected.nextAction);
+        fillCells(Entity.selected.posX, Entity.selected.posY, Entity.selected.updateElapsed(), Entity.selected.screenY, Entity.selected.radius);
+        Entity.selected.setRenderGroup(Entity.selected.typeCode());
+        GameState.placeObjects(Entity.selected);
+        Entity.selected = null;
+        deselect();
+        setMode((byte)0);
+        resetCamera();
+        GameState.dirtyFlags |= 1;
+    }
+    
+    public static void resetMove() {
+        if (Entity.selected == null) {
+            // With nothing selected the mode is still reset.
+            setMode((byte)0);
+            return;
+        }
+        // The position is restored before fillCells, so the tiles freed at pick-up are marked
+        // again at the original spot.
+        Entity.selected.posX = Entity.startX;
+        Entity.selected.posY = Entity.startY;
+        Entity.selected.setMode2(Entity.selected.nextAction);
+        fillCells(Entity.selected.posX, Entity.selected.posY, Entity.selected.updateElapsed(), Entity.selected.screenY, Entity.selected.radius);
+        Entity.selected.setRenderGroup(Entity.selected.typeCode());
+        // Only the reset path sets pendingAction to 1.
+        Entity.selected.pendingAction = 1;
+        GameState.placeObjects(Entity.selected);
+        Entity.selected = null;
+        deselect();
+        setMode((byte)0);
+        resetCamera();
+    }
+    
+    private static void updateTileHistory(final int n, final int n2) {
+        // The current tile becomes the previous one before recomputing, so hasMoved compares
+        // against the tile of the last press or drag event.
+        Entity.prevTileX = Entity.tileX;
+        Entity.prevTileY = Entity.tileY;
+        Entity.tileX = columnAt(n + GameState.camX, n2 + GameState.camY);
+        Entity.tileY = rowAt(n + GameState.camX, n2 + GameState.camY);
+    }
+    
+    private static boolean hasMoved() {
+        if (Entity.prevTileX != Entity.tileX) {
+            return true;
+        }
+        if (Entity.prevTileY != Entity.tileY) {
+            return true;
+        }
+        return false;
+    }
+    
+    // Stores the touch point at most once every 50 ms.
+    private static void recordTouch(final int n, final int n2) {
+        // Strict comparison: with lastTouchTime 1000 a tick at 1050 is skipped and one at 1051 is
+        // stored.
+        if (Entity.lastTouchTime + 50L < GameState.lastFrameTimeMs) {
+            Entity.lastTouchTime = GameState.lastFrameTimeMs;
+            Entity.touchX[0] = n;
+            Entity.touchY[0] = n2;
+        }
+    }
+    
+    private static boolean withinBounds(final Entity entity, final int n, final int n2) {
+        // The 20-pixel slack applies only to a unit with no targetUnit, a kind other than -1, and the
+        // intro shown. Edges are inclusive, and bounds holds left, top, right, bottom. For
+        // example, bounds {100, 50, 140, 90} with slack accept x from 80 to 160.
+        int margin = 0;
+        if (entity.targetUnit == null) {
+            margin = 20;
+        }
+        if (entity.kind == -1 || !GameState.isConnected()) {
+            margin = 0;
+        }
+        if (n < entity.bounds[0] - margin) {
+            return false;
+        }
+        if (n2 < entity.bounds[1] - margin) {
+            return false;
+        }
+        if (n > entity.bounds[2] + margin) {
+            return false;
+        }
+        if (n2 > entity.bounds[3] + margin) {
+            return false;
+        }
+        return true;
+    }
+    
+    private static boolean overlapsHitbox(final Entity entity, final int n, final int n2) {
+        // Without a secondary animation, or with its frame at -1, there is no hitbox and the
+        // result is false.
+        if (entity.secondaryAnim != null && entity.secondaryAnim.animType != -1) {
+            final int[] array = new int[4];
+            entity.secondaryAnim.sprite.getFrameBounds(array, entity.secondaryAnim.currentFrame(), entity.secondaryAnim.x, entity.secondaryAnim.y);
+            // Edges count as outside here, unlike withinBounds, which accepts them.
+            if (n <= array[0] || n >= array[2] || n2 <= array[1] || n2 >= array[3]) {
+                return false;
+            }
+            return true;
+        }
+        else {
+            return false;
+        }
+    }
+    
+    private static Unit findUnitAt(final int n, final int n2) {
+        // Scans from the highest active index down, so later entries in activeSprites win. Actions
+        // 0, 11 and 13 are never picked.
+        for (int i = GameState.objectCount - 1; i >= 0; --i) {
+            final Entity entity;
+            if (GameState.entityArray[i] != null && (entity = GameState.entityArray[i]).type != 0 && entity.type != 11 && entity.type != 13) {
+                final int[] box;
+                if ((((Unit)entity).isSpecial() || entity.type == 2) && (box = entity.frameSet.getFrameData(entity.spriteIndex)).length >= 6) {
+                    final int n3 = entity.posX - GameState.camX;
+                    final int n4 = entity.posY - GameState.camY;
+                    box[0] += n3;
+                    box[1] += n4;
+                    box[2] += n3;
+                    box[3] += n4;
+                    if (Unit.inRect(n, n2, box[0], box[1], box[2], box[3])) {
+                        return (Unit)entity;
+                    }
+                }
+                if (((Unit)entity).findUnitAt(n, n2) || ((Unit)entity).recordTouch(n, n2) || ((Unit)entity).updateTileHistory(n, n2)) {
+                    // A body, top or base hit on a non-special unit with a nonzero stance ends the
+                    // search with null. Units at lower indices under the same point are then not
+                    // considered.
+                    if (((Unit)entity).stance != 0 && !((Unit)entity).isSpecial()) {
+                        return null;
+                    }
+                    return (Unit)entity;
+                }
+                if (entity.type == 8 && ((Unit)entity).stance == 0 && Unit.inRect(n, n2, entity.bounds[0], entity.bounds[1], entity.bounds[2], entity.bounds[3])) {
+                    return (Unit)entity;
+                }
+            }
+        }
+        return null;
+    }
+    
+    private static int extractTileField(final int n, final int n2, final int n3) {
+        final int tileIndex = cellAt(n2, n3);
+        if (tileIndex < 0) {
+            return -1;
+        }
+        // Maps selectors 0 to 4 onto neighbour directions 16, 2, 3, 0 and 1. An off-grid tile or
+        // any other selector yields -1.
+        switch (n) {
+            case 0: {
+                return cellType(neighbor(tileIndex, 16));
+            }
+            case 1: {
+                return cellType(neighbor(tileIndex, 2));
+            }
+            case 2: {
+                return cellType(neighbor(tileIndex, 3));
+            }
+            case 3: {
+                return cellType(neighbor(tileIndex, 0));
+            }
+            case 4: {
+                return cellType(neighbor(tileIndex, 1));
+            }
+            default: {
+                return -1;
+            }
+        }
+    }
+    
+    private static int extractField(final int n, final int n2) {
+        if (n2 < 0) {
+            return -1;
+        }
+        // Same mapping as extractTileField, but for a tile index already computed; a negative
+        // index yields -1.
+        switch (n) {
+            case 0: {
+                return cellType(neighbor(n2, 16));
+            }
+            case 1: {
+                return cellType(neighbor(n2, 2));
+            }
+            case 2: {
+                return cellType(neighbor(n2, 3));
+            }
+            case 3: {
+                return cellType(neighbor(n2, 0));
+            }
+            case 4: {
+                return cellType(neighbor(n2, 1));
+            }
+            default: {
+                return -1;
+            }
+        }
+    }
+    
+    /**
+     * Refreshes rows 1 and 2 of grid[0].
+     */
+    static void refreshSlots() {
+        refreshRow(1, 0);
+        refreshRow(2, 0);
+    }
+    
+    private static void refreshRow(final int n, final int n2) {
+        for (int i = 0; i < Entity.grid[0][n].length; ++i) {
+            final Unit unit;
+            if ((unit = (Unit)Entity.grid[0][n][i]) != null) {
+                final int tileIndex = cellAt(unit.posX, unit.posY);
+                // Off-grid units, and units on a tile whose low byte is 1, get level true and
+                // leave the tiles alone. Others refill their footprint: group 2 with a fixed 2,
+                // groups 4 and 7 with updateElapsed(), other groups not at all.
+                if (tileIndex < 0) {
+                    unit.disabled = true;
+                }
+                else if ((cellValue(tileIndex) & 0xFF) == 1) {
+                    unit.disabled = true;
+                }
+                else {
+                    unit.disabled = false;
+                    if (unit.group == 2) {
+                        fillCells(unit.posX, unit.posY, 2, unit.screenY, unit.radius);
+                    }
+                    else if (unit.group == 4 || unit.group == 7) {
+                        if (unit.type == 8 && unit.currentRoute == 22 && (unit.spriteIndex == 18 || unit.spriteIndex == 19)) {
+                            fillCells(unit.posX, unit.posY, unit.updateElapsed(), unit.screenY, unit.radius, false, true);
+                        }
+                        else {
+                            fillCells(unit.posX, unit.posY, unit.updateElapsed(), unit.screenY, unit.radius);
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    static void handlePress(final int n, final int n2) {
+        // alarm is cleared before any early return, so every gesture starts as a tap.
+        Entity.alarm = false;
+        if (!GameState.isConnected()) {
+            return;
+        }
+        final int[] array = new int[4];
+        array[0] = GameState.layerData[3][22][2];
+        array[1] = GameState.layerData[3][22][3];
+        array[2] = GameState.layerData[3][22][5];
+        array[3] = GameState.layerData[3][22][6];
+        if (GameState.isInRect(n, n2, array)) {
+            return;
+        }
+        final int cameraX2 = GameState.camX;
+        final int cameraY = GameState.camY;
+        // Seeds the drag bounding box with the press point.
+        Entity.minPosX = n;
+        Entity.maxPosX = n;
+        Entity.minPosY = n2;
+        Entity.maxPosY = n2;
+        updateTileHistory(n, n2);
+        // Zeroing lastTouchTime lets recordTouch store the press point at once. -1 marks the slot
+        // as empty until then.
+        Entity.lastTouchTime = 0L;
+        for (int i = 0; i < 1; ++i) {
+            Entity.touchX[0] = -1;
+            Entity.touchY[0] = -1;
+        }
+        recordTouch(n, n2);
+        Entity.anchorX = snapToTileX(n, n2);
+        Entity.anchorY = snapToTileY(n, n2);
+        final int n7 = n + cameraX2;
+        final int n8 = n2 + cameraY;
+        switch (Entity.cycle) {
+            case 0: {
+                Entity entity = null;
+                if ((Entity.hovered = findUnitAt(n, n2)) == null) {
+                    for (int j = GameState.objectCount - 1; j >= 0; --j) {
+                        final Entity entity2;
+                        // In this fallback the last match of the downward scan wins, which is the
+                        // lowest index. Stance-1 units are skipped.
+                        if ((entity2 = GameState.entityArray[j]) != null && entity2.type == 8 && ((Unit)entity2).stance != 1 && withinBounds(entity2, n, n2)) {
+                            Entity.hovered = (Unit)entity2;
+                        }
+                    }
+                }
+                if (Entity.hovered != null) {
+                    Entity.counter = 0;
+                }
+                final int tileValue;
+                if ((tileValue = cellValueAt(n7, n8)) != -1) {
+                    final int n9 = tileValue & 0xFF;
+                    final int n11 = tileValue >> 16 & 0xFFFF;
+                    // Pick the lowest-drawn decoration under the pointer
+                    for (int k = GameState.objectCount - 1; k >= 0; --k) {
+                        final Entity entity3;
+                        if ((entity3 = GameState.entityArray[k]) != null && entity3.type == 13) {
+                            if (entity3.secondaryAnim != null && entity3.secondaryAnim.animType != -1) {
+                                if (withinBounds(entity3, n, n2) || overlapsHitbox(entity3, n, n2)) {
+                                    if (entity == null) {
+                                        entity = entity3;
+                                    }
+                                    else if (entity.posY < entity3.posY) {
+                                        entity = entity3;
+                                    }
+                                }
+                            }
+                            else if (withinBounds(entity3, n, n2)) {
+                                if (entity == null) {
+                                    entity = entity3;
+                                }
+                                else if (entity.posY < entity3.posY) {
+                                    entity = entity3;
+                                }
+                            }
+                        }
+                    }
+                    // A tap on a tile whose low byte is 1 with no decoration under it either
+                    // selects the tile's item or ends the press. Either way it leaves before busy
+                    // is updated.
+                    if (n9 == 1 && entity == null) {
+                        if (GameState.statusOf(136) == 0) {
+                            return;
+                        }
+                        if (GameState.isConnected() && Entity.hovered == null) {
+                            // The cast keeps only the low 8 bits, so item ids of 128 and above
+                            // turn negative and place nothing.
+                            final byte item = (byte)n11;
+                            // Structures are placed only when no item was selected before. The
+                            // tapped item is recorded as pending either way.
+                            if (GameState.lastSelectedItem < 0 && item > -1) {
+                                for (int l = 0; l < GameState.itemPositions.length; ++l) {
+                                    if ((cellValue(GameState.itemPositions[l]) >> 16 & 0xFFFF) == n11) {
+                                        final int indexToScreenX = cellX(GameState.itemPositions[l]);
+                                        final int indexToScreenY = cellY(GameState.itemPositions[l]);
+                                        int n12 = 0;
+                                        if (GameState.itemTypes[l] == 5) {
+                                            n12 = 0;
+                                        }
+                                        else if (GameState.itemTypes[l] == 6) {
+                                            n12 = 1;
+                                        }
+                                        GameState.placeStructure(GameState.sprites[3][33], n12, indexToScreenX, indexToScreenY);
+                                    }
+                                }
+                                GameState.markDirty();
+                            }
+                            GameState.lastSelectedItem = item;
+                            GameState.selectionPending = 1;
+                            break;
+                        }
+                        return;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                Entity.anchorX = snapToTileX(n, n2);
+                Entity.anchorY = snapToTileY(n, n2);
+                if (Entity.selected == null) {
+                    final Unit selected;
+                    // focus takes priority over whatever unit is under the pointer.
+                    if (Entity.focus != null) {
+                        selected = Entity.focus;
+                    }
+                    else {
+                        selected = findUnitAt(n, n2);
+                    }
+                    if (selected != null) {
+                        Entity.selected = selected;
+                        GameState.updateCameraBounds((Entity)selected);
+                        Entity.selected.setMode2((byte)5);
+                        if (GameState.statusOf(137) == 1) {
+                            GameState.triggerEvents(3, 1, -1, -1);
+                        }
+                        // The start position is kept for resetMove, which puts the unit back
+                        // there.
+                        Entity.startX = Entity.selected.posX;
+                        Entity.startY = Entity.selected.posY;
+                        Entity.blockedFlag = false;
+                        final int dotX = Entity.selected.posX;
+                        final int posX = Entity.selected.posY;
+                        final int level2 = Entity.selected.radius;
+                        final int tileIndex = cellAt(dotX, posX);
+                        // Free the tiles covered by the picked-up unit
+                        if (tileIndex >= 0) {
+                            for (int n13 = 0; n13 < level2; ++n13) {
+                                // Clears a level2 by level2 square whose rows step back one
+                                // gridWidth each. With tileIndex 100, level2 2 and a stride of
+                                // 10 the cleared indices are 100, 101, 90 and 91. finishMove and
+                                // resetMove mark them again through fillCells.
+                                for (int n14 = n13 * GameState.gridWidth, n15 = 0; n15 < level2; ++n15) {
+                                    setCell(tileIndex + n15 - n14, 0);
+                                }
+                            }
+                        }
+                        centerCameraOn(Entity.selected);
+                    }
+                }
+                break;
+            }
+            case 2: {
+                Entity.anchorX = snapToTileX(n, n2);
+                Entity.anchorY = snapToTileY(n, n2);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        final Unit unit = Entity.selected;
+        // busy is set only when the press lands on the selected unit itself. processInput then
+        // tests the unit while dragging instead of panning.
+        if (unit != null && (unit.findUnitAt(n, n2) || unit.recordTouch(n, n2) || unit.updateTileHistory(n, n2))) {
+            GameState.markReady();
+            Entity.busy = true;
+            return;
+        }
+        Entity.busy = false;
+    }
+
+    static void handleClick(int mx, int my) {
+        int[] rect = new int[4];
+        rect[0] = GameState.layerData[3][22][2];
+        rect[1] = GameState.layerData[3][22][3];
+        rect[2] = GameState.layerData[3][22][5];
+        rect[3] = GameState.layerData[3][22][6];
+
+        // A click inside the rect, or any click in input mode 1, only redraws the highlighted
+        // tiles and cancels the pick. It is not passed on.
+        if (GameState.isInRect(mx, my, rect) || GameState.inputMode == 1) {
+            for (int m = 0; m < GameState.tileCodes.length; m++) {
+                // The tile id is compared on its upper 16 bits only.
+                if ((getTileId(GameState.tileCodes[m]) >> 16 & 0xFFFF) == GameState.pickedTile) {
+                    int col = getTileCol(GameState.tileCodes[m]);
+                    int row = getTileRow(GameState.tileCodes[m]);
+
+                    int frame = 0;
+                    // Kinds 5 and 6 use frames 2 and 3 of the marker sprite; every other kind uses
+                    // frame 0.
+                    if (GameState.tileKinds[m] == 5) {
+                        frame = 2;
+                    } else if (GameState.tileKinds[m] == 6) {
+                        frame = 3;
+                    }
+
+                    GameState.addSprite(GameState.sprites[3][33], frame, col, row);
+                }
+            }
+
+            GameState.markDirty();
+
+            GameState.pickedTile = -1;
+            return;
+        }
+        hovered = null;
+        if (GameState.pickedTile > -1) {
+            for (int j2 = 0; j2 < GameState.tileCodes.length; j2++) {
+                if ((getTileId(GameState.tileCodes[j2]) >> 16 & 0xFFFF) == GameState.pickedTile) {
+                    int col = getTileCol(GameState.tileCodes[j2]);
+                    int row = getTileRow(GameState.tileCodes[j2]);
+
+                    int frame = 0;
+                    if (GameState.tileKinds[j2] == 5) {
+                        frame = 2;
+                    } else if (GameState.tileKinds[j2] == 6) {
+                        frame = 3;
+                    }
+
+                    GameState.addSprite(GameState.sprites[3][33], frame, col, row);
+                }
+            }
+
+            GameState.markDirty();
+        }
+        // The pick is cleared for every later click. Its value is kept here because the target
+        // command below needs it.
+        byte picked = GameState.pickedTile;
+        GameState.pickedTile = -1;
+        if (GameState.statusOf(136) == 1 && GameState.isConnected() && GameState.hasPending() && picked == -1 &&
+                cycle != 2) {
+            return;
+        }
+
+        int relativeX = GameState.camX;
+        int relativeY = GameState.camY;
+
+        updateTileHistory(mx, my);
+
+        // These are world coordinates and shadow the instance fields of the same name. mx and my
+        // stay in screen space for hit tests.
+        int posX = mx + relativeX;
+        int posY = my + relativeY;
+
+        switch (cycle) {
+
+            case 0: {
+                if (alarm) {
+                    return;
+                }
+
+                if (GameState.inputLocked) {
+                    return;
+                }
+
+                // topmost clickable object under the cursor
+                Entity hitObject = null;
+                // The draw list is scanned from last to first. Among overlapping hits the one with
+                // the larger posY wins, and on equal posY the first found stays.
+                for (int k = GameState.objectCount - 1; k >= 0; k--) {
+                    Entity candidate = GameState.entityArray[k];
+                    if (candidate == null || (
+                            candidate.type != 13 && candidate.type != 8) ||
+                            candidate.type == 8 && ((Unit) candidate).stance == 1)
+                        continue;
+
+                    if (!GameState.isConnected() && candidate.kind == 0 && GameState.tutorialStep == 37) {
+                        continue;
+                    }
+
+                    if (candidate.secondaryAnim != null && candidate.secondaryAnim.animType != -1) {
+                        if (withinBounds(candidate, mx, my) || overlapsHitbox(candidate, mx, my)) {
+                            if (hitObject == null) {
+                                hitObject = candidate;
+                            } else if (hitObject.posY < candidate.posY) {
+                                hitObject = candidate;
+                            }
+                        }
+                        continue;
+                    }
+
+                    if (withinBounds(candidate, mx, my)) {
+                        if (hitObject == null) {
+                            // While slot 17 is active, a plain bounds hit cannot become the first
+                            // hit. Objects with a running action still can.
+                            if (GameState.isActive(17)) {
+                                hitObject = null;
+                            } else {
+                                hitObject = candidate;
+                            }
+                        } else if (hitObject.posY < candidate.posY) {
+                            hitObject = candidate;
+                        }
+                    }
+                }
+
+                Unit unit = findUnitAt(mx, my);
+                if (focus != null && GameState.isActive(17)) {
+                    unit = focus;
+                }
+
+                // 1: act on a unit, 2: act on the picked object
+                int choice = 0;
+                if (hitObject != null && unit != null) {
+                    // These hit objects are cast to Unit, so any entity passing this test must be
+                    // a Unit.
+                    if (hitObject.type == 2 || hitObject.type == 1 || hitObject.currentRoute == 45 ||
+                            hitObject.type == 8 && ((Unit) hitObject).stance != 1) {
+                        choice = 1;
+                        if (unit.posY < hitObject.posY) {
+                            unit = (Unit) hitObject;
+                        }
+                    } else if (hitObject.posY <= unit.posY) {
+                        choice = 1;
+                    } else {
+                        choice = 2;
+                    }
+                } else if (hitObject == null && unit != null) {
+                    choice = 1;
+                } else if (hitObject != null && unit == null) {
+                    if (hitObject.type == 2 || hitObject.type == 1 || hitObject.currentRoute == 45 ||
+                            hitObject.type == 8 && ((Unit) hitObject).stance != 1) {
+                        choice = 1;
+                        unit = (Unit) hitObject;
+                    } else {
+                        choice = 2;
+                    }
+                }
+
+                if ((choice == 1 || choice == 2) &&
+                        !GameState.confirmPending) {
+                    GameState.confirmPending = true;
+                }
+
+                switch (choice) {
+                    case 1:
+                        if (!GameState.isConnected() && GameState.pendingActions > 0) {
+                            return;
+                        }
+
+                        // A counter above 200 blocks the unit action. Otherwise it restarts from 0
+                        // on each accepted click.
+                        if (counter > 200) {
+                            return;
+                        }
+
+                        counter = 0;
+                        if (GameState.requiredType >= 0 && unit != null) {
+
+                            if (unit.type != GameState.requiredType) {
+                                return;
+                            }
+
+                            if (GameState.focusTarget != null && GameState.focusTarget != unit) {
+                                return;
+                            }
+                            if (alarm) {
+                                return;
+                            }
+                            GameState.requiredType = -1;
+                            GameState.triggerEvents(23, -1, -1, -1);
+                        }
+                        if (GameState.isConnected()) {
+                            startPan(GameState.getFrameDeltaX(), GameState.getFrameDeltaY());
+                        }
+                        if (alarm) {
+                            return;
+                        }
+                        if (unit != null) {
+                            if (unit.secondaryAnim != null && (unit.secondaryAnim.animType == 20 || unit.secondaryAnim.animType == 21)
+                                    && (unit.type == 2 || unit.isOwnedPiece())) {
+                                boolean done = false;
+                                for (int i1 = 0; i1 < unit.children.length; i1++) {
+
+                                    // Only the child at queueIndex is consumed. queueIndex goes
+                                    // back to 0 afterwards, so one click uses at most one item.
+                                    if (i1 == queueIndex &&
+                                            unit.children[i1].isReady()) {
+                                        int i2;
+                                        int itemClass;
+                                        if (unit.children[i1].command == 102) {
+                                            itemClass = 102;
+                                        } else {
+                                            itemClass = statAt(unit.children[i1].command, 1);
+                                        }
+                                        switch (itemClass) {
+                                            case 3:
+                                                // a paired item also removes its partner before its stats apply
+                                                if (unit.children[i1].hitAnim == 101) {
+                                                    int partnerKind = GameState.getTable(19)[unit.children[i1].command][2];
+
+                                                    // The partner is the previous slot when its kind
+                                                    // matches, otherwise the next slot. The next slot
+                                                    // must then hold a child.
+                                                    if (i1 - 1 > -1 && (unit.children[i1 - 1]).kind == partnerKind) {
+                                                        i2 = i1 - 1;
+                                                    } else {
+                                                        i2 = i1 + 1;
+                                                    }
+                                                    unit.children[i2].restartTimer();
+                                                    unit.children[i2] = null;
+                                                    unit.childCount--;
+                                                } else {
+                                                    if (i1 - 1 > -1 && (unit.children[i1 - 1]).kind ==
+                                                            (unit.children[i1]).hitAnim) {
+                                                        i2 = i1 - 1;
+                                                    } else {
+                                                        i2 = i1 + 1;
+                                                    }
+                                                    unit.children[i2].restartTimer();
+                                                    unit.children[i2] = null;
+                                                    unit.childCount--;
+                                                }
+                                            // Class 3 falls through on purpose. A paired item
+                                            // first removes its partner and then applies the same
+                                            // stat bonus as class 1.
+                                            case 1:
+                                                i2 = statAt(unit.children[i1].command, 10);
+                                                int i3 = statAt(unit.children[i1].command, 18);
+                                                int i4 = GameState.getTable(20)[GameState.currentLevel][9];
+                                                int i5 = GameState.getTable(20)[GameState.currentLevel][10];
+
+                                                // The bonus is the base value plus a level
+                                                // percentage. Base 50 with 20 gives 50 + 10 = 60.
+                                                // Stat 0 is added to, stat 1 is overwritten.
+                                                i4 = i2 * i4 / 100;
+                                                i5 = i3 * i5 / 100;
+
+                                                i4 = i2 + i4;
+                                                i5 = i3 + i5;
+
+                                                Unit.placeActor(unit, 0, i4);
+                                                Unit.withinBounds((Entity) unit, 1, i5);
+
+                                                GameState.selectChannel(24);
+
+                                                unit.secondaryAnim = null;
+                                                unit.alerted = false;
+
+                                                unit.children[i1].restartTimer();
+                                                unit.children[i1] = null;
+                                                unit.childCount--;
+                                                unit.setChildren(true);
+
+                                                done = true;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        queueIndex = 0;
+                                    }
+                                    if (done) {
+                                        break;
+                                    }
+                                }
+                                return;
+                            }
+                            if (unit.currentRoute == 45) {
+                                // A route 45 unit with an active action drops all of its children
+                                // at once and resets their timers.
+                                if (unit.children != null) {
+                                    if (unit.secondaryAnim != null) {
+                                        GameState.selectChannel(24);
+                                        for (int i1 = 0; i1 < unit.children.length; i1++) {
+                                            unit.children[i1].restartTimer();
+                                        }
+                                        unit.childCount = 0;
+                                        unit.children = null;
+                                    }
+                                } else if (unit.linkedId != -1 && GameState.selectedType != -1) {
+                                    int i1 = GameState.getTable(6)[GameState.selectedType][4];
+                                    panToPlayer(grid[0][0][i1]);
+                                    return;
+                                }
+                            }
+                            unit.restartTimer();
+                            return;
+                        }
+                        break;
+                    case 2:
+                        if (hitObject == null) {
+                            break;
+                        }
+
+                        if (hitObject.type == 13 && hitObject.secondaryAnim.animType != -1) {
+                            if (!GameState.isConnected()) {
+                                if (GameState.tutorialStep != 37 && GameState.tutorialStep != 25 && GameState.tutorialStep != 57 && GameState.tutorialStep != 66) {
+                                    return;
+                                }
+                                if (hitObject.kind != 1 && GameState.tutorialStep != 57 && GameState.tutorialStep != 66) {
+                                    if (hitObject.kind == 0 && hitObject.alerted &&
+                                            (hitObject.secondaryAnim.animType == 20 || hitObject.secondaryAnim.animType == 21)) {
+                                        GameState.selectChannel(24);
+                                        hitObject.restartTimer();
+                                        GameState.triggerEvents(3, 1, -1, -1);
+                                        Unit.spawnEffect(hitObject, 4, 1, 0, 0, 0);
+                                    }
+                                    return;
+                                }
+                            }
+                            updateUnit(hitObject);
+                            return;
+                        }
+                        if (hitObject.type == 13) {
+                            if (!GameState.isConnected()) {
+                                if (GameState.tutorialStep != 37 && GameState.tutorialStep != 25 && GameState.tutorialStep != 57) {
+                                    return;
+                                }
+                                if (hitObject.kind != 1 || !GameState.menuOpen) {
+                                    return;
+                                }
+                                if (hitObject.kind == 1 && GameState.tutorialStep >= 51 && GameState.tutorialStep < 54) {
+                                    return;
+                                }
+                            }
+                            updateUnit(hitObject);
+                            return;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                if (unit == null && GameState.requiredType < 0 && picked > -1) {
+                    if (alarm) {
+                        return;
+                    }
+
+                    boolean handled = false;
+                    if (GameState.isConnected() &&
+                            GameState.statusOf(136) != 0) {
+                        GameState.selectChannel(32);
+                        handled = true;
+
+                        int i1 = 1;
+                        if (GameState.statusOf(136) == 1) {
+                            if (picked == GameState.lastUnit) {
+                                GameState.triggerEvents(3, 1, -1, -1);
+                                GameState.lastUnit = -1;
+                            } else {
+                                i1 = 0;
+                            }
+                        }
+
+                        if (i1 != 0) {
+                            GameState.setPending((byte) picked, posX, posY);
+                        }
+                    }
+
+                    if (!handled) {
+                        deselect();
+                    }
+                    return;
+                }
+                break;
+            }
+
+            case 1: {
+                if (!busy) {
+                    startPan(GameState.getFrameDeltaX(), GameState.getFrameDeltaY());
+                }
+                if (alarm) {
+                    return;
+                }
+                int cellX = snapToTileX(mx, my);
+                int cellY = snapToTileY(mx, my);
+
+                if (selected != null && cellX == anchorX && cellY == anchorY) {
+                    overlapsHitbox(selected, posX, posY);
+                }
+                break;
+            }
+
+            case 2: {
+                int cellX = snapToTileX(mx, my);
+                int cellY = snapToTileY(mx, my);
+
+                if (selected != null && cellX == anchorX && cellY == anchorY) {
+                    withinBounds(selected, posX, posY);
+                }
+                if (!busy) {
+                    startPan(GameState.getFrameDeltaX(), GameState.getFrameDeltaY());
+                    if (alarm) {
+                        return;
+                    }
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        // Early returns above skip this, so busy can stay set into the next tick.
+        busy = false;
+    }
+
+    /**
+     * True only when the unit's trigger exists and has column 2 or 3 set to 1.
+     */
+    static boolean canAct(Unit unit) {
+        int slot;
+        if ((slot = GameState.indexOfId(GameState.unitStats[unit.colorIndex][3])) == -1) {
+            return false;
+        }
+        if (GameState.triggerTable[slot][2] == 1 || GameState.triggerTable[slot][3] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * In cycles 1 and 2 the selected unit is dragged, and while busy the view follows it. Any
+     * fling velocity then decays and is applied as a scroll.
+     */
+    static void tickDrag() {
+
+        switch (cycle) {
+
+            case 1:
+                if (selected != null) {
+                    dragUnit(selected, Display2.pointerX + GameState.camX, Display2.pointerY + GameState.camY);
+                }
+                if (selected != null && busy)
+                    keepInView();
+                break;
+            case 2:
+                if (selected != null) {
+                    dragUnit(selected, Display2.pointerX + GameState.camX, Display2.pointerY + GameState.camY);
+                }
+                if (selected != null && busy)
+                    keepInView();
+                break;
+            default:
+                break;
+        }
+
+        if (velX != 0) {
+            if (velX > 0) {
+                // Each step removes accel*frameDelta/100 from the speed. When the sign would flip,
+                // the speed is clamped to 0 so it never bounces back.
+                velX -= accelX * Display2.frameDelta / 100;
+                if (velX <= 0) {
+                    velX = 0;
+                }
+            } else {
+                velX += accelX * Display2.frameDelta / 100;
+                if (velX >= 0) {
+                    velX = 0;
+                }
+            }
+        }
+
+        if (velY != 0) {
+            if (velY > 0) {
+                velY -= accelY * Display2.frameDelta / 100;
+                if (velY <= 0) {
+                    velY = 0;
+                }
+            } else {
+                velY += accelY * Display2.frameDelta / 100;
+                if (velY >= 0) {
+                    velY = 0;
+                }
+            }
+        }
+
+        // the slowdown rate doubles every period while still moving
+        accelTimer += Display2.frameDelta;
+        // With accelPeriod 50 and accelX 4, the rate goes 4, 8, 16 on successive periods, so a
+        // fling ends quickly. An axis already at rest keeps its rate.
+        if (accelTimer > accelPeriod) {
+            if (velX != 0) {
+                accelX <<= 1;
+            }
+            if (velY != 0) {
+                accelY <<= 1;
+            }
+            accelTimer = 0;
+        }
+
+        GameState.scrollBy(velX, velY);
+    }
+
+    /**
+     * Every call clears both axes, so a new pan replaces any motion still running.
+     */
+    private static void startPan(int dx, int dy) {
+        accelTimer = 0;
+        velX = 0;
+        velY = 0;
+        accelX = 0;
+        accelY = 0;
+
+        int rate = accelBase;
+        int threshold = deadZone;
+
+        int length = Display2.sqrt(dx * dx + dy * dy);
+        if (length != 0 &&
+                length > threshold) {
+            accelX = rate * dx / length;
+            accelY = rate * dy / length;
+
+            // The fling velocity points against the drag and always has magnitude deadZone. For
+            // dx=30, dy=40: length is 50, accel is 2 and 3, velocity is -10 and -14 after integer
+            // division.
+            velX = -(threshold * dx) / length;
+            velY = -(threshold * dy) / length;
+        }
+        if (accelX < 0) accelX = -accelX;
+        if (accelY < 0) accelY = -accelY;
+        // A zero rate would leave a nonzero velocity that never decays. With dx=5, dy=40, accelX
+        // rounds to 0 while velX is -2, so 100 makes it stop. An axis left still is unaffected.
+        if (accelX == 0) accelX = 100;
+        if (accelY == 0) accelY = 100;
+
+        accelTimer = 0;
+    }
+
+    private static void keepInView() {
+        int cells = selected.radius;
+        int marginX = cells * 24;
+        int marginY = cells * 12;
+        // Shifting left then right by one leaves marginX unchanged except on overflow. centerX is
+        // the unit's left edge plus one margin.
+        int centerX = selected.posX + (marginX << 1 >> 1);
+        int unitY = selected.posY;
+
+        int viewX = GameState.camX;
+        int viewY = GameState.camY;
+
+        int screenX = centerX - viewX;
+        int screenY = unitY - viewY;
+
+        // With tileWidth 2, the margins are 48 and 24. The view is moved when the unit is within
+        // that distance of the 400 by 240 screen edges.
+        if (screenX < marginX) {
+            pendingCount = 1;
+        } else if (screenX > 400 - marginX) {
+            pendingCount = 2;
+        } else {
+            pendingCount = 0;
+        }
+
+        if (screenY < marginY) {
+            zoneY = 4;
+        } else if (screenY > 240 - marginY) {
+            zoneY = 8;
+        } else {
+            zoneY = 0;
+        }
+
+        switch (pendingCount) {
+            case 1:
+                startPan(20, 0);
+                break;
+            case 2:
+                startPan(-20, 0);
+                break;
+            default:
+                break;
+        }
+
+        // A vertical pan calls startPan again, which clears the horizontal pan chosen just above.
+        switch (zoneY) {
+            case 8:
+                startPan(0, -20);
+                break;
+            case 4:
+                startPan(0, 20);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Codes 0 to 6 give 2, code 7 gives 4, and any other value gives 1.
+     */
+    private static int sizeOf(byte b1) {
+        switch (b1) {
+            case 0:
+            case 1:
+                return 2;
+            case 4:
+            case 5:
+                return 2;
+            case 6:
+                return 2;
+            case 2:
+            case 3:
+                return 2;
+            case 7:
+                return 4;
+        }
+        return 1;
+    }
+
+    public static void panToPlayer(Entity lp) {
+        if (lp == null) {
+            return;
+        }
+        panFromX = GameState.camX;
+        panFromY = GameState.camY;
+        // Subtracting 200 and 120 puts the entity at the centre of a 400 by 240 view. The extra 24
+        // is one tile's half width.
+        panToX = lp.posX - 200 + 24;
+        panToY = lp.posY - 120;
+        setPanState((byte) 0);
+    }
+
+    public static void panToPoint(int x, int y, int cursor) {
+        panFromX = GameState.camX;
+        panFromY = GameState.camY;
+
+        // Before the intro has been shown, the point is used as the view origin itself, not
+        // centred.
+        if (!GameState.isConnected()) {
+            panToX = x;
+            panToY = y;
+        } else {
+            panToX = x - 200 + 24;
+            panToY = y - 120;
+        }
+
+        if (cursor == 1) {
+            Unit.cursorMode = 2;
+        }
+        setPanState((byte) 0);
+    }
+
+    public static void panToSprite(Unit unit) {
+        if (unit == null) {
+            return;
+        }
+
+        // lastTarget is stored even when the pan is skipped, because layer 6 later selects it.
+        lastTarget = unit;
+        panFromX = GameState.camX;
+        panFromY = GameState.camY;
+
+        if (GameState.selectedType != -1 && unit.isOwnedPiece()) {
+            panToX = unit.posX - 200 + unit.radius * 24;
+            panToY = unit.posY - 120;
+        } else {
+            panToX = unit.posX - 200 + unit.radius * 24;
+            if (GameState.tutorialStep == 68) {
+                panToY = unit.posY - 120 - 24;
+            } else {
+                panToY = unit.posY - 120;
+            }
+
+            if (unit == grid[0][1][7]) {
+                panToX -= 72;
+            }
+        }
+
+        // skip short pans
+        if (Math.abs(panFromX - panToX) <= 50 && Math.abs(panFromY - panToY) <= 50) {
+            return;
+        }
+        setPanState((byte) 0);
+        if (GameState.statusOf(137) == 1 || GameState.statusOf(78) == 1) {
+            Unit.cursorMode = 2;
+        }
+    }
+
+    public static void updateCamera() {
+
+        switch (ownerCode) {
+
+            case 0:
+                return;
+
+            case 1:
+                mode = 0;
+
+                if (panElapsed < panDuration) {
+                    if (Display2.displayMode == 5 || Display2.displayMode == 11) {
+                        Display2.resetMode();
+                    }
+
+                    panAccum += panElapsed;
+
+                    // A single long frame advances the pan by at most 100, so a stall cannot skip
+                    // the motion.
+                    panElapsed += (Display2.frameDelta > 100) ? 100 : Display2.frameDelta;
+                    // The target is already passed on x and time is used up. Elapsed is replaced
+                    // by the running total in panAccum and nothing is drawn this frame.
+                    if (panFromX < panToX &&
+                            Display2.lastOutX < panToX && panElapsed >= panDuration) {
+                        panElapsed = panAccum;
+                        return;
+                    }
+                    if (panFromX > panToX &&
+                            Display2.lastOutX > panToX && panElapsed >= panDuration) {
+                        panElapsed = panAccum;
+                        return;
+                    }
+                    // Progress is fixed point out of 256; elapsed 100 of 400 gives 64. This branch
+                    // runs only while panElapsed < panDuration, so panDuration is nonzero here.
+                    Display2.projectPoint(panFromX, panFromY, panToX, panToY, panToX, panToY, (panElapsed << 8) / panDuration);
+
+                    // stop once the target has been passed on both axes
+                    if (panFromX < panToX && Display2.lastOutX >= panToX) {
+                        if (panFromY < panToY &&
+                                Display2.lastOutY >= panToY) {
+                            panElapsed = panDuration;
+                            return;
+                        }
+                    } else if (panFromX > panToX && Display2.lastOutX <= panToX &&
+                            panFromY > panToY &&
+                            Display2.lastOutY <= panToY) {
+                        panElapsed = panDuration;
+                        return;
+                    }
+
+                    GameState.setCamera(Display2.lastOutX, Display2.lastOutY);
+                    return;
+                }
+
+                // State 3 resets all pan endpoints to -1. Later steps run here only once a pan has
+                // fully finished.
+                setPanState((byte) 3);
+                if (!GameState.isConnected() && GameState.tutorialStep >= 14) {
+                    GameState.stageReady = 1;
+                }
+                if (!GameState.isConnected() && GameState.tutorialStep >= 11 && GameState.tutorialStep <= 13) {
+                    spawnEffect(7, (byte) 2, 45, 0, 5);
+                    GameState.stageReady = 1;
+                    return;
+                }
+                if (GameState.timerFlag == 100 && !GameState.isConnected() && GameState.tutorialStep == 15) {
+                    GameState.timerFlag = 110;
+                    return;
+                }
+
+                break;
+            case 3:
+                // mode counts settled frames after a pan and stops at 2.
+                if (mode < 2) {
+                    mode++;
+                }
+
+                if (GameState.resetRequest == 1) {
+                    GameState.resetRequest = 0;
+                    if (GameState.activeUnit.secondaryAnim != null && GameState.activeUnit.secondaryAnim.animType == 38) {
+                        GameState.selectEntry(false, GameState.activeUnit);
+                        GameState.activeUnit.secondaryAnim.setPosition(-1, -1);
+                        GameState.activeUnit.alerted = false;
+                    } else {
+                        GameState.setActiveSimple(34, true);
+                    }
+                }
+
+                if (GameState.switchPending) {
+                    GameState.switchPending = false;
+
+                    if (GameState.selectedUnit.secondaryAnim != null && GameState.selectedUnit.secondaryAnim.animType == 38) {
+                        panToSprite((Unit) GameState.selectedUnit);
+                        return;
+                    }
+                    if (GameState.selectedUnit.secondaryAnim != null && (GameState.selectedUnit.secondaryAnim.animType == 20 || GameState.selectedUnit.secondaryAnim.animType == 21)) {
+                        panToSprite((Unit) GameState.selectedUnit);
+                        return;
+                    }
+                    GameState.activeUnit = GameState.selectedUnit;
+                    GameState.setActiveSimple(34, true);
+                    return;
+                }
+                if (layer > -1) {
+                    if (layer == 0) {
+                        short s1 = GameState.cellRects[GameState.currentUnitId][GameState.currentStage][0][4];
+                        Unit unit = (Unit) grid[0][1][s1];
+                        if (unit.group != 3) {
+                            focus = unit;
+                            GameState.refreshSummary();
+                        }
+                    } else if (layer == 1) {
+                        if (GameState.activeUnit.command != -1) {
+                            short s1 = GameState.cellRects[GameState.currentUnitId][GameState.currentStage][0][3];
+                            int a = statAt(GameState.activeUnit.command, 1);
+
+                            if (GameState.activeUnit != null && GameState.activeUnit.command == s1) {
+                                if (a != 2 && GameState.activeUnit.targetUnit != null) {
+                                    selectUnit(GameState.activeUnit.targetUnit, true);
+                                    GameState.activeUnit = null;
+                                } else if (!GameState.activeUnit.alerted) {
+                                    GameState.setActiveSimple(27, true);
+                                }
+                            }
+                        }
+                    } else if (layer == 2) {
+                        if (GameState.activeUnit.command == 100) {
+                            GameState.setActiveSimple(27, true);
+                        }
+                    } else if (layer == 3) {
+                        if (GameState.currentUnitId > -1 && GameState.cellFlags[GameState.currentUnitId][GameState.currentStage][18] == 12 && focus != null) {
+                            if (focus.type == 16 && focus.group == 7) {
+                                GameState.setActiveSimple(36, true);
+                            } else if (focus.type != 16 || focus.group != 8) {
+                                GameState.setActiveSimple(35, true);
+                            }
+                        }
+                    } else if (layer == 4) {
+                        if (GameState.activeUnit != null && GameState.activeUnit.command == 102 &&
+                                GameState.activeUnit.targetUnit != null) {
+                            GameState.activeUnit = null;
+                        }
+                    } else if (layer == 5) {
+                        short s1 = GameState.cellRects[GameState.currentUnitId][GameState.currentStage][0][5];
+                        focus = (Unit) grid[0][1][s1];
+                        GameState.readyFlag = false;
+                        GameState.changeActive(0, true, true);
+                    } else if (layer == 6) {
+                        selectUnit(lastTarget, true);
+                    } else if (layer == 7) {
+                        GameState.incrementActions();
+                    }
+                    // Each layer value is a one-shot request, consumed on the first settled frame.
+                    layer = -1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void setPanState(byte state) {
+        ownerCode = state;
+
+        switch (ownerCode) {
+
+            case 0:
+                panElapsed = 0;
+                int dist = GameState.distance(panFromX, panFromY, panToX, panToY);
+                if (dist <= 30) {
+                    dist = 0;
+                }
+                // Duration is proportional to distance over the engine scale. Pans of 30 or less
+                // get duration 0, and updateCamera finishes them on its next call without drawing.
+                panDuration = dist * 1000 / Display2.scrollSpeed();
+                // a prepared pan starts running right away
+                ownerCode = 1;
+                break;
+            case 3:
+                // -1 marks the endpoints as unset between pans.
+                panFromX = -1;
+                panFromY = -1;
+                panToX = -1;
+                panToY = -1;
+                break;
+            default:
+                break;
+        }
+    }
+
+	/**
+	 * Repeat calls keep the existing group arrays and null them, so their sizes stay as first
+	 * allocated. units is allocated once and never cleared here; all is cleared on repeat calls.
+	 */
+	static void allocateSlots() {
+    	if (grid[0][0] == null) {
+    		grid[0][0] = new Entity[GameConstants.defaultSettings[0]];
+    	} else {
+    		clearArray(grid[0][0]);
+    	}
+    	if (grid[0][1] == null) {
+    		grid[0][1] = new Entity[GameConstants.defaultSettings[1]];
+    	} else {
+    		clearArray(grid[0][1]);
+    	}
+    	if (grid[0][2] == null) {
+    		grid[0][2] = new Entity[GameConstants.defaultSettings[2]];
+    	} else {
+    		clearArray(grid[0][2]);
+    	}
+    	if (grid[0][3] == null) {
+    		grid[0][3] = new Entity[GameConstants.defaultSettings[3]];
+    	} else {
+    		clearArray(grid[0][3]);
+    	}
+    	if (grid[0][4] == null) {
+    		grid[0][4] = new Entity[GameConstants.defaultSettings[4]];
+    	} else {
+    		clearArray(grid[0][4]);
+    	}
+    	if (grid[0][5] == null) {
+    		grid[0][5] = new Entity[GameConstants.defaultSettings[5]];
+    	} else {
+    		clearArray(grid[0][5]);
+    	}
+    	if (units == null) {
+    		units = new Entity[GameConstants.defaultSettings[0]+GameConstants.defaultSettings[1]+GameConstants.defaultSettings[2]
+    		                   +GameConstants.defaultSettings[3]+GameConstants.defaultSettings[4]+GameConstants.defaultSettings[5]];
+    	}
+        if (all == null) {
+        	all = new Entity[GameConstants.defaultSettings[0]+GameConstants.defaultSettings[1]+GameConstants.defaultSettings[2]
+        	                 +GameConstants.defaultSettings[3]+GameConstants.defaultSettings[4]+GameConstants.defaultSettings[5]];
+        } else {
+        	clearAllEntities();
+        }
+    }
+
+	static void clearAllEntities() {
+		for (int i=0; i < all.length; i++) {
+			all[i] = null;
+		}
+	}
+
+	static void clearArray(Entity[] entity) {
+    	for (int a=0; a < entity.length; a++) {
+    		entity[a] = null;
+    	}
+    }
+
+    /**
+     * Types not listed return -1. lookupTable indexes itemSlots with this result, so it only works
+     * for types 0 to 8, 14 and 16.
+     */
+    static int typeToGroup(byte type) {
+        int group = -1;
+        switch (type) {
+        case 0:
+            group = 1;
+            break;
+        case 1:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 14:
+        case 16:
+            group = 3;
+            break;
+        case 2:
+            group = 2;
+            break;
+        case 8:
+            group = 4;
+        }
+        return group;
+    }
+
+    /**
+     * Precondition: type must map to a group, and index must be a valid row for it.
+     */
+    private static int[] lookupTable(byte type, byte index) {
+        return ((int[][])GameState.gameData[typeToGroup(type)])[index];
+    }
+
+    /**
+     * Sets the wait for an action in milliseconds, from per-type tables that hold seconds. Only
+     * groups 2 and 7 read a table. Every other case ends with duration 0, which passes through the
+     * rounding unchanged.
+     */
+    final void startAction(byte code, byte sub) {
+ 		startTime = GameState.accumulatedTimeMs;
+ 		elapsed = 0;
+ 		Entity lp = this;
+ 		lp.duration = 0;
+		switch (lp.group) {
+  			case 2:
+                switch (lp.type) {
+                    case 1:
+                    	// The branches that cast to Unit require this entity to be a Unit.
+                    	if (((Unit) lp).isOwnedPiece()) {
+                            // Rank below 2 reads column 38, below maxRank column 39, otherwise
+                            // column 40.
+                            if (Unit.rank < 2) {
+                                lp.duration = ((int[])GameState.getTable(3)[((Unit) lp).colorIndex])[38];
+                            }
+                            else if (Unit.rank < Unit.maxRank) {
+                                 lp.duration = ((int[])GameState.getTable(3)[((Unit) lp).colorIndex])[39];
+                            }
+                            else {
+                                 lp.duration = ((int[])GameState.getTable(3)[((Unit) lp).colorIndex])[40];
+                            }
+						}
+                        break;
+                    case 2:
+                        if (GameState.isConnected()) {
+                            lp.duration = ((int[])lookupTable(
+                                                    lp.type, lp.colorIndex))[27];
+                        }
+                        else {
+                            lp.duration = ((int[])lookupTable(
+                                                    lp.type, lp.colorIndex))[27];
+                        }
+                        break;
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        lp.duration = ((int[])lookupTable(
+                                                lp.type, lp.colorIndex))[13];
+                        break;
+                    case 16:
+                        if (((Unit) lp).isLargeKind()) {
+                            lp.duration = ((int[])GameState.
+                                    getTable(6)[GameState.statRowIndex]
+                                    )[3];
+                        }
+                }
+                break;
+  			case 7:
+                switch (lp.type) {
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        lp.duration = ((int[])lookupTable(
+                                                lp.type, lp.colorIndex))[
+                                (18+(((Unit) lp).level3 - 1))];
+                        break;
+                    case 2:
+                        lp.duration = ((int[])lookupTable(
+                                                lp.type, lp.colorIndex))[34];
+                }
+                break;
+ 		}
+ 		// Table values are in seconds; a value above 2,147,483 overflows this int product.
+ 		int total = lp.duration*1000;
+ 		if (lp.group == 7 && lp.type == 2) {
+ 			// Percentage cut from the difficulty row, using integer division: 60,000 ms with 25
+ 			// gives 45,000.
+ 			total -= total*GameState.getTable(20)[GameState.difficulty][12]/100;
+ 		}
+ 		lp.duration = total;
+        // round down to whole hours, or else to whole minutes
+        int hours;
+        // Examples: 5,430,000 ms gives 1 hour, 3,600,000; 150,000 ms gives 120,000; anything under
+        // 60,000 ms stays as is.
+        if ((hours = lp.duration/(3600 * 1000)) > 0) {
+        	lp.duration = hours*(3600 * 1000);
+        	}
+        else {
+            int minutes;
+            if ((minutes = lp.duration/(60 * 1000)) > 0) {
+            	lp.duration = minutes*(60 * 1000);
+            	}
+        }
+        duration2 = lp.duration;
+ 		actionCode3 = code;
+ 		// 99 means no follow-up state; isActionDue skips setState for it.
+ 		nextAction2 = (byte)99;
+ 		// isActionDue only fires while inputEnabled is true, so outside the intro the action waits
+ 		// until input is enabled again.
+ 		if (!GameState.isConnected()) {
+ 		    GameState.inputEnabled = false;
+ 		}
+    }
+
+    final void restartTimer() {
+        // Backdates the start so that elapsed equals duration2. isActionDue needs elapsed strictly
+        // greater, so it fires once game time moves on by at least one more millisecond.
+        startTime = GameState.accumulatedTimeMs-duration2;
+    }
+
+    final boolean isActionDue() {
+        // The focused unit is held back while its secondary sprite plays sequence 20 or 21;
+        // elapsed is not refreshed during that time.
+        if ((focus != null) && (focus.equals(this))) {
+            if (focus.secondaryAnim != null 
+                 && (focus.secondaryAnim.animType == 20
+                     || focus.secondaryAnim.animType == 21)) {
+                return false;
+            }
+        }
+    	elapsed = (int)(GameState.accumulatedTimeMs-startTime);
+        // Nothing here moves startTime, so once due this returns true on every later call until
+        // startAction or restartTimer runs.
+        if ((elapsed > duration2)&&(GameState.inputEnabled)) {
+            // -1 means no mode change.
+            if (actionCode3 != (byte)-1) {
+                if (type == 1 && (actionCode3 == 4) 
+                		&& ((Unit) this).isOwnedPiece() 
+                		&& Unit.rank == 3 
+                		) {
+                    Unit.skipped = 1;
+                }
+                setMode2(actionCode3);
+            }
+            if (nextAction2 != (byte)99) {
+                setRenderGroup(nextAction2);
+                if ((focus != null)&&(focus.equals(this))) {
+                    selectUnit((Unit) this, false);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    int getIconId() {
+        int id = GameState.getBonus(typeToGroup(type), colorIndex, 0);
+        return id;
+    }
+
+    /**
+     * Only type 13 with a kind has a running timeout; everything else reports the floor of 1
+     * second.
+     */
+    final int getTimeoutSeconds() {
+        int remaining_ms = 0;
+        if (type == 13 && kind != -1) {
+            remaining_ms = timeoutMs - (int)(GameState.accumulatedTimeMs-lastTick);
+        }
+        int seconds;
+        // The result is raised to at least 1, so an expired or negative remainder still shows 1.
+        if ((seconds = toSeconds(remaining_ms/1000)) <= 0) {
+            seconds = 1;
+        }
+        return seconds;
+    }
+
+    final int getRemainingSeconds() {
+        int remaining_ms;
+        if (type == 13 && kind != -1) {
+            remaining_ms = duration - (int)(GameState.accumulatedTimeMs-startTime);
+        }
+        else {
+            // Outside the intro the clock shows the full duration, frozen.
+            if (GameState.isConnected()) {
+                remaining_ms = duration - (int)(GameState.accumulatedTimeMs - startTime);
+            }
+            else {
+                remaining_ms = duration;
+            }
+        }
+        int seconds;
+        if ((seconds = toSeconds(remaining_ms/1000)) <= 0) {
+            seconds = 1;
+        }
+        return seconds;
+    }
+
+    /**
+     * Takes whole seconds, since callers pass ms/1000, and compresses them. 300 gives 10 steps and
+     * returns 5. 600 gives 20 steps and returns 11. Under 60 returns 0, which callers raise to 1.
+     * Negative input returns 0 or less.
+     */
+    private static int toSeconds(int ticks) {
+        int steps;
+        if ((steps = ticks/30) <= 10) {
+            return steps/2;
+        }
+        else {
+            return steps/3+5;
+        }
+    }
+
+    final int getFrameIndex() {
+        // Only types 1 to 8 get both a table and an index; other types fail with an index
+        // exception. Type 2 needs level3 of at least 1, and level3 1 reads column 28.
+        int index = -1;
+        int[] frames = lookupTable(type, colorIndex);
+        switch (type) {
+        case 1:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+            index = 14;
+            break;
+        case 2:
+            index = 28+(((Unit) this).level3-1);
+            break;
+        case 8:
+            index = 15;
+            break;
+        case 10:
+            index = 5;
+        }
+        return frames[index];
+    }
+
+    final void drawProgressBar(int x, int y, int row) {
+        // done is set even when the method returns early.
+        done = true;
+        int camX = GameState.camX;
+        int camY = GameState.camY;
+        int rowOffset = row*24;
+        int yOff = -48;
+        if (type == 0) {
+            yOff += 12;
+        }
+        if (elapsed == 0) {
+            //if the unit hasn't acted, there is no need for a progress bar.
+            return;
+        }
+        int remain;
+        if (!GameState.isConnected()) {
+            remain = duration;
+        }
+        else {
+            remain = duration-(int)(GameState.accumulatedTimeMs-startTime);
+        }
+        // Long arithmetic keeps ms*100 from overflowing once duration2 passes 21,474,836 ms, about
+        // 6 hours. duration2 must be nonzero. Example: duration2 60,000 and remain 15,000 give 75.
+        int pct = (int)((duration2-remain)*100L/duration2);
+        int drawX = x+(rowOffset-camX);
+        int drawY = y+(yOff-camY);
+        // Type 1 anchors the bar to the last point of the current sprite frame; owned pieces use
+        // half of that point's y.
+        if (type == 1) {
+            int[] frames = frameSet.getFrameData(spriteIndex);
+            int[] frames1 = frames;
+            drawX = frames[frames.length-2]+posX
+                    -GameState.camX;
+            if (((Unit) this).isOwnedPiece()) {
+                drawY = (frames1[frames1.length-1]>>1)
+                        +posY-GameState.camY;
+            } else {
+                drawY = frames1[frames1.length-1]+posY
+                        -GameState.camY;
+            }
+        }
+        Sprite lh;
+        int width = (lh = GameState.sprites[1][14]).getFrameWidth(6);
+        int height = lh.getFrameHeight(5);
+        int[] rect = new int[4];
+        lh.getFrameBounds(rect, 6, drawX, drawY);
+        int barX = drawX+lh.getOffsetX(6);
+        int barW = pct*width/100;
+        // Frame 5 is drawn in full underneath; frame 6 drawn next is clipped to barW.
+        lh.drawFrame(Display2.graphics, 5, drawX, drawY, 0);
+        int barY = rect[1];
+        // only the filled part of the bar is drawn
+        Display2.setClip(Display2.graphics, barX, barY, barW, height);
+        lh.drawFrame(Display2.graphics, 6, drawX, drawY, 0);
+        // Restores the clip to the full 400x240 screen; otherwise later drawing would be cut to
+        // the bar.
+        Display2.setClip(Display2.graphics, 0, 0, 400, 240);
+    }
+
+    final void drawSprite(int x, int y, int row) {
+        done = true;
+        int camX = GameState.camX;
+        int camY = GameState.camY;
+        int rowOffset = row*24;
+        int yOff = -48;
+        if (type == 0) {
+            yOff += 12;
+        }
+        if (elapsed == 0) {
+            //if the unit hasn't acted, there is no need to draw a progress bar
+            return;
+        }
+        int[] rect = new int[4];
+        GameState.sprites[1][14].getFrameBounds(rect, 6, x+(rowOffset-camX), y+(yOff-camY));
+    }
+
+    final void drawHealthBar(int x, int y, int row) {
+        // The bar appears only once counter passes 200.
+        if (counter <= 200) {
+            return;
+        }
+        int camX = GameState.camX;
+        int camY = GameState.camY;
+        int rowOffset = row*24;
+        int yOff = -12;
+        if (type == 0) {
+            yOff += 12;
+        }
+        // counter is read on a 0 to 1000 scale: 500 gives 50%, 1000 a full bar.
+        int pct = counter*100/1000;
+        int drawX = x+(rowOffset-camX);
+        int drawY = y+(yOff-camY);
+        Sprite lh;
+        int width = (lh = GameState.sprites[1][14]).getFrameWidth(6);
+        int height = lh.getFrameHeight(5);
+        int[] rect = new int[4];
+        lh.getFrameBounds(rect, 6, drawX, drawY);
+        int barX = drawX+lh.getOffsetX(6);
+        int barW = pct*width/100;
+        lh.drawFrame(Display2.graphics, 5, drawX, drawY, 0);
+        int barY = rect[1];
+        Display2.setClip(Display2.graphics, barX, barY, barW, height);
+        lh.drawFrame(Display2.graphics, 6, drawX, drawY, 0);
+        Display2.setClip(Display2.graphics, 0, 0, 400, 240);
+    }
+
+    public void setMode2(byte mode) {
+    }
+
+    final void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
+    }
+
+    void loadAnimations() {
+        // Route 30 uses frame set 31.
+        if (frameSet == null && currentRoute != -1) {
+        	if (currentRoute == 30) {
+        		frameSet = GameState.sprites[3][31];
+        		} 
+        	else {
+        		frameSet = GameState.sprites[3][currentRoute];
+        	}
+        }
+        // Sprites are built only once per entity, guarded by anim being null, and only when
+        // actionCode2 names a sequence.
+        if (anim == null && actionCode2 != -1) {
+            anim = new Animation();
+            secondaryAnim = new Animation();
+            secondaryAnim.setSprite(GameState.sprites[3][39]);
+            alerted = false;
+            cargo = new Animation();
+            cargo.setSprite(GameState.sprites[1][19]);
+            moveAnim = new Animation();
+            moveAnim.setSprite(GameState.sprites[3][39]);
+            if (currentRoute == 30) {
+            	frameSet = GameState.sprites[3][31];
+            } else {
+            	frameSet = GameState.sprites[3][currentRoute];
+            }
+            anim.setSprite(frameSet);
+            anim.setAnimation(actionCode2, -1);
+        }
+    }
+
+    /**
+     * Precondition: sleepTicks must hold the group index. createEntity sets it to 1; spawnEffect
+     * sets 0 or 5.
+     */
+    private static void registerEntity(Entity entity, int extra) {
+        int group = entity.sleepTicks;
+        int slot = -1;
+        // A type 13 entity with a kind takes the slot equal to its kind and overwrites whatever is
+        // there.
+        if (entity.kind != -1 && entity.type == 13) {
+            slot = entity.kind;
+        } else if (grid[0][group] != null) {
+        	for (int index = 0; index < grid[0][group].length; index++) {
+        		// Group 1 reserves fixed slots, taken without checking whether they are occupied.
+        		// Type 2 goes by colorIndex. Route 32 with spriteIndex other than 4 goes to 6,
+        		// route 44 to 7, route 45 to 8, route 32 with spriteIndex 4 to 11, and type 16 on
+        		// route 38 to 12. All other group 1 entities take the first free slot from 13 up.
+        		if (group == 1) {
+        			int isType2 = group == 1 && entity.type == 2 ? 1 : 0;
+        			int is32NotW4 = group == 1
+        			        && entity.currentRoute == 32
+        			        && entity.spriteIndex != 4 ? 1 : 0;
+            		int is44 = group == 1
+            				&& entity.currentRoute == 44 ? 1 : 0;
+            		int is45 = group == 1
+            				&& entity.currentRoute == 45 ? 1 : 0;
+            		int is32W4 = group == 1
+            				&& entity.currentRoute == 32
+            				&& entity.spriteIndex == 4 ? 1 : 0;
+            		int is16At38 = group == 1
+            				&& entity.type == 16
+            				&& entity.currentRoute == 38 ? 1 : 0;
+            		if (isType2 != 0) {
+            			slot = entity.colorIndex;
+            			break;
+            		}
+            		if (is32NotW4 != 0) {
+            			slot = 6;
+            			break;
+            		}
+            		if (is44 != 0) {
+            			slot = 7;
+            			break;
+            		}
+            		if (is45 != 0) {
+            			slot = 8;
+            			break;
+            		}
+            		if (is32W4 != 0) {
+            			slot = 11;
+            			break;
+            		}
+            		if (is16At38 != 0) {
+            			slot = 12;
+            			break;
+            		}
+        			if (index >= 13 && grid[0][group][index] == null) {
+        				slot = index;
+        				break;
+        			}
+        		} else if (grid[0][group][index] == null) {
+        			slot = index;
+        			break;
+        		}
+        	}
+        }
+        // With no free slot, screenY stays -1, and unregisterEntity then treats the entity as
+        // never registered.
+        if (slot != -1) {
+        	grid[0][group][slot] = entity;
+            slotUsage[0][group] = slot;
+        } 
+        if (group == 1 && slot != -1) {
+        	((Unit) entity).screenY = slot;
+        } else {
+        	entity.screenY = slot;
+        	}
+        if (all != null) {
+        	// The first free entry in all becomes globalIndex.
+        	for (int index = 0; index < all.length; index++) {
+        		if (all[index] == null) {
+        			slot = index;
+        			break;
+        		}
+        	}
+        	entity.globalIndex = slot;
+        	all[slot] = entity;
+        	entityCount++;
+        	}
+    }
+
+    public static final void unregisterEntity(Entity entity) {
+    	// An entity that never got a slot is skipped entirely, including its entry in all.
+    	if (entity.screenY == -1) {
+    		return;
+    	}
+        all[entity.globalIndex] = null;
+        entityCount--;
+    	grid[0][entity.sleepTicks][entity.screenY] = null;
+    	slotUsage[0][entity.sleepTicks] = slotUsage[0][entity.sleepTicks]-1;
+        entity.frameData = null;
+        }
+
+	public static final void clearSlotGroup(int first, int second) {
+		// Only group 4 is emptied, whatever the arguments. The removed entities keep their screenY
+		// and globalIndex.
+		for (int index = 0; index < grid[0][4].length; index++) {
+			if (grid[0][4][index] != null) {
+				Entity entity = grid[0][4][index];
+		        all[entity.globalIndex] = null;
+		        entityCount--;
+				grid[0][4][index] = null;
+				slotUsage[0][4] = slotUsage[0][4]-1;
+			}
+		}
+	}
+
+    public static void spawnFocusEntity(int itemA, int itemB, int colorIndex,
+                                        int entityType2) {
+        // Any placement in progress is cancelled before the new unit becomes selected.
+        cancelPlacement();
+        byte type = (byte)itemB;
+        byte index = (byte)colorIndex;
+        Unit lw;
+        (lw = createEntity(
+                lookupTable(type, index),
+        		0,
+                type,
+                index,
+                -1,
+                -1,
+                true,
+                (byte)1,
+                -1,
+                -1)).loadAnimations();
+        selected = lw;
+        int radius = lw.radius;
+        // World position of the centre of the 400x240 view, used when no free slot exists.
+        int centerX = 200+GameState.camX;
+        int centerY = 120+GameState.camY;
+        int slot;
+        if ((slot = GameState.findFreeCell(selected)) > -1) {
+            int px = cellX(slot);
+            int py = cellY(slot);
+            selected.posX = px;
+            selected.posY = py;
+            updateUnit(selected);
+        }
+        else {
+            computeAnchor(centerX, centerY, radius);
+            selected.posX = defaultX;
+            selected.posY = defaultY;
+        }
+        updateBlocked(selected);
+        selected.setMode2((byte)1);
+        setMode((byte)2);
+        if (selected != null) {
+            centerCameraOn(selected);
+        }
+        // The dirty rectangle is the visible screen widened by one 48x24 tile on each side.
+        GameState.viewBounds[0] = 0+GameState.camX-48;
+        GameState.viewBounds[1] = 0+GameState.camY-24;
+        GameState.viewBounds[2] = 400+GameState.camX+48*1;
+        GameState.viewBounds[3] = 240+GameState.camY+24*1;
+    }
+
+    private static void centerCameraOn(Unit lw) {
+        int posX = lw.posX;
+        int posY = lw.posY;
+        // The footprint is radius tiles of 48x24, and half of it is added to aim at the middle:
+        // radius 2 adds 48 and 24. The resulting values are relative to the current cameraX2 and
+        // cameraY.
+        int halfW = lw.radius*48;
+        int halfH = lw.radius*24;
+        int sx = posX-GameState.camX+(halfW>>1);
+        int sy = posY-GameState.camY+(halfH>>1);
+        int cx = sx;
+        cameraFollowing = true;
+        cameraX = cx;
+        cameraY = sy;
+    }
+
+    private static void setCameraPosition(Unit lw) {
+        int posX = lw.posX;
+        int posY = lw.posY;
+        int halfW = lw.radius*48;
+        int halfH = lw.radius*24;
+        int sx = posX-GameState.camX+(halfW>>1);
+        int sy = posY-GameState.camY+(halfH>>1);
+        cameraX = sx;
+        cameraY = sy;
+    }
+
+    public static void resetCamera() {
+        cameraFollowing = false;
+        cameraX = 0;
+        cameraY = 0;
+        GameState.refreshStatus();
+    }
+
+    public static final Unit createWorldEntity(int itemA, byte itemB, byte colorIndex,
+    										   int a, int b, int initiate, int destination) {
+        Unit lw;
+    	(lw = createEntity(lookupTable(itemB, colorIndex), 0, itemB, colorIndex,
+                a, b, false, (byte)1, initiate, destination)).loadAnimations();
+        lw.stance = (byte)1;
+        return lw;
+    }
+
+    /**
+     * Every unit made here gets sleepTicks 1, so registerEntity places it in group 1.
+     */
+    private static Unit createEntity(int[] data,
+    		int offset, 
+            byte type, 
+            byte index, 
+            int a, 
+            int b, 
+            boolean flag, 
+            byte sub,
+            int initiate, 
+            int destination) {
+        Unit lw = new Unit();
+        lw.currentRoute = initiate;
+        lw.spriteIndex = destination;
+        lw.configure(data, 0, type, index, sub);
+        ((Entity) lw).sleepTicks = 1;
+        lw.setPosition(snapToTileX(a+24, b),
+                                          snapToTileY(a+24, b));
+        // Only new placements (flag true) get a fresh sync record, with times stored in seconds.
+        // loadEntityFromData attaches the loaded record afterwards.
+        if (flag) { 
+                lw.stance = (byte)0;
+                lw.syncRecord = GameState.createState(
+                                type,
+                                index,
+                                lw.group,
+                                lw.elapsed/1000,
+                                (int)lw.startTime/1000,
+                                lw.duration2/1000,
+                                lw.actionCode3,
+                                lw.nextAction2,
+                                lw.done ? 1 : 0,
+                                lw.level3,
+                                a,
+                                b);
+        }
+        else {
+            lw.stance = (byte)1;
+        }
+        registerEntity(lw, 0);
+        if (GameState.isConnected() && lw.type == 2) {
+        	lw.refreshRow(
+                    lw.posX-GameState.camX,
+                lw.posY-GameState.camY);
+        }
+        return lw;
+    }
+
+    public static final Unit loadEntityFromData(int offset, 
+    											TreeNode data) {
+        Unit lw=createEntity (
+                        lookupTable((byte)data.values[1],
+                                                    (byte)data.values[2]),
+                                        0,
+        								(byte)data.values[1],
+                                        (byte)data.values[2],
+                                        data.values[14],
+                                        data.values[15],
+                                        false,
+                                        (byte)data.values[13],
+                                        -1,
+                                        -1);
+        lw.syncRecord = data;
+        lw.setMode2((byte)data.values[3]);
+        // Each 32-bit value is stored as two 16-bit halves, in seconds. Masking the low half stops
+        // sign extension: high 1 and low -32768 give 98,304.
+        int elapsed = (data.values[4]<<16 // elapsed
+                            |data.values[5]&0xFFFF);
+        lw.elapsed = elapsed*1000;
+        int started = (data.values[6]<<16 // started
+                            |data.values[7]&0xFFFF);
+        // started*1000 is computed in int before widening, so stored start times must stay under
+        // 2,147,483 seconds.
+        lw.startTime = started*1000;
+        int duration2 = (data.values[8]<<16 // dur2
+                            |data.values[9]&0xFFFF);
+        lw.duration2 = duration2*1000;
+        lw.actionCode3 = (byte)data.values[10];
+        lw.nextAction2 = (byte)data.values[11];
+        lw.done = data.values[12] == 1; //if done==1, then true, else false
+        // duration is taken from the stored duration2, so the remaining time counts from the saved
+        // start.
+        lw.duration = lw.duration2;
+        lw.xpGain = data.values[20];
+        lw.stance = (byte)0;
+        lw.level3 = (byte)data.values[13];
+        lw.linkedId = (byte)data.values[16];
+        lw.childCount = 0;
+        lw.loadAnimations();
+        return lw;
+    }
+
+    public static Entity spawnEffect(int another, byte byparent,
+                                        int x, int y, int type) {
+        int a1 = -1;
+        int b1 = -1;
+        // Scans group 1 for an anchor unit. With several matches the last one wins; with none, a1
+        // and b1 stay -1.
+        for (int x1 = 0; x1 < grid[0][1].length; x1++) {
+            if (grid[0][1][x1] != null) {
+                Entity entity = grid[0][1][x1];
+                if ((GameState.currentScene == 35 && another == 1 
+                		&& entity.currentRoute == 32) 
+                		|| (((Unit) entity).type == 16
+                        && entity.currentRoute == x)) {
+                    int[] frames = entity.frameSet.getFrameData(y);
+                    a1 = ((Unit) entity).posX+frames[frames.length-2];
+                    b1 = ((Unit) entity).posY+frames[frames.length-1];
+                    // These routes snap the anchor point to its tile position.
+                    if (x == 44 || x == 32 || x == 38) {
+                        int index = cellAt(a1, b1);
+                        a1 = cellX(index);
+                        b1 = cellY(index);
+                    }
+                }
+            }
+        }
+        Entity fl = new Entity();
+        fl.type = (byte)13;
+        fl.kind = (byte)another;
+        // In loadMode 0, kind and direction come from tileData at another and another+1. A kind of
+        // -1 returns an entity that is never registered.
+        if (loadMode == 0) {
+            fl.kind = tileData[another];
+            fl.direction = tileData[another+1];
+            if (fl.kind == -1) {
+                return fl;
+            }
+            fl.posX = a1;
+            fl.posY = b1;
+            GameState.spawnCount++;
+        }
+        else {
+            int mode = byparent;
+            // Mode 3 picks mode 1 or 2 (Display2.random excludes its maximum).
+            if (byparent == 3) {
+                mode = Display2.random(1, 3);
+            }
+            if (mode == 1) {
+                fl.currentRoute = 31;
+                fl.cycle2 = Display2.random(0, 2);
+                fl.kind = (byte)-1;
+                finished = (byte)1;
+            }
+            else {
+                if (mode == 2) {
+                    fl.currentRoute = 31;
+                    fl.cycle2 = 2;
+                    fl.kind = (byte)another;
+                }
+                else if (mode == 0) {
+                    fl.currentRoute = 30;
+                    if (GameState.isConnected() 
+                        	||(!GameState.isConnected()
+                        	&& ((another == 0)||(another==1
+                                		&& GameState.currentScene>22)))) {
+                    		fl.flagType = (byte)5;
+                    		pendingSpawn = (byte)1;
+                    		fl.direction = (byte)1;
+                    		fl.kind = (byte)another;
+                    		GameState.spawnCount++;
+                    	}
+                }
+            }
+        }
+        if (fl.kind != -1) {
+            fl.currentRoute = iconFor(fl.kind);
+            fl.targetUnit = null;
+        }
+        fl.actionCode2 = 0;
+        int sx = tileScreenX(a1, b1);
+        int sy = tileScreenY(a1, b1);
+        // During campaign states 11 to 13 outside the intro, the anchor point is used without
+        // conversion.
+        if (!GameState.isConnected() 
+          		&& GameState.currentScene >= 11
+    			&& GameState.currentScene <= 13) {
+                    sx = a1;
+                    sy = b1;
+        }
+        fl.setPosition(sx, sy);
+        fl.loadAnimations();
+        // sleepTicks chooses the group for registerEntity below: 0 for entities with a kind, 5
+        // otherwise.
+        if (fl.kind != -1) {
+                fl.sleepTicks = 0;
+            }
+        else {
+                fl.sleepTicks = 5;
+            }
+        if (loadMode == 1) {
+            if (fl.flagType == 1
+                    &&fl.currentRoute==iconFor(fl.kind)
+                                    && pendingSpawn == 1) {
+                pendingSpawn = (byte)0;
+                fl.setAction(5);
+                fl.action = 5;
+            }
+            else {
+                if (byparent != 0) {
+                    fl.setAction(1);
+                } else {
+                    fl.setAction(4);
+                    fl.action = 4;
+                }
+            }
+        } else {
+            int sel = Display2.random(0, 5);
+            fl.setAction(sel);
+            fl.action = (byte)sel;
+        }
+        // A type other than -1 overrides the chosen action, but the action field keeps the earlier
+        // value.
+        if (type != -1) {
+            fl.setAction(type);
+        }
+        fl.setRenderGroup((byte)7);
+        registerEntity(fl, 0);
+        fl.updateBounds();
+        GameState.updateCameraBounds(fl);
+        int ex = fl.posX;
+        int ey = fl.posY;
+        if (fl.kind == 7) {
+            spawn(ex, ey, 36, 1, true);
+        }
+        else {
+            spawn(ex, ey, 0, 0, true);
+        }
+        if (GameState.isConnected()) {
+            // In the intro, effects without a kind get a 10-second timer.
+            if (fl.kind == -1) {
+                fl.moving = true;
+                fl.startTime = GameState.accumulatedTimeMs;
+                fl.duration = 10000;
+                fl.duration2 = fl.duration;
+            }
+            else {
+                fl.moving = false;
+            }
+        }
+        fl.attacking = false;
+        fl.command = (byte)-1;
+        fl.hitAnim = (byte)-1;
+        fl.lastTime = (long)-1;
+        fl.frameData = null;
+        fl.pauseAnimation();
+        if (!GameState.isConnected() && fl.kind == 1
+                        && GameState.currentScene > 34) {
+                fl.moving = true;
+                fl.command = (byte)100;
+                fl.startTime = GameState.accumulatedTimeMs;
+                fl.duration = 1000;
+                fl.duration2 = fl.duration;
+            }
+        // In campaign state 56, sound is stopped when the current channel's cost reaches that of
+        // channel 18; nothing is stopped while audio is not ready.
+        if (GameState.currentScene == 56) {
+            panToPlayer(fl);
+            int sel = 0;
+            if (GameState.isReady()) {
+            	sel = Animation.getCurrentTrack();
+            }
+            int cost = GameState.channelPriority(sel);
+            int threshold = GameState.channelPriority(18);
+            if (GameState.isReady()) {
+            	if (cost >= threshold) {
+            		GameState.stopSound();
+            		Animation.stop();
+            		Animation.stop();
+            	}
+            }
+			GameState.setScrollTarget(18, 2);
+        }
+        return fl;
     }
 }

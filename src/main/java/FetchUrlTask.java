@@ -1,10 +1,10 @@
 final class FetchUrlTask implements Runnable {
 
     public final void run() {
-        Game.lastLabel = Engine.midlet.getAppProperty("URL-SUPPORT")
+        GameState.lastLabel = Display2.midlet.getAppProperty("URL-SUPPORT")
                       + "&lg=" + "ru";
-        if (Engine.openUrl(Game.lastLabel)) {
-            Engine.appState = -1;
+        if (Display2.openUrl(GameState.lastLabel)) {
+            Display2.appState = -1;
         }
     }
 

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftDMKP extends MIDlet {
 
-    public static Game gameScreen;
+    public static GameState gameScreen;
     public static GloftDMKP instance;
 
     public GloftDMKP() {
@@ -12,25 +12,25 @@ public final class GloftDMKP extends MIDlet {
 
     public final void startApp() {
         if (gameScreen == null) {
-            gameScreen = new Game(this, Display.getDisplay(this));
+            gameScreen = new GameState(this, Display.getDisplay(this));
             gameScreen.initialize();
         }
         gameScreen.resume();
     }
 
     public final void pauseApp() {
-        Engine.pause();
+        Display2.pause();
     }
 
     public final void destroyApp(boolean unconditional) {
         if (gameScreen != null) {
-            Game.playerStats.counters[23]--;
-            Renderer.refreshFrame();
-            Game.saveAll();
-            if (Assets.loaded != null) {
-                Assets.loaded = null;
+            GameState.playerState.values[23]--;
+            Unit.think();
+            GameState.finishGame();
+            if (Display2.loaded != null) {
+                Display2.loaded = null;
             }
-            Engine.appState = -1;
+            Display2.appState = -1;
         }
         notifyDestroyed();
     }

@@ -57,7 +57,7 @@ public final class MenuScreen extends GameState {
 			}
 
 			if (currentScene == 12 && !isConnected()) {
-				Unit.board[0][1][6].anchorY = 0;
+				Entity.grid[0][1][6].anchorY = 0;
 			}
 			if (currentScene == 24 && isConnected());
 			int index_timer = toShort(data[2], data[3]);
@@ -68,21 +68,21 @@ public final class MenuScreen extends GameState {
 
 		if(isConnected()){
 			saveState();
-			MenuScreen.refreshOnlineState();
+			MenuScreen.advanceTimer();
 		}
 		return true;
 	}
 
 	private static void selectItem(int type) {
-		Unit2 found;
-		if ((found = Unit.findFirstOfKind(type)) == null) {
+		Unit found;
+		if ((found = Entity.findFirstOfKind(type)) == null) {
 			// No actor of this kind was found, so the screen moves to state 6 with savedIndex 4.
 			savedIndex = 4;
 			selectChannel(19);
 			setNextState(6);
 			return;
 		} else {
-			Unit.focusOnActor(found);
+			Entity.focusOnActor(found);
 			applyActive(33, false, true);
 			applyActive(42, false, true);
 			return;
@@ -157,11 +157,11 @@ public final class MenuScreen extends GameState {
 			entityArray[i] = null;
 
 		miscCount = 0;
-		if (Unit.units != null) {
-			Unit units[];
-			int total = (units = Unit.units).length;
+		if (Entity.units != null) {
+			Entity units[];
+			int total = (units = Entity.units).length;
 			for (int idx = 0; idx < total; idx++) {
-				Unit unit = units[idx];
+				Entity unit = units[idx];
 				if (unit != null) {
 					unit.locked = false;
 					switch (unit.displayState) {
@@ -233,7 +233,7 @@ public final class MenuScreen extends GameState {
 		if (!showMenu)
 			return;
 
-		Unit.updateMovement();
+		Entity.updateMovement();
 		// Both coordinates at -1 mean no view was captured since the last frame. Images are
 		// reloaded once on entering that state.
 		if (lastCamX == -1 && lastCamY == -1) {
@@ -244,13 +244,13 @@ public final class MenuScreen extends GameState {
 		if (lastCamX == -1 && lastCamY == -1)
 			return;
 		imagesLoaded = true;
-		Animation.captureView(camX, camY);
+		Animation.setCamera(camX, camY);
 		// The animation cache is flushed once 20 sprites have been counted.
 		if (spriteCount >= 20) {
-			Animation.flushCache();
+			Animation.redrawAll();
 			spriteCount = 0;
 		}
-		Animation.drawFrame((Graphics) null, 0, 0, 0);
+		Animation.render((Graphics) null, 0, 0, 0);
 
 		// The view is drawn only once per camera update; the next frame waits until the camera
 		// position is set again.
@@ -259,9 +259,9 @@ public final class MenuScreen extends GameState {
 	}
 
 	private static void addEntry(byte group, int value) {
-		for (int j = firstMapY; j < lastMapY; j++) {
+		for (int j = lastKey; j < lastMapY; j++) {
 			// Entries are four shorts each: group, value, table index and -1. Live entries run
-			// from firstMapY up to lastMapY.
+			// from lastKey up to lastMapY.
 			int cursor = j << 2;
 			// A duplicate group and value pair is ignored.
 			if (tileData[cursor] == group && tileData[cursor + 1] == value)
@@ -279,7 +279,7 @@ public final class MenuScreen extends GameState {
 	private static void handleMoveInput() {
 
 		if ((Display2.isKeyHeld(5) || Display2.isKeyHeld(11))
-				&& canControl == 17) {
+				&& currentKey == 17) {
 			if (isSpecialTileSet())
 				return;
 			savedPos = fieldPos;
@@ -288,22 +288,22 @@ public final class MenuScreen extends GameState {
 				if (isCellActive(17, 9)) {
 					activateSlot(savedPos, itemY);
 				} else if (isVisible(17, 25)) {
-					setSelection(17, 25);
-					Display2.commitFrame();
+					fireAction(17, 25);
+					Display2.clearKeys();
 				} else if (hintState == 1) {
-					setSelection(17, 8);
-					Display2.commitFrame();
+					fireAction(17, 8);
+					Display2.clearKeys();
 				}
 			} else {
 				if (currentScene == 35) {
-					setSelection(17, lastHintValue);
-					Display2.commitFrame();
+					fireAction(17, lastHintValue);
+					Display2.clearKeys();
 				}
 
 			}
 
 		} else if ((Display2.isKeyHeld(4) || Display2.isKeyHeld(12))
-				&& canControl == 17) {
+				&& currentKey == 17) {
 
 			if (isCellActive(17, 9)) {
 				reversed = false;
@@ -322,20 +322,20 @@ public final class MenuScreen extends GameState {
 								* slotFlags.length)
 						&& isVisible(17, 11 + slotCursor
 								* slotFlags.length)) {
-					setSelection(17, 11 + slotCursor
+					fireAction(17, 11 + slotCursor
 							* slotFlags.length);
 				}
 			}
 
 		} else if ((Display2.isKeyHeld(3) || Display2.isKeyHeld(10))
-				&& canControl == 17) {
+				&& currentKey == 17) {
 
 			if (isCellActive(17, 9)) {
 				if (slotFlags.length > 0) {
 
 					setToggled(17, 11 + slotCursor
 							* slotFlags.length, false);
-					setSelection(17, 11 + slotCursor
+					fireAction(17, 11 + slotCursor
 							* slotFlags.length);
 					setToggled(17, 11 + slotCursor
 							* slotFlags.length, true);
@@ -469,20 +469,20 @@ public final class MenuScreen extends GameState {
 			}
 		} else if (Display2.isKeyHeld(19) && prevActiveFlags[38]
 				&& canSave) {
-			setSelection(17, 2);
+			fireAction(17, 2);
 		} else if (Display2.isKeyHeld(18) && prevActiveFlags[38]) {
 
 			if (canSave) {
 				if (isVisible(17, 7)
 						&& !isLocked(17, 7)) {
 					setShortAt(17, 23, 16, 0);
-					setSelection(17, 7);
+					fireAction(17, 7);
 				}
 			} else {
 
 				if (lastHint == 17 && currentScene == 33) {
-					setSelection(17, lastHintValue);
-					Display2.commitFrame();
+					fireAction(17, lastHintValue);
+					Display2.clearKeys();
 				}
 			}
 		}
@@ -503,12 +503,24 @@ public final class MenuScreen extends GameState {
 			}
 		}
 	}
+
+	public static void handleScreen17(int event, int arg) {
+		if (event == 2) {
+			currentKey = 17;
+			handleMoveInput();
+		}
+		if (event == 3) {
+			updateTimer();
+			updateAnimations(selectedId);
+		}
+	}
+
 private static void handleMenuInput2() {
 
-			if (canControl == 21) {
+			if (currentKey == 21) {
 				int slotTotal = getActiveSlots().length;
 
-				int action = Display2.getKeyAction();
+				int action = Display2.getPressedKey();
 
 				// while offline only the confirm keys are handled
 				if (!isConnected()) {
@@ -647,28 +659,28 @@ private static void handleMenuInput2() {
 								int j_todobuy = itemCursor;
 
 								byte itemSlot = slotIndexes[j_todobuy];
-								Unit k_unit_mainplayerp = selectedEntity;
+								Entity k_unit_mainplayerp = selectedEntity;
 								boolean proceed;
 								// This block only decides proceed. Each early break also shows a
 								// message or changes state.
 								check: {
 									if (canSave) {
-										int tileType = Unit.getTileId(itemSlot, 1);
+										int tileType = Entity.statAt(itemSlot, 1);
 										int i_destcuchi = getTable(19)[itemSlot][4];
 										boolean destEmpty = tileType == 3
-												&& Unit.board[0][0][i_destcuchi] == null;
-										int otherIndex = Unit.getTileId(itemSlot, 6);
+												&& Entity.grid[0][0][i_destcuchi] == null;
+										int otherIndex = Entity.statAt(itemSlot, 6);
 										if (tileType != 1) {
 											// Tile type 2, or type 3 with an occupied destination,
 											// needs a board unit at the tile's index 4 whose
 											// colOffset is -1.
 											if (tileType == 2 || tileType == 3 && !destEmpty) {
-												Unit target = Unit.board[0][0][Unit.getTileId(itemSlot, 4)];
-												if (target == null || target.colOffset != -1) {
+												Entity target = Entity.grid[0][0][Entity.statAt(itemSlot, 4)];
+												if (target == null || target.command != -1) {
 													selectChannel(28);
-													int tableRow = getTable(1)[Unit.getTileId(itemSlot, 4)][2];
+													int tableRow = getTable(1)[Entity.statAt(itemSlot, 4)][2];
 													String message = replaceAllOccurrences(textFromCode(117),
-															"#1", tableText(tableRow, 1));
+															"#1", lookupText(tableRow, 1));
 													showMessage(3, message);
 													proceed = false;
 													break check;
@@ -679,16 +691,16 @@ private static void handleMenuInput2() {
 												break check;
 											}
 										}
-										Unit2 k_unit_other;
+										Unit k_unit_other;
 										// With no unit at otherIndex, or an empty destination, the
 										// screen moves to state 6 with savedIndex giving the
 										// reason.
-										boolean hasOther = (k_unit_other = (Unit2) Unit.board[0][1][otherIndex]) != null;
+										boolean hasOther = (k_unit_other = (Unit) Entity.grid[0][1][otherIndex]) != null;
 										if (!hasOther || destEmpty) {
 											applyActive(34, false,
 													false);
 											if (!hasOther) {
-												if (Unit.hasEntry(otherIndex)) {
+												if (Entity.hasEntry(otherIndex)) {
 													savedIndex = 3;
 												} else {
 													savedIndex = 1;
@@ -701,7 +713,7 @@ private static void handleMenuInput2() {
 										} else if (k_unit_other.kind == 2
 												|| k_unit_other.kind == 3) {
 											applyActive(34, false, false);
-											Unit.focusOnActor(k_unit_other);
+											Entity.focusOnActor(k_unit_other);
 											proceed = false;
 										} else {
 											proceed = true;
@@ -733,7 +745,7 @@ private static void handleMenuInput2() {
 										if (purchaseMode == 2) {
 											selectedEntity.setAction(0);
 										} else {
-											selectedEntity.colOffset = -1;
+											selectedEntity.command = -1;
 										}
 									}
 								}
@@ -745,27 +757,27 @@ private static void handleMenuInput2() {
 						if (isVisible2(21, 11)
 								&& !isLocked(21, 11)
 								&& isVisible(21, 11)) {
-							setSelection(21, 11);
+							fireAction(21, 11);
 						}
 					} else {
 						switch (stepState) {
 						case 1: {
 							MenuScreen.selectChannel(35);
-							setSelection(21, getActiveSlots()[stepIndex]);
+							fireAction(21, getActiveSlots()[stepIndex]);
 							break;
 						}
 						case 2: {
-							setSelection(21, 11);
+							fireAction(21, 11);
 							break;
 						}
 						}
 					}
-					Display2.commitFrame();
+					Display2.clearKeys();
 					break;
 				}
 				case 19: {
 					if (lastHintValue == -1 || lastHintValue == 23) {
-						setSelection(21,23);
+						fireAction(21,23);
 						pendingScreen = 21;
 						break;
 					}

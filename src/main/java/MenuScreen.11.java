@@ -138,9 +138,9 @@ public final class MenuScreen extends GameState {
     static void saveStoreItems() {
         String recordName = "STOREITEM";
         Object unused = null;
-        if (Unit.pendingRows != null) {
+        if (Entity.frameData2 != null) {
             int count;
-            int size = (count = Unit.pendingRows.length) << 2;
+            int size = (count = Entity.frameData2.length) << 2;
             int pos = 0;
             size++;
             byte[] data;
@@ -150,13 +150,13 @@ public final class MenuScreen extends GameState {
             // negative as a signed byte. The other three arrays must be at least count long.
             dataOut[0] = (byte) count;
             for (int idx = 0; idx < count; idx++) {
-                data[pos++] = Unit.pendingRows[idx];
-                data[pos++] = Unit.loadBuffer[idx];
-                data[pos++] = Unit.buffer[idx];
-                data[pos++] = Unit.pendingExtras[idx];
+                data[pos++] = Entity.frameData2[idx];
+                data[pos++] = Entity.buffer[idx];
+                data[pos++] = Entity.buffer2[idx];
+                data[pos++] = Entity.itemSlots[idx];
             }
             try {
-                Display2.writeRecord(recordName, data);
+                Display2.saveRecord(recordName, data);
                 return;
             } catch (Exception e) {
                 return;
@@ -165,9 +165,9 @@ public final class MenuScreen extends GameState {
     }
 
     public static void initNewGame() {
-        (playerState = new SaveData()).type = 0;
+        (playerState = new TreeNode()).type = 0;
         playerState.values = new short[21];
-        playerState.values[0] = (short) (SaveData.counterOf(playerState, 0) + 1);
+        playerState.values[0] = (short) (TreeNode.findMaxValue(playerState, 0) + 1);
         playerState.values[1] = 0;
         playerState.values[2] = 3000;
         playerState.values[3] = 0;
@@ -185,26 +185,26 @@ public final class MenuScreen extends GameState {
         playerState.values[19] = 0;
         Date date = new Date();
         playerState.values[17] = (short) dayOfWeek(date);
-        playerState.version = 0;
+        playerState.childCount = 0;
         incrementHits();
-        structureTree = new SaveData();
+        structureTree = new TreeNode();
         playerState.type = 3;
         structureTree.values = new short[1];
-        structureTree.values[0] = (short) (SaveData.counterOf(structureTree, 3) + 1);
-        structureTree.version = 0;
-        (mapState = new SaveData()).type = 5;
-        mapState.values = new short[846];
-        mapState.version = 0;
+        structureTree.values[0] = (short) (TreeNode.findMaxValue(structureTree, 3) + 1);
+        structureTree.childCount = 0;
+        (questTree = new TreeNode()).type = 5;
+        questTree.values = new short[846];
+        questTree.childCount = 0;
         saveQuest();
         inputMode = 1;
         selectedUnit = null;
         currentScene = 0;
         sceneStep = 0;
-        Unit.phase2 = 1;
+        Entity.phase2 = 1;
         prepared = 0;
-        Unit.setPhase((byte) 3);
+        Entity.setPhase((byte) 3);
         needsRestore = false;
-        Unit.lastKind = -1;
+        Entity.lastKind = -1;
         // Wipe every saved record for a fresh start
         try {
             // All deletes share one try, so an exception from one skips every delete after it; the
@@ -220,16 +220,16 @@ public final class MenuScreen extends GameState {
             Display2.deleteRecord("CHEATTIMER");
         } catch (Exception e) {
         }
-        Unit2.startLevel = 1;
-        Unit2.startCount = 1;
-        Unit2.startStage = 1;
+        Unit.startLevel = 1;
+        Unit.startCount = 1;
+        Unit.startStage = 1;
         lastAction = -1;
         // With pendingRows cleared, saveStoreItems writes nothing until it is filled again.
-        if (Unit.pendingRows != null) {
-            Unit.pendingRows = null;
+        if (Entity.frameData2 != null) {
+            Entity.frameData2 = null;
         }
-        if (Unit.loadBuffer != null) {
-            Unit.loadBuffer = null;
+        if (Entity.buffer != null) {
+            Entity.buffer = null;
         }
         if (pinnedIds != null) {
             pinnedIds = null;
@@ -248,7 +248,7 @@ public final class MenuScreen extends GameState {
      * transitioning and panel 7 checks further down.
      */
     static void checkAutoSave(boolean force) {
-        if (isActive(22) || isDialogShown() || isActive(16) || isActive(6) || isActive(8) || isActive(17) || isActive(0) || isActive(34) || isActive(45)) {
+        if (isActive(22) || reloadLevelImages() || isActive(16) || isActive(6) || isActive(8) || isActive(17) || isActive(0) || isActive(34) || isActive(45)) {
             return;
         }
         if (!isConnected() || statusOf(137) == 1) {
@@ -286,7 +286,7 @@ public final class MenuScreen extends GameState {
                     Animation.reloadResources();
                     busy = true;
                     int currentMode = mode;
-                    processPending();
+                    processPendingEvents();
                     applyActive(47, false, false);
                     applyActive(37, false, false);
                     applyActive(39, false, false);
@@ -352,7 +352,7 @@ public final class MenuScreen extends GameState {
                 setVisible(10, 4, true);
                 break;
         }
-        Unit.clearPlaneEntities();
+        Entity.clearPlaneEntities();
     }
 
     /**
@@ -384,36 +384,36 @@ public final class MenuScreen extends GameState {
 
     private static void buildOptionsPanel() {
         setEnabled(34, 7, false);
-        bindCell(34, 3, 7);
-        optionsMode = 1;
-        cachedList = null;
-        cachedIcons = null;
-        cachedTexts = null;
+        setLabelFromKey(34, 3, 7);
+        menuState = 1;
+        entryKinds = null;
+        entryLabels = null;
+        entryCosts = null;
         String musicLabel = textFromCode(43);
         String musicState;
         // Label 79 is used when the option is on and 80 when it is off; the sound line below
         // follows the same rule.
-        if (musicEnabled) {
+        if (bossActive) {
             musicState = textFromCode(79);
         } else {
             musicState = textFromCode(80);
         }
-        // formatArgs is a shared buffer, so slot 0 is set right before each formatText call.
-        formatArgs[0] = musicState;
-        setMenuItemText((byte) 6, formatText(musicLabel, formatArgs, '%'));
+        // messageArgs is a shared buffer, so slot 0 is set right before each formatText call.
+        messageArgs[0] = musicState;
+        addEntry((byte) 6, fillPlaceholders(musicLabel, messageArgs, '%'));
         String soundLabel = textFromCode(44);
         String soundState;
-        if (soundEnabled) {
+        if (active) {
             soundState = textFromCode(79);
         } else {
             soundState = textFromCode(80);
         }
-        formatArgs[0] = soundState;
-        setMenuItemText((byte) 7, formatText(soundLabel, formatArgs, '%'));
-        setMenuItemText((byte) 9, textFromCode(10));
-        layoutMenu();
-        selectMenuItem(0, (byte) 1);
-        setMenuTitle(textFromCode(11));
+        messageArgs[0] = soundState;
+        addEntry((byte) 7, fillPlaceholders(soundLabel, messageArgs, '%'));
+        addEntry((byte) 9, textFromCode(10));
+        rebuildLayout();
+        setMenuState(0, (byte) 1);
+        setTextSlot(textFromCode(11));
         setEnabled(34, 4, true);
         setEnabled(34, 5, true);
     }
@@ -424,27 +424,27 @@ public final class MenuScreen extends GameState {
      */
     public static void handleTabScreen(int phase, int arg) {
         if (phase == 0) {
-            openPanel(46);
+            snapshotLayer(46);
             setEscapedLabel(45, 6, selectedTab == 0 ? textFromCode(1264) : selectedTab == 1 ? textFromCode(1265) : textFromCode(1266));
-            focusLayer = 45;
-            prepareScreen();
-            setSlotActive(indexOfSlot(currentLayer), true);
+            currentKey = 45;
+            saveStructureTree();
+            setFlagBit(indexOfSlot(selectedId), true);
             // The saved tab cursor is restored only while layer 36 is hidden; otherwise tabCursor
             // keeps its value.
-            if (!layerShown[36]) {
+            if (!activeFlags[36]) {
                 tabCursor = savedTabCursor;
-                triggerCell(45, tabCells[tabCursor]);
+                fireAction(45, tabCells[tabCursor]);
             }
             rebuildList();
             setCellFlag(45, tabCells[tabCursor], false);
             listCursor = 0;
             setCellFlag(45, tabCells[tabCursor], true);
-            if (!isChannelPlaying(28)) {
+            if (!isCurrentChannel(28)) {
                 selectChannel(32);
             }
         }
         if (phase == 1) {
-            finishScreen();
+            clearPendingTarget();
             clearScreenState();
             releaseListData();
             resetHud();
@@ -455,7 +455,7 @@ public final class MenuScreen extends GameState {
             drawBackground();
         }
         if (phase == 4) {
-            clipToBounds(menuBounds[0], menuBounds[1], menuBounds[2], menuBounds[3]);
+            drawWithClip(menuBounds[0], menuBounds[1], menuBounds[2], menuBounds[3]);
             for (int item = 0; item < 4; item++) {
                 if (item == listCursor) {
                     // Each list item spans 12 cells; its second cell gets 139 in field 12 under
@@ -468,10 +468,10 @@ public final class MenuScreen extends GameState {
                     setShortAt(46, item * 12 + 1, 12, 140);
                 }
             }
-            setLayerOffset(46, menuList.scrollX(), menuList.scrollY());
-            drawListItems();
-            Display3 panel = menuList;
-            Graphics graphics = Display2.screenGraphics;
+            drawGroup(46, menuList.getScrollX(), menuList.getScrollY());
+            restoreClip();
+            ScrollBar panel = menuList;
+            Graphics graphics = Display2.graphics;
             int x = menuBounds[0] + menuBounds[2] - 1;
             int y = menuBounds[1];
             int height = menuBounds[3];
@@ -479,22 +479,22 @@ public final class MenuScreen extends GameState {
             int[] yBounds = menuBounds;
             int[] wBounds = menuBounds;
             int[] hBounds = menuBounds;
-            panel.paint(graphics, x, y, height);
+            panel.drawVerticalBar(graphics, x, y, height);
         }
         if (phase == 2) {
             inputConsumed = false;
-            focusLayer = 45;
+            currentKey = 45;
             // The labelled block lets the down key leave early on an odd cursor, which also skips
             // the tab re-highlight and the list stat refresh below for that frame; the layer and
             // HUD updates after the block still run.
             handleKeys: {
-                if (!Display2.isKeyPressed(5) && !Display2.isKeyPressed(11) || focusLayer != 45) {
-                    if (Display2.isKeyPressed(19) && focusLayer == 45) {
-                        triggerCell(45, 3);
-                    } else if (!Display2.isKeyPressed(3) && !Display2.isKeyPressed(10) || focusLayer != 45) {
-                        if (!Display2.isKeyPressed(4) && !Display2.isKeyPressed(12) || focusLayer != 45) {
-                            if (!Display2.isKeyPressed(1) && !Display2.isKeyPressed(8) || focusLayer != 45) {
-                                if ((Display2.isKeyPressed(2) || Display2.isKeyPressed(14)) && focusLayer == 45) {
+                if (!Display2.isKeyPressed(5) && !Display2.isKeyPressed(11) || currentKey != 45) {
+                    if (Display2.isKeyPressed(19) && currentKey == 45) {
+                        fireAction(45, 3);
+                    } else if (!Display2.isKeyPressed(3) && !Display2.isKeyPressed(10) || currentKey != 45) {
+                        if (!Display2.isKeyPressed(4) && !Display2.isKeyPressed(12) || currentKey != 45) {
+                            if (!Display2.isKeyPressed(1) && !Display2.isKeyPressed(8) || currentKey != 45) {
+                                if ((Display2.isKeyPressed(2) || Display2.isKeyPressed(14)) && currentKey == 45) {
                                     setCellFlag(46, listCells[listCursor], false);
                                     // The cursor stops at the last cell, and the move sound plays
                                     // only when it actually moved.
@@ -536,7 +536,7 @@ public final class MenuScreen extends GameState {
                             // tab changed.
                             if (tabCursor < tabCells.length - 1) {
                                 tabCursor++;
-                                triggerCell(45, tabCells[tabCursor]);
+                                fireAction(45, tabCells[tabCursor]);
                                 listCursor = 0;
                             }
                         }
@@ -544,11 +544,11 @@ public final class MenuScreen extends GameState {
                         setCellFlag(45, tabCells[tabCursor], false);
                         if (tabCursor > 0) {
                             tabCursor--;
-                            triggerCell(45, tabCells[tabCursor]);
+                            fireAction(45, tabCells[tabCursor]);
                             listCursor = 0;
                         }
                     }
-                } else if (isCellEnabled(46, listCells[listCursor]) && !isLocked(46, listCells[listCursor])) {
+                } else if (isVisible(46, listCells[listCursor]) && !isLocked(46, listCells[listCursor])) {
                     selectChannel(29);
                     int cursor = listCursor;
                     int cell = listCells[listCursor];
@@ -559,7 +559,7 @@ public final class MenuScreen extends GameState {
                             Display2.clearKeys();
                             selectChannel(29);
                             // Give the confirm sound time to play before switching screens
-                            if (soundEnabled) {
+                            if (active) {
                                 // Blocks the calling thread for half a second, and only when sound
                                 // is on.
                                 try {
@@ -577,11 +577,11 @@ public final class MenuScreen extends GameState {
                             break;
                     }
                 }
-                if (layerData[45][tabCells[tabCursor]] != null && !isCellEnabled(45, tabCells[tabCursor])) {
+                if (layerData[45][tabCells[tabCursor]] != null && !isVisible(45, tabCells[tabCursor])) {
                     setCellFlag(45, tabCells[tabCursor], true);
                 }
                 if (layerData[46] != null) {
-                    short baseStat = baseLayerData[46][0][6];
+                    short baseStat = defaultScreenData[46][0][6];
                     if (menuList != null) {
                         // While connected, every item's first cell gets the base stat and the
                         // cursor's gets 117; otherwise only cell 0 is marked.
@@ -598,8 +598,8 @@ public final class MenuScreen extends GameState {
                     }
                 }
             }
-            if (layerData[currentLayer] != null) {
-                updateLayer(currentLayer);
+            if (layerData[selectedId] != null) {
+                updateAnimations(selectedId);
             }
             if (!hudHidden) {
                 updateHud();
@@ -634,12 +634,12 @@ public final class MenuScreen extends GameState {
                     selectChannel(35);
                     applyActive(35, false, false);
                     setEnabled(2, 0, true);
-                    restoreScreen();
+                    decrementTimer();
                     tabOffset = 0;
-                    if (selectedEntity == null || selectedEntity.colOffset == -1) {
-                        Unit.resetSelection();
+                    if (selectedEntity == null || selectedEntity.command == -1) {
+                        Entity.resetSelection();
                     }
-                    openMenu(3);
+                    setPendingTarget(3);
                     tabPage = 0;
                     savedTabCursor = 0;
                     break;
@@ -660,7 +660,7 @@ public final class MenuScreen extends GameState {
     public static void handleStoreScreen(int phase, int action) {
         if (phase == 0) {
             if (statusOf(136) != 1) {
-                preparePanel(39);
+                setPendingTarget(39);
             }
             if (layerData[39][0][7] > 0) {
                 layerData[39][0][7] = 0;
@@ -676,29 +676,29 @@ public final class MenuScreen extends GameState {
             }
             prepareStore();
             Display2.clearKeys();
-            focusLayer = 39;
+            currentKey = 39;
             setCellFlag(39, storeCells[storeCursor], true);
-            setSlotActive(indexOfSlot(currentLayer), true);
+            setFlagBit(indexOfSlot(selectedId), true);
             updateHud();
-            setLayerVisible(47, false);
+            setActiveSimple(47, false);
             // offerIndex -1 means the upgrade offer, priced from column 41 of table 3 for the
             // player's type; otherwise the price is column 0 of the offer's row in table 17.
             if (offerIndex == -1) {
-                setLabel(39, 7, new StringBuffer().append("").append(getTable(3)[Unit.player.typeId][41]).toString());
-                setEscapedLabel(39, 8, getLabelText(69, 0));
+                setLabel(39, 7, new StringBuffer().append("").append(getTable(3)[Entity.player.typeId][41]).toString());
+                setEscapedLabel(39, 8, lookupText(69, 0));
             } else {
                 setLabel(39, 7, new StringBuffer().append("").append(getTable(17)[offerIndex][0]).toString());
             }
             if (!storeReady) {
-                Unit.loadStore();
+                Entity.loadStore();
             }
         }
         if (phase == 2) {
             inputConsumed = false;
-            focusLayer = 39;
+            currentKey = 39;
             // While status 136 is 1 and connected, only keys 5 and 11 get through.
-            if ((statusOf(136) != 1 || !isConnected() || Display2.isKeyPressed(5) || Display2.isKeyPressed(11)) && focusLayer == 39) {
-                switch (Display2.lastKey()) {
+            if ((statusOf(136) != 1 || !isConnected() || Display2.isKeyPressed(5) || Display2.isKeyPressed(11)) && currentKey == 39) {
+                switch (Display2.getPressedKey()) {
                     case 3:
                     case 10:
                         setCellFlag(39, storeCells[storeCursor], false);
@@ -719,7 +719,7 @@ public final class MenuScreen extends GameState {
                         break;
                     case 5:
                     case 11:
-                        triggerCell(39, storeCells[storeCursor]);
+                        fireAction(39, storeCells[storeCursor]);
                         Display2.clearKeys();
                         break;
                     default:
@@ -729,11 +729,11 @@ public final class MenuScreen extends GameState {
             }
         }
         if (phase == 1) {
-            finishScreen();
+            clearPendingTarget();
             offerIndex = -1;
             resetHud();
-            restoreScreen();
-            setLayerVisible(47, true);
+            decrementTimer();
+            setActiveSimple(47, true);
             runPhase(39);
         }
         if (phase == 5) {
@@ -747,33 +747,33 @@ public final class MenuScreen extends GameState {
                         int price = getTable(17)[offerIndex][1];
                         int spent = 0;
                         if (tryPurchase(false, price)) {
-                            Unit2.placeItem(getTable(17)[offerIndex][2], offerX, offerY);
+                            Unit.placeItem(getTable(17)[offerIndex][2], offerX, offerY);
                             consumeOffer(offerIndex);
-                            setPanelOpen(29, false);
+                            setActiveSimple(29, false);
                         }
                         // The selection is kept only when the selected entity has a column offset
                         // other than -1.
-                        if (selectedEntity != null && selectedEntity.colOffset != -1) {
+                        if (selectedEntity != null && selectedEntity.command != -1) {
                             break;
                         }
-                        Unit.resetSelection();
+                        Entity.resetSelection();
                         break;
                     }
                 case 7:
                     Display2.clearKeys();
                     if (statusOf(136) == 1) {
-                        markCell(2, 39, 7, -1);
+                        triggerEvents(2, 39, 7, -1);
                     }
                     // While an upgrade is pending, action 7 buys the upgrade instead of the offer
                     // and leaves the offer untouched.
-                    if (Unit.upgradeState == 1) {
+                    if (Entity.upgradeState == 1) {
                         purchaseSource = 5;
-                        if (tryPurchase(true, getTable(3)[Unit.player.typeId][41])) {
-                            Unit.upgradeBought = 1;
+                        if (tryPurchase(true, getTable(3)[Entity.player.typeId][41])) {
+                            Entity.upgradeBought = 1;
                             selectChannel(10);
-                            setPanelOpen(29, false);
-                            setPanelOpen(39, true);
-                            Unit.upgradeState = -1;
+                            setActiveSimple(29, false);
+                            setActiveSimple(39, true);
+                            Entity.upgradeState = -1;
                         }
                         break;
                     }
@@ -781,24 +781,24 @@ public final class MenuScreen extends GameState {
                     if (tryPurchase(true, getTable(17)[offerIndex][0])) {
                         // With status 136 at 1 the offer is consumed without placing an item.
                         if (statusOf(136) != 1) {
-                            Unit2.placeItem(getTable(17)[offerIndex][2], offerX, offerY);
+                            Unit.placeItem(getTable(17)[offerIndex][2], offerX, offerY);
                         }
                         selectChannel(10);
                         consumeOffer(offerIndex);
-                        setPanelOpen(29, false);
+                        setActiveSimple(29, false);
                     }
                     break;
                 case 11:
                     Display2.clearKeys();
-                    if (Unit.upgradeState == 1) {
-                        Unit.upgradeState = -1;
+                    if (Entity.upgradeState == 1) {
+                        Entity.upgradeState = -1;
                     }
                     selectChannel(35);
-                    setPanelOpen(29, false);
-                    if (selectedEntity != null && selectedEntity.colOffset != -1) {
+                    setActiveSimple(29, false);
+                    if (selectedEntity != null && selectedEntity.command != -1) {
                         break;
                     }
-                    Unit.resetSelection();
+                    Entity.resetSelection();
                     break;
                 default:
                     break;
@@ -833,16 +833,16 @@ public final class MenuScreen extends GameState {
                         selectChannel(29);
                         // The unit found is dereferenced below, so a null result throws
                         // NullPointerException.
-                        Unit unit = Unit.findByType(entryData[baseCopy * entryStride + 2]);
+                        Entity unit = Entity.getUnit(entryData[baseCopy * entryStride + 2]);
                         selectChannel(29);
                         setNextState(5);
                         runPhase(27);
                         runPhase(17);
                         prepared = 1;
                         if (hasCounter()) {
-                            clearCounter();
+                            resetCounter();
                         }
-                        Unit.focusOn(unit);
+                        Entity.focusOn(unit);
                         unit.engaged = true;
                         selectedEntity = unit;
                         releaseHold();

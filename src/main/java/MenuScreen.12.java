@@ -4,7 +4,7 @@ public final class MenuScreen extends GameState {
         if (event == 0) {
             GameState.cursorActive = false;
             saveStructureTree();
-            GameState.needRefresh = true;
+            GameState.pendingRedraw = true;
             setFlagBit(indexOfSlot(GameState.selectedId), true);
 
             // The label text is only built when both amount and item are non-zero. Event 1 clears
@@ -40,7 +40,7 @@ public final class MenuScreen extends GameState {
 
         if (event == 1) {
             if (GameState.activeCount2 == 0 && !GameState.isActive(43)) {
-                GameState.refreshDisplay();
+                Display2.clearKeys();
             }
             if (GameState.pendingAmount != 0 && GameState.pendingItem != 0) {
                 GameState.pendingAmount = 0;
@@ -59,17 +59,17 @@ public final class MenuScreen extends GameState {
         if (event == 2) {
             GameState.currentKey = 10;
             if (Display2.isKeyPressed(5) || Display2.isKeyPressed(11)) {
-                setSelection(10, 2);
-                final int canRetry = (Unit.activeActor != null && (Unit.activeActor.kind2 == 3 || Unit.activeActor.kind2 == 10) && GameState.isActive(43)) ? 1 : 0;
+                fireAction(10, 2);
+                final int canRetry = (Entity.focus != null && (Entity.focus.kind2 == 3 || Entity.focus.kind2 == 10) && GameState.isActive(43)) ? 1 : 0;
                 if (!GameState.isActive(15) && GameState.isActive(39) && canRetry == 0 && !GameState.isActive(43)) {
-                    GameState.refreshDisplay();
+                    Display2.clearKeys();
                 }
             }
         }
 
         if (event == 3) {
-            if (GameState.needRefresh) {
-                GameState.needRefresh = false;
+            if (GameState.pendingRedraw) {
+                GameState.pendingRedraw = false;
             }
             GameState.updateAnimations(GameState.selectedId);
             drawBackground();
@@ -77,14 +77,14 @@ public final class MenuScreen extends GameState {
         }
 
         if (event == 5 && value == 2) {
-            Display2.consumeInput();
+            Display2.clearKeys();
             GameState.selectChannel(29);
-            GameState.updateActive(1, false, false);
-            if (!GameState.introShown) {
-                GameState.introShown = true;
+            GameState.applyActive(1, false, false);
+            if (!GameState.autoBuy) {
+                GameState.autoBuy = true;
             }
             if (GameState.curEvent[0][2] >= 0) {
-                switchScreen(1);
+                handleMenuAction(1);
             }
             popQueue();
             if (GameState.isActive(34)) {
@@ -97,7 +97,7 @@ public final class MenuScreen extends GameState {
                 final String onlineText = GameState.textFromCode(5310);
                 // Only acts while label (10, 1) still shows text 5310.
                 if (GameState.labels[10][1].equals(onlineText)) {
-                    GameState.updateSelection(true, GameState.focusedUnit, (byte) 0);
+                    GameState.updateSelection(true, GameState.selectedEntity, (byte) 0);
                     GameState.setEnabled(6, 3, GameState.isConnected() & true);
                 }
             }
@@ -158,7 +158,7 @@ public final class MenuScreen extends GameState {
                 // the original back.
                 if (GameState.menuOffsetY == 12) {
                     GameState.savedOffset = GameState.layerData[8][0][3];
-                    final int c = GameState.sprites[1][GameState.menuOffsetX].measure(GameState.menuOffsetY);
+                    final int c = GameState.sprites[1][GameState.menuOffsetX].getFrameWidth(GameState.menuOffsetY);
                     GameState.setShortAt(8, 0, 3, GameState.savedOffset + (c >> 1));
                 }
             }
@@ -178,10 +178,10 @@ public final class MenuScreen extends GameState {
                 decrementBusyCount();
             }
             if (!GameState.isActive(33) && !GameState.isActive(6)) {
-                refreshMenus();
+                decrementTimer();
             }
             if (!GameState.isActive(15)) {
-                GameState.refreshDisplay();
+                Display2.clearKeys();
             }
         }
 
@@ -204,15 +204,15 @@ public final class MenuScreen extends GameState {
             int c;
             // Levels from 14 up are measured with sprite 16, and lower levels with sprite 53.
             if ((pos = getCellLevel(0)) >= 14) {
-                c = GameState.sprites[1][16].measure(pos);
+                c = GameState.sprites[1][16].getFrameWidth(pos);
             } else {
-                c = GameState.sprites[1][53].measure(pos);
+                c = GameState.sprites[1][53].getFrameWidth(pos);
             }
             final short anchorX = GameState.layerData[8][0][3];
             final short spriteIndex = GameState.layerData[8][1][5];
             final int level1 = getCellLevel(1);
             // Right-align the row so it ends just left of the centred label
-            final int targetX = anchorX - ((c >> 1) + GameState.sprites[1][spriteIndex].measure(level1) + 2);
+            final int targetX = anchorX - ((c >> 1) + GameState.sprites[1][spriteIndex].getFrameWidth(level1) + 2);
             final short baseX = GameState.defaultScreenData[8][1][3];
             // Rows 1, 2 and 4 move by the same shift from their defaults, which keeps their
             // spacing. With anchorX 200, c 40 and a measured width of 30, targetX is 200 - (20 +
@@ -230,13 +230,13 @@ public final class MenuScreen extends GameState {
             if (GameState.bonusArmed && GameState.isConnected()) {
                 // The countdown adds frameDelta each frame. It fires once 2500 units have
                 // accumulated, or at once if an active actor exists, and it restarts from -1.
-                if ((GameState.bonusCountdown += Display2.frameDelta) >= 2500 || Unit.activeActor != null) {
+                if ((GameState.bonusCountdown += Display2.frameDelta) >= 2500 || Entity.focus != null) {
                     GameState.bonusCountdown = -1;
                     GameState.applyActive(8, false, false);
                     GameState.applyActive(39, true, true);
                     GameState.bonusArmed = true;
                     if (GameState.curEvent[0][2] >= 0) {
-                        switchScreen(1);
+                        handleMenuAction(1);
                     }
                 }
             }
@@ -244,14 +244,14 @@ public final class MenuScreen extends GameState {
             if (event == 2) {
                 // Within scenes 10 to 12, offline, the key is honoured only while a type 7 unit
                 // exists.
-                if (GameState.isConnected() || GameState.currentScene < 10 || GameState.currentScene > 12 || Unit.findByType(7) != null) {
+                if (GameState.isConnected() || GameState.currentScene < 10 || GameState.currentScene > 12 || Entity.getUnit(7) != null) {
                     if ((Display2.isKeyPressed(5) || Display2.isKeyPressed(11)) && GameState.currentKey == 8) {
-                        Display2.consumeInput();
+                        Display2.clearKeys();
                         if (GameState.isConnected() && GameState.statusOf(137) == 1) {
                             GameState.triggerEvents(2, 8, 3, -1);
                         }
                         if (GameState.isVisible(8, 3)) {
-                            setSelection(8, 3);
+                            fireAction(8, 3);
                         }
                     }
                 }
@@ -259,7 +259,7 @@ public final class MenuScreen extends GameState {
         }
 
         if (event == 5 && value == 3) {
-            Display2.consumeInput();
+            Display2.clearKeys();
             // Layer field 10 of row 4 being non-zero chooses channel 17.
             if (GameState.layerData[8][4][10] != 0) {
                 GameState.selectChannel(17);
@@ -269,20 +269,25 @@ public final class MenuScreen extends GameState {
                 GameState.applyActive(39, true, true);
             }
             final int[][] curEvents = GameState.curEvent;
-            switchScreen(1);
+            handleMenuAction(1);
         }
+    }
+
+    static void handleSelection(final int row, final int column) {
+        // Layer 23 holds 41 cells per row; the cell at column of the row takes the highlight.
+        setCellFlag(23, row * 41 + column, true);
     }
 
     private static void handleSelection2(final int index, final int mode) {
         GameState.selectChannel(35);
         GameState.menuTab = 3;
-        final Unit2 activeUnit = Unit.activeActor;
-        Unit.paused2 = false;
+        final Unit activeUnit = Entity.focus;
+        Entity.paused2 = false;
         // Any mode other than 2 or 8 places no cursor but still moves to state 5.
         if (mode == 2) {
-            Unit.placeCursor(2, GameState.unitStats[index][0]);
+            Entity.placeCursor(2, GameState.unitStats[index][0]);
         } else if (mode == 8) {
-            Unit.placeCursor(8, GameState.itemStats[index][0]);
+            Entity.placeCursor(8, GameState.itemStats[index][0]);
         }
         setNextState(5);
     }
@@ -297,21 +302,21 @@ public final class MenuScreen extends GameState {
         if (GameState.optionLevel != 0) {
             if (GameState.optionLevel == 2) {
                 // Levels 1 and 2 also record the drop cost of the remapped row.
-                index = getStatusIndex(GameState.getTableValue(10, index, 1));
+                index = findRowIndex(GameState.getTableValue(10, index, 1));
                 GameState.dropCost = GameState.itemStats[index][18];
             } else if (GameState.optionLevel == 1) {
                 index = GameState.sortOrder[index];
                 GameState.dropCost = GameState.unitStats[index][43];
             } else if (GameState.optionLevel == 3) {
-                ownerSlot = Unit.loadBuffer[index];
-                index = Unit.pendingRows[index];
+                ownerSlot = Entity.buffer[index];
+                index = Entity.frameData2[index];
             }
         }
 
         // Modes are taken modulo 41, so 42 acts like 1 and 79 acts like 38.
         switch (mode % 41) {
             case 1:
-                Unit.paused2 = false;
+                Entity.paused2 = false;
                 if (GameState.optionLevel == 3) {
                     handleSelection2(index, ownerSlot);
                     return;
@@ -346,7 +351,7 @@ public final class MenuScreen extends GameState {
                     return;
                 }
             case 2:
-                Unit.paused2 = false;
+                Entity.paused2 = false;
                 if (GameState.optionLevel == 3) {
                     GameState.selectionFlag = 0;
                     handleSelection2(index, ownerSlot);
@@ -370,7 +375,7 @@ public final class MenuScreen extends GameState {
                 GameState.slotValues[index0] = -1000;
                 return;
             case 9:
-                Display2.consumeInput();
+                Display2.clearKeys();
                 if (GameState.optionLevel == 0 || GameState.optionLevel == 1) {
                     // At levels 0 and 1 a second press cancels the armed purchase. Offline, that
                     // cancel also calls resetState. Level 2 always re-arms, and any other level
@@ -401,7 +406,7 @@ public final class MenuScreen extends GameState {
     }
 
     private static void layoutItemList() {
-        final Display3 panel = GameState.panelWidget;
+        final ScrollBar panel = GameState.panelWidget;
         final int delta = Display2.frameDelta;
         panel.reset();
 
@@ -486,21 +491,21 @@ public final class MenuScreen extends GameState {
             GameState.currentKey = 6;
             int flag = 0;
 
-            if (GameState.stateFlags[39] == 0) {
+            if (GameState.taskState[39] == 0) {
                 if ((Display2.isKeyPressed(19) && (GameState.currentKey == 6) && GameState.subState == 6) || GameState.subState == 38) {
                     // Sub-state 38 swallows exactly one frame and then returns to 6.
                     if (GameState.subState == 38) {
                         GameState.subState = 6;
                         return;
                     }
-                    if (GameState.isVisible(6, 3) && Unit.dropMode == 2) {
+                    if (GameState.isVisible(6, 3) && Entity.dropMode == 2) {
                         if (GameState.isActive(8) && GameState.isConnected()) {
                             return;
                         }
                         if (!GameState.isConnected() && GameState.isActive(40)) {
                             return;
                         }
-                        setSelection(6, 3);
+                        fireAction(6, 3);
                     }
                 } else if ((Display2.isKeyPressed(18) && (GameState.currentKey == 6) && !GameState.isActive(33))) {
                     if (GameState.counter <= 0) {
@@ -512,11 +517,11 @@ public final class MenuScreen extends GameState {
                     if (!GameState.isVisible(6, 0)) {
                         return;
                     }
-                    setSelection(6, 0);
+                    fireAction(6, 0);
                 }
             }
 
-            switch (GameState.stateFlags[39]) {
+            switch (GameState.taskState[39]) {
                 case 1:
                     GameState.scrollPos += Display2.frameDelta;
                     final int base = GameState.scrollBase;
@@ -526,7 +531,7 @@ public final class MenuScreen extends GameState {
                     // The scroll started by event 6 ends once more than 160 units of frameDelta
                     // have passed.
                     if (GameState.scrollPos > 160) {
-                        GameState.stateFlags[39] = 0;
+                        GameState.taskState[39] = 0;
                     }
                     break;
                 case 2:
@@ -547,10 +552,10 @@ public final class MenuScreen extends GameState {
                         final byte[] values = extra;
                         final int[] timers = new int[extra.length];
                         if (values != null) {
-                            Unit unit = null;
+                            Entity unit = null;
                             for (int i = 0; i < values.length; i++) {
                                 timers[i] = 999;
-                                if ((unit = Unit.findByType(values[i])) != null && (unit.state == 100 || unit.delayState == 102)) {
+                                if ((unit = Entity.getUnit(values[i])) != null && (unit.state == 100 || unit.delayState == 102)) {
                                     if (unit.state == 100) {
                                         // Remaining time is the duration minus the elapsed time. A
                                         // 3000 ms duration started 3200 ms ago gives -200, which
@@ -566,12 +571,12 @@ public final class MenuScreen extends GameState {
                         final int[] timersCopy = timers;
                         for (int i = 0; i < extra.length; i++) {
                             final byte slot = extra[i];
-                            Unit unit;
+                            Entity unit;
                             // A timer at or below zero can only come from a unit found in the loop
                             // above, so findByType is expected to return it again here. A saveData
-                            // entry of -1 marks a free slot, and each slot is filled once. Unit
+                            // entry of -1 marks a free slot, and each slot is filled once. Entity
                             // types 3 and 7 never fill one.
-                            if (timersCopy[i] <= 0 && GameState.saveData[slot] == -1 && ((unit = Unit.findByType(extra[i])).state == 100 || unit.delayState == 102)) {
+                            if (timersCopy[i] <= 0 && GameState.saveData[slot] == -1 && ((unit = Entity.getUnit(extra[i])).state == 100 || unit.delayState == 102)) {
                                 if (unit.unitType != 3 && unit.unitType != 7) {
                                     GameState.saveData[slot] = extra[i];
                                     GameState.selectChannel(9);
@@ -595,15 +600,15 @@ public final class MenuScreen extends GameState {
                             GameState.stage = 1;
                             GameState.selectChannel(9);
                         }
-                        if (Unit.lastMode != 2) {
+                        if (Entity.cycle != 2) {
                             GameState.setVisible(6, 11, found2);
                             GameState.setVisible(6, 12, found2);
                         }
                         if (found2) {
                             if (GameState.isActive(40)) {
-                                if (GameState.stateFlags[40] == 0) {
+                                if (GameState.taskState[40] == 0) {
                                     final int[] is;
-                                    GameState.loadBounds(is = new int[4], 5, 2);
+                                    GameState.fillBounds(is = new int[4], 5, 2);
                                     GameState.setShortAt(6, 11, 3, is[1]);
                                     GameState.setShortAt(6, 12, 3, is[1]);
                                 } else {
@@ -631,14 +636,14 @@ public final class MenuScreen extends GameState {
 
             int hit = 0;
             if (GameState.activeCount2 == 0) {
-                for (int i = 0; i < Unit.board[0][0].length; i++) {
-                    final Unit unit;
-                    if ((unit = Unit.board[0][0][i]) != null) {
+                for (int i = 0; i < Entity.grid[0][0].length; i++) {
+                    final Entity unit;
+                    if ((unit = Entity.grid[0][0][i]) != null) {
                         if (GameState.selectedUnit != null) {
                             if ((GameState.selectedUnit.effectSprite != null && GameState.selectedUnit.busy)) {
                                 final Animation sprite = GameState.selectedUnit.effectSprite;
                                 Object o = null;
-                                if (sprite.kind == 36 || GameState.selectedUnit.effectSprite.kind == 37) {
+                                if (sprite.animType == 36 || GameState.selectedUnit.effectSprite.animType == 37) {
                                     hit = 1;
                                 } else {
                                     hit = 0;
@@ -659,7 +664,7 @@ public final class MenuScreen extends GameState {
                 }
             }
 
-            if (GameState.canSave && GameState.isActive(39) && Unit.lastMode != 2 && Unit.lastMode != 1) {
+            if (GameState.canSave && GameState.isActive(39) && Entity.cycle != 2 && Entity.cycle != 1) {
                 final boolean entriesDone = GameState.allEntriesDone();
                 // Cell 0 is enabled when there are active entries, or when the selected unit is
                 // busy with effect 36 or 37, but only while some entry is not done and no menu is
@@ -678,7 +683,7 @@ public final class MenuScreen extends GameState {
             GameState.scrollBase = GameState.scrollLimit - 100;
             GameState.scrollPos = 0;
             int flag = 0;
-            GameState.stateFlags[39] = 1;
+            GameState.taskState[39] = 1;
         }
 
         if (event == 7) {
@@ -686,37 +691,37 @@ public final class MenuScreen extends GameState {
             final int limit = GameState.scrollLimit;
             int flag = 0;
             // State 2 makes the next event 2 call applyActive(39, false, false).
-            GameState.stateFlags[39] = 2;
+            GameState.taskState[39] = 2;
         }
 
         if (event == 5) {
             int flag = 0;
             // While a scroll is running, flag 34 blocks input.
-            if (GameState.stateFlags[39] != 0) {
+            if (GameState.taskState[39] != 0) {
                 if (GameState.isActive(34)) {
                     return;
                 }
             }
             // Input is ignored during phase 1, while clicks are pending, or unless dropMode is 2.
-            if (Unit.phase == 1 || Unit.clickCount > 0 || Unit.dropMode != 2) {
+            if (Entity.phase == 1 || Entity.clickCount > 0 || Entity.dropMode != 2) {
                 return;
             }
             switch (value) {
                 case 0:
                     if (GameState.activeCount2 == 0) {
-                        for (int i = 0; i < Unit.board[0][0].length; i++) {
-                            final Unit unit;
-                            if ((unit = Unit.board[0][0][i]) != null) {
+                        for (int i = 0; i < Entity.grid[0][0].length; i++) {
+                            final Entity unit;
+                            if ((unit = Entity.grid[0][0][i]) != null) {
                                 if (GameState.isVisible(6, 0)) {
                                     // Assumes selectedUnit is non-null whenever cell (6, 0) is
                                     // visible.
-                                    if ((GameState.selectedUnit.effectSprite != null && GameState.selectedUnit.busy && (GameState.selectedUnit.effectSprite.kind == 36 || GameState.selectedUnit.effectSprite.kind == 37))) {
+                                    if ((GameState.selectedUnit.effectSprite != null && GameState.selectedUnit.busy && (GameState.selectedUnit.effectSprite.animType == 36 || GameState.selectedUnit.effectSprite.animType == 37))) {
                                         final byte team = unit.team;
                                         final int found3;
                                         if ((found3 = GameState.findEntryIndex(GameState.queueIndices, team, -1)) >= 0) {
                                             unit.effectSprite.reset(-1, -1);
                                             unit.busy = false;
-                                            Unit.active = unit;
+                                            Entity.active = unit;
                                             GameState.selectEntry(false, unit);
                                             GameState.selectedUnit = null;
                                             GameState.updateSelection(true, GameState.selectedUnit, (byte) 0);
@@ -728,17 +733,17 @@ public final class MenuScreen extends GameState {
                         }
                         return;
                     }
-                    if (Unit.activeActor != null && !GameState.locked && GameState.cheatLevel == 0 && Unit.lastKind == -1) {
-                        Unit.activeActor = null;
+                    if (Entity.focus != null && !GameState.locked && GameState.cheatLevel == 0 && Entity.lastKind == -1) {
+                        Entity.focus = null;
                     }
-                    if (Unit.hover != null) {
-                        Unit.hover = null;
+                    if (Entity.hover != null) {
+                        Entity.hover = null;
                     }
                     GameState.applyActive(40, false, true);
                     // Toggles flag 42. If it was off, or its state is 2, the flag is switched on
                     // and the method returns. Otherwise it is switched off, and flag 33 is cleared
                     // too if set.
-                    if (!(GameState.isActive(42) && GameState.stateFlags[42] != 2)) {
+                    if (!(GameState.isActive(42) && GameState.taskState[42] != 2)) {
                         GameState.applyActive(42, true, true);
                         return;
                     }
@@ -750,7 +755,7 @@ public final class MenuScreen extends GameState {
                     GameState.applyActive(33, false, true);
                     return;
                 case 3:
-                    if (Unit.dropMode != 2) {
+                    if (Entity.dropMode != 2) {
                         return;
                     }
                     if (!GameState.isActive(40)) {
@@ -761,13 +766,13 @@ public final class MenuScreen extends GameState {
                     GameState.applyActive(42, false, true);
                     // Toggles flag 40 in the same way as flag 42. The channel is chosen from the
                     // value before the toggle.
-                    if (!(GameState.isActive(40) && GameState.stateFlags[40] != 2)) {
+                    if (!(GameState.isActive(40) && GameState.taskState[40] != 2)) {
                         GameState.applyActive(40, true, true);
                     } else {
                         GameState.applyActive(40, false, true);
                     }
                     if (!GameState.isConnected()) {
-                        processPending();
+                        processPendingEvents();
                         GameState.applyActive(8, false, false);
                         GameState.currentKey = 5;
                         break;
@@ -775,7 +780,7 @@ public final class MenuScreen extends GameState {
                         return;
                     }
                 case 6:
-                    if (!Unit.canAct(GameState.selectedUnit)) {
+                    if (!Entity.canAct(GameState.selectedUnit)) {
                         GameState.selectChannel(28);
                         return;
                     }
@@ -788,10 +793,10 @@ public final class MenuScreen extends GameState {
                     setCellFlag(6, 6, true);
                     GameState.locked = true;
                     GameState.committed = true;
-                    if (Unit.hover != null) {
-                        Unit.hover = null;
+                    if (Entity.hover != null) {
+                        Entity.hover = null;
                     }
-                    Unit.focusOn(GameState.selectedUnit);
+                    Entity.focusOn(GameState.selectedUnit);
                     GameState.selectedUnit.engaged = true;
                     GameState.shiftCell(4, 5, -2);
                     break;
@@ -815,7 +820,7 @@ public final class MenuScreen extends GameState {
             GameState.menuOpen = GameState.prevActiveFlags[slot];
         }
         if (!GameState.isConnected() && (GameState.tabIndex == 0 || GameState.tabIndex == 1)) {
-            Unit2.hideInfo = false;
+            Unit.hideInfo = false;
         }
     }
 
@@ -880,13 +885,13 @@ public final class MenuScreen extends GameState {
     }
 
     static void updateAll() {
-        for (int i = 0; i < Unit.board[0][1].length; i++) {
-            final Unit unit;
-            if ((unit = Unit.board[0][1][i]) != null) {
-                // Only units on board [0][1] are refreshed, and each one must be a Unit2 for the
+        for (int i = 0; i < Entity.grid[0][1].length; i++) {
+            final Entity unit;
+            if ((unit = Entity.grid[0][1][i]) != null) {
+                // Only units on board [0][1] are refreshed, and each one must be a Unit for the
                 // cast.
-                if (((Unit2) unit).layoutData != null) {
-                    ((Unit2) unit).refreshLayout();
+                if (((Unit) unit).layoutData != null) {
+                    ((Unit) unit).refreshLayout();
                 }
             }
         }

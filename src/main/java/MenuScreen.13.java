@@ -1,7 +1,7 @@
 public final class MenuScreen extends GameState
 {
     /** Redraw `mover` clipped to each active object it overlaps; returns true if any overlapped. */
-    static boolean checkCollisions(Unit mover)
+    static boolean checkCollisions(Entity mover)
     {
         mover.updateBounds();
         boolean any = false;
@@ -14,15 +14,15 @@ public final class MenuScreen extends GameState
         overlapCount = 0;
         for (int i = 0; i < activeCount; i++)
         {
-            Unit b = activeObjects[i];
+            Entity b = activeObjects[i];
             if (b == mover)
             {
                 continue;
             }
-            if (b instanceof Unit2)
+            if (b instanceof Unit)
             {
-                Unit2 sb = (Unit2) b;
-                // A Unit2 with no cacheBuffer is skipped entirely.
+                Unit sb = (Unit) b;
+                // A Unit with no cacheBuffer is skipped entirely.
                 if (sb.cacheBuffer == null)
                 {
                     continue;
@@ -30,9 +30,9 @@ public final class MenuScreen extends GameState
             }
             if (mover.kind2 == 8)
             {
-                // The cast assumes every mover with kind2 8 is a Unit2; any other class would
+                // The cast assumes every mover with kind2 8 is a Unit; any other class would
                 // throw here.
-                Unit2 sm = (Unit2) mover;
+                Unit sm = (Unit) mover;
                 if (sm.cellStates == 1 && b.kind2 == 2)
                 {
                     continue;
@@ -96,18 +96,18 @@ public final class MenuScreen extends GameState
                 overlapCount++;
             }
             Display2.setClip(Display2.graphics, x0, y0, x1 - x0, y1 - y0);
-            // A kind 1 Unit2 draws nothing here but still counts as an overlap for the return
+            // A kind 1 Unit draws nothing here but still counts as an overlap for the return
             // value.
-            if (mover instanceof Unit2 && (((Unit2) mover).kind == 2 || ((Unit2) mover).kind == 3 || ((Unit2) mover).kind == 1)
+            if (mover instanceof Unit && (((Unit) mover).kind == 2 || ((Unit) mover).kind == 3 || ((Unit) mover).kind == 1)
                 && mover.kind2 != 1)
             {
                 // moved is held false while the mover redraws into the clip and set true again
                 // afterwards.
                 mover.moved = false;
-                if (((Unit2) mover).kind != 1)
+                if (((Unit) mover).kind != 1)
                 {
                     // Sizes up to 4 use frame 0 of the sprite; larger sizes use frame 1.
-                    if (((Unit2) mover).size <= 4)
+                    if (((Unit) mover).size <= 4)
                     {
                         mover.drawSprite(sprites[3][47], 0, mover.posX, mover.posY);
                     }
@@ -195,11 +195,11 @@ public final class MenuScreen extends GameState
     private static void loadMap()
     {
         // The animation state is reset before the three map resources are loaded into it.
-        Animation.reset();
-        dataBuffer1 = Display2.readResource(0);
-        cellBuffer = Display2.readResource(1);
-        dataBuffer3 = Display2.readResource(2);
-        Animation.load(cellBuffer, dataBuffer1, dataBuffer3, sprites[2][0]);
+        Animation.resetMap();
+        dataBuffer1 = Display2.openImage(0);
+        cellBuffer = Display2.openImage(1);
+        dataBuffer3 = Display2.openImage(2);
+        Animation.loadMap(cellBuffer, dataBuffer1, dataBuffer3, sprites[2][0]);
         mapPixelW = Animation.frames[0][5];
         mapPixelH = Animation.frames[0][6];
         mapCols = Animation.frames[0][2];
@@ -264,7 +264,7 @@ public final class MenuScreen extends GameState
                     }
                     break;
                 case 10:
-                    Display2.trace("/2");
+                    Display2.loadPath("/2");
                     break;
                 case 11:
                 {
@@ -297,7 +297,7 @@ public final class MenuScreen extends GameState
                         initNewGame();
                         addActiveUnit(0);
                     }
-                    lastEvent = ((int[][]) gameData[0])[playerState.playerStats[7] - 1][0];
+                    lastEvent = ((int[][]) gameData[0])[playerState.values[7] - 1][0];
                     break;
                 case 15:
                     if (isConnected())
@@ -312,9 +312,9 @@ public final class MenuScreen extends GameState
                     loadScreenImage(2, 0);
                     break;
                 case 18:
-                    Display2.traceMark("/9");
+                    Display2.loadPath("/9");
                     loadMap();
-                    Display2.traceEnd();
+                    Display2.reset();
                     System.gc();
                     break;
                 case 21:
@@ -347,16 +347,16 @@ public final class MenuScreen extends GameState
                     tileData = null;
                     break;
                 case 34:
-                    Unit.allocateSlots();
-                    Display2.traceMark("/8");
+                    Entity.allocateSlots();
+                    Display2.loadPath("/8");
                     if (!isConnected())
                     {
                         loadTerrainFromResource();
                     }
                     else
                     {
-                        SaveData sd = playerState;
-                        byte[] data = Display2.readResource(0);
+                        TreeNode sd = playerState;
+                        byte[] data = Display2.openImage(0);
                         int p = 0;
                         int level = frameCount;
                         int bound = gridHeight;
@@ -382,7 +382,7 @@ public final class MenuScreen extends GameState
                                     p++;
                                     byte subtype = data[p];
                                     p++;
-                                    Unit.createUnit((byte) 8, subtype, px, py, first, second).onAction((byte) 4);
+                                    Entity.createUnit((byte) 8, subtype, px, py, first, second).onAction((byte) 4);
 								}
 								break;
                                 case 13:
@@ -393,7 +393,7 @@ public final class MenuScreen extends GameState
                                     p++;
                                     byte subtype = data[p];
                                     p++;
-                                    Unit.createUnit((byte) 1, subtype, px, py, first, second).onAction((byte) 4);
+                                    Entity.createUnit((byte) 1, subtype, px, py, first, second).onAction((byte) 4);
 								}
 								break;
                                 case 14:
@@ -403,7 +403,7 @@ public final class MenuScreen extends GameState
                                     scrollY[0] = py;
                                     camX = scrollX[0];
                                     camY = scrollY[0];
-                                    Animation.centerOn(camX, camY);
+                                    Animation.setCamera(camX, camY);
                                     break;
                                 case 16:
                                 {
@@ -411,8 +411,8 @@ public final class MenuScreen extends GameState
                                     // gives 1 and bytes of 0x80 and above give amounts from -127
                                     // to 0.
                                     int amount = data[p] + 1;
-                                    int screenX = Unit.toScreenX(px + 14, py);
-                                    int screenY = Unit.toScreenY(px + 14, py);
+                                    int screenX = Entity.toScreenX(px + 14, py);
+                                    int screenY = Entity.toScreenY(px + 14, py);
                                     p++;
                                     byte variant = data[p];
                                     p++;
@@ -420,16 +420,16 @@ public final class MenuScreen extends GameState
                                     {
                                         if (data[p] == 1)
                                         {
-                                            Unit.placeEffect(screenX, screenY, 1, 252, amount);
+                                            Entity.placeEffect(screenX, screenY, 1, 252, amount);
                                         }
                                         else
                                         {
-                                            Unit.placeEffect(screenX, screenY, 1, 254, amount);
+                                            Entity.placeEffect(screenX, screenY, 1, 254, amount);
                                         }
                                     }
                                     else
                                     {
-                                        Unit.placeEffect(screenX, screenY, 6, 253, amount);
+                                        Entity.placeEffect(screenX, screenY, 6, 253, amount);
                                     }
                                     p++;
                                 }
@@ -445,7 +445,7 @@ public final class MenuScreen extends GameState
                                     p++;
                                     byte second = data[p];
                                     p++;
-                                    Unit.createUnit((byte) 16, (byte) 1, px, py, first, second).onAction((byte) 4);
+                                    Entity.createUnit((byte) 16, (byte) 1, px, py, first, second).onAction((byte) 4);
 								}
 								break;
 								// Any other type is read as having no payload, so every stored
@@ -456,29 +456,29 @@ public final class MenuScreen extends GameState
                         }
                         // Once every record is placed, each structure entry with type code 3 gets
                         // focus.
-                        for (int i = 0; i < structureTree.count; i++)
+                        for (int i = 0; i < structureTree.childCount; i++)
                         {
-                            switch (structureTree.entries[i].typeCode)
+                            switch (structureTree.children[i].type)
                             {
                                 case 3:
                                 {
-                                    Unit.focusOn(structureTree.entries[i]);
+                                    Entity.focusOn(structureTree.children[i]);
                                     break;
                                 }
                             }
                         }
                     }
-                    Display2.traceEnd();
+                    Display2.reset();
                     break;
                 case 35:
                     loadSavedTerrain();
-                    Unit.initCaches();
+                    Entity.initCaches();
                     System.gc();
                     break;
                 case 36:
                     break;
                 case 37:
-                    Unit.checkExits();
+                    Entity.checkExits();
 					break;
 				default:
                     break;
@@ -492,7 +492,7 @@ public final class MenuScreen extends GameState
                 case 0:
                 {
                     byte[] dat1;
-                    if ((dat1 = Display2.readRecord("ResetState")) != null)
+                    if ((dat1 = Display2.loadRecord("ResetState")) != null)
                     {
                         dirty3 = dat1[0] == 1;
                     }
@@ -504,7 +504,7 @@ public final class MenuScreen extends GameState
                 }
                 case 2:
                 {
-                    byte[] save = Display2.readRecord("RMSHeader");
+                    byte[] save = Display2.loadRecord("RMSHeader");
                     // A header record of at least 7 bytes counts as an existing save; otherwise a
                     // fresh one is written.
                     if (save != null && (save == null || save.length >= 7))
@@ -522,16 +522,16 @@ public final class MenuScreen extends GameState
                     break;
                 }
                 case 3:
-                    Display2.traceMark("/3");
+                    Display2.loadPath("/3");
                     loadScreenImage(0, 0);
-                    Display2.traceEnd();
+                    Display2.reset();
                     break;
                 case 4:
                 {
-                    Display2.traceMark("/3");
+                    Display2.loadPath("/3");
                     short[] data = (short[]) Display2.readObject(1);
                     sprites[0][0].loadFrames(data);
-                    Display2.traceEnd();
+                    Display2.reset();
 					break;
                 }
                 case 5:
@@ -542,7 +542,7 @@ public final class MenuScreen extends GameState
                     loadSound(initialSlot, 7);
                     break;
 				case 6:
-                    Display2.traceStart("/0");
+                    Display2.loadPath("/0");
                     Animation.clearAll();
                     // Matching is by substring, so any platform name containing one of these
                     // strings gets the lower quality.
@@ -560,7 +560,7 @@ public final class MenuScreen extends GameState
                     }
                     verifyResources(29, 29);
                     // Resource 5 is verified only when animation flag 5 is clear.
-                    if (!Animation.hasFlag(5))
+                    if (!Animation.isLoaded(5))
                     {
                         verifyResources(5, 5);
                         break;
@@ -593,44 +593,44 @@ public final class MenuScreen extends GameState
                     entryCosts = null;
                     entryTags = new byte[3];
                     entryTexts = new String[3];
-                    if (Unit.lastMode == 1)
+                    if (Entity.cycle == 1)
                     {
-                        Unit.confirmDrop();
+                        Entity.resetMove();
                     }
-					else if (Unit.lastMode == 2)
+					else if (Entity.cycle == 2)
                     {
-                        Unit.finishBuild();
+                        Entity.cancelPlacement();
                     }
-                    Unit.clearSelection();
-                    Unit.clearEntityList();
+                    Entity.clearSelection();
+                    Entity.clearEntityList();
                     // Each board row holds up to five units, and every one that is present gets
                     // focus.
-                    for (int i = 0; i < Unit.board.length; i++)
+                    for (int i = 0; i < Entity.grid.length; i++)
                     {
-                        if (Unit.board[i][0] != null)
+                        if (Entity.grid[i][0] != null)
                         {
-                            Unit.focusOn(Unit.board[i][0]);
+                            Entity.focusOn(Entity.grid[i][0]);
                         }
-                        if (Unit.board[i][1] != null)
+                        if (Entity.grid[i][1] != null)
                         {
-                            Unit.focusOn(Unit.board[i][1]);
+                            Entity.focusOn(Entity.grid[i][1]);
                         }
-                        if (Unit.board[i][2] != null)
+                        if (Entity.grid[i][2] != null)
                         {
-                            Unit.focusOn(Unit.board[i][2]);
+                            Entity.focusOn(Entity.grid[i][2]);
                         }
-                        if (Unit.board[i][3] != null)
+                        if (Entity.grid[i][3] != null)
                         {
-                            Unit.focusOn(Unit.board[i][3]);
+                            Entity.focusOn(Entity.grid[i][3]);
                         }
-                        if (Unit.board[i][4] != null)
+                        if (Entity.grid[i][4] != null)
                         {
-                            Unit.focusOn(Unit.board[i][4]);
+                            Entity.focusOn(Entity.grid[i][4]);
                         }
                     }
                     clearBgCache();
-                    Unit.spawned = null;
-                    Unit.units = null;
+                    Entity.spawned = null;
+                    Entity.units = null;
                     ticks = 0;
                     busy = false;
                     hitCounter = 0;
@@ -639,10 +639,10 @@ public final class MenuScreen extends GameState
                     break;
 				case 1:
                     loadScreenImage(2, 0);
-                    Display2.traceEnd();
-                    Display2.traceMark("/9");
+                    Display2.reset();
+                    Display2.loadPath("/9");
                     loadMap();
-                    Display2.traceEnd();
+                    Display2.reset();
                     break;
                 case 3:
                     loadTimeState();
@@ -656,21 +656,21 @@ public final class MenuScreen extends GameState
                 case 5:
                     break;
                 case 6:
-                    Display2.traceMark("/8");
-                    Unit.allocateSlots();
+                    Display2.loadPath("/8");
+                    Entity.allocateSlots();
                     loadTerrainFromResource();
-                    Display2.traceEnd();
+                    Display2.reset();
                     break;
                 case 7:
                     loadSavedTerrain();
-                    Unit.initCaches();
+                    Entity.initCaches();
                     break;
                 case 8:
                     // The old arrays are released before the new ones are allocated.
-                    Unit.tileFlags = null;
-                    Unit.savedPositions = null;
-                    Unit.tileFlags = new byte[Unit.tileHeight * Unit.tileWidth];
-                    Unit.savedPositions = new short[Unit.action * Unit.tileWidth];
+                    Entity.tileFlags = null;
+                    Entity.savedPositions = null;
+                    Entity.tileFlags = new byte[Entity.tileHeight * Entity.tileWidth];
+                    Entity.savedPositions = new short[Entity.action * Entity.tileWidth];
                     finishGame();
                     dirty3 = true;
                     saveResetState();
@@ -755,7 +755,7 @@ public final class MenuScreen extends GameState
                 break;
             case 3:
                 mode = 4;
-                cursorSprite.setFrame(2);
+                cursorSprite.setFrameIndex(2);
                 int scene = currentScene;
                 break;
             default:
@@ -773,7 +773,7 @@ public final class MenuScreen extends GameState
         targetVisible = visible;
         targetEntity = null;
         targetSet = false;
-        Unit2.selectionCount = 0;
+        Unit.selectionCount = 0;
     }
 
     /** Advance stat 7 by one, carry the remainder over and mark the units unlocked at the new value. */
@@ -789,20 +789,20 @@ public final class MenuScreen extends GameState
             return;
         }
         // Stat 7 is 1-based; a value of 0 would index row -1.
-        lastEvent = ((int[][]) gameData[0])[playerState.playerStats[7] - 1][0];
+        lastEvent = ((int[][]) gameData[0])[playerState.values[7] - 1][0];
         // A 32-bit value is split across two shorts, high half in stat 12 and low half in stat 13.
         // The low half is masked so its sign does not spread, e.g. high 1 and low 0x8000 give
         // 98304.
-        int dt = ((playerState.playerStats[12] << 16) | (playerState.playerStats[13] & 0xFFFF)) - lastEvent;
+        int dt = ((playerState.values[12] << 16) | (playerState.values[13] & 0xFFFF)) - lastEvent;
         // The remainder past the current level's threshold is carried into both the 12/13 and the
         // 10/11 pairs.
-        playerState.playerStats[12] = (short) (dt >> 16);
-        playerState.playerStats[13] = (short) dt;
-        playerState.playerStats[10] = (short) (dt >> 16);
-        playerState.playerStats[11] = (short) dt;
-        playerState.playerStats[7]++;
+        playerState.values[12] = (short) (dt >> 16);
+        playerState.values[13] = (short) dt;
+        playerState.values[10] = (short) (dt >> 16);
+        playerState.values[11] = (short) dt;
+        playerState.values[7]++;
         // The threshold is reloaded for the new level, so gameData[0] must have a row for it.
-        lastEvent = ((int[][]) gameData[0])[playerState.playerStats[7] - 1][0];
+        lastEvent = ((int[][]) gameData[0])[playerState.values[7] - 1][0];
         pendingStep = 1;
         int count = 0;
         applyActive(16, true, false);
@@ -815,7 +815,7 @@ public final class MenuScreen extends GameState
         for (int slot = 0; slot < 6; slot++)
         {
             int arg = getTable(2)[slot][43];
-            if (playerState.playerStats[7] == arg)
+            if (playerState.values[7] == arg)
             {
                 matchedIndices[matchCount++] = (byte) slot;
                 loadScreenImage(1, unitStats[slot][9]);
@@ -832,14 +832,14 @@ public final class MenuScreen extends GameState
     public static void advanceDistance(int amount)
     {
 		// Values at 99 and above leave everything unchanged.
-		if (playerState.playerStats[7] < 99)
+		if (playerState.values[7] < 99)
 		{
             // The previous 10/11 value is kept in 12/13 before the amount is added.
-            playerState.playerStats[12] = playerState.playerStats[10];
-            playerState.playerStats[13] = playerState.playerStats[11];
-            int dt = ((playerState.playerStats[10] << 16) | (playerState.playerStats[11] & 0xFFFF)) + amount;
-            playerState.playerStats[10] = (short) (dt >> 16);
-            playerState.playerStats[11] = (short) dt;
+            playerState.values[12] = playerState.values[10];
+            playerState.values[13] = playerState.values[11];
+            int dt = ((playerState.values[10] << 16) | (playerState.values[11] & 0xFFFF)) + amount;
+            playerState.values[10] = (short) (dt >> 16);
+            playerState.values[11] = (short) dt;
             setTimer(lastEvent);
             if (phase != 1)
             {
@@ -854,7 +854,7 @@ public final class MenuScreen extends GameState
     public static void clampScroll(int delta)
     {
         // Same split as the other pairs: high half in stat 5, low half masked from stat 6.
-        int pos = ((playerState.playerStats[5] << 16) | (playerState.playerStats[6] & 0xFFFF)) + delta;
+        int pos = ((playerState.values[5] << 16) | (playerState.values[6] & 0xFFFF)) + delta;
         currentChannel = 15;
         pendingAction = 12;
         actionTimer = 300;
@@ -870,8 +870,8 @@ public final class MenuScreen extends GameState
             pos = v;
         }
         runState(pos);
-        playerState.playerStats[5] = (short) (pos >> 16);
-        playerState.playerStats[6] = (short) pos;
+        playerState.values[5] = (short) (pos >> 16);
+        playerState.values[6] = (short) pos;
         incrementHits();
     }
 
@@ -879,10 +879,10 @@ public final class MenuScreen extends GameState
     public static void scrollHorizontal(int delta)
     {
         // No clamp is applied, so a large delta wraps around in 32-bit arithmetic.
-        int current = (playerState.playerStats[3] << 16) | (playerState.playerStats[4] & 0xFFFF);
+        int current = (playerState.values[3] << 16) | (playerState.values[4] & 0xFFFF);
         int pos = current + delta;
-        playerState.playerStats[3] = (short) (pos >> 16);
-        playerState.playerStats[4] = (short) pos;
+        playerState.values[3] = (short) (pos >> 16);
+        playerState.values[4] = (short) pos;
         incrementHits();
         setFlag(8);
     }
@@ -890,11 +890,11 @@ public final class MenuScreen extends GameState
     /** Subtract `delta` from the value in stats 1/2. */
     public static void scrollVertical(int delta)
     {
-        if (Unit.held != null)
+        if (Entity.selected != null)
         {
             // Channel 10 is selected unless the held unit has kind2 2 or 8 while lastMode is 2.
-            boolean ok = Unit.held.kind2 == 2 || Unit.held.kind2 == 8;
-            if (Unit.lastMode == 2)
+            boolean ok = Entity.selected.kind2 == 2 || Entity.selected.kind2 == 8;
+            if (Entity.cycle == 2)
             {
             }
             else
@@ -907,10 +907,10 @@ public final class MenuScreen extends GameState
             }
 		}
         // No floor is applied, so the value can go below zero.
-        int pos = ((playerState.playerStats[1] << 16) | (playerState.playerStats[2] & 0xFFFF)) - delta;
-        playerState.playerStats[1] = (short) (pos >> 16);
-        playerState.playerStats[2] = (short) pos;
-        applyActive(17, delta, -1, -1);
+        int pos = ((playerState.values[1] << 16) | (playerState.values[2] & 0xFFFF)) - delta;
+        playerState.values[1] = (short) (pos >> 16);
+        playerState.values[2] = (short) pos;
+        triggerEvents(17, delta, -1, -1);
         incrementHits();
         setFlag(8);
     }
@@ -918,7 +918,7 @@ public final class MenuScreen extends GameState
     /** Load the store item table from the STOREITEM record, or a single default entry. */
     private static void loadStoreItems()
     {
-        byte[] record = Display2.readRecord("STOREITEM");
+        byte[] record = Display2.loadRecord("STOREITEM");
         int off = 0;
         if (record != null)
         {
@@ -926,29 +926,29 @@ public final class MenuScreen extends GameState
             // The record is a count byte followed by 4 bytes per item. The count is a signed byte,
             // so it holds at most 127 items.
             byte count = record[0];
-            Unit.pendingRows = new byte[count];
-            Unit.loadBuffer = new byte[count];
-            Unit.buffer = new byte[count];
-            Unit.pendingExtras = new byte[count];
+            Entity.frameData2 = new byte[count];
+            Entity.buffer = new byte[count];
+            Entity.buffer2 = new byte[count];
+            Entity.itemSlots = new byte[count];
             for (int i = 0; i < count; i++)
             {
-                Unit.pendingRows[i] = record[off++];
-                Unit.loadBuffer[i] = record[off++];
-                Unit.buffer[i] = record[off++];
-                Unit.pendingExtras[i] = record[off++];
+                Entity.frameData2[i] = record[off++];
+                Entity.buffer[i] = record[off++];
+                Entity.buffer2[i] = record[off++];
+                Entity.itemSlots[i] = record[off++];
             }
         }
         else
         {
             // Without a record, a single default item is used: 100, 100, 0, 0.
-            Unit.pendingRows = new byte[1];
-            Unit.pendingRows[0] = 100;
-            Unit.loadBuffer = new byte[1];
-            Unit.loadBuffer[0] = 100;
-            Unit.buffer = new byte[1];
-            Unit.buffer[0] = 0;
-            Unit.pendingExtras = new byte[1];
-            Unit.pendingExtras[0] = 0;
+            Entity.frameData2 = new byte[1];
+            Entity.frameData2[0] = 100;
+            Entity.buffer = new byte[1];
+            Entity.buffer[0] = 100;
+            Entity.buffer2 = new byte[1];
+            Entity.buffer2[0] = 0;
+            Entity.itemSlots = new byte[1];
+            Entity.itemSlots[0] = 0;
         }
     }
 
@@ -994,7 +994,7 @@ public final class MenuScreen extends GameState
                 {
 					hasPending = false;
 				}
-				setFlagState(code, 2, 0);
+				setStateFlag(code, 2, 0);
 			}
 			// The slot whose previous flag and task bit 1 are both set is still processed before
 			// the loop stops.
@@ -1016,6 +1016,19 @@ public final class MenuScreen extends GameState
         {
 			// -3 masks off bit 1 only, e.g. 7 becomes 5.
 			taskFlags[index] &= -3;
+		}
+	}
+
+    /** Set or clear bit 1 of the flags of cell `col` in layer `row`. */
+	static void setFlagBit(int row, int col, boolean on)
+	{
+		if (on)
+		{
+            layerFlags[row][col] |= 2;
+        }
+		else
+        {
+			layerFlags[row][col] &= -3;
 		}
 	}
 }

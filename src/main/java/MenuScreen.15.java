@@ -13,37 +13,37 @@ public final class MenuScreen extends GameState {
         String recordName = "CHARACTER";
         // The size allows one byte per stat and two per attribute; e.g. 10 stats, 4 attributes, 3
         // inventory items and 5 flags give 10 + 8 + 1 + 3 + 5 = 27 bytes.
-        int size = Entity.stats.length + (Entity.attributes.length << 1);
+        int size = Entity.tileFlags.length + (Entity.savedPositions.length << 1);
         // one byte for the inventory count
         size++;
-        if (GameState.inventory != null) {
-            size += GameState.inventory.length;
+        if (GameState.extraData != null) {
+            size += GameState.extraData.length;
         }
-        byte[] data = new byte[size + GameState.flags.length];
+        byte[] data = new byte[size + GameState.saveData.length];
         int offset = 0;
-        for (int i = 0; i < Entity.stats.length; i++) {
-            offset = Device.write(data, offset, Entity.stats[i]);
+        for (int i = 0; i < Entity.tileFlags.length; i++) {
+            offset = Display2.writeByte(data, offset, Entity.tileFlags[i]);
         }
-        for (int i = 0; i < Entity.attributes.length; i++) {
-            offset = Device.write(data, offset, Entity.attributes[i]);
+        for (int i = 0; i < Entity.savedPositions.length; i++) {
+            offset = Display2.writeShort(data, offset, Entity.savedPositions[i]);
         }
         int end;
-        if (GameState.inventory != null) {
+        if (GameState.extraData != null) {
             // The count is one byte, so only the low 8 bits of the inventory length are stored.
-            end = Device.write(data, offset, (byte) GameState.inventory.length);
-            for (int i = 0; i < GameState.inventory.length; i++) {
-                end = Device.write(data, end, GameState.inventory[i]);
+            end = Display2.writeByte(data, offset, (byte) GameState.extraData.length);
+            for (int i = 0; i < GameState.extraData.length; i++) {
+                end = Display2.writeByte(data, end, GameState.extraData[i]);
             }
         } else {
             // A zero count is still written when there is no inventory, so the flags always start
             // right after the count byte and the layout can be read back the same way.
-            end = Device.write(data, offset, (byte) 0);
+            end = Display2.writeByte(data, offset, (byte) 0);
         }
-        for (int i = 0; i < GameState.flags.length; i++) {
-            end = Device.write(data, end, GameState.flags[i]);
+        for (int i = 0; i < GameState.saveData.length; i++) {
+            end = Display2.writeByte(data, end, GameState.saveData[i]);
         }
         try {
-            Device.saveRecord(recordName, data);
+            Display2.saveRecord(recordName, data);
             return;
         } catch (Exception e) {
             return;
@@ -85,9 +85,9 @@ public final class MenuScreen extends GameState {
      * remains.
      */
     static void closeAllDialogs() {
-        while (hasDialog()) {
-            GameState.setScreenVisible(GameState.dialogStack[0][5], false, false);
-            popDialog();
+        while (reloadLevelImages()) {
+            GameState.applyActive(GameState.curEvent[0][5], false, false);
+            popQueue();
         }
     }
 
@@ -96,66 +96,66 @@ public final class MenuScreen extends GameState {
      * dispatched, even with element -1.
      */
     static void fireAction(int screen, int element) {
-        if (element != -1 && !GameState.isBusy()) {
-            boolean[] buttonStates = GameState.buttonStates;
-            GameState.queueEvent(200, screen, element, -1);
+        if (element != -1 && !isBusy()) {
+            boolean[] buttonStates = GameState.activeFlags;
+            GameState.triggerEvents(200, screen, element, -1);
         }
-        GameState.dispatchEvent(screen, 5, element);
+        GameState.handleEvent(screen, 5, element);
     }
 
     /**
      * Focus is stored even when a part is -1; the element is only activated when both are set.
      */
     static void setFocus(int screen, int element) {
-        GameState.focusScreen = screen;
-        GameState.focusElement = element;
+        GameState.focusX = screen;
+        GameState.focusY = element;
         if (screen != -1 && element != -1) {
-            GameState.setActive(GameState.focusScreen, GameState.focusElement, true);
+            GameState.setAltFrame(GameState.focusX, GameState.focusY, true);
         }
     }
 
     private static void updateQueueTimers() {
-        if (Entity.selected != null && Entity.selected.queue != null
-                && (Entity.selected.queue.length <= 1 || Entity.selected.queue[0] != null)) {
-            if (Entity.selected != null) {
-                for (int i = 0; i < Entity.selected.queue.length; i++) {
-                    Entity item = Entity.selected.queue[i];
+        if (Entity.focus != null && Entity.focus.lifetime != null
+                && (Entity.focus.lifetime.length <= 1 || Entity.focus.lifetime[0] != null)) {
+            if (Entity.focus != null) {
+                for (int i = 0; i < Entity.focus.lifetime.length; i++) {
+                    Entity item = Entity.focus.lifetime[i];
                     int remaining;
                     // The remaining time is the duration minus the time since start; a negative
                     // value means the item has finished.
-                    if ((remaining = Entity.selected.queue[i].duration
-                            - (int) (GameState.currentTime - Entity.selected.queue[i].startTime)) >= 0) {
+                    if ((remaining = Entity.focus.lifetime[i].duration
+                            - (int) (GameState.accumulatedTimeMs - Entity.focus.lifetime[i].startTime)) >= 0) {
                         // The product is taken in long so the multiply by 100 cannot overflow int;
                         // e.g. totalTime 60000 with 15000 left gives 75 percent.
-                        int percent = (int) ((Entity.selected.queue[i].totalTime - remaining) * 100L
-                                / Entity.selected.queue[i].totalTime);
-                        short barWidth = GameState.baseLayouts[53][3][5];
+                        int percent = (int) ((Entity.focus.lifetime[i].totalTime - remaining) * 100L
+                                / Entity.focus.lifetime[i].totalTime);
+                        short barWidth = GameState.defaultScreenData[53][3][5];
                         // Each queue row takes 19 elements, so row i uses elements i*19+3 to
                         // i*19+8; both bars scale the base width of element 3.
-                        GameState.setProperty(53, i * 19 + 3, 5, barWidth * percent / 100);
-                        GameState.setProperty(53, i * 19 + 4, 5, barWidth * percent / 100);
+                        GameState.setShortAt(53, i * 19 + 3, 5, barWidth * percent / 100);
+                        GameState.setShortAt(53, i * 19 + 4, 5, barWidth * percent / 100);
                         // The remaining time is divided by 1000 before formatting, so it is shown
                         // in whole seconds.
-                        GameState.setText(53, i * 19 + 5, GameState.formatTime(remaining / 1000));
-                        GameState.setText(53, i * 19 + 8, String.valueOf(item.getAmount()));
+                        GameState.setEscapedLabel(53, i * 19 + 5, GameState.formatTime(remaining / 1000));
+                        GameState.setEscapedLabel(53, i * 19 + 8, String.valueOf(item.getAmount()));
                     } else {
-                        Entity.selected.queue[i].finish();
-                        GameState.setText(53, i * 19 + 5, GameState.getString(182));
-                        GameState.setText(53, i * 19 + 8, GameState.getString(181));
+                        Entity.focus.lifetime[i].finish();
+                        GameState.setEscapedLabel(53, i * 19 + 5, GameState.textFromCode(182));
+                        GameState.setEscapedLabel(53, i * 19 + 8, GameState.textFromCode(181));
                         GameState.setVisible(53, i * 19 + 7, false);
-                        short barWidth = GameState.baseLayouts[53][3][5];
-                        GameState.setProperty(53, i * 19 + 3, 5, barWidth);
-                        GameState.setProperty(53, i * 19 + 4, 5, barWidth);
+                        short barWidth = GameState.defaultScreenData[53][3][5];
+                        GameState.setShortAt(53, i * 19 + 3, 5, barWidth);
+                        GameState.setShortAt(53, i * 19 + 4, 5, barWidth);
                         // A finished item is shown with full bars and its progress pinned to its
                         // duration before the queue is rebuilt.
-                        Entity.selected.queue[i].progress = Entity.selected.queue[i].duration;
-                        Entity.selected.rebuildQueue();
-                        Entity.selected.updateStatus(20);
+                        Entity.focus.lifetime[i].progress = Entity.focus.lifetime[i].duration;
+                        Entity.focus.rebuildQueue();
+                        Entity.focus.updateStatus(20);
                     }
                 }
             }
-            Panel panel = GameState.panel;
-            int ticks = Device.ticks;
+            ScrollBar panel = GameState.panel;
+            int ticks = Display2.frameStamp;
             // The panel is repainted on every tick that passes the check, even when the queue is
             // empty.
             panel.invalidate();
@@ -166,7 +166,7 @@ public final class MenuScreen extends GameState {
     private static void setRowsActive(boolean active) {
         // Five rows: elements 13 to 17 are activated and 19 to 23 enabled together.
         for (int i = 0; i < 5; i++) {
-            GameState.setActive(40, i + 13, active);
+            GameState.setAltFrame(40, i + 13, active);
             GameState.setEnabled(40, i + 19, active);
         }
     }
@@ -177,73 +177,73 @@ public final class MenuScreen extends GameState {
      */
     public static void handleSelectScreen(int event, int element) {
         if (event == 0) {
-            if (GameState.currentScreen != 49) {
-                GameState.openScreen(49);
+            if (GameState.focusIndex != 49) {
+                GameState.setPendingTarget(49);
             }
             GameState.upperRowActive = false;
             GameState.lowerRowActive = false;
-            GameState.loadLayout(49);
-            GameState.loadLayout(51);
+            GameState.snapshotLayer(49);
+            GameState.snapshotLayer(51);
             setMode(GameState.modeIndex, 7);
             GameState.selectScreenOpen = true;
-            GameState.keyRepeat = false;
+            GameState.cursorActive = false;
             GameState.cursorIndex = 0;
             GameState.cursorSlot = 0;
             GameState.editMode = false;
-            GameState.activeScreen = 49;
-            prepareScreen(15, true);
-            GameState.screenFlags[15] |= 4;
-            GameState.initScreen(49);
-            rearrangeSlots();
-            setHighlight(49, GameState.tabElements[GameState.tabIndex], true);
+            GameState.currentKey = 49;
+            setFlagBit(15, true);
+            GameState.taskFlags[15] |= 4;
+            GameState.resetLayer(49);
+            buildShopPanel();
+            setCellFlag(49, GameState.pendingIds[GameState.queueIndex], true);
             Entity.refreshAll();
-            GameState.updateLayout();
+            GameState.rebuildLayout();
             GameState.setVisible(49, 7, GameState.editMode);
-            GameState.setActive(49, 8, GameState.editMode);
-            GameState.setActive(49, 9, GameState.editMode);
+            GameState.setAltFrame(49, 8, GameState.editMode);
+            GameState.setAltFrame(49, 9, GameState.editMode);
             GameState.setVisible(49, 6, GameState.editMode && GameState.upperRowActive);
             GameState.setVisible(49, 7, GameState.editMode && GameState.lowerRowActive);
         }
         if (event == 3) {
-            GameState.drawScreen(GameState.currentView);
+            GameState.updateAnimations(GameState.selectedId);
             if (GameState.showOverlay) {
-                drawOverlay();
+                drawBackground();
             }
         }
         update: {
             if (event == 2) {
                 // Coming back from screens 9, 51 or 10 while editing, the cursor slot has to be
                 // highlighted again.
-                if ((GameState.activeScreen == 9 || GameState.activeScreen == 51 || GameState.activeScreen == 10)
+                if ((GameState.currentKey == 9 || GameState.currentKey == 51 || GameState.currentKey == 10)
                         && GameState.editMode) {
-                    setHighlight(49, 20 + 14 * GameState.cursorSlot, true);
-                    setHighlight(49, 20 + 14 * GameState.cursorSlot + 4, true);
+                    setCellFlag(49, 20 + 14 * GameState.cursorSlot, true);
+                    setCellFlag(49, 20 + 14 * GameState.cursorSlot + 4, true);
                 }
-                GameState.activeScreen = 49;
-                if (GameState.layouts[49] != null) {
-                    if (GameState.tabIndex >= 0) {
-                        setHighlight(49, GameState.tabElements[GameState.tabIndex], false);
+                GameState.currentKey = 49;
+                if (GameState.layerData[49] != null) {
+                    if (GameState.queueIndex >= 0) {
+                        setCellFlag(49, GameState.pendingIds[GameState.queueIndex], false);
                     }
-                    if (GameState.activeScreen == 49) {
+                    if (GameState.currentKey == 49) {
                         int key;
                         // Any key clears the highlight of the current slot; it is put back below
                         // on the slot the cursor ends on.
-                        if ((key = Device.readKey()) != -1) {
-                            setHighlight(49, 20 + 14 * GameState.cursorSlot, false);
-                            setHighlight(49, 20 + 14 * GameState.cursorSlot + 4, false);
+                        if ((key = Display2.getPressedKey()) != -1) {
+                            setCellFlag(49, 20 + 14 * GameState.cursorSlot, false);
+                            setCellFlag(49, 20 + 14 * GameState.cursorSlot + 4, false);
                         }
                         switch (key) {
                             case 1:
                             case 8:
                                 if (GameState.editMode) {
-                                    GameState.playSound(35);
+                                    GameState.selectChannel(35);
                                     GameState.editMode = false;
                                 }
                                 break;
                             case 2:
                             case 14:
                                 if (!GameState.editMode) {
-                                    GameState.playSound(35);
+                                    GameState.selectChannel(35);
                                     GameState.editMode = true;
                                     // The upper row is active only when both the index and the
                                     // slot lie inside the first row; the lower row is always the
@@ -258,22 +258,22 @@ public final class MenuScreen extends GameState {
                                 if (!GameState.editMode) {
                                     // Outside edit mode, left selects tab 0 and fires its action
                                     // only when the tab actually changes.
-                                    if (GameState.tabIndex != 0) {
-                                        GameState.tabIndex = 0;
-                                        GameState.playSound(35);
+                                    if (GameState.queueIndex != 0) {
+                                        GameState.queueIndex = 0;
+                                        GameState.selectChannel(35);
                                         fireAction(3, 9);
                                         refreshMenu();
                                     }
                                     break;
                                 }
                                 if (GameState.cursorIndex > 0) {
-                                    GameState.playSound(35);
+                                    GameState.selectChannel(35);
                                     // moving left from these positions crosses a row boundary
                                     int wraps = GameState.cursorIndex != 2 && GameState.cursorIndex != 4 ? 0 : 1;
                                     GameState.cursorIndex--;
                                     GameState.cursorSlot--;
                                     if (wraps != 0) {
-                                        rearrangeSlots();
+                                        buildShopPanel();
                                         GameState.cursorSlot += 2;
                                     }
                                 }
@@ -283,9 +283,9 @@ public final class MenuScreen extends GameState {
                                 if (!GameState.editMode) {
                                     // Outside edit mode, right selects tab 1 and fires its action
                                     // only when the tab actually changes.
-                                    if (GameState.tabIndex != 1) {
-                                        GameState.tabIndex = 1;
-                                        GameState.playSound(35);
+                                    if (GameState.queueIndex != 1) {
+                                        GameState.queueIndex = 1;
+                                        GameState.selectChannel(35);
                                         fireAction(3, 8);
                                         refreshMenu();
                                     }
@@ -294,13 +294,13 @@ public final class MenuScreen extends GameState {
                                 // The cursor index runs from 0 to 5, the same six rows checked
                                 // when an action arrives.
                                 if (GameState.cursorIndex < 5) {
-                                    GameState.playSound(35);
+                                    GameState.selectChannel(35);
                                     // moving right from these positions crosses a row boundary
                                     int wraps = GameState.cursorIndex != 1 && GameState.cursorIndex != 3 ? 0 : 1;
                                     GameState.cursorIndex++;
                                     GameState.cursorSlot++;
                                     if (wraps != 0) {
-                                        rearrangeSlots();
+                                        buildShopPanel();
                                         GameState.cursorSlot -= 2;
                                     }
                                 }
@@ -319,25 +319,25 @@ public final class MenuScreen extends GameState {
                         }
                         // An action fired above can unload layout 49, so re-highlighting stops
                         // there.
-                        if (GameState.layouts[49] == null) {
+                        if (GameState.layerData[49] == null) {
                             break update;
                         }
-                        if (GameState.tabIndex >= 0 && !isHighlighted(49, GameState.tabElements[GameState.tabIndex])) {
-                            setHighlight(49, GameState.tabElements[GameState.tabIndex], true);
+                        if (GameState.queueIndex >= 0 && !isVisible2(49, GameState.pendingIds[GameState.queueIndex])) {
+                            setCellFlag(49, GameState.pendingIds[GameState.queueIndex], true);
                         }
                         int slotElement = 20 + 14 * GameState.cursorSlot;
                         int buttonElement = 20 + 14 * GameState.cursorSlot + 4;
-                        if (GameState.editMode && GameState.cursorIndex >= 0 && !isHighlighted(49, slotElement)) {
-                            setHighlight(49, slotElement, true);
-                            setHighlight(49, buttonElement, true);
+                        if (GameState.editMode && GameState.cursorIndex >= 0 && !isVisible2(49, slotElement)) {
+                            setCellFlag(49, slotElement, true);
+                            setCellFlag(49, buttonElement, true);
                         }
                     }
-                    GameState.updateLayout();
-                    GameState.setActive(49, 10, GameState.editMode);
-                    GameState.setActive(49, 8, GameState.editMode);
-                    GameState.setActive(49, 9, GameState.editMode);
-                    if (GameState.tabIndex >= 0) {
-                        setHighlight(49, GameState.tabElements[GameState.tabIndex], true);
+                    GameState.rebuildLayout();
+                    GameState.setAltFrame(49, 10, GameState.editMode);
+                    GameState.setAltFrame(49, 8, GameState.editMode);
+                    GameState.setAltFrame(49, 9, GameState.editMode);
+                    if (GameState.queueIndex >= 0) {
+                        setCellFlag(49, GameState.pendingIds[GameState.queueIndex], true);
                     }
                 }
             }
@@ -345,25 +345,25 @@ public final class MenuScreen extends GameState {
         if (event == 5) {
             switch (element) {
                 case 12:
-                    GameState.setLayerVisible(47, true);
-                    GameState.playSound(20);
-                    GameState.setScreenVisible(15, false, false);
+                    GameState.setActiveSimple(47, true);
+                    GameState.selectChannel(20);
+                    GameState.applyActive(15, false, false);
                     GameState.menuOpen = false;
                     restoreState();
-                    Device.clearKeys();
-                    GameState.tabIndex = 0;
+                    Display2.clearKeys();
+                    GameState.queueIndex = 0;
                     // Play resumes only when none of screens 34, 42 or 43 is still open.
-                    if (!GameState.isScreenOpen(34) && !GameState.isScreenOpen(42) && !GameState.isScreenOpen(43)) {
-                        GameState.resumePlay();
+                    if (!GameState.isActive(34) && !GameState.isActive(42) && !GameState.isActive(43)) {
+                        GameState.showCursor();
                     }
-                    if (GameState.isScreenOpen(34)) {
-                        setHighlight(21, GameState.categoryElements[GameState.categoryIndex], true);
+                    if (GameState.isActive(34)) {
+                        setCellFlag(21, GameState.tabSlots[GameState.tabIndex], true);
                     }
-                    if (GameState.isScreenOpen(27)) {
-                        setHighlight(29, 9, true);
+                    if (GameState.isActive(27)) {
+                        setCellFlag(29, 9, true);
                     }
                     if (GameState.pendingIndex >= 0) {
-                        GameState.setScreenVisible(29, true, false);
+                        GameState.applyActive(29, true, false);
                     }
                     refreshMenu();
                     // Closing the menu at tutorial step 0 marks the tutorial done and sets the
@@ -372,13 +372,13 @@ public final class MenuScreen extends GameState {
                         GameState.tutorialDone = true;
                         GameState.tutorialStep = -1;
                     }
-                    if (GameState.isScreenOpen(17)) {
-                        GameState.setScreenVisible(17, false, false);
+                    if (GameState.isActive(17)) {
+                        GameState.applyActive(17, false, false);
                     }
                     break;
                 case 13:
-                    GameState.playSound(17);
-                    GameState.setScreenVisible(0, true, false);
+                    GameState.selectChannel(17);
+                    GameState.applyActive(0, true, false);
                     break;
                 default:
                     break;
@@ -387,44 +387,44 @@ public final class MenuScreen extends GameState {
             // 52, 66, 80 and 94.
             for (int row = 0; row < 6; row++) {
                 if (20 + row * 14 + 4 == element) {
-                    GameState.playSound(35);
+                    GameState.selectChannel(35);
                     GameState.selectedRow = (byte) row;
                     GameState.selectedElement = element;
                     GameState.confirmPending = true;
-                    GameState.showDialog(2, GameState.getString(7244), 2);
+                    GameState.addMenuItem(2, GameState.textFromCode(7244), 2);
                     break;
                 }
             }
         }
         if (event == 1) {
-            Device.setSoftkeys(7);
-            GameState.clearInput();
+            Display2.setSoftkeys(7);
+            Display2.clearKeys();
             GameState.selectScreenOpen = false;
-            if (GameState.isScreenOpen(43) || GameState.isScreenOpen(35)) {
-                GameState.keyRepeat = false;
+            if (GameState.isActive(43) || GameState.isActive(35)) {
+                GameState.cursorActive = false;
             }
-            GameState.setState(1);
-            unloadScreen(51);
-            unloadScreen(49);
+            setNextState(1);
+            runPhase(51);
+            runPhase(49);
             if (Entity.mode == 1) {
                 fireAction(3, 16);
             }
-            if (GameState.isScreenOpen(29)) {
-                GameState.setScreenVisible(29, false, false);
+            if (GameState.isActive(29)) {
+                GameState.applyActive(29, false, false);
             }
         }
     }
 
     public static void handleInfoScreen(int event, int element) {
         if (event == 0) {
-            GameState.openScreen(15);
+            GameState.setPendingTarget(15);
             GameState.setBackground(4);
             GameState.hoverIndex = -1;
-            GameState.keyRepeat = false;
-            GameState.activeScreen = 15;
-            resetView();
-            prepareScreen(screenFor(GameState.currentView), true);
-            refreshInfo();
+            GameState.cursorActive = false;
+            GameState.currentKey = 15;
+            clearFlaggedEntries();
+            setFlagBit(indexOfSlot(GameState.selectedId), true);
+            incrementTimer();
             Entity.refreshAll();
             // The cached entries are cleared but the array itself is kept.
             if (Sprites.cache != null) {
@@ -433,74 +433,74 @@ public final class MenuScreen extends GameState {
                 }
             }
             GameState.refreshStatus();
-            GameState.setText(15, 10, GameState.getString(GameState.itemTable[GameState.itemIndex][5]));
+            GameState.setEscapedLabel(15, 10, GameState.textFromCode(GameState.itemTable[GameState.itemIndex][5]));
             if (GameState.primaryValue != 0 && GameState.secondaryValue == 0) {
                 // With only a primary value, element 7 is placed at 64 minus half its property 5;
                 // e.g. 40 gives 44.
-                GameState.setProperty(15, 7, 2, 64 - GameState.layouts[15][7][5] / 2);
-                GameState.setProperty(15, 5, 2, 64);
+                GameState.setShortAt(15, 7, 2, 64 - GameState.layerData[15][7][5] / 2);
+                GameState.setShortAt(15, 5, 2, 64);
             }
             // A zero value is shown as "-".
             if (GameState.primaryValue == 0) {
-                GameState.setText(15, 7, "-");
+                GameState.setEscapedLabel(15, 7, "-");
             } else {
-                GameState.setText(15, 7, formatValue(GameState.primaryValue));
+                GameState.setEscapedLabel(15, 7, formatCount(GameState.primaryValue));
             }
             if (GameState.secondaryValue == 0) {
                 GameState.setVisible(15, 6, false);
                 GameState.setEnabled(15, 11, false);
-                GameState.setText(15, 11, "-");
+                GameState.setEscapedLabel(15, 11, "-");
             } else {
-                GameState.setText(15, 11, formatValue(GameState.secondaryValue));
+                GameState.setEscapedLabel(15, 11, formatCount(GameState.secondaryValue));
             }
             GameState.shownItem = GameState.itemIndex;
             // The icon size is copied from columns 3 and 4 of the icon table.
             short icon = GameState.itemTable[GameState.shownItem][10];
             int iconWidth = GameState.iconTable[icon][3];
             int iconHeight = GameState.iconTable[icon][4];
-            GameState.setProperty(15, 1, 5, iconWidth);
-            GameState.setProperty(15, 1, 6, iconHeight);
-            if (GameState.isScreenOpen(8)) {
+            GameState.setShortAt(15, 1, 5, iconWidth);
+            GameState.setShortAt(15, 1, 6, iconHeight);
+            if (GameState.isActive(8)) {
                 GameState.setVisible(15, 1, false);
             }
         }
         if (event == 1) {
-            GameState.clearInput();
-            GameState.setLayerVisible(47, true);
-            releaseInfo();
-            restoreHud();
-            GameState.setOverlay(true, null);
+            Display2.clearKeys();
+            GameState.setActiveSimple(47, true);
+            GameState.clearPendingTarget();
+            decrementTimer();
+            GameState.selectEntry(true, null);
             // Play resumes only when nothing is pending.
             if (GameState.pendingCount <= 0) {
-                GameState.resumePlay();
+                GameState.showCursor();
             }
         }
         if (event == 2) {
-            GameState.keyRepeat = false;
-            GameState.activeScreen = 15;
-            if ((Device.isKeyPressed(5) || Device.isKeyPressed(11)) && GameState.activeScreen == 15) {
+            GameState.cursorActive = false;
+            GameState.currentKey = 15;
+            if ((Display2.isKeyPressed(5) || Display2.isKeyPressed(11)) && GameState.currentKey == 15) {
                 fireAction(15, 4);
             }
         }
         if (event == 5 && element == 4) {
-            if (!GameState.isScreenOpen(8)) {
+            if (!GameState.isActive(8)) {
                 refreshMenu();
             }
-            Device.clearKeys();
-            GameState.playSound(29);
-            GameState.setScreenVisible(6, false, false);
+            Display2.clearKeys();
+            GameState.selectChannel(29);
+            GameState.applyActive(6, false, false);
             closeInfo();
             // While busy, closing also records the event and shows a notice.
-            if (GameState.isBusy()) {
+            if (isBusy()) {
                 Tracker.record();
-                GameState.playSound(5);
-                GameState.showNotice(3, GameState.getString(5310));
+                GameState.selectChannel(5);
+                GameState.showMessage(3, GameState.textFromCode(5310));
             }
             GameState.stateFlags |= 2;
         }
         if (event == 3) {
-            GameState.drawScreen(GameState.currentView);
-            drawOverlay();
+            GameState.updateAnimations(GameState.selectedId);
+            drawBackground();
         }
     }
 }

@@ -60,13 +60,13 @@ public final class MenuScreen extends GameState {
                 }
                 // This is one right-to-left bubble pass over the same-level run ending at checked
                 // - 1. A type 0 or 4 entry moves ahead of each type 1 or 3 neighbour whose target
-                // in Unit.board[0][1] is null, and it can move several places in one pass.
+                // in Entity.grid[0][1] is null, and it can move several places in one pass.
                 for (int j = checked - 1; j > 0 && getTable(19)[ordered[j]][9] == getTable(19)[ordered[j - 1]][9]; j--) {
                     int type = getTable(19)[ordered[j]][1];
                     int prevType = getTable(19)[ordered[j - 1]][1];
                     if ((type == 0 || type == 4) && (prevType == 1 || prevType == 3)) {
                         int prevTarget = getTable(19)[ordered[j - 1]][6];
-                        if ((Unit2) Unit.board[0][1][prevTarget] == null) {
+                        if ((Unit) Entity.grid[0][1][prevTarget] == null) {
                             byte swap = ordered[j];
                             ordered[j] = ordered[j - 1];
                             ordered[j - 1] = swap;
@@ -86,7 +86,7 @@ public final class MenuScreen extends GameState {
                             if (ordered[k] != -1 && ordered[k] == unitId) {
                                 int requiredLevel = getTable(19)[ordered[k]][9];
                                 int owner = getTable(19)[ordered[k]][2];
-                                if (Unit.board[0][0][owner].facing2 >= requiredLevel) {
+                                if (Entity.grid[0][0][owner].facing2 >= requiredLevel) {
                                     unitList[count++] = (byte) unitId;
                                     ordered[k] = -1;
                                 }
@@ -226,15 +226,15 @@ public final class MenuScreen extends GameState {
                 }
                 String suffix = "";
                 int target = getTable(19)[currentSlot][6];
-                int tileType = Unit.getTileId(currentSlot, 1);
+                int tileType = Entity.statAt(currentSlot, 1);
                 int owner = getTable(19)[currentSlot][4];
                 if (entryIndex != -1 && (tileType == 1 || tileType == 3) && (entries[entryIndex][2] == 1 || entries[entryIndex][3] == 1)) {
                     int pinned = 0;
                     // This counts pinnedIds entries equal to target whose board unit has kind 4 or
                     // 7. A target below 6 with none of these fails the requirement.
-                    if (!Unit.hasEntry(target) && pinnedIds != null) {
+                    if (!Entity.hasEntry(target) && pinnedIds != null) {
                         for (int i = 0; i < pinnedIds.length; i++) {
-                            Unit unit = (Unit2) Unit.board[0][1][target];
+                            Entity unit = (Unit) Entity.grid[0][1][target];
                             if (pinnedIds[i] == target && (unit.kind == 4 || unit.kind == 7)) {
                                 pinned++;
                             }
@@ -246,7 +246,7 @@ public final class MenuScreen extends GameState {
                         int nameId = getTable(2)[target][44];
                         setShortAt(22, row * 14 + 10, 12, 2);
                         setEscapedLabel(22, row * 14 + 10, textFromCode(95) + " " + lookupText(nameId, 1));
-                    } else if (tileType == 3 && Unit.board[0][0][owner] == null) {
+                    } else if (tileType == 3 && Entity.grid[0][0][owner] == null) {
                         requirementMet = false;
                         int nameId = getTable(1)[owner][2];
                         setShortAt(22, row * 14 + 10, 12, 2);
@@ -300,26 +300,26 @@ public final class MenuScreen extends GameState {
                 }
                 int timeCell = row * 14 + 7;
                 short font = layerData[22][timeCell][5];
-                short[] lines = sprites[0][0].measureLines(labels[22][timeCell], font);
+                short[] lines = sprites[0][0].wrapText(labels[22][timeCell], font);
                 // Labels measuring fewer than 3 lines get style 2, and longer ones get 3.
                 setShortAt(22, timeCell, 12, lines[0] < 3 ? 2 : 3);
             }
             // This path applies only to team 2 and unit 18, when status 7 is 1 and operation 9 is
             // allowed. The icon then follows the same pinned check as the requirement above and
             // ignores the available flag.
-            boolean specialUnit = statusOf(7) == 1 && selectedEntity.team == 2 && unitList[row] == 18 && Unit.canAttackTarget(9);
+            boolean specialUnit = statusOf(7) == 1 && selectedEntity.team == 2 && unitList[row] == 18 && Entity.canAttackTarget(9);
             if (specialUnit) {
                 tempOp = 9;
-                int frame = Unit.getTileFlag(9, 2);
-                setShortAt(22, row * 14 + 4, 5, Unit.getTileFlag(tempOp, 1));
+                int frame = Entity.getTileFlag(9, 2);
+                setShortAt(22, row * 14 + 4, 5, Entity.getTileFlag(tempOp, 1));
                 setShortAt(22, row * 14 + 4, 6, frame);
                 setVisible(22, row * 14 + 3, false);
                 boolean showIcon = true;
                 int target = getTable(19)[unitList[row]][6];
                 int pinned = 0;
-                if (!Unit.hasEntry(target) && pinnedIds != null) {
+                if (!Entity.hasEntry(target) && pinnedIds != null) {
                     for (int i = 0; i < pinnedIds.length; i++) {
-                        Unit unit = (Unit2) Unit.board[0][1][target];
+                        Entity unit = (Unit) Entity.grid[0][1][target];
                         if (pinnedIds[i] == target && (unit.kind == 4 || unit.kind == 7)) {
                             pinned++;
                         }
@@ -338,9 +338,9 @@ public final class MenuScreen extends GameState {
                     setVisible(22, row * 14 + 3, false);
                     setVisible(22, row * 14 + 5, false);
                     if (tempOp >= 0) {
-                        if (tempOp != -1 && Unit.canAttackTarget(tempOp) && available) {
-                            int frame = Unit.getTileFlag(tempOp, 2);
-                            setShortAt(22, row * 14 + 4, 5, Unit.getTileFlag(tempOp, 1));
+                        if (tempOp != -1 && Entity.canAttackTarget(tempOp) && available) {
+                            int frame = Entity.getTileFlag(tempOp, 2);
+                            setShortAt(22, row * 14 + 4, 5, Entity.getTileFlag(tempOp, 1));
                             setShortAt(22, row * 14 + 4, 6, frame);
                             setVisible(22, row * 14 + 4, true);
                         } else {
@@ -360,7 +360,7 @@ public final class MenuScreen extends GameState {
             if (isConnected()) {
                 int infoCell = row * 14 + 10;
                 short font = layerData[22][infoCell][5];
-                setShortAt(22, infoCell, 12, sprites[0][0].measureLines(labels[22][infoCell], font)[0] < 3 ? 2 : 3);
+                setShortAt(22, infoCell, 12, sprites[0][0].wrapText(labels[22][infoCell], font)[0] < 3 ? 2 : 3);
             }
             currentSlot++;
         }
@@ -446,11 +446,11 @@ public final class MenuScreen extends GameState {
     private static void drawWithClip(int x, int y, int width, int height) {
         // The current clip is stored in clipState before it is narrowed, so the caller can restore
         // it.
-        clipState[0] = Display2.canvasGraphics.getClipX();
-        clipState[1] = Display2.canvasGraphics.getClipY();
-        clipState[2] = Display2.canvasGraphics.getClipWidth();
-        clipState[3] = Display2.canvasGraphics.getClipHeight();
-        Display2.clipRect(Display2.canvasGraphics, x, y, width, height);
+        clipState[0] = Display2.graphics.getClipX();
+        clipState[1] = Display2.graphics.getClipY();
+        clipState[2] = Display2.graphics.getClipWidth();
+        clipState[3] = Display2.graphics.getClipHeight();
+        Display2.setClip(Display2.graphics, x, y, width, height);
     }
 
     private static void resetCounters2() {

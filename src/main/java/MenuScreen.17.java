@@ -1,6 +1,6 @@
 public final class MenuScreen extends GameState {
 
-    // ===== Unit processing  =====
+    // ===== Entity processing  =====
 
     static void updateUnits() {
         // Scripts advance only when none of these blocking states is active, no event is running
@@ -44,18 +44,18 @@ public final class MenuScreen extends GameState {
                                     if(rectFin[1] == 0){
                                         switch (rectFin[0]) {
                                             case -13:
-                                                // Finishes once playerState.data[7] reaches 99.
-                                                if (99 <= playerState.data[7]) finish = true;
+                                                // Finishes once playerState.values[7] reaches 99.
+                                                if (99 <= playerState.values[7]) finish = true;
                                                 break;
                                             case -10:
                                                 short characterS10 = rectFin[3];
                                                 short stat382 = rectFin[5];
                                                 short bonus10 = rectFin[4];
-                                                // Only operand 2 is handled. It looks up a Unit2 on
+                                                // Only operand 2 is handled. It looks up a Unit on
                                                 // board[0][1] at rectFin[5] and finishes when its
                                                 // focusGroup is at least rectFin[4].
                                                 if (characterS10 == 2) {
-                                                    Unit2 p17 = ((Unit2) Unit.board[0][1][stat382]);
+                                                    Unit p17 = ((Unit) Entity.grid[0][1][stat382]);
                                                     if (p17 != null && p17.focusGroup >= bonus10) finish = true;
                                                 }
                                                 break;
@@ -63,8 +63,8 @@ public final class MenuScreen extends GameState {
                                                 short quest8 = rectFin[3];
                                                 short strategy9 = rectFin[4];
                                                 if (quest8 == 2) {
-                                                    Unit2 p17 = (Unit2) Unit.board[0][1][strategy9];
-                                                    // Finishes when the Unit2 at board[0][1][rectFin[4]]
+                                                    Unit p17 = (Unit) Entity.grid[0][1][strategy9];
+                                                    // Finishes when the Unit at board[0][1][rectFin[4]]
                                                     // exists and its kind is not 2.
                                                     if (p17 != null && quest8 == 2 && p17.kind != 2) {
                                                         finish = true;
@@ -79,15 +79,15 @@ public final class MenuScreen extends GameState {
                                                 short stepPac7 = rectFin[4];
                                                 // Finishes when the unit at board[0][0][rectFin[3]]
                                                 // exists and its facing2 is at least rectFin[4].
-                                                if (Unit.board[0][0][sides6] != null && Unit.board[0][0][sides6].facing2 >= stepPac7)
+                                                if (Entity.grid[0][0][sides6] != null && Entity.grid[0][0][sides6].facing2 >= stepPac7)
                                                     finish = true;
                                                 break;
                                             case 116:
                                                 short side116 = rectFin[3];
-                                                Unit p = Unit.board[0][0][side116];
+                                                Entity p = Entity.grid[0][0][side116];
                                                 // Finishes when the unit exists and colOffset
                                                 // differs from 100.
-                                                if (p != null && p.colOffset != 100) finish = true;
+                                                if (p != null && p.command != 100) finish = true;
                                                 break;
                                         }
                                         if (finish) {
@@ -229,7 +229,7 @@ public final class MenuScreen extends GameState {
             // countdowns is indexed by slot i, while the event is raised for the entry index held
             // in that slot.
             if (countdowns[i] > 0 || cheatMode == 1) {
-                countdowns[i] -= Display2.frameStep;
+                countdowns[i] -= Display2.frameDelta;
                 if (countdowns[i] > 0) drawDirty = true;
                 if (countdowns[i] <= 0) {
                     // In scenes 11 and 14 an expired countdown only fires while cheatMode is 1,
@@ -265,9 +265,9 @@ public final class MenuScreen extends GameState {
         int posCell = -1;
 
         // Получаем размеры массивов
-        Display2.openFile("/14");
-        byte[] data = Display2.readBytes(0);
-        Display2.closeFile();
+        Display2.loadPath("/14");
+        byte[] data = Display2.openImage(0);
+        Display2.reset();
         int pos = 0;
         // The first pass only counts records so every table can be allocated at its exact size.
         // Each record is one opcode byte plus getSlotCount(opcode) bytes.
@@ -318,9 +318,9 @@ public final class MenuScreen extends GameState {
             cellFlags[j] = new byte[statCount1[j]][];
         }
 
-        itemTable = new short[limit][][];
+        itemConditions = new short[limit][][];
         for(int j = 0; j < limit; j++) {
-            itemTable[j] = new short[shortCount2[j]][];
+            itemConditions[j] = new short[shortCount2[j]][];
         }
 
         scriptTable = new short[limit][][];
@@ -431,17 +431,17 @@ public final class MenuScreen extends GameState {
                     case 15:
                     case 16:
                         posShort++;
-                        itemTable[posEnt][posShort] = new short[3];
-                        pos = readByteInto(data, pos, itemTable[posEnt][posShort]);
+                        itemConditions[posEnt][posShort] = new short[3];
+                        pos = readByteInto(data, pos, itemConditions[posEnt][posShort]);
                         // [1] is runtime state restored from the save. [2] is a short for opcode
                         // 15 and an unsigned byte for 16.
-                        itemTable[posEnt][posShort][1] = 0;
-                        switch (itemTable[posEnt][posShort][0]){
+                        itemConditions[posEnt][posShort][1] = 0;
+                        switch (itemConditions[posEnt][posShort][0]){
                             case 15:
-                                itemTable[posEnt][posShort][2] = Display2.readShort(data, pos);pos += 2;
+                                itemConditions[posEnt][posShort][2] = Display2.readShort(data, pos);pos += 2;
                                 break;
                             case 16:
-                                itemTable[posEnt][posShort][2] = (short) (data[pos] & 0xff); pos += 1;
+                                itemConditions[posEnt][posShort][2] = (short) (data[pos] & 0xff); pos += 1;
                                 break;
                         }
                         break;
@@ -594,12 +594,12 @@ public final class MenuScreen extends GameState {
 
         // Загружаем сохранённые данные
         if(isConnected() && isConnected()){
-            activeCount2 = saveData.data[6];
+            activeCount2 = questTree.values[6];
             // Four active slots are restored. Slot idx's block starts at data[7 + 53 * idx].
             for(int idx = 0; idx < 4; idx++){
                 int shift = idx*53;
-                queue[idx] = saveData.data[idx+226];
-                activeIndices[idx] = saveData.data[idx+1];
+                queue[idx] = questTree.values[idx+226];
+                activeIndices[idx] = questTree.values[idx+1];
                 pendingSlot = (short) activeIndices[idx];
                 int index = activeIndices[idx];
 
@@ -607,28 +607,28 @@ public final class MenuScreen extends GameState {
                     loadSound(initialSlot, 3);
                 }
 
-                entries[index][3] = saveData.data[shift+7];
-                entries[index][4] = saveData.data[shift+8];
-                entries[index][8] = saveData.data[shift+9];
+                entries[index][3] = questTree.values[shift+7];
+                entries[index][4] = questTree.values[shift+8];
+                entries[index][8] = questTree.values[shift+9];
                 for(int j = 0; j < cellFlags[index].length; j++){
                     // Each saved slot takes 53 shorts: three entry fields, then 10 shorts per cell
                     // at offsets 10 to 19, so at most 5 cells fit. For slot 1, cell 2, shift2 is
                     // 73 and the cell data starts at data[83].
                     int shift2 = j*10+shift;//смещение ячейки в массиве
-                    cellFlags[index][j][1] = (byte) saveData.data[shift2+10];
+                    cellFlags[index][j][1] = (byte) questTree.values[shift2+10];
                     // The script position is saved as one short and split back into low byte [2]
                     // and high byte [3]. Position 300 gives [2] = 44 and [3] = 1.
-                    cellFlags[index][j][2] = (byte) saveData.data[shift2+11];
-                    cellFlags[index][j][3] = (byte) (saveData.data[shift2+11]>>>8);
+                    cellFlags[index][j][2] = (byte) questTree.values[shift2+11];
+                    cellFlags[index][j][3] = (byte) (questTree.values[shift2+11]>>>8);
 
-                    cellFlags[index][j][8] = (byte) saveData.data[shift2+12];
-                    cellFlags[index][j][9] = (byte) (saveData.data[shift2+12]>>>8);
+                    cellFlags[index][j][8] = (byte) questTree.values[shift2+12];
+                    cellFlags[index][j][9] = (byte) (questTree.values[shift2+12]>>>8);
 
-                    cellFlags[index][j][12] = (byte) saveData.data[shift2+13];
-                    cellFlags[index][j][13] = (byte) ((saveData.data[shift2+14]<<16)|(saveData.data[shift2+15]&0xffff));
-                    cellFlags[index][j][14] = (byte) (saveData.data[shift2+16]);
-                    cellFlags[index][j][15] = (byte) (saveData.data[shift2+17]);
-                    cellFlags[index][j][16] = (byte) ((saveData.data[shift2+18]<<16)|(saveData.data[shift2+19]&0xffff));
+                    cellFlags[index][j][12] = (byte) questTree.values[shift2+13];
+                    cellFlags[index][j][13] = (byte) ((questTree.values[shift2+14]<<16)|(questTree.values[shift2+15]&0xffff));
+                    cellFlags[index][j][14] = (byte) (questTree.values[shift2+16]);
+                    cellFlags[index][j][15] = (byte) (questTree.values[shift2+17]);
+                    cellFlags[index][j][16] = (byte) ((questTree.values[shift2+18]<<16)|(questTree.values[shift2+19]&0xffff));
 
                     // A first cell that had not finished when saved restarts its script from 0,
                     // and entries[index][8] is cleared with it.
@@ -646,22 +646,22 @@ public final class MenuScreen extends GameState {
             int ind = 232;
             for (int i = 0; i < limit; i++) {
                 // Each entry's [2] field is restored from data[692] onward, one short per entry.
-                entries[i][2] = saveData.data[i+692];
-                for(int j = 0; j < itemTable[i].length; j++) {
-                    itemTable[i][j][1] = saveData.data[ind++];
+                entries[i][2] = questTree.values[i+692];
+                for(int j = 0; j < itemConditions[i].length; j++) {
+                    itemConditions[i][j][1] = questTree.values[ind++];
                 }
             }
             // Shorts 219 to 231 sit between the slot blocks and the item values and hold the queue
             // indices, counts and queue.
-            queueIndices[0]=saveData.data[219];
-            queueIndices[1]=saveData.data[220];
-            queueIndices[2]=saveData.data[221];
-            queueIndices[3]=saveData.data[222];
-            queueIndices[4]=saveData.data[223];
-            queueIndices[5]=saveData.data[224];
-            queueCount=saveData.data[225];
-            queueSize=saveData.data[230];
-            counter=saveData.data[231];
+            queueIndices[0]=questTree.values[219];
+            queueIndices[1]=questTree.values[220];
+            queueIndices[2]=questTree.values[221];
+            queueIndices[3]=questTree.values[222];
+            queueIndices[4]=questTree.values[223];
+            queueIndices[5]=questTree.values[224];
+            queueCount=questTree.values[225];
+            queueSize=questTree.values[230];
+            counter=questTree.values[231];
         }
 
     }
@@ -675,58 +675,58 @@ public final class MenuScreen extends GameState {
     public static void saveState(){
         // The layout matches loadLevelData: data[1..4] hold slot indices, data[6] the count, and
         // the 53-short slot blocks start at data[7].
-        saveData.data[6] = (short) activeCount2;
+        questTree.values[6] = (short) activeCount2;
         for(int i = 0; i < 4; i++) {
             int id = activeIndices[i];
             int shift = i * 53;
             short[] mas = entries[id];
-            saveData.data[i+1] = (short) id;
-            saveData.data[i+226] = (short) queue[i];
+            questTree.values[i+1] = (short) id;
+            questTree.values[i+226] = (short) queue[i];
             if(id != -1) {
-                saveData.data[shift + 7]  =  mas[3];
-                saveData.data[shift + 8]  =  mas[4];
-                saveData.data[shift + 9]  =  mas[8];
+                questTree.values[shift + 7]  =  mas[3];
+                questTree.values[shift + 8]  =  mas[4];
+                questTree.values[shift + 9]  =  mas[8];
                 for (int j = 0; j < cellFlags[id].length; j++) {
                     byte[] mass = cellFlags[id][j];
                     int shift2 = j * 10 + shift;
-                    saveData.data[shift2+10] = (short) mass[1];
+                    questTree.values[shift2+10] = (short) mass[1];
                     // Script position and counter are each stored as one short built from their
                     // low and high bytes.
-                    saveData.data[shift2+11] = toShort(mass[2], cellFlags[activeIndices[i]][j][3]);
-                    saveData.data[shift2+12] = toShort(mass[8], cellFlags[activeIndices[i]][j][9]);
+                    questTree.values[shift2+11] = toShort(mass[2], cellFlags[activeIndices[i]][j][3]);
+                    questTree.values[shift2+12] = toShort(mass[8], cellFlags[activeIndices[i]][j][9]);
 
-                    saveData.data[shift2+13] = (short) mass[12];
-                    saveData.data[shift2+14] = (short) (mass[13]>>16);
-                    saveData.data[shift2+15] = (short)  mass[13];
+                    questTree.values[shift2+13] = (short) mass[12];
+                    questTree.values[shift2+14] = (short) (mass[13]>>16);
+                    questTree.values[shift2+15] = (short)  mass[13];
 
-                    saveData.data[shift2+16] = (short) mass[14];
-                    saveData.data[shift2+17] = (short) mass[15];
+                    questTree.values[shift2+16] = (short) mass[14];
+                    questTree.values[shift2+17] = (short) mass[15];
 
-                    saveData.data[shift2+18] = (short) (mass[16]>>16);
-                    saveData.data[shift2+19] = (short)  mass[16];
+                    questTree.values[shift2+18] = (short) (mass[16]>>16);
+                    questTree.values[shift2+19] = (short)  mass[16];
                 }
             }
         }
         int ind = 232;
         for(int i = 0; i < limit; i++) {
-            saveData.data[i+692] = entries[i][2];
-            for(int j = 0; j < itemTable[i].length; j++){
-                saveData.data[ind++] = itemTable[i][j][1];
+            questTree.values[i+692] = entries[i][2];
+            for(int j = 0; j < itemConditions[i].length; j++){
+                questTree.values[ind++] = itemConditions[i][j][1];
             }
         }
-        saveData.data[219] = (short) queueIndices[0];
-        saveData.data[220] = (short) queueIndices[1];
-        saveData.data[221] = (short) queueIndices[2];
-        saveData.data[222] = (short) queueIndices[3];
-        saveData.data[223] = (short) queueIndices[4];
-        saveData.data[224] = (short) queueIndices[5];
-        saveData.data[225] = (short) queueCount;
-        saveData.data[230] = (short) queueSize;
-        saveData.data[231] = (short) counter;
-        writeSave();
+        questTree.values[219] = (short) queueIndices[0];
+        questTree.values[220] = (short) queueIndices[1];
+        questTree.values[221] = (short) queueIndices[2];
+        questTree.values[222] = (short) queueIndices[3];
+        questTree.values[223] = (short) queueIndices[4];
+        questTree.values[224] = (short) queueIndices[5];
+        questTree.values[225] = (short) queueCount;
+        questTree.values[230] = (short) queueSize;
+        questTree.values[231] = (short) counter;
+        saveQuest();
     }
 
-    private static void registerUnit(Unit unit) {
+    private static void registerUnit(Entity unit) {
         // Units past the 150th are not registered.
         if (objectCount < 150) {
             // Позиция на сетке, упакованная в одно число

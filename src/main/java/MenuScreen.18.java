@@ -3,18 +3,18 @@ public final class MenuScreen extends GameState {
     static byte findTableIndex(byte id, short reqFlags) {
         int v = 3;  // Default to index 3
         // groupB is tested first, so an id found in several groups gets the lowest index.
-        if (GameState.containsValue(Tickable.groupB[id], reqFlags)) {
+        if (GameState.containsByte(GameConstants.groupB[id], reqFlags)) {
             v = 0;
-        } else if (GameState.containsValue(Tickable.groupC[id], reqFlags)) {
+        } else if (GameState.containsByte(GameConstants.groupC[id], reqFlags)) {
             v = 1;
-        } else if (GameState.containsValue(Tickable.groupD[id], reqFlags)) {
+        } else if (GameState.containsByte(GameConstants.groupD[id], reqFlags)) {
             v = 2;
         }
         return (byte) v;
     }
 
     public static void reduceCounter(int i, int amount) {
-        Unit.buffer2[i] -= amount;
+        Entity.tileCounts[i] -= amount;
         // Flag 32 is raised on every reduction; the counter is not clamped at zero.
         GameState.setFlag(32);
     }
@@ -49,7 +49,7 @@ public final class MenuScreen extends GameState {
         // Scenes not listed here never allow the action.
         switch (GameState.currentScene) {
             case 9:
-                return Unit2.gridCount > 0;
+                return Unit.gridCount > 0;
             case 24:
             case 36:
             case 51:
@@ -58,7 +58,7 @@ public final class MenuScreen extends GameState {
             case 65:
                 return true;
             case 68:
-                return Unit.phase == 3;
+                return Entity.phase == 3;
             default:
                 return false;
         }
@@ -107,8 +107,8 @@ public final class MenuScreen extends GameState {
                 GameState.setPendingTarget(57);
             }
             GameState.incrementCounter();
-            releaseHoldBusy();
-            Unit.clearPlaneEntities();
+            incrementBusyCount();
+            Entity.clearPlaneEntities();
             GameState.selectChannel(32);
             GameState.currentKey = 57;
             if (GameState.canSave) {
@@ -123,7 +123,7 @@ public final class MenuScreen extends GameState {
                     {
                         GameState.getTable(19);
                         byte d = GameState.selectedItem;
-                        int damageType = Unit.getTileId(GameState.selectedItem, 2);
+                        int damageType = Entity.statAt(GameState.selectedItem, 2);
                         GameState.lookupText(GameState.getTable(1)[damageType][2], 1);
 
                         // For a damage type outside 0..6 the label keeps the diagnostic string
@@ -185,7 +185,7 @@ public final class MenuScreen extends GameState {
                     break;
             }
             GameState.setEscapedLabel(57, 2, planetName);
-            initStateFlagsHelper();
+            clearFlaggedEntries();
 
             setFlagBit(indexOfSlot(GameState.selectedId), true);
             incrementTimer();
@@ -200,7 +200,7 @@ public final class MenuScreen extends GameState {
             GameState.currentKey = 57;
             switch (Display2.getPressedKey()) {
                 case 19:
-                    setSelection(57, 1);
+                    fireAction(57, 1);
                     break;
             }
         }
@@ -212,7 +212,7 @@ public final class MenuScreen extends GameState {
             releaseHold();
             decrementBusyCount();
             decrementTimer();
-            GameState.resetState();
+            GameState.applyLayout();
         }
 
         if (id == 5) {
@@ -238,8 +238,8 @@ public final class MenuScreen extends GameState {
 
     }
 
-     private static void applyEffects(Unit unit, int ii, int ind, int ind2) {
-        byte unitType = unit.colOffset;
+     private static void applyEffects(Entity unit, int ii, int ind, int ind2) {
+        byte unitType = unit.command;
         int tMax = GameState.getTable(19)[unitType][9];
         // Below the column 9 threshold nothing is written.
         boolean inRange = unit.facing2 >= tMax;
@@ -255,15 +255,15 @@ public final class MenuScreen extends GameState {
             if (rT == -1) {
                 continue;
             }
-            boolean canAttack = Unit.canAttackTarget(rT);
+            boolean canAttack = Entity.canAttackTarget(rT);
             if ((canAttack || status) && inRange) {
                 if (status) {
                     // Under status 7 on unit type 18, every listed entry is drawn as tile 9
                     // whether or not it can be attacked.
                     rT = 9;
                 }
-                int col1 = Unit.getTileFlag(rT, 1);
-                int col2 = Unit.getTileFlag(rT, 2);
+                int col1 = Entity.getTileFlag(rT, 1);
+                int col2 = Entity.getTileFlag(rT, 2);
                 GameState.setShortAt(ii, ind + off, 5, col1);
                 GameState.setShortAt(ii, ind + off, 6, col2);
                 GameState.setVisible(ii, ind + off, true);
@@ -278,7 +278,7 @@ public final class MenuScreen extends GameState {
         int maxS = GameState.getTable(20)[GameState.difficulty][1];
         // Points are split over two shorts, stats[5] the high half and stats[6] the low half; e.g.
         // 1 and 500 give 65536 + 500 = 66036.
-        int q = (GameState.playerState.stats[5] << 16) | GameState.playerState.stats[6] & 65535;
+        int q = (GameState.playerState.values[5] << 16) | GameState.playerState.values[6] & 65535;
         if (GameState.difficulty > 0) {
             // The previous level's column 24 is subtracted, so q counts only what was gained
             // within the current level.
@@ -408,8 +408,8 @@ public final class MenuScreen extends GameState {
                         short animId = GameState.layerData[56][xPos][5];
                         short yOffPos = GameState.layerData[56][xPos][6];
 
-                        int width = GameState.sprites[1][animId].getWidth(yOffPos);
-                        int height = GameState.sprites[1][animId].getHeight(yOffPos);
+                        int width = GameState.sprites[1][animId].getFrameWidth(yOffPos);
+                        int height = GameState.sprites[1][animId].getFrameHeight(yOffPos);
                         baseX = posX - (width >> 1);
                         // Centred on posX; only a sixteenth of the height is lifted, e.g. 32
                         // pixels gives 2.
@@ -417,7 +417,7 @@ public final class MenuScreen extends GameState {
                     }
                 }
                 // When no slot matches, including mthdId -1, the sprite is drawn at 0,0.
-                GameState.sprites[1][19].draw(Display2.screen, 84, baseX, baseY, 0);
+                GameState.sprites[1][19].drawFrame(Display2.graphics, 84, baseX, baseY, 0);
             }
         }
     }

@@ -88,8 +88,8 @@ public final class ParticleSystem {
         int[] savedWeights3 = frameWeights;
 
         for (int i = 0; i < particleCount; i++) {
-            velX[i] = Engine.random(minVelX, maxVelX + 1);
-            velY[i] = Engine.random(minVelY, maxVelY + 1);
+            velX[i] = Display2.random(minVelX, maxVelX + 1);
+            velY[i] = Display2.random(minVelY, maxVelY + 1);
             if (emitSpread > 0) {
                 age[i] = -(i * emitSpread) / particleCount;
             } else {
@@ -113,8 +113,8 @@ public final class ParticleSystem {
                 if (!wasAlive) {
                     inactiveCount++;
                 } else {
-                    Engine.fromFixed(posX[i]);
-                    Engine.fromFixed(posY[i]);
+                    Display2.scaleValue(posX[i]);
+                    Display2.scaleValue(posY[i]);
                     posX[i] += (int) (velX[i] * dt / 1000);
                     posY[i] += (int) (velY[i] * dt / 1000);
                     int savedX = posX[i];
@@ -136,8 +136,8 @@ public final class ParticleSystem {
                         velY[i] = (velY[i] * (damping - 1)) / damping;
                     }
 
-                    int drawX = Engine.fromFixed(savedX);
-                    int drawY = Engine.fromFixed(savedY);
+                    int drawX = Display2.scaleValue(savedX);
+                    int drawY = Display2.scaleValue(savedY);
                 }
 
                 age[i] += dt;
@@ -145,9 +145,9 @@ public final class ParticleSystem {
                 // positions are fixed point with 8 fractional bits
                 if (wasWaiting && !isWaiting(i)) {
                     posX[i] = (spawnBounds[0]
-                               + Engine.random(0, spawnBounds[2])) << 8;
+                               + Display2.random(0, spawnBounds[2])) << 8;
                     posY[i] = (spawnBounds[1]
-                               + Engine.random(0, spawnBounds[3])) << 8;
+                               + Display2.random(0, spawnBounds[3])) << 8;
                 }
             }
         }
@@ -156,7 +156,7 @@ public final class ParticleSystem {
     public final void draw(Graphics g, Sprite sprite, int frameIndex,
                            int offsetX, int offsetY, boolean flip, byte opacity) {
         drawFrames(g, sprite, frameIndex, offsetX, offsetY,
-                   flip, Timing.frameDuration, opacity);
+                   flip, GameState.frameDelay, opacity);
     }
 
     public final void drawFrames(Graphics g, Sprite sprite, int frameIndex,
@@ -164,15 +164,15 @@ public final class ParticleSystem {
                                  int duration, byte opacity) {
         for (int i = 0; i < particleCount; i++) {
             if (isAlive(i)) {
-                int screenX = Engine.fromFixed(posX[i]) + offsetX;
-                int screenY = Engine.fromFixed(posY[i]) + offsetY;
+                int screenX = Display2.scaleValue(posX[i]) + offsetX;
+                int screenY = Display2.scaleValue(posY[i]) + offsetY;
                 int frame = age[i];
                 int dir = flip ? 1 : -1;
                 int timeFrame = frame / duration;
 
                 int totalFrames = 0;
                 for (int f = 0; f < sprite.getFrameCount(frameIndex); f++) {
-                    totalFrames += sprite.getFrameDuration(frameIndex, f);
+                    totalFrames += sprite.getFrameDelay(frameIndex, f);
                 }
 
                 // a single run stops once the animation has played through
@@ -184,7 +184,7 @@ public final class ParticleSystem {
                     int frameOffset = -1;
                     do {
                         frameOffset++;
-                        previousTime -= sprite.getFrameDuration(
+                        previousTime -= sprite.getFrameDelay(
                                 frameIndex, frameOffset);
                     } while (previousTime >= 0);
                     subIndex = frameOffset;
@@ -195,7 +195,7 @@ public final class ParticleSystem {
                     if (opacity > 0) {
                         sprite.setAlpha(opacity);
                     }
-                    sprite.drawFrame(g, frameIndex, subIndex, screenX, screenY, 0);
+                    sprite.drawTransformedFrame(g, frameIndex, subIndex, screenX, screenY, 0);
                     sprite.setAlpha(previousAlpha);
                 } else {
                     age[i] = maxAge;

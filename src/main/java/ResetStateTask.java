@@ -1,9 +1,9 @@
 final class ResetStateTask implements Runnable {
 
     public final void run() {
-        Game.saveAll();
-        Game.delayKind = 0;
-        Engine.appState = -1;
+        GameState.finishGame();
+        GameState.pendingAction = 0;
+        Display2.appState = -1;
     }
 
 }

@@ -1,8 +1,8 @@
 final class ResetTask implements Runnable {
 
     public final void run() {
-        Game.saveAll();
-        Engine.appState = -1;
+        GameState.finishGame();
+        Display2.appState = -1;
     }
 
 }

@@ -2,6 +2,8 @@ interface StartupCheck {
 
     int screenWidth = Display2.getScreenWidth();
     int screenHeight = Display2.getScreenHeight();
+    /** Wrap width of labels drawn with field 24 set to 1. */
+    int TEXT_WIDTH = screenWidth;
 
     boolean started = check();
 

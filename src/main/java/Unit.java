@@ -1,11 +1,11 @@
 public final class Unit extends Entity {
-    Sprite overlaySprite;
+    Animation overlaySprite;
     int radius;
     /**
      * Holds -1 until set; update and drawIcon test it for 0.
      */
     byte stance = -1;
-    private static Sprite cursorSprite;
+    private static Animation cursorSprite;
     public static byte cursorMode;
     private static int cursorX;
     private static int cursorY;
@@ -28,9 +28,9 @@ public final class Unit extends Entity {
     int childCount;
     boolean disabled;
     private int anchorType;
-    private Sprite extraSprite;
-    Sprite previewSprite;
-    Compressor syncRecord;
+    private Animation extraSprite;
+    Animation previewSprite;
+    TreeNode syncRecord;
     /**
      * Holds -1 when no badge is drawn.
      */
@@ -42,9 +42,9 @@ public final class Unit extends Entity {
      * One row per effect kind, giving the flight's target x and y.
      */
     private static int[][] stateTable;
-    static Sprite[] effectSprites = new Sprite[20];
-    private static Emitter[] effectEmitters = new Emitter[20];
-    static Sprite[] effectBodies = new Sprite[20];
+    static Animation[] effectSprites = new Animation[20];
+    private static ParticleSystem[] effectEmitters = new ParticleSystem[20];
+    static Animation[] effectBodies = new Animation[20];
     /**
      * Parallel arrays indexed by effect slot, holding 20 effects at most.
      */
@@ -78,13 +78,13 @@ public final class Unit extends Entity {
             offset = 0;
             saveBuffer[0] = rank;
             saveBuffer[1] = group;
-            Engine.writeLong(saveBuffer, 3, startTime);
+            Display2.writeLong(saveBuffer, 3, startTime);
         }
         if (isLargeKind()) {
             offset = slotStride * 12;
-            saveBuffer[offset] = (byte) Game.levelIndex;
+            saveBuffer[offset] = (byte) GameState.levelIndex;
             saveBuffer[offset + 1] = group;
-            Engine.writeLong(saveBuffer, offset + 3, startTime);
+            Display2.writeLong(saveBuffer, offset + 3, startTime);
         }
         // level3 goes into whichever record was chosen last. When neither branch ran, it lands in
         // byte 2 of the first record.
@@ -96,7 +96,7 @@ public final class Unit extends Entity {
      * KEYATTRACTION entry exists.
      */
     final void isOffScreen() {
-        if (Engine.findEntry("KEYATTRACTION") == null) {
+        if (Display2.loadRecord("KEYATTRACTION") == null) {
             return;
         }
         int offset = 0;
@@ -111,7 +111,7 @@ public final class Unit extends Entity {
             }
             rank = saveBuffer[0];
             spriteIndex = rank - 1;
-            if (Game.isIntroShown() && rank == 1) {
+            if (GameState.isConnected() && rank == 1) {
                 cycle2 = 1;
             } else {
                 cycle2 = 0;
@@ -119,20 +119,20 @@ public final class Unit extends Entity {
             if (saveBuffer[1] == 4 && rank == 3) {
                 skipped = 1;
             } else if (saveBuffer[1] == 4 && rank == 3) {
-                Entity.pendingPlacement = 1;
+                Entity.selectedId = 1;
             }
-            startTime = Engine.readLong(saveBuffer, 3);
+            startTime = Display2.readLong(saveBuffer, 3);
             setMode2(saveBuffer[1]);
         }
         if (isLargeKind()) {
             offset = slotStride * 12;
-            Game.levelIndex = saveBuffer[offset];
-            startTime = Engine.readLong(saveBuffer, offset + 3);
+            GameState.levelIndex = saveBuffer[offset];
+            startTime = Display2.readLong(saveBuffer, offset + 3);
             // A zero start time with a level index of 0 or more starts a new countdown here. A
             // stat of 30 gives 30000 ms, and the group is forced to 7.
             if (startTime == 0 && saveBuffer[offset] > -1) {
-                startTime = Game.gameTime;
-                duration = Game.getStatTable(6)[Game.levelIndex][3] * 1000;
+                startTime = GameState.accumulatedTimeMs;
+                duration = GameState.getTable(6)[GameState.levelIndex][3] * 1000;
                 duration2 = duration;
                 saveBuffer[offset + 1] = 7;
             }
@@ -151,8 +151,8 @@ public final class Unit extends Entity {
         skipped = 0;
         rank = 1;
         saveSlots = null;
-        Entity.pendingOwner = -1;
-        Entity.pendingPlacement = -1;
+        Entity.cancelCode = -1;
+        Entity.selectedId = -1;
         saveSlots = new byte[11];
         ((Unit) Entity.grid[0][1][6]).level3 = 0;
         ((Unit) Entity.grid[0][1][6]).setMode2((byte) 4);
@@ -162,16 +162,16 @@ public final class Unit extends Entity {
         // One-shot request, cleared before the redraw so that it runs once.
         if (pendingAction == 1) {
             pendingAction = 0;
-            redraw();
-            Game.markDirty();
+            invalidate();
+            GameState.markRedraw();
         }
         switch (group) {
             case 2:
                 if (previewSprite != null) {
-                    previewSprite.advance(Engine.frameDelta);
+                    previewSprite.update();
                 }
                 if (Entity.focus != null) {
-                    Game.markDirty();
+                    GameState.markRedraw();
                 }
                 if (isActionDue()) {
                 }
@@ -179,7 +179,7 @@ public final class Unit extends Entity {
             case 3:
                 isPassable(37);
                 if (previewSprite != null) {
-                    previewSprite.advance(Engine.frameDelta);
+                    previewSprite.update();
                 }
                 if (type == 1) {
                     elapsed = 0;
@@ -193,32 +193,32 @@ public final class Unit extends Entity {
                 if (type == 2) {
                     // Passes only when gameMode2 is 5 and either the intro has been shown or
                     // campaignState is 68. Type and actingFlag are already 2 and 1 here.
-                    if ((!Game.isIntroShown() && (Game.isIntroShown() || Game.campaignState != 68) || Game.gameMode2 != 5 || type != 2 || actingFlag != 1 ? 0 : 1) != 0) {
+                    if ((!GameState.isConnected() && (GameState.isConnected() || GameState.currentScene != 68) || GameState.mode != 5 || type != 2 || actingFlag != 1 ? 0 : 1) != 0) {
                         isPassable(13);
                     }
                     drawAura();
                 }
                 if (type == 1 && isOwnedPiece()) {
-                    if (Entity.pendingPlacement == 1) {
+                    if (Entity.selectedId == 1) {
                         if (rank == 1) {
                             setMode2((byte) 2);
                             beginTurn();
-                            Game.markDirty();
-                            Entity.pendingPlacement = -1;
+                            GameState.markRedraw();
+                            Entity.selectedId = -1;
                             Entity.focus = null;
                         } else if (rank < maxRank) {
                             setMode2((byte) 2);
                             beginTurn();
-                            Game.markDirty();
-                            Entity.pendingPlacement = -1;
+                            GameState.markRedraw();
+                            Entity.selectedId = -1;
                         }
                     }
-                    if (Game.isIntroShown() && Game.gameMode2 == 5 && isOwnedPiece() && skipped == 1) {
+                    if (GameState.isConnected() && GameState.mode == 5 && isOwnedPiece() && skipped == 1) {
                         isPassable(13);
                     }
                 }
-                if (updateMoving() && level2 == 2) {
-                    level2 = 1;
+                if (updateMoving() && renderGroup == 2) {
+                    renderGroup = 1;
                 }
                 break;
             case 5:
@@ -241,12 +241,12 @@ public final class Unit extends Entity {
         }
         clickBlock:
         {
-            if ((group == 4 || group == 7) && Game.isIntroShown()) {
+            if ((group == 4 || group == 7) && GameState.isConnected()) {
                 Unit unit = this;
                 int target = 0;
                 // The counter grows only while this unit is hovered in stance 0 with no alarm,
                 // because && stops before the +=. A press fires after more than 1000 ms.
-                if (Entity.hovered == unit && unit.stance == 0 && !Entity.alarm && (Entity.counter += Engine.frameDelta) > 1000) {
+                if (Entity.hovered == unit && unit.stance == 0 && !Entity.alarm && (Entity.counter += Display2.frameDelta) > 1000) {
                     if (Entity.hovered.type == 8) {
                         target = 1;
                     } else if (Entity.hovered.type == 2) {
@@ -255,13 +255,13 @@ public final class Unit extends Entity {
                         if (Entity.hovered.linkedId != -1) {
                             Entity entity;
                             if ((entity = Entity.grid[0][0][Entity.hovered.linkedId]).action != 0) {
-                                Entity.select(entity);
+                                Entity.select((Unit) entity);
                                 Entity.counter = 0;
                             }
                         } else if (Entity.hovered.lockCount == 0) {
                             // Trigger 136, or trigger 137 for any colour but 0, blocks the press
                             // and skips the rest of this block.
-                            if (Game.getTriggerState(137) == 1 && unit.colorIndex != 0 || Game.getTriggerState(136) == 1) {
+                            if (GameState.statusOf(137) == 1 && unit.colorIndex != 0 || GameState.statusOf(136) == 1) {
                                 break clickBlock;
                             }
                             target = 1;
@@ -274,29 +274,29 @@ public final class Unit extends Entity {
                     Entity.dirty = true;
                     Entity.counter = 0;
                     Entity.focus = Entity.hovered;
-                    Game.selectChannel(35, false);
+                    GameState.selectChannel(35);
                     if (Entity.focus != null && Entity.focus.group != 2) {
                         Entity.setMode((byte) 1);
                         // The x is the focus's screen x plus pathLength steps of 24 pixels.
-                        Entity.handlePress(Entity.focus.posX - Game.cameraX2 + Entity.focus.pathLength * 24, Entity.focus.posY - Game.cameraY);
+                        Entity.handlePress(Entity.focus.posX - GameState.camX + Entity.focus.radius * 24, Entity.focus.posY - GameState.camY);
                     }
-                    Game.applySlotNotify(43, false, true);
-                    Game.applySlotNotify(39, false, true);
+                    GameState.changeActive(43, false, true);
+                    GameState.changeActive(39, false, true);
                     Entity.hovered = null;
                 }
             }
         }
         if (secondaryAnim != null) {
-            secondaryAnim.advance(Engine.frameDelta);
+            secondaryAnim.update();
         }
         if (overlaySprite != null) {
-            overlaySprite.advance(Engine.frameDelta);
+            overlaySprite.update();
         }
         if (anim != null) {
-            anim.advance(Engine.frameDelta);
+            anim.update();
         }
         if (extraSprite != null) {
-            extraSprite.advance(Engine.frameDelta);
+            extraSprite.update();
         }
     }
 
@@ -313,14 +313,14 @@ public final class Unit extends Entity {
             default:
                 break;
             case 1:
-                setState((byte) 4);
-                Game.clearColor |= 1;
-                refreshRow(posX - Game.cameraX2, posY - Game.cameraY);
+                setRenderGroup((byte) 4);
+                GameState.clearColor |= 1;
+                refreshRow(posX - GameState.camX, posY - GameState.camY);
                 break;
             case 2:
-                Entity.fillTiles(posX, posY, 2, screenY, radius);
+                Entity.fillCells(posX, posY, 2, screenY, radius);
                 if (type != 1) {
-                    setState((byte) 3);
+                    setRenderGroup((byte) 3);
                 }
                 if (type == 1) {
                     actionCode3 = 3;
@@ -333,22 +333,22 @@ public final class Unit extends Entity {
                             if (rank < 2) {
                                 // Stat values are seconds, so 20 gives 20000 ms. Ranks at or above
                                 // maxRank keep the previous duration.
-                                duration = Game.getStatTable(3)[colorIndex][38] * 1000;
+                                duration = GameState.getTable(3)[colorIndex][38] * 1000;
                                 duration2 = duration;
                             } else if (rank < maxRank) {
-                                duration = Game.getStatTable(3)[colorIndex][39] * 1000;
+                                duration = GameState.getTable(3)[colorIndex][39] * 1000;
                                 duration2 = duration;
                             }
-                            if (Game.gameTime - startTime > duration2) {
+                            if (GameState.accumulatedTimeMs - startTime > duration2) {
                                 setMode2((byte) 3);
                             }
                         } else if (rank < 2) {
-                            startTime = Game.gameTime;
-                            duration = Game.getStatTable(3)[colorIndex][38] * 1000;
+                            startTime = GameState.accumulatedTimeMs;
+                            duration = GameState.getTable(3)[colorIndex][38] * 1000;
                             duration2 = duration;
                         } else if (rank < maxRank) {
-                            startTime = Game.gameTime;
-                            duration = Game.getStatTable(3)[colorIndex][39] * 1000;
+                            startTime = GameState.accumulatedTimeMs;
+                            duration = GameState.getTable(3)[colorIndex][39] * 1000;
                             duration2 = duration;
                         }
                     }
@@ -356,34 +356,34 @@ public final class Unit extends Entity {
                     startAction((byte) 3, (byte) 99);
                 }
                 if (type != 1) {
-                    previewSprite = new Sprite();
-                    previewSprite.setAnim(Game.tileGrid[3][47]);
-                    setScreenPos(previewSprite, posX, posY);
-                    previewSprite.setFrame(radius - 1, -1);
+                    previewSprite = new Animation();
+                    previewSprite.setSprite(GameState.sprites[3][47]);
+                    positionSprite(previewSprite, posX, posY);
+                    previewSprite.setAnimation(radius - 1, -1);
                 }
-                Game.clearColor |= 1;
+                GameState.clearColor |= 1;
                 break;
             case 3:
-                if (Game.gameMode2 == 5 && !Game.hasChannelPlaying(0)) {
-                    Game.selectChannel(9, false);
+                if (GameState.mode == 5 && !GameState.isCurrentChannel(0)) {
+                    GameState.selectChannel(9);
                 }
                 if (Entity.focus == this) {
                     Entity.deselect();
                 }
-                Entity.fillTiles(posX, posY, 2, screenY, radius);
-                Game.clearColor |= 1;
+                Entity.fillCells(posX, posY, 2, screenY, radius);
+                GameState.clearColor |= 1;
                 if (type != 1) {
-                    setState((byte) 3);
+                    setRenderGroup((byte) 3);
                 }
-                if (type == 2 && !Game.isIntroShown()) {
-                    frameSet.frameBounds(spriteIndex);
+                if (type == 2 && !GameState.isConnected()) {
+                    frameSet.getFrameData(spriteIndex);
                 }
-                refreshRow(posX - Game.cameraX2, posY - Game.cameraY);
+                refreshRow(posX - GameState.camX, posY - GameState.camY);
                 if (type != 1) {
-                    previewSprite = new Sprite();
-                    previewSprite.setAnim(Game.tileGrid[3][47]);
-                    setScreenPos(previewSprite, posX, posY);
-                    previewSprite.setFrame(radius - 1, -1);
+                    previewSprite = new Animation();
+                    previewSprite.setSprite(GameState.sprites[3][47]);
+                    positionSprite(previewSprite, posX, posY);
+                    previewSprite.setAnimation(radius - 1, -1);
                 }
                 if (type == 1 && isOwnedPiece()) {
                     // Entering group 3 is what raises an owned piece's rank. isOffScreen relies on
@@ -392,16 +392,16 @@ public final class Unit extends Entity {
                 }
                 break;
             case 4:
-                refreshRow(posX - Game.cameraX2, posY - Game.cameraY);
+                refreshRow(posX - GameState.camX, posY - GameState.camY);
                 if (type == 8 && currentRoute == 22 && (spriteIndex == 18 || spriteIndex == 19)) {
-                    Entity.fillTilesArea(posX, posY, updateElapsed(), screenY, radius, false, true);
+                    Entity.fillCells(posX, posY, updateElapsed(), screenY, radius, false, true);
                 } else {
-                    Entity.fillTiles(posX, posY, updateElapsed(), screenY, radius);
+                    Entity.fillCells(posX, posY, updateElapsed(), screenY, radius);
                 }
                 if (type == 1) {
                     startTime = 0;
                     elapsed = 0;
-                    Entity.moveBlocked = false;
+                    Entity.refreshPending = false;
                 }
                 if (type == 16 && isLargeKind()) {
                     startTime = 0;
@@ -411,7 +411,7 @@ public final class Unit extends Entity {
                 }
                 break;
             case 5:
-                setState((byte) 4);
+                setRenderGroup((byte) 4);
                 break;
             case 6:
                 // Group 6 is never kept: it passes straight on to 8, which sees nextAction as 6.
@@ -424,19 +424,19 @@ public final class Unit extends Entity {
                         actionCode3 = 4;
                         nextAction2 = 99;
                         if (skipped == 0) {
-                            int baseTime = 1000 * Game.getStatTable(3)[colorIndex][40];
+                            int baseTime = 1000 * GameState.getTable(3)[colorIndex][40];
                             // The difficulty column removes a percentage. A base of 60 s gives
                             // 60000 ms, and 25 percent leaves 60000 - 15000 = 45000 ms.
-                            int scaledTime = baseTime - baseTime * Game.getStatTable(20)[Game.difficulty][12] / 100;
+                            int scaledTime = baseTime - baseTime * GameState.getTable(20)[GameState.difficulty][12] / 100;
                             if (startTime != 0) {
                                 duration = scaledTime;
                                 duration2 = duration;
-                                if (Game.gameTime - startTime > duration2) {
+                                if (GameState.accumulatedTimeMs - startTime > duration2) {
                                     skipped = 1;
                                     setMode2((byte) 4);
                                 }
                             } else {
-                                startTime = Game.gameTime;
+                                startTime = GameState.accumulatedTimeMs;
                                 duration = scaledTime;
                                 duration2 = duration;
                             }
@@ -449,26 +449,26 @@ public final class Unit extends Entity {
                             actionCode3 = 8;
                             nextAction2 = 99;
                             if (startTime != 0) {
-                                duration = Game.getStatTable(6)[Game.levelIndex][3] * 1000;
+                                duration = GameState.getTable(6)[GameState.levelIndex][3] * 1000;
                                 duration2 = duration;
-                                if (Game.gameTime - startTime > duration2) {
+                                if (GameState.accumulatedTimeMs - startTime > duration2) {
                                     setMode2((byte) 8);
                                 }
                             } else {
-                                startTime = Game.gameTime;
-                                duration = Game.getStatTable(6)[Game.levelIndex][3] * 1000;
+                                startTime = GameState.accumulatedTimeMs;
+                                duration = GameState.getTable(6)[GameState.levelIndex][3] * 1000;
                                 duration2 = duration;
                             }
                         }
                     } else {
                         startAction((byte) 8, (byte) 99);
                     }
-                    Game.clearColor |= 1;
+                    GameState.clearColor |= 1;
                 }
                 break;
             case 8: {
                 if (type == 16 && isLargeKind()) {
-                    if (Game.isIntroShown() && Game.gameMode2 == 5) {
+                    if (GameState.isConnected() && GameState.mode == 5) {
                         isPassable(20);
                         alerted = true;
                     }
@@ -483,22 +483,22 @@ public final class Unit extends Entity {
                     switch (unit.type) {
                         case 1:
                         case 2:
-                            entity.redraw();
+                            entity.invalidate();
                             break;
                     }
-                    Game.computeHitBox(entity);
+                    GameState.updateCameraBounds(entity);
                     if (unit.level3 == unit.maxLevel) {
                         unit.hasTarget = false;
                     }
                 }
                 setMode2((byte) 4);
-                Game.checkTriggers(34, type, level3, colorIndex);
-                Game.clearColor |= 1;
+                GameState.triggerEvents(34, type, level3, colorIndex);
+                GameState.clearColor |= 1;
                 break;
             }
         }
         if (Entity.cycle != 1) {
-            Game.addEventFlag(3);
+            GameState.setFlag(3);
         }
     }
 
@@ -509,7 +509,7 @@ public final class Unit extends Entity {
                     drawProgressBar(posX, posY, radius);
                     // The countdown finishes 500 ms early: with a 20000 ms duration, group 3
                     // starts once elapsed reaches 19500.
-                    if (currentRoute == 32 && (elapsed >= duration - 500 || startTime == Game.gameTime - duration2)) {
+                    if (currentRoute == 32 && (elapsed >= duration - 500 || startTime == GameState.accumulatedTimeMs - duration2)) {
                         setMode2((byte) 3);
                         return;
                     }
@@ -522,30 +522,30 @@ public final class Unit extends Entity {
                 }
                 break;
             case 4:
-                if (level2 == 4) {
-                    drawOverlay();
+                if (renderGroup == 4) {
+                    render();
                 } else if (anim != null) {
-                    setScreenPos(anim, posX, posY);
-                    anim.tick();
+                    positionSprite(anim, posX, posY);
+                    anim.draw();
                 }
                 // The health bar shows only for the hovered unit with no link and no lock, and not
                 // while the triggers below block input.
                 if (Entity.hovered == this && !Entity.alarm && Entity.hovered.linkedId == -1) {
-                    if (Game.getTriggerState(137) == 1 && colorIndex != 0 || Game.getTriggerState(136) == 1) {
+                    if (GameState.statusOf(137) == 1 && colorIndex != 0 || GameState.statusOf(136) == 1) {
                         break;
                     }
                     if (Entity.hovered.lockCount == 0) {
                         drawHealthBar(posX, posY, radius);
                     }
                 }
-                if (type == 1 && isOwnedPiece() && level3 >= maxLevel && Game.isIntroShown() && Game.gameMode2 == 5 && isOwnedPiece() && skipped == 1) {
+                if (type == 1 && isOwnedPiece() && level3 >= maxLevel && GameState.isConnected() && GameState.mode == 5 && isOwnedPiece() && skipped == 1) {
                     isPassable(13);
                     return;
                 }
                 break;
             case 7:
                 if (Entity.hovered == this && !Entity.alarm && Entity.hovered.linkedId == -1) {
-                    if (Game.getTriggerState(137) == 1 && colorIndex != 0 || Game.getTriggerState(136) == 1) {
+                    if (GameState.statusOf(137) == 1 && colorIndex != 0 || GameState.statusOf(136) == 1) {
                         break;
                     }
                     if (Entity.hovered.lockCount == 0) {
@@ -561,21 +561,21 @@ public final class Unit extends Entity {
                         alerted = true;
                     }
                 }
-                // && binds tighter than ||, so moveBlocked only guards the exact start-time test,
+                // && binds tighter than ||, so refreshPending only guards the exact start-time test,
                 // not the elapsed test.
-                if (type == 1 && isOwnedPiece() && (elapsed >= duration - 500 || startTime == Game.gameTime - duration2 && !Entity.moveBlocked)) {
+                if (type == 1 && isOwnedPiece() && (elapsed >= duration - 500 || startTime == GameState.accumulatedTimeMs - duration2 && !Entity.refreshPending)) {
                     skipped = 1;
                     setMode2((byte) 4);
-                    Entity.pendingPlacement = 1;
+                    Entity.selectedId = 1;
                 }
-                if (type == 16 && isLargeKind() && children != null && (elapsed >= duration - 500 || startTime == Game.gameTime - duration2)) {
+                if (type == 16 && isLargeKind() && children != null && (elapsed >= duration - 500 || startTime == GameState.accumulatedTimeMs - duration2)) {
                     isPassable(20);
                     setMode2((byte) 8);
                 }
                 break;
             case 8:
                 if (type == 16 && isLargeKind()) {
-                    if (Game.isIntroShown() && Game.gameMode2 == 5) {
+                    if (GameState.isConnected() && GameState.mode == 5) {
                         isPassable(20);
                     }
                     if (secondaryAnim != null) {
@@ -590,10 +590,10 @@ public final class Unit extends Entity {
     final void drawCountdown() {
         switch (group) {
             case 1:
-                drawOverlay();
+                render();
                 return;
             case 2:
-                if (previewSprite != null && Game.isIntroShown()) {
+                if (previewSprite != null && GameState.isConnected()) {
                     drawProgressBar(posX, posY, radius);
                     return;
                 }
@@ -614,7 +614,7 @@ public final class Unit extends Entity {
                 }
                 break;
             case 5:
-                drawOverlay();
+                render();
                 return;
             case 7:
                 if (type == 16 && isLargeKind()) {
@@ -645,19 +645,19 @@ public final class Unit extends Entity {
 
     public final void keepInView() {
         if (overlaySprite != null) {
-            overlaySprite.tick();
+            overlaySprite.draw();
         }
     }
 
     private void syncBubble() {
-        Sprite secondary = this.secondaryAnim;
+        Animation secondary = this.secondaryAnim;
         int x = this.secondaryAnim.x;
         int y = this.secondaryAnim.y;
         int newX = x;
-        Sprite sprite = secondary;
+        Animation sprite = secondary;
         secondary.x = newX;
         sprite.y = y;
-        this.secondaryAnim.tick();
+        this.secondaryAnim.draw();
     }
 
     final void loadAnimations() {
@@ -688,7 +688,7 @@ public final class Unit extends Entity {
                 } else if (spriteIndex == -1) {
                     spriteIndex = data[2] + (this.level3 - 1);
                 }
-                if (!Game.isIntroShown()) {
+                if (!GameState.isConnected()) {
                     if (isOwnedPiece()) {
                         spriteIndex = 2;
                     }
@@ -698,7 +698,7 @@ public final class Unit extends Entity {
                 cycle2 = data[3];
                 // Route 32 shows cycle 1 only at rank 1 after the intro.
                 if (currentRoute == 32) {
-                    if (Game.isIntroShown() && rank == 1) {
+                    if (GameState.isConnected() && rank == 1) {
                         cycle2 = 1;
                     } else {
                         cycle2 = 0;
@@ -733,11 +733,11 @@ public final class Unit extends Entity {
                     badgeId = data[3];
                     badgeFrame = data[4] + (this.level3 - 1);
                 }
-                if (data[5] >= 0 && Game.tileGrid[3][data[5]].size() != 0) {
-                    extraSprite = new Sprite();
+                if (data[5] >= 0 && GameState.sprites[3][data[5]].size() != 0) {
+                    extraSprite = new Animation();
                     int spriteId = data[5];
                     int frame = data[6] + (this.level3 - 1);
-                    extraSprite.setAnim(Game.tileGrid[3][spriteId]);
+                    extraSprite.setSprite(GameState.sprites[3][spriteId]);
                     extraSprite.setFrameIndex(frame);
                 }
                 break;
@@ -761,7 +761,7 @@ public final class Unit extends Entity {
                 maxRank = 3;
             }
         }
-        setState((byte) 2);
+        setRenderGroup((byte) 2);
     }
 
     public final byte typeCode() {
@@ -796,12 +796,12 @@ public final class Unit extends Entity {
         if (disabled) {
             return false;
         }
-        int camX = Game.cameraX2;
-        int camY = Game.cameraY;
-        int originX = Entity.screenToIsoX(posX, posY);
-        int originY = Entity.screenToIsoY(posX, posY);
-        int targetX = Entity.screenToIsoX(x + camX, y + camY);
-        int targetY = Entity.screenToIsoY(x + camX, y + camY);
+        int camX = GameState.camX;
+        int camY = GameState.camY;
+        int originX = Entity.columnAt(posX, posY);
+        int originY = Entity.rowAt(posX, posY);
+        int targetX = Entity.columnAt(x + camX, y + camY);
+        int targetY = Entity.rowAt(x + camX, y + camY);
         int span = radius - 1;
         int top = originY - span;
         if (targetX >= originX && targetX <= originX + span && targetY >= top && targetY <= top + span) {
@@ -822,14 +822,14 @@ public final class Unit extends Entity {
         int frame = 0;
         if (alerted && secondaryAnim != null) {
             if (alerted) {
-                frame = secondaryAnim.getFrame();
-                int elementIndex = secondaryAnim.frame;
-                int frameIndex = secondaryAnim.speed;
-                offsetX = secondaryAnim.anim.getOffsetX(elementIndex, frameIndex);
-                offsetY = secondaryAnim.anim.getOffsetY(elementIndex, frameIndex);
+                frame = secondaryAnim.currentFrame();
+                int elementIndex = secondaryAnim.animType;
+                int frameIndex = secondaryAnim.frameIndex;
+                offsetX = secondaryAnim.sprite.getOffsetX(elementIndex, frameIndex);
+                offsetY = secondaryAnim.sprite.getOffsetY(elementIndex, frameIndex);
             }
             int[] bounds = new int[4];
-            secondaryAnim.anim.fillBounds(bounds, frame, secondaryAnim.x, secondaryAnim.y);
+            secondaryAnim.sprite.getFrameBounds(bounds, frame, secondaryAnim.x, secondaryAnim.y);
             bounds[0] += offsetX;
             bounds[1] += offsetY;
             bounds[2] += offsetX;
@@ -848,8 +848,8 @@ public final class Unit extends Entity {
             return false;
         }
         int count = 0;
-        int baseX = posX - Game.cameraX2;
-        int baseY = posY - Game.cameraY;
+        int baseX = posX - GameState.camX;
+        int baseY = posY - GameState.camY;
         int[] box = new int[4];
         if (frameSet == null) {
             frameSet = null;
@@ -894,16 +894,16 @@ public final class Unit extends Entity {
     public final void finishTurn() {
         // Campaign state 68 and trigger 136 block every interaction. Trigger 137 blocks all
         // colours but 0.
-        if (Game.campaignState == 68) {
+        if (GameState.currentScene == 68) {
             return;
         }
-        if (Game.getTriggerState(136) == 1) {
+        if (GameState.statusOf(136) == 1) {
             return;
         }
-        if (Game.getTriggerState(137) == 1 && colorIndex != 0) {
+        if (GameState.statusOf(137) == 1 && colorIndex != 0) {
             return;
         }
-        if (Game.isIntroShown() && !isLargeKind() && type != 8) {
+        if (GameState.isConnected() && !isLargeKind() && type != 8) {
             Entity.updateUnit(this);
         }
         outer:
@@ -913,7 +913,7 @@ public final class Unit extends Entity {
                 case 1:
                     if (isOwnedPiece()) {
                         if (group == 3) {
-                            redraw();
+                            invalidate();
                             spriteIndex = rank - 1;
                             if (rank > 1) {
                                 cycle2 = 0;
@@ -923,17 +923,17 @@ public final class Unit extends Entity {
                             // saveSlots.
                             if (rank >= maxRank) {
                                 level3++;
-                                Game.addBank(getIconId());
+                                GameState.addBalance(getIconId());
                                 saveSlots[10] = level3;
                             }
                             if (rank == 2 || rank == 3) {
                                 if (rank == 2) {
-                                    Game.selectChannel(11, false);
+                                    GameState.selectChannel(11);
                                 } else if (rank == 3) {
-                                    Game.selectChannel(5, false);
+                                    GameState.selectChannel(5);
                                 }
-                                redraw();
-                                Game.checkTriggers(34, 16, rank, colorIndex);
+                                invalidate();
+                                GameState.triggerEvents(34, 16, rank, colorIndex);
                             }
                         } else if (group == 2) {
                             if (rank == 2) {
@@ -954,13 +954,13 @@ public final class Unit extends Entity {
                                 if (rank < maxRank) {
                                     if (Entity.canAct(this)) {
                                         Entity.select(this);
-                                        Entity.pendingOwner = 1;
+                                        Entity.cancelCode = 1;
                                         if (rank == 1) {
-                                            Game.applySlot(29, true);
+                                            GameState.setActiveSimple(29, true);
                                             break outer;
                                         }
                                         if (rank < maxRank) {
-                                            Game.applySlot(32, true);
+                                            GameState.setActiveSimple(32, true);
                                         }
                                         break outer;
                                     } else {
@@ -969,11 +969,11 @@ public final class Unit extends Entity {
                                     }
                                 }
                                 if (skipped == 1) {
-                                    Game.checkTriggers(21, 6, -1, -1);
+                                    GameState.triggerEvents(21, 6, -1, -1);
                                     applyCombatResult();
                                     setMode2((byte) 7);
                                     beginTurn();
-                                    redraw();
+                                    invalidate();
                                 }
                             }
                         }
@@ -991,33 +991,33 @@ public final class Unit extends Entity {
                         case 2:
                             Entity.select(this);
                             if (type == 2) {
-                                Entity.selectedFlag = 1;
+                                Entity.defaultSub = 1;
                             }
                             break;
                         case 3:
-                            Game.setScrollTarget(22, 5);
+                            GameState.scheduleLoad(22, 5);
                             overlapsHitbox(unit, 5, 1);
                             if (type == 2) {
-                                Entity.selectedFlag = 0;
+                                Entity.defaultSub = 0;
                             }
-                            if (type == 2 && !Game.isIntroShown()) {
-                                frameSet.frameBounds(spriteIndex);
-                                if (!Game.isIntroShown() && Game.campaignState == 54) {
-                                    Game.checkTriggers(3, 1, -1, -1);
+                            if (type == 2 && !GameState.isConnected()) {
+                                frameSet.getFrameData(spriteIndex);
+                                if (!GameState.isConnected() && GameState.currentScene == 54) {
+                                    GameState.triggerEvents(3, 1, -1, -1);
                                 }
                             }
                             break;
                         case 4:
                         case 7:
-                            if (Game.getTriggerState(137) == 1) {
+                            if (GameState.statusOf(137) == 1) {
                                 return;
                             }
                             if (alerted) {
-                                Game.checkTriggers(21, colorIndex, -1, -1);
+                                GameState.triggerEvents(21, colorIndex, -1, -1);
                                 applyCombatResult();
                                 setMode2((byte) 7);
                                 beginTurn();
-                                redraw();
+                                invalidate();
                                 break;
                             }
                             Entity.selectUnit(this, true);
@@ -1026,7 +1026,7 @@ public final class Unit extends Entity {
                     break outer;
                 }
                 case 8:
-                    if (Entity.getTileByte(Entity.tileIndex(posX, posY)) == 1) {
+                    if (Entity.cellType(Entity.cellAt(posX, posY)) == 1) {
                         Entity.clearSelection();
                     }
                     break outer;
@@ -1047,24 +1047,24 @@ public final class Unit extends Entity {
                             // switch and skip that select.
                             break inner;
                         case 4:
-                            if (Game.isIntroShown()) {
+                            if (GameState.isConnected()) {
                                 Entity.select(this);
-                                Game.applySlot(35, true);
+                                GameState.setActiveSimple(35, true);
                             }
                             break;
                         case 7:
                             Entity.select(this);
-                            Game.applySlot(36, true);
+                            GameState.setActiveSimple(36, true);
                             break;
                         case 8: {
-                            int bonusA = Game.getStatTable(6)[Game.levelIndex][1];
-                            int bonusB = Game.getStatTable(6)[Game.levelIndex][2];
+                            int bonusA = GameState.getTable(6)[GameState.levelIndex][1];
+                            int bonusB = GameState.getTable(6)[GameState.levelIndex][2];
                             overlapsHitbox(this, 0, bonusA);
                             withinBounds((Entity) this, 1, bonusB);
                             setMode2((byte) 4);
                             Entity.clearSelection();
-                            Game.checkTriggers(28, Game.levelIndex + 1, -1, -1);
-                            Game.levelIndex = -1;
+                            GameState.triggerEvents(28, GameState.levelIndex + 1, -1, -1);
+                            GameState.levelIndex = -1;
                             break;
                         }
                     }
@@ -1077,17 +1077,17 @@ public final class Unit extends Entity {
         }
         // Any unit still in group 3, whatever its type, is finished here and sent back to group 4.
         if (group == 3) {
-            setState((byte) 2);
-            Game.checkTriggers(33, type, colorIndex, -1);
-            Game.checkTriggers(30, -1, -1, -1);
-            if (Game.isIntroShown() && type != 16 && !isOwnedPiece()) {
+            setRenderGroup((byte) 2);
+            GameState.triggerEvents(33, type, colorIndex, -1);
+            GameState.triggerEvents(30, -1, -1, -1);
+            if (GameState.isConnected() && type != 16 && !isOwnedPiece()) {
                 Entity.select(this);
             }
             beginTurn();
             setMode2((byte) 4);
             Entity.clearSelection();
         }
-        Game.computeHitBox(this);
+        GameState.updateCameraBounds(this);
     }
 
     public final void beginTurn() {
@@ -1106,20 +1106,20 @@ public final class Unit extends Entity {
      */
     private void isPassable(int code) {
         // Code 13 leaves a bubble on frame 20 or 21 alone.
-        if (code == 13 && secondaryAnim != null && (secondaryAnim.frame == 20 || secondaryAnim.frame == 21)) {
+        if (code == 13 && secondaryAnim != null && (secondaryAnim.animType == 20 || secondaryAnim.animType == 21)) {
             return;
         }
-        int[] box = frameSet.frameBounds(spriteIndex);
-        if (group == 3 && previewSprite != null && previewSprite.anim.frameBounds(spriteIndex) != null) {
-            box = previewSprite.anim.frameBounds(radius - 4);
+        int[] box = frameSet.getFrameData(spriteIndex);
+        if (group == 3 && previewSprite != null && previewSprite.sprite.getFrameData(spriteIndex) != null) {
+            box = previewSprite.sprite.getFrameData(radius - 4);
         }
         if (!alerted) {
-            secondaryAnim = new Sprite();
-            secondaryAnim.setAnim(Game.tileGrid[3][39]);
-            secondaryAnim.setFrame(code, 1);
+            secondaryAnim = new Animation();
+            secondaryAnim.setSprite(GameState.sprites[3][39]);
+            secondaryAnim.setAnimation(code, 1);
             if (type == 1 && isOwnedPiece()) {
                 // The box's last two entries give the anchor; owned pieces sit at half its y.
-                setScreenPos(secondaryAnim, posX + box[box.length - 2], posY + (box[box.length - 1] >> 1));
+                positionSprite(secondaryAnim, posX + box[box.length - 2], posY + (box[box.length - 1] >> 1));
                 return;
             }
             if (type == 16 && isLargeKind()) {
@@ -1127,54 +1127,54 @@ public final class Unit extends Entity {
                 // give 10 + 20 = 30.
                 int centerX = box[0] + (box[2] - box[0] >> 1);
                 int topY = box[1];
-                setScreenPos(secondaryAnim, posX + centerX, posY + topY);
+                positionSprite(secondaryAnim, posX + centerX, posY + topY);
                 return;
             }
             int[] bounds = new int[4];
-            secondaryAnim.anim.fillBounds(bounds, secondaryAnim.getFrame(), secondaryAnim.x, secondaryAnim.y);
+            secondaryAnim.sprite.getFrameBounds(bounds, secondaryAnim.currentFrame(), secondaryAnim.x, secondaryAnim.y);
             // Anchors above limitY, a fixed frame value plus the bubble's height, are pushed down
             // to it.
-            int limitY = Game.frameData[3][22][6] + (bounds[3] - bounds[1]);
+            int limitY = GameState.layerData[3][22][6] + (bounds[3] - bounds[1]);
             if (posY + box[box.length - 1] < limitY) {
-                setScreenPos(secondaryAnim, posX + box[box.length - 2], limitY);
+                positionSprite(secondaryAnim, posX + box[box.length - 2], limitY);
                 return;
             }
-            setScreenPos(secondaryAnim, posX + box[box.length - 2], posY + box[box.length - 1]);
+            positionSprite(secondaryAnim, posX + box[box.length - 2], posY + box[box.length - 1]);
             return;
         }
         if (alerted) {
             if (secondaryAnim.isFinished()) {
                 if (code == 21) {
-                    secondaryAnim.setFrame(code, -1);
+                    secondaryAnim.setAnimation(code, -1);
                 } else {
-                    secondaryAnim.setFrame(code + 1, -1);
+                    secondaryAnim.setAnimation(code + 1, -1);
                 }
             }
             if (type == 1 && isOwnedPiece()) {
-                setScreenPos(secondaryAnim, posX + box[box.length - 2], posY + (box[box.length - 1] >> 1));
+                positionSprite(secondaryAnim, posX + box[box.length - 2], posY + (box[box.length - 1] >> 1));
                 return;
             }
             if (type == 16 && isLargeKind()) {
                 int centerX = box[0] + (box[2] - box[0] >> 1);
                 int topY = box[1];
-                setScreenPos(secondaryAnim, posX + centerX, posY + topY);
+                positionSprite(secondaryAnim, posX + centerX, posY + topY);
                 return;
             }
             int[] bounds = new int[4];
-            secondaryAnim.anim.fillBounds(bounds, secondaryAnim.getFrame(), secondaryAnim.x, secondaryAnim.y);
-            int limitY = Game.frameData[3][22][6] + (bounds[3] - bounds[1]);
+            secondaryAnim.sprite.getFrameBounds(bounds, secondaryAnim.currentFrame(), secondaryAnim.x, secondaryAnim.y);
+            int limitY = GameState.layerData[3][22][6] + (bounds[3] - bounds[1]);
             if (posY + box[box.length - 1] < limitY) {
-                setScreenPos(secondaryAnim, posX + box[box.length - 2], limitY);
+                positionSprite(secondaryAnim, posX + box[box.length - 2], limitY);
                 return;
             }
-            setScreenPos(secondaryAnim, posX + box[box.length - 2], posY + box[box.length - 1]);
+            positionSprite(secondaryAnim, posX + box[box.length - 2], posY + box[box.length - 1]);
         }
     }
 
     private void drawAura() {
         if (overlaySprite != null) {
             // Lifted 8 pixels in group 5.
-            setScreenPos(overlaySprite, posX, posY - (group == 5 ? 8 : 0));
+            positionSprite(overlaySprite, posX, posY - (group == 5 ? 8 : 0));
         }
     }
 
@@ -1184,17 +1184,17 @@ public final class Unit extends Entity {
      */
     final int getIconId() {
         if (level3 > 1) {
-            return Game.getTerrainStat(Entity.typeToGroup(type), colorIndex, level3 - 1) - Game.getTerrainStat(Entity.typeToGroup(type), colorIndex, level3 - 2);
+            return GameState.getBonus(Entity.typeToGroup(type), colorIndex, level3 - 1) - GameState.getBonus(Entity.typeToGroup(type), colorIndex, level3 - 2);
         }
-        return Game.getTerrainStat(Entity.typeToGroup(type), colorIndex, level3 - 1);
+        return GameState.getBonus(Entity.typeToGroup(type), colorIndex, level3 - 1);
     }
 
     final void beginAction() {
         Entity entity = this;
-        redraw();
+        invalidate();
         // ready is true only for this computeHitBox call.
         Entity.ready = true;
-        Game.computeHitBox(entity);
+        GameState.updateCameraBounds(entity);
         Entity.ready = false;
         entity.secondaryAnim = null;
         entity.anim = null;
@@ -1288,7 +1288,7 @@ public final class Unit extends Entity {
             }
             lockCount--;
         }
-        Game.addEventFlag(1);
+        GameState.setFlag(1);
     }
 
     /**
@@ -1298,9 +1298,9 @@ public final class Unit extends Entity {
     public final int isReady() {
         Unit unit = this;
         if (isOwnedPiece()) {
-            return ((int[][]) Game.itemSlots[3])[unit.colorIndex][27 + unit.level3 - 1];
+            return ((int[][]) GameState.gameData[3])[unit.colorIndex][27 + unit.level3 - 1];
         }
-        return ((int[][]) Game.itemSlots[2])[unit.colorIndex][40 + unit.level3 - 1];
+        return ((int[][]) GameState.gameData[2])[unit.colorIndex][40 + unit.level3 - 1];
     }
 
     /**
@@ -1315,22 +1315,22 @@ public final class Unit extends Entity {
         if (rank >= maxRank) {
             bonus++;
         }
-        int powerPct = Game.getStatTable(20)[Game.difficulty][7];
-        int defensePct = Game.getStatTable(20)[Game.difficulty][8];
+        int powerPct = GameState.getTable(20)[GameState.difficulty][7];
+        int defensePct = GameState.getTable(20)[GameState.difficulty][8];
         if (isOwnedPiece()) {
             // Owned pieces take defense from column 30, one column per level.
-            power = ((int[][]) Game.itemSlots[3])[colorIndex][27 + level3 - 1];
-            defense = ((int[][]) Game.itemSlots[3])[colorIndex][30 + level3 - 1];
+            power = ((int[][]) GameState.gameData[3])[colorIndex][27 + level3 - 1];
+            defense = ((int[][]) GameState.gameData[3])[colorIndex][30 + level3 - 1];
         }
-        Game.selectChannel(24, false);
+        GameState.selectChannel(24);
         int powerGain = power * powerPct / 100;
         int defenseGain = defense * defensePct / 100;
         int totalPower = power + power * (bonus * 10) / 100 + powerGain;
         int totalDefense = defense + defenseGain;
         overlapsHitbox(this, 0, totalPower);
         withinBounds((Entity) this, 1, totalDefense);
-        if (Game.entryType == 1 && Game.isEventActive(colorIndex, (byte) 1)) {
-            Game.endEvent(true, false);
+        if (GameState.betIndex == 1 && GameState.isBetActive(colorIndex, (byte) 1)) {
+            GameState.endRound(true);
         }
         xpGain = 0;
         actingFlag = 0;
@@ -1345,11 +1345,11 @@ public final class Unit extends Entity {
      * Selects channel 13 unless flag 29 is on, then queues the event and moves the HUD by kind.
      */
     public static void extractTileField(int kind, int slot, int amount) {
-        if (!Game.getFlagOn(29)) {
-            Game.selectChannel(13, false);
+        if (!GameState.getFlagOn(29)) {
+            GameState.selectChannel(13);
         }
-        Game.queueEvent(1, slot, amount);
-        Hud.moveForward(kind);
+        GameState.queueEvent(1, slot, amount);
+        MenuScreen.advanceDistance(kind);
     }
 
     /**
@@ -1360,19 +1360,19 @@ public final class Unit extends Entity {
         if (index == -1) {
             return false;
         }
-        if (!Game.isIntroShown()) {
+        if (!GameState.isConnected()) {
             return true;
         }
         int rate;
         if (kind == 1) {
-            rate = Game.getStatTable(19)[level][12];
+            rate = GameState.getTable(19)[level][12];
         } else if (kind == 2) {
-            rate = Game.getStatTable(19)[level][14];
+            rate = GameState.getTable(19)[level][14];
         } else {
-            rate = Game.getStatTable(19)[level][16];
+            rate = GameState.getTable(19)[level][16];
         }
         int chance;
-        if ((chance = rate + Game.getStatTable(20)[Game.difficulty][11]) <= 0) {
+        if ((chance = rate + GameState.getTable(20)[GameState.difficulty][11]) <= 0) {
             return false;
         }
         if (chance >= 100) {
@@ -1380,7 +1380,7 @@ public final class Unit extends Entity {
         }
         // Passes when the remainder by 11 is below chance / 10 + 1. For example, chance 35 gives
         // 4, so remainders 0 to 3 pass.
-        if (Engine.randomRange(0, 110) % 11 < chance / 10 + 1) {
+        if (Display2.random(0, 110) % 11 < chance / 10 + 1) {
             return true;
         }
         return false;
@@ -1418,15 +1418,15 @@ public final class Unit extends Entity {
         if (target == null) {
             return;
         }
-        Animation anim;
+        Sprite anim;
         if (kind == 4) {
             Entity.tileCounts[slot]++;
-            anim = Game.tileGrid[1][47];
+            anim = GameState.sprites[1][47];
         } else if (kind == 6) {
             Entity.tileCounts[slot]++;
-            anim = Game.tileGrid[1][47];
+            anim = GameState.sprites[1][47];
         } else {
-            anim = Game.tileGrid[3][39];
+            anim = GameState.sprites[3][39];
         }
         if (anim == null) {
             return;
@@ -1435,24 +1435,24 @@ public final class Unit extends Entity {
         for (int i = 0; i < effectBodies.length; i++) {
             if (effectBodies[i] == null) {
                 index = i;
-                effectBodies[i] = new Sprite();
-                effectBodies[i].setAnim(anim);
+                effectBodies[i] = new Animation();
+                effectBodies[i].setSprite(anim);
                 break;
             }
         }
-        effectSprites[index] = new Sprite();
-        effectSprites[index].setAnim(Game.tileGrid[3][0]);
-        effectSprites[index].setFrame(0, 1);
-        effectEmitters[index] = Emitter.create(1, 2000, 200, -100, 100, -100, 100, 0, 200, 200);
+        effectSprites[index] = new Animation();
+        effectSprites[index].setSprite(GameState.sprites[3][0]);
+        effectSprites[index].setAnimation(0, 1);
+        effectEmitters[index] = ParticleSystem.create(1, 2000, 200, -100, 100, -100, 100, 0, 200, 200);
         if (kind == 6) {
-            effectBodies[index].setFrame(tryStep(kind), 1);
+            effectBodies[index].setAnimation(tryStep(kind), 1);
             // Lets resumeAnimation place the cursor once while this effect waits in state 1.
             effectFlag = 1;
         } else {
-            effectBodies[index].setFrame(Entity.lookupTable(slot, 3), 1);
+            effectBodies[index].setAnimation(Entity.statAt(slot, 3), 1);
         }
-        int span = effectBodies[index].anim.getSpan(effectBodies[index].frame);
-        int offsetY = effectBodies[index].anim.getOffsetY(effectBodies[index].frame, span - 1);
+        int span = effectBodies[index].sprite.getFrameCount(effectBodies[index].animType);
+        int offsetY = effectBodies[index].sprite.getOffsetY(effectBodies[index].animType, span - 1);
         // Placed one 24-pixel step right of the target and lifted by the last frame's y offset.
         placeEffect(index, target.posX, target.posY - offsetY, 1, true);
         effectValue[index] = 1;
@@ -1460,8 +1460,8 @@ public final class Unit extends Entity {
         effectState[index] = 0;
         effectTimer[index] = 0;
         // Kind 4 effects wait in state 4 until dropTimer2 counts down from 10.
-        Game.isAlertTimed = true;
-        Game.dropTimer2 = 10;
+        GameState.isAlertTimed = true;
+        GameState.dropTimer2 = 10;
     }
 
     /**
@@ -1475,27 +1475,27 @@ public final class Unit extends Entity {
         if (target == null) {
             return;
         }
-        Game.selectChannel(24, false);
-        Animation anim;
-        if ((anim = Game.tileGrid[1][17]) == null) {
+        GameState.selectChannel(24);
+        Sprite anim;
+        if ((anim = GameState.sprites[1][17]) == null) {
             return;
         }
         int index = -1;
         for (int i = 0; i < effectBodies.length; i++) {
             if (effectBodies[i] == null) {
                 index = i;
-                effectBodies[i] = new Sprite();
-                effectBodies[i].setAnim(anim);
+                effectBodies[i] = new Animation();
+                effectBodies[i].setSprite(anim);
                 break;
             }
         }
-        effectSprites[index] = new Sprite();
-        effectSprites[index].setAnim(Game.tileGrid[3][0]);
-        effectSprites[index].setFrame(0, 1);
-        effectEmitters[index] = Emitter.create(1, 2000, 200, -100, 100, -100, 100, 0, 200, 200);
-        effectBodies[index].setFrame(tryStep(1), 1);
-        int span = effectBodies[index].anim.getSpan(effectBodies[index].frame);
-        int offsetY = effectBodies[index].anim.getOffsetY(effectBodies[index].frame, span - 1);
+        effectSprites[index] = new Animation();
+        effectSprites[index].setSprite(GameState.sprites[3][0]);
+        effectSprites[index].setAnimation(0, 1);
+        effectEmitters[index] = ParticleSystem.create(1, 2000, 200, -100, 100, -100, 100, 0, 200, 200);
+        effectBodies[index].setAnimation(tryStep(1), 1);
+        int span = effectBodies[index].sprite.getFrameCount(effectBodies[index].animType);
+        int offsetY = effectBodies[index].sprite.getOffsetY(effectBodies[index].animType, span - 1);
         placeEffect(index, target.posX, target.posY - offsetY, 1, true);
         effectValue[index] = amount;
         effectKind[index] = 1;
@@ -1510,17 +1510,17 @@ public final class Unit extends Entity {
         if (target == null) {
             return;
         }
-        Animation anim;
+        Sprite anim;
         if (kind == 0 || kind == 3) {
-            anim = Game.tileGrid[1][19];
+            anim = GameState.sprites[1][19];
         } else if (kind == 5) {
-            anim = Game.tileGrid[1][17];
+            anim = GameState.sprites[1][17];
         } else if (kind == 2) {
-            anim = Game.tileGrid[1][17];
+            anim = GameState.sprites[1][17];
         } else if (kind == 4) {
-            anim = Game.tileGrid[1][19];
+            anim = GameState.sprites[1][19];
         } else {
-            anim = Game.tileGrid[3][39];
+            anim = GameState.sprites[3][39];
         }
         if (anim == null) {
             return;
@@ -1529,18 +1529,18 @@ public final class Unit extends Entity {
         for (int i = 0; i < effectBodies.length; i++) {
             if (effectBodies[i] == null) {
                 index = i;
-                effectBodies[i] = new Sprite();
-                effectBodies[i].setAnim(anim);
+                effectBodies[i] = new Animation();
+                effectBodies[i].setSprite(anim);
                 break;
             }
         }
-        effectSprites[index] = new Sprite();
-        effectSprites[index].setAnim(Game.tileGrid[3][0]);
-        effectSprites[index].setFrame(0, 1);
-        effectEmitters[index] = Emitter.create(1, 2000, 200, -100, 100, -100, 100, 0, 200, 200);
-        effectBodies[index].setFrame(tryStep(kind), 1);
-        int span = effectBodies[index].anim.getSpan(effectBodies[index].frame);
-        int offsetY = effectBodies[index].anim.getOffsetY(effectBodies[index].frame, span - 1);
+        effectSprites[index] = new Animation();
+        effectSprites[index].setSprite(GameState.sprites[3][0]);
+        effectSprites[index].setAnimation(0, 1);
+        effectEmitters[index] = ParticleSystem.create(1, 2000, 200, -100, 100, -100, 100, 0, 200, 200);
+        effectBodies[index].setAnimation(tryStep(kind), 1);
+        int span = effectBodies[index].sprite.getFrameCount(effectBodies[index].animType);
+        int offsetY = effectBodies[index].sprite.getOffsetY(effectBodies[index].animType, span - 1);
         placeEffect(index, target.posX, target.posY - offsetY, 1, true);
         // For kind 5 on type 1 and type 2 units, the value is the unit's getIconId, not amount.
         if (target.type == 2 && kind == 5) {
@@ -1562,27 +1562,27 @@ public final class Unit extends Entity {
         if (unit == null) {
             return;
         }
-        Game.selectChannel(13, false);
-        Animation anim;
-        if ((anim = Game.tileGrid[1][17]) == null) {
+        GameState.selectChannel(13);
+        Sprite anim;
+        if ((anim = GameState.sprites[1][17]) == null) {
             return;
         }
         int index = -1;
         for (int i = 0; i < effectBodies.length; i++) {
             if (effectBodies[i] == null) {
                 index = i;
-                effectBodies[i] = new Sprite();
-                effectBodies[i].setAnim(anim);
+                effectBodies[i] = new Animation();
+                effectBodies[i].setSprite(anim);
                 break;
             }
         }
-        effectSprites[index] = new Sprite();
-        effectSprites[index].setAnim(Game.tileGrid[3][0]);
-        effectSprites[index].setFrame(0, 1);
-        effectEmitters[index] = Emitter.create(1, 2000, 200, -100, 100, -100, 100, 0, 200, 200);
-        effectBodies[index].setFrame(tryStep(5), 1);
-        int span = effectBodies[index].anim.getSpan(effectBodies[index].frame);
-        int offsetY = effectBodies[index].anim.getOffsetY(effectBodies[index].frame, span - 1);
+        effectSprites[index] = new Animation();
+        effectSprites[index].setSprite(GameState.sprites[3][0]);
+        effectSprites[index].setAnimation(0, 1);
+        effectEmitters[index] = ParticleSystem.create(1, 2000, 200, -100, 100, -100, 100, 0, 200, 200);
+        effectBodies[index].setAnimation(tryStep(5), 1);
+        int span = effectBodies[index].sprite.getFrameCount(effectBodies[index].animType);
+        int offsetY = effectBodies[index].sprite.getOffsetY(effectBodies[index].animType, span - 1);
         // Shifted right by the unit's radius in 24-pixel steps, so radius 3 gives 72.
         moveEffect(index, unit.posX, unit.posY - offsetY, unit.radius, true, 5);
         effectValue[index] = amount;
@@ -1609,9 +1609,9 @@ public final class Unit extends Entity {
             // placeEffect passes -1, so only kind 5 from placeActor takes the distinct-drift path
             // below.
             if (kind != 0 && kind != 5) {
-                drift = Engine.randomRange(-9, 9);
+                drift = Display2.random(-9, 9);
             } else {
-                drift = Engine.randomRange(-9, 9);
+                drift = Display2.random(-9, 9);
                 // Keep this drift different from the ones of earlier slots.
                 for (int other = 0; other < index; other++) {
                     if (effectDrift[other] == drift) {
@@ -1635,13 +1635,13 @@ public final class Unit extends Entity {
         setSpritePos(effectSprites[index], effectX[index], effectY[index]);
     }
 
-    private static void setSpritePos(Sprite sprite, int x, int y) {
+    private static void setSpritePos(Animation sprite, int x, int y) {
         if (sprite == null) {
             return;
         }
-        int localX = x - Game.cameraX2;
-        int localY = y - Game.cameraY;
-        Sprite alias = sprite;
+        int localX = x - GameState.camX;
+        int localY = y - GameState.camY;
+        Animation alias = sprite;
         sprite.x = localX;
         alias.y = localY;
     }
@@ -1651,10 +1651,10 @@ public final class Unit extends Entity {
      */
     private static int[] isBlockedIndex(int index) {
         int[] box = new int[4];
-        int speed = effectBodies[index].speed;
+        int speed = effectBodies[index].frameIndex;
         int variant = effectBodies[index].variant;
-        int frame = effectBodies[index].frame;
-        effectBodies[index].anim.fillBoundsFull(box, frame, speed, effectBodies[index].x, effectBodies[index].y, variant);
+        int frame = effectBodies[index].animType;
+        effectBodies[index].sprite.getTransformedFrameBounds(box, frame, speed, effectBodies[index].x, effectBodies[index].y, variant);
         box[2] -= box[0];
         box[3] -= box[1];
         return box;
@@ -1665,26 +1665,26 @@ public final class Unit extends Entity {
      * while this runs. Kinds 4 and 6 credit nothing here.
      */
     public static void think() {
-        Game.coinMode = 1;
+        GameState.coinMode = 1;
         if (effectBodies != null) {
             for (int i = 0; i < effectBodies.length; i++) {
                 if (effectBodies[i] != null) {
                     if (effectKind[i] == 0) {
-                        Game.addCoins(effectValue[i]);
+                        GameState.addWinnings(effectValue[i]);
                     } else if (effectKind[i] == 1) {
-                        Hud.moveForward(effectValue[i]);
+                        MenuScreen.advanceDistance(effectValue[i]);
                     } else if (effectKind[i] == 2) {
-                        Hud.scrollHorizontal(effectValue[i]);
+                        MenuScreen.scrollHorizontal(effectValue[i]);
                     } else if (effectKind[i] == 3) {
-                        Hud.scrollVertical(effectValue[i]);
+                        MenuScreen.scrollVertical(effectValue[i]);
                     } else if (effectKind[i] == 5) {
-                        Game.addBank(effectValue[i]);
+                        GameState.addBalance(effectValue[i]);
                     }
                     resetEffect(i);
                 }
             }
         }
-        Game.coinMode = 0;
+        GameState.coinMode = 0;
     }
 
     /**
@@ -1721,10 +1721,10 @@ public final class Unit extends Entity {
             return false;
         }
         for (int i = 0; i < effectBodies.length; i++) {
-            Emitter emitter;
+            ParticleSystem emitter;
             if ((emitter = effectEmitters[i]) != null && effectState[i] == 2) {
-                emitter.update(Engine.frameDelta);
-                if (emitter.life <= 0) {
+                emitter.update(Display2.frameDelta);
+                if (emitter.activeCount <= 0) {
                     emitter = null;
                 }
             }
@@ -1736,22 +1736,22 @@ public final class Unit extends Entity {
                     case 1: {
                         int[] box = isBlockedIndex(i);
                         if (effectKind[i] == 6 && effectFlag == 1) {
-                            setCursor(box[0] + (box[2] >> 1) + Game.cameraX2, box[1] + Game.cameraY, 0, true);
+                            setCursor(box[0] + (box[2] >> 1) + GameState.camX, box[1] + GameState.camY, 0, true);
                             effectFlag = 0;
                         }
                         int blocked;
                         // With no active pointer the effect is collected at once. Otherwise it is
                         // collected only when the point from getVelocityX and getVelocityY lies
                         // inside the body's box.
-                        if (box != null && ((blocked = Game.pointerId == -1 ? 1 : 0) != 0 || blocked == 0 && Game.isInRect(Game.getVelocityX(), Game.getVelocityY(), box))) {
+                        if (box != null && ((blocked = GameState.pointerId == -1 ? 1 : 0) != 0 || blocked == 0 && GameState.isInRect(GameState.getVelocityX(), GameState.getVelocityY(), box))) {
                             if (effectKind[i] != 0 && effectKind[i] != 5) {
-                                if (!Game.isIntroShown() && Game.campaignState == 9) {
-                                    Game.selectChannel(15, false);
+                                if (!GameState.isConnected() && GameState.currentScene == 9) {
+                                    GameState.selectChannel(15);
                                 } else {
-                                    Game.selectChannel(13, false);
+                                    GameState.selectChannel(13);
                                 }
                             } else {
-                                Game.selectChannel(13, false);
+                                GameState.selectChannel(13);
                             }
                             if (effectKind[i] == 6) {
                                 setCursor(effectX[i], effectY[i] + 50, 0, false);
@@ -1759,49 +1759,49 @@ public final class Unit extends Entity {
                             effectState[i] = 2;
                             snapshotEffect(i);
                             if (effectSprites[i] != null) {
-                                effectSprites[i].setFrame(0, 1);
+                                effectSprites[i].setAnimation(0, 1);
                             }
                             if (effectSprites[i] != null) {
-                                Sprite sprite = effectSprites[i];
-                                int velX = Game.getVelocityX();
-                                int velY = Game.getVelocityY();
+                                Animation sprite = effectSprites[i];
+                                int velX = GameState.getVelocityX();
+                                int velY = GameState.getVelocityY();
                                 int newX = velX;
-                                Sprite alias = sprite;
+                                Animation alias = sprite;
                                 sprite.x = newX;
                                 alias.y = velY;
                             }
-                            emitter.reset();
-                            Game.checkTriggers(52, Game.pointerId, -1, -1);
+                            emitter.initParticles();
+                            GameState.triggerEvents(52, GameState.pointerId, -1, -1);
                             // At most one effect is collected per call; later slots wait for the
                             // next call.
                             return true;
                         }
                         // An uncollected effect starts its flight on its own 4000 ms of wall-clock
                         // time after entering state 1, but only once the intro has been shown.
-                        if (System.currentTimeMillis() - effectStartTime[i] > 4000 && Game.isIntroShown()) {
+                        if (System.currentTimeMillis() - effectStartTime[i] > 4000 && GameState.isConnected()) {
                             if (effectKind[i] != 0 && effectKind[i] != 5) {
-                                Game.selectChannel(13, false);
+                                GameState.selectChannel(13);
                             } else {
-                                Game.selectChannel(13, false);
+                                GameState.selectChannel(13);
                             }
                             effectState[i] = 2;
                             snapshotEffect(i);
                             effectTimer[i] = 0;
-                            emitter.reset();
+                            emitter.initParticles();
                         }
                         break;
                     }
                     case 2: {
-                        effectTimer[i] += Engine.frameDelta;
+                        effectTimer[i] += Display2.frameDelta;
                         int startX = effectStartXTable[i];
                         int startY = effectStartY[i];
                         int targetX = stateTable[effectKind[i]][0];
                         // Progress is effectTimer scaled to 256 per second: 500 ms gives (500 <<
                         // 8) / 1000 = 128, halfway. The middle point takes the start's y and the
                         // end's x, and the end y is lifted by Layout.offsetY.
-                        Engine.projectPoint(startX, startY, targetX, startY, targetX, stateTable[effectKind[i]][1] - Layout.offsetY, (effectTimer[i] << 8) / 1000);
-                        effectX[i] = Engine.lastOutX;
-                        effectY[i] = Engine.lastOutY;
+                        Display2.projectPoint(startX, startY, targetX, startY, targetX, stateTable[effectKind[i]][1] - GameState.offsetY, (effectTimer[i] << 8) / 1000);
+                        effectX[i] = Display2.lastOutX;
+                        effectY[i] = Display2.lastOutY;
                         break;
                     }
                     case 3:
@@ -1814,32 +1814,32 @@ public final class Unit extends Entity {
                         break;
                     case 4:
                         if (effectKind[i] == 0) {
-                            Game.addCoins(effectValue[i]);
+                            GameState.addWinnings(effectValue[i]);
                         } else if (effectKind[i] == 1) {
-                            Hud.moveForward(effectValue[i]);
+                            MenuScreen.advanceDistance(effectValue[i]);
                         } else if (effectKind[i] == 2) {
-                            Hud.scrollHorizontal(effectValue[i]);
+                            MenuScreen.scrollHorizontal(effectValue[i]);
                         } else if (effectKind[i] == 3) {
-                            Hud.scrollVertical(effectValue[i]);
+                            MenuScreen.scrollVertical(effectValue[i]);
                         } else if (effectKind[i] == 5) {
-                            Game.addBank(effectValue[i]);
+                            GameState.addBalance(effectValue[i]);
                         }
                         // Kind 4 keeps its slot until dropTimer2, set to 10 by spawnEffect, has
                         // counted down to 0. Channel 15 is then selected once and the slot is
                         // freed.
                         if (effectKind[i] == 4) {
-                            if (Game.isAlertTimed && Game.dropTimer2 == 0) {
-                                Game.selectChannel(15, true);
-                                Game.isAlertTimed = false;
+                            if (GameState.isAlertTimed && GameState.dropTimer2 == 0) {
+                                GameState.selectChannel(15);
+                                GameState.isAlertTimed = false;
                                 resetEffect(i);
                             }
-                            if (Game.dropTimer2 > 0) {
-                                Game.dropTimer2--;
+                            if (GameState.dropTimer2 > 0) {
+                                GameState.dropTimer2--;
                             }
                         } else {
                             resetEffect(i);
                         }
-                        Game.addEventFlag(32);
+                        GameState.setFlag(32);
                         effectSprites[i] = null;
                         break;
                 }
@@ -1853,50 +1853,50 @@ public final class Unit extends Entity {
             return;
         }
         for (int i = 0; i < effectBodies.length; i++) {
-            Sprite sprite;
+            Animation sprite;
             if ((sprite = effectBodies[i]) != null) {
-                sprite.advance(Engine.frameDelta);
+                sprite.update();
                 if (effectSprites[i] != null) {
-                    effectSprites[i].advance(Engine.frameDelta);
+                    effectSprites[i].update();
                 }
                 switch (effectState[i]) {
                     case 0:
                         if (sprite.isFinished()) {
                             effectState[i] = 1;
                             effectStartTime[i] = System.currentTimeMillis();
-                            Game.checkTriggers(22, -1, -1, -1);
+                            GameState.triggerEvents(22, -1, -1, -1);
                         }
                         placeEffect(i, -1, -1, -1, false);
-                        sprite.tick();
+                        sprite.draw();
                         if (effectSprites[i] != null) {
-                            effectSprites[i].tick();
+                            effectSprites[i].draw();
                         }
                         break;
                     case 1:
                         placeEffect(i, -1, -1, -1, false);
-                        sprite.tick();
-                        if (!Game.isIntroShown()) {
+                        sprite.draw();
+                        if (!GameState.isConnected()) {
                             isBlockedIndex(i);
                         }
                         if (effectSprites[i] != null) {
-                            effectSprites[i].tick();
+                            effectSprites[i].draw();
                         }
                         break;
                     case 2: {
                         int ex = effectX[i];
                         int ey = effectY[i];
                         int nx = ex;
-                        Sprite alias = sprite;
+                        Animation alias = sprite;
                         sprite.x = nx;
                         alias.y = ey;
                         if (effectEmitters[i] != null) {
-                            Emitter emitter = effectEmitters[i];
+                            ParticleSystem emitter = effectEmitters[i];
                             int ox = effectX[i];
                             int oy = effectY[i] + 60;
                             int ox2 = ox;
-                            Emitter alias2 = emitter;
-                            emitter.offset[0] = ox2;
-                            alias2.offset[1] = oy;
+                            ParticleSystem alias2 = emitter;
+                            emitter.spawnBounds[0] = ox2;
+                            alias2.spawnBounds[1] = oy;
                         }
                         // Flight ends after 1000 ms, when the progress above has reached 256.
                         // State 3 then starts with its timer back at 0.
@@ -1905,22 +1905,22 @@ public final class Unit extends Entity {
                             effectTimer[i] = 0;
                             if (effectSprites[i] != null && effectKind[i] == 2) {
                                 effectSprites[i] = null;
-                                effectSprites[i] = new Sprite();
-                                Sprite sprite2 = effectSprites[i];
+                                effectSprites[i] = new Animation();
+                                Animation sprite2 = effectSprites[i];
                                 int targetX = stateTable[effectKind[i]][0];
                                 int targetY = stateTable[effectKind[i]][1];
                                 int nx2 = targetX;
-                                Sprite alias3 = sprite2;
+                                Animation alias3 = sprite2;
                                 sprite2.x = nx2;
                                 alias3.y = targetY;
-                                effectSprites[i].setAnim(Game.tileGrid[3][0]);
-                                effectSprites[i].setFrame(0, 1);
+                                effectSprites[i].setSprite(GameState.sprites[3][0]);
+                                effectSprites[i].setAnimation(0, 1);
                             }
                         } else {
-                            sprite.tick();
+                            sprite.draw();
                         }
                         if (effectSprites[i] != null) {
-                            effectSprites[i].tick();
+                            effectSprites[i].draw();
                         }
                         break;
                     }
@@ -1928,14 +1928,14 @@ public final class Unit extends Entity {
                         // effectTimer rises by one per resumeAnimation call in state 3, so the
                         // body advances only on every second of those steps.
                         if (effectTimer[i] % 2 == 0) {
-                            sprite.tick();
+                            sprite.draw();
                         }
                         break;
                 }
             }
             // The particle emitter is drawn only while the effect is in flight.
             if (effectEmitters[i] != null && effectState[i] == 2) {
-                effectEmitters[i].draw(Engine.renderTarget, Game.tileGrid[3][0], 1, 0, 0, false, Palette.defaultPalette, (byte) 0);
+                effectEmitters[i].drawFrames(Display2.graphics, GameState.sprites[3][0], 1, 0, 0, false, GameState.frameDelay, (byte) 0);
             }
         }
     }
@@ -1945,23 +1945,23 @@ public final class Unit extends Entity {
      * high and low 16 bits, so 90000 ms gives 90, stored as 0 and 90.
      */
     public final void refreshType() {
-        if (syncRecord != null && Game.gameMode2 != 3) {
-            syncRecord.data[3] = (short) group;
-            syncRecord.data[4] = (short) (elapsed / 1000 >> 16);
-            syncRecord.data[5] = (short) (elapsed / 1000);
-            syncRecord.data[6] = (short) (int) (startTime / 1000 >> 16);
-            syncRecord.data[7] = (short) (int) (startTime / 1000);
-            syncRecord.data[8] = (short) (duration2 / 1000 >> 16);
-            syncRecord.data[9] = (short) (duration2 / 1000);
-            syncRecord.data[10] = (short) actionCode3;
-            syncRecord.data[11] = (short) nextAction2;
-            syncRecord.data[12] = (short) (done ? 1 : 0);
-            syncRecord.data[13] = (short) level3;
-            syncRecord.data[14] = (short) posX;
-            syncRecord.data[15] = (short) posY;
-            syncRecord.data[20] = (short) xpGain;
-            syncRecord.data[16] = (short) linkedId;
-            syncRecord.data[19] = (short) childCount;
+        if (syncRecord != null && GameState.mode != 3) {
+            syncRecord.values[3] = (short) group;
+            syncRecord.values[4] = (short) (elapsed / 1000 >> 16);
+            syncRecord.values[5] = (short) (elapsed / 1000);
+            syncRecord.values[6] = (short) (int) (startTime / 1000 >> 16);
+            syncRecord.values[7] = (short) (int) (startTime / 1000);
+            syncRecord.values[8] = (short) (duration2 / 1000 >> 16);
+            syncRecord.values[9] = (short) (duration2 / 1000);
+            syncRecord.values[10] = (short) actionCode3;
+            syncRecord.values[11] = (short) nextAction2;
+            syncRecord.values[12] = (short) (done ? 1 : 0);
+            syncRecord.values[13] = (short) level3;
+            syncRecord.values[14] = (short) posX;
+            syncRecord.values[15] = (short) posY;
+            syncRecord.values[20] = (short) xpGain;
+            syncRecord.values[16] = (short) linkedId;
+            syncRecord.values[19] = (short) childCount;
             return;
         }
     }
@@ -1971,23 +1971,23 @@ public final class Unit extends Entity {
         // The base frame is radius - 3, so radius 3 gives frame 0.
         if (type == 2 || type == 8 && radius >= 3 && stance == 0 || isOwnedPiece()) {
             int frame = 0 + (radius - 3);
-            Entity.drawSpriteAt(Game.tileGrid[3][35], frame, posX, posY, 0);
+            Entity.drawSprite(GameState.sprites[3][35], frame, posX, posY, 0);
         }
-        Entity.drawSpriteAt(frameSet, spriteIndex, posX, posY, cycle2);
+        Entity.drawSprite(frameSet, spriteIndex, posX, posY, cycle2);
         if (badgeId >= 0) {
-            Entity.drawSpriteAt(Game.tileGrid[3][badgeId], badgeFrame, posX, posY, 0);
+            Entity.drawSprite(GameState.sprites[3][badgeId], badgeFrame, posX, posY, 0);
         }
     }
 
     public final void drawAt() {
         if (anim == null) {
-            drawFrame(frameSet, spriteIndex, posX, posY);
+            drawTinted(frameSet, spriteIndex, posX, posY);
             if (badgeId >= 0) {
-                drawFrame(Game.tileGrid[3][badgeId], badgeFrame, posX, posY);
+                drawTinted(GameState.sprites[3][badgeId], badgeFrame, posX, posY);
             }
             return;
         }
-        anim.tick();
+        anim.draw();
     }
 
     /**
@@ -2009,12 +2009,12 @@ public final class Unit extends Entity {
                 } else {
                     animFrame = 7;
                 }
-                (cursorSprite = new Sprite(Game.tileGrid[1][19], 0, -1)).setFrame(animFrame, -1);
+                (cursorSprite = new Animation(GameState.sprites[1][19], 0, -1)).setAnimation(animFrame, -1);
             }
             return;
         }
         cursorMode = 0;
-        Hud.decPendingCount();
+        MenuScreen.decPendingCount();
         cursorSprite = null;
     }
 
@@ -2024,33 +2024,33 @@ public final class Unit extends Entity {
 
     public static void moveCursor(int tileX, int tileY, boolean show, int offsetX) {
         int row = tileY;
-        short baseX = Game.frameData[tileX][tileY][2];
-        short baseY = Game.frameData[tileX][row][3];
+        short baseX = GameState.layerData[tileX][tileY][2];
+        short baseY = GameState.layerData[tileX][row][3];
         // For tile 39 under trigger 136 after the intro, offsetX shifts y instead of x, and the
         // cursor uses frame 7.
-        if (tileX == 39 && Game.getTriggerState(136) == 1 && Game.isIntroShown()) {
-            cursorX = baseX + Sprite.offsetTable[0][13];
-            cursorY = baseY + Sprite.getBaseY() + offsetX;
+        if (tileX == 39 && GameState.statusOf(136) == 1 && GameState.isConnected()) {
+            cursorX = baseX + Animation.frames[0][13];
+            cursorY = baseY + Animation.getBaseY() + offsetX;
         } else {
-            cursorX = baseX + Sprite.offsetTable[0][13] + offsetX;
-            cursorY = baseY + Sprite.getBaseY();
+            cursorX = baseX + Animation.frames[0][13] + offsetX;
+            cursorY = baseY + Animation.getBaseY();
         }
         if (show) {
             cursorMode = 1;
             cursorSprite = null;
             if (cursorSprite == null) {
-                if (tileX == 39 && Game.getTriggerState(136) == 1 && Game.isIntroShown()) {
-                    (cursorSprite = new Sprite(Game.tileGrid[1][19], 0, -1)).setFrame(7, -1);
+                if (tileX == 39 && GameState.statusOf(136) == 1 && GameState.isConnected()) {
+                    (cursorSprite = new Animation(GameState.sprites[1][19], 0, -1)).setAnimation(7, -1);
                     return;
                 }
-                (cursorSprite = new Sprite(Game.tileGrid[1][19], 0, -1)).setFrame(0, -1);
+                (cursorSprite = new Animation(GameState.sprites[1][19], 0, -1)).setAnimation(0, -1);
             }
             return;
         }
         cursorMode = 0;
         cursorX = 0;
         cursorY = 0;
-        Hud.decPendingCount();
+        MenuScreen.decPendingCount();
         cursorSprite = null;
     }
 
@@ -2058,30 +2058,30 @@ public final class Unit extends Entity {
         if (Unit.cursorSprite == null) {
             return;
         }
-        int localX = cursorX - Game.cameraX2;
-        int localY = cursorY - Game.cameraY;
+        int localX = cursorX - GameState.camX;
+        int localY = cursorY - GameState.camY;
         // Screen 78 uses the stored position as screen coordinates, without the camera.
-        if (Game.screenId == 78) {
+        if (GameState.screenId == 78) {
             localX = cursorX;
             localY = cursorY;
         }
-        Sprite cursor = Unit.cursorSprite;
+        Animation cursor = Unit.cursorSprite;
         int newY = localY;
         int newX = localX;
-        Sprite alias = cursor;
+        Animation alias = cursor;
         cursor.x = newX;
         alias.y = newY;
-        Unit.cursorSprite.advance(Engine.frameDelta);
-        if (!Game.getFlagOn(16) && !Game.getFlagOn(12)) {
-            Unit.cursorSprite.tick();
+        Unit.cursorSprite.update();
+        if (!GameState.getFlagOn(16) && !GameState.getFlagOn(12)) {
+            Unit.cursorSprite.draw();
         }
         // Mode 2 counts one action when ownerCode is 3, then drops to 1 so the action is not
         // counted twice.
         if (cursorMode == 2 && Entity.ownerCode == 3) {
-            Game.incrementActions();
+            GameState.incrementCounter();
             cursorMode = 1;
-            if (Game.getTriggerState(78) == 1 || Game.getTriggerState(137) == 1) {
-                Game.checkTriggers(3, 1, -1, -1);
+            if (GameState.statusOf(78) == 1 || GameState.statusOf(137) == 1) {
+                GameState.triggerEvents(3, 1, -1, -1);
             }
         }
     }
@@ -2089,15 +2089,15 @@ public final class Unit extends Entity {
     public final void refreshRow(int x, int y) {
         // << binds tighter than &, so this tests bit currentRoute of activeFlags. Bit 63 gives a
         // negative value and fails the > 0 test.
-        if ((type == 2 || type == 1) && (1L << currentRoute & Game.activeFlags) > 0L) {
+        if ((type == 2 || type == 1) && (1L << currentRoute & GameState.activeBits) > 0L) {
             if (this.overlaySprite == null) {
-                this.overlaySprite = new Sprite();
-                this.overlaySprite.setAnim(Game.tileGrid[3][currentRoute]);
+                this.overlaySprite = new Animation();
+                this.overlaySprite.setSprite(GameState.sprites[3][currentRoute]);
             }
-            Sprite overlay;
+            Animation overlay;
             (overlay = this.overlaySprite).x = x;
             overlay.y = y;
-            this.overlaySprite.setFrame(0, -1);
+            this.overlaySprite.setAnimation(0, -1);
         }
     }
 
@@ -2105,7 +2105,7 @@ public final class Unit extends Entity {
         if (type != 1) {
             return false;
         }
-        if (frameSet != Game.tileGrid[3][32] && currentRoute != 32) {
+        if (frameSet != GameState.sprites[3][32] && currentRoute != 32) {
             return false;
         }
         return true;
