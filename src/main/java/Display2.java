@@ -37,6 +37,8 @@ public abstract class Display2 extends Canvas implements Runnable {
     static int frameStamp;
     static int displayFlags;
     static int displayMode = -1;
+    /** Soft key labels the game asks for; this canvas draws none of its own. */
+    static int softkeys;
 
     static final int KEY_COUNT = 20;
     private static final boolean[] keyHeld = new boolean[KEY_COUNT];
@@ -57,7 +59,7 @@ public abstract class Display2 extends Canvas implements Runnable {
     static String currentPath;
     /** The entries of the open pack. */
     static byte[][] loaded;
-    private static final String[][] texts = new String[8][];
+    private static final String[][] texts = new String[11][];
     private static int loadedBytes;
 
     static int lastOutX, lastOutY;
@@ -130,6 +132,19 @@ public abstract class Display2 extends Canvas implements Runnable {
 
     protected void showNotify() {
         frameTime = System.currentTimeMillis();
+    }
+
+    static void resetMode() {
+        displayMode = -1;
+    }
+
+    static void setSoftkeys(int labels) {
+        softkeys = labels;
+    }
+
+    /** Camera pan speed in pixels a second: a screen width. */
+    static int scrollSpeed() {
+        return getScreenWidth();
     }
 
     // ---- keys: logical codes 1-4 up/down/left/right, 5 fire, 6-15 digits 0-9, 16 *, 17 #,

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 /**
  * Base for map objects and units. The static arrays form one registry shared by every instance.
  * all is a flat list indexed by globalIndex. grid[0][g] holds group g, and the entity's slot in it
@@ -276,7 +277,7 @@ public class Entity implements StartupCheck, GameConstants {
                     area[1] = focus.bounds[1] + GameState.camY - 24;
                     area[2] = focus.bounds[2] + GameState.camX + 48;
                     area[3] = focus.bounds[3] + GameState.camY + 24;
-                    GameState.invalidate();
+                    GameState.markRedraw();
                     ((Entity) focus).refreshRenderGroup();
                     focus.equals(getUnit(1));
                 }
@@ -295,7 +296,7 @@ public class Entity implements StartupCheck, GameConstants {
 
     public static void clearSelection() {
         if (focus != null) {
-            GameState.unfocus(focus);
+            GameState.updateCameraBounds(focus);
             // A type 2 unit in render group 4 is unfocused without refreshRenderGroup.
             if (focus.type != 2 || focus.renderGroup != 4) {
                 ((Entity) focus).refreshRenderGroup();
@@ -318,8 +319,8 @@ public class Entity implements StartupCheck, GameConstants {
         switch (newMode) {
             case 0:
                 GameState.changeActive(39, true, true);
-                GameState.setVisible(6, 0, GameState.isFreePlay());
-                GameState.setVisible(6, 3, GameState.isFreePlay());
+                GameState.setVisible(6, 0, GameState.isConnected());
+                GameState.setVisible(6, 3, GameState.isConnected());
                 selected = null;
                 GameState.menuEnabled = true;
                 return;
@@ -354,7 +355,7 @@ public class Entity implements StartupCheck, GameConstants {
     static void updateAll() {
         for (int index = 0; index < all.length; index++) {
             if (all[index] != null && all[index].type != 0) {
-                all[index].tick();
+                all[index].update();
             }
         }
     }
@@ -363,7 +364,7 @@ public class Entity implements StartupCheck, GameConstants {
      * Dispatches on type: 12 is an effect, 13 a unit, and 18 only advances its sprite. Type 11 and
      * all other types do nothing.
      */
-    void tick() {
+    void update() {
         if (type != 11) {
             // type 12: short-lived effect
             if (type == 12) {
@@ -403,12 +404,12 @@ public class Entity implements StartupCheck, GameConstants {
             }
             // type 13: unit
             if (type == 13) {
-                if (!GameState.isFreePlay() && kind == 0 && GameState.progress == 25 && secondaryAnim.animType == 21 && hintShown == 0) {
+                if (!GameState.isConnected() && kind == 0 && GameState.currentScene == 25 && secondaryAnim.animType == 21 && hintShown == 0) {
                     hintShown = 1;
                     Unit.setCursor(bounds[0] + (bounds[2] - bounds[0] >> 1) + GameState.camX, bounds[1] - (bounds[3] - bounds[1]) + GameState.camY, 0, true);
                 }
                 if (!moving) {
-                    if (!GameState.isFreePlay() && kind != -1) {
+                    if (!GameState.isConnected() && kind != -1) {
                         posX += dx;
                         posY += dy;
                     }
@@ -420,9 +421,9 @@ public class Entity implements StartupCheck, GameConstants {
                 if (action == 0) {
                     if (kind != -1 && command != -1) {
                         updateMoving();
-                        if (flagType == 7 && GameState.isFreePlay() && mode == 2 && !GameState.isActive(11) && GameState.statusOf(137) != 1) {
+                        if (flagType == 7 && GameState.isConnected() && mode == 2 && !GameState.isActive(11) && GameState.statusOf(137) != 1) {
                             GameState.resultType = 1;
-                            GameState.resultUnit = kind;
+                            GameState.selectedIndex = kind;
                             GameState.setActive(11, true);
                             GameState.changeActive(11, true, true);
                             int iconId = GameState.unitStats[kind][3];
@@ -433,12 +434,12 @@ public class Entity implements StartupCheck, GameConstants {
                             GameState.setLabel(32, 1,
                                     new StringBuffer().append("").append(GameState.lookupText(nameId, 1)).append("\n").append(GameState.textFromCode(112))
                                     .toString());
-                            GameState.showResult(true, this, (byte) 0);
+                            GameState.updateSelection(true, this, (byte) 0);
                         }
                     }
                     return;
                 }
-                if (!GameState.isFreePlay()) {
+                if (!GameState.isConnected()) {
                     // The unit named by highlightedId highlights itself, clears the request and
                     // skips the rest of this tick.
                     if (highlightedId == kind && highlightedId != -1) {
@@ -490,7 +491,7 @@ public class Entity implements StartupCheck, GameConstants {
                 int forced = 0;
                 // After progress 22, unit 1 in state 5 is pushed into state 1 and counted as
                 // forced, so the countdown below applies wherever it stands.
-                if (self.flagType == 5 && self.kind != 0 && self.kind == 1 && GameState.progress > 22) {
+                if (self.flagType == 5 && self.kind != 0 && self.kind == 1 && GameState.currentScene > 22) {
                     self.flagType = 1;
                     forced = 1;
                 }
@@ -506,14 +507,14 @@ public class Entity implements StartupCheck, GameConstants {
                 }
                 // The result panel opens at most once. Both branches require panel 11 to be closed
                 // and flag 137 unset, and opening the panel closes that gate.
-                if (self.flagType != 3 && self.flagType != 7 || self.action != 5 && GameState.isFreePlay()) {
-                    if (self.flagType == 7 && GameState.isFreePlay() && mode == 2 && !GameState.isActive(11) && GameState.statusOf(137) != 1) {
+                if (self.flagType != 3 && self.flagType != 7 || self.action != 5 && GameState.isConnected()) {
+                    if (self.flagType == 7 && GameState.isConnected() && mode == 2 && !GameState.isActive(11) && GameState.statusOf(137) != 1) {
                         if (self.flagType == 3) {
                             GameState.resultType = 0;
                         } else {
                             GameState.resultType = 1;
                         }
-                        GameState.resultUnit = self.kind;
+                        GameState.selectedIndex = self.kind;
                         GameState.setActive(11, true);
                         GameState.changeActive(11, true, true);
                         int iconId = GameState.unitStats[self.kind][3];
@@ -532,7 +533,7 @@ public class Entity implements StartupCheck, GameConstants {
                                     .toString();
                         }
                         GameState.setLabel(32, 1, text);
-                        GameState.showResult(true, self, (byte) 0);
+                        GameState.updateSelection(true, self, (byte) 0);
                     }
                 } else if (!GameState.isActive(11) && GameState.statusOf(137) != 1 && self.anim.isFinished() && self.anim.animType == 8) {
                     if (self.flagType == 3) {
@@ -540,7 +541,7 @@ public class Entity implements StartupCheck, GameConstants {
                     } else {
                         GameState.resultType = 1;
                     }
-                    GameState.resultUnit = self.kind;
+                    GameState.selectedIndex = self.kind;
                     GameState.setActive(11, true);
                     GameState.changeActive(11, true, true);
                     int iconId = GameState.unitStats[self.kind][3];
@@ -584,7 +585,7 @@ public class Entity implements StartupCheck, GameConstants {
                         default:
                             break;
                     }
-                    GameState.showResult(true, self, (byte) 0);
+                    GameState.updateSelection(true, self, (byte) 0);
                 }
                 positionSprite(this.anim, posX, posY);
                 secondaryAnim.update();
@@ -610,15 +611,15 @@ public class Entity implements StartupCheck, GameConstants {
                 }
                 positionSprite(moveAnim, posX, posY);
                 moveAnim.setAnimation(41, 1);
-                if (self.kind != -1 && command == -1 && GameState.isFreePlay()) {
+                if (self.kind != -1 && command == -1 && GameState.isConnected()) {
                     // A watched idle unit in free play raises the alarm once. The overlay
-                    // animation check keeps showResult from repeating every tick.
+                    // animation check keeps updateSelection from repeating every tick.
                     if (GameState.indexOf(GameState.watchList, this) > -1 && !alerted) {
                         alerted = true;
                     }
                     if (alerted && secondaryAnim.animType != 38) {
                         secondaryAnim.setAnimation(38, 1);
-                        GameState.showResult(true, this, (byte) 1);
+                        GameState.updateSelection(true, this, (byte) 1);
                         GameState.alarm = true;
                         GameState.alarmTimer = 500;
                     }
@@ -745,14 +746,14 @@ public class Entity implements StartupCheck, GameConstants {
                     think();
                 }
                 updateDepthKey();
-                if (!GameState.isFreePlay()) {
+                if (!GameState.isConnected()) {
                     if (instanceCount > 0 && (instanceCount -= Display2.frameDelta) <= 0) {
                         GameState.selectChannel(4);
                     }
                     // Unit 0 runs the intro in four steps (cursorState 0 to 3). Each step waits for
                     // a camera position, a tutorial step or the dialog state.
                     if (kind == 0) {
-                        if (cursorState == 0 && posX <= GameState.camX - 40 && GameState.progress > 5) {
+                        if (cursorState == 0 && posX <= GameState.camX - 40 && GameState.currentScene > 5) {
                             cursorState = 1;
                             instanceCount = 8000;
                             GameState.indicator = spawnEffect(7, (byte) 2, 44, 7, 5);
@@ -784,10 +785,10 @@ public class Entity implements StartupCheck, GameConstants {
                 Entity leader;
                 // Both distance checks are signed, not absolute. An entity to the right of the
                 // leader, or above it, passes that axis at any distance.
-                if (self.kind == -1 && !GameState.isFreePlay() && !self.moving && (leader = grid[0][0][0]).posX - self.posX < 50 && self.posY - leader.posY < 50) {
+                if (self.kind == -1 && !GameState.isConnected() && !self.moving && (leader = grid[0][0][0]).posX - self.posX < 50 && self.posY - leader.posY < 50) {
                     self.beginAction();
                 }
-                if (self.kind == -1 && GameState.isFreePlay()) {
+                if (self.kind == -1 && GameState.isConnected()) {
                     Entity spawner = self;
                     if (self.hint != 1 && !spawner.alerted) {
                         spawner.spawnTimer -= Display2.frameDelta;
@@ -889,7 +890,7 @@ public class Entity implements StartupCheck, GameConstants {
                                 GameState.placeStructure(GameState.sprites[3][33], variant, indexToScreenX, indexToScreenY);
                             }
                         }
-                        GameState.markDirty();
+                        GameState.markRedraw();
                         GameState.lastSelectedItem = -1;
                         GameState.selectionPending = 0;
                     }
@@ -1503,7 +1504,7 @@ public class Entity implements StartupCheck, GameConstants {
                                         GameState.placeStructure(GameState.sprites[3][33], n12, indexToScreenX, indexToScreenY);
                                     }
                                 }
-                                GameState.markDirty();
+                                GameState.markRedraw();
                             }
                             GameState.lastSelectedItem = item;
                             GameState.selectionPending = 1;
@@ -1608,7 +1609,7 @@ public class Entity implements StartupCheck, GameConstants {
                 }
             }
 
-            GameState.markDirty();
+            GameState.markRedraw();
 
             GameState.pickedTile = -1;
             return;
@@ -1631,7 +1632,7 @@ public class Entity implements StartupCheck, GameConstants {
                 }
             }
 
-            GameState.markDirty();
+            GameState.markRedraw();
         }
         // The pick is cleared for every later click. Its value is kept here because the target
         // command below needs it.
@@ -1674,7 +1675,7 @@ public class Entity implements StartupCheck, GameConstants {
                             candidate.type == 8 && ((Unit) candidate).stance == 1)
                         continue;
 
-                    if (!GameState.isConnected() && candidate.kind == 0 && GameState.tutorialStep == 37) {
+                    if (!GameState.isConnected() && candidate.kind == 0 && GameState.currentScene == 37) {
                         continue;
                     }
 
@@ -1827,8 +1828,8 @@ public class Entity implements StartupCheck, GameConstants {
                                             case 1:
                                                 i2 = statAt(unit.children[i1].command, 10);
                                                 int i3 = statAt(unit.children[i1].command, 18);
-                                                int i4 = GameState.getTable(20)[GameState.currentLevel][9];
-                                                int i5 = GameState.getTable(20)[GameState.currentLevel][10];
+                                                int i4 = GameState.getTable(20)[GameState.difficulty][9];
+                                                int i5 = GameState.getTable(20)[GameState.difficulty][10];
 
                                                 // The bonus is the base value plus a level
                                                 // percentage. Base 50 with 20 gives 50 + 10 = 60.
@@ -1894,10 +1895,10 @@ public class Entity implements StartupCheck, GameConstants {
 
                         if (hitObject.type == 13 && hitObject.secondaryAnim.animType != -1) {
                             if (!GameState.isConnected()) {
-                                if (GameState.tutorialStep != 37 && GameState.tutorialStep != 25 && GameState.tutorialStep != 57 && GameState.tutorialStep != 66) {
+                                if (GameState.currentScene != 37 && GameState.currentScene != 25 && GameState.currentScene != 57 && GameState.currentScene != 66) {
                                     return;
                                 }
-                                if (hitObject.kind != 1 && GameState.tutorialStep != 57 && GameState.tutorialStep != 66) {
+                                if (hitObject.kind != 1 && GameState.currentScene != 57 && GameState.currentScene != 66) {
                                     if (hitObject.kind == 0 && hitObject.alerted &&
                                             (hitObject.secondaryAnim.animType == 20 || hitObject.secondaryAnim.animType == 21)) {
                                         GameState.selectChannel(24);
@@ -1913,13 +1914,13 @@ public class Entity implements StartupCheck, GameConstants {
                         }
                         if (hitObject.type == 13) {
                             if (!GameState.isConnected()) {
-                                if (GameState.tutorialStep != 37 && GameState.tutorialStep != 25 && GameState.tutorialStep != 57) {
+                                if (GameState.currentScene != 37 && GameState.currentScene != 25 && GameState.currentScene != 57) {
                                     return;
                                 }
                                 if (hitObject.kind != 1 || !GameState.menuOpen) {
                                     return;
                                 }
-                                if (hitObject.kind == 1 && GameState.tutorialStep >= 51 && GameState.tutorialStep < 54) {
+                                if (hitObject.kind == 1 && GameState.currentScene >= 51 && GameState.currentScene < 54) {
                                     return;
                                 }
                             }
@@ -2013,7 +2014,7 @@ public class Entity implements StartupCheck, GameConstants {
         if ((slot = GameState.indexOfId(GameState.unitStats[unit.colorIndex][3])) == -1) {
             return false;
         }
-        if (GameState.triggerTable[slot][2] == 1 || GameState.triggerTable[slot][3] == 1) {
+        if (GameState.entries[slot][2] == 1 || GameState.entries[slot][3] == 1) {
             return true;
         }
         return false;
@@ -2023,7 +2024,7 @@ public class Entity implements StartupCheck, GameConstants {
      * In cycles 1 and 2 the selected unit is dragged, and while busy the view follows it. Any
      * fling velocity then decays and is applied as a scroll.
      */
-    static void tickDrag() {
+    static void tick() {
 
         switch (cycle) {
 
@@ -2254,7 +2255,7 @@ public class Entity implements StartupCheck, GameConstants {
             panToY = unit.posY - 120;
         } else {
             panToX = unit.posX - 200 + unit.radius * 24;
-            if (GameState.tutorialStep == 68) {
+            if (GameState.currentScene == 68) {
                 panToY = unit.posY - 120 - 24;
             } else {
                 panToY = unit.posY - 120;
@@ -2332,16 +2333,16 @@ public class Entity implements StartupCheck, GameConstants {
                 // State 3 resets all pan endpoints to -1. Later steps run here only once a pan has
                 // fully finished.
                 setPanState((byte) 3);
-                if (!GameState.isConnected() && GameState.tutorialStep >= 14) {
+                if (!GameState.isConnected() && GameState.currentScene >= 14) {
                     GameState.stageReady = 1;
                 }
-                if (!GameState.isConnected() && GameState.tutorialStep >= 11 && GameState.tutorialStep <= 13) {
+                if (!GameState.isConnected() && GameState.currentScene >= 11 && GameState.currentScene <= 13) {
                     spawnEffect(7, (byte) 2, 45, 0, 5);
                     GameState.stageReady = 1;
                     return;
                 }
-                if (GameState.timerFlag == 100 && !GameState.isConnected() && GameState.tutorialStep == 15) {
-                    GameState.timerFlag = 110;
+                if (GameState.tutorialStep == 100 && !GameState.isConnected() && GameState.currentScene == 15) {
+                    GameState.tutorialStep = 110;
                     return;
                 }
 
@@ -2425,7 +2426,7 @@ public class Entity implements StartupCheck, GameConstants {
                     } else if (layer == 6) {
                         selectUnit(lastTarget, true);
                     } else if (layer == 7) {
-                        GameState.incrementActions();
+                        GameState.incrementCounter();
                     }
                     // Each layer value is a one-shot request, consumed on the first settled frame.
                     layer = -1;
@@ -2610,7 +2611,7 @@ public class Entity implements StartupCheck, GameConstants {
                     case 16:
                         if (((Unit) lp).isLargeKind()) {
                             lp.duration = ((int[])GameState.
-                                    getTable(6)[GameState.statRowIndex]
+                                    getTable(6)[GameState.levelIndex]
                                     )[3];
                         }
                 }
@@ -3276,7 +3277,7 @@ public class Entity implements StartupCheck, GameConstants {
             }
             fl.posX = a1;
             fl.posY = b1;
-            GameState.spawnCount++;
+            GameState.enemiesSpawned++;
         }
         else {
             int mode = byparent;
@@ -3306,7 +3307,7 @@ public class Entity implements StartupCheck, GameConstants {
                     		pendingSpawn = (byte)1;
                     		fl.direction = (byte)1;
                     		fl.kind = (byte)another;
-                    		GameState.spawnCount++;
+                    		GameState.enemiesSpawned++;
                     	}
                 }
             }
@@ -3412,7 +3413,7 @@ public class Entity implements StartupCheck, GameConstants {
             int threshold = GameState.channelPriority(18);
             if (GameState.isReady()) {
             	if (cost >= threshold) {
-            		GameState.stopSound();
+            		GameState.clearChannels();
             		Animation.stop();
             		Animation.stop();
             	}
@@ -3421,4 +3422,3542 @@ public class Entity implements StartupCheck, GameConstants {
         }
         return fl;
     }
+
+    
+    public static Entity spawnUnit(int slot, int choice)
+    {
+        int localMapX = -1;
+        int localMapY = -1;
+        
+        // The loop does not break, so the last matching unit sets the position. With no match,
+        // localMapX and localMapY stay -1.
+        for (int i = 0; i < grid[0][1].length; i++)
+        {
+            if (grid[0][1][i] != null)
+            {
+                Entity ent = grid[0][1][i];
+                
+                if (((Unit) ent).type == 16 && ent.currentRoute == 38 && choice != 0)
+                {
+                    int[] draw = ent.frameSet.getFrameData(ent.spriteIndex);
+                    
+                    int refX = ((Unit) ent).posX + draw[(draw.length) 
+                            - 2];
+                    int refY = ((Unit) ent).posY + draw[(draw.length) 
+                            - 1];
+                    
+                    // For non-negative values this snaps down to a 24x12 cell: (53, 29) becomes
+                    // (48, 24). Java's % keeps the sign, so negative coordinates snap toward zero
+                    // instead.
+                    refX = refX - (refX % 24);
+                    refY = refY - (refY % 12);
+                    
+                    final int index = cellAt(refX, refY);
+                    
+                    localMapX = cellX(index) + 24;
+                    localMapY = cellY(index) ;
+                }
+                else if (((Unit) ent).type == 8 && ent.currentRoute == 32 && choice == 0)
+                {
+                    if (ent.spriteIndex == 4)
+                    {
+                        int[] draw = ent.frameSet.getFrameData(ent.spriteIndex);
+                        
+                        int refX = ((Unit) ent).posX + draw[(draw.length) 
+                                - 2];
+                        int refY = ((Unit) ent).posY + draw[(draw.length) 
+                                - 1];
+                        
+                        // This branch uses the unsnapped point.
+                        final int index = cellAt(refX, refY);
+                        
+                        localMapX = cellX(index) + 24;
+                        localMapY = cellY(index) ;
+                        
+                    }
+                }
+            }
+        }
+
+        Entity ent = new Entity();
+        ent.type = 13;
+
+        if (loadMode == 0)
+        {
+            ent.kind = tileData[slot];
+            
+            // Returning here skips animations, registration and bounds, so the caller gets a bare
+            // type-13 entity.
+            if (ent.kind == -1)
+                return ent;
+
+            ent.posX = localMapX;
+            ent.posY = localMapY;
+            
+            GameState.kills++;
+        }
+        else
+        {
+            int foo = choice;
+            if (choice == 3)
+                foo = Display2.random(1, 3);
+
+            if (foo == 1)
+            {
+                ent.currentRoute = 31;
+                ent.cycle2 = Display2.random(0, 2);
+
+                ent.kind = -1;
+            }
+            else if (foo == 2)
+            {
+                ent.currentRoute = 31;
+                ent.cycle2 = 2;
+
+                ent.kind = (byte)slot;
+            }
+            else if (foo == 0)
+            {
+                ent.currentRoute = 30;
+                // Without the intro shown, choice 0 leaves kind at -1 and does not count a spawn.
+                if (GameState.isConnected())
+                {
+                    ent.flagType = 1;
+                    finished = 0;
+                    pendingSpawn = 1;
+                    ent.direction = 1;
+                    ent.kind = (byte)slot;
+
+                    GameState.kills++;
+                }
+            }
+        }
+        
+        if (ent.kind != -1)
+        {
+            // A real kind replaces the route chosen above with its icon.
+            ent.currentRoute = iconFor(ent.kind);
+            ent.targetUnit = null;
+        }
+        
+        ent.actionCode2 = 0;
+        
+        ent.setPosition(tileScreenX(localMapX, localMapY), tileScreenY(localMapX, localMapY));
+
+        // setAction below reads anim, so animations must be loaded first.
+        ent.loadAnimations();
+        
+        // A kinded entity starts with 0 sleep ticks, an unkinded one with 5.
+        if (ent.kind != -1)
+            ent.sleepTicks = 0;
+        else
+            ent.sleepTicks = 5;
+       
+        if (loadMode == 1)
+        {
+            // pendingSpawn is set only on the intro path of choice 0 and is cleared here, so
+            // only one spawn consumes it.
+            if (ent.flagType == 1 &&
+                    ent.currentRoute == iconFor(ent.kind) && pendingSpawn == 1)
+            {
+                pendingSpawn = 0;
+                
+                ent.setAction(5);
+                ent.action = 5;
+                ent.moving = true;
+
+                ent.startTime = GameState.accumulatedTimeMs;
+                // Stat table 1 column 6 is scaled by 1000: a value of 12 gives 12000.
+                ent.duration = GameState.getTable(1)[ent.kind][6] * 1000;
+                ent.duration2 = ent.duration;
+            }
+            else
+            {
+                if (choice != 0)
+                    ent.setAction(1);
+                else
+                {
+                    ent.setAction(4);
+                    ent.action = 4;
+                }
+            }
+        }
+
+        ent.setRenderGroup((byte) 7);
+        
+        registerEntity(ent, 0);
+        
+        ent.updateBounds();
+        
+        GameState.updateCameraBounds(ent);
+        
+        spawn(ent.posX + 24, ent.posY - 12, 0, 0, true);
+
+        ent.attacking = false;
+        ent.command = -1;
+        ent.hitAnim = -1;
+        ent.lastTime = -1;
+        ent.frameData = null;
+        
+        // Command 100 marks a choice-0 intro spawn. loadRecord, canAct and updateUnit all branch
+        // on it.
+        if (choice == 0 && ent.flagType == 1)
+            ent.command = 100;
+        
+        return ent;
+    }
+    
+    public static void spawnRandom()
+    {
+        // A defaultCode of zero or below turns random spawning off.
+        if (defaultCode <= 0)
+            return;
+        
+        spawnUnit(-1, 1);
+    }
+
+    /**
+     * Kinds 0..4 map to 56..60, but 5, 6 and 7 map to 62, 63 and 61. Any other code gets 31.
+     */
+    private static int iconFor(byte code)
+    {
+        int icon = 31;
+        switch (code)
+        {
+            case 0:
+            {
+                icon = 56;
+                break;
+            }
+            case 1:
+            {
+                icon = 57;
+                break;
+            }
+            case 2:
+            {
+                icon = 58;
+                break;
+            }
+            case 3:
+            {
+                icon = 59;
+                break;
+            }
+            case 4:
+            {
+                icon = 60;
+                break;
+            }
+            case 5:
+            {
+                icon = 62;
+                break;
+            }
+            case 6:
+            {
+                icon = 63;
+                break;
+            }
+            case 7:
+            {
+                icon = 61;
+                break;
+            }
+        }
+
+        return icon;
+    }
+    
+    // Each record takes 25 bytes in tileData and two shorts in cellShorts.
+    final void saveRecord()
+    {
+        // Record layout at kind * 25: 0 kind, 1 direction, 2 action, 3 command, 4 packed flags, 5
+        // level, 6 hitAnim, startTime from 7, lastTick from 16. Kind 3 uses bytes 75 to 99 and
+        // shorts 6 and 7. Kind 7 is never saved.
+        byte targetIndex = kind;
+        
+        if (targetIndex == 7)
+            return;
+            
+        tileData[targetIndex * 25] = targetIndex;
+        tileData[targetIndex * 25 + 1] = direction;
+        
+        tileData[targetIndex * 25 + 2] = (byte)action;
+        tileData[targetIndex * 25 + 3] = command;
+       
+        tileData[targetIndex * 25 + 5] = level;
+        
+        Display2.writeLong(tileData, targetIndex * 25 + 7, startTime);
+        Display2.writeLong(tileData, targetIndex * 25 + 16, lastTick);
+        
+        // Byte 4 packs moving as bit 0 and attacking as bit 1: 0 neither, 1 moving, 2 attacking, 3
+        // both. loadRecord decodes the same values.
+        if (moving)
+        {
+            if (attacking)
+                tileData[targetIndex * 25 + 4] = 3;
+            else
+                tileData[targetIndex * 25 + 4] = 1;
+        }
+        else
+        {
+            if (attacking)
+                tileData[targetIndex * 25 + 4] = 2;
+            else
+                tileData[targetIndex * 25 + 4] = 0;
+        }
+        
+        tileData[targetIndex * 25 + 6] = hitAnim;
+        
+        // Positions are stored as shorts, so coordinates outside -32768..32767 wrap.
+        cellShorts[targetIndex << 1] = (short)posX;
+        cellShorts[(targetIndex << 1) + 1] = (short)posY;
+    }
+    
+    final void loadRecord()
+    {
+        byte kind = this.kind;
+        
+        this.direction = tileData[kind * 25 + 1];
+        
+        this.setAction(tileData[kind * 25 + 2]);
+        this.action = tileData[kind * 25 + 2];
+        this.command = tileData[kind * 25 + 3];
+        this.level = tileData[kind * 25 + 5];
+        
+        this.startTime = Display2.readLong(tileData, kind * 25 + 7);
+        this.lastTick = Display2.readLong(tileData, kind * 25 + 16);
+
+        // A command-100 record returns from this branch. Byte 4 and hitAnim are then never
+        // restored, and the saved position is used only when direction is above 1.
+        if (command == 100)
+        {
+            if (this.direction > 1)
+            {
+                int x = cellShorts[kind << 1];
+                int y = cellShorts[(kind << 1) + 1];
+
+                this.posX = x;
+                this.posY = y;
+
+                this.setAction(4);
+                this.action = 4;
+                this.flagType = 0;
+
+                this.moving = false;
+                this.attacking = false;
+                command = -1;
+            }
+            else
+            {
+                this.flagType = 1;
+                this.setAction(5);
+                this.action = 5;
+
+                this.currentRoute = iconFor(this.kind);
+                
+                this.moving = true;
+                this.duration = GameState.getTable(1)[kind][6] * 1000;
+                this.duration2 = duration;
+
+                setRenderGroup((byte) 0);
+
+                Entity.finished = 0;
+            }
+            return;
+        }
+
+        // A byte-4 value outside 0..3 leaves moving and attacking as they were.
+        if (tileData[kind * 25 + 4] == 3)
+        {
+            moving = true;
+            attacking = true;
+        }
+        else if (tileData[kind * 25 + 4] == 1)
+        {
+            moving = true;
+            attacking = false;
+        }
+        else if (tileData[kind * 25 + 4] == 2)
+        {
+            moving = false;
+            attacking = true;
+        }
+        else if (tileData[kind * 25 + 4] == 0)
+        {
+            moving = false;
+            attacking = false;
+        }
+
+        this.hitAnim = tileData[kind * 25 + 6];
+        
+        this.posX = cellShorts[kind << 1];
+        this.posY = cellShorts[(kind << 1) + 1];
+        
+        posX = tileScreenX(posX, posY);
+        posY = tileScreenY(posX, posY);
+        
+        if (level == 102)
+        {
+            beginTurn();
+        }
+        
+        if (command != -1)
+        {
+            final Entity ent = this;
+            
+            int action;
+            
+            if (command == 103)
+                action = 103;
+            else if (ent.command == 102)
+                action = 102;
+            else
+               action = statAt(ent.command, 1);
+
+            GameState.updateSelection(false, ent, (byte) 0);
+
+            switch (action)
+            {
+                // Case 4 sets up the cargo sprite and lastTime, then continues into case 0 for the
+                // move animation.
+                case 4:
+                {
+                    final int cargo = statAt(ent.command, 5);
+
+                    if (cargo > -1)
+                    {
+                        ent.cargo.setSprite(GameState.sprites[3][ent.currentRoute]);
+
+                        ent.positionSprite(ent.cargo, ent.posX, ent.posY);
+                        paused = true;
+                        ent.cargo.setAnimation(cargo, -1);
+                    }
+
+                    ent.lastTime = statAt(ent.command, 8);
+                }
+                // falls through
+                case 0:
+                {
+                    ent.moving = true;
+                    ent.beginTurn();
+
+                    ent.actionCode2 = statAt(ent.command, 3);
+                    ent.anim.setAnimation(ent.actionCode2, -1);
+                    break;
+                }
+                case 1:
+                case 3:
+                {
+                    // The start time is kept only when the restored entity was already moving and
+                    // attacking with action 0. Any other state restarts it at the current game
+                    // time, and then both flags are forced on.
+                    ent.moving = (ent.moving && ent.attacking
+                            && ent.action == 0) ? false : true;
+                    if (ent.moving)
+                        ent.startTime = GameState.accumulatedTimeMs;
+
+                    ent.moving = true;
+                    ent.attacking = true;
+                    ent.action = 0;
+                    ent.beginTurn();
+
+                    // Command 102 always links to slot 6 of grid[0][1]; other commands look their
+                    // slot up.
+                    final int target = ent.command == 102
+                            ? 6
+                            : statAt(ent.command, 6);
+
+                    ent.targetUnit = (Unit) grid[0][1][target];
+                    ent.targetUnit.lockCount++;
+                    // childCount is raised before setChildren so the new entry lands at index
+                    // childCount - 1.
+                    ent.targetUnit.childCount++;
+                    ent.targetUnit.setChildren(false);
+                    ent.targetUnit.children[ent.targetUnit.childCount - 1] = ent;
+
+                    // The entity is placed mapColumns + 1 tile indices past its target's tile.
+                    final int index = cellAt(ent.targetUnit.posX, ent.targetUnit.posY) + GameState.gridWidth + 1;
+                    ent.setPosition(cellX(index), cellY(index));
+
+                    break;
+                }
+                case 2:
+                {
+                    ent.moving = true;
+                    ent.attacking = true;
+
+                    ent.beginTurn();
+
+                    final int target = statAt(ent.command, 6);
+
+                    ent.targetUnit = (Unit) grid[0][1][target];
+
+                    int offsetX, offsetY;
+                    if (ent.hitAnim != 101)
+                    {
+                        offsetX = ent.targetUnit.posX;
+                        offsetY = ent.targetUnit.posY + 36;
+
+                        ent.actionCode2 = statAt(ent.command, 3);
+                        ent.anim.setAnimation(ent.actionCode2, -1);
+                        
+                    }
+                    else
+                    {
+                        offsetX = ent.targetUnit.posX + 48;
+                        offsetY = ent.targetUnit.posY + 36;
+
+                        ent.actionCode2 = statAt(ent.command, 5);
+                        ent.anim.setAnimation(ent.actionCode2, -1);
+                        
+                    }
+
+                    ent.setPosition(offsetX, offsetY);
+                    break;
+                }
+                case 103:
+                {
+                    ent.action = 0;
+                    // Command 103 always links to slot 8 of grid[0][1].
+                    ent.targetUnit = (Unit) grid[0][1][8];
+                    
+                    ent.targetUnit.childCount++;
+                    ent.targetUnit.setChildren(false);
+                    ent.targetUnit.children[ent.targetUnit.childCount - 1] = ent;
+                    
+                    break;
+                }
+            }
+            
+            if (ent.level == 102)
+                ent.beginTurn();
+        }
+        else
+        {
+            this.moving = false;
+        }
+    }
+    
+    /**
+     * type indexes tileCounts, so it must be 0..9. The method returns true at the first source
+     * that can still produce the type. The first source is an absent kind 0..6 affordable at table
+     * 1 column 7. The next is a present kind with direction 1 or 2, priced from table 7 column 9
+     * or 10. The last is an owned type-1 unit while Unit.rank is 2.
+     */
+    public static boolean canBuild(int type)
+    {
+        byte count = tileCounts[type];
+
+        for (int i = 0; i < 7; i++)
+        {
+            int price = GameState.getTable(1)[i][7];
+            // The first three sources allow the type only while none exists (count < 1).
+            if (GameState.getBalance() >= price && getUnit(i) == null && count < 1)
+                if (valueAt(i, 6) == type || valueAt(i, 7) == type || valueAt(i, 8) == type)
+                    return true;
+        }
+
+        for (int i = 0; i < 7; i++)
+        {
+            if (getUnit(i) != null && getUnit(i).direction == 1)
+            {
+                int price = GameState.getTable(7)[i][9];
+                if (GameState.getBalance() >= price && count < 1)
+                {
+                    if (valueAt(i, 11) == type || valueAt(i, 13) 
+                            == type || valueAt(i, 15) == type)
+                    {
+                        return true;
+                    }
+                }
+            }
+        }
+
+        for (int i = 0; i < 7; i++)
+        {
+            if (getUnit(i) != null && getUnit(i).direction == 2)
+            {
+                int price = GameState.getTable(7)[i][10];
+                if (GameState.getBalance() >= price && count < 1)
+                {
+                    if (valueAt(i, 18) == type || valueAt(i, 20) == type || valueAt(i,
+                            22) == type)
+                    {
+                        return true;
+                    }
+                }
+            }
+        }
+
+        for (int i = 0; i < grid[0][1].length; i++)
+        {
+            if (grid[0][1][i] != null && grid[0][1][i].type == 1)
+            {
+                Unit obj = (Unit) grid[0][1][i];
+
+                int craftedType = GameState.unitStats[obj.colorIndex][10];
+                int allowed = 0;
+                // Owned type-1 units are capped by unitTable2 column 44 instead.
+                int max = GameState.unitStats[obj.colorIndex][44];
+                
+                if (obj.isOwnedPiece())
+                {
+                    if (Unit.rank == 2)
+                        allowed = 1;
+                }
+
+                if (craftedType == type && allowed != 0 && count < max)
+                    return true;
+            }
+        }
+        
+        return false;
+    }
+
+    /**
+     * Searches grid[0][0] while the find methods search grid[0][1]. The first match wins, and null
+     * means none.
+     */
+    public static Entity getUnit(int kind)
+    {
+        for (int i = 0; i < grid[0][0].length; i++)
+        {
+            if (grid[0][0][i] != null && grid[0][0][i].kind == kind)
+                return grid[0][0][i];
+        }
+        
+        return null;
+    }
+
+    public static Unit findByType(int kind)
+    {
+        for (int i = 0; i < grid[0][1].length; i++)
+        {
+            if (grid[0][1][i] != null && grid[0][1][i].type == kind)
+            {
+                return (Unit) grid[0][1][i];
+            }
+        }
+        
+        return null;
+    }
+
+    public static Unit findByTypeAndState(int type, int state)
+    {
+        for (int i = 0; i < grid[0][1].length; i++)
+        {
+            if (grid[0][1][i] != null && grid[0][1][i].type == type
+                    && grid[0][1][i].currentRoute == state)
+            {
+                return (Unit) grid[0][1][i];
+            }
+        }
+        
+        return null;
+    }
+    
+    /**
+     * Movable units are collected before the ticks and updated after them. Null and type-0 entries
+     * are skipped.
+     */
+    public static final void paint(Graphics graphics)
+    {
+        GameState.updateObjects();
+
+        for (int i = 0; i < all.length; i++)
+        {
+            if (all[i] == null || all[i].type == 0)
+                continue;
+
+            all[i].onTick();
+        }
+        
+        GameState.drawObjects();
+        
+        Unit.isAnimating();
+    }
+
+    final void setAction(int code)
+    {
+        // Repeating the current code does nothing, so the animation is not restarted.
+        if (this.action == code)
+            return;
+
+        int ax = 0;
+        int ay = 0;
+
+        // Step sizes keep a 2:1 ratio like the 24x12 cells. Types other than 13 and 11 get 0 and
+        // only turn.
+        if (type == 13)
+        {
+            ax = 2;
+            ay = 1;
+        }
+        else if (type == 11)
+        {
+            ax = 4;
+            ay = 2;
+        }
+
+        // This compares the frame set by identity, not by content.
+        final boolean corpse = anim.sprite == GameState.sprites[3][63];
+
+        boolean facingExit = false;
+
+        if (corpse)
+        {
+            if (command != -1 && command != 100 && command != 101 && command != 103 && statAt(command, 1) == 4)
+            {
+                facingExit = true;
+            }
+        }
+
+        this.action = code;
+
+        // Codes 1..4 step diagonally and clear moving; 5..8 stand still with moving set. Any other
+        // code is stored in action but changes neither step nor animation.
+        switch (this.action)
+        {
+            case 1:
+            {
+                dx = ax;
+                dy = -ay;
+
+                moving = false;
+
+                if (facingExit)
+                    anim.setAnimation(12, -1);
+                else
+                    anim.setAnimation(3, -1);
+                break;
+            }
+            case 2:
+            {
+                dx = -ax;
+                dy = -ay;
+
+                moving = false;
+
+                if (facingExit)
+                    anim.setAnimation(11, -1);
+                else
+                    anim.setAnimation(2, -1);
+                break;
+            }
+            case 3:
+            {
+                dx = ax;
+                dy = ay;
+
+                moving = false;
+
+                if (facingExit)
+                    anim.setAnimation(9, -1);
+                else
+                    anim.setAnimation(0, -1);
+
+                break;
+            }
+            case 4:
+            {
+                dx = -ax;
+                dy = ay;
+
+                moving = false;
+
+                if (facingExit)
+                    anim.setAnimation(10, -1);
+                else
+                    anim.setAnimation(1, -1);
+                break;
+            }
+            case 5:
+            {
+                dx = 0;
+                dy = 0;
+
+                moving = true;
+                anim.setAnimation(4, -1);
+                break;
+            }
+            case 6:
+            {
+                dx = 0;
+                dy = 0;
+
+                moving = true;
+                anim.setAnimation(5, -1);
+                break;
+            }
+            case 7:
+            {
+                dx = 0;
+                dy = 0;
+
+                moving = true;
+                anim.setAnimation(6, -1);
+                break;
+            }
+            case 8:
+            {
+                dx = 0;
+                dy = 0;
+
+                moving = true;
+                anim.setAnimation(7, -1);
+                break;
+            }
+        }
+
+        // For this frame set the position is re-derived from posX and posY after every change.
+        if (corpse)
+            setPosition(tileScreenX(posX, posY), tileScreenY(posX, posY));
+    }
+    
+    static void updateUnit(final Entity drawable)
+    {
+        // Any of triggers 136, 78 or 137 set to 1 freezes every entity here.
+        if (GameState.statusOf(136) == 1
+                || GameState.statusOf(78) == 1
+                || GameState.statusOf(137) == 1)
+            return;
+            
+        // Before the intro, kinded entities do nothing while campaignState is 57.
+        if (!GameState.isConnected() && drawable.kind != -1 && GameState.currentScene == 57)
+            return;
+        
+        if (drawable.kind != -1)
+        {
+            Entity.current = drawable;
+            if (!(drawable.flagType == 2
+                    || drawable.flagType == 6))
+            {
+                if (drawable.flagType == 4)
+                {
+                    if (!GameState.isConnected())
+                    {
+                        drawable.flagType = 0;
+                        drawable.command = -1;
+
+                        drawable.anim.setAnimation(5, -1);
+
+                        return;
+                    }
+
+                    if (drawable.action == 5)
+                    {
+                        drawable.flagType = 0;
+                        drawable.command = -1;
+
+                        drawable.anim.setAnimation(-1, -1);
+                        drawable.setAction(4);
+                        
+                        drawable.action = 4;
+                        if (drawable.tryStep(0))
+                        {
+                            drawable.setAction(2);
+                            drawable.action = 2;
+                        }
+
+                        GameState.triggerEvents(24, drawable.kind, -1, -1);
+                        
+                        return;
+                    }
+                }
+                else if (drawable.alerted)
+                {
+                    if (drawable.secondaryAnim.animType == 20
+                            || drawable.secondaryAnim.animType == 21)
+                    {
+                        int a01 = statAt(
+                                drawable.command, 10);
+                        int a11 = statAt(
+                                drawable.command, 18);
+
+                        int a0Percent = GameState.getTable(20)[GameState.difficulty][9];
+                        int a1Percent = GameState.getTable(20)[GameState.difficulty][10];
+
+                        // Difficulty adds a percentage of each base value. For example, a base of
+                        // 40 at 25 percent gives 40 + 10 = 50, and integer division truncates the
+                        // bonus.
+                        int a0 = (a01 * a0Percent) / 100;
+                        int a1 = (a11 * a1Percent) / 100;
+
+                        int a01c = a01 + a0;
+                        int a11c = a11 + a1;
+
+                        GameState.selectChannel(24);
+
+                        Unit.overlapsHitbox(drawable, 0,
+                                a01c);
+                        Unit.withinBounds(drawable, 1,
+                                a11c);
+
+                        drawable.finishTurn();
+
+                        GameState.setFlag(2);
+                    }
+                    else if (drawable.command < 0)
+                    {
+                        GameState.selectEntry(false, drawable);
+                    }
+                    
+                    drawable.alerted = false;
+                    
+                    drawable.secondaryAnim.setAnimation(-1, -1);
+
+                    if (drawable.kind == GameState.cursorIndex)
+                    {
+                        GameState.updateSelection(false, drawable, (byte) 0);
+                        return;
+                    }
+                }
+                else if (drawable.command == -1
+                        || drawable.command == 103
+                        || drawable.command == 100
+                        || drawable.command == 102
+                        || statAt(drawable.command, 1) != 1
+                                && statAt(drawable.command, 1) != 2
+                                && statAt(drawable.command, 1) != 3
+                        || drawable.attacking)
+                {
+                    if (drawable.hitAnim != 101 && drawable.command != 103)
+                    {
+                        if (!canAct(drawable))
+                            return;
+
+                        if (drawable.action != 0)
+                        {
+                            GameState.selectedEntity = drawable;
+
+                            if (drawable.command != -1)
+                            {
+                                if (drawable.actionCode2 == 8
+                                        && drawable.command == 100)
+                                {
+                                    return;
+                                }
+
+                                if (GameState.isConnected())
+                                {
+                                    GameState.setActiveSimple(
+                                            27, true);
+                                    return;
+                                }
+                            }
+                            else
+                            {
+                                if (GameState.isConnected()
+                                        && drawable.anim.animType != 8)
+                                {
+                                    GameState.setActiveSimple(
+                                            34, true);
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                    else if (drawable.command == 100)
+                    {
+                        GameState.setActiveSimple(
+                                27, true);
+                        return;
+                    }
+                }
+            }
+            else
+            {
+                drawable.alerted = false;
+
+                if (!GameState.isConnected())
+                {
+                    drawable.secondaryAnim.setAnimation(-1, -1);
+
+                    if (drawable.flagType == 2)
+                    {
+                        drawable.flagType = 3;
+
+                        GameState.selectChannel(29);
+                        GameState.scheduleLoad(Entity.sizeOf(drawable.kind));
+                    }
+                    else
+                    {
+                        drawable.flagType = 7;
+                        GameState.selectChannel(1);
+                    }
+
+                    drawable.actionCode2 = 8;
+
+                    int loop = 0;
+                    drawable.anim.setAnimation(drawable.actionCode2, 1);
+                    final int size = drawable.anim.frameCount();
+
+                    for (int i = 0; i < size; i++)
+                    {
+                        loop += drawable.anim.sprite.getFrameDelay(drawable.actionCode2, i);
+                    }
+
+                    // A short animation is repeated to last about 30 duration units. A total of 20
+                    // gives 30/20 = 1, raised to 2; a total of 12 gives 2. The frame durations
+                    // must sum to more than 0 for the division.
+                    if (loop < 30)
+                    {
+                        int times = 30 / loop;
+
+                        if (times <= 1)
+                            times++;
+
+                        drawable.anim.setAnimation(drawable.actionCode2, times);
+                    }
+
+                    GameState.triggerEvents(3, 1, -1, -1);
+
+                    return;
+                }
+                else
+                {
+                    if (drawable.action == 5)
+                    {
+                        drawable.secondaryAnim.setAnimation(-1, -1);
+                        if (drawable.flagType == 2)
+                        {
+                            drawable.flagType = 3;
+
+                            if (drawable.kind == GameState.cursorIndex)
+                            {
+                                GameState.updateSelection(false, drawable, (byte) 0);
+                            }
+
+                            GameState.selectChannel(29);
+                            GameState.scheduleLoad(Entity.sizeOf(drawable.kind));
+                        }
+                        else
+                        {
+                            drawable.flagType = 7;
+                        }
+                        
+                        drawable.actionCode2 = 8;
+
+                        int loop = 0;
+
+                        drawable.anim.setAnimation(drawable.actionCode2, 2);
+                        final int size = drawable.anim.frameCount();
+
+                        for (int i = 0; i < size; i++)
+                        {
+                            loop += drawable.anim.sprite.getFrameDelay(drawable.actionCode2, i);
+                        }
+
+                        if (loop < 30)
+                        {
+                            int times = 30 / loop;
+
+                            // This path raises 2 repeats as well: a total of 12 gives 2, raised to
+                            // 3.
+                            if (times <= 2)
+                                times++;
+
+                            drawable.anim.setAnimation(drawable.actionCode2, times);
+                        }
+
+                        return;
+                    }
+                }
+            }
+        }
+        else
+        {
+            if (drawable.currentRoute != 30 && drawable.alerted)
+            {
+                if (drawable.hint == 1)
+                {
+                    if (!GameState.isConnected() && GameState.currentScene == 66)
+                    {
+                        drawable.anim.setAnimation(4, -1);
+                        GameState.triggerEvents(3, 1, -1, -1);
+                    }
+
+                    GameState.setActiveSimple(
+                            26, true);
+                    
+                    return;
+                }
+
+                else
+                {
+                    GameState.selectChannel(24);
+                        
+                    // For example, sceneId 1000 gives 5 for withinBounds and 25 for
+                    // overlapsHitbox.
+                    int a01 = GameState.lastEvent / 200;
+                    Unit.withinBounds(drawable, 
+                            1, a01);
+
+                    Unit.overlapsHitbox(drawable, 
+                            0, a01 *
+                            5);
+
+                    drawable.secondaryAnim.setAnimation(-1, -1);
+                    drawable.alerted = false;
+
+                    // Only entities without flagType 1 set the shared finished state to 2.
+                    if (drawable.flagType != 1)
+                        finished = 2;
+                    
+                    drawable.startTime = GameState.accumulatedTimeMs;
+                    
+                    if (!GameState.isConnected() && GameState.currentScene == 57)
+                    {
+                        drawable.anim.setAnimation(4, -1);
+                        GameState.triggerEvents(3, 1, -1, -1);
+                        
+                        GameState.startRound();
+                    }
+
+                    GameState.triggerEvents(21, 255, -1, -1);
+                    
+                    // actionCode counts down but never below 0.
+                    if (actionCode > 0)
+                        actionCode--;
+                }
+            }
+        }
+    }
+    
+    static boolean canAct(final Entity obj)
+    {
+        // The checks run in order, so animation 8 blocks commands 100 and 102 before they could
+        // return true.
+        if ((obj.command == 100 || obj.level == 102)
+                && obj.anim.animType == 8)
+        {
+            return false;
+        }
+        
+        // Kind 7 never acts.
+        if (obj.kind == 7)
+            return false;
+            
+        if (obj.command == 100)
+        {
+            if (obj.flagType == 3)
+                return false;
+                
+            return true;
+        }
+        else if (obj.command == 102 || obj.level == 102)
+        {
+            return true;
+        }
+        
+        if (obj.command != -1)
+        {
+            if (statAt(obj.command, 1) == 1)
+                return false;
+
+            if (statAt(obj.command, 1) == 3)
+                return false;
+
+            if (statAt(obj.command, 1) == 2 
+                    && (!obj.attacking || !obj.moving))
+            {
+                return false;
+            }
+        }
+        
+        return true;
+    }
+
+    /**
+     * Only levels 100 and 0 change here: 100 goes to 1 and pauses, and 0 goes to 100 and resumes.
+     * Any other level, including 1, stays. Without the intro the level is forced to 1 first, so
+     * nothing resumes.
+     */
+    static void togglePause()
+    {
+        if (!GameState.isConnected())
+        {
+            pauseLevel = 1;
+            paused = true;
+        }
+
+        if (pauseLevel == 100)
+        {
+            pauseLevel = 1;
+            paused = true;
+            return;
+        }
+
+        if (pauseLevel == 0)
+        {
+            pauseLevel = 100;
+            paused = false;
+            return;
+        }
+    }
+    
+    public static void tickBuilding(Unit obj)
+    {
+        if (obj != null)
+        {
+            // Java masks a long shift count to 0..63, so a route of -1 tests bit 63. That bit
+            // makes the result negative, so it never passes the "> 0" test; only routes 0..62 can
+            // match.
+            if (((1L << obj.currentRoute) & GameState.activeBits) > 0)
+            {
+                // Group 3 is never kept in view by this method; others are kept in view only at
+                // sleepTicks 1.
+                if (obj.group != 3)
+                {
+                    if (((Entity) obj).sleepTicks == 1)
+                    {
+                        obj.keepInView();
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+	// ================== METHODS ==================
+
+	final void commandMove(int id) {
+		int commandType;
+		// For id 102 the command field keeps its previous value. Only level is set to 102, and
+		// case 102 below accepts either marker.
+		if (id == 102) {
+			GameState.updateSelection(false, this, (byte) 0);
+			commandType = 102;
+			level = 102;
+		} else {
+			command = (byte) id;
+			if (command == 103) {
+				GameState.updateSelection(false, this, (byte) 0);
+				commandType = 103;
+			} else {
+				commandType = statAt(command, 1);
+			}
+		}
+
+		switch (commandType) {
+			case 4: {
+				// start the cargo effect if the command defines one
+				int cargoFrame = statAt(command, 5);
+				if (cargoFrame > -1) {
+					cargo.setSprite(GameState.sprites[3][currentRoute]);
+					positionSprite(cargo, posX, posY);
+					paused = true;
+					cargo.setAnimation(cargoFrame, -1);
+				}
+				if (targetUnit != null) {
+					targetUnit = null;
+				}
+				lastTime = statAt(command, 8);
+			}
+			// falls through
+			case 0:
+				moving = true;
+				beginAction();
+				actionCode2 = statAt(command, 3);
+				anim.setAnimation(actionCode2, -1);
+				if (kind == 0 && id == 6) {
+					GameState.selectChannel(sizeOf(kind));
+				}
+				break;
+
+			case 1: {
+				attacking = false;
+				moving = false;
+				lastTime = 1000L;
+
+				// convert command to target unit for following logic
+				int unitIndex = statAt(command, 6);
+				// grid[0][1] must hold a Unit at this index, or the cast fails.
+				targetUnit = (Unit) grid[0][1][unitIndex];
+				panToSprite(targetUnit);
+				targetUnit.linkedId = kind;
+				targetUnit.lockCount++;
+				break;
+			}
+
+			case 2: {
+				attacking = false;
+				moving = false;
+				lastTime = 1000L;
+
+				// the partner entity takes part in the same command
+				hitAnim = (byte) statAt(command, 4);
+				// hitAnim 101 marks the partner as the follower; updateMoving and finishTurn
+				// use it to choose offsets and to skip duplicate work.
+				Entity partner = grid[0][0][hitAnim];
+				partner.attacking = false;
+				partner.hitAnim = 101;
+				partner.command = command;
+				partner.lastTime = lastTime;
+				GameState.updateSelection(false, partner, (byte) 0);
+				int unitIndex = statAt(command, 6);
+				targetUnit = (Unit) grid[0][1][unitIndex];
+				panToSprite((Unit) grid[0][1][unitIndex]);
+				partner.targetUnit = targetUnit;
+				break;
+			}
+
+			case 3: {
+				attacking = false;
+				moving = false;
+				lastTime = 1000L;
+
+				// the partner entity takes part in the same command
+				hitAnim = (byte) statAt(command, 4);
+				Entity partner = grid[0][0][hitAnim];
+				partner.attacking = false;
+				partner.hitAnim = 101;
+				partner.command = command;
+				partner.lastTime = lastTime;
+				GameState.updateSelection(false, partner, (byte) 0);
+				int unitIndex = statAt(command, 6);
+				targetUnit = (Unit) grid[0][1][unitIndex];
+				panToSprite(targetUnit);
+				partner.targetUnit = targetUnit;
+				targetUnit.linkedId = kind;
+				targetUnit.lockCount++;
+				break;
+			}
+
+			case 102:
+				if (command != 102 && level != 102) {
+					break;
+				}
+				lastTick = GameState.accumulatedTimeMs;
+				if (direction == 1) {
+					// Stat values are multiplied by 1000, so 5 becomes 5000 in game time units.
+					// Column 17 is used for direction 1 and column 24 otherwise.
+					timeoutMs = GameState.getTable(7)[kind][17] * 1000;
+					break;
+				}
+				timeoutMs = GameState.getTable(7)[kind][24] * 1000;
+				break;
+
+			case 103:
+				attacking = false;
+				lastTime = 1000L;
+				targetUnit = (Unit) grid[0][1][8];
+				targetUnit.linkedId = kind;
+				break;
+
+			default:
+				break;
+		}
+
+		if (GameState.betIndex == 1 && GameState.isBetActive(command, (byte) 0)) {
+			GameState.endRound(true);
+		}
+
+		GameState.setFlag(3);
+	}
+
+	// ================== GAME LOGIC ==================
+
+	private void updateMoving() {
+		if (command == -1) {
+			return;
+		}
+		if (command == 100) {
+			return;
+		}
+
+		int commandType;
+		if (command == 103) {
+			commandType = 103;
+		} else {
+			commandType = statAt(command, 1);
+		}
+
+		switch (commandType) {
+			case 4: {
+				// decrement timer
+				lastTime -= Display2.frameDelta;
+
+				// keep the cargo sprite on the entity
+				positionSprite(cargo, this.posX, this.posY);
+
+				// This compares frame references. When it holds, the resting frames are the armed
+				// variants, 9 above the plain ones (action 1 gives 12 instead of 3).
+				boolean armed = this.anim.sprite == GameState.sprites[3][63];
+
+				if (lastTime <= 0L) {
+					if (moving) {
+						moving = false;
+						switch (action) {
+							case 1:
+								actionCode2 = armed ? 12 : 3;
+								break;
+							case 2:
+								actionCode2 = armed ? 11 : 2;
+								break;
+							case 3:
+								actionCode2 = armed ? 9 : 0;
+								break;
+							case 4:
+								actionCode2 = armed ? 10 : 1;
+								break;
+							default:
+								break;
+						}
+						this.anim.setAnimation(actionCode2, -1);
+					} else {
+						moving = true;
+						actionCode2 = statAt(command, 3);
+						this.anim.setAnimation(actionCode2, -1);
+					}
+
+					// reset time threshold
+					lastTime = statAt(command, 8);
+				}
+
+				think();
+			}
+			// falls through
+			case 0:
+				updateElapsed();
+				// alerted makes the ready handling fire only once per action. Returning here
+				// skips the code after the switch.
+				if (isReady() && !alerted) {
+					alerted = true;
+					GameState.selectChannel(27);
+					secondaryAnim.setAnimation(21, -1);
+					GameState.updateSelection(true, this, (byte) 1);
+					return;
+				}
+				break;
+
+			case 1:
+			case 3:
+				if (!attacking) {
+					if (action != 0) {
+						action = 0;
+						spawn(this.posX + 24, this.posY - 12, 36, 0, true);
+						GameState.selectChannel(36);
+					} else if (lastTime <= 0L) {
+						attacking = true;
+						int targetX;
+						int targetY;
+						// A follower (101) stands just above the target. A leader is offset by
+						// half the radius, so a radius of 4 gives +96 and +60.
+						if (hitAnim == 101) {
+							targetX = targetUnit.posX;
+							targetY = targetUnit.posY - 12;
+						} else {
+							targetX = targetUnit.posX + (targetUnit.radius >> 1) * 48;
+							targetY = targetUnit.posY + (targetUnit.radius >> 1) * 24 + 12;
+						}
+						setPosition(targetX, targetY);
+						this.anim.x = targetX;
+						this.anim.y = targetY;
+						this.moveAnim.x = targetX;
+						this.moveAnim.y = targetY;
+						spawn(this.posX + 24, this.posY - 12, 36, 0, true);
+						GameState.selectChannel(36);
+						setAction(2);
+
+						// walk to the cell diagonally behind the target
+						int tile = cellAt(targetUnit.posX, targetUnit.posY) + GameState.gridWidth + 1;
+						findPath(cellX(tile), cellY(tile));
+					} else {
+						lastTime -= Display2.frameDelta;
+					}
+				} else if (moving) {
+					if (action != 0) {
+						if (commandType == 3) {
+							// both entities enter the target together
+							if (hitAnim != 101) {
+								Entity partner = grid[0][0][hitAnim];
+								if (partner.moving) {
+									action = 0;
+									targetUnit.childCount++;
+									targetUnit.setChildren(false);
+									// childCount is raised before it is used as an index, so
+									// slot childCount - 1 is the new entry. The children array
+									// must have room for it.
+									targetUnit.children[targetUnit.childCount - 1] = this;
+									beginAction();
+									partner.action = 0;
+									partner.targetUnit.childCount++;
+									partner.targetUnit.setChildren(false);
+									// partner.targetUnit is the same unit that commandMove gave
+									// both entities, so the two increments land on one count and
+									// the partner takes the slot after this entity.
+									partner.targetUnit.children[targetUnit.childCount - 1] = partner;
+									partner.beginAction();
+								}
+							}
+						} else {
+							action = 0;
+							targetUnit.childCount++;
+							targetUnit.setChildren(false);
+							targetUnit.children[targetUnit.childCount - 1] = this;
+							beginAction();
+						}
+					} else {
+						updateElapsed();
+						if (isReady() && !alerted) {
+							// Scanning from the last slot down leaves queueIndex at the lowest index
+							// whose holdTicks is 5. If no occupant has holdTicks of 5, queueIndex keeps
+							// its old value.
+							for (int i = targetUnit.children.length - 1; i >= 0; i--) {
+								if (targetUnit.children[i].holdTicks == 5) {
+									queueIndex = i;
+								}
+							}
+							// This fires only on the second consecutive ready check, not on later
+							// ones.
+							if (holdTicks == 2) {
+								GameState.selectChannel(27);
+								GameState.clearPendingTarget();
+							}
+							if (targetUnit != null) {
+								if (targetUnit.secondaryAnim != null && targetUnit.secondaryAnim.animType != 21) {
+									targetUnit.beginTurn();
+								}
+								targetUnit.toSeconds(21);
+							}
+						}
+					}
+				}
+
+				// move cursor here because of movement handling
+				if (grid[0][4][kind] != null) {
+					grid[0][4][kind].posX = this.posX;
+					positionSprite(grid[0][4][kind].anim, this.posX, this.posY);
+					return;
+				}
+				break;
+
+			case 2:
+				if (!attacking) {
+					if (action != 0) {
+						action = 0;
+						spawn(this.posX + 24, this.posY - 12, 36, 0, true);
+						GameState.selectChannel(36);
+						return;
+					}
+					if (lastTime <= 0L) {
+						attacking = true;
+						int targetX;
+						int targetY;
+						if (hitAnim != 101) {
+							targetX = targetUnit.posX - 24;
+							targetY = targetUnit.posY;
+						} else {
+							// For a radius of 3 this gives +48 and +36. Here the leader uses the
+							// fixed offset and the follower uses the radius.
+							targetX = targetUnit.posX + targetUnit.radius * 48 / 2 - 24;
+							targetY = targetUnit.posY + targetUnit.radius * 24 / 2;
+						}
+						setPosition(targetX, targetY);
+						this.anim.x = targetX;
+						this.anim.y = targetY;
+						this.moveAnim.x = targetX;
+						this.moveAnim.y = targetY;
+						spawn(this.posX + 24, this.posY - 12, 36, 0, true);
+						GameState.selectChannel(36);
+						setAction(4);
+
+						// The follower walks one row down and two columns right. The leader adds
+						// another row minus one column, ending at 2*columnStride + 1.
+						int tile = cellAt(targetUnit.posX, targetUnit.posY) + GameState.gridWidth;
+						tile += 2;
+						if (hitAnim != 101) {
+							tile += GameState.gridWidth - 1;
+						}
+						findPath(cellX(tile), cellY(tile));
+						return;
+					}
+					lastTime -= Display2.frameDelta;
+					return;
+				}
+
+				if (hitAnim != 101) {
+					if (isAnimating()) {
+						// wait until both units have arrived
+						Entity partner = grid[0][0][hitAnim];
+						if (partner.isAnimating()) {
+							actionCode2 = statAt(command, 3);
+							this.anim.setAnimation(actionCode2, -1);
+							partner.actionCode2 = statAt(command, 5);
+							partner.anim.setAnimation(partner.actionCode2, -1);
+							beginAction();
+						}
+						return;
+					}
+					if (moving) {
+						updateElapsed();
+						if (isReady() && !alerted) {
+							alerted = true;
+							GameState.selectChannel(27);
+							secondaryAnim.setAnimation(21, -1);
+							GameState.updateSelection(true, this, (byte) 1);
+						}
+					}
+				}
+				break;
+
+			case 102:
+				return;
+
+			case 103:
+				if (!attacking) {
+					if (action != 0) {
+						action = 0;
+						spawn(this.posX + 24, this.posY - 12, 36, 0, true);
+						GameState.selectChannel(36);
+						return;
+					}
+					if (lastTime <= 0L) {
+						attacking = true;
+						int firstIndex = GameState.getTable(6)[GameState.levelIndex][5];
+						int secondIndex = GameState.getTable(6)[GameState.levelIndex][6];
+						Entity first = grid[0][0][firstIndex];
+						Entity second = grid[0][0][secondIndex];
+						Unit gate = (Unit) grid[0][1][6];
+						// The stand cell is the gate tile plus its radius, two rows up. The walk
+						// cell is on row 2 at column columnStride/2 - 1; with a stride of 20 that
+						// is 49. The first entity moves one row and column further, the second
+						// two.
+						int standTile = cellAt(gate.posX, gate.posY) + gate.radius - (GameState.gridWidth << 1);
+						int walkTile = (GameState.gridWidth >> 1) - 1 + (GameState.gridWidth << 1);
+						if (this == first) {
+							standTile += GameState.gridWidth;
+							walkTile++;
+						} else if (this == second) {
+							standTile += GameState.gridWidth << 1;
+							walkTile += 2;
+						}
+						int standX = cellX(standTile) + 24;
+						int standY = cellY(standTile);
+						int walkX = cellX(walkTile) + 24;
+						int walkY = cellY(walkTile);
+						setPosition(standX, standY);
+						spawn(this.posX + 24, this.posY - 12, 36, 0, true);
+						GameState.selectChannel(36);
+						setAction(1);
+						findPath(walkX, walkY);
+						// Delay before the entity occupies the target.
+						lastTime = 2000L;
+						return;
+					}
+					lastTime -= Display2.frameDelta;
+					return;
+				}
+				if (moving) {
+					if (lastTime <= 0L) {
+						if (action != 0) {
+							spawn(this.posX + 24, this.posY - 12, 36, 0, true);
+							// Channel 36 is not restarted while it is still playing.
+							if (!GameState.isReady() || GameState.currentChannel != 36) {
+								GameState.selectChannel(36);
+							}
+							action = 0;
+							targetUnit.childCount++;
+							targetUnit.setChildren(false);
+							targetUnit.children[targetUnit.childCount - 1] = this;
+							targetUnit.setMode2((byte) 7);
+							return;
+						}
+						break;
+					}
+					lastTime -= Display2.frameDelta;
+					return;
+				}
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	// ends the current command and puts the entity back to its resting state
+	private void finishTurn() {
+		// Before the intro has been shown, the entity is only stopped. No follow-up commands,
+		// triggers or repositioning happen.
+		if (!GameState.isConnected()) {
+			// stop the current action right away
+			pauseAnimation();
+			command = -1;
+			secondaryAnim.setAnimation(-1, -1);
+			return;
+		}
+		if (command == -1) {
+			return;
+		}
+
+		int commandType;
+		if (command == 103) {
+			commandType = 103;
+		} else {
+			commandType = statAt(command, 1);
+		}
+
+		if (command != 103) {
+			boolean powerPlantSub = kind == 2 && command == 18 && GameState.statusOf(7) == 1 && canBuild(9);
+			// values[8] gives the high 16 bits and values[9] the low 16 bits; for example 1 and 5
+			// give 65541.
+			int explodeTime = GameState.playerState.values[8] << 16 | GameState.playerState.values[9] & 0xFFFF;
+			int explodeThreshold = GameState.getTable(1)[2][7];
+			boolean heroZero = kind == 1 && command == 8 && GameState.statusOf(5) == 1 && GameState.cellFlags[5][2][1] == 0 && tileCounts[1] == 0 && explodeTime >= explodeThreshold;
+			if (powerPlantSub) {
+				Unit.spawnEffect(this, 4, 1, 9, 0, 0);
+			} else if (heroZero) {
+				Unit.spawnEffect(this, 4, 1, 1, 0, 0);
+			} else {
+				// check the three follow-up commands of this command
+				int subAssemblyCommand = GameState.getTable(19)[command][11];
+				if (subAssemblyCommand != -1) {
+					if (canBuild(subAssemblyCommand)) {
+						if (Unit.computeOffset(subAssemblyCommand, 1, command)) Unit.spawnEffect(this, 4, 1, subAssemblyCommand, 0, 0);
+					}
+				}
+				subAssemblyCommand = GameState.getTable(19)[command][13];
+				if (subAssemblyCommand != -1) {
+					if (canBuild(subAssemblyCommand)) {
+						if (Unit.computeOffset(subAssemblyCommand, 2, command)) Unit.spawnEffect(this, 4, 1, subAssemblyCommand, 0, 0);
+					}
+				}
+				subAssemblyCommand = GameState.getTable(19)[command][15];
+				if (subAssemblyCommand != -1) {
+					if (canBuild(subAssemblyCommand)) {
+						if (Unit.computeOffset(subAssemblyCommand, 3, command)) Unit.spawnEffect(this, 4, 1, subAssemblyCommand, 0, 0);
+					}
+				}
+			}
+		}
+
+		// Followers (101) skip trigger 26, so a pair reports the command once.
+		if (hitAnim != 101) {
+			GameState.triggerEvents(26, command, -1, -1);
+		}
+
+		switch (commandType) {
+			case 4:
+				if (statAt(command, 5) > -1) {
+					paused = false;
+					cargo.setAnimation(-1, -1);
+				}
+				lastTime = -1L;
+				// falls through
+			case 0:
+				if (moving) {
+					moving = false;
+				}
+				command = -1;
+				// The same plain resting frames that updateMoving uses.
+				switch (action) {
+					case 1:
+						actionCode2 = 3;
+						break;
+					case 2:
+						actionCode2 = 2;
+						break;
+					case 3:
+						actionCode2 = 0;
+						break;
+					case 4:
+						actionCode2 = 1;
+						break;
+					default:
+						break;
+				}
+				anim.setAnimation(actionCode2, -1);
+				break;
+
+			// Clears the partner link, then repositions exactly like case 1.
+			case 3:
+				hitAnim = -1;
+				// falls through
+			case 1: {
+				lastTime = -1L;
+				command = -1;
+				Entity target = targetUnit;
+				int tx;
+				int ty;
+				if (kind == 6) {
+					Entity carrier = grid[0][1][12];
+					int[] poseFrameData = carrier.frameSet.getFrameData(carrier.spriteIndex);
+					int anchorX = ((Unit) carrier).posX + poseFrameData[poseFrameData.length - 2];
+					int anchorY = ((Unit) carrier).posY + poseFrameData[poseFrameData.length - 1];
+					// round to the next 24,12 block
+					int poseFrameIdx = cellAt(anchorX - anchorX % 24, anchorY - anchorY % 12);
+					tx = cellX(poseFrameIdx) + 24;
+					ty = cellY(poseFrameIdx);
+				} else {
+					int poseFrameIdx = cellAt(target.posX, target.posY) + GameState.gridWidth + 1;
+					tx = cellX(poseFrameIdx) + 24 + 4;
+					ty = cellY(poseFrameIdx) - 2;
+				}
+
+				// if another entity already stands on this cell, try the next one
+				int poseFrameIdx = cellAt(tx, ty);
+				int targetIdx = -1;
+				// Setting i to -1 restarts the scan at 0 after every shift of 24,12, so each new
+				// cell is checked against all entities again.
+				for (int i = 0; i < grid[0][0].length; i++) {
+					Entity other = grid[0][0][i];
+					if (other != null) {
+						if (this != other) {
+							targetIdx = cellAt(other.posX, other.posY);
+						}
+						if (poseFrameIdx == targetIdx) {
+							tx += 24;
+							ty += 12;
+							poseFrameIdx = cellAt(tx, ty);
+							i = -1; // reset and begin search from start
+						}
+					}
+				}
+
+				// update the position to the free cell
+				setPosition(tx, ty);
+				targetUnit = null;
+				attacking = false;
+				if (moving) {
+					moving = false;
+				}
+				if (kind == 6) {
+					setAction(1);
+					break;
+				}
+				setAction(4);
+				break;
+			}
+
+			case 2: {
+				lastTime = -1L;
+				Entity partner = grid[0][0][hitAnim];
+				targetUnit = null;
+				partner.lastTime = -1L;
+				partner.targetUnit = null;
+				hitAnim = -1;
+				partner.hitAnim = -1;
+				command = -1;
+				partner.command = -1;
+				attacking = false;
+				partner.attacking = false;
+				if (moving) {
+					moving = false;
+				}
+				if (partner.moving) {
+					partner.moving = false;
+				}
+				resumeAnimation();
+				partner.resumeAnimation();
+				break;
+			}
+
+			case 103: {
+				int firstIndex = GameState.getTable(6)[GameState.levelIndex][5];
+				int secondIndex = GameState.getTable(6)[GameState.levelIndex][6];
+				Entity first = grid[0][0][firstIndex];
+				Entity second = grid[0][0][secondIndex];
+				// The same walk cells that updateMoving chose for command 103.
+				int poseFrameIdx = (GameState.gridWidth >> 1) - 1 + (GameState.gridWidth << 1);
+				if (this == first) {
+					poseFrameIdx++;
+				} else if (this == second) {
+					poseFrameIdx += 2;
+				}
+				setPosition(cellX(poseFrameIdx) + 24, cellY(poseFrameIdx));
+				if (this == first) {
+					setAction(4);
+				} else if (this == second) {
+					setAction(3);
+				} else {
+					setAction(2);
+				}
+				targetUnit = null;
+				attacking = false;
+				moving = false;
+				lastTime = -1L;
+				command = -1;
+				break;
+			}
+
+			default:
+				break;
+		}
+
+		GameState.updateSelection(true, this, (byte) 0);
+	}
+
+	/**
+	 * Restarts the sync interval and the ready threshold of the current command.
+	 */
+	private void beginTurn() {
+		if (command == 102 || level == 102) {
+			if (direction == 1) {
+				timeoutMs = GameState.getTable(7)[kind][17] * 1000;
+			} else {
+				timeoutMs = GameState.getTable(7)[kind][24] * 1000;
+			}
+		}
+		if (command != -1 && command != 102) {
+			elapsed = 0;
+			int baseTime = statAt(command, 7);
+			// difficulty shortens the waiting time
+			int finalTime = baseTime - baseTime * GameState.getTable(20)[GameState.difficulty][12] / 100;
+			duration = finalTime;
+			duration2 = finalTime;
+		}
+	}
+
+	/**
+	 * Begin a timed action.
+	 * Stores the start time and applies the difficulty-based reduction to the duration.
+	 */
+	private void beginAction() {
+		if (command != -1 && command != 102) {
+			startTime = GameState.accumulatedTimeMs;
+			int baseTime = statAt(command, 7);
+			int reduction = baseTime * GameState.getTable(20)[GameState.difficulty][12] / 100;
+			int finalTime = baseTime - reduction;
+
+			duration = finalTime;
+			duration2 = finalTime;
+		}
+	}
+
+	/**
+	 * Tick timer for current action
+	 */
+	private void updateElapsed() {
+		elapsed = (int) (GameState.accumulatedTimeMs - startTime);
+	}
+
+	/**
+	 * Check if the timed action is done; counts consecutive ready checks up to 5.
+	 * @return true if the duration has passed
+	 */
+	private boolean isReady() {
+		// holdTicks counts consecutive ready checks, capped at 5. It drops to 0 on any check that is
+		// not ready.
+		if (elapsed >= duration2) {
+			if (holdTicks < 5) holdTicks++;
+			return true;
+		} else {
+			holdTicks = 0;
+			return false;
+		}
+	}
+
+	/**
+	 * Check if entity can move to the neighbouring tile
+	 * @param other Entity to check movement for
+	 * @param direction Direction to check
+	 * @return true if destination is walkable
+	 */
+	private static boolean canReach(Entity other, int direction) {
+		int i = neighbor(cellAt(other.posX, other.posY), direction);
+
+		// tiles with a map code override the navigation grid
+		int code = cellValue(i);
+		if (code != -1) {
+			// The low byte is the type and bits 16 to 31 are the cell code. For type 1, 252 is
+			// open to every kind, 254 to every kind but 6, and 253 blocks.
+			int typeCode = code & 0xFF;
+			int cellCode = (code >> 16) & 0xFFFF;
+			if (typeCode == 1 && ((cellCode == 254 || cellCode == 252) && other.kind != 6 || cellCode == 252 && other.kind == 6)) return true;
+			if (typeCode == 1 && cellCode == 253) return false;
+		}
+
+		int tileIndex = cellAt(other.posX, other.posY);
+		boolean canWalk = true;
+		// Kind 6 can only pass where a map code allows it. A position outside the grid is never
+		// walkable.
+		if (other.kind == 6) canWalk = false;
+		if (tileIndex >= 0 && tileIndex < GameState.gridWidth * GameState.gridHeight) {
+			if (isCellBlocked(neighbor(tileIndex, direction))) canWalk = false;
+		} else {
+			canWalk = false;
+		}
+
+		return canWalk;
+	}
+
+	/**
+	 * Check if tile is passable
+	 * @param tileId Tile identifier
+	 * @return true if tile is passable
+	 */
+	private static boolean isPassable(int tileId) {
+		int code = cellValue(tileId);
+		if (code != -1) {
+			int typeCode = code & 0xFF;
+			int cellCode = (code >> 16) & 0xFFFF;
+
+			if (typeCode == 1 && (cellCode == 254 || cellCode == 252)) return true;
+			if (typeCode == 1 && cellCode == 253) return false;
+		}
+
+		// Only tiles explicitly coded 252 or 254 count as passable; unmarked tiles do not.
+		return false;
+	}
+
+	/**
+	 * Check if a value pair exists in a table
+	 * @param val1 First value
+	 * @param val2 Second value
+	 * @param tiles 2D table of pairs
+	 * @return true if pair is in list
+	 */
+	private static boolean containsPair(int val1, int val2, short[][] tiles) {
+		// Every row must have at least two entries. An empty table returns false.
+		for (int i = 0; i < tiles.length; i++) {
+			if (tiles[i][0] == val1 && tiles[i][1] == val2) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+    // Greedy walk toward the target, storing one direction per step (0 up, 1 down, 2 left, 3 right).
+    private void findPath(int targetX, int targetY) {
+        this.pathLength = 0;
+        int goalX = columnAt(targetX, targetY);
+        int goalY = rowAt(targetX, targetY);
+        int startX = columnAt(this.posX, this.posY);
+        int startY = rowAt(this.posX, this.posY);
+        int curX = startX;
+        int curY = startY;
+        int choice = -1;
+        // The visited cells form a ring of 12 entries that wraps at the check below, so a cell
+        // left more than 12 steps ago stops drawing the revisit cost.
+        short[][] visited = new short[12][2];
+        byte visitedIndex = 0;
+        int stepX = 0;
+        int stepY = 0;
+        if (startX < goalX) {
+            stepX = 1;
+        }
+
+        if (startX > goalX) {
+            stepX = -1;
+        }
+
+        if (startY < goalY) {
+            stepY = 1;
+        }
+
+        if (startY > goalY) {
+            stepY = -1;
+        }
+
+        String[] directionNames = new String[]{"Up", "Down", "Left", "Right"};
+
+        while (curX != goalX || curY != goalY) {
+            int best = 1000;
+            if (visitedIndex >= visited.length) {
+                visitedIndex = (byte) 0;
+            }
+
+            visited[visitedIndex][0] = (short) curX;
+            visited[visitedIndex][1] = (short) curY;
+
+            // Each candidate costs its distance to the goal, +500 through a wall, +10 when revisited.
+            int upX = curX;
+            int upY = curY - 1;
+            byte upDx = (byte) Math.abs(goalX - upX);
+            byte upDy = (byte) Math.abs(goalY - upY);
+            int upCost = upDx + upDy;
+            // Wall fields by side: 3 up, 4 down, 1 left, 2 right. These match the tileDir values
+            // used in think().
+            int upWall = extractField(3, cellIndex(curX, curY));
+            boolean upVisited = containsPair(upX, upY, visited);
+            if (upWall > -1 && !isPassable(cellIndex(upX, upY))) {
+                upCost += 500;
+            } else if (upVisited) {
+                upCost += 10;
+            }
+
+            // A vertical move gets 1 off when the remaining x distance is smaller than the y
+            // distance, and a horizontal move gets 1 off in the opposite case. With the goal 2
+            // right and 5 up, up costs 2 + 4 - 1 = 5 and right costs 1 + 5 = 6, so the longer axis
+            // is walked first.
+            if (upDx != 0 && upDy != 0 && upDx < upDy) {
+                --upCost;
+            }
+
+            int downX = curX;
+            int downY = curY + 1;
+            byte downDx = (byte) Math.abs(goalX - downX);
+            byte downDy = (byte) Math.abs(goalY - downY);
+            int downCost = downDx + downDy;
+            int downWall = extractField(4, cellIndex(curX, curY));
+            boolean downVisited = containsPair(downX, downY, visited);
+            if (downWall > -1 && !isPassable(cellIndex(downX, downY))) {
+                downCost += 500;
+            } else if (downVisited) {
+                downCost += 10;
+            }
+
+            if (downDx != 0 && downDy != 0 && downDx < downDy) {
+                --downCost;
+            }
+
+            int leftX = curX - 1;
+            int leftY = curY;
+            byte leftDx = (byte) Math.abs(goalX - leftX);
+            byte leftDy = (byte) Math.abs(goalY - leftY);
+            int leftCost = leftDx + leftDy;
+            int leftWall = extractField(1, cellIndex(curX, curY));
+            boolean leftVisited = containsPair(leftX, leftY, visited);
+            if (leftWall > -1 && !isPassable(cellIndex(leftX, leftY))) {
+                leftCost += 500;
+            } else if (leftVisited) {
+                leftCost += 10;
+            }
+
+            if (leftDx != 0 && leftDy != 0 && leftDx > leftDy) {
+                --leftCost;
+            }
+
+            int rightX = curX + 1;
+            int rightY = curY;
+            byte rightDx = (byte) Math.abs(goalX - rightX);
+            byte rightDy = (byte) Math.abs(goalY - rightY);
+            int rightCost = rightDx + rightDy;
+            int rightWall = extractField(2, cellIndex(curX, curY));
+            boolean rightVisited = containsPair(rightX, rightY, visited);
+            if (rightWall > -1 && !isPassable(cellIndex(rightX, rightY))) {
+                rightCost += 500;
+            } else if (rightVisited) {
+                rightCost += 10;
+            }
+
+            if (rightDx != 0 && rightDy != 0 && rightDx > rightDy) {
+                --rightCost;
+            }
+
+            // stepX and stepY are fixed from the start cell for the whole walk. A step back
+            // against that heading costs 10 more when the forward side has a wall field.
+            if (stepY == 1 && downWall > -1) {
+                upCost += 10;
+            }
+
+            if (stepY == -1 && upWall > -1) {
+                downCost += 10;
+            }
+
+            if (stepX == 1 && rightWall > -1) {
+                leftCost += 10;
+            }
+
+            if (stepX == -1 && leftWall > -1) {
+                rightCost += 10;
+            }
+
+            // Every candidate costs well under 1000, so up is always taken first and each pass
+            // moves exactly one cell. Later directions win only with a strictly lower cost, so
+            // ties go to up, down, left, right in that order.
+            if (upCost < 1000) {
+                best = upCost;
+                choice = 0;
+            }
+
+            if (downCost < best) {
+                best = downCost;
+                choice = 1;
+            }
+
+            if (leftCost < best) {
+                best = leftCost;
+                choice = 2;
+            }
+
+            if (rightCost < best) {
+                choice = 3;
+            }
+
+            // The route grows by one byte per step. frameData is not cleared at the start, so
+            // after an earlier route only the first pathLength entries belong to the current one.
+            if (this.frameData == null) {
+                this.frameData = new byte[1];
+            } else {
+                byte[] previous = new byte[this.frameData.length];
+                System.arraycopy(this.frameData, 0, previous, 0, this.frameData.length);
+                this.frameData = null;
+                this.frameData = new byte[previous.length + 1];
+                System.arraycopy(previous, 0, this.frameData, 0, previous.length);
+            }
+
+            this.frameData[this.pathLength++] = (byte) choice;
+            switch (choice) {
+                case 0:
+                    --curY;
+                    break;
+                case 1:
+                    ++curY;
+                    break;
+                case 2:
+                    --curX;
+                    break;
+                case 3:
+                    ++curX;
+                    break;
+                default:
+                    break;
+            }
+
+            ++visitedIndex;
+        }
+
+        // flagState is cleared only after the goal cell is reached.
+        this.flagState = 0;
+    }
+
+    private void think() {
+        // Animations 4 to 7 are the holding set. An entity that is no longer holding is returned
+        // to its walking animation.
+        if (!this.moving && (this.anim.animType == 7 || this.anim.animType == 6 || this.anim.animType == 4 || this.anim.animType == 5)) {
+            this.resumeAnimation();
+        }
+
+        int tileDir;
+        int stepDir;
+        // Maps the action to a wall field and a findPath direction code. Action 1 is up, 2 is
+        // left, 4 is down, and anything else is treated as right. The reversals in tryStep (1 and
+        // 4, 2 and 3) rely on the same pairing.
+        if (this.action == 1) {
+            tileDir = 3;
+            stepDir = 0;
+        } else if (this.action == 2) {
+            tileDir = 1;
+            stepDir = 2;
+        } else if (this.action == 4) {
+            tileDir = 4;
+            stepDir = 1;
+        } else {
+            tileDir = 2;
+            stepDir = 3;
+            if (this.kind == 0 && GameState.currentScene == 6 && this.cursorState == 0) {
+                this.setAction(4);
+            }
+        }
+
+        // Outside the map: move beside the unit held in grid[0][1][11].
+        if (GameState.isConnected() && cellAt(this.posX, this.posY) < 0) {
+            // The cast requires that slot to hold a Unit. The last two offsets of its current
+            // sprite give the point whose tile is used.
+            Entity leader = (Unit) grid[0][1][11];
+            int[] offsets = leader.frameSet.getFrameData(leader.spriteIndex);
+            int tile = cellAt(leader.posX + offsets[offsets.length - 2], leader.posY + offsets[offsets.length - 1]);
+            // Placed 24 pixels to the right, one tile width beside that tile.
+            this.setPosition(cellX(tile) + 24, cellY(tile));
+            this.setAction(4);
+            return;
+        }
+
+        // This is true when either coordinate sits on the 24 by 12 tile grid, not only when both
+        // do.
+        boolean aligned = this.posX % 24 == 0 || this.posY % 12 == 0;
+        if (aligned && this.action != 0 && GameState.isConnected()) {
+            // Checks collisions against grid[0][0] and grid[0][5].
+            this.tryStep(0);
+            this.tryStep(4 + 1);
+        }
+
+        // lastTime counts down by the frame time while the entity holds. At zero it tries to turn
+        // at right angles: down, then up for horizontal actions, and right, then left for actions
+        // 1 and 4.
+        if (this.command == -1 && GameState.stageStep == 0 && GameState.isConnected() && this.moving) {
+            this.lastTime -= Display2.frameDelta;
+            if (this.lastTime <= 0L) {
+                this.lastTime = -1L;
+                this.moving = false;
+                if (GameState.isConnected()) {
+                    boolean turned = false;
+                    int field;
+                    if (this.action != 1 && this.action != 4) {
+                        field = extractTileField(4, this.posX, this.posY);
+                        // Field values 4, 5 and 6 block a direction here and in the probe loop
+                        // below.
+                        if (field != 4 && field != 6 && field != 5 && canReach(this, 1)) {
+                            this.setAction(4);
+                            turned = true;
+                        } else {
+                            field = extractTileField(3, this.posX, this.posY);
+                            if (field != 4 && field != 6 && field != 5 && canReach(this, 0)) {
+                                this.setAction(1);
+                                turned = true;
+                            }
+                        }
+                    } else {
+                        field = extractTileField(2, this.posX, this.posY);
+                        if (field != 4 && field != 6 && field != 5 && canReach(this, 3)) {
+                            this.setAction(3);
+                            turned = true;
+                        } else {
+                            field = extractTileField(1, this.posX, this.posY);
+                            if (field != 4 && field != 6 && field != 5 && canReach(this, 2)) {
+                                this.setAction(2);
+                                turned = true;
+                            }
+                        }
+                    }
+
+                    if (turned) {
+                        return;
+                    }
+
+                    this.resumeAnimation();
+                }
+            }
+        }
+
+        int neighborTile = cellValue(neighbor(cellAt(this.posX, this.posY), stepDir));
+        int neighborKind = neighborTile & 0xff;
+        int field = extractTileField(tileDir, this.posX, this.posY);
+        // Field 7 stops every kind except 6. Kind 6 stops only when the neighbor ahead has kind 1
+        // in its low byte and 252 in its upper 16 bits.
+        if (field == 7 && this.kind != 6 || field == 7 && this.kind == 6 && neighborKind == 1 && (neighborTile >> 16 & 0xffff) == 252) {
+            return;
+        }
+
+        // Blocked ahead: try the four directions starting from a random one.
+        if ((field == 4 || field == 6 || field == 5 || !canReach(this, stepDir)) && aligned && !this.moving) {
+            // The search runs only when the entity is aligned and not holding, so a turn always
+            // starts from a grid line.
+            int start = Display2.random(0, 4);
+
+            for (int i = 0; i < 4; ++i) {
+                // dir always falls in 1 to 4 and visits each direction once, starting at the
+                // random offset.
+                int dir = (i + start) % 4 + 1;
+                int probeDir = 0;
+                int probeStep = 0;
+                switch (dir) {
+                    case 1:
+                        probeDir = 3;
+                        probeStep = 0;
+                        break;
+                    case 2:
+                        probeDir = 1;
+                        probeStep = 2;
+                        break;
+                    case 3:
+                        probeDir = 2;
+                        probeStep = 3;
+                        break;
+                    case 4:
+                        probeDir = 4;
+                        probeStep = 1;
+                        break;
+                    default:
+                        break;
+                }
+
+                int probeField = extractTileField(probeDir, this.posX, this.posY);
+                // Outside the intro only entities with kind -1 may turn.
+                if (probeField != 4 && probeField != 6 && probeField != 5 && canReach(this, probeStep) && (GameState.isConnected() || !GameState.isConnected() && this.kind == -1)) {
+                    this.setAction(dir);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Holding animation for each action: 1 uses 7, 2 uses 6, 3 uses 4 and 4 uses 5. Other actions
+     * leave the animation and the flag unchanged.
+     */
+    final void pauseAnimation() {
+        switch (this.action) {
+            case 1:
+                this.anim.setAnimation(7, -1);
+                this.moving = true;
+                break;
+            case 2:
+                this.anim.setAnimation(6, -1);
+                this.moving = true;
+                break;
+            case 3:
+                this.anim.setAnimation(4, -1);
+                this.moving = true;
+                break;
+            case 4:
+                this.anim.setAnimation(5, -1);
+                this.moving = true;
+        }
+
+    }
+
+    /**
+     * Walking animation for each action: 1 uses 3, 2 uses 2, 3 uses 0 and 4 uses 1. It is always
+     * the holding animation minus 4.
+     */
+    private void resumeAnimation() {
+        switch (this.action) {
+            case 1:
+                this.anim.setAnimation(3, -1);
+                this.moving = false;
+                break;
+            case 2:
+                this.anim.setAnimation(2, -1);
+                this.moving = false;
+                break;
+            case 3:
+                this.anim.setAnimation(0, -1);
+                this.moving = false;
+                break;
+            case 4:
+                this.anim.setAnimation(1, -1);
+                this.moving = false;
+        }
+
+    }
+
+    /**
+     * True only for the holding animations 4 to 7.
+     */
+    private boolean isAnimating() {
+        return (this.anim.animType == 7 || this.anim.animType == 4 || this.anim.animType == 6 || this.anim.animType == 5 ? 1 : 0) != 0;
+    }
+
+    // Returns the point just ahead of the entity and the point one tile ahead.
+    private static int[] getProbePoints(Entity entity) {
+        byte dx = 0;
+        byte dy = 0;
+        if (entity.action == 1) {
+            dx = 1;
+            dy = -1;
+        } else if (entity.action == 4) {
+            dx = -1;
+            dy = 1;
+        } else if (entity.action == 2) {
+            dx = -1;
+            dy = -1;
+        } else if (entity.action == 3) {
+            dx = 1;
+            dy = 1;
+        }
+
+        // A holding entity in the intro probes its own position.
+        if (entity.moving && GameState.isConnected()) {
+            dx = 0;
+            dy = 0;
+        }
+
+        // Returns {near x, near y, far x, far y}: 2 px and 1 px ahead, then one 24 by 12 tile
+        // ahead. At 48,36 with action 3 this gives {50, 37, 72, 48}.
+        return new int[]{entity.posX + (dx << 1), entity.posY + dy, entity.posX + dx * 24, entity.posY + dy * 12};
+    }
+
+    // Checks for collisions with the entities in grid[0][slot] and turns the colliding ones around.
+    private boolean tryStep(int slot) {
+        int[] probe = getProbePoints(this);
+        if (this.kind == 6) {
+            // Kind 6 tests the tile diagonally ahead, chosen by its animation. Animation 8 looks
+            // straight down one row.
+            int[] front = new int[]{this.posX, this.posY};
+            switch (this.anim.animType) {
+                case 0:
+                case 4:
+                case 9:
+                    front[0] = this.posX + 24;
+                    front[1] = this.posY + 12;
+                    break;
+                case 1:
+                case 5:
+                case 10:
+                    front[0] = this.posX - 24;
+                    front[1] = this.posY + 12;
+                    break;
+                case 2:
+                case 6:
+                case 11:
+                    front[0] = this.posX - 24;
+                    front[1] = this.posY - 12;
+                    break;
+                case 3:
+                case 7:
+                case 12:
+                    front[0] = this.posX + 24;
+                    front[1] = this.posY - 12;
+                    break;
+                case 8:
+                    front[0] = this.posX;
+                    front[1] = this.posY + 12;
+                    break;
+                default:
+                    break;
+            }
+
+            int tile = cellAt(front[0], front[1]);
+            for (int index = 0; index < grid[0][slot].length; ++index) {
+                Entity other;
+                if ((other = grid[0][slot][index]) != null && other != this && GameState.isConnected()) {
+                    int otherTile = cellAt(other.posX, other.posY);
+                    boolean sameRow = tile / GameState.gridWidth == otherTile / GameState.gridWidth;
+                    // A column neighbor is exactly one rowStride away in tile index.
+                    boolean sameColumn = Math.abs(tile - otherTile) == GameState.gridWidth;
+                    boolean blocked = otherTile == tile;
+                    boolean headOn = false;
+                    if ((sameRow || sameColumn) && !blocked) {
+                        int[] otherProbe = getProbePoints(other);
+                        // Blocked when the probe points are closer together than the positions,
+                        // which means the two are closing in on each other.
+                        if (Math.abs(this.posX - other.posX) + Math.abs(this.posY - other.posY)
+                                > Math.abs(probe[0] - otherProbe[0]) + Math.abs(probe[1] - otherProbe[1])) {
+                            blocked = true;
+                        }
+                        headOn = cellAt(probe[2], probe[3]) == cellAt(otherProbe[2], otherProbe[3]);
+                        blocked |= headOn;
+                    }
+
+                    if (blocked) {
+                        boolean overlap;
+                        if ((overlap = Display2.intersects(this.bounds, other.bounds)) || headOn) {
+                            Entity[] pair = new Entity[]{this, other};
+                            for (int member = 0; member < pair.length; ++member) {
+                                int reverse = -1;
+                                if (pair[member].action == 1) {
+                                    reverse = 4;
+                                } else if (pair[member].action == 4) {
+                                    reverse = 1;
+                                } else if (pair[member].action == 2) {
+                                    reverse = 3;
+                                } else if (pair[member].action == 3) {
+                                    reverse = 2;
+                                }
+
+                                // Only idle entities with no command are reversed. Holding ones
+                                // keep their action.
+                                if (reverse > -1 && !pair[member].moving && pair[member].command == -1) {
+                                    pair[member].setAction(reverse);
+                                }
+                            }
+                        }
+
+                        return overlap;
+                    }
+                }
+            }
+        } else {
+            int tile = cellAt(this.posX, this.posY);
+            for (int index = 0; index < grid[0][slot].length; ++index) {
+                Entity other;
+                if ((other = grid[0][slot][index]) != null && other != this && GameState.isConnected() && other.kind == 6) {
+                    // corners[2] stays at the other entity's position. Every animation group sets
+                    // the first two corners to that position offset by minus and plus (bounds[0] +
+                    // bounds[2], bounds[1] + bounds[3]).
+                    int[][] corners = new int[3][2];
+                    corners[0][0] = corners[1][0] = corners[2][0] = other.posX;
+                    corners[0][1] = corners[1][1] = corners[2][1] = other.posY;
+                    switch (this.anim.animType) {
+                        case 0:
+                        case 2:
+                        case 4:
+                        case 6:
+                        case 9:
+                        case 11:
+                            corners[0][0] = other.posX - (other.bounds[0] + other.bounds[2]);
+                            corners[0][1] = other.posY - (other.bounds[1] + other.bounds[3]);
+                            corners[1][0] = other.posX + (other.bounds[0] + other.bounds[2]);
+                            corners[1][1] = other.posY + (other.bounds[1] + other.bounds[3]);
+                            break;
+                        case 1:
+                        case 3:
+                        case 5:
+                        case 7:
+                        case 10:
+                        case 12:
+                            corners[0][0] = other.posX - (other.bounds[0] + other.bounds[2]);
+                            corners[0][1] = other.posY - (other.bounds[1] + other.bounds[3]);
+                            corners[1][0] = other.posX + (other.bounds[0] + other.bounds[2]);
+                            corners[1][1] = other.posY + (other.bounds[1] + other.bounds[3]);
+                            break;
+                        case 8:
+                            corners[0][0] = other.posX - (other.bounds[0] + other.bounds[2]);
+                            corners[0][1] = other.posY - (other.bounds[1] + other.bounds[3]);
+                            corners[1][0] = other.posX + (other.bounds[0] + other.bounds[2]);
+                            corners[1][1] = other.posY + (other.bounds[1] + other.bounds[3]);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    for (int corner = 0; corner < corners.length; ++corner) {
+                        if (other != null && other != this && GameState.isConnected()) {
+                            int cornerTile = cellAt(corners[corner][0], corners[corner][1]);
+                            boolean sameRow = tile / GameState.gridWidth == cornerTile / GameState.gridWidth;
+                            boolean sameColumn = Math.abs(tile - cornerTile) == GameState.gridWidth;
+                            boolean blocked = cornerTile == tile;
+                            boolean headOn = false;
+                            if ((sameRow || sameColumn) && !blocked) {
+                                int[] otherProbe = getProbePoints(other);
+                                if (Math.abs(this.posX - other.posX) + Math.abs(this.posY - other.posY)
+                                        > Math.abs(probe[0] - otherProbe[0]) + Math.abs(probe[1] - otherProbe[1])) {
+                                    blocked = true;
+                                }
+                                headOn = cellAt(probe[2], probe[3]) == cellAt(otherProbe[2], otherProbe[3]);
+                                blocked |= headOn;
+                            }
+
+                            if (blocked) {
+                                boolean overlap;
+                                if ((overlap = Display2.intersects(this.bounds, other.bounds)) || headOn) {
+                                    Entity[] pair = new Entity[]{this, other};
+                                    for (int member = 0; member < pair.length; ++member) {
+                                        int reverse = -1;
+                                        if (pair[member].action == 1) {
+                                            reverse = 4;
+                                        } else if (pair[member].action == 4) {
+                                            reverse = 1;
+                                        } else if (pair[member].action == 2) {
+                                            reverse = 3;
+                                        } else if (pair[member].action == 3) {
+                                            reverse = 2;
+                                        }
+
+                                        // The command test uses the other entity for both members
+                                        // of the pair. Under animation 8 both are set to action 5
+                                        // and put into their holding animation.
+                                        if (other.command == -1 || other.command == 41) {
+                                            if (this.anim.animType == 8) {
+                                                pair[member].setAction(5);
+                                                pair[member].pauseAnimation();
+                                            } else {
+                                                pair[member].setAction(reverse);
+                                            }
+                                        }
+                                    }
+                                }
+
+                                return overlap;
+                            }
+                        }
+                    }
+                } else if (other != null && other != this && GameState.isConnected()) {
+                    int otherTile = cellAt(other.posX, other.posY);
+                    boolean sameRow = tile / GameState.gridWidth == otherTile / GameState.gridWidth;
+                    boolean sameColumn = Math.abs(tile - otherTile) == GameState.gridWidth;
+                    // Sharing a tile counts as blocked only when neither entity is holding.
+                    boolean blocked = otherTile == tile && !this.moving && !other.moving;
+                    boolean headOn = false;
+                    if ((sameRow || sameColumn) && !blocked) {
+                        int[] otherProbe = getProbePoints(other);
+                        if (Math.abs(this.posX - other.posX) + Math.abs(this.posY - other.posY)
+                                > Math.abs(probe[0] - otherProbe[0]) + Math.abs(probe[1] - otherProbe[1])) {
+                            blocked = true;
+                        }
+                        headOn = cellAt(probe[2], probe[3]) == cellAt(otherProbe[2], otherProbe[3]);
+                        blocked |= headOn;
+                    }
+
+                    if (blocked) {
+                        boolean overlap = Display2.intersects(this.bounds, other.bounds);
+                        // Captured before the loop because reversing this entity can change its
+                        // action; the other entity is then left alone only if it already had this
+                        // entity's original action.
+                        int ownAction = this.action;
+                        if (overlap || headOn) {
+                            Entity[] pair = new Entity[]{this, other};
+                            for (int member = 0; member < pair.length; ++member) {
+                                if (member != 1 || ownAction != pair[member].action) {
+                                    int reverse = -1;
+                                    if (pair[member].action == 1) {
+                                        reverse = 4;
+                                    } else if (pair[member].action == 4) {
+                                        reverse = 1;
+                                    } else if (pair[member].action == 2) {
+                                        reverse = 3;
+                                    } else if (pair[member].action == 3) {
+                                        reverse = 2;
+                                    }
+
+                                    if (reverse > -1 && !pair[member].moving && pair[member].command == -1) {
+                                        pair[member].setAction(reverse);
+                                    }
+                                }
+                            }
+                        }
+
+                        return overlap;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private static void removeActor(Entity actor) {
+        // A null actor is ignored. Otherwise effect 36 is spawned at its position before it is
+        // unregistered and the enemy count drops.
+        if (actor == null) {
+            return;
+        } else {
+            spawn(actor.posX, actor.posY, 36, 1, true);
+            unregisterEntity(actor);
+            --GameState.kills;
+            if (!GameState.isConnected() && GameState.currentScene == 12) {
+                panToSprite(findByTypeAndState(16, 45));
+            }
+
+        }
+    }
+
+    void onTick() {
+        if (this.type == 18) {
+            this.anim.update();
+        }
+    }
+
+    final void updateIdle() {
+        // Off-screen entities advance none of their animations.
+        if (isOffScreen()) {
+            return;
+        }
+
+        if (this.type == 11) {
+            this.anim.update();
+        }
+
+        if (this.type == 13) {
+            if (this.kind == -1 || this.action != 0) {
+                this.anim.sprite.setPalette(this.cycle2);
+                this.anim.update();
+            }
+
+            if (GameState.isConnected()) {
+                if (this.command == -1 || this.secondaryAnim.animType == 21) {
+                    this.secondaryAnim.update();
+                }
+            } else {
+                this.secondaryAnim.update();
+            }
+
+            this.cargo.update();
+        }
+    }
+
+    final void updateIdleLate() {
+        if (isOffScreen()) {
+            return;
+        }
+
+        if (this.type == 13 && (this.kind == -1 || this.action != 0)) {
+            this.anim.sprite.setPalette(this.cycle2);
+            // Route 63 keeps the cycle but skips the movement animation.
+            if (this.currentRoute != 63) {
+                this.moveAnim.update();
+            }
+        }
+    }
+
+    void drawCountdown() {
+        switch (this.type) {
+            case 12:
+                this.update();
+                break;
+            case 13:
+                if (GameState.isConnected()) {
+                    if (this.flagType == 1 && this.action == 5) {
+                        // holdTicks 1 means the last bar ran out, so the timer restarts from the
+                        // current game time.
+                        if (this.holdTicks == 1) {
+                            this.startTime = GameState.accumulatedTimeMs;
+                            this.holdTicks = 0;
+                        }
+
+                        this.done = true;
+                        // Bounds are read as x1, y1, x2, y2. The bar is centred and raised by a
+                        // quarter of the height, so {10, 40, 58, 88} gives 34, 28.
+                        int barX = this.bounds[0] + (this.bounds[2] - this.bounds[0] >> 1);
+                        int barY = this.bounds[1] - (this.bounds[3] - this.bounds[1] >> 2);
+                        int remaining;
+                        if (!GameState.isConnected()) {
+                            remaining = this.duration;
+                        } else {
+                            remaining = this.duration - (int) (GameState.accumulatedTimeMs - this.startTime);
+                        }
+
+                        // Computed in long so the multiplication by 100 cannot overflow int.
+                        // duration2 must be nonzero. With duration2 4000 and 1000 remaining this
+                        // gives 75.
+                        int percent = (int) ((this.duration2 - remaining) * 100L / this.duration2);
+                        Sprite gauge = GameState.sprites[1][14];
+                        int fullWidth = gauge.getFrameWidth(6);
+                        int height = gauge.getFrameHeight(5);
+                        int[] frameBounds = new int[4];
+                        gauge.getFrameBounds(frameBounds, 6, barX, barY);
+                        int fillX = barX + gauge.getOffsetX(6);
+                        // Fill width is that share of frame 6's width, so 75 percent of 80 gives
+                        // 60.
+                        int fillWidth = percent * fullWidth / 100;
+                        gauge.drawFrame(Display2.graphics, 5, barX, barY, 0);
+                        int fillY = frameBounds[1];
+                        // The filled frame is clipped to the elapsed share of the bar.
+                        Display2.setClip(Display2.graphics, fillX, fillY, fillWidth, height);
+                        gauge.drawFrame(Display2.graphics, 6, barX, barY, 0);
+                        // Restores the full 400 by 240 clip for later drawing.
+                        Display2.setClip(Display2.graphics, 0, 0, 400, 240);
+                        // Marks completion and arms a timer restart for the next draw.
+                        if (remaining <= 0) {
+                            finished = 1;
+                            this.holdTicks = 1;
+                        }
+                    }
+
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+	static void refreshAll() {
+		// Only grid group [0][4] is refreshed, and null slots are skipped.
+		for (int index = 0; index < grid[0][4].length; index++) {
+			if (grid[0][4][index] != null) {
+				grid[0][4][index].update();
+			}
+		}
+	}
+
+	final void render() {
+		if (this instanceof Unit) {
+			Unit unit = (Unit) this;
+			int cameraX = GameState.camX;
+			int cameraY = GameState.camY;
+			int footprint = unit.radius + 1;
+			// corners of the diamond-shaped footprint around the unit
+			cornerAX = posX - 48;
+			cornerAY = posY;
+			// The diamond is built from 24 by 12 steps. Size 2 gives footprint 3, so B is A + (72,
+			// -36), C is B + (72, 36) and D is C + (-72, 36).
+			cornerBX = cornerAX + footprint * 24;
+			cornerBY = cornerAY - footprint * 12;
+			cornerCX = cornerBX + footprint * 24;
+			cornerCY = cornerBY + footprint * 12;
+			cornerDX = cornerCX - footprint * 24;
+			cornerDY = cornerCY + footprint * 12;
+			// This parses as type == 2 || (type == 8 && radius >= 3). Radius 3 uses frame 0 of the
+			// ring animation.
+			if (type == 2 || type == 8 && unit.radius >= 3) {
+				int sizeFrame = 0 + (unit.radius - 3);
+				drawTinted(GameState.sprites[3][35], sizeFrame, posX, posY);
+			}
+			// Each step draws one tile on each of the four edges and skips tiles off the grid.
+			// Frame 5 marks a blocked placement, 4 a free one.
+			for (int step = 0; step < footprint; step++) {
+				int tileFrame = blockedFlag ? 5 : 4;
+				int leftX = cornerAX + step * 24;
+				int leftY = cornerAY - step * 12;
+				if (cellAt(leftX, leftY) != -1) {
+					GameState.sprites[3][33].drawFrame(Display2.graphics, tileFrame, leftX - cameraX, leftY - cameraY, 0);
+				}
+				int topX = cornerBX + step * 24;
+				int topY = cornerBY + step * 12;
+				if (cellAt(topX, topY) != -1) {
+					GameState.sprites[3][33].drawFrame(Display2.graphics, tileFrame, topX - cameraX, topY - cameraY, 0);
+				}
+				int rightX = cornerCX - step * 24;
+				int rightY = cornerCY + step * 12;
+				if (cellAt(rightX, rightY) != -1) {
+					GameState.sprites[3][33].drawFrame(Display2.graphics, tileFrame, rightX - cameraX, rightY - cameraY, 0);
+				}
+				int bottomX = cornerDX - step * 24;
+				int bottomY = cornerDY - step * 12;
+				if (cellAt(bottomX, bottomY) != -1) {
+					GameState.sprites[3][33].drawFrame(Display2.graphics, tileFrame, bottomX - cameraX, bottomY - cameraY, 0);
+				}
+			}
+		}
+		if (spriteIndex != -1) {
+			drawTinted(frameSet, spriteIndex, posX, posY - 8);
+			// Shift binds tighter than &, so this tests bit currentRoute of activeMask.
+			if (type == 2 && (1L << currentRoute & GameState.activeBits) > 0L) {
+				drawTinted(frameSet, 1, posX, posY - 8);
+				return;
+			}
+		} else if (actionCode2 != -1) {
+			positionSprite(anim, posX, posY - 8);
+			anim.draw();
+		}
+	}
+
+	/**
+	 * Stores screen coordinates on the sprite; a null target is ignored.
+	 */
+	protected final void positionSprite(Animation target, int x, int y) {
+		if (target != null) {
+			int screenX = x - GameState.camX;
+			int screenY = y - GameState.camY;
+			target.x = screenX;
+			target.y = screenY;
+		}
+	}
+
+	final void updateDepthKey() {
+		if (kind == 6) {
+			int offsetX = 0;
+			boolean compact = anim.animType == 0 || anim.animType == 4 || anim.animType == 11
+					|| anim.animType == 2 || anim.animType == 6 || anim.animType == 9;
+			int offsetY;
+			if (anim.animType == 8) {
+				offsetY = 24;
+			} else if (compact) {
+				offsetX = 12;
+				offsetY = 6;
+			} else {
+				offsetX = 6;
+				offsetY = 3;
+			}
+			// + binds tighter than <<, so this is (posY + offsetY) * 1024 plus x. y dominates the
+			// ordering, and x breaks ties only while posX + offsetX stays within 0..1023. posY 100
+			// and posX 50 give 102450.
+			depth = (posY + offsetY << 10) + (posX + offsetX);
+			return;
+		}
+		depth = (posY << 10) + posX;
+	}
+
+	final boolean isOnScreen() {
+		updateBounds();
+		if (bounds == null) {
+			visibility = 0;
+		} else if (bounds[0] <= 400 && bounds[2] >= 0 && bounds[1] <= 240 && bounds[3] >= 0) {
+			visibility = 1;
+		} else {
+			visibility = 2;
+		}
+		if (visibility == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	final void updateBounds() {
+		boolean useAttached = false;
+		Unit unit;
+		// Preview-sprite bounds are recomputed on every call, and boundsValid stays false for
+		// them.
+		if (this instanceof Unit && (unit = (Unit) this).group == 2 && unit.type != 1 && unit.previewSprite != null) {
+			useAttached = true;
+			boundsValid = false;
+		}
+		if (type == 0) {
+			boundsValid = false;
+		}
+		// Taken together these three checks return whenever boundsValid is set, because type
+		// cannot equal 11, 13 and 15 at once, so cached bounds are kept untouched.
+		if (boundsValid && type != 11) {
+			return;
+		}
+		if (boundsValid && type != 13) {
+			return;
+		}
+		if (boundsValid && type != 15) {
+			return;
+		}
+		if (!useAttached) {
+			boundsValid = true;
+		}
+		if (useAttached) {
+			Unit owner = (Unit) this;
+			Sprite sheet = owner.previewSprite.sprite;
+			int sequence;
+			if ((sequence = owner.previewSprite.animType) == -1) {
+				return;
+			}
+			int frameIndex = owner.previewSprite.frameIndex;
+			int flags = owner.previewSprite.variant;
+			sheet.getTransformedFrameBounds(bounds, sequence, frameIndex, 0, 0, flags);
+		} else if (anim == null && frameSet != null) {
+			frameSet.getFrameBounds(bounds, spriteIndex, 0, 0, frameSet.flags);
+		} else if (anim != null) {
+			Sprite sheet = anim.sprite;
+			if (type != 0) {
+				if (sheet == null) {
+					return;
+				}
+				int sequence;
+				if ((sequence = anim.animType) == -1) {
+					sequence = 0;
+				}
+				int frameIndex = anim.frameIndex;
+				int flags = anim.variant;
+				sheet.getTransformedFrameBounds(bounds, sequence, frameIndex, 0, 0, flags);
+			}
+		}
+		// Each edge moves from frame-local to screen space here, and the scroll step below adds
+		// cameraX - prevCameraX back, so the final box is relative to the previous camera. Local
+		// left -10, posX 200 and prevCameraX 50 give 140, whatever cameraX is.
+		bounds[0] = bounds[0] + posX - GameState.camX;
+		bounds[1] = bounds[1] + posY - GameState.camY;
+		bounds[2] = bounds[2] + posX - GameState.camX;
+		bounds[3] = bounds[3] + posY - GameState.camY;
+		if (moveAnim != null) {
+			int[] extra = new int[4];
+			Sprite sheet;
+			if ((sheet = moveAnim.sprite) != null) {
+				sheet.getTransformedFrameBounds(extra, 41, moveAnim.frameIndex, 0, 0, moveAnim.variant);
+				extra[0] = extra[0] + posX - GameState.camX;
+				extra[1] = extra[1] + posY - GameState.camY;
+				extra[2] = extra[2] + posX - GameState.camX;
+				extra[3] = extra[3] + posY - GameState.camY;
+				if (extra[0] < bounds[0]) {
+					bounds[0] = extra[0];
+				}
+				if (extra[1] < bounds[1]) {
+					bounds[1] = extra[1];
+				}
+				if (extra[2] > bounds[2]) {
+					bounds[2] = extra[2];
+				}
+				if (extra[3] > bounds[3]) {
+					bounds[3] = extra[3];
+				}
+			}
+		}
+		int scrollX = GameState.camX - GameState.lastX;
+		int scrollY = GameState.camY - GameState.prevCamY;
+		bounds[0] += scrollX;
+		bounds[1] += scrollY;
+		bounds[2] += scrollX;
+		bounds[3] += scrollY;
+	}
+
+	public void drawIcon() {
+		drawSprite(frameSet, spriteIndex, posX, posY, 0);
+	}
+
+	private void refreshRenderGroup() {
+		if (group != 2) {
+			setRenderGroup(defaultRenderGroup());
+		}
+	}
+
+	public byte defaultRenderGroup() {
+		int group;
+		if (anim != null) {
+			group = 3;
+		} else {
+			group = 2;
+		}
+		return (byte) group;
+	}
+
+	public final void setRenderGroup(byte renderGroup) {
+		// Changing group repaints the old area first; a switch to group 5 skips that repaint.
+		if (renderGroup != this.renderGroup && renderGroup != 5) {
+			invalidate();
+		}
+		this.renderGroup = renderGroup;
+	}
+
+	public final void invalidate() {
+		if (anim == null) {
+			GameState.addSprite(frameSet, spriteIndex, posX, posY);
+			if (this instanceof Unit && GameState.sprites[3][35] != null) {
+				Unit unit = (Unit) this;
+				if (type == 2 || type == 8 && unit.radius >= 3 && unit.stance == 0) {
+					int sizeFrame = 0 + (unit.radius - 3);
+					GameState.addSprite(GameState.sprites[3][35], sizeFrame, posX, posY);
+				}
+				return;
+			}
+		} else {
+			GameState.addSprite(anim.sprite, anim.currentFrame(), posX, posY);
+		}
+	}
+
+	public void drawAt() {
+		if (anim == null) {
+			drawTinted(frameSet, spriteIndex, posX, posY);
+			return;
+		}
+		anim.draw();
+	}
+
+	protected final void drawTinted(Sprite anim, int frameIndex, int x, int y) {
+		// This casts this to Unit unconditionally, so it may only run on Unit instances. Any other
+		// Entity throws ClassCastException, including through drawAt() when anim is null.
+		if (((Unit) this).isOwnedPiece()) {
+			// Grouped as (highlight active && rank 1) || (rank <= 2 && action
+			// sequence 37 or 38).
+			if (GameState.isConnected() && Unit.rank == 1
+					|| Unit.rank <= 2 && ((Unit) this).secondaryAnim != null
+							&& (((Unit) this).secondaryAnim.animType == 37 || ((Unit) this).secondaryAnim.animType == 38)) {
+				cycle2 = 1;
+			} else {
+				cycle2 = 0;
+			}
+			drawRelative(anim, frameIndex, x, y, cycle2);
+			return;
+		}
+		drawRelative(anim, frameIndex, x, y, 0);
+	}
+
+	private static void drawRelative(Sprite anim, int frameIndex, int x, int y, int palette) {
+		if (anim == null) {
+			return;
+		}
+		int screenX = x - GameState.camX;
+		int screenY = y - GameState.camY;
+		anim.setPalette(palette);
+		anim.drawFrame(Display2.graphics, frameIndex, screenX, screenY, 0);
+	}
+
+	/**
+	 * Unlike drawRelative, no camera offset is subtracted here, so x and y are drawn as given.
+	 */
+	public static void drawSprite(Sprite anim, int frameIndex, int x, int y, int palette) {
+		if (anim != null) {
+			anim.setPalette(palette);
+			Animation.drawFrame(anim, frameIndex, x, y, 0, ready);
+		}
+	}
+
+	public static int tileScreenX(int x, int y) {
+		return cellX(cellAt(x, y)) + 24;
+	}
+
+	public static int tileScreenY(int x, int y) {
+		return cellY(cellAt(x, y));
+	}
+
+	static int cellX(int cell) {
+		int column = cell % GameState.gridWidth;
+		int row = cell / GameState.gridWidth;
+		// Inverse of columnAt and rowAt: column 2, row 1 maps to gridOriginX, gridOriginY + 48.
+		return GameState.gridOriginX + (column - row) * 24 - 24;
+	}
+
+	static int cellY(int cell) {
+		int column = cell % GameState.gridWidth;
+		int row = cell / GameState.gridWidth;
+		return GameState.gridOriginY + (column + row) * 12 + 12;
+	}
+
+	static int snapToTileX(int x, int y) {
+		// This uses the formula from cellX without the grid bounds check, so it also snaps
+		// positions off the grid.
+		int column = columnAt(x, y);
+		int row = rowAt(x, y);
+		return GameState.gridOriginX + (column - row) * 24 - 24;
+	}
+
+	static int snapToTileY(int x, int y) {
+		int column = columnAt(x, y);
+		int row = rowAt(x, y);
+		return GameState.gridOriginY + (column + row) * 12 + 12;
+	}
+
+	// isometric screen position to grid column, rounding toward negative infinity
+	static int columnAt(int x, int y) {
+		x++;
+		int scaledX = (x - GameState.gridOriginX) * 12;
+		int scaledY = (y - GameState.gridOriginY) * 24;
+		// 576 is 12 * 48, one tile in both scaled axes. After the increment, dx 24 and dy 12 give
+		// 288 + 288 = 576, so column 1.
+		int column = (scaledX + scaledY) / 576;
+		// Integer division truncates toward zero, so negative sums are moved one column lower.
+		if (scaledX + scaledY < 0) {
+			return column - 1;
+		}
+		return column;
+	}
+
+	// isometric screen position to grid row, rounding toward negative infinity
+	static int rowAt(int x, int y) {
+		x++;
+		int scaledX = (x - GameState.gridOriginX) * 12;
+		int scaledY;
+		// Same scaling as columnAt with the x term subtracted. dx 24 and dy 12 give 0, so row 0.
+		int row = ((scaledY = (y - GameState.gridOriginY) * 24) - scaledX) / 576;
+		if (scaledY - scaledX < 0) {
+			return row - 1;
+		}
+		return row;
+	}
+
+	static void fillCells(int x, int y, int value, int tag, int size) {
+		fillCells(x, y, value, tag, size, false);
+	}
+
+	static void fillCells(int x, int y, int value, int tag, int size, boolean wide) {
+		fillCells(x, y, value, tag, size, wide, false);
+	}
+
+	static void fillCells(int x, int y, int value, int tag, int size, boolean wide, boolean trimmed) {
+		int origin;
+		if ((origin = cellAt(x, y)) < 0) {
+			return;
+		}
+		// tag in the high 16 bits, value in the low ones
+		int packed = tag << 16 | value;
+		if (!wide) {
+			for (int rowStep = 0; rowStep < size; rowStep++) {
+				// Rows stack upward from origin and columns run rightward. setCell rejects only
+				// negative indices, so callers must keep the footprint below gridWidth *
+				// gridHeight.
+				int rowOffset = rowStep * GameState.gridWidth;
+				if (trimmed) {
+					for (int column = 0; column < size - 1; column++) {
+						setCell(origin + column - rowOffset, packed);
+					}
+				} else {
+					for (int column = 0; column < size; column++) {
+						setCell(origin + column - rowOffset, packed);
+					}
+				}
+			}
+			return;
+		}
+		for (int rowStep = 0; rowStep < size; rowStep++) {
+			int rowOffset = rowStep * GameState.gridWidth;
+			// Wide fills are always 9 columns across, whatever size is.
+			for (int column = 0; column < 9; column++) {
+				setCell(origin + column - rowOffset, packed);
+			}
+		}
+	}
+
+	static boolean setCell(int cell, int value) {
+		if (cell < 0) {
+			return false;
+		}
+		GameState.flagGrid[cell / GameState.gridWidth][cell % GameState.gridWidth] = value;
+		return true;
+	}
+
+	static int cellAt(int x, int y) {
+		return cellIndex(columnAt(x, y), rowAt(x, y));
+	}
+
+	private static int cellIndex(int column, int row) {
+		if (column < 0) {
+			return -1;
+		}
+		if (row < 0) {
+			return -1;
+		}
+		if (column >= GameState.gridWidth) {
+			return -1;
+		}
+		if (row >= GameState.gridHeight) {
+			return -1;
+		}
+		return row * GameState.gridWidth + column;
+	}
+
+	/**
+	 * Directions 0 to 3 step one row or column, 4 to 7 two, 8 to 11 three, and 12 to 15 go
+	 * diagonally. Column moves refuse to wrap across a row edge, and row moves rely on the final
+	 * range check. Unknown directions return the cell unchanged.
+	 */
+	private static int neighbor(int cell, int direction) {
+		if (cell < 0) {
+			return -1;
+		}
+		if (cell >= GameState.gridWidth * GameState.gridHeight) {
+			return -1;
+		}
+		switch (direction) {
+			case 0:
+				cell -= GameState.gridWidth;
+				break;
+			case 1:
+				cell += GameState.gridWidth;
+				break;
+			case 2:
+				if (cell % GameState.gridWidth <= 0) {
+					return -1;
+				}
+				cell--;
+				break;
+			case 3:
+				if (cell % GameState.gridWidth >= GameState.gridWidth - 1) {
+					return -1;
+				}
+				cell++;
+				break;
+			case 4:
+				cell -= GameState.gridWidth << 1;
+				break;
+			case 5:
+				cell += GameState.gridWidth << 1;
+				break;
+			case 6:
+				if (cell % GameState.gridWidth <= 1) {
+					return -1;
+				}
+				cell -= 2;
+				break;
+			case 7:
+				if (cell % GameState.gridWidth >= GameState.gridWidth - 2) {
+					return -1;
+				}
+				cell += 2;
+				break;
+			case 8:
+				cell -= GameState.gridWidth * 3;
+				break;
+			case 9:
+				cell += GameState.gridWidth * 3;
+				break;
+			case 10:
+				if (cell % GameState.gridWidth <= 2) {
+					return -1;
+				}
+				cell -= 3;
+				break;
+			case 11:
+				if (cell % GameState.gridWidth >= GameState.gridWidth - 3) {
+					return -1;
+				}
+				cell += 3;
+				break;
+			case 12:
+				if (cell % GameState.gridWidth != 0 && cell / GameState.gridWidth != 0) {
+					cell -= GameState.gridWidth + 1;
+					break;
+				}
+				return -1;
+			case 13:
+				if (cell % GameState.gridWidth != 0 && cell / GameState.gridWidth != GameState.gridWidth - 1) {
+					cell += GameState.gridWidth - 1;
+					break;
+				}
+				return -1;
+			case 14:
+				if (cell % GameState.gridWidth != GameState.gridWidth - 1 && cell / GameState.gridWidth != 0) {
+					cell -= GameState.gridWidth - 1;
+					break;
+				}
+				return -1;
+			case 15:
+				if (cell % GameState.gridWidth != GameState.gridWidth - 1
+						&& cell / GameState.gridWidth != GameState.gridWidth - 1) {
+					cell += GameState.gridWidth + 1;
+					break;
+				}
+				return -1;
+			default:
+				break;
+		}
+		if (cell < 0) {
+			return -1;
+		}
+		if (cell >= GameState.gridWidth * GameState.gridHeight) {
+			return -1;
+		}
+		return cell;
+	}
+
+	private static int boundedCellAt(int x, int y) {
+		int column = columnAt(x, y);
+		int row = rowAt(x, y);
+		if (column < 0) {
+			return -1;
+		}
+		if (row < 0) {
+			return -1;
+		}
+		if (column >= GameState.gridWidth) {
+			return -1;
+		}
+		if (row >= GameState.gridHeight) {
+			return -1;
+		}
+		return row * GameState.gridWidth + column;
+	}
+
+	private static boolean computeAnchor(int x, int y, int size) {
+		int tileX = snapToTileX(x, y);
+		int tileY = snapToTileY(x, y);
+		int offset;
+		// Sizes outside 1..6 return false and leave defaultX and defaultY from the previous call,
+		// which placeUnit and dragUnit then use.
+		switch (size) {
+			case 1:
+				offset = 0;
+				break;
+			case 2:
+				offset = 2;
+				break;
+			case 3:
+				offset = 4;
+				break;
+			case 4:
+			case 5:
+			case 6:
+				offset = 8;
+				break;
+			default:
+				return false;
+		}
+		defaultX = tileX;
+		defaultY = tileY;
+		switch (offset) {
+			case 2:
+				defaultX -= 24;
+				defaultY -= 12;
+				break;
+			case 4:
+				defaultX -= 48;
+				break;
+			case 8:
+				defaultX -= 72;
+				defaultY -= 12;
+				break;
+			default:
+				defaultX = tileX;
+				defaultY = tileY;
+				break;
+		}
+		return true;
+	}
+
+	private static void placeUnit(Unit unit, int x, int y) {
+		computeAnchor(x, y, unit.radius);
+		unit.posX = defaultX;
+		unit.posY = defaultY;
+		updateBlocked(unit);
+	}
+
+	private static void updateBlocked(Unit unit) {
+		blockedFlag = isAreaBlocked(boundedCellAt(unit.posX, unit.posY), unit.radius);
+	}
+
+	static boolean isAreaBlocked(int cell, int size) {
+		if (cell < 0) {
+			return true;
+		}
+		boolean blocked = false;
+		if (cell >= 0 && cell < GameState.gridWidth * GameState.gridHeight) {
+			int firstCorner;
+			int secondCorner;
+			int thirdCorner;
+			// These are the corners of a ring one cell outside the footprint. With gridWidth 10,
+			// cell 55 and size 2 they are 64, 34, 37 and 67, and the loop below visits the 12
+			// perimeter cells of rows 3 to 6, columns 4 to 7.
+			int fourthCorner = (thirdCorner = (secondCorner = (firstCorner = cell - 1 + GameState.gridWidth)
+					- GameState.gridWidth * (size + 1)) + (size + 1)) + GameState.gridWidth * (size + 1);
+			if (cell % GameState.gridWidth == 0) {
+				return true;
+			}
+			if (cell + size % GameState.gridWidth == 0) {
+				return true;
+			}
+			if (cell == 0) {
+				return true;
+			}
+			if ((cell - (size - 1) * GameState.gridHeight + size) % GameState.gridWidth == 0) {
+				return true;
+			}
+			// border ring around the footprint
+			for (int step = 0; step <= size && !blocked; step++) {
+				int rowOffset = step * GameState.gridWidth;
+				if (isCellBlocked(firstCorner - rowOffset)) {
+					blocked = true;
+				}
+				if (isCellBlocked(secondCorner + step)) {
+					blocked = true;
+				}
+				if (isCellBlocked(thirdCorner + rowOffset)) {
+					blocked = true;
+				}
+				if (isCellBlocked(fourthCorner - step)) {
+					blocked = true;
+				}
+			}
+			// cells inside the footprint
+			for (int rowStep = 0; rowStep < size && !blocked; rowStep++) {
+				int rowOffset = rowStep * GameState.gridWidth;
+				for (int column = 0; column < size && !blocked; column++) {
+					int inner;
+					// A footprint that reaches the first or last column partway across would wrap
+					// into the next row, so it counts as blocked.
+					if ((inner = cell + column - rowOffset) % GameState.gridWidth == 0 && column > 0
+							|| (inner + 1) % GameState.gridWidth == 0 && column < size - 1) {
+						blocked = true;
+					}
+					if (isCellBlocked(inner)) {
+						blocked = true;
+					}
+				}
+			}
+			return blocked;
+		}
+		return true;
+	}
+
+	private static void dragUnit(Unit unit, int x, int y) {
+		if (ownerCode == 1) {
+			return;
+		}
+		computeAnchor(x, y, unit.radius);
+		int deltaX = Display2.pointerX - Display2.pressX;
+		int deltaY = Display2.pointerY - Display2.pressY;
+		// The unit follows the pointer only once it has moved from the press point, but blocking
+		// is recomputed either way.
+		if (deltaX != 0 || deltaY != 0) {
+			unit.posX = defaultX;
+			unit.posY = defaultY;
+		}
+		blockedFlag = isAreaBlocked(boundedCellAt(unit.posX, unit.posY), unit.radius);
+	}
+
+	static int cellValueAt(int x, int y) {
+		int cell;
+		if ((cell = cellAt(x, y)) < 0) {
+			return -1;
+		}
+		int value;
+		// An empty cell (0) and an off-grid position both come back as -1.
+		if ((value = GameState.flagGrid[cell / GameState.gridWidth][cell % GameState.gridWidth]) == 0) {
+			return -1;
+		}
+		return value;
+	}
+
+	static int cellValue(int cell) {
+		if (cell >= 0 && cell < GameState.gridWidth * GameState.gridHeight) {
+			int value;
+			if ((value = GameState.flagGrid[cell / GameState.gridWidth][cell % GameState.gridWidth]) == 0) {
+				return -1;
+			}
+			return value;
+		}
+		return -1;
+	}
+
+	static int cellType(int cell) {
+		int value;
+		if ((value = cellValue(cell)) == -1) {
+			return -1;
+		}
+		// The low 8 bits hold the type; isCellBlocked treats any nonzero type as blocked.
+		return value & 0xff;
+	}
+
+	// cells outside the grid count as blocked
+	private static boolean isCellBlocked(int cell) {
+		int value;
+		if ((value = cell >= 0 && cell < GameState.gridWidth * GameState.gridHeight
+				? GameState.flagGrid[cell / GameState.gridWidth][cell % GameState.gridWidth]
+				: -1) == -1) {
+			return true;
+		}
+		// A stored -1 has already been reported as blocked above, the same as an off-grid cell.
+		if ((value & 0xff) == 0) {
+			return false;
+		}
+		return true;
+	}
 }

@@ -1345,10 +1345,10 @@ public final class Unit extends Entity {
      * Selects channel 13 unless flag 29 is on, then queues the event and moves the HUD by kind.
      */
     public static void extractTileField(int kind, int slot, int amount) {
-        if (!GameState.getFlagOn(29)) {
+        if (!GameState.isActive(29)) {
             GameState.selectChannel(13);
         }
-        GameState.queueEvent(1, slot, amount);
+        GameState.setPending((byte) 1, slot, amount);
         MenuScreen.advanceDistance(kind);
     }
 
@@ -1459,9 +1459,9 @@ public final class Unit extends Entity {
         effectKind[index] = (byte) kind;
         effectState[index] = 0;
         effectTimer[index] = 0;
-        // Kind 4 effects wait in state 4 until dropTimer2 counts down from 10.
-        GameState.isAlertTimed = true;
-        GameState.dropTimer2 = 10;
+        // Kind 4 effects wait in state 4 until deferredCountdown counts down from 10.
+        GameState.deferredFlag = true;
+        GameState.deferredCountdown = 10;
     }
 
     /**
@@ -1661,11 +1661,11 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Credits every live effect at once and frees its slot, without the flight. coinMode is 1 only
+     * Credits every live effect at once and frees its slot, without the flight. GameState.phase is 1 only
      * while this runs. Kinds 4 and 6 credit nothing here.
      */
     public static void think() {
-        GameState.coinMode = 1;
+        GameState.phase = 1;
         if (effectBodies != null) {
             for (int i = 0; i < effectBodies.length; i++) {
                 if (effectBodies[i] != null) {
@@ -1684,7 +1684,7 @@ public final class Unit extends Entity {
                 }
             }
         }
-        GameState.coinMode = 0;
+        GameState.phase = 0;
     }
 
     /**
@@ -1824,17 +1824,17 @@ public final class Unit extends Entity {
                         } else if (effectKind[i] == 5) {
                             GameState.addBalance(effectValue[i]);
                         }
-                        // Kind 4 keeps its slot until dropTimer2, set to 10 by spawnEffect, has
+                        // Kind 4 keeps its slot until deferredCountdown, set to 10 by spawnEffect, has
                         // counted down to 0. Channel 15 is then selected once and the slot is
                         // freed.
                         if (effectKind[i] == 4) {
-                            if (GameState.isAlertTimed && GameState.dropTimer2 == 0) {
+                            if (GameState.deferredFlag && GameState.deferredCountdown == 0) {
                                 GameState.selectChannel(15);
-                                GameState.isAlertTimed = false;
+                                GameState.deferredFlag = false;
                                 resetEffect(i);
                             }
-                            if (GameState.dropTimer2 > 0) {
-                                GameState.dropTimer2--;
+                            if (GameState.deferredCountdown > 0) {
+                                GameState.deferredCountdown--;
                             }
                         } else {
                             resetEffect(i);
@@ -2072,7 +2072,7 @@ public final class Unit extends Entity {
         cursor.x = newX;
         alias.y = newY;
         Unit.cursorSprite.update();
-        if (!GameState.getFlagOn(16) && !GameState.getFlagOn(12)) {
+        if (!GameState.isActive(16) && !GameState.isActive(12)) {
             Unit.cursorSprite.draw();
         }
         // Mode 2 counts one action when ownerCode is 3, then drops to 1 so the action is not
