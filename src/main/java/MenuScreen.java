@@ -6517,8 +6517,6 @@ public final class MenuScreen extends GameState
   }
 
 
-    public final
-
 	private static void setTimer(int type) {
 		pendingState = type;
 		// A newly set pending state always starts from step 0.
@@ -7393,8 +7391,6 @@ private static void handleMenuInput2() {
      * Only static methods, all working on fields inherited from GameState; the screen handlers take a
      * phase number and do nothing for unknown phases.
      */
-    public final
-
     private static void buildShopPanel() {
         // Tier starts at 0, 2 or 4, and the two rows use tier and tier + 1, so the rows show tiers
         // 0-1, 2-3 or 4-5. Every table indexed by tier below needs room for tier 5.
@@ -8239,8 +8235,6 @@ private static void handleMenuInput2() {
             }
         }
     }
-
-    public final
 
     public static void handleEvent(int event, int value) {
         if (event == 0) {
@@ -9139,7 +9133,6 @@ private static void handleMenuInput2() {
         }
     }
 
-    public final
     /** Redraw `mover` clipped to each active object it overlaps; returns true if any overlapped. */
     static boolean checkCollisions(Entity mover)
     {
@@ -10172,7 +10165,6 @@ private static void handleMenuInput2() {
 		}
 	}
 
-    public final
     public static void handleEvent2(int event, int param) {
         if (event == 0) {
             GameState.panelOpen = true;
@@ -10871,8 +10863,6 @@ private static void handleMenuInput2() {
         GameState.gridView.refresh();
     }
 
-    public final
-
     static void saveCharacter() {
         // Each entity in the first cell stores its state before the record is built; empty slots
         // are skipped.
@@ -11375,7 +11365,6 @@ private static void handleMenuInput2() {
         }
     }
 
-    public final
     private static void buildShopRows(int rowCount) {
         resetLayer(22);
         // Layer 22 holds 14 cells per row. Row 0 is the template, and each extra row adds 14
@@ -11945,8 +11934,6 @@ private static void handleMenuInput2() {
         }
         applyActive(39, true, true);
     }
-
-    public final
 
     // ===== Entity processing  =====
 
@@ -12683,8 +12670,6 @@ private static void handleMenuInput2() {
         }
     }
 
-    public final
-
     static byte findTableIndex(byte id, short reqFlags) {
         int v = 3;  // Default to index 3
         // groupB is tested first, so an id found in several groups gets the lowest index.
@@ -13107,7 +13092,6 @@ private static void handleMenuInput2() {
         }
     }
 
-    public final
     public static void handleScreen(int action, int option){
         int key;
         // Action 0 opens the screen, 2 handles input, 1 paints, 3 closes, and 5 handles options 3
@@ -13806,8 +13790,6 @@ private static void handleMenuInput2() {
         if(GameState.menuIndex >= 0 && GameState.layerData[14] != null && GameState.fieldRows[GameState.menuIndex] != -1)
             setCellStat(14, GameState.fieldRows[GameState.menuIndex], 114);
     }
-
-    public final
 
     public static void handleMissionEvent(int eventType, int buttonId)
     {
