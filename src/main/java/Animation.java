@@ -61,6 +61,11 @@ final class Animation {
         time = 0;
     }
 
+    /** Number of frames of the animation played. */
+    int frameCount() {
+        return sprite.getFrameCount(animType);
+    }
+
     /** The sheet frame shown. */
     int currentFrame() {
         return sprite.getAnimFrame(animType, frameIndex);

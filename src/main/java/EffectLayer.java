@@ -12,8 +12,9 @@ final class EffectLayer {
     public int[] offsetX;
     public int[] offsetY;
 
-    public int[] counters;
-    public int[] levels;
+    public int[] channels;
+    public int[] channelDelays;
+    public int[] channelTimers;
     public boolean[] mirrored;
     public int[] frameIndices;
     public int[] drawX;
@@ -21,8 +22,9 @@ final class EffectLayer {
     public int[] spriteIndices;
     public int[] types;
     public byte[] blend;
-    public int[] flags;
-    public int[] steps;
+    public int[] timerIds;
+    public int[] timers;
+    public int[] timerLimits;
 
     public final void setOffset(int particleIndex, int x, int y) {
         offsetX[particleIndex] = x;
@@ -32,6 +34,11 @@ final class EffectLayer {
     public final void setDrawPosition(int particleIndex, int drawX, int drawY) {
         this.drawX[particleIndex] = drawX;
         this.drawY[particleIndex] = drawY;
+    }
+
+    public final void setTimer(int index, int id, int limit) {
+        timerIds[index] = id;
+        timerLimits[index] = limit;
     }
 
     public final void setPosition(int x, int y) {

@@ -1,19 +1,20 @@
 import com.nokia.mid.ui.DeviceControl;
+
 import java.util.Date;
+
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.rms.RecordStoreException;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStoreException;
 
 // Holds the game's state fields and the per-frame update and message-handling code
 // that loads images and switches between game modes.
 /**
  * Holds the static layer tables (entry fields, flags, labels) and draws them. Every entry is a
  * short array whose field 0 selects how drawGroup renders it.
- */
-/**
+ *
  * All state is static, and runPhase is the single entry that moves it through enter, update,
  * paint, leave and resume.
  */
@@ -193,7 +194,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 	static int mapCols;
 	private static byte[] tileData2 = null;
 	public static int hitCount = 0;
-	private static boolean initFlag = true;
+	static boolean initFlag = true;
 	public static byte scrollDir = 0;
 	public static int lastX = 0;
 	public static int prevCamY = 0;
@@ -223,7 +224,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 	public static byte[] extraData;
 	public static byte[] pinnedIds;
 	static int coinPending;
-	private static byte stageStep;
+	static byte stageStep;
     static int[] thresholds;
     static int[] activeIndices;
     static int activeCount2;
@@ -309,7 +310,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static final int optionValues[][];
     static int pendingIds[];
     static int queueIndex;
-    private static boolean keepOpen;
+    static boolean keepOpen;
     static int selectedId;
     /* 索引编码表 */
     static final int encodingTable[];
@@ -394,9 +395,365 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     private static int[] levelCosts;
     static int affordableCount;
     static boolean buyPending;
-    private static int pendingSlot;
+    static int pendingSlot;
     static public int itemX;
     static public int itemY;
+
+    // Fields that MenuScreen uses and no GameState chunk declares (names as MenuScreen calls them;
+    // types from their use there).
+    static boolean actionTriggered;
+    static int activePage;
+    static int activeRow;
+    static boolean atEnd;
+    static boolean bonusArmed;
+    static int bonusCountdown;
+    static int bonusRow;
+    static int[] bounds;
+    static int[] boundsA;
+    static int[] boundsB;
+    static int[] boundsC;
+    static byte[] builtTypes;
+    static int busyCounter;
+    static int cameraX;
+    static int cameraY;
+    static boolean cashPending;
+    static int cellFlagDelay;
+    static byte cellSlot;
+    static int[] cellValues;
+    static int[][] channelStates;
+    static int cheatIndex;
+    static int cheatLevel;
+    static int[] cheatLevels;
+    static int cheatMode;
+    static int chosenEntry;
+    static int[][] classStats;
+    static int[] clipRect;
+    static int[] clipState;
+    static int[] coinValues;
+    static boolean committed;
+    static int cooldownTicks;
+    static int[][] costTable;
+    static int[] countdowns;
+    static int currentCount;
+    static String currentCurrency;
+    static byte currentItem;
+    static int currentLevel;
+    static int currentMode;
+    static int currentParam;
+    static int currentSlot;
+    static int currentType;
+    static int currentValue;
+    static int[] cursorCoords;
+    static int cursorSlot;
+    static int cursorX1;
+    static int cursorX2;
+    static int cursorY1;
+    static int cursorY2;
+    static long cutsceneTimer;
+    static byte daysOver;
+    static int dialogType;
+    static ScrollBar displayRef;
+    static boolean doReset;
+    static int dotX0;
+    static boolean drawDirty;
+    static int[] drawRect;
+    static String drawText;
+    static int dropCost;
+    static boolean editMode;
+    static boolean entitiesFrozen;
+    static int entriesPerPage;
+    static int[][] entryCache;
+    static int entryCount;
+    static int[] entryData;
+    static int[] entryIds;
+    static int entryIndex;
+    static int entryStride;
+    static int[][] entryTable;
+    static byte[] entryTags;
+    static String[] entryTexts;
+    static int entryTotal;
+    static int eventPhase;
+    static int extraTextSize;
+    static int fieldCount;
+    static int[] fieldIds;
+    static int fieldPos;
+    static int[] fieldRows;
+    static byte firstSlot;
+    static boolean focusReset;
+    static int[] focusRowsAlt;
+    static int forceFlag;
+    static boolean forceRefresh;
+    static int frame;
+    static int[] gridAnchors;
+    static int[] gridBounds;
+    static int gridIndex;
+    static int[] gridSlots;
+    static ScrollBar gridView;
+    static int[] headerCells;
+    static int headerIndex;
+    static int healthLimit;
+    static int hintA;
+    static int hintB;
+    static int hintC;
+    static int hintF;
+    static int hintLevel;
+    static int hintState;
+    static int hitGroup;
+    static int hoverIndex;
+    static boolean hudHidden;
+    static int iconOffset;
+    static int iconSet;
+    static int[][] iconTable;
+    static boolean idleCounter;
+    static int idleFlag;
+    static boolean imageLoadedA;
+    static boolean imageLoadedB;
+    static boolean imagesLoaded;
+    static int[] initialSlots;
+    static boolean inputConsumed;
+    static boolean insufficientFlag;
+    static int[] intersection;
+    static boolean isOpen;
+    static int itemBase;
+    static short[][][] itemConditions;
+    static int itemCount;
+    static int itemCursor;
+    static int itemLimit;
+    static int[][] itemTable;
+    static int itemTotal;
+    static int[] itemValues;
+    static ScrollBar itemView;
+    static int itemsPerRow;
+    static boolean jumpPending;
+    static int jumpTarget;
+    static int[] keySequence;
+    static boolean keySequenceEnabled;
+    static int keySequenceIndex;
+    static boolean keySequenceToggled;
+    static int[][] labelCodes;
+    static int[] labelKeys;
+    static int lastLevel;
+    static int[][][] layoutData;
+    static int[][] levelTable;
+    static int lineColor;
+    static int lineX;
+    static int lineY;
+    static int[] listBuffer;
+    static ScrollBar listBuilder;
+    static int[] listCells;
+    static int listCount;
+    static int listCursor;
+    static int[][] listEntries;
+    static int listFirst;
+    static int listKind;
+    static int listReady;
+    static int listScroll;
+    static int listStride;
+    static ScrollBar listView;
+    // XP bar animation: loadTotal is the span, loadProgress runs from 0 to 1000 after a gain; 1001 means
+    // the bar is settled, which is where it starts.
+    static int loadProgress = 1001;
+    static int loadTotal;
+    static boolean locked;
+    static boolean lowerRowActive;
+    static int mainTextSize;
+    static byte[] matchedIndices;
+    static int maxStatValue;
+    static boolean menuActive;
+    static Animation menuAnimator;
+    static int[] menuBounds;
+    static int[] menuCells;
+    static int menuFocus;
+    static ScrollBar menuLayout;
+    static ScrollBar menuList;
+    static int menuMode;
+    static int menuParam1;
+    static int menuParam2;
+    static boolean menuPending;
+    static ScrollBar menuScroller;
+    static int menuState;
+    static int[] menuStateIds;
+    static int menuTab;
+    static int[][] menuTable;
+    static int[] menuTexts;
+    static boolean messagePending;
+    static int modeIndex;
+    static int navResult;
+    static boolean needClear;
+    static boolean needRefresh2;
+    static boolean needsRefresh;
+    static boolean needsRestore;
+    static int nextPage;
+    static boolean noLimits;
+    static int offerIndex;
+    static int offerX;
+    static int offerY;
+    static int overlapCount;
+    static short[] overlapIndices;
+    static byte ownerId;
+    static int pageIndex;
+    static int[] pageValues;
+    static int paintX;
+    static int[] paletteBytes;
+    static ScrollBar panel;
+    static boolean panelReopened;
+    static int[] partyIds;
+    static byte partyMode;
+    static int pendingAmount;
+    static int pendingId;
+    static int pendingImage;
+    static int pendingIndex;
+    static int pendingItem;
+    static int pendingMessage;
+    static int pendingScreen;
+    static int pendingTile;
+    static boolean pendingToggle;
+    static int phase2;
+    static int pointerState;
+    static int prepared;
+    static int pressedCell;
+    static int prevCameraX;
+    static int prevCameraY;
+    static int previousMenuIndex;
+    static int price;
+    static int primaryValue;
+    static int purchaseMode;
+    static int purchaseSource;
+    static int purchaseState;
+    static int questIndex;
+    static byte questStage;
+    static int[][] queueData;
+    static int[] queueParams;
+    static int[] queueTypes;
+    static int[] queueValues;
+    static int[] queuedIndex;
+    static int[] queuedValue;
+    static boolean ready;
+    static boolean readyPrimary;
+    static boolean readySecondary;
+    static boolean redrawFlag;
+    static boolean refreshPending;
+    static int requirementsMet;
+    static int resetIndex;
+    static int resetTimer;
+    static ScrollBar resultPanel;
+    static boolean resumeFlag;
+    static boolean reversed;
+    static int rowBase;
+    static int rowCount;
+    static int[] rowIndices;
+    static int rowSize;
+    static int savedOffset;
+    static int savedPos;
+    static int savedTabCursor;
+    static int savedValue;
+    static int[] sceneCodes;
+    static int sceneStep;
+    static int scheduleFlag;
+    static int screenId;
+    static int screenOpenCount;
+    static int screenState;
+    static int[] screenStates;
+    static boolean scrollActive;
+    static ScrollBar scrollBar;
+    static int scrollBase;
+    static int scrollCount;
+    static int scrollDelay;
+    static int[] scrollDelays;
+    static int scrollDirFlags;
+    static int scrollLimit;
+    static int scrollOffset;
+    static int[] scrollOffsets;
+    static boolean scrollPending;
+    static int[] scrollPhases;
+    static int scrollPos;
+    static int[] scrollTexts;
+    static int[] scrollTimers;
+    static int[] scrollUsed;
+    static int[] scrollWidths;
+    static ScrollBar scroller;
+    static boolean scrollingDown;
+    static boolean scrollingUp;
+    static int secondaryValue;
+    static boolean selectScreenOpen;
+    static int selectedLevel;
+    static int selectedRow;
+    static int selectedSide;
+    static int selectedSlot;
+    static int[] selectedSlots;
+    static int selectedTab;
+    static int selectedTextId;
+    static byte selectedTier;
+    static int selectionFlag;
+    static int selectionMode;
+    static int setupStage;
+    static int shopMode;
+    static boolean showOverlay;
+    static int showTarget2;
+    static int shownItem;
+    static boolean skipQuestEnabled;
+    static int slotEventIndex;
+    static int[] slotEvents;
+    static int[] slotModes;
+    static int slotPos;
+    static int slotState;
+    static byte[] slotStates;
+    static int[][] slotTable;
+    static String[] slotTexts;
+    static int slotTotal;
+    static Entity spawnedUnit;
+    static int stage;
+    static int stateFlags;
+    static int[][] stateTable;
+    static byte stepIndex;
+    static int stepState;
+    static boolean storeReady;
+    static int subState;
+    static boolean syncPending;
+    static int[] tabCells;
+    static int tabCursor;
+    static int tabOffset;
+    static int tabPage;
+    static byte tableIndex;
+    static int targetCount;
+    static int targetIndex3;
+    static boolean targetSet;
+    static int tempOp;
+    static int[] tempValues;
+    static boolean textVisible;
+    static java.util.Vector thisScreen;
+    static int tickAccumulator;
+    static byte tier;
+    static int tierOffset;
+    static int[][] tileSequences;
+    static int[][] tileTable;
+    static int timer;
+    static int timerCount;
+    static boolean transitioning;
+    static boolean tutorialDone;
+    static int tutorialStep;
+    static int[][] unitCost;
+    static int[][] unitGroups;
+    static byte[] unitList;
+    static int[][] unitOptions;
+    static int[][] unitTable;
+    static int unitTextId;
+    static int[][] unitTypeTable;
+    static int unlockFlag;
+    static int upgradePrice;
+    static int upgradeRequirement;
+    static int upgradedLevel;
+    static boolean upperRowActive;
+    static boolean useDefaultSpawn;
+    static int valueSize;
+    static int[] viewRect;
+    static ScrollBar viewport;
+    static int waitCounter;
+    static int[][] weaponStats;
+    // Route bit set: route r has an active overlay when (1L << r & activeBits) > 0.
+    static long activeBits = 71468255813632L;
+    static int gridOriginY;
+    static int offsetY;
 
     static {
         // The goal that hides entry 0 of menu 6 once counter reaches it.
@@ -441,14 +798,17 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         panelWidget = new ScrollBar();
         panelBounds = new int[4];
         tabSlots = new int[]{21, 22, 23, 24};
-        slotIndexes = new int[]{0, 1};
+        // Button 5 of screen 28 (the one its confirm keys press).
+        slotIndexes = new int[]{5};
         // Row 0 is used for the texts from 7234 on and row 1 for those from 7209 on; each row
         // holds an icon and a frame per choice.
         optionValues = new int[][]{{19, 46, 19, 67, 19, 33, 19, 34, 19, 68, 19, 47},
                 {19, 49, 19, 50, 19, 51, 19, 52, 19, 66, 19, 54}};
-        pendingIds = new int[4];
+        // Elements of screen 49 highlighted for queueIndex 0 and 1.
+        pendingIds = new int[]{1, 3};
         saveData = new byte[7];
-        hudLayout = new int[]{3, 5};
+        // Cells of screen 39 for screenIndex 0 and 1: 11 (disabled while status 136 is 1) and 7.
+        hudLayout = new int[]{11, 7};
         lastAction = -1;
         // The 48 ids of the panel slots; slotCount2 and the per-slot arrays follow their count.
         encodingTable = new int[]{38, 10, 51, 9, 11, 7, 15, 50, 8, 52, 31, 32, 44, 33, 36, 49, 20, 42, 25, 58, 40, 41, 34, 1, 12, 19, 57, 29, 47, 39, 26, 53, 28, 14, 21, 45, 48, 3, 17, 6, 5, 18, 4, 24, 55, 13, 54, 2};
@@ -458,6 +818,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         menuCount = -1;
         menuDepth = -1;
         slotIds = new int[]{7, 6, 4, 8};
+        pendingSlot = -1;
         // Ten effect layers, all null until they are filled.
         layers = new EffectLayer[10];
     }
@@ -1104,9 +1465,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         MenuScreen.processPending2();
                         // deferredFlag latches readiness across frames, and it is the same flag
                         // mode 2 uses. Without CHECK-LOC this goes on only while isReady() is
-                        // false and isReady2() is true. Otherwise it returns and skips the label
+                        // false and isFullyReady() is true. Otherwise it returns and skips the label
                         // refresh below. The flag stays set, so the check repeats on the next
-                        // frame even if isReady2() has turned false.
+                        // frame even if isFullyReady() has turned false.
                         if (MenuScreen.isFullyReady() || deferredFlag) {
                             deferredFlag = true;
                             if (!checkLocEnabled && (isReady() || !MenuScreen.isFullyReady())) {
@@ -2031,6 +2392,15 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 
 	static void incrementCounter() {
 		hitCounter++;
+	}
+
+	/**
+	 * Called when screen 20 opens (right after setPendingTarget(20)) and by MenuScreen.handleEvent3
+	 * when screen 57 closes. No build holds a body for it: the R build calls prepareScreen() and the S
+	 * build resetState() at the same places, and neither is declared anywhere. It is left empty
+	 * until a body is known.
+	 */
+	static void applyLayout() {
 	}
 
 	static void resetCounter() {
@@ -4232,15 +4602,15 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     // Only entries 0..3 carry a slot flag; the cursor passes over higher indices without
     // highlighting them.
     if (displayIndex <= 3) {
-      MenuScreen.setSlotFlag(5, itemIds[displayIndex], false);
+      MenuScreen.setCellFlag(5, itemIds[displayIndex], false);
     }
     if (itemIndex <= 3) {
       // Offline, if the entry before the new index is still visible, its flag is cleared instead
       // of the new entry's flag being set.
       if ((!isConnected()) && (itemIndex > 0) && (MenuScreen.isVisible2(5, itemIds[itemIndex - 1]))) {
-        MenuScreen.setSlotFlag(5, itemIds[itemIndex - 1], false);
+        MenuScreen.setCellFlag(5, itemIds[itemIndex - 1], false);
       } else {
-        MenuScreen.setSlotFlag(5, itemIds[itemIndex], true);
+        MenuScreen.setCellFlag(5, itemIds[itemIndex], true);
       } 
     } 
   }
@@ -5183,7 +5553,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         }
         if (!Entity.focus.isPrepared()) {
             // All Unit instances are prepared before the active actor itself.
-            Unit.prepareAll();
+            Unit.think();
             Entity.focus.prepare();
         }
         if (payAmount(false, Entity.focus.getRemainingSeconds())) {
@@ -5226,7 +5596,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 }
                 boolean verbose;
                 // The marker shows when any of these conditions holds: a permitted offline action,
-                // lastMode 1 or 2 while not blocked, status 136, or status 137 while not blocked.
+                // cycle 1 or 2 while not blocked, status 136, or status 137 while not blocked.
                 // It is always hidden when dropMode is 0.
                 if (!(verbose = cursorActive && !isConnected() && MenuScreen.isActionAllowed()) && (Entity.cycle == 1 || Entity.cycle == 2) && !Entity.blocked) {
                     verbose = true;
@@ -5395,7 +5765,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 if ((Display2.isKeyHeld(5) || Display2.isKeyHeld(11) || Display2.isKeyHeld(18)) && currentKey == 3) {
                     if ((Entity.cycle == 1 || Entity.cycle == 2) && isVisible(3, 14)) {
                         if (!isConnected() && currentScene == 50) {
-                            Unit.startTransition(0, 0, 1, false);
+                            Unit.setCursor(0, 0, 1, false);
                             triggerEvents(3, 1, -1, -1);
                         }
                         if (MenuScreen.isLocked(3, 14) == false) {
@@ -5427,7 +5797,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         selectChannel(19);
                     }
                     MenuScreen.processPendingEvents();
-                    MenuScreen.openStore("Coin");
+                    MenuScreen.openShop("Coin");
                     return;
                 case 9:
                     if (!noInput && statusOf(136) != 1) {
@@ -5435,7 +5805,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                             selectChannel(19);
                         }
                         MenuScreen.processPendingEvents();
-                        MenuScreen.openStore("Cash");
+                        MenuScreen.openShop("Cash");
                         return;
                     }
                     break;
@@ -5517,7 +5887,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 case 15: {
                     byte facing = Entity.selected.colorIndex;
                     byte kind = Entity.selected.type;
-                    // orderIds, orderKinds, orderCounts and orderStates are parallel arrays and
+                    // frameData2, buffer, buffer2 and itemSlots are parallel arrays and
                     // always stay the same length. A first id of 100, or a null array, means "no
                     // orders", and the arrays are rebuilt with one entry.
                     if (Entity.frameData2 != null && Entity.frameData2[0] != 100) {
@@ -5548,7 +5918,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                             }
                             ids[length] = facing;
                             kinds[length] = kind;
-                            // A kind 2 entry takes its count from focusGroup and its state from
+                            // A kind 2 entry takes its count from level and its state from
                             // special: 4 if special, 7 otherwise. Other kinds get count 1 and
                             // state -1.
                             if (kinds[length] == 2) {
@@ -5595,16 +5965,16 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                     selectChannel(25);
                     Unit.clearSelection();
                     // The structure entry is keyed by values[0] of the actor's save data. It must
-                    // be removed while activeActor is still set, so before removeUnit and the null
+                    // be removed while focus is still set, so before unregisterEntity and the null
                     // assignment.
                     structureTree.removeChild(Entity.focus.syncRecord.values[0], 3);
                     Entity.unregisterEntity((Entity) Entity.focus);
                     Entity.focus = null;
                     Entity.lastResult = 0;
                     Entity.subType = 0;
-                    // The cost is read from focusedUnit, so this step must run before focusedUnit
-                    // is cleared below. activeActor has already been nulled and is not used here.
-                    int cost = getUnitCost(Entity.typeToGroup(Entity.selected.type), Entity.selected.colorIndex, Entity.selected.level - 1);
+                    // The cost is read from selected, so this step must run before selected
+                    // is cleared below. focus has already been nulled and is not used here.
+                    int cost = getBonus(Entity.typeToGroup(Entity.selected.type), Entity.selected.colorIndex, Entity.selected.level - 1);
                     int funds = playerState.values[8] << 16 | playerState.values[9] & 0xffff;
                     int remaining = funds - cost;
                     // The new total goes back into two 16-bit halves. The (short) casts keep the
@@ -5899,7 +6269,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 }
                 setEscapedLabel(9, 5, currentSubtitle);
                 setEscapedLabel(9, 1, currentTitle);
-                MenuScreen.layoutScreen();
+                MenuScreen.incrementTimer();
                 cursorActive = false;
                 extraIndex = 1;
                 MenuScreen.setCellFlag(9, 3 + extraIndex, true);
@@ -5910,8 +6280,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 if (Entity.focus != null) {
                     byte cursorCnt = Entity.focus.type;
                 }
-                if (Entity.pendingState == 1) {
-                    Entity.pendingState = -1;
+                if (tutorialStep == 1) {
+                    tutorialStep = -1;
                 }
             }
             if (event == 3) {
@@ -6033,9 +6403,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 MenuScreen.resetLabels();
                 MenuScreen.saveStructureTree();
                 MenuScreen.setFlagBit(MenuScreen.indexOfSlot(selectedId), true);
-                MenuScreen.layoutScreen();
+                MenuScreen.incrementTimer();
                 incrementCounter();
-                Entity.clearTargets();
+                Entity.clearSlotGroup(0, 4);
                 setEnabled(3, 14, false);
                 setEnabled(3, 16, false);
                 pageCount = 0;
@@ -6113,7 +6483,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 if (Entity.cycle != 2 && mode != 6) {
                     setActiveSimple(39, true);
                 }
-                MenuScreen.restoreScreen();
+                MenuScreen.decrementTimer();
                 MenuScreen.releaseScreen(20);
             }
             if (event == 5) {
@@ -6196,14 +6566,14 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 
                 MenuScreen.saveStructureTree();
                 MenuScreen.setFlagBit(MenuScreen.indexOfSlot(selectedId), true);
-                MenuScreen.layoutScreen();
+                MenuScreen.incrementTimer();
                 cursorActive = false;
                 selectChannel(32);
             }
             if (event == 1) {
                 clearPendingTarget();
                 clearPendingTarget();
-                MenuScreen.restoreScreen();
+                MenuScreen.decrementTimer();
             }
             if (event == 2) {
                 if ((Display2.isKeyHeld(5) || Display2.isKeyHeld(11)) && currentKey == 28) {
@@ -6230,9 +6600,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
             }
             if (event == 5) {
                 if (arg == 5) {
-                    if (Entity.pendingState == 1) {
-                        Entity.confirmState = 1;
-                        Entity.pendingState = -1;
+                    if (tutorialStep == 1) {
+                        Entity.tutorialState = 1;
+                        tutorialStep = -1;
                         selectChannel(29);
                         setActiveSimple(32, false);
                     }
@@ -6255,9 +6625,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 }
                 if (arg == 7) {
                     Display2.clearKeys();
-                    if (Entity.pendingState == 1) {
+                    if (tutorialStep == 1) {
                         selectChannel(35);
-                        Entity.pendingState = -1;
+                        tutorialStep = -1;
                         setActiveSimple(32, false);
                     }
                     if (selectedEntity == null || selectedEntity.index == -1) {
@@ -6326,7 +6696,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                     MenuScreen.setCellStat(51, 6, 0);
                     setEscapedLabel(51, 1, currentTitle + " " + textFromCode(7234 + (choice)));
                 }
-                MenuScreen.layoutScreen();
+                MenuScreen.incrementTimer();
             }
             if (event == 2) {
                 currentKey = 51;
@@ -6490,7 +6860,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
             prevActiveFlags[index] = false;
     }
 
-    private static void applyPendingChanges() {
+    static void applyPendingChanges() {
         int i = slotCount2 - 1;
         // Finds the lowest previously active slot with task bit 4; slots above it count as
         // resumed. With none found, every previously active slot qualifies.
@@ -6694,7 +7064,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 waitTimer = 0;
                 MenuScreen.setActive(false);
             }
-            MenuScreen.updateFlagAU();
+            MenuScreen.updateIdleFlag();
             // Both counters must reach their targets from the difficulty row of table 20.
             // stats[18] is compared with entry 17, and stats[19] with entry 19.
             boolean goalReached = playerState.values[18] >= getTable(20)[difficulty][17]
@@ -6883,19 +7253,19 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         // The first byte holds the count, and the loop increments pos before
                         // reading, so data starts at offset 1. A count of 4 reads offsets 1 to 4.
                         if (consumables != null) {
-                            Entity.buffer2 = new byte[consumables[0]];
-                            for (int k = 0; k < Entity.buffer2.length; k++) {
+                            Entity.tileCounts = new byte[consumables[0]];
+                            for (int k = 0; k < Entity.tileCounts.length; k++) {
                                 pos++;
-                                Entity.buffer2[k] = consumables[pos];
+                                Entity.tileCounts[k] = consumables[pos];
                             }
                         } else {
-                            // Without a record, the existing buffer2 is refilled with zeros except
+                            // Without a record, the existing tileCounts is refilled with zeros except
                             // entry 9, which gets 3. The defaults are then saved at once.
-                            for (int k = 0; k < Entity.buffer2.length; k++) {
+                            for (int k = 0; k < Entity.tileCounts.length; k++) {
                                 if (k == 9) {
-                                    Entity.buffer2[k] = 3;
+                                    Entity.tileCounts[k] = 3;
                                 } else {
-                                    Entity.buffer2[k] = 0;
+                                    Entity.tileCounts[k] = 0;
                                 }
                             }
 
@@ -6905,21 +7275,21 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         byte[] attraction;
                         if ((attraction = Display2.loadRecord("KEYATTRACTION")) != null) {
                             int k = 0;
-                            // KEYATTRACTION holds one byte per keyAttraction entry followed by one
+                            // KEYATTRACTION holds one byte per saveBuffer entry followed by one
                             // byte for lastAction. The two board cells cast below must hold Unit
                             // instances.
-                            for (int m = 0; m < Unit.keyAttraction.length; m++) {
-                                Unit.keyAttraction[m] = attraction[k];
+                            for (int m = 0; m < Unit.saveBuffer.length; m++) {
+                                Unit.saveBuffer[m] = attraction[k];
                                 k++;
                             }
 
                             lastAction = attraction[k];
-                            ((Unit) Entity.grid[0][1][6]).applyAttraction();
-                            ((Unit) Entity.grid[0][1][8]).applyAttraction();
+                            ((Unit) Entity.grid[0][1][6]).isOffScreen();
+                            ((Unit) Entity.grid[0][1][8]).isOffScreen();
                         } else if (inputMode == 1) {
                             // This reset happens only when there is no record and inputMode is 1.
                             // inputMode is then cleared, so it happens once.
-                            Unit.resetAttraction();
+                            Unit.resetState();
                             inputMode = 0;
                         }
                         // Clearing phase2 makes the record loading above run once per request.
@@ -7012,9 +7382,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                                 || Entity.cycle == 2 && Entity.difficulty == 0) {
                             // i is one and a half frame widths and k is half the frame height. A
                             // frame 20 wide and 16 high gives i = 30 and k = 8.
-                            int i = sprites[3][Entity.selected.anchorX].frameWidth(Entity.selected.anchorY);
+                            int i = sprites[3][Entity.selected.anchorX].getFrameWidth(Entity.selected.anchorY);
                             i += i / 2;
-                            int k = sprites[3][Entity.selected.anchorX].frameHeight(Entity.selected.anchorY) / 2;
+                            int k = sprites[3][Entity.selected.anchorX].getFrameHeight(Entity.selected.anchorY) / 2;
 
                             // The first direction press in mode 2 flips Entity.difficulty to 1. The
                             // cursor still moves on this update, but from the next one the mode
@@ -7327,7 +7697,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                     initFlag = false;
                 }
             }
-            MenuScreen.updateFlagAU();
+            MenuScreen.updateIdleFlag();
         }
 
         if (step == 2) {
@@ -7735,7 +8105,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
             }
 
             if (isActive(45)) {
-                MenuScreen.setSlotFlag(13, GameState.slotIds[GameState.slotCursor], true);
+                MenuScreen.setCellFlag(13, GameState.slotIds[GameState.slotCursor], true);
                 MenuScreen.fireAction(13, GameState.slotIds[GameState.slotCursor]);
                 MenuScreen.updateScrollFlags();
 
@@ -7758,12 +8128,12 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                     new StringBuffer().append("s_shopScroll_PressedButton : ").append(GameState.slotIds[2]).toString();
                     MenuScreen.handleSelection(ScrollBar.activeIndex, GameState.itemX);
                     if (GameState.pressX != 1) {
-                        MenuScreen.setSlotFlag(23, ScrollBar.activeIndex, true);
+                        MenuScreen.setCellFlag(23, ScrollBar.activeIndex, true);
                     }
                     // Each pressX owns a block of 41 entries in group 23. pressX 2 starts at 82,
                     // so entries 82 and 83 are marked.
-                    MenuScreen.setSlotFlag(23, GameState.pressX * 41, true);
-                    MenuScreen.setSlotFlag(23, GameState.pressX * 41 + 1, true);
+                    MenuScreen.setCellFlag(23, GameState.pressX * 41, true);
+                    MenuScreen.setCellFlag(23, GameState.pressX * 41 + 1, true);
                 }
                 MenuScreen.refreshListRows(0);
                 GameState.buyPending = false;
@@ -7801,7 +8171,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                                     break shopInput;
                                 }
                                 GameState.slotActive = false;
-                                MenuScreen.setSlotFlag(23, GameState.pressX + 1, true);
+                                MenuScreen.setCellFlag(23, GameState.pressX + 1, true);
                                 MenuScreen.handleSelection(GameState.pressX, GameState.itemX);
                                 break shopInput;
                             }
@@ -7835,7 +8205,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                                         break shopInput;
                                     }
                                     GameState.delayTimer = 35;
-                                    MenuScreen.setSlotFlag(13, GameState.slotIds[GameState.slotCursor], false);
+                                    MenuScreen.setCellFlag(13, GameState.slotIds[GameState.slotCursor], false);
                                     if (GameState.slotCursor == 0) {
                                         GameState.slotCursor += 2;
                                     } else {
@@ -7848,7 +8218,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                                         MenuScreen.refreshListRows(1);
                                     }
                                     int newSlotId = GameState.slotIds[GameState.slotCursor];
-                                    MenuScreen.setSlotFlag(13, newSlotId, true);
+                                    MenuScreen.setCellFlag(13, newSlotId, true);
                                     MenuScreen.fireAction(13, newSlotId);
                                     MenuScreen.updateScrollFlags();
                                 }
@@ -7860,7 +8230,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                                     break shopInput;
                                 }
                                 GameState.delayTimer = 35;
-                                MenuScreen.setSlotFlag(13, GameState.slotIds[GameState.slotCursor], false);
+                                MenuScreen.setCellFlag(13, GameState.slotIds[GameState.slotCursor], false);
                                 if (GameState.slotCursor == 0) {
                                     GameState.slotCursor++;
                                 } else {
@@ -7870,7 +8240,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                                     MenuScreen.refreshListRows(0);
                                 }
                                 int newSlotId = GameState.slotIds[GameState.slotCursor];
-                                MenuScreen.setSlotFlag(13, newSlotId, true);
+                                MenuScreen.setCellFlag(13, newSlotId, true);
                                 MenuScreen.fireAction(13, newSlotId);
                                 MenuScreen.updateScrollFlags();
                             }
@@ -7920,11 +8290,11 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                                             }
                                             setShortAt(13, GameState.slotIds[GameState.slotCursor], 8, 123);
                                             if (MenuScreen.isLocked(23, GameState.pressX * 41 + 1)) {
-                                                MenuScreen.setSlotFlag(23, GameState.pressX * 41, false);
+                                                MenuScreen.setCellFlag(23, GameState.pressX * 41, false);
                                                 setShortAt(23, GameState.pressX * 41 + 1, 13, 2);
                                             } else {
-                                                MenuScreen.setSlotFlag(23, GameState.pressX * 41, false);
-                                                MenuScreen.setSlotFlag(23, GameState.pressX * 41 + 1, false);
+                                                MenuScreen.setCellFlag(23, GameState.pressX * 41, false);
+                                                MenuScreen.setCellFlag(23, GameState.pressX * 41 + 1, false);
                                             }
                                             GameState.slotActive = true;
                                         }
@@ -7951,11 +8321,11 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                                         MenuScreen.applyFlags(GameState.pressX, false);
                                     }
                                     if (MenuScreen.isLocked(23, GameState.pressX * 41 + 1)) {
-                                        MenuScreen.setSlotFlag(23, GameState.pressX * 41, false);
+                                        MenuScreen.setCellFlag(23, GameState.pressX * 41, false);
                                         setShortAt(23, GameState.pressX * 41 + 1, 13, 2);
                                     } else {
-                                        MenuScreen.setSlotFlag(23, GameState.pressX * 41, false);
-                                        MenuScreen.setSlotFlag(23, GameState.pressX * 41 + 1, false);
+                                        MenuScreen.setCellFlag(23, GameState.pressX * 41, false);
+                                        MenuScreen.setCellFlag(23, GameState.pressX * 41 + 1, false);
                                     }
                                     GameState.pressX++;
                                     // The panel only scrolls when pressX lands on a given parity,
@@ -7987,11 +8357,11 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                                     MenuScreen.applyFlags(GameState.pressX, false);
                                 }
                                 if (MenuScreen.isLocked(23, GameState.pressX * 41 + 1)) {
-                                    MenuScreen.setSlotFlag(23, GameState.pressX * 41, false);
+                                    MenuScreen.setCellFlag(23, GameState.pressX * 41, false);
                                     setShortAt(23, GameState.pressX * 41 + 1, 13, 2);
                                 } else {
-                                    MenuScreen.setSlotFlag(23, GameState.pressX * 41, false);
-                                    MenuScreen.setSlotFlag(23, GameState.pressX * 41 + 1, false);
+                                    MenuScreen.setCellFlag(23, GameState.pressX * 41, false);
+                                    MenuScreen.setCellFlag(23, GameState.pressX * 41 + 1, false);
                                 }
                                 GameState.pressX--;
                                 if (GameState.pressX % 2 == 1 && !GameState.flipped || GameState.pressX % 2 == 0 && GameState.flipped && GameState.layoutFlag == 1 || GameState.pressX % 2 == 1 && GameState.flipped && GameState.layoutFlag == 0) {
@@ -8017,13 +8387,13 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         // if something hid it.
                         if (GameState.buyPending) {
                             if (!MenuScreen.isVisible2(23, GameState.pressX * 41 + 27)) {
-                                MenuScreen.setSlotFlag(23, GameState.pressX * 41 + 27, true);
+                                MenuScreen.setCellFlag(23, GameState.pressX * 41 + 27, true);
                             }
                         }
 
                         // Restores the slot highlight each frame if it was hidden.
                         if (isActive(45) && !MenuScreen.isVisible2(13, GameState.slotIds[GameState.slotCursor])) {
-                            MenuScreen.setSlotFlag(13, GameState.slotIds[GameState.slotCursor], true);
+                            MenuScreen.setCellFlag(13, GameState.slotIds[GameState.slotCursor], true);
                         }
 
                         int lvl = GameState.optionLevel;
@@ -8035,7 +8405,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                             setLabelFromKey(13, 24, GameState.levelCosts[lvl]);
                             setVisible(13, 22, GameState.slotActive && lvl < GameState.levelCosts.length - 1 && GameState.pendingSlot == -1);
                             setVisible(13, 21, GameState.slotActive && lvl > 1 && GameState.pendingSlot == -1);
-                            MenuScreen.setSlotFlag(13, 23, GameState.slotActive);
+                            MenuScreen.setCellFlag(13, 23, GameState.slotActive);
                         }
                     }
                 }
@@ -8068,13 +8438,13 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         // Shows the slot highlight again. While the list is inactive, the first entry of the panel
         // block is marked as well.
         if (state == 4) {
-            MenuScreen.setSlotFlag(13, GameState.slotIds[GameState.slotCursor], true);
+            MenuScreen.setCellFlag(13, GameState.slotIds[GameState.slotCursor], true);
             if (!GameState.slotActive) {
-                MenuScreen.setSlotFlag(23, GameState.pressX * 41, true);
+                MenuScreen.setCellFlag(23, GameState.pressX * 41, true);
             }
             if (GameState.layerData[9] != null) {
                 GameState.extraIndex = 1;
-                MenuScreen.setSlotFlag(9, 3, false);
+                MenuScreen.setCellFlag(9, 3, false);
             }
         }
     }
@@ -8225,7 +8595,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
             if (meff.sounds != null) {
                 for (int j = 0; j < meff.sounds.length; j++) {
                     meff.soundElapsed[j] = 0;
-                    meff.sounds[j].setAnimation(meff.sounds[j].animType, meff.sounds[j].frames.size());
+                    meff.sounds[j].setAnimation(meff.sounds[j].animType, meff.sounds[j].sprite.frameCount);
                 }
             }
 

@@ -177,9 +177,24 @@ final class Sprite {
         return offsetY[animations[anim][2 * i]];
     }
 
-    /** The points stored with the frame. */
+    /** A copy of the points stored with the frame (callers move it to the screen in place). */
     int[] getFrameData(int frame) {
-        return points[frame];
+        int[] copy = new int[points[frame].length];
+        System.arraycopy(points[frame], 0, copy, 0, copy.length);
+        return copy;
+    }
+
+    /** Number of rectangles readFrame gives for the frame: 1, or 0 when the frame has no pixels. */
+    int frameCount(int frame) {
+        return width[frame] == 0 || height[frame] == 0 ? 0 : 1;
+    }
+
+    /** box[offset..offset + 3] = x, y (from the draw point), width, height of rectangle index of the frame. */
+    void readFrame(int frame, int index, int[] box, int offset) {
+        box[offset] = offsetX[frame];
+        box[offset + 1] = offsetY[frame];
+        box[offset + 2] = width[frame];
+        box[offset + 3] = height[frame];
     }
 
     /** out = left, top, right, bottom of the frame drawn at x, y. */
