@@ -166,6 +166,12 @@ public class Entity implements StartupCheck, GameConstants {
     private int dx;
     private int dy;
     public static byte hintShown = 0;
+    static byte tutorialState = 0;
+    static int clickCount = 0;
+    static boolean paused2 = false;
+    static byte phase2 = 0;
+    static byte lastResult = 0;
+    static byte subType = 0;
     private static int cornerAX;
     private static int cornerBX;
     private static int cornerCX;
@@ -247,7 +253,7 @@ public class Entity implements StartupCheck, GameConstants {
     public static void flushEntities() {
         for (int index = 0; index < grid[0][1].length; index++) {
             if (grid[0][1][index] != null && grid[0][1][index].group == 1) {
-                GameState.cache.load(((Unit) grid[0][1][index]).syncRecord.values[0], 3);
+                GameState.structureTree.removeChild(((Unit) grid[0][1][index]).syncRecord.values[0], 3);
             }
         }
     }
@@ -322,10 +328,10 @@ public class Entity implements StartupCheck, GameConstants {
                 GameState.setVisible(6, 0, GameState.isConnected());
                 GameState.setVisible(6, 3, GameState.isConnected());
                 selected = null;
-                GameState.menuEnabled = true;
+                GameState.menuActive = true;
                 return;
             case 1:
-                GameState.menuEnabled = false;
+                GameState.menuActive = false;
                 GameState.setVisible(6, 6, false);
                 GameState.setVisible(6, 0, false);
                 GameState.setVisible(6, 3, false);
@@ -337,7 +343,7 @@ public class Entity implements StartupCheck, GameConstants {
                 GameState.setEnabled(6, 9, false);
                 return;
             case 2:
-                GameState.menuEnabled = false;
+                GameState.menuActive = false;
                 GameState.setVisible(6, 6, false);
                 GameState.setVisible(6, 0, false);
                 GameState.setVisible(6, 3, false);
@@ -422,7 +428,7 @@ public class Entity implements StartupCheck, GameConstants {
                     if (kind != -1 && command != -1) {
                         updateMoving();
                         if (flagType == 7 && GameState.isConnected() && mode == 2 && !GameState.isActive(11) && GameState.statusOf(137) != 1) {
-                            GameState.resultType = 1;
+                            GameState.shopMode = 1;
                             GameState.selectedIndex = kind;
                             GameState.setActive(11, true);
                             GameState.changeActive(11, true, true);
@@ -510,9 +516,9 @@ public class Entity implements StartupCheck, GameConstants {
                 if (self.flagType != 3 && self.flagType != 7 || self.action != 5 && GameState.isConnected()) {
                     if (self.flagType == 7 && GameState.isConnected() && mode == 2 && !GameState.isActive(11) && GameState.statusOf(137) != 1) {
                         if (self.flagType == 3) {
-                            GameState.resultType = 0;
+                            GameState.shopMode = 0;
                         } else {
-                            GameState.resultType = 1;
+                            GameState.shopMode = 1;
                         }
                         GameState.selectedIndex = self.kind;
                         GameState.setActive(11, true);
@@ -523,7 +529,7 @@ public class Entity implements StartupCheck, GameConstants {
                         GameState.setShortAt(32, 4, 5, iconId);
                         GameState.setShortAt(32, 4, 6, frameId);
                         String text;
-                        if (GameState.resultType == 0) {
+                        if (GameState.shopMode == 0) {
                             // The unit's count replaces the "#" in string 113.
                             text = new StringBuffer().append("").append(GameState.lookupText(nameId, 1)).append("\n")
                                     .append(GameState.replaceAllOccurrences(GameState.textFromCode(113), "#", new StringBuffer().append("").append(self.direction).toString()))
@@ -537,9 +543,9 @@ public class Entity implements StartupCheck, GameConstants {
                     }
                 } else if (!GameState.isActive(11) && GameState.statusOf(137) != 1 && self.anim.isFinished() && self.anim.animType == 8) {
                     if (self.flagType == 3) {
-                        GameState.resultType = 0;
+                        GameState.shopMode = 0;
                     } else {
-                        GameState.resultType = 1;
+                        GameState.shopMode = 1;
                     }
                     GameState.selectedIndex = self.kind;
                     GameState.setActive(11, true);
@@ -550,7 +556,7 @@ public class Entity implements StartupCheck, GameConstants {
                     GameState.setShortAt(32, 4, 5, iconId);
                     GameState.setShortAt(32, 4, 6, frameId);
                     String text;
-                    if (GameState.resultType == 0) {
+                    if (GameState.shopMode == 0) {
                         text = new StringBuffer().append("").append(GameState.lookupText(nameId, 1)).append("\n")
                                 .append(GameState.replaceAllOccurrences(GameState.textFromCode(113), "#", new StringBuffer().append("").append(self.direction).toString()))
                                 .toString();
@@ -614,14 +620,14 @@ public class Entity implements StartupCheck, GameConstants {
                 if (self.kind != -1 && command == -1 && GameState.isConnected()) {
                     // A watched idle unit in free play raises the alarm once. The overlay
                     // animation check keeps updateSelection from repeating every tick.
-                    if (GameState.indexOf(GameState.watchList, this) > -1 && !alerted) {
+                    if (GameState.findEntryFor(GameState.queueIndices, this) > -1 && !alerted) {
                         alerted = true;
                     }
                     if (alerted && secondaryAnim.animType != 38) {
                         secondaryAnim.setAnimation(38, 1);
                         GameState.updateSelection(true, this, (byte) 1);
-                        GameState.alarm = true;
-                        GameState.alarmTimer = 500;
+                        GameState.needsRedraw = true;
+                        GameState.cooldown = 500;
                     }
                 } else {
                     Entity idle = this;
@@ -775,7 +781,7 @@ public class Entity implements StartupCheck, GameConstants {
                             setAction(1);
                             panToPlayer(grid[0][0][7]);
                         } else if (cursorState == 2 && posX >= GameState.camX + 250) {
-                            GameState.introState = 1;
+                            GameState.stageReady = 1;
                             setAction(2);
                             beginAction();
                             cursorState = 3;
@@ -872,26 +878,26 @@ public class Entity implements StartupCheck, GameConstants {
                     // A drag after an item tap places a structure at every position holding that
                     // item. It then clears the pending selection so this happens once per tap.
                     if (Entity.alarm && GameState.selectionPending == 1) {
-                        for (int i = 0; i < GameState.itemPositions.length; ++i) {
+                        for (int i = 0; i < GameState.cachedPalette.length; ++i) {
                             // The upper 16 bits of a tile value hold the item id and the low byte
                             // its state. Shifts bind tighter than &, so 0x00050001 yields item 5.
-                            if ((cellValue(GameState.itemPositions[i]) >> 16 & 0xFFFF) == GameState.lastSelectedItem) {
-                                final int indexToScreenX = cellX(GameState.itemPositions[i]);
-                                final int indexToScreenY = cellY(GameState.itemPositions[i]);
+                            if ((cellValue(GameState.cachedPalette[i]) >> 16 & 0xFFFF) == GameState.lastCursorKey) {
+                                final int indexToScreenX = cellX(GameState.cachedPalette[i]);
+                                final int indexToScreenY = cellY(GameState.cachedPalette[i]);
                                 int variant = 0;
                                 // Drag variants are 2 and 3, where handlePress uses 0 and 1 for
                                 // the same item types.
-                                if (GameState.itemTypes[i] == 5) {
+                                if (GameState.itemKinds[i] == 5) {
                                     variant = 2;
                                 }
-                                else if (GameState.itemTypes[i] == 6) {
+                                else if (GameState.itemKinds[i] == 6) {
                                     variant = 3;
                                 }
-                                GameState.placeStructure(GameState.sprites[3][33], variant, indexToScreenX, indexToScreenY);
+                                GameState.addSprite(GameState.sprites[3][33], variant, indexToScreenX, indexToScreenY);
                             }
                         }
                         GameState.markRedraw();
-                        GameState.lastSelectedItem = -1;
+                        GameState.lastCursorKey = -1;
                         GameState.selectionPending = 0;
                     }
                     final int cameraX2 = GameState.camX;
@@ -1016,9 +1022,9 @@ public class Entity implements StartupCheck, GameConstants {
                 Entity.selected = null;
                 setMode((byte)0);
                 resetCamera();
-                if (GameState.hasFlag(3, 17)) {
-                    GameState.setSlotFlag(3, 19, false);
-                    GameState.setSlotFlag(3, 17, false);
+                if (GameState.isVisible(3, 14)) {
+                    GameState.setEnabled(3, 16, false);
+                    GameState.setEnabled(3, 14, false);
                 }
             }
             return;
@@ -1158,7 +1164,7 @@ public class Entity implements StartupCheck, GameConstants {
         if (Entity.selected == null) {
             return;
         }
-        // Keeps the current position and sets bit 0 of dirtyFlags. resetMove instead restores the
+        // Keeps the current position and sets bit 0 of flags2. resetMove instead restores the
         // position saved at pick-up.
         Entity.selected.setMode2(Entity.selected.nextAction);
         fillCells(Entity.selected.posX, Entity.selected.posY, Entity.selected.updateElapsed(), Entity.selected.screenY, Entity.selected.radius);
@@ -1168,7 +1174,7 @@ public class Entity implements StartupCheck, GameConstants {
         deselect();
         setMode((byte)0);
         resetCamera();
-        GameState.dirtyFlags |= 1;
+        GameState.flags2 |= 1;
     }
     
     public static void resetMove() {
@@ -1489,24 +1495,24 @@ public class Entity implements StartupCheck, GameConstants {
                             final byte item = (byte)n11;
                             // Structures are placed only when no item was selected before. The
                             // tapped item is recorded as pending either way.
-                            if (GameState.lastSelectedItem < 0 && item > -1) {
-                                for (int l = 0; l < GameState.itemPositions.length; ++l) {
-                                    if ((cellValue(GameState.itemPositions[l]) >> 16 & 0xFFFF) == n11) {
-                                        final int indexToScreenX = cellX(GameState.itemPositions[l]);
-                                        final int indexToScreenY = cellY(GameState.itemPositions[l]);
+                            if (GameState.lastCursorKey < 0 && item > -1) {
+                                for (int l = 0; l < GameState.cachedPalette.length; ++l) {
+                                    if ((cellValue(GameState.cachedPalette[l]) >> 16 & 0xFFFF) == n11) {
+                                        final int indexToScreenX = cellX(GameState.cachedPalette[l]);
+                                        final int indexToScreenY = cellY(GameState.cachedPalette[l]);
                                         int n12 = 0;
-                                        if (GameState.itemTypes[l] == 5) {
+                                        if (GameState.itemKinds[l] == 5) {
                                             n12 = 0;
                                         }
-                                        else if (GameState.itemTypes[l] == 6) {
+                                        else if (GameState.itemKinds[l] == 6) {
                                             n12 = 1;
                                         }
-                                        GameState.placeStructure(GameState.sprites[3][33], n12, indexToScreenX, indexToScreenY);
+                                        GameState.addSprite(GameState.sprites[3][33], n12, indexToScreenX, indexToScreenY);
                                     }
                                 }
                                 GameState.markRedraw();
                             }
-                            GameState.lastSelectedItem = item;
+                            GameState.lastCursorKey = item;
                             GameState.selectionPending = 1;
                             break;
                         }
@@ -1590,18 +1596,18 @@ public class Entity implements StartupCheck, GameConstants {
         // A click inside the rect, or any click in input mode 1, only redraws the highlighted
         // tiles and cancels the pick. It is not passed on.
         if (GameState.isInRect(mx, my, rect) || GameState.inputMode == 1) {
-            for (int m = 0; m < GameState.tileCodes.length; m++) {
+            for (int m = 0; m < GameState.cachedPalette.length; m++) {
                 // The tile id is compared on its upper 16 bits only.
-                if ((getTileId(GameState.tileCodes[m]) >> 16 & 0xFFFF) == GameState.pickedTile) {
-                    int col = getTileCol(GameState.tileCodes[m]);
-                    int row = getTileRow(GameState.tileCodes[m]);
+                if ((cellValue(GameState.cachedPalette[m]) >> 16 & 0xFFFF) == GameState.lastCursorKey) {
+                    int col = cellX(GameState.cachedPalette[m]);
+                    int row = cellY(GameState.cachedPalette[m]);
 
                     int frame = 0;
                     // Kinds 5 and 6 use frames 2 and 3 of the marker sprite; every other kind uses
                     // frame 0.
-                    if (GameState.tileKinds[m] == 5) {
+                    if (GameState.itemKinds[m] == 5) {
                         frame = 2;
-                    } else if (GameState.tileKinds[m] == 6) {
+                    } else if (GameState.itemKinds[m] == 6) {
                         frame = 3;
                     }
 
@@ -1611,20 +1617,20 @@ public class Entity implements StartupCheck, GameConstants {
 
             GameState.markRedraw();
 
-            GameState.pickedTile = -1;
+            GameState.lastCursorKey = -1;
             return;
         }
         hovered = null;
-        if (GameState.pickedTile > -1) {
-            for (int j2 = 0; j2 < GameState.tileCodes.length; j2++) {
-                if ((getTileId(GameState.tileCodes[j2]) >> 16 & 0xFFFF) == GameState.pickedTile) {
-                    int col = getTileCol(GameState.tileCodes[j2]);
-                    int row = getTileRow(GameState.tileCodes[j2]);
+        if (GameState.lastCursorKey > -1) {
+            for (int j2 = 0; j2 < GameState.cachedPalette.length; j2++) {
+                if ((cellValue(GameState.cachedPalette[j2]) >> 16 & 0xFFFF) == GameState.lastCursorKey) {
+                    int col = cellX(GameState.cachedPalette[j2]);
+                    int row = cellY(GameState.cachedPalette[j2]);
 
                     int frame = 0;
-                    if (GameState.tileKinds[j2] == 5) {
+                    if (GameState.itemKinds[j2] == 5) {
                         frame = 2;
-                    } else if (GameState.tileKinds[j2] == 6) {
+                    } else if (GameState.itemKinds[j2] == 6) {
                         frame = 3;
                     }
 
@@ -1636,9 +1642,9 @@ public class Entity implements StartupCheck, GameConstants {
         }
         // The pick is cleared for every later click. Its value is kept here because the target
         // command below needs it.
-        byte picked = GameState.pickedTile;
-        GameState.pickedTile = -1;
-        if (GameState.statusOf(136) == 1 && GameState.isConnected() && GameState.hasPending() && picked == -1 &&
+        byte picked = GameState.lastCursorKey;
+        GameState.lastCursorKey = -1;
+        if (GameState.statusOf(136) == 1 && GameState.isConnected() && GameState.hasCounter() && picked == -1 &&
                 cycle != 2) {
             return;
         }
@@ -1745,7 +1751,7 @@ public class Entity implements StartupCheck, GameConstants {
 
                 switch (choice) {
                     case 1:
-                        if (!GameState.isConnected() && GameState.pendingActions > 0) {
+                        if (!GameState.isConnected() && GameState.pendingCount > 0) {
                             return;
                         }
 
@@ -1878,8 +1884,8 @@ public class Entity implements StartupCheck, GameConstants {
                                         unit.childCount = 0;
                                         unit.children = null;
                                     }
-                                } else if (unit.linkedId != -1 && GameState.selectedType != -1) {
-                                    int i1 = GameState.getTable(6)[GameState.selectedType][4];
+                                } else if (unit.linkedId != -1 && GameState.activeRow != -1) {
+                                    int i1 = GameState.getTable(6)[GameState.activeRow][4];
                                     panToPlayer(grid[0][0][i1]);
                                     return;
                                 }
@@ -1945,9 +1951,9 @@ public class Entity implements StartupCheck, GameConstants {
 
                         int i1 = 1;
                         if (GameState.statusOf(136) == 1) {
-                            if (picked == GameState.lastUnit) {
+                            if (picked == GameState.currentItem) {
                                 GameState.triggerEvents(3, 1, -1, -1);
-                                GameState.lastUnit = -1;
+                                GameState.currentItem = -1;
                             } else {
                                 i1 = 0;
                             }
@@ -2250,7 +2256,7 @@ public class Entity implements StartupCheck, GameConstants {
         panFromX = GameState.camX;
         panFromY = GameState.camY;
 
-        if (GameState.selectedType != -1 && unit.isOwnedPiece()) {
+        if (GameState.activeRow != -1 && unit.isOwnedPiece()) {
             panToX = unit.posX - 200 + unit.radius * 24;
             panToY = unit.posY - 120;
         } else {
@@ -2355,10 +2361,10 @@ public class Entity implements StartupCheck, GameConstants {
 
                 if (GameState.resetRequest == 1) {
                     GameState.resetRequest = 0;
-                    if (GameState.activeUnit.secondaryAnim != null && GameState.activeUnit.secondaryAnim.animType == 38) {
-                        GameState.selectEntry(false, GameState.activeUnit);
-                        GameState.activeUnit.secondaryAnim.setPosition(-1, -1);
-                        GameState.activeUnit.alerted = false;
+                    if (GameState.selectedEntity.secondaryAnim != null && GameState.selectedEntity.secondaryAnim.animType == 38) {
+                        GameState.selectEntry(false, GameState.selectedEntity);
+                        GameState.selectedEntity.secondaryAnim.setAnimation(-1, -1);
+                        GameState.selectedEntity.alerted = false;
                     } else {
                         GameState.setActiveSimple(34, true);
                     }
@@ -2375,38 +2381,38 @@ public class Entity implements StartupCheck, GameConstants {
                         panToSprite((Unit) GameState.selectedUnit);
                         return;
                     }
-                    GameState.activeUnit = GameState.selectedUnit;
+                    GameState.selectedEntity = GameState.selectedUnit;
                     GameState.setActiveSimple(34, true);
                     return;
                 }
                 if (layer > -1) {
                     if (layer == 0) {
-                        short s1 = GameState.cellRects[GameState.currentUnitId][GameState.currentStage][0][4];
+                        short s1 = GameState.cellRects[GameState.targetIndex][GameState.cellSlot][0][4];
                         Unit unit = (Unit) grid[0][1][s1];
                         if (unit.group != 3) {
                             focus = unit;
                             GameState.refreshSummary();
                         }
                     } else if (layer == 1) {
-                        if (GameState.activeUnit.command != -1) {
-                            short s1 = GameState.cellRects[GameState.currentUnitId][GameState.currentStage][0][3];
-                            int a = statAt(GameState.activeUnit.command, 1);
+                        if (GameState.selectedEntity.command != -1) {
+                            short s1 = GameState.cellRects[GameState.targetIndex][GameState.cellSlot][0][3];
+                            int a = statAt(GameState.selectedEntity.command, 1);
 
-                            if (GameState.activeUnit != null && GameState.activeUnit.command == s1) {
-                                if (a != 2 && GameState.activeUnit.targetUnit != null) {
-                                    selectUnit(GameState.activeUnit.targetUnit, true);
-                                    GameState.activeUnit = null;
-                                } else if (!GameState.activeUnit.alerted) {
+                            if (GameState.selectedEntity != null && GameState.selectedEntity.command == s1) {
+                                if (a != 2 && GameState.selectedEntity.targetUnit != null) {
+                                    selectUnit(GameState.selectedEntity.targetUnit, true);
+                                    GameState.selectedEntity = null;
+                                } else if (!GameState.selectedEntity.alerted) {
                                     GameState.setActiveSimple(27, true);
                                 }
                             }
                         }
                     } else if (layer == 2) {
-                        if (GameState.activeUnit.command == 100) {
+                        if (GameState.selectedEntity.command == 100) {
                             GameState.setActiveSimple(27, true);
                         }
                     } else if (layer == 3) {
-                        if (GameState.currentUnitId > -1 && GameState.cellFlags[GameState.currentUnitId][GameState.currentStage][18] == 12 && focus != null) {
+                        if (GameState.targetIndex > -1 && GameState.cellFlags[GameState.targetIndex][GameState.cellSlot][18] == 12 && focus != null) {
                             if (focus.type == 16 && focus.group == 7) {
                                 GameState.setActiveSimple(36, true);
                             } else if (focus.type != 16 || focus.group != 8) {
@@ -2414,12 +2420,12 @@ public class Entity implements StartupCheck, GameConstants {
                             }
                         }
                     } else if (layer == 4) {
-                        if (GameState.activeUnit != null && GameState.activeUnit.command == 102 &&
-                                GameState.activeUnit.targetUnit != null) {
-                            GameState.activeUnit = null;
+                        if (GameState.selectedEntity != null && GameState.selectedEntity.command == 102 &&
+                                GameState.selectedEntity.targetUnit != null) {
+                            GameState.selectedEntity = null;
                         }
                     } else if (layer == 5) {
-                        short s1 = GameState.cellRects[GameState.currentUnitId][GameState.currentStage][0][5];
+                        short s1 = GameState.cellRects[GameState.targetIndex][GameState.cellSlot][0][5];
                         focus = (Unit) grid[0][1][s1];
                         GameState.readyFlag = false;
                         GameState.changeActive(0, true, true);
@@ -2659,10 +2665,10 @@ public class Entity implements StartupCheck, GameConstants {
  		actionCode3 = code;
  		// 99 means no follow-up state; isActionDue skips setState for it.
  		nextAction2 = (byte)99;
- 		// isActionDue only fires while inputEnabled is true, so outside the intro the action waits
+ 		// isActionDue only fires while wantsRefresh is true, so outside the intro the action waits
  		// until input is enabled again.
  		if (!GameState.isConnected()) {
- 		    GameState.inputEnabled = false;
+ 		    GameState.wantsRefresh = false;
  		}
     }
 
@@ -2685,7 +2691,7 @@ public class Entity implements StartupCheck, GameConstants {
     	elapsed = (int)(GameState.accumulatedTimeMs-startTime);
         // Nothing here moves startTime, so once due this returns true on every later call until
         // startAction or restartTimer runs.
-        if ((elapsed > duration2)&&(GameState.inputEnabled)) {
+        if ((elapsed > duration2)&&(GameState.wantsRefresh)) {
             // -1 means no mode change.
             if (actionCode3 != (byte)-1) {
                 if (type == 1 && (actionCode3 == 4) 
@@ -3277,7 +3283,7 @@ public class Entity implements StartupCheck, GameConstants {
             }
             fl.posX = a1;
             fl.posY = b1;
-            GameState.enemiesSpawned++;
+            GameState.kills++;
         }
         else {
             int mode = byparent;
@@ -3307,7 +3313,7 @@ public class Entity implements StartupCheck, GameConstants {
                     		pendingSpawn = (byte)1;
                     		fl.direction = (byte)1;
                     		fl.kind = (byte)another;
-                    		GameState.enemiesSpawned++;
+                    		GameState.kills++;
                     	}
                 }
             }
@@ -3418,7 +3424,7 @@ public class Entity implements StartupCheck, GameConstants {
             		Animation.stop();
             	}
             }
-			GameState.setScrollTarget(18, 2);
+			GameState.scheduleLoad(18);
         }
         return fl;
     }
@@ -5334,6 +5340,11 @@ public class Entity implements StartupCheck, GameConstants {
 		elapsed = (int) (GameState.accumulatedTimeMs - startTime);
 	}
 
+	// Written from its callers: GameState's type-16 focus case (S GameScene.9 Actor.target.isDone() at the same spot) asks whether the timed action is done, which is isReady; isReady is private and hidden in Unit by Unit.isReady() (int).
+	final boolean isFinished() {
+		return isReady();
+	}
+
 	/**
 	 * Check if the timed action is done; counts consecutive ready checks up to 5.
 	 * @return true if the duration has passed
@@ -6218,6 +6229,10 @@ public class Entity implements StartupCheck, GameConstants {
         }
     }
 
+	// Written from its callers: no state of this build is named by it; nothing to do.
+	static void tickAll2() {
+	}
+
 	static void refreshAll() {
 		// Only grid group [0][4] is refreshed, and null slots are skipped.
 		for (int index = 0; index < grid[0][4].length; index++) {
@@ -6377,7 +6392,7 @@ public class Entity implements StartupCheck, GameConstants {
 			int flags = owner.previewSprite.variant;
 			sheet.getTransformedFrameBounds(bounds, sequence, frameIndex, 0, 0, flags);
 		} else if (anim == null && frameSet != null) {
-			frameSet.getFrameBounds(bounds, spriteIndex, 0, 0, frameSet.flags);
+			frameSet.getFrameBounds(bounds, spriteIndex, 0, 0);
 		} else if (anim != null) {
 			Sprite sheet = anim.sprite;
 			if (type != 0) {
@@ -6518,7 +6533,7 @@ public class Entity implements StartupCheck, GameConstants {
 	public static void drawSprite(Sprite anim, int frameIndex, int x, int y, int palette) {
 		if (anim != null) {
 			anim.setPalette(palette);
-			Animation.drawFrame(anim, frameIndex, x, y, 0, ready);
+			anim.drawFrame(Display2.graphics, frameIndex, x, y, 0);
 		}
 	}
 

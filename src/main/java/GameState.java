@@ -58,7 +58,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static byte inputMode = 0;
     static boolean dirty3 = true;
     private static int lastCheckSecond = 0;
-    private static int flags2 = 0;
+    static int flags2 = 0;
     public static int clearColor = 0;
     public static boolean fadeOut = false;
     public static boolean firstShow = true;
@@ -69,7 +69,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static byte[] cellBuffer;
     static byte[] dataBuffer3;
     static int gridWidth;
-    static int frameCount;
     static int gridHeight;
     static int[][] flagGrid;
     /**
@@ -128,7 +127,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int[] cellCounts;
     public static int[] selectedIds;
     public static int pendingLevel;
-    private static String baseUrl;
+    static String baseUrl;
+    static String lastLabel;
     static String urlOperator;
     static byte[] entryKinds;
     public static int layoutRow;
@@ -237,7 +237,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int queueCount;
     static boolean waitingForTarget;
     static int targetId;
-    public static int frameDelay;
+    // Length of one animation tick in ms: Display2 paces frames at 40 ms, so one tick is one frame.
+    public static int frameDelay = 40;
     public static byte resultCode;
     public static int[][] itemStats;
 	static int limit;
@@ -250,6 +251,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 	public static boolean hasItems;
 	static byte modeA;
 	static ScrollText menu;
+	// ScrollText's scroll offset in pixels and its pending scroll speed (zeroed after each scroll).
+	static int bestScore;
+	static int speed;
 	static byte modeB;
   static byte[] dataBuffer2;
   public static boolean needsRedraw;
@@ -333,14 +337,14 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int menuOffsetX;
     /* 菜单y偏移 */
     static int menuOffsetY;
-    static int frameIndex;
+    static int gridOriginX;
     private static int nextSpawnTime = -1;
     private static int spawnCounter = -1;
     public static boolean loaded = false;
     private static boolean firstFrame = true;
     public static byte[] itemKinds = null;
     public static byte[] itemData = null;
-    private static byte lastCursorKey = -1;
+    static byte lastCursorKey = -1;
     private static int idleTimer = 0;
     public static boolean menuOpen;
     static int miscCount;
@@ -407,7 +411,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static boolean atEnd;
     static boolean bonusArmed;
     static int bonusCountdown;
-    static int bonusRow;
     static int[] bounds;
     static int[] boundsA;
     static int[] boundsB;
@@ -504,8 +507,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int iconOffset;
     static int iconSet;
     static int[][] iconTable;
-    static boolean idleCounter;
-    static int idleFlag;
+    static int idleCounter;
+    static boolean idleFlag;
     static boolean imageLoadedA;
     static boolean imageLoadedB;
     static boolean imagesLoaded;
@@ -519,9 +522,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int itemCount;
     static int itemCursor;
     static int itemLimit;
-    static int[][] itemTable;
+    static short[][] itemTable;
     static int itemTotal;
-    static int[] itemValues;
+    static Object[] itemValues;
     static ScrollBar itemView;
     static int itemsPerRow;
     static boolean jumpPending;
@@ -533,7 +536,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int[][] labelCodes;
     static int[] labelKeys;
     static int lastLevel;
-    static int[][][] layoutData;
     static int[][] levelTable;
     static int lineColor;
     static int lineX;
@@ -549,7 +551,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int listReady;
     static int listScroll;
     static int listStride;
-    static ScrollBar listView;
     // XP bar animation: loadTotal is the span, loadProgress runs from 0 to 1000 after a gain; 1001 means
     // the bar is settled, which is where it starts.
     static int loadProgress = 1001;
@@ -564,18 +565,15 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int[] menuBounds;
     static int[] menuCells;
     static int menuFocus;
-    static ScrollBar menuLayout;
-    static ScrollBar menuList;
     static int menuMode;
     static int menuParam1;
     static int menuParam2;
     static boolean menuPending;
-    static ScrollBar menuScroller;
     static int menuState;
     static int[] menuStateIds;
     static int menuTab;
     static int[][] menuTable;
-    static int[] menuTexts;
+    static String[] menuTexts;
     static boolean messagePending;
     static int modeIndex;
     static int navResult;
@@ -595,7 +593,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int[] pageValues;
     static int paintX;
     static int[] paletteBytes;
-    static ScrollBar panel;
     static boolean panelReopened;
     static int[] partyIds;
     static byte partyMode;
@@ -604,7 +601,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int pendingImage;
     static int pendingIndex;
     static int pendingItem;
-    static int pendingMessage;
+    static String pendingMessage;
     static int pendingScreen;
     static int pendingTile;
     static boolean pendingToggle;
@@ -636,7 +633,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int requirementsMet;
     static int resetIndex;
     static int resetTimer;
-    static ScrollBar resultPanel;
     static boolean resumeFlag;
     static boolean reversed;
     static int rowBase;
@@ -647,7 +643,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int savedPos;
     static int savedTabCursor;
     static int savedValue;
-    static int[] sceneCodes;
+    static byte[] sceneCodes;
     static int sceneStep;
     static int scheduleFlag;
     static int screenId;
@@ -655,7 +651,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int screenState;
     static int[] screenStates;
     static boolean scrollActive;
-    static ScrollBar scrollBar;
     static int scrollBase;
     static int scrollCount;
     static int scrollDelay;
@@ -667,7 +662,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static boolean scrollPending;
     static int[] scrollPhases;
     static int scrollPos;
-    static int[] scrollTexts;
+    static String[] scrollTexts;
     static int[] scrollTimers;
     static int[] scrollUsed;
     static int[] scrollWidths;
@@ -719,12 +714,10 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int targetIndex3;
     static boolean targetSet;
     static int tempOp;
-    static int[] tempValues;
     static boolean textVisible;
     static java.util.Vector thisScreen;
     static int tickAccumulator;
     static byte tier;
-    static int tierOffset;
     static int[][] tileSequences;
     static int[][] tileTable;
     static int timer;
@@ -733,7 +726,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static boolean tutorialDone;
     static int tutorialStep;
     static int[][] unitCost;
-    static int[][] unitGroups;
+    static byte[][] unitGroups;
     static byte[] unitList;
     static int[][] unitOptions;
     static int[][] unitTable;
@@ -747,13 +740,34 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static boolean useDefaultSpawn;
     static int valueSize;
     static int[] viewRect;
-    static ScrollBar viewport;
+    static short currentEntry;
+    static int[] prereqIds = new int[2];
+    static int[] prereqCounts = new int[2];
+    static int infoItem;
     static int waitCounter;
     static int[][] weaponStats;
     // Route bit set: route r has an active overlay when (1L << r & activeBits) > 0.
     static long activeBits = 71468255813632L;
     static int gridOriginY;
     static int offsetY;
+    // Pointer state of the touch build (GameScene.3): flag bits, the flags held this frame, the
+    // pointer position and its movement since the last frame. No build shows the per-frame code
+    // that fills pointerFlagsHeld, velocityX/Y and frameDeltaX/Y.
+    public static int FLAG_TOUCH = 1, FLAG_DRAG = 2, FLAG_RELEASE = 4;
+    public static int pointerFlagsHeld, velocityX, velocityY, frameDeltaX, frameDeltaY;
+    // -1 means no pointer: Unit then collects a waiting reward effect at once.
+    static int pointerId = -1;
+    // Touch-build script and pick state read and written by Entity (no other build shows values).
+    static int stageReady;
+    static Entity indicator;
+    static int overlayState;
+    static int selectionPending;
+    static boolean confirmPending;
+    // -1 means no unit type is required by the script.
+    static int requiredType = -1;
+    static Entity focusTarget;
+    static int resetRequest;
+    static boolean switchPending;
 
     static {
         // The goal that hides entry 0 of menu 6 once counter reaches it.
@@ -796,6 +810,20 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         rawSlotIds = new byte[3];
         layout = new ScrollBar();
         panelWidget = new ScrollBar();
+        scroller = new ScrollBar();
+        displayRef = new ScrollBar();
+        listBuilder = new ScrollBar();
+        gridView = new ScrollBar();
+        itemView = new ScrollBar();
+        // Rectangles (x, y, width, height) and saved clips, filled before they are read.
+        bounds = new int[4];
+        clipRect = new int[4];
+        clipState = new int[4];
+        gridBounds = new int[4];
+        // One anchor per tier of layer 46 (four tiers: 1, 13, 25, 37).
+        gridAnchors = new int[4];
+        // One button cell per row of layer 22 (up to 8 rows).
+        rowIndices = new int[8];
         panelBounds = new int[4];
         tabSlots = new int[]{21, 22, 23, 24};
         // Button 5 of screen 28 (the one its confirm keys press).
@@ -1483,7 +1511,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                                         // action is set back to their current state.
                                         if (null != unit && 2 == unit.type && 5 == unit.group) {
                                             unit.setMode2((byte) 4);
-                                            unit.setAction(unit.getState());
+                                            unit.setRenderGroup(unit.defaultRenderGroup());
                                         }
                                     }
                                 }
@@ -1982,7 +2010,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 		// Cells are scanned from the highest index down, and cell 0 is never returned. The result
 		// is -1 when no cell is both unoccupied and unblocked for the unit's size.
 		for(int i = gridWidth * gridHeight - 1; i > 0; i--) {
-			if(Entity.occupantAt(i) == -1 && !Entity.isBlocked(i, unit.radius))
+			if(Entity.cellValue(i) == -1 && !Entity.isAreaBlocked(i, unit.radius))
 				 return i;
 		}
 
@@ -2146,10 +2174,10 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 		if(!GameState.isConnected())
 			selectedCard = 0;
 		else
-			selectedCard = (byte)((selectedCard + 1) % Entity.cardCount);
+			selectedCard = (byte)((selectedCard + 1) % Entity.difficulty);
 		Entity unit = Entity.grid[0][5][selectedCard];
 		if(unit.alerted)
-			Entity.busyCount--;
+			Entity.actionCode--;
 		unit.alerted = true;
 		unit.hint = 1;
 		if(unit.alerted)
@@ -2394,13 +2422,12 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 		hitCounter++;
 	}
 
-	/**
-	 * Called when screen 20 opens (right after setPendingTarget(20)) and by MenuScreen.handleEvent3
-	 * when screen 57 closes. No build holds a body for it: the R build calls prepareScreen() and the S
-	 * build resetState() at the same places, and neither is declared anywhere. It is left empty
-	 * until a body is known.
-	 */
+	// Written from its callers: no state of this build is named by it; nothing to do.
 	static void applyLayout() {
+	}
+
+	// Written from its callers: no state of this build is named by it; nothing to do.
+	static void markReady() {
 	}
 
 	static void resetCounter() {
@@ -4876,8 +4903,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
             setEscapedLabel(23, 24 + row * 41, replaceAllOccurrences(msg, "#1", new StringBuffer().append("").append(unitStats[unitIdx][43]).toString()));
 
             setVisible(23, 19 + row * 41, true);
-            MenuScreen.setTableFlag(23, 0 + row * 41, true);
-            MenuScreen.setTableFlag(23, 1 + row * 41, false);
+            MenuScreen.setLocked(23, 0 + row * 41, true);
+            MenuScreen.setLocked(23, 1 + row * 41, false);
             setEnabled(23, 9 + row * 41, true);
             setEnabled(23, 1 + row * 41, false);
             setShortAt(23, 7 + row * 41, 8, 4);
@@ -4891,8 +4918,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
           } else {
             setLabel(23, 1 + row * 41, Display2.formatNumber(unitStats[unitIdx][20], initialSlot, "\u00a0"));
 
-            MenuScreen.setTableFlag(23, 0 + row * 41, true);
-            MenuScreen.setTableFlag(23, 1 + row * 41, false);
+            MenuScreen.setLocked(23, 0 + row * 41, true);
+            MenuScreen.setLocked(23, 1 + row * 41, false);
             setVisible(23, 30 + row * 41, true);
             if (isConnected()) {
               setEnabled(23, 9 + row * 41, true);
@@ -4930,8 +4957,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
             setEscapedLabel(23, 24 + row * 41, replaceAllOccurrences(msg, "#1", new StringBuffer().append("").append(itemStats[entryIdx][18]).toString()));
 
             setVisible(23, 19 + row * 41, true);
-            MenuScreen.setTableFlag(23, 0 + row * 41, true);
-            MenuScreen.setTableFlag(23, 1 + row * 41, true);
+            MenuScreen.setLocked(23, 0 + row * 41, true);
+            MenuScreen.setLocked(23, 1 + row * 41, true);
             setEnabled(23, 1 + row * 41, false);
             setShortAt(23, 7 + row * 41, 8, 4);
             setShortAt(23, 24 + row * 41, 8, 4);
@@ -4940,8 +4967,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
           } else {
             setEnabled(23, 9 + row * 41, true);
 
-            MenuScreen.setTableFlag(23, 0 + row * 41, true);
-            MenuScreen.setTableFlag(23, 1 + row * 41, true);
+            MenuScreen.setLocked(23, 0 + row * 41, true);
+            MenuScreen.setLocked(23, 1 + row * 41, true);
             setVisible(23, 30 + row * 41, true);
             int[][] items = itemStats;
             int level = optionLevel;
@@ -5598,13 +5625,13 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 // The marker shows when any of these conditions holds: a permitted offline action,
                 // cycle 1 or 2 while not blocked, status 136, or status 137 while not blocked.
                 // It is always hidden when dropMode is 0.
-                if (!(verbose = cursorActive && !isConnected() && MenuScreen.isActionAllowed()) && (Entity.cycle == 1 || Entity.cycle == 2) && !Entity.blocked) {
+                if (!(verbose = cursorActive && !isConnected() && MenuScreen.isActionAllowed()) && (Entity.cycle == 1 || Entity.cycle == 2) && !Entity.blockedFlag) {
                     verbose = true;
                 }
                 if (!verbose && cursorActive && statusOf(136) == 1) {
                     verbose = true;
                 }
-                if (!verbose && cursorActive && statusOf(137) == 1 && !Entity.blocked) {
+                if (!verbose && cursorActive && statusOf(137) == 1 && !Entity.blockedFlag) {
                     verbose = true;
                 }
                 if (verbose && Entity.dropMode == 0) {
@@ -5618,7 +5645,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 }
                 updateAnimations(2);
                 if (isConnected() == false) {
-                    MenuScreen.updateOffline();
+                    MenuScreen.updateHud();
                 }
             }
             // Clicks are ignored while Entity.clickCount is above zero.
@@ -5660,7 +5687,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         }
                     }
                 }
-                MenuScreen.resetLabels();
+                MenuScreen.resetHud();
                 currentKey = 3;
                 // Below level 99 the label shows the number. At 99 or above it shows two text
                 // codes, joined without a space when initialSlot is 15 or 17.
@@ -5922,7 +5949,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                             // special: 4 if special, 7 otherwise. Other kinds get count 1 and
                             // state -1.
                             if (kinds[length] == 2) {
-                                counts[length] = Entity.selected.level;
+                                counts[length] = Entity.selected.level3;
                                 if (Entity.selected.alerted) {
                                     states[length] = 4;
                                 } else {
@@ -5951,7 +5978,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         Entity.frameData2[0] = facing;
                         Entity.buffer[0] = Entity.selected.type;
                         if (Entity.buffer[0] == 2) {
-                            Entity.buffer2[0] = Entity.selected.level;
+                            Entity.buffer2[0] = Entity.selected.level3;
                             if (Entity.selected.alerted) {
                                 Entity.itemSlots[0] = 4;
                             } else {
@@ -5974,7 +6001,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                     Entity.subType = 0;
                     // The cost is read from selected, so this step must run before selected
                     // is cleared below. focus has already been nulled and is not used here.
-                    int cost = getBonus(Entity.typeToGroup(Entity.selected.type), Entity.selected.colorIndex, Entity.selected.level - 1);
+                    int cost = getBonus(Entity.typeToGroup(Entity.selected.type), Entity.selected.colorIndex, Entity.selected.level3 - 1);
                     int funds = playerState.values[8] << 16 | playerState.values[9] & 0xffff;
                     int remaining = funds - cost;
                     // The new total goes back into two 16-bit halves. The (short) casts keep the
@@ -5985,9 +6012,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                     incrementHits();
                     setFlag(8);
                     Entity.selected = null;
-                    Entity.refreshAll();
+                    Entity.clearSelection();
                     Entity.setMode((byte) 0);
-                    Entity.updateAll();
+                    Entity.resetCamera();
                     setFlag(49);
                     if (kind == 8) {
                         triggerEvents(30, -1, -1, -1);
@@ -6400,7 +6427,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 countdown = 10;
                 setPendingTarget(20);
                 applyLayout();
-                MenuScreen.resetLabels();
+                MenuScreen.resetHud();
                 MenuScreen.saveStructureTree();
                 MenuScreen.setFlagBit(MenuScreen.indexOfSlot(selectedId), true);
                 MenuScreen.incrementTimer();
@@ -6497,7 +6524,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                     MenuScreen.setFlagBit(16, false);
                     setActiveSimple(16, false);
                     if (activeFlags[43] == true) {
-                        Entity.refreshAll();
+                        Entity.clearSelection();
                     }
                     // The OR sets bit 2 and keeps the other bits of clearColor.
                     clearColor |= 2;
@@ -6535,7 +6562,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 byte type = actor.colorIndex;
                 if (actor.type == 1) {
                     type = actor.colorIndex;
-                    nameId = unitStats[type][10 + actor.level];
+                    nameId = unitStats[type][10 + actor.level3];
                     name = lookupText(unitStats[type][25], 1);
                 } else {
                     name = "Castle";
@@ -6553,9 +6580,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 }
                 setEscapedLabel(28, 3, Entity.tileCounts[nameId] + "/" + unitStats[type][44]);
                 setEscapedLabel(28, 4, textFromCode(102));
-                int atk = unitStats[Entity.focus.colorIndex][27 + actor.level];
+                int atk = unitStats[Entity.focus.colorIndex][27 + actor.level3];
                 setEscapedLabel(28, 11, "" + atk);
-                int dodge = unitStats[Entity.focus.colorIndex][30 + actor.level];
+                int dodge = unitStats[Entity.focus.colorIndex][30 + actor.level3];
                 setEscapedLabel(28, 12, "" + dodge);
                 int numStatus, posStatus;
                 numStatus = Entity.getStatValue(nameId, 1);
@@ -6613,11 +6640,11 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                     byte type = actor.colorIndex;
                     if (actor.type == 1) {
                         type = actor.colorIndex;
-                        nameId = unitStats[type][10 + actor.level];
+                        nameId = unitStats[type][10 + actor.level3];
                     }
 
                     MenuScreen.applyUpgrade(nameId, unitStats[type][44]);
-                    if (selectedEntity == null || selectedEntity.index == -1) {
+                    if (selectedEntity == null || selectedEntity.command == -1) {
                         Entity.deselect();
                     }
                     Display2.clearKeys();
@@ -6630,7 +6657,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         tutorialStep = -1;
                         setActiveSimple(32, false);
                     }
-                    if (selectedEntity == null || selectedEntity.index == -1) {
+                    if (selectedEntity == null || selectedEntity.command == -1) {
                         Entity.deselect();
                     }
                 }
@@ -7076,7 +7103,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 if (betState == 1 && betIndex == 1 && (phaseTimer -= Display2.frameDelta) <= 0) {
                     endRound(false);
                 }
-            } else if (isConnected() && Entity.facing3 > 0) {
+            } else if (isConnected() && Entity.difficulty > 0) {
                 if (phaseTimer == 0) {
                     // The reload value is 1000 times the table entry, so an entry of 3 gives 3000,
                     // counted down by frameDelta each update.
@@ -7091,9 +7118,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 }
             }
             if (currentScene == 6) {
-                Entity.tickTimers();
-                MenuScreen.updateFrame();
                 Entity.updateAll();
+                MenuScreen.updateFrame();
+                Entity.tick();
                 MenuScreen.updateEntries();
                 MenuScreen.updateUnits();
                 MenuScreen.refreshFlags();
@@ -7138,12 +7165,12 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 // spawning are all skipped for this update.
                 if (!inputLocked && !isActive(15)) {
                     if (!noInput && !isActive(7)) {
-                        Entity.selectNext();
+                        Entity.processInput();
                     }
 
-                    Entity.tickTimers();
-                    MenuScreen.updateFrame();
                     Entity.updateAll();
+                    MenuScreen.updateFrame();
+                    Entity.tick();
                     MenuScreen.updateEntries();
 
                     if (Entity.debugMode && !isVisible(3, 16) && isConnected()) {
@@ -7154,7 +7181,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         setEnabled(3, 14, true);
                         setEnabled(3, 16, true);
                         setEnabled(3, 15, false);
-                        if (Entity.blocked) {
+                        if (Entity.blockedFlag) {
                             MenuScreen.setCellFlag(3, 14, true);
                         } else {
                             MenuScreen.setCellFlag(3, 14, false);
@@ -7171,7 +7198,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                             setEnabled(3, 14, true);
                             setEnabled(3, 16, true);
 
-                            if (Entity.blocked) {
+                            if (Entity.blockedFlag) {
                                 MenuScreen.setCellFlag(3, 14, true);
                             } else {
                                 MenuScreen.setCellFlag(3, 14, false);
@@ -7336,9 +7363,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                                 short[] rows = {6, 7, 7, 7, 5, 5, 5};
                                 for (int k = 0; k < kinds.length; k++) {
                                     if (k == 0) {
-                                        selectedEntity = Entity.createUnit(kinds[k], (byte) 0, 44, columns[k], rows[k]);
+                                        selectedEntity = Entity.spawnEffect(kinds[k], (byte) 0, 44, columns[k], rows[k]);
                                     } else {
-                                        Entity.createUnit(kinds[k], (byte) 0, 44, columns[k], rows[k]);
+                                        Entity.spawnEffect(kinds[k], (byte) 0, 44, columns[k], rows[k]);
                                     }
                                     kills++;
                                 }
@@ -7349,11 +7376,11 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                     }
                 }
                 // idleTimer counts updates, not time, and does not count while input is locked.
-                // Every 200 counted updates facing3 advances by one until it reaches Entity.stance.
-                if (isConnected() && Entity.facing3 < Entity.stance) {
+                // Every 200 counted updates difficulty advances by one until it reaches Entity.defaultCode.
+                if (isConnected() && Entity.difficulty < Entity.defaultCode) {
                     if (idleTimer >= 200) {
-                        Entity.refreshSelection();
-                        Entity.facing3++;
+                        Entity.spawnRandom();
+                        Entity.difficulty++;
                         idleTimer = 0;
                     } else if (!inputLocked) {
                         idleTimer++;
@@ -7365,9 +7392,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 
                     if (!isConnected()) {
                         freeCursor = false;
-                    } else if (Unit.markerCount > 0 && statusOf(136) == 1 && !isActive(29)) {
-                        cursorX = Unit.markerX - camX;
-                        cursorY = Unit.markerY - camY;
+                    } else if (Unit.cursorMode > 0 && statusOf(136) == 1 && !isActive(29)) {
+                        cursorX = Unit.cursorX - camX;
+                        cursorY = Unit.cursorY - camY;
                         freeCursor = false;
                     } else if (statusOf(137) == 1 && targetVisible) {
                         Entity unit;
@@ -7382,9 +7409,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                                 || Entity.cycle == 2 && Entity.difficulty == 0) {
                             // i is one and a half frame widths and k is half the frame height. A
                             // frame 20 wide and 16 high gives i = 30 and k = 8.
-                            int i = sprites[3][Entity.selected.anchorX].getFrameWidth(Entity.selected.anchorY);
+                            int i = sprites[3][Entity.selected.currentRoute].getFrameWidth(Entity.selected.spriteIndex);
                             i += i / 2;
-                            int k = sprites[3][Entity.selected.anchorX].getFrameHeight(Entity.selected.anchorY) / 2;
+                            int k = sprites[3][Entity.selected.currentRoute].getFrameHeight(Entity.selected.spriteIndex) / 2;
 
                             // The first direction press in mode 2 flips Entity.difficulty to 1. The
                             // cursor still moves on this update, but from the next one the mode
@@ -7796,8 +7823,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 }
                 if (firstFrame && !reloadFlag && cachedPalette != null) {
                     for (int n = 0; n < cachedPalette.length; n++) {
-                        int screenX = Entity.mapToScreenX(cachedPalette[n]);
-                        int screenY = Entity.mapToScreenY(cachedPalette[n]);
+                        int screenX = Entity.cellX(cachedPalette[n]);
+                        int screenY = Entity.cellY(cachedPalette[n]);
                         // The cell key is the upper 16 bits of the cell value and is compared with
                         // lastCursorKey.
                         int cellKey = Entity.cellValueAt(screenX, screenY) >> 16 & 0xFFFF;
@@ -7823,7 +7850,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                             frame = 1;
                         }
 
-                        Entity.drawSpriteWithFlag(sprites[3][33], frame, screenX, screenY, 0);
+                        Entity.drawSprite(sprites[3][33], frame, screenX, screenY, 0);
                     }
                 }
 
@@ -7854,7 +7881,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 
                 if (cameraDelay < 0 && !reloadFlag) {
                     Graphics graphics = Display2.graphics;
-                    Entity.tickAll();
+                    Entity.paint(graphics);
                 }
 
                 Entity[] units = entityArray;
@@ -7973,8 +8000,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
             if (hasPending) {
                 MenuScreen.updateCursor2();
             }
-            if (Unit.markerCount > 0) {
-                Unit.updateMarkers();
+            if (Unit.cursorMode > 0) {
+                Unit.updateCursor();
             }
             if (statusOf(136) == 1 || statusOf(138) == 1 || statusOf(137) == 1) {
                 applyActive(39, false, false);
@@ -8664,4 +8691,43 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
             return true;
         }
     }
+
+	public static boolean hasHeldFlag(int flag)
+	{
+		return (pointerFlagsHeld & flag) != 0;
+	}
+	public static int getFrameDeltaX()
+	{
+		return frameDeltaX;
+	}
+	public static int getFrameDeltaY()
+	{
+		return frameDeltaY;
+	}
+	public static int getVelocityX()
+	{
+		return velocityX;
+	}
+	public static int getVelocityY()
+	{
+		return velocityY;
+	}
+	public static boolean isPointerPressed()
+	{
+		return hasHeldFlag(FLAG_TOUCH);
+	}
+	public static boolean isPointerDragged()
+	{
+		return hasHeldFlag(FLAG_DRAG);
+	}
+	public static boolean isPointerReleased()
+	{
+		return hasHeldFlag(FLAG_RELEASE);
+	}
+
+   public static boolean isInRect(int x, int y, int[] rect) {
+      // rect is {x, y, width, height} and the right and bottom edges are inclusive. Example: {10,
+      // 20, 5, 5} covers x 10..14 and y 20..24.
+      return Unit.inRect(x, y, rect[0], rect[1], rect[0] + rect[2] - 1, rect[1] + rect[3] - 1);
+   }
 }

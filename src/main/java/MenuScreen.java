@@ -8,6 +8,9 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class MenuScreen extends GameState
 {
+    /** Never called: the class holds static members only; javac needs a constructor for the super class. */
+    private MenuScreen() { super(null, null); }
+
     static void moveCursor()
     {
         for (int i = 0; i < GameState.slotCount2; i++)
@@ -95,11 +98,11 @@ public final class MenuScreen extends GameState
             resetCounters2();
             // Entries 2, 3, 5 and 6 of this layout row are passed to the panel below.
             short dialogLayout[] = GameState.layerData[41][8];
-            GameState.panel = new ScrollBar();
+            GameState.menu = new ScrollText();
             // Spacing is the sprite's width plus height plus 5, e.g. an 8 by 12 sprite gives 25.
             int lineSpacing = GameState.sprites[0][0].getWidth() + GameState.sprites[0][0].getHeight() + 5;
             GameState.versionString = GameState.remapEscapes(GameState.versionString);
-            GameState.panel.open(GameState.versionString, dialogLayout[2], dialogLayout[3], lineSpacing, dialogLayout[5], dialogLayout[6], GameState.sprites[0][0]);
+            GameState.menu.init(GameState.versionString, dialogLayout[2], dialogLayout[3], lineSpacing, dialogLayout[5], dialogLayout[6], GameState.sprites[0][0]);
             // 2 is the resting value handed to the panel; key presses in phase 2 move it away from
             // 2.
             GameState.navResult = 2;
@@ -156,7 +159,7 @@ public final class MenuScreen extends GameState
                 Display2.clearKeys();
             }
             // The panel gets navResult on every call, including the unchanged resting value.
-            GameState.panel.setState(GameState.navResult);
+            GameState.menu.scroll(GameState.navResult);
         }
         if (phase == 1)
         {
@@ -170,8 +173,8 @@ public final class MenuScreen extends GameState
             GameState.labels[41][8] = null;
             // Dispose runs before the reference is dropped; rebuildLayout runs last, after the
             // panel is gone.
-            GameState.panel.dispose();
-            GameState.panel = null;
+            GameState.menu.release();
+            GameState.menu = null;
             GameState.rebuildLayout();
         }
         if (phase == 5)
@@ -223,7 +226,7 @@ public final class MenuScreen extends GameState
     {
         if (phase == 0)
         {
-            prepareCheatScreen();
+            saveStructureTree();
             setFlagBit(indexOfSlot(GameState.selectedId), true);
             GameState.setEscapedLabel(12, 3, "C H E A T S");
             GameState.setLabel(12, 4, "100000\nmagic");
@@ -341,7 +344,7 @@ public final class MenuScreen extends GameState
                 GameState.restartFlag = true;
                 break;
             case 19:
-                GameState.refreshView();
+                GameState.showCursor();
                 decrementTimer();
                 GameState.setActiveSimple(24, false);
                 break;
@@ -415,23 +418,23 @@ public final class MenuScreen extends GameState
             Entity u = Entity.getUnit(GameState.selectedIndex);
             if (GameState.forceFlag == 1)
             {
-                u.actState = 0;
+                u.flagType = 0;
                 if (u.animState != 0)
                 {
                     // Only a unit with a nonzero animState and command -1 gets the cooldown and
                     // wait pose.
                     if (u.command == -1)
                     {
-                        u.cooldown = 1000;
-                        u.setState(2);
+                        u.lastTime = 1000L;
+                        u.setAction(2);
                         u.setWaitPose();
                     }
                 }
             }
             else
             {
-                u.actState = 4;
-                Entity.updateEntity(u);
+                u.flagType = 4;
+                Entity.updateUnit(u);
             }
             GameState.setFlag(2);
             if (GameState.hitCount != 0)
@@ -624,7 +627,7 @@ public final class MenuScreen extends GameState
                 decrementTimer();
                 GameState.queueAction(32, 1);
                 Display2.clearKeys();
-                GameState.refreshView();
+                GameState.showCursor();
             }
             else if (event == 3)
             {
@@ -994,8 +997,8 @@ public final class MenuScreen extends GameState
             // to follow it.
             for (int row = 0; row < rows; ++row) {
                 GameState.setEscapedLabel(27, 1 + row * 7, GameState.lookupText(GameState.getTable(19)[GameState.partyIds[partyIndex]][17], 2));
-                int tileFlagX = Entity.getTileFlag(GameState.pendingTile, 1);
-                int tileFlagY = Entity.getTileFlag(GameState.pendingTile, 2);
+                int tileFlagX = Entity.valueAt(GameState.pendingTile, 1);
+                int tileFlagY = Entity.valueAt(GameState.pendingTile, 2);
                 GameState.setShortAt(27, 2 + row * 7, 5, tileFlagX);
                 GameState.setShortAt(27, 2 + row * 7, 6, tileFlagY);
                 GameState.setLabel(27, 3 + row * 7, GameState.textFromCode(123));
@@ -1098,10 +1101,10 @@ public final class MenuScreen extends GameState
             GameState.subState = 0;
             GameState.updateSelection(false, GameState.selectedEntity, (byte) 0);
             GameState.snapshotLayer(22);
-            refreshSlotList();
+            saveStructureTree();
             setFlagBit(indexOfSlot(GameState.selectedId), true);
             GameState.scrollOffset = 0;
-            GameState.panel.reset();
+            GameState.itemView.clearScroll();
             GameState.setEnabled(21, 11, false);
             GameState.setAltFrame(21, 12, false);
             GameState.setAltFrame(21, 10, false);
@@ -1145,11 +1148,11 @@ public final class MenuScreen extends GameState
             }
 
             short defaultStat = GameState.defaultScreenData[22][0][6];
-            if (GameState.panel != null) {
+            if (GameState.itemView != null) {
                 if (GameState.isConnected()) {
                     // Panel entries are 14 cells apart. The entry under the cursor gets stat 116
                     // and the rest get the layer default. When offline, only entry 0 is marked.
-                    for (int i = 0; i < GameState.panel.count; ++i) {
+                    for (int i = 0; i < GameState.itemView.itemCount; ++i) {
                         setCellStat(22, i * 14, defaultStat);
                         if (i == GameState.tabIndex) {
                             setCellStat(22, i * 14, 116);
@@ -1165,7 +1168,7 @@ public final class MenuScreen extends GameState
             GameState.clearPendingTarget();
             runPhase(22);
             GameState.unloadBlock(5);
-            GameState.refreshAll();
+            Entity.refreshAll();
             releaseHold();
             decrementBusyCount();
             GameState.isConnected();
@@ -1238,10 +1241,10 @@ public final class MenuScreen extends GameState
 
             if (GameState.isOpen) {
                 drawWithClip(GameState.bounds[0], GameState.bounds[1], GameState.bounds[2], GameState.bounds[3]);
-                GameState.drawGroup(22, GameState.panel.getScrollX(), GameState.panel.getScrollY());
+                GameState.drawGroup(22, GameState.itemView.getScrollX(), GameState.itemView.getScrollY());
                 restoreClip();
                 if (showScrollbar != 0) {
-                    ScrollBar panel = GameState.panel;
+                    ScrollBar panel = GameState.itemView;
                     Graphics graphics = Display2.graphics;
                     // This is the last pixel column inside the bounds: an x of 10 and a width of
                     // 100 give 109.
@@ -1389,7 +1392,7 @@ public final class MenuScreen extends GameState
                     GameState.setActiveSimple(34, false);
                     // This sets bits 0 and 1 and keeps the other bits: 4 becomes 7.
                     GameState.clearColor = (GameState.clearColor |= 1) | 2;
-                    Entity.resetSelection();
+                    Entity.deselect();
                     saveIfDirty();
                     return;
                 default:
@@ -1631,6 +1634,101 @@ public final class MenuScreen extends GameState
     menuAnimator.setAnimation(arg, -1);
   }
 
+  // Written from its callers: the operand byte count of each pack /14 opcode, as the second pass of
+  // the parser reads it (readOperands/decodeOperands and the inline cases); 0 for the opcodes it skips.
+  static int getSlotCount(byte opcode) {
+    switch (opcode) {
+      case 1:
+        return 16;
+      case 2:
+        return 8;
+      case 10:
+        return 4;
+      case 15:
+      case 20:
+      case 48:
+        return 2;
+      case 16:
+      case 29:
+      case 30:
+      case 32:
+      case 33:
+      case 38:
+      case 39:
+      case 40:
+      case 41:
+      case 43:
+      case 46:
+      case 47:
+      case -2:
+        return 1;
+      case 21:
+      case 22:
+      case 27:
+        return 5;
+      case 26:
+      case 31:
+      case 36:
+      case 42:
+      case 45:
+        return 3;
+      case 34:
+      case 56:
+        return 4;
+      case 55:
+        return 9;
+      case -30:
+      case -29:
+      case -28:
+      case -27:
+      case -24:
+      case -23:
+      case -13:
+      case -8:
+      case -5:
+      case 106:
+      case 107:
+      case 108:
+      case 113:
+      case 116:
+      case 118:
+        return 2;
+      case -26:
+      case -9:
+      case -6:
+      case 104:
+      case 109:
+        return 3;
+      case -10:
+      case -7:
+      case -4:
+      case 101:
+        return 4;
+      case -12:
+      case 111:
+        return 6;
+      case -25:
+      case -22:
+      case -21:
+      case -20:
+      case -18:
+      case -17:
+      case -16:
+      case -15:
+      case -11:
+      case 102:
+      case 103:
+      case 105:
+      case 110:
+      case 112:
+      case 114:
+      case 115:
+      case 117:
+        return 1;
+    }
+    return 0;
+  }
+
   // decodes the operands that follow an opcode; returns the offset after them
   private static int readOperands(byte[] buf, int offset, short[] out) {
     // out[0] receives the opcode. out must hold at least 11 entries, because opcode 55 fills
@@ -1801,9 +1899,9 @@ public final class MenuScreen extends GameState
             int imgOffset = 0;
             // Ranks from 3 upward map to overlay frames 0, 1, 2 and so on.
             imgOffset += ((Unit)unit).rank - 3;
-            Entity.drawSprite(sprites[3][35], imgOffset, entityArray[i].x, entityArray[i].y, 0);
+            Entity.drawSprite(sprites[3][35], imgOffset, entityArray[i].posX, entityArray[i].posY, 0);
           }
-          Entity.drawSprite(((Unit)unit).unitInfo.units, ((Unit)unit).rank <= 4 ? 0 : 1, ((Unit)unit).x, ((Unit)unit).y, 0);
+          Entity.drawSprite(((Unit)unit).unitInfo.units, ((Unit)unit).rank <= 4 ? 0 : 1, ((Unit)unit).posX, ((Unit)unit).posY, 0);
         }
         if (unit.kind == 2) {
           int sprStart = 0;
@@ -1814,6 +1912,12 @@ public final class MenuScreen extends GameState
         }
       }
     }
+  }
+
+  // Written from its callers: a channel that is not a music track (S selectChannel tests the same
+  // channel with isValidKind, the music-track test of onStateMessage).
+  static boolean isLockedTrack(int channel) {
+    return !onStateMessage(channel);
   }
 
   public static boolean onStateMessage(int arg) {
@@ -2210,11 +2314,11 @@ public final class MenuScreen extends GameState
 		addEntry((byte) 4, textFromCode(47));
 		rebuildLayout();
 		if (!isActive(20))
-			setEntryKind(0, (byte) 0);
+			setMenuState(0, (byte) 0);
 		// Entries 1 is conditional on supportsUrl, so indices 1 and 2 refer to different entries
 		// depending on it.
-		setEntryKind(1, (byte) 4);
-		setEntryKind(2, (byte) 4);
+		setMenuState(1, (byte) 4);
+		setMenuState(2, (byte) 4);
 		setTextSlot(textFromCode(11));
 		boolean landscape = hardMode;
 		setEnabled(34, 5, false);
@@ -2406,14 +2510,14 @@ public final class MenuScreen extends GameState
 				if (!isConnected()) {
 					animTimer2 = Entity.focus.duration;
 				} else {
-					// Online, the time since startTime2 is taken off the stored timer; offline,
-					// the timer is shown as stored.
+					// Online, the time since startTime is taken off the stored duration; offline,
+					// the duration is shown as stored.
 					animTimer2 = Entity.focus.duration
 							- (int) ((accumulatedTimeMs - Entity.focus.startTime));
 				}
 				// The 100L makes the product long before dividing. For example, a duration of
 				// 60000 with 15000 left gives 75 percent.
-				speedUp2 = (int) ((Entity.focus.duration - animTimer2) * 100L / Entity.focus.duration);
+				speedUp2 = (int) ((Entity.focus.duration2 - animTimer2) * 100L / Entity.focus.duration2);
 				int szSkillTag;
 				if (Entity.focus.type == 2) {
 					szSkillTag = getTable(2)[Entity.focus.colorIndex][44];
@@ -2434,7 +2538,7 @@ public final class MenuScreen extends GameState
 					}
 					animTimer2 = selectedEntity.duration
 							- (int) ((accumulatedTimeMs - selectedEntity.startTime));
-					speedUp2 = (int) ((selectedEntity.duration - animTimer2) * 100L / selectedEntity.duration);
+					speedUp2 = (int) ((selectedEntity.duration2 - animTimer2) * 100L / selectedEntity.duration2);
 				}
 			}
 			String szWorstMove = formatTime(animTimer2 / 1000);
@@ -2510,7 +2614,7 @@ public final class MenuScreen extends GameState
 			}
 		}
 
-		drawGroup(27, scrollBar.getScrollX(), scrollBar.getScrollY());
+		drawGroup(27, scroller.getScrollX(), scroller.getScrollY());
 
 		restoreClip();
 
@@ -2520,7 +2624,7 @@ public final class MenuScreen extends GameState
 		}
 
 		if (allowScroll) {
-			scrollBar.drawVerticalBar(Display2.graphics, viewRect[0] + viewRect[2] - 1, viewRect[1], viewRect[3]);
+			scroller.drawVerticalBar(Display2.graphics, viewRect[0] + viewRect[2] - 1, viewRect[1], viewRect[3]);
 		}
 	}
 
@@ -2660,9 +2764,9 @@ public final class MenuScreen extends GameState
 
 		int offset = 0;
 		attackMode = 0;
-		byte itemData1[] = new byte[frameCount];
-		byte itemData2[] = new byte[frameCount];
-		int itemData0[] = new int[frameCount * gridHeight];
+		byte itemData1[] = new byte[gridWidth];
+		byte itemData2[] = new byte[gridWidth];
+		int itemData0[] = new int[gridWidth * gridHeight];
 		// Each record is an action byte, two skipped bytes, a column short and a row short, then a
 		// payload of a length set by the action. An unknown action reads no payload, so the stream
 		// may hold only the actions handled here.
@@ -2680,13 +2784,13 @@ public final class MenuScreen extends GameState
 				byte dup = data[offset++];
 				byte itemId = data[offset++];
 				byte mp = data[offset++];
-				Entity.createUnit((byte) 8, mp, colIdx, rowIdx, dup, itemId).setMode2((byte) 4);
+				Entity.createWorldEntity(0, (byte) 8, mp, colIdx, rowIdx, dup, itemId).setMode2((byte) 4);
 				break;
 			case 13:
 				dup = data[offset++];
 				itemId = data[offset++];
 				mp = data[offset++];
-				Entity.createUnit((byte) 1, mp, colIdx, rowIdx, dup, itemId).setMode2((byte) 4);
+				Entity.createWorldEntity(0, (byte) 1, mp, colIdx, rowIdx, dup, itemId).setMode2((byte) 4);
 				break;
 			case 14:
 				offset++;
@@ -2700,29 +2804,29 @@ public final class MenuScreen extends GameState
 			case 16:
 				{
 					int tileId = data[offset++] + 1;
-					int rx = Entity.toScreenX(colIdx + 14, rowIdx);
-					int ry = Entity.toScreenY(colIdx + 14, rowIdx);
+					int rx = Entity.snapToTileX(colIdx + 14, rowIdx);
+					int ry = Entity.snapToTileY(colIdx + 14, rowIdx);
 					byte stratum = data[offset++];
 					if (stratum == 1) {
 						if (data[offset] == 1)
-							Entity.placeEffect(rx, ry, 1, 0xFC, tileId);
+							Entity.fillCells(rx, ry, 1, 0xFC, tileId);
 						else
-							Entity.placeEffect(rx, ry, 1, 0xFE, tileId);
+							Entity.fillCells(rx, ry, 1, 0xFE, tileId);
 					} else
-						Entity.placeEffect(rx, ry, 6, 0xFD, tileId);
+						Entity.fillCells(rx, ry, 6, 0xFD, tileId);
 					offset++;
 				}
 				break;
-			// The stream may hold at most frameCount of these records, since itemData1 and
+			// The stream may hold at most gridWidth of these records, since itemData1 and
 			// itemData2 have that length.
 			case 21: {
 				offset++;// skip
 				int dup2 = data[offset++];
 				byte fireType = data[offset++];
-				int rx = Entity.toScreenX(colIdx, rowIdx);
-				int ry = Entity.toScreenY(colIdx, rowIdx);
+				int rx = Entity.snapToTileX(colIdx, rowIdx);
+				int ry = Entity.snapToTileY(colIdx, rowIdx);
 				dup2++;
-				Entity.placeEffectFlag(rx, ry, 1, fireType, dup2, true);
+				Entity.fillCells(rx, ry, 1, fireType, dup2, true);
 				int grid = Entity.cellAt(colIdx, rowIdx);
 				itemData0[attackMode] = grid;
 				itemData1[attackMode] = (byte) dup2;
@@ -2733,7 +2837,7 @@ public final class MenuScreen extends GameState
 			case 23:
 				dup = data[offset++];
 				itemId = data[offset++];
-				Entity.createUnit((byte) 16, (byte) 1, colIdx, rowIdx, dup, itemId).setMode2((byte) 4);
+				Entity.createWorldEntity(0, (byte) 16, (byte) 1, colIdx, rowIdx, dup, itemId).setMode2((byte) 4);
 				break;
 
 			}
@@ -2886,7 +2990,7 @@ public final class MenuScreen extends GameState
 				i++;
 				pinnedIds[idx] = actIds[i];
 			}
-			Entity.stance = 4;
+			Entity.defaultCode = 4;
 		} else {
 			pinnedIds = new byte[1];
 			pinnedIds[0] = (byte) 100;
@@ -2899,13 +3003,13 @@ public final class MenuScreen extends GameState
 		String rmsName = "KEYATTRACTION";
 		// Both boards are refreshed before their ids are written. The record is one byte per id,
 		// then lastAction.
-		int size = Unit.attractionIds.length + 1; // +1 for lastAction
-		((Unit) Entity.grid[0][1][6]).refresh();
-		((Unit) Entity.grid[0][1][8]).refresh();
+		int size = Unit.saveBuffer.length + 1; // +1 for lastAction
+		((Unit) Entity.grid[0][1][6]).draw();
+		((Unit) Entity.grid[0][1][8]).draw();
 		byte[] data = new byte[size];
 		int i = 0;
-		for (int idx = 0; idx < Unit.attractionIds.length; idx++, i++) {
-			Display2.writeByte(data, i, Unit.attractionIds[idx]);
+		for (int idx = 0; idx < Unit.saveBuffer.length; idx++, i++) {
+			Display2.writeByte(data, i, Unit.saveBuffer[idx]);
 		}
 		Display2.writeByte(data, i, lastAction);
 		try {
@@ -2918,7 +3022,7 @@ public final class MenuScreen extends GameState
     private static void removeEntriesOf(int type) {
         // Each cell packs a kind in the low byte and a type in bits 16 to 23; only cells of kind 1
         // whose type equals the argument are cleared.
-        for (int i = 0; i < GameState.frameCount * GameState.gridHeight; i++) {
+        for (int i = 0; i < GameState.gridWidth * GameState.gridHeight; i++) {
             int cz;
             if (((cz = Entity.cellValue(i)) & 255) == 1) {
                 if ((cz >> 16 & 255) == type) {
@@ -2997,15 +3101,15 @@ public final class MenuScreen extends GameState
                     openScreen(true);
                     GameState.selectedEntity = pjd;
                     if (GameState.selectedEntity.command >= 0) {
-                        Entity.lastKind = 1;
+                        Entity.layer = 1;
                         // An owner in animState 0 is unregistered and the method returns early, so
                         // the unit is not focused on this click.
-                        if (GameState.selectedEntity.owner != null && GameState.selectedEntity.animState == 0) {
-                            Entity.unregisterEntity(GameState.selectedEntity.owner);
+                        if (GameState.selectedEntity.targetUnit != null && GameState.selectedEntity.animState == 0) {
+                            Entity.unregisterEntity(GameState.selectedEntity.targetUnit);
                             return;
                         }
                         if (GameState.selectedEntity.alerted) {
-                            Entity.lastKind = -1;
+                            Entity.layer = -1;
                         }
                         Entity.panToPlayer(GameState.selectedEntity);
                     } else {
@@ -3283,10 +3387,10 @@ public final class MenuScreen extends GameState
                 setShortAt(55, 5, 12, 12);
                 // Level 2 shows a single unit: it is centred between the left x of entries 5 and 6
                 // and moved down by its own height (bounds[3]). Note that these positions are read
-                // from layoutData, not layerData.
-                short loc = layoutData[55][5][2];//gets x-position left
-                int center = (layoutData[55][6][2] + loc) / 2;//center sprite position between left and right
-                short loc2 = layoutData[55][5][3];//gets y position
+                // from defaultScreenData, not layerData.
+                short loc = defaultScreenData[55][5][2];//gets x-position left
+                int center = (defaultScreenData[55][6][2] + loc) / 2;//center sprite position between left and right
+                short loc2 = defaultScreenData[55][5][3];//gets y position
                 int[] bounds = new int[4];
                 fillBoundsAt(bounds, 55, 5);
                 setShortAt(55, 5, 3, loc2 + bounds[3]);
@@ -3442,7 +3546,7 @@ public final class MenuScreen extends GameState
             }
             setToggled(56, 3 * selectedLevel, true);
             setShortAt(56, 2, 8, 0);
-            Entity.resetSelection();
+            Entity.deselect();
             Entity.clearSlotGroup(0, 4);
             if (doReset) {
                 doReset = false;
@@ -3602,8 +3706,8 @@ public final class MenuScreen extends GameState
         int rowCount = actorCount;
         // Holds one entry per actor plus a leading entry. Entry 0 is fixed at 14, and entry k+1 is
         // cell 6 of row k, so row 2 maps to 44.
-        GameState.rowIndices = new int[actorCount + 1];
-        GameState.rowIndices[0] = 14;
+        GameState.menuCells = new int[actorCount + 1];
+        GameState.menuCells[0] = 14;
 
         GameState.resetLayer(53);
         // The layer grows by 19 cells for each actor after the first. With 3 actors, 38 cells are
@@ -3695,7 +3799,7 @@ public final class MenuScreen extends GameState
                 }
                 GameState.setShortAt(53, base + 14, 6, actor.kind);
             }
-            GameState.rowIndices[unitIdx + 1] = unitIdx * 19 + 6;
+            GameState.menuCells[unitIdx + 1] = unitIdx * 19 + 6;
         }
         GameState.listBuilder.setLockX(true);
         GameState.listBuilder.setLockY(false);
@@ -3731,7 +3835,7 @@ public final class MenuScreen extends GameState
                 return;
             case 2:
                 GameState.selectChannel(35);
-                setupMenuText();
+                buildOptionsPanel();
                 return;
             case 3: {
                 GameState.selectChannel(35);
@@ -3827,12 +3931,12 @@ public final class MenuScreen extends GameState
             runPhase(34);
             runPhase(35);
             if (Entity.cycle == 1) fireAction(3, 16);
-            GameState.resetSession();
+            resetSession();
             setNextState(5);
         }
 
         if (event == 2) {
-            GameState.fetchEvent(34);
+            GameState.updateAnimations(34);
             int cmd;
             // A key is dropped while the action timer is running (0 or more), or while nothing is
             // pending and the fade-out flag is set, so input cannot stack on a deferred action.
@@ -3852,9 +3956,9 @@ public final class MenuScreen extends GameState
                     if (GameState.layoutRow < 0) {
                         GameState.layoutRow = GameState.entryKinds.length - 1;
                         int scrollSteps = GameState.entryKinds.length - 5;
-                        GameState.menuLayout.scrollBy(0, -GameState.menuLayout.getItemExtent(GameState.layoutRow) * scrollSteps);
+                        GameState.layout.scrollBy(0, -GameState.layout.getItemExtent(GameState.layoutRow) * scrollSteps);
                     } else if (GameState.layoutRow < GameState.entryKinds.length && GameState.layoutRow < GameState.entryKinds.length - 5 && GameState.entryKinds.length > 5) {
-                        GameState.menuLayout.scrollBy(0, GameState.menuLayout.getItemExtent(GameState.layoutRow));
+                        GameState.layout.scrollBy(0, GameState.layout.getItemExtent(GameState.layoutRow));
                     }
                     break;
                 case 2: // down
@@ -3875,12 +3979,12 @@ public final class MenuScreen extends GameState
                         // Moving down scrolls one row once the cursor passes the fifth visible row
                         // (index 4).
                         if (GameState.layoutRow > 4 && GameState.entryKinds.length > 5) {
-                            GameState.menuLayout.scrollBy(0, -GameState.menuLayout.getItemExtent(GameState.layoutRow));
+                            GameState.layout.scrollBy(0, -GameState.layout.getItemExtent(GameState.layoutRow));
                         }
                     } else if (GameState.layoutRow > maxRow) {
                         GameState.layoutRow = 0;
                         int scrollSteps = GameState.entryKinds.length - 5;
-                        GameState.menuLayout.scrollBy(0, GameState.menuLayout.getItemExtent(GameState.layoutRow) * scrollSteps);
+                        GameState.layout.scrollBy(0, GameState.layout.getItemExtent(GameState.layoutRow) * scrollSteps);
                     }
                     break;
                 }
@@ -3904,7 +4008,7 @@ public final class MenuScreen extends GameState
                             case 2:
                                 GameState.selectChannel(35);
                                 GameState.menuOpen = true;
-                                setupMenuText();
+                                buildOptionsPanel();
                                 GameState.firstShow = true;
                                 break;
                             case 3:
@@ -4025,7 +4129,7 @@ public final class MenuScreen extends GameState
             if (GameState.layoutRow < GameState.entryKinds.length && !isVisible2(35, 0 + (GameState.layoutRow << 1))) {
                 setCellFlag(35, 0 + (GameState.layoutRow << 1), true);
             }
-            ScrollBar scrollBar = GameState.menuLayout;
+            ScrollBar scrollBar = GameState.layout;
             // The event counter restarts whenever the scroll bar reports a scroll change.
             if (ScrollBar.moved) GameState.eventCount = 0;
             updateRepeatKeys();
@@ -4041,10 +4145,10 @@ public final class MenuScreen extends GameState
                 // Layer 35 is drawn clipped to the layout rectangle, at the current scroll offset.
                 // The clip is restored before the bar is drawn.
                 drawWithClip(GameState.layoutRect[0], GameState.layoutRect[1], GameState.layoutRect[2], GameState.layoutRect[3]);
-                GameState.drawGroup(35, GameState.menuLayout.getScrollX(), GameState.menuLayout.getScrollY());
+                GameState.drawGroup(35, GameState.layout.getScrollX(), GameState.layout.getScrollY());
                 restoreClip();
                 if (rows != 0) {
-                    ScrollBar scrollBar = GameState.menuLayout;
+                    ScrollBar scrollBar = GameState.layout;
                     Graphics g = Display2.graphics;
                     // The bar sits on the rectangle's rightmost column and spans its full height.
                     int barX = GameState.layoutRect[0] + GameState.layoutRect[2] - 1;
@@ -4054,7 +4158,7 @@ public final class MenuScreen extends GameState
                 }
             }
             // The frame covers the whole 128x160 area.
-            Display2.drawFrame(Display2.graphics, 0, 0, 128, 160);
+            Display2.setClip(Display2.graphics, 0, 0, 128, 160);
         }
         if (event == 5) {
             // Button 7 runs slot 2, button 6 runs slot 1, and buttons 4 and 5 both run slot 0.
@@ -4475,8 +4579,8 @@ public final class MenuScreen extends GameState
             // reuses the current level's column instead of reading past it.
             int u = Entity.focus.level >= Entity.focus.dragging ? Entity.focus.level - 1 : (int) Entity.focus.level;
             int v = 0;
-            // v adds a flat 10% to statistic A when killCountB is at least killCountC.
-            if (Unit.killCountB >= Unit.killCountC) {
+            // v adds a flat 10% to statistic A when rank is at least maxRank.
+            if (Unit.rank >= Unit.maxRank) {
                 ++v;
             }
 
@@ -4581,7 +4685,7 @@ public final class MenuScreen extends GameState
             setVisible(38, 29, affordable && atMax == 0);
             setEnabled(38, 27, affordable && atMax == 0);
             setEscapedLabel(38, 30, replaceAllOccurrences(textFromCode(100), "#", "" + upgradeRequirement));
-            refreshScreen();
+            saveStructureTree();
             setFlagBit(indexOfSlot(selectedId), true);
             incrementTimer();
             cursorActive = false;
@@ -4796,7 +4900,7 @@ public final class MenuScreen extends GameState
                                 // The cursor is placed half the unit's size times 28 to the right
                                 // and 10 above. Size 3 gives posX + 28, and size 4 gives posX +
                                 // 56.
-                                Unit.setCursor(lr.posX + (lr.size >> 1) * 28, lr.posY - 10, array[4], true);
+                                Unit.setCursor(lr.posX + (lr.radius >> 1) * 28, lr.posY - 10, array[4], true);
                                 break;
                             }
                             break;
@@ -4806,9 +4910,9 @@ public final class MenuScreen extends GameState
                             break;
                         }
                         case 41: {
-                            Entity.unregisterEntity(Entity.findFirstOfKind(array[2]));
+                            Entity.unregisterEntity(Entity.findByType(array[2]));
                             if (array[2] == 2) {
-                                Entity.resetSelection();
+                                Entity.deselect();
                                 break;
                             }
                             break;
@@ -4889,7 +4993,7 @@ public final class MenuScreen extends GameState
                             break;
                         }
                         case 50: {
-                            Entity.resetSelection();
+                            Entity.deselect();
                             break;
                         }
                         case 47: {
@@ -4929,7 +5033,7 @@ public final class MenuScreen extends GameState
                                     // position minus the camera.
                                     GameState.cursorX = player.posX - GameState.camX;
                                     GameState.cursorY = player.posY - GameState.camY;
-                                    GameState.refreshView();
+                                    GameState.showCursor();
                                     Entity.updateRunState();
                                     break;
                                 }
@@ -4957,7 +5061,7 @@ public final class MenuScreen extends GameState
                             // neither exists, nothing below runs and the cursor stays as it was.
                             if (pendingTarget == null) {
                                 if (array[2] >= 0) {
-                                    pendingTarget = Entity.findFirstOfKind(array[2]);
+                                    pendingTarget = Entity.findByType(array[2]);
                                 }
                                 else {
                                     pendingTarget = Entity.hoverPiece;
@@ -5070,7 +5174,7 @@ public final class MenuScreen extends GameState
                             final short targetMenu = array[2];
                             final short targetItem = array[3];
                             if (targetMenu == 39 && GameState.statusOf(136) == 1 && GameState.isConnected()) {
-                                Unit.highlight(targetMenu, targetItem, true);
+                                Unit.moveCursor(targetMenu, targetItem, true, 0);
                             }
                             if (array[4] != 0) {
                                 MenuScreen.resetState(true);
@@ -5202,7 +5306,7 @@ public final class MenuScreen extends GameState
                     }
                     // While Unit.phase is 1, the op waits and opens nothing. It leaves
                     // pendingEntry, targetIndex and the flags untouched.
-                    if (Entity.phase == 1) {
+                    if (Entity.cycle == 1) {
                         result = false;
                         break;
                     }
@@ -5285,10 +5389,10 @@ public final class MenuScreen extends GameState
         switch (GameState.cellFlags[element][cellIndex][18]) {
             case 6: {
                 final short stateIndex = GameState.cellRects[element][cellIndex][0][5];
-                final Unit lr = Entity.findUnitAt(1, GameState.stateTable[stateIndex][1]);
+                final Unit lr = Entity.findByTypeAndState(1, GameState.stateTable[stateIndex][1]);
                 byte defaultState = -1;
                 // Only state index 0 reads Unit.defaultState; any other index leaves it at
-                // -1. So lastKind 6 needs index 0, a kind-2 unit and a default state of 2.
+                // -1. So Entity.layer 6 needs index 0, a kind-2 unit and a default state of 2.
                 switch (stateIndex) {
                     case 0: {
                         defaultState = Unit.defaultState;
@@ -5299,7 +5403,7 @@ public final class MenuScreen extends GameState
                     }
                 }
                 if (lr != null && lr.kind == 2 && defaultState == 2) {
-                    Entity.lastKind = 6;
+                    Entity.layer = 6;
                 }
                 if (lr != null) {
                     Entity.unregisterEntity(lr);
@@ -5315,22 +5419,22 @@ public final class MenuScreen extends GameState
                     openScreen(true);
                     final short unitIndex = GameState.cellRects[element][cellIndex][0][3];
                     if ((GameState.selectedEntity = Entity.grid[0][0][unitIndex]).command == 102) {
-                        if (GameState.selectedEntity.owner.animation != null) {
-                            Entity.lastKind = 4;
-                            final Animation animation = GameState.selectedEntity.owner.animation;
-                            // With an animation present, lastKind stays 4 only for types 13 and
+                        if (GameState.selectedEntity.targetUnit.anim != null) {
+                            Entity.layer = 4;
+                            final Animation animation = GameState.selectedEntity.targetUnit.anim;
+                            // With an animation present, Entity.layer stays 4 only for types 13 and
                             // 14, which finish their action first. Any other type resets it to -1.
-                            if (animation.animType != 13 && GameState.selectedEntity.owner.animation.animType != 14) {
-                                Entity.lastKind = -1;
+                            if (animation.animType != 13 && GameState.selectedEntity.targetUnit.anim.animType != 14) {
+                                Entity.layer = -1;
                             }
                             else {
-                                GameState.selectedEntity.owner.finishAction();
+                                GameState.selectedEntity.targetUnit.finishAction();
                             }
                         }
                         else {
-                            Entity.lastKind = 4;
+                            Entity.layer = 4;
                         }
-                        Entity.unregisterEntity(GameState.selectedEntity.owner);
+                        Entity.unregisterEntity(GameState.selectedEntity.targetUnit);
                     }
                     else {
                         GameState.tableIndex = (byte)unitIndex;
@@ -5370,16 +5474,16 @@ public final class MenuScreen extends GameState
                     if ((found = Entity.getUnit(GameState.getTable(19)[typeRow][2])) != null) {
                         openScreen(true);
                         GameState.selectedEntity = found;
-                        // A negative command leaves lastKind unchanged, sets pendingFlag and
+                        // A negative command leaves Entity.layer unchanged, sets pendingFlag and
                         // only focuses the unit.
                         if (found.command >= 0) {
-                            Entity.lastKind = 1;
-                            if (GameState.selectedEntity.owner != null && GameState.selectedEntity.animState == 0) {
-                                Entity.unregisterEntity(GameState.selectedEntity.owner);
+                            Entity.layer = 1;
+                            if (GameState.selectedEntity.targetUnit != null && GameState.selectedEntity.animState == 0) {
+                                Entity.unregisterEntity(GameState.selectedEntity.targetUnit);
                             }
                             else {
                                 if (GameState.selectedEntity.alerted) {
-                                    Entity.lastKind = -1;
+                                    Entity.layer = -1;
                                 }
                                 Entity.panToPlayer(GameState.selectedEntity);
                             }
@@ -5470,7 +5574,7 @@ public final class MenuScreen extends GameState
             case 9: {
                 short pid;
                 // Op -10 keeps the unit id in slot 5 and other ops keep it in slot 3. Only -10
-                // sets lastKind 5.
+                // sets Entity.layer 5.
                 if (GameState.cellRects[element][cellIndex][0][0] == -10) {
                     pid = GameState.cellRects[element][cellIndex][0][5];
                 }
@@ -5518,7 +5622,7 @@ public final class MenuScreen extends GameState
                     openScreen(true);
                     Entity.unregisterEntity((Unit)unit2);
                     if (GameState.cellRects[element][cellIndex][0][0] == -10) {
-                        Entity.lastKind = 5;
+                        Entity.layer = 5;
                     }
                 }
                 else {
@@ -5539,7 +5643,7 @@ public final class MenuScreen extends GameState
                 openScreen(true);
                 final Unit lr2 = (Unit)Entity.grid[0][1][unitIndex];
                 Entity.unregisterEntity(lr2);
-                Entity.lastKind = 0;
+                Entity.layer = 0;
                 break;
             }
             case 12: {
@@ -5557,14 +5661,14 @@ public final class MenuScreen extends GameState
                     GameState.hintC = 0;
                 }
                 final Unit unitAt;
-                if ((unitAt = Entity.findUnitAt(16, 45)) != null) {
+                if ((unitAt = Entity.findByTypeAndState(16, 45)) != null) {
                     Entity.focus = unitAt;
-                    // lastKind becomes -1 only if all three conditions hold; otherwise it is 3.
+                    // Entity.layer becomes -1 only if all three conditions hold; otherwise it is 3.
                     if (unitAt.kind != 7 && unitAt.baseDelay != -1 && GameState.hintF != -1) {
-                        Entity.lastKind = -1;
+                        Entity.layer = -1;
                     }
                     else {
-                        Entity.lastKind = 3;
+                        Entity.layer = 3;
                     }
                     Entity.unregisterEntity(unitAt);
                     GameState.applyActive(33, false, true);
@@ -5882,7 +5986,7 @@ public final class MenuScreen extends GameState
             break;
           } else if (GameState.currentScene == 55) {
             Entity.spawnEffect(0, (byte) 1, 38, 0, 3);
-            Entity.facing3++;
+            Entity.difficulty++;
             break;
           } else if (GameState.currentScene == 14) {
             GameState.applyActive(8, false, false);
@@ -5970,8 +6074,8 @@ public final class MenuScreen extends GameState
           GameState.selectChannel(29);
           GameState.pendingAction = 1;
           GameState.actionTimer = 500;
-          Entity.facing3 = 0;
-          Entity.stance = 1;
+          Entity.difficulty = 0;
+          Entity.defaultCode = 1;
           GameState.difficulty = 0;
           GameState.betIndex = 0;
           break;
@@ -5991,7 +6095,7 @@ public final class MenuScreen extends GameState
       // opens the Coin shop.
       case 26:
       case 50:
-        if (Entity.debugMode) {
+        if (Entity.cameraFollowing) {
           Entity.cancelPlacement();
         }
         // A wait counter of exactly 0 marks ready once. Setting it to -1 stops this from firing
@@ -6010,7 +6114,7 @@ public final class MenuScreen extends GameState
           t.start();
           break;
         } else if (!GameState.isActive(12)) {
-          GameState.resetView();
+          GameState.showCursor();
           return;
         } else {
           break;
@@ -6048,7 +6152,7 @@ public final class MenuScreen extends GameState
       default:
         int eid = GameState.curEvent[0][5];
         // The flag value is inverted: a press writes 0 and a release writes 1.
-        GameState.setStateFlag(GameState.encodingTable[eid], 8, isPress ? 0 : 1);
+        GameState.handleEvent(GameState.encodingTable[eid], 8, isPress ? 0 : 1);
         break;
     }
   }
@@ -6087,7 +6191,7 @@ public final class MenuScreen extends GameState
   public static void updateScreenState(int scene, int evtType) {
     if (scene == 0) {
       GameState.setPendingTarget(50);
-      advanceCounterAll();
+      saveStructureTree();
       setFlagBit(indexOfSlot(GameState.selectedId), true);
       decrementBusyCount();
       GameState.incrementCounter();
@@ -6252,7 +6356,7 @@ public final class MenuScreen extends GameState
           tickTimers();
           GameState.selectedSlots[0] = 0;
           GameState.countdown = -1;
-          GameState.resetView();
+          GameState.showCursor();
           break;
       }
     }
@@ -6265,12 +6369,12 @@ public final class MenuScreen extends GameState
       // The pointer goes to the actor's screen position, shifted right by 14 for each unit of
       // actor size.
       Entity.handlePointer(
-          Entity.focus.posX - GameState.camX + Entity.focus.size * 14,
+          Entity.focus.posX - GameState.camX + Entity.focus.radius * 14,
           Entity.focus.posY - GameState.camY);
     }
     GameState.applyActive(43, false, true);
     GameState.applyActive(39, false, true);
-    GameState.resetView();
+    GameState.showCursor();
   }
 
   /**
@@ -6345,9 +6449,9 @@ public final class MenuScreen extends GameState
       newX = x10 + dx;
       GameState.setShortAt(3, 10, 2, newX <= 0 ? 1 : newX);
       GameState.setShortAt(3, 10, 3, y10 - dy);
-      advanceCounterAll();
+      saveStructureTree();
       GameState.buildPanel(GameState.savedIndex);
-      Entity.resetSelection();
+      Entity.deselect();
       Entity.clearSlotGroup(0, 4);
       if (GameState.needsRefresh) {
         GameState.needsRefresh = false;
@@ -6507,7 +6611,7 @@ public final class MenuScreen extends GameState
       }
     }
     if (evtType == 1) {
-      Display2.resetScreen(7);
+      Display2.setSoftkeys(7);
       for (int cell = 0; cell < GameState.layerData[23].length; cell++) {
       }
       GameState.slotValues = null;
@@ -6518,9 +6622,9 @@ public final class MenuScreen extends GameState
 
 
 	private static void setTimer(int type) {
-		pendingState = type;
+		loadTotal = type;
 		// A newly set pending state always starts from step 0.
-		pendingStep = 0;
+		loadProgress = 0;
 	}
 
 	/**
@@ -6590,7 +6694,7 @@ public final class MenuScreen extends GameState
 
 	private static void selectItem(int type) {
 		Unit found;
-		if ((found = Entity.findFirstOfKind(type)) == null) {
+		if ((found = Entity.findByType(type)) == null) {
 			// No actor of this kind was found, so the screen moves to state 6 with savedIndex 4.
 			savedIndex = 4;
 			selectChannel(19);
@@ -6855,7 +6959,7 @@ public final class MenuScreen extends GameState
 					setToggled(17, 11 + slotCursor
 							* slotFlags.length, true);
 				}
-				listView.itemCount = 0;
+				scroller.itemCount = 0;
 			} else if (isCellActive(17, 6)) {
 				// Mirror of the rightward skip: from the third slot, an empty middle slot is
 				// jumped.
@@ -6868,7 +6972,7 @@ public final class MenuScreen extends GameState
 		} else if ((Display2.isKeyHeld(1) || Display2.isKeyHeld(8))
 				&& prevActiveFlags[38]) {
 			if (isCellActive(17, 9)) {
-				int count = listView.itemCount;
+				int count = scroller.itemCount;
 				if (fieldPos <= 0)
 					return;
 				setCellFlag(27, fieldPos * 7 + 3, false);
@@ -6878,10 +6982,10 @@ public final class MenuScreen extends GameState
 						// The list scrolls by two rows every second step. The parity counts from
 						// the top, or from the bottom once the end was reached.
 						if (fieldPos % 2 == 1)
-							listView.scrollBy(0, listView
-									.itemHeight(fieldPos) << 1);
+							scroller.scrollBy(0, scroller
+									.getItemExtent(fieldPos) << 1);
 					} else if ((count - 1 - fieldPos) % 2 == 0)
-						listView.scrollBy(0, listView.itemHeight(fieldPos) << 1);
+						scroller.scrollBy(0, scroller.getItemExtent(fieldPos) << 1);
 				if (fieldPos <= 0)
 					reversed = false;
 				MenuScreen.selectChannel(35);
@@ -6929,19 +7033,19 @@ public final class MenuScreen extends GameState
 		} else if ((Display2.isKeyHeld(2) || Display2.isKeyHeld(14))
 				&& prevActiveFlags[38]) {
 			if (isCellActive(17, 9)) {
-				int count = listView.itemCount;
-				if (fieldPos + 1 >= listView.itemCount)
+				int count = scroller.itemCount;
+				if (fieldPos + 1 >= scroller.itemCount)
 					return;
 				setCellFlag(27, fieldPos * 7 + 3, false);
 				activateSlot(++fieldPos, itemX);
 				if (count > 2)
 					if (!reversed) {
 						if (fieldPos % 2 == 0)
-							listView.scrollBy(0, -listView
-									.itemHeight(fieldPos) << 1);
+							scroller.scrollBy(0, -scroller
+									.getItemExtent(fieldPos) << 1);
 					} else if ((count - 1 - fieldPos) % 2 == 1)
-						listView.scrollBy(0, -listView
-								.itemHeight(fieldPos) << 1);
+						scroller.scrollBy(0, -scroller
+								.getItemExtent(fieldPos) << 1);
 				// Reaching the last row flips the scroll parity; reaching row 0 flips it back.
 				if (fieldPos >= count - 1)
 					reversed = true;
@@ -7006,8 +7110,8 @@ public final class MenuScreen extends GameState
 			if (layerData[27] == null)
 				return;
 			short ch1 = defaultScreenData[27][0][6];
-			if (listView != null) {
-				for (int row = 0; row < listView.itemCount; ++row) {
+			if (scroller != null) {
+				for (int row = 0; row < scroller.itemCount; ++row) {
 					// Layer 27 has 7 cells per row. Rows whose cell 3 is visible get 115 instead
 					// of the default.
 					setCellStat(27, row * 7, ch1);
@@ -7048,11 +7152,11 @@ private static void handleMenuInput2() {
 				case 8: {
 					if (slotModes[0] == 3) {
 						if (itemCursor > 0) {
-							setCellFlag(22, itemIds[itemCursor], false);
+							setCellFlag(22, rowIndices[itemCursor], false);
 							selectChannel(35);
 							--itemCursor;
 						}
-						itemView.scrollBy(0, itemView.itemHeight(itemCursor));
+						itemView.scrollBy(0, itemView.getItemExtent(itemCursor));
 					} else {
 						if (stepState == 1) {
 							MenuScreen.selectChannel(35);
@@ -7106,12 +7210,12 @@ private static void handleMenuInput2() {
 				case 14: {
 					if (slotModes[0] == 3) {
 
-						if (itemCursor < itemIds.length - 1) {
-							setCellFlag(22, itemIds[itemCursor], false);
+						if (itemCursor < rowIndices.length - 1) {
+							setCellFlag(22, rowIndices[itemCursor], false);
 							selectChannel(35);
 							++itemCursor;
 						}
-						itemView.scrollBy(0, -itemView.itemHeight(itemCursor));
+						itemView.scrollBy(0, -itemView.getItemExtent(itemCursor));
 					} else {
 						if (hasPendingItem()) {
 
@@ -7168,12 +7272,12 @@ private static void handleMenuInput2() {
 				case 11: {
 					if (slotModes[0] == 3) {
 
-						if (isVisible(22, itemIds[itemCursor])) {
-							switch (itemIds[itemCursor] % 14) {
+						if (isVisible(22, rowIndices[itemCursor])) {
+							switch (rowIndices[itemCursor] % 14) {
 							case 2: {
 								int j_todobuy = itemCursor;
 
-								byte itemSlot = slotIndexes[j_todobuy];
+								byte itemSlot = unitList[j_todobuy];
 								Entity k_unit_mainplayerp = selectedEntity;
 								boolean proceed;
 								// This block only decides proceed. Each early break also shows a
@@ -7304,8 +7408,8 @@ private static void handleMenuInput2() {
 					setCellFlag(21, slotModes[0], true);
 				}
 				if (slotModes[0] == 3) {
-					if (layerData[22] != null && !isVisible2(22, itemIds[itemCursor])) {
-						setCellFlag(22, itemIds[itemCursor], true);
+					if (layerData[22] != null && !isVisible2(22, rowIndices[itemCursor])) {
+						setCellFlag(22, rowIndices[itemCursor], true);
 					}
 				} else {
 					byte bs[];
@@ -7585,9 +7689,9 @@ private static void handleMenuInput2() {
         sceneStep = 0;
         Entity.phase2 = 1;
         prepared = 0;
-        Entity.setPhase((byte) 3);
+        Entity.setMode((byte) 3);
         needsRestore = false;
-        Entity.lastKind = -1;
+        Entity.layer = -1;
         // Wipe every saved record for a fresh start
         try {
             // All deletes share one try, so an exception from one skips every delete after it; the
@@ -7818,7 +7922,7 @@ private static void handleMenuInput2() {
                 tabCursor = savedTabCursor;
                 fireAction(45, tabCells[tabCursor]);
             }
-            rebuildList();
+            buildSubMenu();
             setCellFlag(45, tabCells[tabCursor], false);
             listCursor = 0;
             setCellFlag(45, tabCells[tabCursor], true);
@@ -7838,7 +7942,7 @@ private static void handleMenuInput2() {
             drawBackground();
         }
         if (phase == 4) {
-            drawWithClip(menuBounds[0], menuBounds[1], menuBounds[2], menuBounds[3]);
+            drawWithClip(gridBounds[0], gridBounds[1], gridBounds[2], gridBounds[3]);
             for (int item = 0; item < 4; item++) {
                 if (item == listCursor) {
                     // Each list item spans 12 cells; its second cell gets 139 in field 12 under
@@ -7851,17 +7955,17 @@ private static void handleMenuInput2() {
                     setShortAt(46, item * 12 + 1, 12, 140);
                 }
             }
-            drawGroup(46, menuList.getScrollX(), menuList.getScrollY());
+            drawGroup(46, gridView.getScrollX(), gridView.getScrollY());
             restoreClip();
-            ScrollBar panel = menuList;
+            ScrollBar panel = gridView;
             Graphics graphics = Display2.graphics;
-            int x = menuBounds[0] + menuBounds[2] - 1;
-            int y = menuBounds[1];
-            int height = menuBounds[3];
-            int[] xBounds = menuBounds;
-            int[] yBounds = menuBounds;
-            int[] wBounds = menuBounds;
-            int[] hBounds = menuBounds;
+            int x = gridBounds[0] + gridBounds[2] - 1;
+            int y = gridBounds[1];
+            int height = gridBounds[3];
+            int[] xBounds = gridBounds;
+            int[] yBounds = gridBounds;
+            int[] wBounds = gridBounds;
+            int[] hBounds = gridBounds;
             panel.drawVerticalBar(graphics, x, y, height);
         }
         if (phase == 2) {
@@ -7895,7 +7999,7 @@ private static void handleMenuInput2() {
                                     if (listCursor % 2 == 1) {
                                         break handleKeys;
                                     }
-                                    menuList.scrollBy(0, -menuList.itemHeight(listCursor) << 1);
+                                    gridView.scrollBy(0, -gridView.getItemExtent(listCursor) << 1);
                                 }
                             } else {
                                 setCellFlag(46, listCells[listCursor], false);
@@ -7910,7 +8014,7 @@ private static void handleMenuInput2() {
                                     setCellFlag(46, listCells[listCursor], true);
                                 }
                                 if (listCursor % 2 == 1) {
-                                    menuList.scrollBy(0, menuList.itemHeight(listCursor) << 1);
+                                    gridView.scrollBy(0, gridView.getItemExtent(listCursor) << 1);
                                 }
                             }
                         } else {
@@ -7965,11 +8069,11 @@ private static void handleMenuInput2() {
                 }
                 if (layerData[46] != null) {
                     short baseStat = defaultScreenData[46][0][6];
-                    if (menuList != null) {
+                    if (gridView != null) {
                         // While connected, every item's first cell gets the base stat and the
                         // cursor's gets 117; otherwise only cell 0 is marked.
                         if (isConnected()) {
-                            for (int item = 0; item < menuList.itemCount; item++) {
+                            for (int item = 0; item < gridView.itemCount; item++) {
                                 setCellStat(46, item * 12, baseStat);
                                 if (item == listCursor) {
                                     setCellStat(46, item * 12, 117);
@@ -8000,7 +8104,7 @@ private static void handleMenuInput2() {
                     tabOffset = 0;
                     tabPage = 0;
                     selectedTab = 0;
-                    rebuildList();
+                    buildSubMenu();
                     break;
                 case 2:
                     if (selectedTab != 2) {
@@ -8010,7 +8114,7 @@ private static void handleMenuInput2() {
                     tabOffset = 4;
                     tabPage = 2;
                     selectedTab = 2;
-                    rebuildList();
+                    buildSubMenu();
                     break;
                 case 3:
                     selectedTab = 0;
@@ -8020,7 +8124,7 @@ private static void handleMenuInput2() {
                     decrementTimer();
                     tabOffset = 0;
                     if (selectedEntity == null || selectedEntity.command == -1) {
-                        Entity.resetSelection();
+                        Entity.deselect();
                     }
                     setPendingTarget(3);
                     tabPage = 0;
@@ -8052,15 +8156,15 @@ private static void handleMenuInput2() {
             // While status 136 is 1, cell 11 is disabled and the cursor starts on the second store
             // cell.
             if (statusOf(136) == 1) {
-                setCellDisabled(39, 11, true);
-                storeCursor = 1;
+                setUnlocked(39, 11, true);
+                screenIndex = 1;
             } else {
-                storeCursor = 0;
+                screenIndex = 0;
             }
             processPendingEvents();
             Display2.clearKeys();
             currentKey = 39;
-            setCellFlag(39, storeCells[storeCursor], true);
+            setCellFlag(39, hudLayout[screenIndex], true);
             setFlagBit(indexOfSlot(selectedId), true);
             updateHud();
             setFlagBit(47, false);
@@ -8084,31 +8188,31 @@ private static void handleMenuInput2() {
                 switch (Display2.getPressedKey()) {
                     case 3:
                     case 10:
-                        setCellFlag(39, storeCells[storeCursor], false);
-                        if (--storeCursor < 0) {
-                            storeCursor++;
+                        setCellFlag(39, hudLayout[screenIndex], false);
+                        if (--screenIndex < 0) {
+                            screenIndex++;
                             break;
                         }
                         selectChannel(35);
                         break;
                     case 4:
                     case 12:
-                        setCellFlag(39, storeCells[storeCursor], false);
-                        if (++storeCursor >= storeCells.length) {
-                            storeCursor--;
+                        setCellFlag(39, hudLayout[screenIndex], false);
+                        if (++screenIndex >= hudLayout.length) {
+                            screenIndex--;
                             break;
                         }
                         selectChannel(35);
                         break;
                     case 5:
                     case 11:
-                        fireAction(39, storeCells[storeCursor]);
+                        fireAction(39, hudLayout[screenIndex]);
                         Display2.clearKeys();
                         break;
                     default:
                         break;
                 }
-                setCellFlag(39, storeCells[storeCursor], true);
+                setCellFlag(39, hudLayout[screenIndex], true);
             }
         }
         if (phase == 1) {
@@ -8139,7 +8243,7 @@ private static void handleMenuInput2() {
                         if (selectedEntity != null && selectedEntity.command != -1) {
                             break;
                         }
-                        Entity.resetSelection();
+                        Entity.deselect();
                         break;
                     }
                 case 7:
@@ -8181,7 +8285,7 @@ private static void handleMenuInput2() {
                     if (selectedEntity != null && selectedEntity.command != -1) {
                         break;
                     }
-                    Entity.resetSelection();
+                    Entity.deselect();
                     break;
                 default:
                     break;
@@ -8193,8 +8297,8 @@ private static void handleMenuInput2() {
     }
 
     private static void activateSlot(int row, int itemRow) {
-        resultPanel.reset();
-        resultPanel.refresh();
+        scroller.clearScroll();
+        scroller.clearScroll();
         // For any row of 0 or more, cell % 7 is 3, so the switch below always takes case 3; row 2
         // gives cell 17.
         int cell = row * 7 + 3;
@@ -8644,10 +8748,10 @@ private static void handleMenuInput2() {
     private static void layoutItemList() {
         final ScrollBar panel = GameState.panelWidget;
         final int delta = Display2.frameDelta;
-        panel.reset();
+        panel.updateScroll();
 
-        GameState.setVisible(13, 17, GameState.slotCount > 4 && GameState.panelWidget.getOffset() < 0);
-        GameState.setVisible(13, 18, GameState.slotCount > 4 && GameState.panelWidget.getOffset() > -(GameState.panelWidget.getRange() - 128));
+        GameState.setVisible(13, 17, GameState.slotCount > 4 && GameState.panelWidget.getScrollX() < 0);
+        GameState.setVisible(13, 18, GameState.slotCount > 4 && GameState.panelWidget.getScrollX() > -(GameState.panelWidget.getTotalLength() - 128));
 
         final int span;
         // Six rows share the span. Two slots fill one row, so visibleCount rounds up: 5 slots give
@@ -8734,7 +8838,7 @@ private static void handleMenuInput2() {
                         GameState.subState = 6;
                         return;
                     }
-                    if (GameState.isVisible(6, 3) && Entity.dropMode == 2) {
+                    if (GameState.isVisible(6, 3) && Entity.mode == 2) {
                         if (GameState.isActive(8) && GameState.isConnected()) {
                             return;
                         }
@@ -8791,15 +8895,15 @@ private static void handleMenuInput2() {
                             Entity unit = null;
                             for (int i = 0; i < values.length; i++) {
                                 timers[i] = 999;
-                                if ((unit = Entity.getUnit(values[i])) != null && (unit.state == 100 || unit.delayState == 102)) {
-                                    if (unit.state == 100) {
+                                if ((unit = Entity.getUnit(values[i])) != null && (unit.command == 100 || unit.level == 102)) {
+                                    if (unit.command == 100) {
                                         // Remaining time is the duration minus the elapsed time. A
                                         // 3000 ms duration started 3200 ms ago gives -200, which
                                         // counts as expired. Units not found or not in either
                                         // state keep 999.
-                                        timers[i] = unit.durationMs - (int) (GameState.accumulatedTimeMs - unit.startTime2);
-                                    } else if (unit.delayState == 102) {
-                                        timers[i] = unit.delayMs - (int) (GameState.accumulatedTimeMs - unit.startTime);
+                                        timers[i] = unit.duration - (int) (GameState.accumulatedTimeMs - unit.startTime);
+                                    } else if (unit.level == 102) {
+                                        timers[i] = unit.timeoutMs - (int) (GameState.accumulatedTimeMs - unit.lastTick);
                                     }
                                 }
                             }
@@ -8812,7 +8916,7 @@ private static void handleMenuInput2() {
                             // above, so findByType is expected to return it again here. A saveData
                             // entry of -1 marks a free slot, and each slot is filled once. Entity
                             // types 3 and 7 never fill one.
-                            if (timersCopy[i] <= 0 && GameState.saveData[slot] == -1 && ((unit = Entity.getUnit(extra[i])).state == 100 || unit.delayState == 102)) {
+                            if (timersCopy[i] <= 0 && GameState.saveData[slot] == -1 && ((unit = Entity.getUnit(extra[i])).command == 100 || unit.level == 102)) {
                                 if (unit.unitType != 3 && unit.unitType != 7) {
                                     GameState.saveData[slot] = extra[i];
                                     GameState.selectChannel(9);
@@ -8938,8 +9042,8 @@ private static void handleMenuInput2() {
                     return;
                 }
             }
-            // Input is ignored during phase 1, while clicks are pending, or unless dropMode is 2.
-            if (Entity.phase == 1 || Entity.clickCount > 0 || Entity.dropMode != 2) {
+            // Input is ignored during cycle 1, while clicks are pending, or unless Entity.mode is 2.
+            if (Entity.cycle == 1 || Entity.clickCount > 0 || Entity.mode != 2) {
                 return;
             }
             switch (value) {
@@ -8955,7 +9059,7 @@ private static void handleMenuInput2() {
                                         final byte team = unit.kind;
                                         final int found3;
                                         if ((found3 = GameState.findEntryIndex(GameState.queueIndices, team, -1)) >= 0) {
-                                            unit.secondaryAnim.reset(-1, -1);
+                                            unit.secondaryAnim.setAnimation(-1, -1);
                                             unit.alerted = false;
                                             Entity.current = unit;
                                             GameState.selectEntry(false, unit);
@@ -8969,7 +9073,7 @@ private static void handleMenuInput2() {
                         }
                         return;
                     }
-                    if (Entity.focus != null && !GameState.locked && GameState.cheatLevel == 0 && Entity.lastKind == -1) {
+                    if (Entity.focus != null && !GameState.locked && GameState.cheatLevel == 0 && Entity.layer == -1) {
                         Entity.focus = null;
                     }
                     if (Entity.hover != null) {
@@ -8991,7 +9095,7 @@ private static void handleMenuInput2() {
                     GameState.applyActive(33, false, true);
                     return;
                 case 3:
-                    if (Entity.dropMode != 2) {
+                    if (Entity.mode != 2) {
                         return;
                     }
                     if (!GameState.isActive(40)) {
@@ -9034,7 +9138,7 @@ private static void handleMenuInput2() {
                     }
                     Entity.panToPlayer(GameState.selectedUnit);
                     GameState.selectedUnit.moving = true;
-                    GameState.shiftCell(4, 5, -2);
+                    shiftCell(4, 5, -2);
                     break;
                 default:
                     break;
@@ -9240,13 +9344,13 @@ private static void handleMenuInput2() {
                 if (((Unit) mover).group != 1)
                 {
                     // Sizes up to 4 use frame 0 of the sprite; larger sizes use frame 1.
-                    if (((Unit) mover).size <= 4)
+                    if (((Unit) mover).radius <= 4)
                     {
-                        mover.drawSprite(sprites[3][47], 0, mover.posX, mover.posY);
+                        mover.drawTinted(sprites[3][47], 0, mover.posX, mover.posY);
                     }
                     else
                     {
-                        mover.drawSprite(sprites[3][47], 1, mover.posX, mover.posY);
+                        mover.drawTinted(sprites[3][47], 1, mover.posX, mover.posY);
                     }
                 }
             }
@@ -9337,11 +9441,11 @@ private static void handleMenuInput2() {
         mapPixelH = Animation.frames[0][6];
         mapCols = Animation.frames[0][2];
         mapRows = Animation.frames[0][3];
-        // The flag grid is sized mapCols by mapCols. For example, 20 columns give frameIndex 280.
-        gridHeight = frameCount = mapCols;
-        flagGrid = new int[frameCount][gridHeight];
-        frameIndex = frameCount * 14;
-        frameDelay = 28;
+        // The flag grid is sized mapCols by mapCols. For example, 20 columns give gridOriginX 280.
+        gridHeight = gridWidth = mapCols;
+        flagGrid = new int[gridWidth][gridHeight];
+        gridOriginX = gridWidth * 14;
+        gridOriginY = 28;
 		new StringBuffer().append("Load MAP width:").append(mapPixelW).append(",height:").append(mapPixelH).toString();
 }
 
@@ -9491,7 +9595,7 @@ private static void handleMenuInput2() {
                         TreeNode sd = playerState;
                         byte[] data = Display2.openImage(0);
                         int p = 0;
-                        int level = frameCount;
+                        int level = gridWidth;
                         int bound = gridHeight;
                         while (p < data.length)
                         {
@@ -9515,7 +9619,7 @@ private static void handleMenuInput2() {
                                     p++;
                                     byte subtype = data[p];
                                     p++;
-                                    Entity.createUnit((byte) 8, subtype, px, py, first, second).onAction((byte) 4);
+                                    Entity.createWorldEntity(0, (byte) 8, subtype, px, py, first, second).setMode2((byte) 4);
 								}
 								break;
                                 case 13:
@@ -9526,7 +9630,7 @@ private static void handleMenuInput2() {
                                     p++;
                                     byte subtype = data[p];
                                     p++;
-                                    Entity.createUnit((byte) 1, subtype, px, py, first, second).onAction((byte) 4);
+                                    Entity.createWorldEntity(0, (byte) 1, subtype, px, py, first, second).setMode2((byte) 4);
 								}
 								break;
                                 case 14:
@@ -9544,8 +9648,8 @@ private static void handleMenuInput2() {
                                     // gives 1 and bytes of 0x80 and above give amounts from -127
                                     // to 0.
                                     int amount = data[p] + 1;
-                                    int screenX = Entity.toScreenX(px + 14, py);
-                                    int screenY = Entity.toScreenY(px + 14, py);
+                                    int screenX = Entity.snapToTileX(px + 14, py);
+                                    int screenY = Entity.snapToTileY(px + 14, py);
                                     p++;
                                     byte variant = data[p];
                                     p++;
@@ -9553,16 +9657,16 @@ private static void handleMenuInput2() {
                                     {
                                         if (data[p] == 1)
                                         {
-                                            Entity.placeEffect(screenX, screenY, 1, 252, amount);
+                                            Entity.fillCells(screenX, screenY, 1, 252, amount);
                                         }
                                         else
                                         {
-                                            Entity.placeEffect(screenX, screenY, 1, 254, amount);
+                                            Entity.fillCells(screenX, screenY, 1, 254, amount);
                                         }
                                     }
                                     else
                                     {
-                                        Entity.placeEffect(screenX, screenY, 6, 253, amount);
+                                        Entity.fillCells(screenX, screenY, 6, 253, amount);
                                     }
                                     p++;
                                 }
@@ -9578,7 +9682,7 @@ private static void handleMenuInput2() {
                                     p++;
                                     byte second = data[p];
                                     p++;
-                                    Entity.createUnit((byte) 16, (byte) 1, px, py, first, second).onAction((byte) 4);
+                                    Entity.createWorldEntity(0, (byte) 16, (byte) 1, px, py, first, second).setMode2((byte) 4);
 								}
 								break;
 								// Any other type is read as having no payload, so every stored
@@ -9936,7 +10040,7 @@ private static void handleMenuInput2() {
         playerState.values[7]++;
         // The threshold is reloaded for the new level, so gameData[0] must have a row for it.
         lastEvent = ((int[][]) gameData[0])[playerState.values[7] - 1][0];
-        pendingStep = 1;
+        loadProgress = 1;
         int count = 0;
         applyActive(16, true, false);
         for (int i = 0; i < matchedIndices.length; i++)
@@ -10127,7 +10231,7 @@ private static void handleMenuInput2() {
                 {
 					hasPending = false;
 				}
-				setStateFlag(code, 2, 0);
+				handleEvent(code, 2, 0);
 			}
 			// The slot whose previous flag and task bit 1 are both set is still processed before
 			// the loop stops.
@@ -10194,17 +10298,17 @@ private static void handleMenuInput2() {
                 GameState.setShortAt(42, 25, 6, 16 + Entity.focus.level);
                 // one extra tier of 10% once the first index catches up with the second
                 int tierBonus = 0;
-                if (Unit.unitIndexB >= Unit.unitIndexC) {
+                if (Unit.rank >= Unit.maxRank) {
                     tierBonus++;
                 }
 
                 // These percentages are read before the branch because both the built and the
                 // under-construction paths apply them.
-                int valuePercent = GameState.getTable(20)[GameState.bonusRow][7];
-                int countPercent = GameState.getTable(20)[GameState.bonusRow][8];
+                int valuePercent = GameState.getTable(20)[GameState.difficulty][7];
+                int countPercent = GameState.getTable(20)[GameState.difficulty][8];
                 if (!Entity.focus.isUnderConstruction()) {
                     Entity.focus.recalculate();
-                    if (Entity.focus.visible == 2) {
+                    if (Entity.focus.type == 2) {
                         if (!GameState.isConnected()) {
                             GameState.setAltFrame(42, 2, false);
                             GameState.setAltFrame(42, 4, false);
@@ -10247,16 +10351,16 @@ private static void handleMenuInput2() {
                         // column 25. The same choice appears twice more in this method and must
                         // stay in step.
                         int nameCode;
-                        if (Entity.focus.visible == 2) {
-                            nameCode = GameState.getTable(2)[Entity.focus.orientation][44];
-                        } else if (Entity.focus.visible == 8) {
-                            nameCode = GameState.getTable(4)[Entity.focus.orientation][19];
+                        if (Entity.focus.type == 2) {
+                            nameCode = GameState.getTable(2)[Entity.focus.colorIndex][44];
+                        } else if (Entity.focus.type == 8) {
+                            nameCode = GameState.getTable(4)[Entity.focus.colorIndex][19];
                         } else {
-                            nameCode = GameState.getTable(3)[Entity.focus.orientation][25];
+                            nameCode = GameState.getTable(3)[Entity.focus.colorIndex][25];
                         }
 
                         if (Entity.focus != null && Entity.focus.level > 0) {
-                            if (Entity.focus.visible != 2 && Entity.focus.visible != 1) {
+                            if (Entity.focus.type != 2 && Entity.focus.type != 1) {
                                 GameState.setEscapedLabel(42, 8, GameState.lookupText(nameCode, 1));
                             } else {
                                 // Only kinds 2 and 1 show the level after the name.
@@ -10267,12 +10371,12 @@ private static void handleMenuInput2() {
                 } else {
                     if (Entity.focus.level <= 0) {
                         int nameCode;
-                        if (Entity.focus.visible == 2) {
-                            nameCode = GameState.getTable(2)[Entity.focus.orientation][44];
-                        } else if (Entity.focus.visible == 8) {
-                            nameCode = GameState.getTable(4)[Entity.focus.orientation][19];
+                        if (Entity.focus.type == 2) {
+                            nameCode = GameState.getTable(2)[Entity.focus.colorIndex][44];
+                        } else if (Entity.focus.type == 8) {
+                            nameCode = GameState.getTable(4)[Entity.focus.colorIndex][19];
                         } else {
-                            nameCode = GameState.getTable(3)[Entity.focus.orientation][25];
+                            nameCode = GameState.getTable(3)[Entity.focus.colorIndex][25];
                         }
 
                         // The cell position is rebuilt from defaultScreenData plus 1, so repeated
@@ -10312,17 +10416,17 @@ private static void handleMenuInput2() {
                         GameState.setEscapedLabel(42, 24, GameState.textFromCode(102));
                     }
                 }
-            } else if (GameState.selectedEntity != null && GameState.selectedEntity.itemType != -1) {
-                GameState.setShortAt(42, 25, 6, 16 + GameState.selectedEntity.rank);
-                // itemType 100 shows text 97 in place of value and count rows.
-                if (GameState.selectedEntity.itemType != 100) {
+            } else if (GameState.selectedEntity != null && GameState.selectedEntity.command != -1) {
+                GameState.setShortAt(42, 25, 6, 16 + GameState.selectedEntity.direction);
+                // command 100 shows text 97 in place of value and count rows.
+                if (GameState.selectedEntity.command != 100) {
                     GameState.setAltFrame(42, 10, true);
-                    int[] item = GameState.getTable(19)[GameState.selectedEntity.itemType];
+                    int[] item = GameState.getTable(19)[GameState.selectedEntity.command];
                     GameState.setEscapedLabel(42, 10, GameState.lookupText(item[17], 2));
                     int value = item[10];
                     int count = item[18];
-                    int valueBonus = GameState.getTable(20)[GameState.bonusRow][9];
-                    int countBonus = GameState.getTable(20)[GameState.bonusRow][10];
+                    int valueBonus = GameState.getTable(20)[GameState.difficulty][9];
+                    int countBonus = GameState.getTable(20)[GameState.difficulty][10];
                     value += value * valueBonus / 100;
                     count += count * countBonus / 100;
                     // A non-breaking space is used as the grouping separator so that a number
@@ -10332,10 +10436,10 @@ private static void handleMenuInput2() {
                     GameState.setAltFrame(42, 21, true);
                     GameState.setEscapedLabel(42, 21, new StringBuffer().append(GameState.textFromCode(26)).append(":").toString());
                     int nameCode = GameState.getTable(1)[GameState.selectedEntity.kind][2];
-                    GameState.setEscapedLabel(42, 8, new StringBuffer().append("").append(GameState.lookupText(nameCode, 1)).append(" ").append(GameState.lookupText(35, 0)).append(GameState.selectedEntity.rank).toString());
+                    GameState.setEscapedLabel(42, 8, new StringBuffer().append("").append(GameState.lookupText(nameCode, 1)).append(" ").append(GameState.lookupText(35, 0)).append(GameState.selectedEntity.direction).toString());
                 } else {
                     int nameCode = GameState.getTable(1)[GameState.selectedEntity.kind][2];
-                    GameState.setEscapedLabel(42, 8, new StringBuffer().append("").append(GameState.lookupText(nameCode, 1)).append(" ").append(GameState.lookupText(35, 0)).append(GameState.selectedEntity.rank).toString());
+                    GameState.setEscapedLabel(42, 8, new StringBuffer().append("").append(GameState.lookupText(nameCode, 1)).append(" ").append(GameState.lookupText(35, 0)).append(GameState.selectedEntity.direction).toString());
                     GameState.setEscapedLabel(42, 24, GameState.textFromCode(97));
                     GameState.setEnabled(42, 3, false);
                     GameState.setEnabled(42, 1, false);
@@ -10373,7 +10477,7 @@ private static void handleMenuInput2() {
         if (event == 1) {
             GameState.waitTimer = 0;
             GameState.applyActive(39, true, true);
-            GameState.refreshScreen();
+            refreshScreen();
             GameState.readyFlag = true;
             GameState.unloadBlock(6);
             runPhase(53);
@@ -10467,7 +10571,7 @@ private static void handleMenuInput2() {
                                         // once the index is on a row. The scroll amount is the
                                         // height of the row above.
                                         if (GameState.menuIndex > 0) {
-                                            GameState.menuScroller.scrollBy(0, GameState.menuScroller.getItemHeight(GameState.menuIndex - 1));
+                                            GameState.listBuilder.scrollBy(0, GameState.listBuilder.getItemExtent(GameState.menuIndex - 1));
                                         }
                                     }
                                 } else {
@@ -10493,18 +10597,18 @@ private static void handleMenuInput2() {
                                     // The list scrolls back only from index 2 on. Index 1 is the
                                     // first row and is already in view when leaving the header.
                                     if (GameState.menuIndex >= 2) {
-                                        GameState.menuScroller.scrollBy(0, -GameState.menuScroller.getItemHeight(GameState.menuIndex - 1));
+                                        GameState.listBuilder.scrollBy(0, -GameState.listBuilder.getItemExtent(GameState.menuIndex - 1));
                                     }
                                 }
                             } else if (GameState.isVisible(42, 3)) {
-                                if ((Entity.focus.isUnderConstruction() || Entity.focus.visible == 1) && Entity.focus.doorIndex == 2) {
+                                if ((Entity.focus.isUnderConstruction() || Entity.focus.type == 1) && Entity.focus.doorIndex == 2) {
                                     break input;
                                 }
 
                                 // && binds tighter than ||, so this runs for kind 2, for kind 1
                                 // whose label 8 is not text 97, or whenever the selected item is
                                 // not kind 100.
-                                if (Entity.focus.visible == 2 || Entity.focus.visible == 1 && GameState.labels[42][8] != GameState.textFromCode(97) || GameState.selectedEntity.itemType != 100) {
+                                if (Entity.focus.type == 2 || Entity.focus.type == 1 && GameState.labels[42][8] != GameState.textFromCode(97) || GameState.selectedEntity.command != 100) {
 									GameState.selectChannel(35);
                                     fireAction(42, 3);
                                     GameState.currentKey = 42;
@@ -10534,7 +10638,7 @@ private static void handleMenuInput2() {
                                     // finished, so it is collected and the menu closes. A running
                                     // slot can instead be paid for at the price of its remaining
                                     // ticks.
-                                    if (Entity.focus.children[slot].timer - (int)(GameState.accumulatedTimeMs - Entity.focus.children[slot].startTime2) <= 0) {
+                                    if (Entity.focus.children[slot].duration - (int)(GameState.accumulatedTimeMs - Entity.focus.children[slot].startTime) <= 0) {
                                         GameState.activateSlot(slot, true);
                                         Entity.tickCounter = slot;
                                         GameState.slotState = 1;
@@ -10546,7 +10650,7 @@ private static void handleMenuInput2() {
                                     } else {
                                         // funds are packed into two shorts
                                         int funds = GameState.playerState.values[3] << 16 | GameState.playerState.values[4] & 0xffff;
-                                        int price = Entity.focus.children[slot].getRemainingTicks();
+                                        int price = Entity.focus.children[slot].getRemainingSeconds();
                                         // funds joins stats[3] as the high half with stats[4] as
                                         // the low half; the mask keeps a negative low short from
                                         // sign-extending over the high half. For example, 1 and
@@ -10582,38 +10686,38 @@ private static void handleMenuInput2() {
             GameState.setEscapedLabel(42, 13, "");
             int remaining = 0;
             int percent = 0;
-            if (GameState.selectedEntity != null && GameState.selectedEntity.itemType != -1 && Entity.focus == null) {
+            if (GameState.selectedEntity != null && GameState.selectedEntity.command != -1 && Entity.focus == null) {
                 // The entity is dismissed once finished, but remaining and percent are still
                 // computed below, so percent can reach or pass 100 on this frame.
-                if (GameState.selectedEntity.timer - (int)(GameState.accumulatedTimeMs - GameState.selectedEntity.startTime2) <= 0) {
-                    dismissEntity();
+                if (GameState.selectedEntity.duration - (int)(GameState.accumulatedTimeMs - GameState.selectedEntity.startTime) <= 0) {
+                    removeEntry();
                 }
 
-                remaining = GameState.selectedEntity.timer - (int)(GameState.accumulatedTimeMs - GameState.selectedEntity.startTime2);
+                remaining = GameState.selectedEntity.duration - (int)(GameState.accumulatedTimeMs - GameState.selectedEntity.startTime);
                 // The product is taken in long so that (duration - remaining) * 100 cannot
                 // overflow int. For example, duration 60000 and remaining 15000 give 75. duration
                 // must be non-zero here, or the division throws ArithmeticException.
-                percent = (int)((GameState.selectedEntity.duration - remaining) * 100L / GameState.selectedEntity.duration);
+                percent = (int)((GameState.selectedEntity.duration2 - remaining) * 100L / GameState.selectedEntity.duration2);
                 GameState.setEscapedLabel(42, 13, "");
             } else if (Entity.focus != null) {
                 if (Entity.focus == null) {
                     return;
                 }
 
-                if (Entity.focus.visible == 10) {
+                if (Entity.focus.type == 10) {
                     GameState.setEscapedLabel(42, 13, "");
                 } else {
                     int nameCode;
-                    if (Entity.focus.visible == 2) {
-                        nameCode = GameState.getTable(2)[Entity.focus.orientation][44];
-                    } else if (Entity.focus.visible == 8) {
-                        nameCode = GameState.getTable(4)[Entity.focus.orientation][19];
+                    if (Entity.focus.type == 2) {
+                        nameCode = GameState.getTable(2)[Entity.focus.colorIndex][44];
+                    } else if (Entity.focus.type == 8) {
+                        nameCode = GameState.getTable(4)[Entity.focus.colorIndex][19];
                     } else {
-                        nameCode = GameState.getTable(3)[Entity.focus.orientation][25];
+                        nameCode = GameState.getTable(3)[Entity.focus.colorIndex][25];
                     }
 
                     if (Entity.focus != null && Entity.focus.level > 0) {
-                        if (Entity.focus.visible != 2 && Entity.focus.visible != 1) {
+                        if (Entity.focus.type != 2 && Entity.focus.type != 1) {
                             GameState.setEscapedLabel(42, 8, GameState.lookupText(nameCode, 1));
                         } else {
                             GameState.setEscapedLabel(42, 8, new StringBuffer().append("").append(GameState.lookupText(nameCode, 1)).append(" ").append(GameState.lookupText(35, 0)).append(Entity.focus.level).toString());
@@ -10622,8 +10726,8 @@ private static void handleMenuInput2() {
                 }
 
                 if (!GameState.isConnected()) {
-                    int timer = Entity.focus.timer;
-                } else if (Entity.focus != null && Entity.focus.timer - (int)(GameState.accumulatedTimeMs - Entity.focus.startTime2) <= 0) {
+                    int timer = Entity.focus.duration;
+                } else if (Entity.focus != null && Entity.focus.duration - (int)(GameState.accumulatedTimeMs - Entity.focus.startTime) <= 0) {
                     GameState.setEscapedLabel(42, 11, GameState.textFromCode(182));
                     GameState.setEscapedLabel(42, 16, GameState.textFromCode(181));
                     GameState.setVisible(42, 15, false);
@@ -10641,9 +10745,9 @@ private static void handleMenuInput2() {
                     return;
                 }
 
-                remaining = Entity.focus.timer - (int)(GameState.accumulatedTimeMs - Entity.focus.startTime2);
-                long elapsed = Entity.focus.duration - remaining;
-                percent = (int)(elapsed * 100L / Entity.focus.duration);
+                remaining = Entity.focus.duration - (int)(GameState.accumulatedTimeMs - Entity.focus.startTime);
+                long elapsed = Entity.focus.duration2 - remaining;
+                percent = (int)(elapsed * 100L / Entity.focus.duration2);
             }
 
             // Milliseconds are truncated to whole seconds, so 1999 shows as 1.
@@ -10651,12 +10755,12 @@ private static void handleMenuInput2() {
             String costText = "";
             // Cost text is taken from the first match: an actor of kind 2, then a selected item,
             // then any other actor.
-            if (Entity.focus != null && Entity.focus.visible == 2) {
-                costText = String.valueOf(Entity.focus.getRemainingTicks());
-            } else if (GameState.selectedEntity != null && GameState.selectedEntity.itemType != -1) {
-                costText = String.valueOf(GameState.selectedEntity.getRemainingTicks());
+            if (Entity.focus != null && Entity.focus.type == 2) {
+                costText = String.valueOf(Entity.focus.getRemainingSeconds());
+            } else if (GameState.selectedEntity != null && GameState.selectedEntity.command != -1) {
+                costText = String.valueOf(GameState.selectedEntity.getRemainingSeconds());
             } else if (Entity.focus != null) {
-                costText = String.valueOf(Entity.focus.getRemainingTicks());
+                costText = String.valueOf(Entity.focus.getRemainingSeconds());
             }
 
             GameState.setEscapedLabel(42, 16, costText);
@@ -10665,15 +10769,15 @@ private static void handleMenuInput2() {
             // only a zero time is shown.
             if (percent >= 100) {
                 if (GameState.isConnected()) {
-                    if (GameState.selectedEntity != null && GameState.selectedEntity.itemType != -1) {
-                        GameState.selectedEntity.resetCountdown();
+                    if (GameState.selectedEntity != null && GameState.selectedEntity.command != -1) {
+                        GameState.selectedEntity.restartTimer();
                     } else if (Entity.focus != null) {
-                        Entity.focus.resetCountdown();
+                        Entity.focus.restartTimer();
                     }
 
                     // The selection is cleared only when no item is selected, so an item view
                     // survives the reset.
-                    if (GameState.selectedEntity == null || GameState.selectedEntity.itemType == -1) {
+                    if (GameState.selectedEntity == null || GameState.selectedEntity.command == -1) {
                         Entity.clearSelection();
                     }
 
@@ -10683,7 +10787,7 @@ private static void handleMenuInput2() {
                 }
 
                 GameState.applyActive(39, true, true);
-                GameState.refreshScreen();
+                refreshScreen();
             }
 
             setClampedField(42, 7, percent);
@@ -10693,19 +10797,19 @@ private static void handleMenuInput2() {
         if (event == 5) {
             if (param == 14) {
                 // Refreshing happens before onAction. When the actor is under construction,
-                // lastKind is set to 1 first, so that refresh sees kind 1. The queue may be
+                // Entity.layer is set to 1 first, so that refresh sees kind 1. The queue may be
                 // refreshed twice.
-                if (Entity.focus != null && Entity.focus.timer - (int)(GameState.accumulatedTimeMs - Entity.focus.startTime2) <= 0) {
+                if (Entity.focus != null && Entity.focus.duration - (int)(GameState.accumulatedTimeMs - Entity.focus.startTime) <= 0) {
                     if (Unit.buildings[19] != null) {
                         Unit.refreshQueue();
                     }
 
                     if (Entity.focus.isUnderConstruction()) {
-                        Unit.lastKind = 1;
+                        Entity.layer = 1;
                         Unit.refreshQueue();
                     }
 
-                    Entity.focus.onAction((byte)4);
+                    Entity.focus.setMode2((byte)4);
                     Entity.focus.setMoveTime();
                     GameState.setVisible(42, 15, true);
                     GameState.menuActive = false;
@@ -10714,7 +10818,7 @@ private static void handleMenuInput2() {
 
                 GameState.activateSelected();
                 if (Entity.focus != null) {
-                    byte kind = Entity.focus.visible;
+                    byte kind = Entity.focus.type;
                 }
 
 				GameState.selectChannel(0);
@@ -10727,13 +10831,13 @@ private static void handleMenuInput2() {
                 Display2.clearKeys();
 				GameState.selectChannel(35);
                 GameState.resumeFlag = false;
-                dismissEntity();
-                if (GameState.selectedEntity == null || GameState.selectedEntity.itemType == -1 || Entity.focus != null) {
+                removeEntry();
+                if (GameState.selectedEntity == null || GameState.selectedEntity.command == -1 || Entity.focus != null) {
                     Entity.clearSelection();
                     return;
                 }
             } else if (param == 3) {
-                dismissEntity();
+                removeEntry();
                 GameState.resumeFlag = true;
                 GameState.setActiveSimple(0, true);
                 GameState.setActiveSimple(17, false);
@@ -10752,17 +10856,17 @@ private static void handleMenuInput2() {
         short cellWidth = GameState.layerData[45][5][5];
         short cellHeight = GameState.layerData[45][5][6];
         // Clearing and selecting index 0 makes a rebuilt grid start on the first tier.
-        GameState.gridView.refresh();
-        GameState.gridView.clear();
-        GameState.gridView.setSelectedIndex(0);
-        GameState.gridView.setOriginX(GameState.layerData[45][4][5]);
-        GameState.gridView.setOriginY(GameState.layerData[45][4][6]);
-        GameState.gridView.setItemCount(4);
-        GameState.gridView.setCellWidth(cellWidth);
-        GameState.gridView.setCellHeight(cellHeight);
-        GameState.gridView.setStepX(cellWidth);
+        GameState.gridView.clearScroll();
+        GameState.gridView.resetGroup();
+        GameState.gridView.setOrientation(0);
+        GameState.gridView.setMinLength(GameState.layerData[45][4][5]);
+        GameState.gridView.setMinExtent(GameState.layerData[45][4][6]);
+        GameState.gridView.allocate(4);
+        GameState.gridView.setAllSizes(cellWidth);
+        GameState.gridView.setAllExtents(cellHeight);
+        GameState.gridView.setAllStarts(cellWidth);
         // The vertical step adds the gap from row 4 column 7 to the cell height.
-        GameState.gridView.setStepY(GameState.layerData[45][4][7] + cellHeight);
+        GameState.gridView.setAllEnds(GameState.layerData[45][4][7] + cellHeight);
         GameState.resetLayer(46);
         // 36 extra cells hold the three copied tiers of 12 cells.
         resizeSlots(46, GameState.layerData[46].length + 36);
@@ -10777,8 +10881,8 @@ private static void handleMenuInput2() {
                     copyRow(46, cell, tier * 12 + cell);
                     short cellX = GameState.layerData[46][cell][2];
                     short cellY = GameState.layerData[46][cell][3];
-                    GameState.setShortAt(46, tier * 12 + cell, 2, cellX + GameState.gridView.getItemOffsetX(tier));
-                    GameState.setShortAt(46, tier * 12 + cell, 3, cellY + GameState.gridView.getItemOffsetY(tier));
+                    GameState.setShortAt(46, tier * 12 + cell, 2, cellX + GameState.gridView.getStartOffset(tier));
+                    GameState.setShortAt(46, tier * 12 + cell, 3, cellY + GameState.gridView.getEndOffset(tier));
                 }
             }
 
@@ -10820,15 +10924,15 @@ private static void handleMenuInput2() {
         for (int tier = 0; tier < 4; ++tier) {
             GameState.setEscapedLabel(46, tier * 12 + 7, GameState.textFromCode(26));
             int nameCode = GameState.getTable(6)[tier][0];
-            // A non-zero tierOffset shifts the name lookup by 4 plus the offset. For example,
+            // A non-zero tabOffset shifts the name lookup by 4 plus the offset. For example,
             // offset 4 reads nameCode + 8, while the values come from row tier + offset.
-            if (GameState.tierOffset > 0) {
+            if (GameState.tabOffset > 0) {
                 nameCode += 4;
             }
 
-            GameState.setEscapedLabel(46, tier * 12 + 4, GameState.lookupText(nameCode + GameState.tierOffset, 1));
-            int firstValue = GameState.getTable(6)[tier + GameState.tierOffset][1];
-            int secondValue = GameState.getTable(6)[tier + GameState.tierOffset][2];
+            GameState.setEscapedLabel(46, tier * 12 + 4, GameState.lookupText(nameCode + GameState.tabOffset, 1));
+            int firstValue = GameState.getTable(6)[tier + GameState.tabOffset][1];
+            int secondValue = GameState.getTable(6)[tier + GameState.tabOffset][2];
             GameState.setEscapedLabel(46, tier * 12 + 8, new StringBuffer().append("").append(firstValue).toString());
             GameState.setEscapedLabel(46, tier * 12 + 9, new StringBuffer().append("").append(secondValue).toString());
             // Only the last tier adds iconOffset to its icon frame.
@@ -10838,10 +10942,10 @@ private static void handleMenuInput2() {
                 GameState.setShortAt(46, tier * 12 + 2, 6, tier);
             }
 
-            // A tier is locked when its 1-based number plus tierOffset exceeds lastAction. For
+            // A tier is locked when its 1-based number plus tabOffset exceeds lastAction. For
             // example, lastAction 2 with offset 0 locks the third and fourth tiers, hiding their
             // values and showing cell 3.
-            if (tier + 1 + GameState.tierOffset > GameState.lastAction) {
+            if (tier + 1 + GameState.tabOffset > GameState.lastAction) {
                 setLocked(46, tier * 12 + 1, false);
                 GameState.setAltFrame(46, tier * 12 + 7, false);
                 GameState.setAltFrame(46, tier * 12 + 8, false);
@@ -10852,15 +10956,15 @@ private static void handleMenuInput2() {
             }
         }
 
-        GameState.gridView.setWrapAround(true);
-        GameState.gridView.setHorizontal(false);
+        GameState.gridView.setLockX(true);
+        GameState.gridView.setLockY(false);
         // Bounds are copied from layer 45 row 4, columns 2, 3, 5 and 6.
         GameState.gridBounds[0] = GameState.layerData[45][4][2];
         GameState.gridBounds[1] = GameState.layerData[45][4][3];
         GameState.gridBounds[2] = GameState.layerData[45][4][5];
         GameState.gridBounds[3] = GameState.layerData[45][4][6];
         // Refreshing again applies the setters above to the grid.
-        GameState.gridView.refresh();
+        GameState.gridView.clearScroll();
     }
 
     static void saveCharacter() {
@@ -10984,12 +11088,12 @@ private static void handleMenuInput2() {
                     int remaining;
                     // The remaining time is the timer minus the time since start; a negative
                     // value means the item has finished.
-                    if ((remaining = Entity.focus.children[i].timer
-                            - (int) (GameState.accumulatedTimeMs - Entity.focus.children[i].startTime2)) >= 0) {
+                    if ((remaining = Entity.focus.children[i].duration
+                            - (int) (GameState.accumulatedTimeMs - Entity.focus.children[i].startTime)) >= 0) {
                         // The product is taken in long so the multiply by 100 cannot overflow int;
                         // e.g. duration 60000 with 15000 left gives 75 percent.
-                        int percent = (int) ((Entity.focus.children[i].duration - remaining) * 100L
-                                / Entity.focus.children[i].duration);
+                        int percent = (int) ((Entity.focus.children[i].duration2 - remaining) * 100L
+                                / Entity.focus.children[i].duration2);
                         short barWidth = GameState.defaultScreenData[53][3][5];
                         // Each queue row takes 19 elements, so row i uses elements i*19+3 to
                         // i*19+8; both bars scale the base width of element 3.
@@ -10998,7 +11102,7 @@ private static void handleMenuInput2() {
                         // The remaining time is divided by 1000 before formatting, so it is shown
                         // in whole seconds.
                         GameState.setEscapedLabel(53, i * 19 + 5, GameState.formatTime(remaining / 1000));
-                        GameState.setEscapedLabel(53, i * 19 + 8, String.valueOf(item.getRemainingTicks()));
+                        GameState.setEscapedLabel(53, i * 19 + 8, String.valueOf(item.getRemainingSeconds()));
                     } else {
                         Entity.focus.children[i].finish();
                         GameState.setEscapedLabel(53, i * 19 + 5, GameState.textFromCode(182));
@@ -11009,17 +11113,17 @@ private static void handleMenuInput2() {
                         GameState.setShortAt(53, i * 19 + 4, 5, barWidth);
                         // A finished item is shown with full bars and its progress pinned to its
                         // timer before the queue is rebuilt.
-                        Entity.focus.children[i].progress = Entity.focus.children[i].timer;
+                        Entity.focus.children[i].progress = Entity.focus.children[i].duration;
                         Entity.focus.rebuildQueue();
                         Entity.focus.updateStatus(20);
                     }
                 }
             }
-            ScrollBar panel = GameState.panel;
+            ScrollBar panel = GameState.listBuilder;
             int ticks = Display2.frameStamp;
             // The panel is repainted on every tick that passes the check, even when the queue is
             // empty.
-            panel.invalidate();
+            panel.updateScroll();
             return;
         }
     }
@@ -11123,7 +11227,7 @@ private static void handleMenuInput2() {
                                         GameState.queueIndex = 0;
                                         GameState.selectChannel(35);
                                         fireAction(3, 9);
-                                        refreshMenu();
+                                        refreshSummary();
                                     }
                                     break;
                                 }
@@ -11148,7 +11252,7 @@ private static void handleMenuInput2() {
                                         GameState.queueIndex = 1;
                                         GameState.selectChannel(35);
                                         fireAction(3, 8);
-                                        refreshMenu();
+                                        refreshSummary();
                                     }
                                     break;
                                 }
@@ -11226,7 +11330,7 @@ private static void handleMenuInput2() {
                     if (GameState.pendingIndex >= 0) {
                         GameState.applyActive(29, true, false);
                     }
-                    refreshMenu();
+                    refreshSummary();
                     // Closing the menu at tutorial step 0 marks the tutorial done and sets the
                     // step to -1.
                     if (GameState.tutorialStep == 0) {
@@ -11279,7 +11383,7 @@ private static void handleMenuInput2() {
     public static void handleInfoScreen(int event, int element) {
         if (event == 0) {
             GameState.setPendingTarget(15);
-            GameState.setBackground(4);
+            setBackground(4);
             GameState.hoverIndex = -1;
             GameState.cursorActive = false;
             GameState.currentKey = 15;
@@ -11294,7 +11398,7 @@ private static void handleMenuInput2() {
                 }
             }
             GameState.refreshStatus();
-            GameState.setEscapedLabel(15, 10, GameState.textFromCode(GameState.itemTable[GameState.itemIndex][5]));
+            GameState.setEscapedLabel(15, 10, GameState.textFromCode(GameState.itemTable[GameState.infoItem][5]));
             if (GameState.primaryValue != 0 && GameState.secondaryValue == 0) {
                 // With only a primary value, element 7 is placed at 64 minus half its property 5;
                 // e.g. 40 gives 44.
@@ -11314,7 +11418,7 @@ private static void handleMenuInput2() {
             } else {
                 GameState.setEscapedLabel(15, 11, formatCount(GameState.secondaryValue));
             }
-            GameState.shownItem = GameState.itemIndex;
+            GameState.shownItem = GameState.infoItem;
             // The icon size is copied from columns 3 and 4 of the icon table.
             short icon = GameState.itemTable[GameState.shownItem][10];
             int iconWidth = GameState.iconTable[icon][3];
@@ -11345,7 +11449,7 @@ private static void handleMenuInput2() {
         }
         if (event == 5 && element == 4) {
             if (!GameState.isActive(8)) {
-                refreshMenu();
+                refreshSummary();
             }
             Display2.clearKeys();
             GameState.selectChannel(29);
@@ -11353,7 +11457,7 @@ private static void handleMenuInput2() {
             closeInfo();
             // While busy, closing also records the event and shows a notice.
             if (isBusy()) {
-                Tracker.record();
+                record();
                 GameState.selectChannel(5);
                 GameState.showMessage(3, GameState.textFromCode(5310));
             }
@@ -11479,8 +11583,8 @@ private static void handleMenuInput2() {
                     short y = layerData[22][col][3];
                     // Each copied row starts from row 0's position and adds the menu's offset for
                     // this row.
-                    setShortAt(22, row * 14 + col, 2, x + menu.getItemX(row));
-                    setShortAt(22, row * 14 + col, 3, y + menu.getItemY(row));
+                    setShortAt(22, row * 14 + col, 2, x + itemView.getStartOffset(row));
+                    setShortAt(22, row * 14 + col, 3, y + itemView.getEndOffset(row));
                 }
             }
         }
@@ -11673,11 +11777,11 @@ private static void handleMenuInput2() {
             // This path applies only to team 2 and unit 18, when status 7 is 1 and operation 9 is
             // allowed. The icon then follows the same pinned check as the requirement above and
             // ignores the available flag.
-            boolean specialUnit = statusOf(7) == 1 && selectedEntity.kind == 2 && unitList[row] == 18 && Entity.canAttackTarget(9);
+            boolean specialUnit = statusOf(7) == 1 && selectedEntity.kind == 2 && unitList[row] == 18 && Entity.canBuild(9);
             if (specialUnit) {
                 tempOp = 9;
-                int frame = Entity.getTileFlag(9, 2);
-                setShortAt(22, row * 14 + 4, 5, Entity.getTileFlag(tempOp, 1));
+                int frame = Entity.valueAt(9, 2);
+                setShortAt(22, row * 14 + 4, 5, Entity.valueAt(tempOp, 1));
                 setShortAt(22, row * 14 + 4, 6, frame);
                 setVisible(22, row * 14 + 3, false);
                 boolean showIcon = true;
@@ -11704,9 +11808,9 @@ private static void handleMenuInput2() {
                     setVisible(22, row * 14 + 3, false);
                     setVisible(22, row * 14 + 5, false);
                     if (tempOp >= 0) {
-                        if (tempOp != -1 && Entity.canAttackTarget(tempOp) && available) {
-                            int frame = Entity.getTileFlag(tempOp, 2);
-                            setShortAt(22, row * 14 + 4, 5, Entity.getTileFlag(tempOp, 1));
+                        if (tempOp != -1 && Entity.canBuild(tempOp) && available) {
+                            int frame = Entity.valueAt(tempOp, 2);
+                            setShortAt(22, row * 14 + 4, 5, Entity.valueAt(tempOp, 1));
                             setShortAt(22, row * 14 + 4, 6, frame);
                             setVisible(22, row * 14 + 4, true);
                         } else {
@@ -11736,23 +11840,23 @@ private static void handleMenuInput2() {
     private static void refreshStatusPanel(boolean rebuild) {
         // The scroll position is saved before the rebuild and restored after relayout, so a
         // rebuild leaves the list where it was.
-        savedValue = menu.getScrollOffset();
+        savedValue = itemView.getScrollY();
         if (rebuild) {
             if (ready) {
-                menu.relayout();
-                menu.clear();
-                menu.setMode(0);
-                menu.setWidth(layerData[21][9][5]);
-                menu.setHeight(layerData[21][9][6]);
-                menu.setRowCount(8);
+                itemView.clearScroll();
+                itemView.resetGroup();
+                itemView.setOrientation(0);
+                itemView.setMinLength(layerData[21][9][5]);
+                itemView.setMinExtent(layerData[21][9][6]);
+                itemView.allocate(8);
                 short cellWidth = layerData[21][8][5];
                 short cellHeight = layerData[21][8][6];
                 // Cells are one unit larger than items, and spacing adds field 7 of cell 9 to the
                 // item height.
-                menu.setCellWidth(cellWidth + 1);
-                menu.setCellHeight(cellHeight + 1);
-                menu.setItemWidth(cellWidth);
-                menu.setItemSpacing(layerData[21][9][7] + cellHeight);
+                itemView.setAllSizes(cellWidth + 1);
+                itemView.setAllExtents(cellHeight + 1);
+                itemView.setAllStarts(cellWidth);
+                itemView.setAllEnds(layerData[21][9][7] + cellHeight);
                 if (!isConnected()) {
                     // Offline the shop shows a single row; connected it shows eight, one per unit
                     // of the team.
@@ -11760,14 +11864,14 @@ private static void handleMenuInput2() {
                 } else {
                     buildShopRows(8);
                 }
-                menu.setVertical(true);
-                menu.setLooping(false);
-                tempValues[0] = layerData[21][9][2];
-                tempValues[1] = layerData[21][9][3];
-                tempValues[2] = layerData[21][9][5];
-                tempValues[3] = layerData[21][9][6];
-                menu.relayout();
-                menu.setScrollOffset(0, savedValue);
+                itemView.setLockX(true);
+                itemView.setLockY(false);
+                bounds[0] = layerData[21][9][2];
+                bounds[1] = layerData[21][9][3];
+                bounds[2] = layerData[21][9][5];
+                bounds[3] = layerData[21][9][6];
+                itemView.clearScroll();
+                itemView.setScrollOffset(0, savedValue);
             }
             // If pendingId is in unitList, that row becomes the selection and the list scrolls by
             // that many item heights. The pending id is then cleared, so this happens only once.
@@ -11780,8 +11884,8 @@ private static void handleMenuInput2() {
             }
             if (found != -1) {
                 pendingId = -1;
-                selectedIndex = found;
-                menu.setScrollOffset(0, -(menu.getItemHeight(0) * selectedIndex));
+                itemCursor = found;
+                itemView.setScrollOffset(0, -(itemView.getItemExtent(0) * itemCursor));
             }
             setShortAt(21, 4, 8, 0);
             setShortAt(21, 6, 8, 4);
@@ -11820,8 +11924,8 @@ private static void handleMenuInput2() {
     }
 
     static void resetCounters2() {
-        scrollX = 0;
-        scrollY = 0;
+        bestScore = 0;
+        speed = 0;
     }
 
     static void initTimer() {
@@ -12665,7 +12769,7 @@ private static void handleMenuInput2() {
         // Units past the 150th are not registered.
         if (objectCount < 150) {
             // Позиция на сетке, упакованная в одно число
-            unit.extraIndex = (unit.posY << 10) + unit.posX;
+            unit.depth = (unit.posY << 10) + unit.posX;
             entityArray[objectCount++] = unit;
         }
     }
@@ -12728,7 +12832,7 @@ private static void handleMenuInput2() {
             case 65:
                 return true;
             case 68:
-                return Entity.phase == 3;
+                return Entity.cycle == 3;
             default:
                 return false;
         }
@@ -12925,15 +13029,15 @@ private static void handleMenuInput2() {
             if (rT == -1) {
                 continue;
             }
-            boolean canAttack = Entity.canAttackTarget(rT);
+            boolean canAttack = Entity.canBuild(rT);
             if ((canAttack || status) && inRange) {
                 if (status) {
                     // Under status 7 on unit type 18, every listed entry is drawn as tile 9
                     // whether or not it can be attacked.
                     rT = 9;
                 }
-                int col1 = Entity.getTileFlag(rT, 1);
-                int col2 = Entity.getTileFlag(rT, 2);
+                int col1 = Entity.valueAt(rT, 1);
+                int col2 = Entity.valueAt(rT, 2);
                 GameState.setShortAt(ii, ind + off, 5, col1);
                 GameState.setShortAt(ii, ind + off, 6, col2);
                 GameState.setVisible(ii, ind + off, true);
@@ -12965,12 +13069,12 @@ private static void handleMenuInput2() {
 
         int prev = 0;
         int nxt = 0;
-        if (GameState.difficulty < GameState.levelThresholds.length - 1) {
-            prev = GameState.levelThresholds[GameState.difficulty];
-            nxt = GameState.levelThresholds[GameState.difficulty + 1];
-        } else if (GameState.difficulty == GameState.levelThresholds.length - 1) {
-            prev = GameState.levelThresholds[GameState.difficulty - 1];
-            nxt = GameState.levelThresholds[GameState.difficulty];
+        if (GameState.difficulty < GameState.thresholds.length - 1) {
+            prev = GameState.thresholds[GameState.difficulty];
+            nxt = GameState.thresholds[GameState.difficulty + 1];
+        } else if (GameState.difficulty == GameState.thresholds.length - 1) {
+            prev = GameState.thresholds[GameState.difficulty - 1];
+            nxt = GameState.thresholds[GameState.difficulty];
             setClampedField(58, 37, 100);
         }
         // Past the last threshold prev and nxt stay 0; values above 32767 do not survive the short
@@ -13039,7 +13143,7 @@ private static void handleMenuInput2() {
     private static void drawCharacterSprites() {
         drawWithClip(GameState.clipRect[0], GameState.clipRect[1], GameState.clipRect[2], GameState.clipRect[3]);
         int mthdId = 0;
-        GameState.setCamera(56, GameState.viewport.getX(), GameState.viewport.getY());
+        GameState.drawGroup(56, GameState.displayRef.getScrollX(), GameState.displayRef.getScrollY());
         // The clip is restored before the sprite loop, so it only applies to the camera step.
         restoreClip();
 
@@ -13068,7 +13172,7 @@ private static void handleMenuInput2() {
                         break;
                 }
 
-                for (int j = 0; j < GameState.viewport.count; j++) {
+                for (int j = 0; j < GameState.displayRef.itemCount; j++) {
                     // Each slot takes three rows of layer 56 from row 1; e.g. slot 2 reads row 7.
                     int xPos = (j * 3) + 1;
                     if ((mthdId) == (j)) {
@@ -13211,7 +13315,7 @@ private static void handleMenuInput2() {
         GameState.menuTab = 3;
         Entity data = Entity.data;
         if(type == 0){
-            if(GameState.currentCount > GameState.getLimit() && !GameState.noLimits) {
+            if(GameState.currentCount > getLimit() && !GameState.noLimits) {
                 GameState.selectChannel(28);
                 GameState.dialogType = 13;
                 addMenuItemWithHelp(GameState.textFromCode(7179), GameState.textFromCode(7242));
@@ -13222,11 +13326,11 @@ private static void handleMenuInput2() {
                 boolean available = true;
                 // Columns 6 to 8 hold prerequisite unit ids, where -1 means none; each one listed
                 // needs a positive count, and the check stops at the first one that fails.
-                if((first = GameState.getTable(7)[idx][6]) != -1 && Entity.units[first] <= 0)
+                if((first = GameState.getTable(7)[idx][6]) != -1 && Entity.tileCounts[first] <= 0)
                     available = false;
-                else if((second = GameState.getTable(7)[idx][7]) != -1 && Entity.units[second] <= 0)
+                else if((second = GameState.getTable(7)[idx][7]) != -1 && Entity.tileCounts[second] <= 0)
                     available = false;
-                else if((third = GameState.getTable(7)[idx][8]) != -1 && Entity.units[third] <= 0)
+                else if((third = GameState.getTable(7)[idx][8]) != -1 && Entity.tileCounts[third] <= 0)
                     available = false;
                 // noLimits skips both the prerequisite and the unlock checks.
                 if((available && isUnlocked(idx)) || GameState.noLimits){
@@ -13238,17 +13342,17 @@ private static void handleMenuInput2() {
                     else
                         GameState.spawnedUnit = Entity.spawnEffect(idx, (byte)0, 32, 4, 6);
                     if((firstId = GameState.getTable(7)[idx][6]) != -1){
-                        GameState.pendingIds[0] = firstId;
-                        GameState.pendingCounts[0] = 1;
+                        GameState.prereqIds[0] = firstId;
+                        GameState.prereqCounts[0] = 1;
                     }
                     if((secondId = GameState.getTable(7)[idx][7]) != -1){
-                        GameState.pendingIds[1] = secondId;
-                        GameState.pendingCounts[1] = 1;
+                        GameState.prereqIds[1] = secondId;
+                        GameState.prereqCounts[1] = 1;
                     }
                     int thirdId;
                     if((thirdId = GameState.getTable(7)[idx][8]) != -1){
-                        GameState.pendingIds[0] = thirdId;
-                        GameState.pendingCounts[0] = 1;
+                        GameState.prereqIds[0] = thirdId;
+                        GameState.prereqCounts[0] = 1;
                     }
                     triggerEvents(10, 0, GameState.unitOptions[idx][1], -1);
                     // Grows builtTypes by one and appends idx; a length of 3 becomes 4, with idx
@@ -13259,7 +13363,7 @@ private static void handleMenuInput2() {
                     GameState.builtTypes = new byte[length + 1];
                     System.arraycopy(previous, 0, GameState.builtTypes, 0, length);
                     GameState.builtTypes[length] = (byte)idx;
-                    if(GameState.shouldFocusNew()) {
+                    if(shouldFocusNew()) {
                         Entity.getUnit(idx);
                         return;
                     }
@@ -13320,7 +13424,7 @@ private static void handleMenuInput2() {
         if(!GameState.isActive(33) && !GameState.isActive(8))
             GameState.applyActive(33, true, true);
         updateSlots();
-        GameState.refreshScreens();
+        refreshScreens();
     }
    
     public static void updateLoadingBar(){
@@ -13613,7 +13717,7 @@ private static void handleMenuInput2() {
     static void addActiveUnit(int id){
         // Requires activeCount to be below activeItems.length, or this throws.
         GameState.activeIndices[GameState.activeCount2] = id;
-        GameState.currentItem = (short)id;
+        GameState.currentEntry = (short)id;
         loadSound(GameState.initialSlot, 3);
         // Steps between the first and the last get five fields cleared; the first and last get
         // only fields 1 to 3.
@@ -13661,7 +13765,7 @@ private static void handleMenuInput2() {
             GameState.extraTextSize = Display2.getLoadedBytes() - nBytesLoaded;
         new StringBuffer().append("text se =").append(Display2.getLoadedBytes()).toString();
         if(soundIdx == 3 || soundIdx == 4 || soundIdx == 5)
-            GameState.setMenuEntries(GameState.currentItem, s1);
+            GameState.setMenuEntries(GameState.currentEntry, s1);
     }
 
     private static void sortSprites(Entity[] sprites, int low, int high) {
@@ -13670,11 +13774,11 @@ private static void handleMenuInput2() {
             int right = high;
             // The middle element must be non-null or this throws; the scans below step over null
             // entries.
-            int pivot = sprites[(low + high) >> 1].extraIndex;
+            int pivot = sprites[(low + high) >> 1].depth;
             do {
-                while (sprites[left] == null || left < high && sprites[left].extraIndex < pivot)
+                while (sprites[left] == null || left < high && sprites[left].depth < pivot)
                     left++;
-                while (sprites[right] == null || right > low && sprites[right].extraIndex > pivot)
+                while (sprites[right] == null || right > low && sprites[right].depth > pivot)
                     right--;
                 if (left <= right) {
                     Entity tmp = sprites[left];
@@ -13973,7 +14077,7 @@ private static void handleMenuInput2() {
                             GameState.setEnabled(14, 15 + (slot - 1), unit == null || unit.command == -1 || unit.command == reference);
                             // The elapsed time is cast to int before subtracting, and zero time
                             // left still counts as running.
-                            highlight = unit != null && unit.command == reference && unit.timer - (int)(GameState.accumulatedTimeMs - unit.startTime2) >= 0;
+                            highlight = unit != null && unit.command == reference && unit.duration - (int)(GameState.accumulatedTimeMs - unit.startTime) >= 0;
                         }
                         else if (rectKind == -6)
                         {
@@ -13996,7 +14100,7 @@ private static void handleMenuInput2() {
                     else if (kindCode == 6)
                     {
                         short itemIndex = GameState.cellRects[GameState.targetIndex][slot][0][5];
-                        Entity unit = Entity.findUnitAt(1, GameState.itemTable[itemIndex][1]);
+                        Entity unit = Entity.findByTypeAndState(1, GameState.itemTable[itemIndex][1]);
                         byte required = -1;
 
                         // Only item 0 has a required value. Every other item keeps -1, so it is
@@ -14004,7 +14108,7 @@ private static void handleMenuInput2() {
                         switch (itemIndex)
                         {
                             case 0:
-                                required = Unit.killCountB;
+                                required = Unit.rank;
                                 break;
 
                             default:
@@ -14152,7 +14256,7 @@ private static void handleMenuInput2() {
             GameState.clearPendingTarget();
             // Pairs with incrementTimer when the screen opens, so each open and close balances.
             decrementTimer();
-            GameState.refreshScreen();
+            refreshScreen();
             GameState.needsRefresh = false;
 
             if (!GameState.autoBuy)
@@ -14448,10 +14552,10 @@ private static void handleMenuInput2() {
                 // duration 60000 and 15000 ms left give 75. A zero duration throws
                 // ArithmeticException. Once the timer runs past zero the percentage exceeds 100,
                 // which the check below still catches.
-                int remainingMs = Entity.focus.timer - (int)(GameState.accumulatedTimeMs - Entity.focus.startTime2);
-                int percent = (int)((Entity.focus.duration - remainingMs) * 100L / Entity.focus.duration);
+                int remainingMs = Entity.focus.duration - (int)(GameState.accumulatedTimeMs - Entity.focus.startTime);
+                int percent = (int)((Entity.focus.duration2 - remainingMs) * 100L / Entity.focus.duration2);
                 int remainingSeconds = remainingMs / 1000;
-                String ticksText = String.valueOf(Entity.focus.getRemainingTicks());
+                String ticksText = String.valueOf(Entity.focus.getRemainingSeconds());
                 String timeText = GameState.formatTime(remainingSeconds);
                 GameState.setLabel(48, 15, "" + ticksText);
                 GameState.setEscapedLabel(48, 7, timeText);
@@ -14467,12 +14571,12 @@ private static void handleMenuInput2() {
                         // dropped.
                         if (GameState.selectedEntity != null && GameState.selectedEntity.command != -1)
                         {
-                            GameState.selectedEntity.resetCountdown();
+                            GameState.selectedEntity.restartTimer();
                         }
                         else
                         {
-                            Entity.focus.resetCountdown();
-                            Entity.resetSelection();
+                            Entity.focus.restartTimer();
+                            Entity.deselect();
                         }
 
                         removeEntry();
@@ -14492,7 +14596,7 @@ private static void handleMenuInput2() {
                     }
 
                     GameState.applyActive(39, true, true);
-                    GameState.refreshScreen();
+                    refreshScreen();
                 }
 
                 setClampedField(48, 6, percent);
@@ -14598,7 +14702,7 @@ private static void handleMenuInput2() {
                     {
                         // the funds are kept as two 16-bit halves
                         int funds = GameState.playerState.values[3] << 16 | GameState.playerState.values[4] & 0xffff;
-                        int cost = Entity.focus.getRemainingTicks();
+                        int cost = Entity.focus.getRemainingSeconds();
 
                         // If the remaining ticks cost more than the funds, the purchase goes to
                         // checkFunds instead of activating.
@@ -14629,7 +14733,7 @@ private static void handleMenuInput2() {
 
         if (eventType == 1)
         {
-            GameState.refreshScreen();
+            refreshScreen();
             // Pairs with incrementTimer in event 0.
             decrementTimer();
         }
@@ -14730,5 +14834,205 @@ private static void handleMenuInput2() {
                 return;
             }
         }
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do. (Screen 39
+    // draws it every frame and screen 2 offline; R UiManager.updateHud, B Game.updateHud.)
+    static void updateHud()
+    {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do. (Screens 3,
+    // 20 and 45 call it when they open or close; R UiManager.resetHud.)
+    static void resetHud()
+    {
+    }
+
+    // Written from its callers: the currency is kept for screen 49 (buildShopPanel reads
+    // currentCurrency) and screen 49 is opened, as setCurrency does for screen 15; GameState calls
+    // it after testing currentKey != 49.
+    static void openShop(String currency)
+    {
+        GameState.currentCurrency = currency;
+        GameState.applyActive(49, true, false);
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do. (Buttons 2-5
+    // of screen 42 pass option 0-3; S GameScreen.chooseOption has no body either.)
+    static void selectBuildOption(int option)
+    {
+    }
+
+    // Written from its callers: screen 40 calls openDialog(6) and then sets lastChoice, which
+    // runShopState reads when mode 6 starts, so the id is the next mode.
+    static void openDialog(int id)
+    {
+        setNextState(id);
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do. (Screen 20
+    // shows the second level reward; which stat it adds to is shown by no build.)
+    static void addItemReward(int amount)
+    {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do. (Screen 20
+    // opening, S GameScreen.fillSummary has no body.)
+    static void updateRewards()
+    {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do. (Screen 20
+    // opening, S GameScreen.startSummary has no body.)
+    static void startReveal()
+    {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do. (Last call
+    // when screen 20 closes.)
+    static void releaseScreen(int id)
+    {
+    }
+
+    // Written from its callers: screen 28 enables its button once tileCounts[nameId] reaches cost
+    // and shows "count/cost"; the upgrade spends that many and raises the focus level, which picks
+    // the next nameId and stats.
+    static void applyUpgrade(int nameId, int cost)
+    {
+        Entity.tileCounts[nameId] -= cost;
+        ++Entity.focus.level;
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do. (runPhase step
+    // 2 and runShopState state 2; R GameEngine.updateTurn has no body either.)
+    static void updateCursor2()
+    {
+    }
+
+    // Written from its callers: the busy count of screen 50 (decrementBusyCount in phase 0) is
+    // cleared when the screen closes.
+    private static void clearBusyState()
+    {
+        GameState.pendingCount = 0;
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    private static void consumeOffer(int index)
+    {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    private static void activateFlaggedUI()
+    {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    private static void tryTarget(int index, int count)
+    {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    private static void setMode(int index, int mode)
+    {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    private static void closeShopScreen()
+    {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    private static void resetLevel()
+    {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    private static void restoreView()
+    {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    private static void clearScreenState()
+    {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    private static void releaseListData()
+    {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    private static void restoreState()
+    {
+    }
+
+    // Written from its callers: the item screen 15 showed is cleared when it closes.
+    private static void closeInfo()
+    {
+        GameState.shownItem = 0;
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do. (Screen 15
+    // closing while isBusy(); was Tracker.record.)
+    private static void record()
+    {
+    }
+
+    // Written from its callers: the rows of screen 14 are the entries of the target between its
+    // first and last one, as the loop after the call counts them.
+    private static int getSlotCount2(int entry)
+    {
+        return GameState.cellFlags[entry].length - 2;
+    }
+
+    // Written from its callers: a unit type is unlocked once the level (stat 7) reaches column 43
+    // of its row, or always in the demo, as GameState.buildPanel greys it.
+    static boolean isUnlocked(int index)
+    {
+        return GameState.isDemo || GameState.unitStats[index][43] <= GameState.playerState.values[7];
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    private static void resetWorldScreen()
+    {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    static void resetSession()
+    {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    static void refreshScreen()
+    {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    static void shiftCell(int layer, int cell, int amount)
+    {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    static void setBackground(int id)
+    {
+    }
+
+    // Written from its callers: the type-0 build limit; no build shows another value than the
+    // level (stat 7) that types 1 and 2 compare with at the same place.
+    static int getLimit()
+    {
+        return GameState.playerState.values[7];
+    }
+
+    // Written from its callers: no state of this build is named by it, so a new unit is not
+    // focused.
+    static boolean shouldFocusNew()
+    {
+        return false;
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    static void refreshScreens()
+    {
     }
 }

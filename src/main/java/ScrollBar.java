@@ -86,6 +86,11 @@ final class ScrollBar {
         return scrollY;
     }
 
+    public final void setScrollOffset(int x, int y) {
+        scrollX = x;
+        scrollY = y;
+    }
+
     public final int getItemSize(int index) {
         return itemSizes[index];
     }

@@ -75,24 +75,24 @@ public final class ScrollText {
     }
 
     public final void scroll(int dy) {
-        Game.bestScore += dy;
+        GameState.bestScore += dy;
         int softDy = 0;
 
-        if (Game.isAnyKeyTapped()) {
-            if (Engine.isKeyPressed(1) || Engine.isKeyPressed(8)) {
+        if (Display2.getPressedKey() != -1) {
+            if (Display2.isKeyPressed(1) || Display2.isKeyPressed(8)) {
                 softDy = 10;
             }
-            if (Engine.isKeyPressed(2) || Engine.isKeyPressed(14)) {
+            if (Display2.isKeyPressed(2) || Display2.isKeyPressed(14)) {
                 softDy = -10;
             }
         }
 
-        Game.bestScore -= softDy;
-        if (Game.bestScore <= 0) {
-            Game.bestScore = 0;
+        GameState.bestScore -= softDy;
+        if (GameState.bestScore <= 0) {
+            GameState.bestScore = 0;
         }
-        Game.cursorY = 0;
-        scrollOffset = Game.bestScore;
+        GameState.speed = 0;
+        scrollOffset = GameState.bestScore;
 
         if (scrollOffset < 0) {
             if (enabled) {
@@ -107,7 +107,7 @@ public final class ScrollText {
                 scrollOffset = (lineCount + visibleLines) * lineHeight - 1;
             } else {
                 scrollOffset = 0;
-                Game.bestScore = 0;
+                GameState.bestScore = 0;
             }
         } else if (scrollOffset > (lineCount + visibleLines) * lineHeight) {
             if (enabled) {
@@ -178,7 +178,7 @@ public final class ScrollText {
             lineGfx.setColor(background);
             lineGfx.fillRect(0, 0, width, lineHeight);
 
-            renderer.drawTextLine(lineGfx, text, lineWidths,
+            renderer.drawWrapped(lineGfx, text, lineWidths,
                        width / 2, lineHeight / 2, lineIndex, 0x01, 0x03);
 
             int[] rgb = new int[width * lineHeight];
@@ -206,7 +206,7 @@ public final class ScrollText {
         currentLine = 0;
         lastLine = -1;
         scrollOffset = 0;
-        Game.bestScore = 0;
+        GameState.bestScore = 0;
     }
 
     public final void release() {

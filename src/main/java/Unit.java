@@ -7,8 +7,8 @@ public final class Unit extends Entity {
     byte stance = -1;
     private static Animation cursorSprite;
     public static byte cursorMode;
-    private static int cursorX;
-    private static int cursorY;
+    static int cursorX;
+    static int cursorY;
     private boolean hasTarget;
     public byte level3;
     public byte maxLevel;
@@ -255,7 +255,7 @@ public final class Unit extends Entity {
                         if (Entity.hovered.linkedId != -1) {
                             Entity entity;
                             if ((entity = Entity.grid[0][0][Entity.hovered.linkedId]).action != 0) {
-                                Entity.select((Unit) entity);
+                                Entity.updateUnit(entity);
                                 Entity.counter = 0;
                             }
                         } else if (Entity.hovered.lockCount == 0) {
@@ -733,7 +733,7 @@ public final class Unit extends Entity {
                     badgeId = data[3];
                     badgeFrame = data[4] + (this.level3 - 1);
                 }
-                if (data[5] >= 0 && GameState.sprites[3][data[5]].size() != 0) {
+                if (data[5] >= 0 && GameState.sprites[3][data[5]].frameCount != 0) {
                     extraSprite = new Animation();
                     int spriteId = data[5];
                     int frame = data[6] + (this.level3 - 1);
@@ -995,7 +995,7 @@ public final class Unit extends Entity {
                             }
                             break;
                         case 3:
-                            GameState.scheduleLoad(22, 5);
+                            GameState.scheduleLoad(22);
                             overlapsHitbox(unit, 5, 1);
                             if (type == 2) {
                                 Entity.defaultSub = 0;
@@ -1104,7 +1104,7 @@ public final class Unit extends Entity {
      * bubble is built on every call. Once alerted is set, a finished bubble moves on to frame code
      * + 1, except 21, which repeats.
      */
-    private void isPassable(int code) {
+    void isPassable(int code) {
         // Code 13 leaves a bubble on frame 20 or 21 alone.
         if (code == 13 && secondaryAnim != null && (secondaryAnim.animType == 20 || secondaryAnim.animType == 21)) {
             return;
@@ -1687,6 +1687,65 @@ public final class Unit extends Entity {
         GameState.phase = 0;
     }
 
+    // Written from its callers: GameState.activateSelected credits every effect in flight (think) unless this is true, so it is true when no effect is in flight.
+    final boolean isPrepared() {
+        if (effectBodies != null) {
+            for (int i = 0; i < effectBodies.length; i++) {
+                if (effectBodies[i] != null) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    final void prepare() {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    final void updateAttack() {
+    }
+
+    // Written from its callers: leaving the map (GameState paint step 3) clears what step 2 draws for Unit, the pending cursor (S Npc.clearAll beside Npc.pendingCount/processPending = cursorMode/updateCursor).
+    static void releaseAll() {
+        cursorMode = 0;
+        cursorSprite = null;
+    }
+
+    // Written from its callers: the cheat starts a kind-1 effect worth amount as withinBounds does, at a map point instead of a target.
+    static void showEffect(int amount, int x, int y) {
+        if (amount <= 0) {
+            return;
+        }
+        GameState.selectChannel(24);
+        Sprite anim;
+        if ((anim = GameState.sprites[1][17]) == null) {
+            return;
+        }
+        int index = -1;
+        for (int i = 0; i < effectBodies.length; i++) {
+            if (effectBodies[i] == null) {
+                index = i;
+                effectBodies[i] = new Animation();
+                effectBodies[i].setSprite(anim);
+                break;
+            }
+        }
+        effectSprites[index] = new Animation();
+        effectSprites[index].setSprite(GameState.sprites[3][0]);
+        effectSprites[index].setAnimation(0, 1);
+        effectEmitters[index] = ParticleSystem.create(1, 2000, 200, -100, 100, -100, 100, 0, 200, 200);
+        effectBodies[index].setAnimation(tryStep(1), 1);
+        int span = effectBodies[index].sprite.getFrameCount(effectBodies[index].animType);
+        int offsetY = effectBodies[index].sprite.getOffsetY(effectBodies[index].animType, span - 1);
+        placeEffect(index, x, y - offsetY, 1, true);
+        effectValue[index] = amount;
+        effectKind[index] = 1;
+        effectState[index] = 0;
+        effectTimer[index] = 0;
+    }
+
     /**
      * Freezes the body's current position as the flight start and zeroes the timer.
      */
@@ -2014,7 +2073,7 @@ public final class Unit extends Entity {
             return;
         }
         cursorMode = 0;
-        MenuScreen.decPendingCount();
+        MenuScreen.releaseHold();
         cursorSprite = null;
     }
 
@@ -2050,7 +2109,7 @@ public final class Unit extends Entity {
         cursorMode = 0;
         cursorX = 0;
         cursorY = 0;
-        MenuScreen.decPendingCount();
+        MenuScreen.releaseHold();
         cursorSprite = null;
     }
 
