@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 // Engine base of the game: the Canvas, the frame thread and its timing, key and pointer state,
 // resource packs, text blocks, RMS records, byte packing, drawing and math helpers, app properties
@@ -418,16 +419,14 @@ public abstract class Display2 extends Canvas implements Runnable {
         }
     }
 
-    static void saveRecord(String name, byte[] data) {
-        RecordStore store = null;
+    static void saveRecord(String name, byte[] data) throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore(name, true);
         try {
-            store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
             }
-        } catch (Exception e) {
         } finally {
             closeStore(store);
         }

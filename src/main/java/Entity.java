@@ -6975,4 +6975,49 @@ public class Entity implements StartupCheck, GameConstants {
 		}
 		return true;
 	}
+
+	// Written from its callers: MenuScreen.checkEntityCollisions reads it from a kind-2 unit of type 2 into a local.
+	int spawnX;
+	// Written from its callers: MenuScreen.checkEntityCollisions tests it against null on a kind-5 unit.
+	Entity target;
+	// Written from its callers: MenuScreen's entity-list pass clears it on every unit it visits.
+	boolean locked;
+	// Written from its callers: MenuScreen's redraw pass sets it false around a mover's redraw and true afterwards.
+	boolean moved;
+	// Written from its callers: MenuScreen tests it for 3 and 7 on a unit with a finished timer.
+	byte unitType;
+	// Written from its callers: a production item's progress, pinned to its duration when it is done.
+	int progress;
+	// Written from its callers: MenuScreen's shop (screen 39) reads the price row of table 3 by its colorIndex.
+	static Unit player;
+	// Written from its callers: MenuScreen scene 11 sets it to 7.
+	static byte emptyValue;
+	// Written from its callers: the shop's pending upgrade, 1 while pending and -1 after it is bought or closed.
+	static byte upgradeState = -1;
+	// Written from its callers: set to 1 when the shop's upgrade is bought.
+	static byte upgradeBought;
+
+	// Written from its callers: no state of this build is named by it; nothing to do.
+	void deactivate() {
+	}
+
+	// Written from its callers: no state of this build is named by it; nothing to do.
+	void finish() {
+	}
+
+	// Written from its callers: no state of this build is named by it; nothing to do.
+	void applyDisplay() {
+	}
+
+	// Written from its callers: no state of this build is named by it; nothing to do.
+	static void initCaches() {
+	}
+
+	// Written from its callers: no state of this build is named by it; nothing to do.
+	static void loadStore() {
+	}
+
+	// Written from its callers: no state of this build is named by it; nothing to do.
+	static void checkExits() {
+	}
 }

@@ -512,7 +512,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static boolean imageLoadedA;
     static boolean imageLoadedB;
     static boolean imagesLoaded;
-    static int[] initialSlots;
+    static int[] initialSlots = {0};
     static boolean inputConsumed;
     static boolean insufficientFlag;
     static int[] intersection;
@@ -1493,12 +1493,12 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         MenuScreen.processPending2();
                         // deferredFlag latches readiness across frames, and it is the same flag
                         // mode 2 uses. Without CHECK-LOC this goes on only while isReady() is
-                        // false and isFullyReady() is true. Otherwise it returns and skips the label
+                        // false and isReady2() is true. Otherwise it returns and skips the label
                         // refresh below. The flag stays set, so the check repeats on the next
-                        // frame even if isFullyReady() has turned false.
-                        if (MenuScreen.isFullyReady() || deferredFlag) {
+                        // frame even if isReady2() has turned false.
+                        if (MenuScreen.isReady2() || deferredFlag) {
                             deferredFlag = true;
-                            if (!checkLocEnabled && (isReady() || !MenuScreen.isFullyReady())) {
+                            if (!checkLocEnabled && (isReady() || !MenuScreen.isReady2())) {
                                 return;
                             }
                             deferredFlag = false;
@@ -1733,6 +1733,11 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         }
         sprites[group][index] = sprite;
         return true;
+    }
+
+    // Written from its callers: the loading screen goes on once all its steps have run.
+    static boolean isReady2() {
+        return animationDone;
     }
 
     /**
@@ -2503,7 +2508,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 		// case handles, so it is left out of the list for this frame.
 		for (int i = 0; i < objectCount; i++) {
 			if((obj = entityArray[i]) != null && obj.isOnScreen()) {
-				if(obj instanceof Unit && ((Unit)obj).isDead() && obj.renderGroup != 1) {
+				if(obj instanceof Unit && ((Unit)obj).updateMoving() && obj.renderGroup != 1) {
 					obj.renderGroup = 1;
 				}
 				switch (obj.renderGroup) {
@@ -5624,7 +5629,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 boolean verbose;
                 // The marker shows when any of these conditions holds: a permitted offline action,
                 // cycle 1 or 2 while not blocked, status 136, or status 137 while not blocked.
-                // It is always hidden when dropMode is 0.
+                // It is always hidden when Entity.mode is 0.
                 if (!(verbose = cursorActive && !isConnected() && MenuScreen.isActionAllowed()) && (Entity.cycle == 1 || Entity.cycle == 2) && !Entity.blockedFlag) {
                     verbose = true;
                 }
@@ -5634,7 +5639,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 if (!verbose && cursorActive && statusOf(137) == 1 && !Entity.blockedFlag) {
                     verbose = true;
                 }
-                if (verbose && Entity.dropMode == 0) {
+                if (verbose && Entity.mode == 0) {
                     verbose = false;
                 }
                 setVisible(2, 5, verbose);
@@ -5657,7 +5662,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                     if (statusOf(136) != 1 && statusOf(138) != 1 && statusOf(137) != 1 && !isActive(3) && !isActive(1) && !isActive(6) && !isActive(33)
                             && !isActive(16) && !isActive(11) && !isActive(17) && !isActive(0) && !isActive(32) && !isActive(35) && !isActive(34) && !isActive(36)
                             && !isActive(38) && !isActive(26)) {
-                        if (Entity.debugMode && !MenuScreen.hasUnknownEntry()) {
+                        if (Entity.cameraFollowing && !MenuScreen.hasUnknownEntry()) {
                             MenuScreen.fireAction(3, 16);
                             clearPendingTarget();
                         }
@@ -5733,7 +5738,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 }
             }
             if (event == 2) {
-                MenuScreen.setUnlocked(3, 9, !canSave || statusOf(137) == 1 || statusOf(136) == 1 || statusOf(138) == 1 || Entity.moveMode == 1 || noInput);
+                MenuScreen.setUnlocked(3, 9, !canSave || statusOf(137) == 1 || statusOf(136) == 1 || statusOf(138) == 1 || Entity.difficulty == 1 || noInput);
                 if (statusOf(137) == 1 && isActive(8)) {
                     setEnabled(3, 14, false);
                     setEnabled(3, 16, false);
@@ -5861,7 +5866,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         // optionLevel 3 returns early. lastResult, subType and readyFlag are not
                         // reset the way they are at the end of this case.
                         if (optionLevel == 3) {
-                            Entity.attachSlot(facing, kind);
+                            Entity.removeEntry(facing, kind);
                             selectChannel(23);
                             Entity.dirty = true;
                             if (kind == 2) {
@@ -6585,8 +6590,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 int dodge = unitStats[Entity.focus.colorIndex][30 + actor.level3];
                 setEscapedLabel(28, 12, "" + dodge);
                 int numStatus, posStatus;
-                numStatus = Entity.getStatValue(nameId, 1);
-                posStatus = Entity.getStatValue(nameId, 2);
+                numStatus = Entity.valueAt(nameId, 1);
+                posStatus = Entity.valueAt(nameId, 2);
                 setShortAt(28, 1, 5, numStatus);
                 setShortAt(28, 1, 6, posStatus);
                 currentKey = 28;
@@ -7173,11 +7178,11 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                     Entity.tick();
                     MenuScreen.updateEntries();
 
-                    if (Entity.debugMode && !isVisible(3, 16) && isConnected()) {
+                    if (Entity.cameraFollowing && !isVisible(3, 16) && isConnected()) {
                         statusOf(137);
                     }
 
-                    if (statusOf(137) == 1 && Entity.debugMode) {
+                    if (statusOf(137) == 1 && Entity.cameraFollowing) {
                         setEnabled(3, 14, true);
                         setEnabled(3, 16, true);
                         setEnabled(3, 15, false);
@@ -7189,7 +7194,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                     } else {
                         boolean counterShown = isConnected() && hasCounter();
 
-                        if (Entity.debugMode && !counterShown) {
+                        if (Entity.cameraFollowing && !counterShown) {
                             if (Entity.paused2) {
                                 setEnabled(3, 15, true);
                             } else {
@@ -7264,7 +7269,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                                     // slots are spawned only when their first flag is nonzero.
                                     if ((Entity.tileData[b * 25] != 0 || k == 0) && isConnected()) {
                                         Entity unit;
-                                        (unit = Entity.spawnUnit(k, 0)).loadState();
+                                        (unit = Entity.spawnUnit(k, 0)).loadRecord();
                                         updateSelection(true, unit, (byte) 0);
                                     }
                                     b++;
@@ -7600,7 +7605,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 
                 if (!busy && Entity.cycle == 0) {
                     if (Entity.focus != null) {
-                        if (!Entity.debugMode && Entity.phase != 1 && readyFlag) {
+                        if (!Entity.cameraFollowing && Entity.cycle != 1 && readyFlag) {
                             readyFlag = false;
                             // readyFlag is cleared first, and each case decides whether to restore
                             // it. Kinds other than 1, 8 and 16 leave it false.
@@ -7608,10 +7613,10 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                                 case 1:
                                     // Stage 1 or 2 sets readyFlag, except stage 2 with kind 2,
                                     // which raises flag 27. Any stage above 2 raises flag 17.
-                                    if (Unit.stageLevel <= 2 && (Unit.stageLevel != 2
+                                    if (Unit.rank <= 2 && (Unit.rank != 2
                                             || Entity.focus.kind != 2)) {
                                         readyFlag = true;
-                                    } else if (Unit.stageLevel > 2) {
+                                    } else if (Unit.rank > 2) {
                                         applyActive(17, true, false);
                                     } else {
                                         applyActive(27, true, false);
@@ -7729,10 +7734,10 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 
         if (step == 2) {
             if (running && !isActive(7)) {
-                // Key 16 acts only while currentKey is 6 and dropMode is 2. Keys are reset before
+                // Key 16 acts only while currentKey is 6 and Entity.mode is 2. Keys are reset before
                 // the selection so the press is not handled again.
                 if (Display2.isKeyPressed(16) && currentKey == 6
-                        && !isVisible(3, 15) && !noInput && Entity.dropMode == 2) {
+                        && !isVisible(3, 15) && !noInput && Entity.mode == 2) {
                     Display2.clearKeys();
                     if (isVisible(6, 6)) {
                         pendingFlag = 1;
@@ -7857,7 +7862,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 if (!reloadFlag) {
                     for (int n = 0; n < miscCount; n++) {
                         if (entityList[n] != null) {
-                            entityList[n].drawSelf();
+                            entityList[n].drawAt();
                         }
                     }
                 }
@@ -7888,7 +7893,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 int length = units.length;
                 for (int n = 0; n < length; n++) {
                     if (units[n] != null) {
-                        units[n].boundsDirty = false;
+                        units[n].boundsValid = false;
                     }
                 }
                 viewBounds[0] = 0;
@@ -7977,7 +7982,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 // Offline, scenes 29, 11 to 23 and 46 turn the cursor off instead of drawing it.
                 if (!isConnected() && (currentScene == 29 || currentScene > 10 && currentScene <= 23 || currentScene == 46)) {
                     cursorActive = false;
-                } else if (Entity.dropMode != 0 && cursorActive) {
+                } else if (Entity.mode != 0 && cursorActive) {
                     sprites[1][19].drawFrame(Display2.graphics, 13, cursorX, cursorY, 0);
                 }
             }
@@ -8652,21 +8657,21 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         GameState.cursorX = StartupCheck.screenWidth >> 1;
         GameState.cursorY = StartupCheck.screenHeight >> 1;
 
-        if (Entity.debugMode) {
+        if (Entity.cameraFollowing) {
             GameState.cursorY += 10;
         }
         GameState.cursorActive = true;
     }
 
     /**
-     * Returns without change when offline and no action is allowed. In Entity.phase 1 the cursor
+     * Returns without change when offline and no action is allowed. In Entity.cycle 1 the cursor
      * keeps its current state.
      */
     public static void showCursor() {
         if (!isConnected() && !MenuScreen.isActionAllowed()) {
             return;
         }
-        if (Entity.phase == 1) {
+        if (Entity.cycle == 1) {
 
         } else {
             GameState.cursorActive = true;

@@ -308,7 +308,7 @@ public final class MenuScreen extends GameState
                 }
                 else
                 {
-                    Entity.grid[0][1][6].anchorY = 0;
+                    ((Unit) Entity.grid[0][1][6]).level3 = 0;
                 }
                 GameState.cellFlags[0][0][1] = 1;
                 removeEntry(0);
@@ -419,15 +419,15 @@ public final class MenuScreen extends GameState
             if (GameState.forceFlag == 1)
             {
                 u.flagType = 0;
-                if (u.animState != 0)
+                if (u.action != 0)
                 {
-                    // Only a unit with a nonzero animState and command -1 gets the cooldown and
+                    // Only a unit with a nonzero action and command -1 gets the lastTime and
                     // wait pose.
                     if (u.command == -1)
                     {
                         u.lastTime = 1000L;
                         u.setAction(2);
-                        u.setWaitPose();
+                        u.pauseAnimation();
                     }
                 }
             }
@@ -1890,22 +1890,22 @@ public final class MenuScreen extends GameState
       Entity unit = entityArray[i];
       if (unit == null) continue;
       if (Display2.intersects(unit.bounds, cameraBox) || Display2.intersects(unit.bounds, leftEdge) || Display2.intersects(unit.bounds, topEdge)
-          || unit instanceof Unit && ((Unit)unit).forceUpdate == 1) {
+          || unit instanceof Unit && ((Unit)unit).pendingAction == 1) {
         if (unit instanceof Unit) {
-          ((Unit)unit).forceUpdate = 0;
+          ((Unit)unit).pendingAction = 0;
         }
         if (((unit instanceof Unit)) && (unit.kind == 3)) {
-          if ((unit.state == 2) || ((unit.state == 8) && (((Unit)unit).rank >= 3) && (((Unit)entityArray[i]).effectFlag == 0))) {
+          if ((unit.type == 2) || ((unit.type == 8) && (((Unit)unit).radius >= 3) && (((Unit)entityArray[i]).stance == 0))) {
             int imgOffset = 0;
-            // Ranks from 3 upward map to overlay frames 0, 1, 2 and so on.
-            imgOffset += ((Unit)unit).rank - 3;
+            // Radii from 3 upward map to overlay frames 0, 1, 2 and so on.
+            imgOffset += ((Unit)unit).radius - 3;
             Entity.drawSprite(sprites[3][35], imgOffset, entityArray[i].posX, entityArray[i].posY, 0);
           }
-          Entity.drawSprite(((Unit)unit).unitInfo.units, ((Unit)unit).rank <= 4 ? 0 : 1, ((Unit)unit).posX, ((Unit)unit).posY, 0);
+          Entity.drawSprite(((Unit)unit).frameSet, ((Unit)unit).radius <= 4 ? 0 : 1, ((Unit)unit).posX, ((Unit)unit).posY, 0);
         }
         if (unit.kind == 2) {
           int sprStart = 0;
-          if (unit.state == 2) sprStart = unit.spawnX;
+          if (unit.type == 2) sprStart = unit.spawnX;
           unit.deactivate();
         } else if ((unit.kind == 5) && (unit.target == null)) {
           unit.deactivate();
@@ -2389,9 +2389,9 @@ public final class MenuScreen extends GameState
 			setVisible(29, 23, false);
 			setVisible(29, 24, false);
 			if (Entity.focus != null) {
-				setEscapedLabel(29, 21, Entity.focus.getSpriteIndex() + "");
-				setEscapedLabel(29, 20, Entity.focus.chooseMove() + "");
-				if (Entity.focus.faction == 2) {
+				setEscapedLabel(29, 21, Entity.focus.getFrameIndex() + "");
+				setEscapedLabel(29, 20, Entity.focus.isReady() + "");
+				if (Entity.focus.stance == 2) {
 					setAltFrame(29, 19, false);
 					setAltFrame(29, 21, false);
 					setAltFrame(29, 20, false);
@@ -3102,9 +3102,9 @@ public final class MenuScreen extends GameState
                     GameState.selectedEntity = pjd;
                     if (GameState.selectedEntity.command >= 0) {
                         Entity.layer = 1;
-                        // An owner in animState 0 is unregistered and the method returns early, so
+                        // An owner in action 0 is unregistered and the method returns early, so
                         // the unit is not focused on this click.
-                        if (GameState.selectedEntity.targetUnit != null && GameState.selectedEntity.animState == 0) {
+                        if (GameState.selectedEntity.targetUnit != null && GameState.selectedEntity.action == 0) {
                             Entity.unregisterEntity(GameState.selectedEntity.targetUnit);
                             return;
                         }
@@ -3258,7 +3258,7 @@ public final class MenuScreen extends GameState
                 GameState.unlockFlag = 1;
                 // The kind is recorded in saveData unless actState is 2, 3 or 7; the level screen
                 // draws a mark where saveData[i] == i.
-                if (!(selectedEntity.actState == 3 || selectedEntity.actState == 2 || selectedEntity.actState == 7)) {
+                if (!(selectedEntity.flagType == 3 || selectedEntity.flagType == 2 || selectedEntity.flagType == 7)) {
                     GameState.saveData[selectedEntity.kind] = selectedEntity.kind;
                 }
                 if (!GameState.canSave) {
@@ -3682,7 +3682,7 @@ public final class MenuScreen extends GameState
         // Bail if no selected actor / unit array is empty / first unit is null / unit is not idle
         if (Entity.focus == null || Entity.focus.children == null) return;
         if (Entity.focus.children.length > 1 && Entity.focus.children[0] == null) return;
-        if (Entity.focus.children[0].animState != 0) return;
+        if (Entity.focus.children[0].action != 0) return;
 
         // --- Configure the list box from the map's layout tables ---
         GameState.listBuilder.clearScroll();
@@ -4560,24 +4560,24 @@ public final class MenuScreen extends GameState
     public static void handleStatsEvent(int action, int panelId) {
         int i;
         if (action == 0) {
-            for (i = 2; i < Unit.lastX.length; ++i) {
-                if (Unit.lastX[1] != null) {
-                    Unit.lastY[i] = 4;
+            for (i = 2; i < Unit.effectBodies.length; ++i) {
+                if (Unit.effectBodies[1] != null) {
+                    Unit.effectState[i] = 4;
                 }
             }
 
             setAltFrame(38, 2, true);
             setAltFrame(38, 4, true);
             // The level label frame follows focusGroup, starting at 16.
-            setShortAt(38, 8, 6, 16 + Entity.focus.level);
+            setShortAt(38, 8, 6, 16 + Entity.focus.level3);
             int[] arrayE = new int[]{16, 22, 26};
             int[] arrayF = new int[]{17, 21, 25};
             int[] arrayG = new int[]{18, 20, 24};
-            setVisible(38, 12, Entity.focus.level < 2);
-            setVisible(38, 14, Entity.focus.level != 3);
-            // At or past the dragging level the requirement column steps back one, so the lookup
+            setVisible(38, 12, Entity.focus.level3 < 2);
+            setVisible(38, 14, Entity.focus.level3 != 3);
+            // At or past the maxLevel the requirement column steps back one, so the lookup
             // reuses the current level's column instead of reading past it.
-            int u = Entity.focus.level >= Entity.focus.dragging ? Entity.focus.level - 1 : (int) Entity.focus.level;
+            int u = Entity.focus.level3 >= Entity.focus.maxLevel ? Entity.focus.level3 - 1 : (int) Entity.focus.level3;
             int v = 0;
             // v adds a flat 10% to statistic A when rank is at least maxRank.
             if (Unit.rank >= Unit.maxRank) {
@@ -4594,7 +4594,7 @@ public final class MenuScreen extends GameState
             if (Entity.focus.type == 2) {
                 upgradeRequirement = getTable(2)[Entity.focus.colorIndex][u + 53 - 1];
                 unitTextId = getTable(2)[Entity.focus.colorIndex][44];
-                setEscapedLabel(38, 9, "" + lookupText(unitTextId, 1) + " " + lookupText(35, 0) + Entity.focus.level);
+                setEscapedLabel(38, 9, "" + lookupText(unitTextId, 1) + " " + lookupText(35, 0) + Entity.focus.level3);
                 selectedTextId = unitTextId;
 
                 // Tier 0 always shows its full value. A later tier i shows only its gain over tier
@@ -4603,7 +4603,7 @@ public final class MenuScreen extends GameState
                 // full value is 160, the label shows "+30" and prevA becomes 160 again. So prev*
                 // always holds the previous tier's full value.
                 for (i = 0; i < 3; ++i) {
-                    int absolute = Entity.focus.level < i + 1 && i != 0 ? 0 : 1;
+                    int absolute = Entity.focus.level3 < i + 1 && i != 0 ? 0 : 1;
                     int baseA = getTable(2)[Entity.focus.colorIndex][i + 40];
                     int baseB = getTable(2)[Entity.focus.colorIndex][i + 28];
                     int statC = getTable(2)[Entity.focus.colorIndex][i + 16];
@@ -4632,18 +4632,18 @@ public final class MenuScreen extends GameState
 
                 // upgradePrice is only refreshed below level 3, so at level 3 it keeps the value
                 // from the previous refresh.
-                if (Entity.focus.level < 3) {
-                    upgradePrice = getTable(2)[Entity.focus.colorIndex][51 + Entity.focus.level - 1];
+                if (Entity.focus.level3 < 3) {
+                    upgradePrice = getTable(2)[Entity.focus.colorIndex][51 + Entity.focus.level3 - 1];
                     setEscapedLabel(38, 28, "" + upgradePrice);
                 }
             } else if (Entity.focus.type == 1) {
                 upgradeRequirement = getTable(3)[Entity.focus.colorIndex][u + 42 - 1];
                 unitTextId = getTable(3)[Entity.focus.colorIndex][25];
-                setEscapedLabel(38, 9, "" + lookupText(unitTextId, 1) + " " + lookupText(35, 0) + Entity.focus.level);
+                setEscapedLabel(38, 9, "" + lookupText(unitTextId, 1) + " " + lookupText(35, 0) + Entity.focus.level3);
                 selectedTextId = unitTextId;
 
                 for (i = 0; i < 3; ++i) {
-                    int absolute = Entity.focus.level < i + 1 && i != 0 ? 0 : 1;
+                    int absolute = Entity.focus.level3 < i + 1 && i != 0 ? 0 : 1;
                     int baseA = getTable(3)[Entity.focus.colorIndex][i + 27];
                     int baseB = getTable(3)[Entity.focus.colorIndex][i + 30];
                     int statC = getTable(3)[Entity.focus.colorIndex][i + 7];
@@ -4669,17 +4669,17 @@ public final class MenuScreen extends GameState
                     setEscapedLabel(38, arrayG[i], "" + (absolute == 0 ? "+" : "") + statC);
                 }
 
-                if (Entity.focus.level < 3) {
-                    upgradePrice = getTable(3)[Entity.focus.colorIndex][36 + Entity.focus.level - 1];
+                if (Entity.focus.level3 < 3) {
+                    upgradePrice = getTable(3)[Entity.focus.colorIndex][36 + Entity.focus.level3 - 1];
                     setEscapedLabel(38, 28, "" + upgradePrice);
                 }
             }
 
             // The upgrade button is live only when the balance covers the requirement and the unit
-            // is below its dragging level. In every other case the requirement text in cell 30 is
+            // is below its maxLevel. In every other case the requirement text in cell 30 is
             // shown instead.
             boolean affordable = playerState.values[7] >= upgradeRequirement;
-            int atMax = Entity.focus.level >= Entity.focus.dragging ? 1 : 0;
+            int atMax = Entity.focus.level3 >= Entity.focus.maxLevel ? 1 : 0;
             setAltFrame(38, 30, !affordable && atMax == 0);
             setAltFrame(38, 28, affordable && atMax == 0);
             setVisible(38, 29, affordable && atMax == 0);
@@ -4781,16 +4781,16 @@ public final class MenuScreen extends GameState
                     } else {
                         decrementTimer();
                         scrollVertical(upgradePrice);
-                        ++Entity.focus.level;
-                        upgradedLevel = Entity.focus.level;
-                        addBalance(Entity.focus.getStat());
-                        triggerEvents(34, Entity.focus.type, Entity.focus.level, Entity.focus.colorIndex);
-                        // The new level is stored in slot 10 for units sharing a slot, and under
+                        ++Entity.focus.level3;
+                        upgradedLevel = Entity.focus.level3;
+                        addBalance(Entity.focus.getIconId());
+                        triggerEvents(34, Entity.focus.type, Entity.focus.level3, Entity.focus.colorIndex);
+                        // The new level is stored in slot 10 of saveSlots for an owned piece, and under
                         // the unit's facing index otherwise.
-                        if (Entity.focus.usesSharedSlot()) {
-                            Unit.flagB[10] = Entity.focus.level;
+                        if (Entity.focus.isOwnedPiece()) {
+                            Unit.saveSlots[10] = Entity.focus.level3;
                         } else {
-                            Unit.flagB[Entity.focus.colorIndex] = Entity.focus.level;
+                            Unit.saveSlots[Entity.focus.colorIndex] = Entity.focus.level3;
                         }
 
                         setFlag(1);
@@ -4822,8 +4822,8 @@ public final class MenuScreen extends GameState
                 int offsetX = 0;
                 int offsetY = 0;
                 if (!aligned) {
-                    int pixelX = Entity.getPixelX(selectedEntity.posX, selectedEntity.posY);
-                    int pixelY = Entity.getPixelY(selectedEntity.posX, selectedEntity.posY);
+                    int pixelX = Entity.snapToTileX(selectedEntity.posX, selectedEntity.posY);
+                    int pixelY = Entity.snapToTileY(selectedEntity.posX, selectedEntity.posY);
                     selectedEntity.posX = pixelX;
                     selectedEntity.posY = pixelY;
                 }
@@ -4906,7 +4906,7 @@ public final class MenuScreen extends GameState
                             break;
                         }
                         case 37: {
-                            Entity.unregisterEntity(Entity.hoverPiece);
+                            Entity.unregisterEntity(Entity.focused);
                             break;
                         }
                         case 41: {
@@ -5024,7 +5024,7 @@ public final class MenuScreen extends GameState
                             // cursor target unchanged.
                             if (!GameState.isConnected()) {
                                 if (GameState.screenId == 24) {
-                                    Entity.updateRunState();
+                                    Entity.togglePause();
                                     break;
                                 }
                                 if (GameState.screenId == 36) {
@@ -5034,7 +5034,7 @@ public final class MenuScreen extends GameState
                                     GameState.cursorX = player.posX - GameState.camX;
                                     GameState.cursorY = player.posY - GameState.camY;
                                     GameState.showCursor();
-                                    Entity.updateRunState();
+                                    Entity.togglePause();
                                     break;
                                 }
                                 if (GameState.screenId == 56) {
@@ -5064,7 +5064,7 @@ public final class MenuScreen extends GameState
                                     pendingTarget = Entity.findByType(array[2]);
                                 }
                                 else {
-                                    pendingTarget = Entity.hoverPiece;
+                                    pendingTarget = Entity.focused;
                                 }
                             }
                             if (pendingTarget != null) {
@@ -5128,8 +5128,8 @@ public final class MenuScreen extends GameState
                             break;
                         }
                         case 29: {
-                            GameState.panelWidget.setShown(array[2] > 0);
-                            GameState.panelWidget.setInteractive(array[2] > 0);
+                            GameState.setVisible(13, 7, array[2] > 0);
+                            GameState.panelWidget.setLockY(!(array[2] > 0));
                             break;
                         }
                         case 31: {
@@ -5428,7 +5428,7 @@ public final class MenuScreen extends GameState
                                 Entity.layer = -1;
                             }
                             else {
-                                GameState.selectedEntity.targetUnit.finishAction();
+                                GameState.selectedEntity.targetUnit.finishTurn();
                             }
                         }
                         else {
@@ -5478,7 +5478,7 @@ public final class MenuScreen extends GameState
                         // only focuses the unit.
                         if (found.command >= 0) {
                             Entity.layer = 1;
-                            if (GameState.selectedEntity.targetUnit != null && GameState.selectedEntity.animState == 0) {
+                            if (GameState.selectedEntity.targetUnit != null && GameState.selectedEntity.action == 0) {
                                 Entity.unregisterEntity(GameState.selectedEntity.targetUnit);
                             }
                             else {
@@ -5664,7 +5664,7 @@ public final class MenuScreen extends GameState
                 if ((unitAt = Entity.findByTypeAndState(16, 45)) != null) {
                     Entity.focus = unitAt;
                     // Entity.layer becomes -1 only if all three conditions hold; otherwise it is 3.
-                    if (unitAt.kind != 7 && unitAt.baseDelay != -1 && GameState.hintF != -1) {
+                    if (unitAt.group != 7 && unitAt.baseDelay != -1 && GameState.hintF != -1) {
                         Entity.layer = -1;
                     }
                     else {
@@ -6364,11 +6364,11 @@ public final class MenuScreen extends GameState
 
   public static void exitScreen() {
     GameState.selectChannel(35);
-    if (Entity.focus != null && Entity.focus.kind != 2) {
+    if (Entity.focus != null && Entity.focus.group != 2) {
       Entity.setMode((byte) 1);
       // The pointer goes to the actor's screen position, shifted right by 14 for each unit of
       // actor size.
-      Entity.handlePointer(
+      Entity.handlePress(
           Entity.focus.posX - GameState.camX + Entity.focus.radius * 14,
           Entity.focus.posY - GameState.camY);
     }
@@ -6676,7 +6676,7 @@ public final class MenuScreen extends GameState
 			}
 
 			if (currentScene == 12 && !isConnected()) {
-				Entity.grid[0][1][6].anchorY = 0;
+				((Unit) Entity.grid[0][1][6]).level3 = 0;
 			}
 			if (currentScene == 24 && isConnected());
 			int index_timer = toShort(data[2], data[3]);
@@ -6788,7 +6788,7 @@ public final class MenuScreen extends GameState
 						// At most four units of this state are listed per pass; the rest are
 						// skipped.
 						if (miscCount < 4) {
-							unit.updateMapIndex();
+							unit.updateDepthKey();
 							entityList[miscCount++] = unit;
 							int insertAt = -1;
 							// The key orders by row, then column, while posX stays below 1024.
@@ -6852,7 +6852,7 @@ public final class MenuScreen extends GameState
 		if (!showMenu)
 			return;
 
-		Entity.updateMovement();
+		Entity.updateCamera();
 		// Both coordinates at -1 mean no view was captured since the last frame. Images are
 		// reloaded once on entering that state.
 		if (lastCamX == -1 && lastCamY == -1) {
@@ -7319,7 +7319,7 @@ private static void handleMenuInput2() {
 											applyActive(34, false,
 													false);
 											if (!hasOther) {
-												if (Entity.hasEntry(otherIndex)) {
+												if (Entity.hasAt(otherIndex, 2)) {
 													savedIndex = 3;
 												} else {
 													savedIndex = 1;
@@ -8171,7 +8171,7 @@ private static void handleMenuInput2() {
             // offerIndex -1 means the upgrade offer, priced from column 41 of table 3 for the
             // player's type; otherwise the price is column 0 of the offer's row in table 17.
             if (offerIndex == -1) {
-                setLabel(39, 7, new StringBuffer().append("").append(getTable(3)[Entity.player.typeId][41]).toString());
+                setLabel(39, 7, new StringBuffer().append("").append(getTable(3)[Entity.player.colorIndex][41]).toString());
                 setEscapedLabel(39, 8, lookupText(69, 0));
             } else {
                 setLabel(39, 7, new StringBuffer().append("").append(getTable(17)[offerIndex][0]).toString());
@@ -8255,7 +8255,7 @@ private static void handleMenuInput2() {
                     // and leaves the offer untouched.
                     if (Entity.upgradeState == 1) {
                         purchaseSource = 5;
-                        if (tryPurchase(true, getTable(3)[Entity.player.typeId][41])) {
+                        if (tryPurchase(true, getTable(3)[Entity.player.colorIndex][41])) {
                             Entity.upgradeBought = 1;
                             selectChannel(10);
                             setActiveSimple(29, false);
@@ -8625,9 +8625,9 @@ private static void handleMenuInput2() {
         Entity.paused2 = false;
         // Any mode other than 2 or 8 places no cursor but still moves to state 5.
         if (mode == 2) {
-            Entity.placeCursor(2, GameState.unitStats[index][0]);
+            Entity.spawnFocusEntity(0, 2, GameState.unitStats[index][0], 0);
         } else if (mode == 8) {
-            Entity.placeCursor(8, GameState.itemStats[index][0]);
+            Entity.spawnFocusEntity(0, 8, GameState.itemStats[index][0], 0);
         }
         setNextState(5);
     }
@@ -9076,8 +9076,8 @@ private static void handleMenuInput2() {
                     if (Entity.focus != null && !GameState.locked && GameState.cheatLevel == 0 && Entity.layer == -1) {
                         Entity.focus = null;
                     }
-                    if (Entity.hover != null) {
-                        Entity.hover = null;
+                    if (Entity.hovered != null) {
+                        Entity.hovered = null;
                     }
                     GameState.applyActive(40, false, true);
                     // Toggles flag 42. If it was off, or its state is 2, the flag is switched on
@@ -9133,8 +9133,8 @@ private static void handleMenuInput2() {
                     setCellFlag(6, 6, true);
                     GameState.locked = true;
                     GameState.committed = true;
-                    if (Entity.hover != null) {
-                        Entity.hover = null;
+                    if (Entity.hovered != null) {
+                        Entity.hovered = null;
                     }
                     Entity.panToPlayer(GameState.selectedUnit);
                     GameState.selectedUnit.moving = true;
@@ -9230,8 +9230,8 @@ private static void handleMenuInput2() {
             if ((unit = Entity.grid[0][1][i]) != null) {
                 // Only units on board [0][1] are refreshed, and each one must be a Unit for the
                 // cast.
-                if (((Unit) unit).layoutData != null) {
-                    ((Unit) unit).refreshLayout();
+                if (((Unit) unit).syncRecord != null) {
+                    ((Unit) unit).refreshType();
                 }
             }
         }
@@ -9699,7 +9699,7 @@ private static void handleMenuInput2() {
                             {
                                 case 3:
                                 {
-                                    Entity.focusOn(structureTree.children[i]);
+                                    Entity.loadEntityFromData(0, structureTree.children[i]);
                                     break;
                                 }
                             }
@@ -9839,7 +9839,7 @@ private static void handleMenuInput2() {
                         Entity.cancelPlacement();
                     }
                     Entity.clearSelection();
-                    Entity.clearEntityList();
+                    Entity.clearAllEntities();
                     // Each board row holds up to five entity groups; each one that is present is
                     // cleared.
                     for (int i = 0; i < Entity.grid.length; i++)
@@ -9866,7 +9866,7 @@ private static void handleMenuInput2() {
                         }
                     }
                     clearBgCache();
-                    Entity.spawned = null;
+                    Entity.all = null;
                     Entity.units = null;
                     ticks = 0;
                     busy = false;
@@ -10295,7 +10295,7 @@ private static void handleMenuInput2() {
                 GameState.setVisible(42, 19, true);
                 GameState.setVisible(42, 20, true);
                 GameState.setAltFrame(42, 10, true);
-                GameState.setShortAt(42, 25, 6, 16 + Entity.focus.level);
+                GameState.setShortAt(42, 25, 6, 16 + Entity.focus.level3);
                 // one extra tier of 10% once the first index catches up with the second
                 int tierBonus = 0;
                 if (Unit.rank >= Unit.maxRank) {
@@ -10306,7 +10306,7 @@ private static void handleMenuInput2() {
                 // under-construction paths apply them.
                 int valuePercent = GameState.getTable(20)[GameState.difficulty][7];
                 int countPercent = GameState.getTable(20)[GameState.difficulty][8];
-                if (!Entity.focus.isUnderConstruction()) {
+                if (!Entity.focus.isLargeKind()) {
                     Entity.focus.recalculate();
                     if (Entity.focus.type == 2) {
                         if (!GameState.isConnected()) {
@@ -10323,8 +10323,8 @@ private static void handleMenuInput2() {
                         GameState.setEscapedLabel(42, 21, new StringBuffer().append(GameState.textFromCode(26)).append(":").toString());
                         GameState.setEscapedLabel(42, 10, GameState.textFromCode(101));
                         if (Entity.focus != null) {
-                            int baseValue = Entity.focus.getBaseValue();
-                            int countdown = Entity.focus.getCountdown3();
+                            int baseValue = Entity.focus.isReady();
+                            int countdown = Entity.focus.getFrameIndex();
                             int valueExtra = baseValue * valuePercent / 100;
                             int countdownExtra = countdown * countPercent / 100;
                             // Each term is truncated on its own by integer division. For example,
@@ -10359,17 +10359,17 @@ private static void handleMenuInput2() {
                             nameCode = GameState.getTable(3)[Entity.focus.colorIndex][25];
                         }
 
-                        if (Entity.focus != null && Entity.focus.level > 0) {
+                        if (Entity.focus != null && Entity.focus.level3 > 0) {
                             if (Entity.focus.type != 2 && Entity.focus.type != 1) {
                                 GameState.setEscapedLabel(42, 8, GameState.lookupText(nameCode, 1));
                             } else {
                                 // Only kinds 2 and 1 show the level after the name.
-                                GameState.setEscapedLabel(42, 8, new StringBuffer().append("").append(GameState.lookupText(nameCode, 1)).append(" ").append(GameState.lookupText(35, 0)).append(Entity.focus.level).toString());
+                                GameState.setEscapedLabel(42, 8, new StringBuffer().append("").append(GameState.lookupText(nameCode, 1)).append(" ").append(GameState.lookupText(35, 0)).append(Entity.focus.level3).toString());
                             }
                         }
                     }
                 } else {
-                    if (Entity.focus.level <= 0) {
+                    if (Entity.focus.level3 <= 0) {
                         int nameCode;
                         if (Entity.focus.type == 2) {
                             nameCode = GameState.getTable(2)[Entity.focus.colorIndex][44];
@@ -10405,8 +10405,8 @@ private static void handleMenuInput2() {
                         // so level 1 reads columns 27 and 30 and level 3 reads 29 and 32. Only
                         // levels 1 to 3 keep the two bands apart. This branch runs only when level
                         // > 0, so the index never drops below the band start.
-                        int baseValue = GameState.getTableValue(3, 0, 27 + Entity.focus.level - 1);
-                        int baseCount = GameState.getTableValue(3, 0, 30 + Entity.focus.level - 1);
+                        int baseValue = GameState.getTableValue(3, 0, 27 + Entity.focus.level3 - 1);
+                        int baseCount = GameState.getTableValue(3, 0, 30 + Entity.focus.level3 - 1);
                         int valueExtra = baseValue * valuePercent / 100;
                         int countExtra = baseCount * countPercent / 100;
                         int totalValue = baseValue + baseValue * (tierBonus * 10) / 100 + valueExtra;
@@ -10545,7 +10545,7 @@ private static void handleMenuInput2() {
                             if (!Display2.isKeyPressed(4) && !Display2.isKeyPressed(12) || GameState.currentKey != 42 || !GameState.isConnected()) {
                                 if (!Display2.isKeyPressed(2) && !Display2.isKeyPressed(14) || GameState.currentKey != 42 || !GameState.isConnected()) {
                                     if ((Display2.isKeyPressed(1) || Display2.isKeyPressed(8)) && GameState.currentKey == 42 && GameState.isConnected()) {
-                                        if (Entity.focus == null || Entity.focus.children == null || (Entity.focus.children.length > 1 && Entity.focus.children[0] == null) || Entity.focus.children[0].animState != 0) {
+                                        if (Entity.focus == null || Entity.focus.children == null || (Entity.focus.children.length > 1 && Entity.focus.children[0] == null) || Entity.focus.children[0].action != 0) {
                                             break input;
                                         }
 
@@ -10575,7 +10575,7 @@ private static void handleMenuInput2() {
                                         }
                                     }
                                 } else {
-                                    if (Entity.focus == null || Entity.focus.children == null || (Entity.focus.children.length > 1 && Entity.focus.children[0] == null) || Entity.focus.children[0].animState != 0) {
+                                    if (Entity.focus == null || Entity.focus.children == null || (Entity.focus.children.length > 1 && Entity.focus.children[0] == null) || Entity.focus.children[0].action != 0) {
                                         break input;
                                     }
 
@@ -10601,7 +10601,7 @@ private static void handleMenuInput2() {
                                     }
                                 }
                             } else if (GameState.isVisible(42, 3)) {
-                                if ((Entity.focus.isUnderConstruction() || Entity.focus.type == 1) && Entity.focus.doorIndex == 2) {
+                                if ((Entity.focus.isLargeKind() || Entity.focus.type == 1) && Entity.focus.doorIndex == 2) {
                                     break input;
                                 }
 
@@ -10615,7 +10615,7 @@ private static void handleMenuInput2() {
                                 }
                             }
                         } else if (GameState.isVisible(42, 1)) {
-                            if (Entity.focus.isUnderConstruction() && Entity.focus.doorIndex == 2) {
+                            if (Entity.focus.isLargeKind() && Entity.focus.doorIndex == 2) {
                                 break input;
                             }
 
@@ -10640,10 +10640,10 @@ private static void handleMenuInput2() {
                                     // ticks.
                                     if (Entity.focus.children[slot].duration - (int)(GameState.accumulatedTimeMs - Entity.focus.children[slot].startTime) <= 0) {
                                         GameState.activateSlot(slot, true);
-                                        Entity.tickCounter = slot;
+                                        Entity.queueIndex = slot;
                                         GameState.slotState = 1;
                                         GameState.menuIndex = 0;
-                                        Entity.handlePointer(Entity.focus.posX, Entity.focus.posY);
+                                        Entity.handlePress(Entity.focus.posX, Entity.focus.posY);
                                         Entity.focus.beginMove();
                                         activateFlaggedUI();
                                         GameState.menuActive = false;
@@ -10716,11 +10716,11 @@ private static void handleMenuInput2() {
                         nameCode = GameState.getTable(3)[Entity.focus.colorIndex][25];
                     }
 
-                    if (Entity.focus != null && Entity.focus.level > 0) {
+                    if (Entity.focus != null && Entity.focus.level3 > 0) {
                         if (Entity.focus.type != 2 && Entity.focus.type != 1) {
                             GameState.setEscapedLabel(42, 8, GameState.lookupText(nameCode, 1));
                         } else {
-                            GameState.setEscapedLabel(42, 8, new StringBuffer().append("").append(GameState.lookupText(nameCode, 1)).append(" ").append(GameState.lookupText(35, 0)).append(Entity.focus.level).toString());
+                            GameState.setEscapedLabel(42, 8, new StringBuffer().append("").append(GameState.lookupText(nameCode, 1)).append(" ").append(GameState.lookupText(35, 0)).append(Entity.focus.level3).toString());
                         }
                     }
                 }
@@ -10733,7 +10733,7 @@ private static void handleMenuInput2() {
                     GameState.setVisible(42, 15, false);
                     setClampedField(42, 7, 100);
                     if (GameState.canSave && GameState.mode == 5) {
-                        Entity.focus.setState(13);
+                        Entity.focus.isPassable(13);
                         Entity.focus.alerted = true;
                     }
 
@@ -10804,7 +10804,7 @@ private static void handleMenuInput2() {
                         Unit.refreshQueue();
                     }
 
-                    if (Entity.focus.isUnderConstruction()) {
+                    if (Entity.focus.isLargeKind()) {
                         Entity.layer = 1;
                         Unit.refreshQueue();
                     }
@@ -10972,7 +10972,7 @@ private static void handleMenuInput2() {
         // are skipped.
         for (int i = 0; i < Entity.grid[0][0].length; i++) {
             if (Entity.grid[0][0][i] != null) {
-                Entity.grid[0][0][i].storeState();
+                Entity.grid[0][0][i].saveRecord();
             }
         }
         String recordName = "CHARACTER";
@@ -11115,7 +11115,7 @@ private static void handleMenuInput2() {
                         // timer before the queue is rebuilt.
                         Entity.focus.children[i].progress = Entity.focus.children[i].duration;
                         Entity.focus.rebuildQueue();
-                        Entity.focus.updateStatus(20);
+                        Entity.focus.isPassable(20);
                     }
                 }
             }
@@ -11392,9 +11392,9 @@ private static void handleMenuInput2() {
             incrementTimer();
             Entity.refreshAll();
             // The cached entries are cleared but the array itself is kept.
-            if (Sprites.cache != null) {
-                for (int i = 0; i < Sprites.cache.length; i++) {
-                    Sprites.cache[i] = null;
+            if (GameState.labels[15] != null) {
+                for (int i = 0; i < GameState.labels[15].length; i++) {
+                    GameState.labels[15][i] = null;
                 }
             }
             GameState.refreshStatus();
@@ -11702,7 +11702,7 @@ private static void handleMenuInput2() {
                     int pinned = 0;
                     // This counts pinnedIds entries equal to target whose board unit has kind 4 or
                     // 7. A target below 6 with none of these fails the requirement.
-                    if (!Entity.hasEntry(target) && pinnedIds != null) {
+                    if (!Entity.hasAt(target, 2) && pinnedIds != null) {
                         for (int i = 0; i < pinnedIds.length; i++) {
                             Entity unit = (Unit) Entity.grid[0][1][target];
                             if (pinnedIds[i] == target && (unit.group == 4 || unit.group == 7)) {
@@ -11787,7 +11787,7 @@ private static void handleMenuInput2() {
                 boolean showIcon = true;
                 int target = getTable(19)[unitList[row]][6];
                 int pinned = 0;
-                if (!Entity.hasEntry(target) && pinnedIds != null) {
+                if (!Entity.hasAt(target, 2) && pinnedIds != null) {
                     for (int i = 0; i < pinnedIds.length; i++) {
                         Entity unit = (Unit) Entity.grid[0][1][target];
                         if (pinnedIds[i] == target && (unit.group == 4 || unit.group == 7)) {
@@ -12095,7 +12095,7 @@ private static void handleMenuInput2() {
                                                 // focusGroup is at least rectFin[4].
                                                 if (characterS10 == 2) {
                                                     Unit p17 = ((Unit) Entity.grid[0][1][stat382]);
-                                                    if (p17 != null && p17.level >= bonus10) finish = true;
+                                                    if (p17 != null && p17.level3 >= bonus10) finish = true;
                                                 }
                                                 break;
                                             case -9:
@@ -13313,7 +13313,7 @@ private static void handleMenuInput2() {
    
     private static void selectOption(int idx, int type){
         GameState.menuTab = 3;
-        Entity data = Entity.data;
+        Entity data = Entity.current;
         if(type == 0){
             if(GameState.currentCount > getLimit() && !GameState.noLimits) {
                 GameState.selectChannel(28);
@@ -13388,8 +13388,8 @@ private static void handleMenuInput2() {
             } else {
                 GameState.selectChannel(10);
                 GameState.menuTab = 3;
-                Entity currentData = Entity.data;
-                Entity.placeCursor(2, GameState.unitStats[idx][0]);
+                Entity currentData = Entity.current;
+                Entity.spawnFocusEntity(0, 2, GameState.unitStats[idx][0], 0);
                 int[][] options = GameState.unitStats;
                 int[][] optionsCopy = GameState.unitStats;
                 Entity.lastResult = 1;
@@ -13405,8 +13405,8 @@ private static void handleMenuInput2() {
                 Entity.subType = 1;
                 GameState.selectChannel(10);
                 GameState.menuTab = 3;
-                Entity currentData = Entity.data;
-                Entity.placeCursor(8, GameState.itemStats[idx][0]);
+                Entity currentData = Entity.current;
+                Entity.spawnFocusEntity(0, 8, GameState.itemStats[idx][0], 0);
                 setNextState(5);
             }
         }
@@ -14133,9 +14133,9 @@ private static void handleMenuInput2() {
 
                             for (int index = 0; index < Entity.grid[0][0].length; ++index)
                             {
-                                // A single unit at colOffset 103 with a nonzero animState stops
+                                // A single unit at colOffset 103 with a nonzero action stops
                                 // the highlight.
-                                if (Entity.grid[0][0][index] != null && Entity.grid[0][0][index].command == 103 && Entity.grid[0][0][index].animState != 0)
+                                if (Entity.grid[0][0][index] != null && Entity.grid[0][0][index].command == 103 && Entity.grid[0][0][index].action != 0)
                                 {
                                     allIdle = false;
                                 }
@@ -14678,9 +14678,9 @@ private static void handleMenuInput2() {
                     if (Entity.focus.group == 4)
                     {
                         Unit building;
-                        // Focuses beside building 6. Example: posX 100 and sizeX 2 give x = 100 +
+                        // Focuses beside building 6. Example: posX 100 and radius 2 give x = 100 +
                         // 28 + 56 = 184, with y at posY - 14.
-                        Entity.panToPoint((building = (Unit)Entity.grid[0][1][6]).posX + building.sizeX * 14 + 56, building.posY - 14, 0);
+                        Entity.panToPoint((building = (Unit)Entity.grid[0][1][6]).posX + building.radius * 14 + 56, building.posY - 14, 0);
 
                         for (int index = 0; index < 3; ++index)
                         {
@@ -14900,7 +14900,7 @@ private static void handleMenuInput2() {
     static void applyUpgrade(int nameId, int cost)
     {
         Entity.tileCounts[nameId] -= cost;
-        ++Entity.focus.level;
+        ++Entity.focus.level3;
     }
 
     // Written from its callers: no state of this build is named by it; nothing to do. (runPhase step

@@ -2196,4 +2196,54 @@ public final class Unit extends Entity {
         saveBuffer = new byte[24];
         Unit.skipped = 0;
     }
+
+    // Written from its callers: the script's state query 0 reads it and tests it for 2.
+    static byte defaultState;
+    // Written from its callers: a script op tests it against -1 on the unit under the cursor.
+    int baseDelay;
+    // Written from its callers: MenuScreen sets all three to 1 when a new game starts.
+    static int startLevel;
+    static int startCount;
+    static int startStage;
+    // Written from its callers: MenuScreen sets it false when the game is offline on tab 0 or 1.
+    static boolean hideInfo;
+    // Written from its callers: MenuScreen's overlap test skips a Unit while it is null.
+    byte[] cacheBuffer;
+    // Written from its callers: MenuScreen clears it with the rest of the selection.
+    static int selectionCount;
+    // Written from its callers: MenuScreen screen 42 hides the value rows when it is 2.
+    byte doorIndex;
+    // Written from its callers: MenuScreen screen 42 refreshes the queue when entry 19 is set.
+    static Entity[] buildings = new Entity[20];
+    // Written from its callers: scene 9 is done once it is above 0.
+    static int gridCount;
+
+    // Written from its callers: the production timer restarts when the move is set.
+    final void setMoveTime() {
+        startTime = GameState.accumulatedTimeMs;
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    final void recalculate() {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    final void beginMove() {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    final void rebuildQueue() {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    static void refreshQueue() {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    static void setText(String text, int slot, short value) {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do.
+    static void placeItem(int itemId, int x, int y) {
+    }
 }
