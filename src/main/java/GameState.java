@@ -643,7 +643,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int savedPos;
     static int savedTabCursor;
     static int savedValue;
-    static byte[] sceneCodes;
+    // The code run at each of the 38 steps of load type 1: no build shows another order, so step n
+    // runs code n.
+    static byte[] sceneCodes = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37};
     static int sceneStep;
     static int scheduleFlag;
     static int screenId;

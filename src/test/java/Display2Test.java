@@ -38,7 +38,7 @@ public class Display2Test {
     }
 
     @Test
-    public void savesTreeAsRecordAndReadsItBack() {
+    public void savesTreeAsRecordAndReadsItBack() throws Exception {
         TreeNode root = node(1, new short[] {5, -300});
         root.addChild(node(2, new short[] {9}));
         root.addChild(node(2, new short[] {12, 1}));
