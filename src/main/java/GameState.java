@@ -720,7 +720,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static java.util.Vector thisScreen;
     static int tickAccumulator;
     static byte tier;
-    static int[][] tileSequences;
+    static int[][] tileSequences = {{}, {}, {}, {28, 9, 14, 12, 34, 29, 30, 27, 26, 24, 8}, {}};
     static int[][] tileTable;
     static int timer;
     static int timerCount;
