@@ -741,7 +741,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static boolean upperRowActive;
     static boolean useDefaultSpawn;
     static int valueSize;
-    static int[] viewRect;
+    static int[] viewRect = new int[4];
     static short currentEntry;
     static int[] prereqIds = new int[2];
     static int[] prereqCounts = new int[2];
@@ -777,6 +777,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         // Text ids above thresholds[1] are on page 5, above thresholds[0] on page 4, else page 3.
         thresholds = new int[]{3260, 4301};
         activeIndices = new int[5];
+        countdowns = new int[5];
         queue = new int[5];
         // -1 means no script event runs, so the queue is free to start the next one.
         currentEvent = -1;

@@ -13825,7 +13825,7 @@ private static void handleMenuInput2() {
             short arg1 = GameState.tileData[base + 1];
             short arg2 = GameState.tileData[base + 2];
             short[] queue = GameState.tileData;
-            GameState.handleEvent(code, arg1, arg2);
+            GameState.loadImageSet(code, arg1, arg2);
             // The head moves past each event as it is handled, and the counters are reset when the
             // queue drains.
             if(++GameState.lastKey == GameState.lastMapY)
