@@ -558,7 +558,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static boolean locked;
     static boolean lowerRowActive;
     static int mainTextSize;
-    static byte[] matchedIndices;
+    static byte[] matchedIndices = new byte[6];
     static int maxStatValue;
     static boolean menuActive;
     static Animation menuAnimator;
