@@ -204,6 +204,7 @@ public abstract class Display2 extends Canvas implements Runnable {
         if (k > 0) {
             synchronized (keyHeld) {
                 newReleases[k] = true;
+                keyHeld[k] = false;
             }
         }
     }
@@ -221,9 +222,6 @@ public abstract class Display2 extends Canvas implements Runnable {
                     heldMs[k] = 0;
                 } else if (keyHeld[k]) {
                     heldMs[k] += frameDelta;
-                }
-                if (newReleases[k] && !newPresses[k]) {
-                    keyHeld[k] = false;
                 }
                 newPresses[k] = false;
                 newReleases[k] = false;
