@@ -38,8 +38,6 @@ public abstract class Display2 extends Canvas implements Runnable {
     static int frameStamp;
     static int displayFlags;
     static int displayMode = -1;
-    /** Soft key labels the game asks for; this canvas draws none of its own. */
-    static int softkeys;
 
     static final int KEY_COUNT = 20;
     private static final boolean[] keyHeld = new boolean[KEY_COUNT];
@@ -54,7 +52,6 @@ public abstract class Display2 extends Canvas implements Runnable {
     static final int REPEAT_PERIOD = 100;
 
     static int pointerX, pointerY, pressX, pressY;
-    static boolean pointerDown;
 
     static String encoding = "UTF-8";
     static String currentPath;
@@ -139,8 +136,8 @@ public abstract class Display2 extends Canvas implements Runnable {
         displayMode = -1;
     }
 
+    /** Soft key labels the game asks for: this canvas draws none of its own, so nothing to do. */
     static void setSoftkeys(int labels) {
-        softkeys = labels;
     }
 
     /** Camera pan speed in pixels a second: a screen width. */
@@ -279,7 +276,6 @@ public abstract class Display2 extends Canvas implements Runnable {
     protected void pointerPressed(int x, int y) {
         pressX = pointerX = x;
         pressY = pointerY = y;
-        pointerDown = true;
     }
 
     protected void pointerDragged(int x, int y) {
@@ -288,9 +284,7 @@ public abstract class Display2 extends Canvas implements Runnable {
     }
 
     protected void pointerReleased(int x, int y) {
-        pointerX = x;
-        pointerY = y;
-        pointerDown = false;
+        pointerDragged(x, y);
     }
 
     // ---- resource packs
