@@ -442,10 +442,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static byte currentItem;
     static int currentLevel;
     static int currentMode;
-    static int currentParam;
     static int currentSlot;
-    static int currentType;
-    static int currentValue;
     static int[] cursorCoords;
     static int cursorSlot;
     static int cursorX1;
@@ -472,8 +469,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int entryIndex;
     static int entryStride;
     static int[][] entryTable;
-    static byte[] entryTags;
-    static String[] entryTexts;
     static int entryTotal;
     static int eventPhase;
     static int extraTextSize;
@@ -573,7 +568,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int[] menuStateIds;
     static int menuTab;
     static int[][] menuTable;
-    static String[] menuTexts;
     static boolean messagePending;
     static int modeIndex;
     static int navResult;
@@ -619,10 +613,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int purchaseState;
     static int questIndex;
     static byte questStage;
-    static int[][] queueData;
-    static int[] queueParams;
-    static int[] queueTypes;
-    static int[] queueValues;
     static int[] queuedIndex;
     static int[] queuedValue;
     static boolean ready;
@@ -712,7 +702,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int tabOffset;
     static int tabPage;
     static byte tableIndex;
-    static int targetCount;
     static int targetIndex3;
     static boolean targetSet;
     static int tempOp;
@@ -837,7 +826,12 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 {19, 49, 19, 50, 19, 51, 19, 52, 19, 66, 19, 54}};
         // Elements of screen 49 highlighted for queueIndex 0 and 1.
         pendingIds = new int[]{1, 3};
+        keepOpen = true;
         saveData = new byte[7];
+        layoutRect = new int[4];
+        // The three items of the menu's soft keys: their actions and texts.
+        slotStates = new byte[3];
+        slotTexts = new String[3];
         // Cells of screen 39 for screenIndex 0 and 1: 11 (disabled while status 136 is 1) and 7.
         hudLayout = new int[]{11, 7};
         lastAction = -1;
@@ -850,6 +844,14 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         menuDepth = -1;
         slotIds = new int[]{7, 6, 4, 8};
         pendingSlot = -1;
+        // The scroll cache of texts wider than their box: 15 parallel slots.
+        scrollTexts = new String[15];
+        scrollUsed = new int[15];
+        scrollWidths = new int[15];
+        scrollOffsets = new int[15];
+        scrollTimers = new int[15];
+        scrollPhases = new int[15];
+        scrollDelays = new int[15];
         // Ten effect layers, all null until they are filled.
         layers = new EffectLayer[10];
     }
@@ -7075,8 +7077,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
             if (gameMode == 13) {
                 MenuScreen.checkAutoSave(false);
             }
-            if (isConnected()) {
-                setActive(39, true);
+            if (isConnected() && !isActive(39)) {
+                applyActive(39, true, false);
             }
         }
 
@@ -8000,7 +8002,11 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
             }
             if (isConnected()) {
                 setActive(37, !busy);
-                setActive(39, !busy);
+                if (busy || isActive(39)) {
+                    setActive(39, !busy);
+                } else {
+                    applyActive(39, true, false);
+                }
             }
             Entity.tickAll2();
             applyPendingChanges();

@@ -2253,27 +2253,27 @@ public final class MenuScreen extends GameState
 
   static boolean popQueue()
   {
-    if (queueSize > 0)
+    if (menuCount > 0)
     {
       // shift the queue one entry towards the front
       for (int i = 0; i < 14; i++)
       {
-        for (int j = 0; j < 7; j++) queueData[i][j] = queueData[(i + 1)][j];
-        queueTypes[i] = queueTypes[(i + 1)];
-        queueParams[i] = queueParams[(i + 1)];
-        queueValues[i] = queueValues[(i + 1)];
+        for (int j = 0; j < 7; j++) curEvent[i][j] = curEvent[(i + 1)][j];
+        menuTitles[i] = menuTitles[(i + 1)];
+        menuSubtitles[i] = menuSubtitles[(i + 1)];
+        menuHelp[i] = menuHelp[(i + 1)];
       }
-      queueSize -= 1;
-      currentType = queueTypes[0];
-      currentParam = queueParams[0];
-      currentValue = queueValues[0];
+      menuCount -= 1;
+      currentTitle = menuTitles[0];
+      currentSubtitle = menuSubtitles[0];
+      currentHelp = menuHelp[0];
       decrementTimer();
-      if (queueSize > 0) applyStartupChoice();
+      if (menuCount > 0) applyStartupChoice();
     }
     // Runs whether or not an entry was removed.
     if (false == reloadLevelImages()) 
       triggerEvents(4, -1, -1, -1);
-    return queueSize > 0;
+    return menuCount > 0;
   }
   static void drawBackground() {
     Display2.setAlphaColor(2130706432);
@@ -6121,7 +6121,7 @@ public final class MenuScreen extends GameState
         }
       case 51:
         if (GameState.noInput) {
-          tryTarget(GameState.targetIndex, GameState.targetCount);
+          tryTarget(GameState.targetIndex, GameState.cellSlot);
         }
         GameState.noInput = false;
         return;
@@ -6184,7 +6184,7 @@ public final class MenuScreen extends GameState
   }
 
   private static void setTextSlot(String value) {
-    GameState.menuTexts[2] = value;
+    GameState.slotTexts[2] = value;
     GameState.setLabel(34, 6, value);
   }
 
@@ -9828,8 +9828,8 @@ private static void handleMenuInput2() {
                     entryExtra = null;
                     entryStyles = null;
                     entryCosts = null;
-                    entryTags = new byte[3];
-                    entryTexts = new String[3];
+                    slotStates = new byte[3];
+                    slotTexts = new String[3];
                     if (Entity.cycle == 1)
                     {
                         Entity.resetMove();
@@ -14926,9 +14926,10 @@ private static void handleMenuInput2() {
     {
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // The prompt's OK: advances the wait of the cell that opened it.
     private static void tryTarget(int index, int count)
     {
+        advanceTimer(index, count);
     }
 
     // Written from its callers: no state of this build is named by it; nothing to do.
