@@ -11227,7 +11227,7 @@ private static void handleMenuInput2() {
                                         GameState.queueIndex = 0;
                                         GameState.selectChannel(35);
                                         fireAction(3, 9);
-                                        refreshSummary();
+                                        refreshStatus();
                                     }
                                     break;
                                 }
@@ -11252,7 +11252,7 @@ private static void handleMenuInput2() {
                                         GameState.queueIndex = 1;
                                         GameState.selectChannel(35);
                                         fireAction(3, 8);
-                                        refreshSummary();
+                                        refreshStatus();
                                     }
                                     break;
                                 }
@@ -11330,7 +11330,7 @@ private static void handleMenuInput2() {
                     if (GameState.pendingIndex >= 0) {
                         GameState.applyActive(29, true, false);
                     }
-                    refreshSummary();
+                    refreshStatus();
                     // Closing the menu at tutorial step 0 marks the tutorial done and sets the
                     // step to -1.
                     if (GameState.tutorialStep == 0) {
@@ -11449,7 +11449,7 @@ private static void handleMenuInput2() {
         }
         if (event == 5 && element == 4) {
             if (!GameState.isActive(8)) {
-                refreshSummary();
+                refreshStatus();
             }
             Display2.clearKeys();
             GameState.selectChannel(29);
