@@ -303,12 +303,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static byte countdown;
     public static final int tabSlots[];
     public static int tabIndex;
-    public static boolean pendingSound;
     private static boolean introPending;
     public static byte showStats;
-    public static int stepTable[][];
     public static int pageCount;
-    public static int pageGrid[][];
     private static int slotIndexes[];
     public static byte choice;
     static final int optionValues[][];
@@ -465,7 +462,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int[][] entryCache;
     static int entryCount;
     static int[] entryData;
-    static int[] entryIds;
     static int entryIndex;
     static int entryStride;
     static int[][] entryTable;
@@ -667,7 +663,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int selectedRow;
     static int selectedSide;
     static int selectedSlot;
-    static int[] selectedSlots;
     static int selectedTab;
     static int selectedTextId;
     static byte selectedTier;
@@ -6445,16 +6440,16 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 Entity.clearSlotGroup(0, 4);
                 setEnabled(3, 14, false);
                 setEnabled(3, 16, false);
-                pageCount = 0;
-                pageGrid = new int[10][6];
+                entryIndex = 0;
+                entryCache = new int[10][6];
                 getTable(1);
-                stepTable = getTable(4);
+                entryTable = getTable(4);
                 setEscapedLabel(20, 12, ("" + playerState.values[7]));
                 setEscapedLabel(20, 5, textFromCode(73));
                 setEscapedLabel(20, 6, textFromCode(16));
                 int cashVal;
                 // The reward table is indexed by level - 2, so level must be at least 2 and within
-                // the table's rows. Column 1 is the cash reward and column 2 the item reward; a
+                // the table's rows. Column 1 is the Coin reward and column 2 the Cash reward; a
                 // zero hides that reward's label.
                 if ((cashVal = getTable(0)[playerState.values[7] - 2][1]) != 0) {
                     setEscapedLabel(20, 13, Display2.formatNumber(cashVal, initialSlot, "\u00a0"));
@@ -6472,8 +6467,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                     setVisible(20, 15, false);
                 }
                 MenuScreen.updateRewards();
-                // stepTable is set only for the duration of setup and released afterwards.
-                stepTable = null;
+                // entryTable is set only for the duration of setup and released afterwards.
+                entryTable = null;
                 cursorActive = false;
                 currentKey = selectedId;
                 MenuScreen.startReveal();
@@ -6516,7 +6511,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 MenuScreen.releaseHold();
                 showStats = 0;
                 triggerEvents(37, playerState.values[7], -1, -1);
-                pageGrid = null;
+                entryCache = null;
                 if (Entity.cycle != 2 && mode != 6) {
                     setActiveSimple(39, true);
                 }
@@ -6540,8 +6535,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                     clearColor |= 2;
                     clearPendingTarget();
 
-                    if (pendingSound) {
-                        pendingSound = false;
+                    if (needsRefresh) {
+                        needsRefresh = false;
                         setActiveSimple(12, true);
                     }
                 }

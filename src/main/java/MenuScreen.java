@@ -2283,10 +2283,10 @@ public final class MenuScreen extends GameState
   static void removeEntry()
   {
     int _a = selectedId;
-    for (int _i = 0; _i < entryCount; _i++)
+    for (int _i = 0; _i < slotCount2; _i++)
     {
-      // Acts only on the first entry with the selected id.
-      if (entryIds[_i] != _a) continue;
+      // Acts only on the first slot that shows the selected screen.
+      if (encodingTable[_i] != _a) continue;
       decrementTimer();
       applyActive(_i, false, false);
       return;
@@ -2628,7 +2628,7 @@ public final class MenuScreen extends GameState
 		}
 	}
 
-	public static void buildActionList() {
+	public static void updateRewards() {
 		for (int i = 0; i < 7; i++) {
 			// entryIndex is not reset here, so matches are appended after any rows already cached.
 			if (entryTable[i][18] == playerState.values[7]) {
@@ -6257,8 +6257,8 @@ public final class MenuScreen extends GameState
       int count = 0;
       // Counts filled slots, with -1 meaning empty. The layouts read slots 0 and 1 directly, so
       // filled slots are expected at the front of the array.
-      for (int i = 0; i < GameState.selectedSlots.length; i++) {
-        if (GameState.selectedSlots[i] != -1) {
+      for (int i = 0; i < GameState.matchedIndices.length; i++) {
+        if (GameState.matchedIndices[i] != -1) {
           count++;
         }
       }
@@ -6270,22 +6270,22 @@ public final class MenuScreen extends GameState
       GameState.setVisible(44, 6, count > 0);
       // Two units use cells 4 and 5 with labels 7 and 8. A single unit uses cell 6 with label 9.
       if (count > 1) {
-        int id1 = GameState.unitStats[GameState.selectedSlots[0]][10];
-        int face1 = GameState.unitStats[GameState.selectedSlots[0]][9];
-        int clsId1 = GameState.unitStats[GameState.selectedSlots[0]][44];
+        int id1 = GameState.unitStats[GameState.matchedIndices[0]][10];
+        int face1 = GameState.unitStats[GameState.matchedIndices[0]][9];
+        int clsId1 = GameState.unitStats[GameState.matchedIndices[0]][44];
         GameState.setShortAt(44, 4, 6, id1);
         GameState.setShortAt(44, 4, 5, face1);
         GameState.setEscapedLabel(44, 7, GameState.lookupText(clsId1, 1));
-        int id2 = GameState.unitStats[GameState.selectedSlots[1]][10];
-        int face2 = GameState.unitStats[GameState.selectedSlots[1]][9];
-        int clsId2 = GameState.unitStats[GameState.selectedSlots[1]][44];
+        int id2 = GameState.unitStats[GameState.matchedIndices[1]][10];
+        int face2 = GameState.unitStats[GameState.matchedIndices[1]][9];
+        int clsId2 = GameState.unitStats[GameState.matchedIndices[1]][44];
         GameState.setShortAt(44, 5, 6, id2);
         GameState.setShortAt(44, 5, 5, face2);
         GameState.setEscapedLabel(44, 8, GameState.lookupText(clsId2, 1));
       } else if (count > 0) {
-        int id1 = GameState.unitStats[GameState.selectedSlots[0]][10];
-        int face1 = GameState.unitStats[GameState.selectedSlots[0]][9];
-        int clsId1 = GameState.unitStats[GameState.selectedSlots[0]][44];
+        int id1 = GameState.unitStats[GameState.matchedIndices[0]][10];
+        int face1 = GameState.unitStats[GameState.matchedIndices[0]][9];
+        int clsId1 = GameState.unitStats[GameState.matchedIndices[0]][44];
         GameState.setShortAt(44, 6, 6, id1);
         GameState.setShortAt(44, 6, 5, face1);
         GameState.setEscapedLabel(44, 9, GameState.lookupText(clsId1, 1));
@@ -6327,10 +6327,10 @@ public final class MenuScreen extends GameState
       if (!GameState.isActive(8)) {
         decrementTimer();
       }
-      for (int i = 0; i < GameState.selectedSlots.length; i++) {
-        if (GameState.selectedSlots[i] != -1) {
+      for (int i = 0; i < GameState.matchedIndices.length; i++) {
+        if (GameState.matchedIndices[i] != -1) {
           short slot = -1;
-          int clsIdx = GameState.unitStats[GameState.selectedSlots[i]][9];
+          int clsIdx = GameState.unitStats[GameState.matchedIndices[i]][9];
           // A selected unit's column-9 value releases the slot of the same value, but only when
           // that value appears in the first route list.
           for (int j = 0; j < GameState.emptyRoutes[0].length; j++) {
@@ -6354,7 +6354,7 @@ public final class MenuScreen extends GameState
           GameState.menuOpen = false;
           GameState.redrawFlag = false;
           tickTimers();
-          GameState.selectedSlots[0] = 0;
+          GameState.matchedIndices[0] = 0;
           GameState.countdown = -1;
           GameState.showCursor();
           break;
@@ -14870,16 +14870,11 @@ private static void handleMenuInput2() {
         setNextState(id);
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do. (Screen 20
-    // shows the second level reward; which stat it adds to is shown by no build.)
+    // Written from its callers: screen 20 pays the first level reward in Coin (addWinnings) and
+    // this, the second, in Cash, as a quest reward pays its two amounts.
     static void addItemReward(int amount)
     {
-    }
-
-    // Written from its callers: no state of this build is named by it; nothing to do. (Screen 20
-    // opening, S GameScreen.fillSummary has no body.)
-    static void updateRewards()
-    {
+        scrollHorizontal(amount);
     }
 
     // Written from its callers: no state of this build is named by it; nothing to do. (Screen 20
