@@ -501,7 +501,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static boolean hudHidden;
     static int iconOffset;
     static int iconSet;
-    static int[][] iconTable;
     static int idleCounter;
     static boolean idleFlag;
     static boolean imageLoadedA;
@@ -607,7 +606,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int prevCameraY;
     static int previousMenuIndex;
     static int price;
-    static int primaryValue;
     static int purchaseMode;
     static int purchaseSource;
     static int purchaseState;
@@ -641,7 +639,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int screenId;
     static int screenOpenCount;
     static int screenState;
-    static int[] screenStates;
     static boolean scrollActive;
     static int scrollBase;
     static int scrollCount;
@@ -661,7 +658,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static ScrollBar scroller;
     static boolean scrollingDown;
     static boolean scrollingUp;
-    static int secondaryValue;
     static boolean selectScreenOpen;
     static int selectedLevel;
     static int selectedRow;
@@ -702,7 +698,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int tabOffset;
     static int tabPage;
     static byte tableIndex;
-    static int targetIndex3;
     static boolean targetSet;
     static int tempOp;
     static boolean textVisible;
@@ -734,7 +729,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static short currentEntry;
     static int[] prereqIds = new int[2];
     static int[] prereqCounts = new int[2];
-    static int infoItem;
     static int waitCounter;
     static int[][] weaponStats;
     // Route bit set: route r has an active overlay when (1L << r & activeBits) > 0.
@@ -776,6 +770,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         stageStep = -1;
         // Six queue slots, saved and loaded as six bytes.
         queueIndices = new int[6];
+        // The focus order of the details screen (layer 14): up to three rows and its footer button.
+        fieldIds = new int[4];
+        fieldRows = new int[4];
         targetId = -1;
         // A count of -1 turns sprite adding off until the first frame sets it to 0.
         spriteCount = -1;

@@ -2151,7 +2151,7 @@ public final class MenuScreen extends GameState
 
   private static void openScreen(boolean flag)
   {
-    if (screenStates[33] == 0)
+    if (taskState[33] == 0)
     {
       if (!flag)
       {
@@ -11398,31 +11398,32 @@ private static void handleMenuInput2() {
                 }
             }
             GameState.refreshStatus();
-            GameState.setEscapedLabel(15, 10, GameState.textFromCode(GameState.itemTable[GameState.infoItem][5]));
-            if (GameState.primaryValue != 0 && GameState.secondaryValue == 0) {
+            GameState.setEscapedLabel(15, 10, GameState.textFromCode(GameState.entries[GameState.currentEvent][5]));
+            if (GameState.scriptArg1 != 0 && GameState.scriptArg2 == 0) {
                 // With only a primary value, element 7 is placed at 64 minus half its property 5;
                 // e.g. 40 gives 44.
                 GameState.setShortAt(15, 7, 2, 64 - GameState.layerData[15][7][5] / 2);
                 GameState.setShortAt(15, 5, 2, 64);
             }
             // A zero value is shown as "-".
-            if (GameState.primaryValue == 0) {
+            if (GameState.scriptArg1 == 0) {
                 GameState.setEscapedLabel(15, 7, "-");
             } else {
-                GameState.setEscapedLabel(15, 7, formatCount(GameState.primaryValue));
+                GameState.setEscapedLabel(15, 7, formatCount(GameState.scriptArg1));
             }
-            if (GameState.secondaryValue == 0) {
+            if (GameState.scriptArg2 == 0) {
                 GameState.setVisible(15, 6, false);
                 GameState.setEnabled(15, 11, false);
                 GameState.setEscapedLabel(15, 11, "-");
             } else {
-                GameState.setEscapedLabel(15, 11, formatCount(GameState.secondaryValue));
+                GameState.setEscapedLabel(15, 11, formatCount(GameState.scriptArg2));
             }
-            GameState.shownItem = GameState.infoItem;
-            // The icon size is copied from columns 3 and 4 of the icon table.
-            short icon = GameState.itemTable[GameState.shownItem][10];
-            int iconWidth = GameState.iconTable[icon][3];
-            int iconHeight = GameState.iconTable[icon][4];
+            GameState.shownItem = GameState.currentEvent;
+            // The portrait's sheet and frame are columns 3 and 4 of its tileTable row, as ops 22
+            // and -4 read them.
+            short icon = GameState.entries[GameState.shownItem][10];
+            int iconWidth = GameState.tileTable[icon][3];
+            int iconHeight = GameState.tileTable[icon][4];
             GameState.setShortAt(15, 1, 5, iconWidth);
             GameState.setShortAt(15, 1, 6, iconHeight);
             if (GameState.isActive(8)) {
@@ -11454,7 +11455,7 @@ private static void handleMenuInput2() {
             Display2.clearKeys();
             GameState.selectChannel(29);
             GameState.applyActive(6, false, false);
-            closeInfo();
+            resetSelection();
             // While busy, closing also records the event and shows a notice.
             if (isBusy()) {
                 record();
@@ -12167,7 +12168,7 @@ private static void handleMenuInput2() {
                             // least one middle cell has commands.
                             if(leftover){
                                 short nameId = entries[index][6];
-                                int targetIndex = findEntryIndex(activeIndices, nameId, targetIndex3);
+                                int targetIndex = findEntryIndex(activeIndices, nameId, index);
                                 selectTarget(targetIndex);
                             }
                             setFlag(4);
@@ -14857,10 +14858,10 @@ private static void handleMenuInput2() {
         GameState.applyActive(49, true, false);
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do. (Buttons 2-5
-    // of screen 42 pass option 0-3; S GameScreen.chooseOption has no body either.)
+    // Buttons 2-5 of the quest list (screen 42) pass the row 0-3: the row's quest opens its details.
     static void selectBuildOption(int option)
     {
+        selectTarget(option);
     }
 
     // Written from its callers: screen 40 calls openDialog(6) and then sets lastChoice, which
@@ -14965,12 +14966,6 @@ private static void handleMenuInput2() {
     // Written from its callers: no state of this build is named by it; nothing to do.
     private static void restoreState()
     {
-    }
-
-    // Written from its callers: the item screen 15 showed is cleared when it closes.
-    private static void closeInfo()
-    {
-        GameState.shownItem = 0;
     }
 
     // Written from its callers: no state of this build is named by it; nothing to do. (Screen 15
