@@ -432,7 +432,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int[] coinValues;
     static boolean committed;
     static int cooldownTicks;
-    static int[][] costTable;
     static int[] countdowns;
     static int currentCount;
     static String currentCurrency;
@@ -700,7 +699,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int tickAccumulator;
     static byte tier;
     static int[][] tileSequences = {{}, {}, {}, {28, 9, 14, 12, 34, 29, 30, 27, 26, 24, 8}, {}};
-    static int[][] tileTable;
     static int timer;
     static int timerCount;
     static boolean transitioning;

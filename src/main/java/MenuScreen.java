@@ -699,7 +699,7 @@ public final class MenuScreen extends GameState
         int frameId = GameState.getTable(1)[unitType][4];
         GameState.setShortAt(17, 8, 6, frameId);
         GameState.setShortAt(17, 8, 8, frameId);
-        GameState.price = GameState.costTable[unitType][7];
+        GameState.price = GameState.classStats[unitType][7];
         Entity unit = Entity.grid[0][0][GameState.selectedSlot];
         // An empty slot the balance cannot cover shows text 161, with #1 replaced by the price,
         // instead of the requirements.
@@ -4965,11 +4965,11 @@ public final class MenuScreen extends GameState
                                 GameState.applyActive(8, true, false);
                                 GameState.setShortAt(8, 0, 7, -1);
                                 short tileIndex;
-                                // Slot 5 names a tileTable row for the label position. Both -1 and
-                                // 255 mean no row and fall back to 16, 33.
+                                // Slot 5 names a character row of table 1 (classStats) for the portrait's sheet
+                                // and frame. Both -1 and 255 mean no row and fall back to 16, 33.
                                 if ((tileIndex = array[5]) != -1 && tileIndex != 255) {
-                                    final int labelX = GameState.tileTable[tileIndex][3];
-                                    final int labelY = GameState.tileTable[tileIndex][4];
+                                    final int labelX = GameState.classStats[tileIndex][3];
+                                    final int labelY = GameState.classStats[tileIndex][4];
                                     GameState.setShortAt(8, 0, 5, labelX);
                                     GameState.setShortAt(8, 0, 6, labelY);
                                 }
@@ -5322,11 +5322,11 @@ public final class MenuScreen extends GameState
                     int labelX;
                     int labelY;
                     short tileIndex;
-                    // Slot 3 names a tileTable row for the label position. Both -1 and 255 mean no
-                    // row and fall back to 16, 33.
+                    // Slot 3 names a character row of table 1 (classStats) for the portrait's sheet and
+                    // frame. Both -1 and 255 mean no row and fall back to 16, 33.
                     if ((tileIndex = GameState.cellRects[element][cellIndex][opIndex][3]) != -1 && tileIndex != 255) {
-                        labelX = GameState.tileTable[tileIndex][3];
-                        labelY = GameState.tileTable[tileIndex][4];
+                        labelX = GameState.classStats[tileIndex][3];
+                        labelY = GameState.classStats[tileIndex][4];
                     }
                     else {
                         labelX = 16;
@@ -11419,11 +11419,11 @@ private static void handleMenuInput2() {
                 GameState.setEscapedLabel(15, 11, formatCount(GameState.scriptArg2));
             }
             GameState.shownItem = GameState.currentEvent;
-            // The portrait's sheet and frame are columns 3 and 4 of its tileTable row, as ops 22
-            // and -4 read them.
+            // The portrait's sheet and frame are columns 3 and 4 of its character row of table 1,
+            // as ops 22 and -4 read them.
             short icon = GameState.entries[GameState.shownItem][10];
-            int iconWidth = GameState.tileTable[icon][3];
-            int iconHeight = GameState.tileTable[icon][4];
+            int iconWidth = GameState.classStats[icon][3];
+            int iconHeight = GameState.classStats[icon][4];
             GameState.setShortAt(15, 1, 5, iconWidth);
             GameState.setShortAt(15, 1, 6, iconHeight);
             if (GameState.isActive(8)) {
