@@ -432,7 +432,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int[][] classStats;
     static int[] clipRect;
     static int[] clipState;
-    static int[] coinValues;
     static boolean committed;
     static int cooldownTicks;
     static int[][] costTable;
@@ -519,7 +518,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int itemLimit;
     static short[][] itemTable;
     static int itemTotal;
-    static Object[] itemValues;
     static ScrollBar itemView;
     static int itemsPerRow;
     static boolean jumpPending;
@@ -670,7 +668,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int[] selectedSlots;
     static int selectedTab;
     static int selectedTextId;
-    static byte selectedTier;
     static int selectionFlag;
     static int selectionMode;
     static int setupStage;
@@ -799,6 +796,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         lastHint = -1;
         lastHintValue = -1;
         tabPhase = -1;
+        // Closing screen 49 reopens slot 29 only once this is set.
+        pendingIndex = -1;
         rawSlotIds = new byte[3];
         layout = new ScrollBar();
         panelWidget = new ScrollBar();
@@ -820,10 +819,14 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         tabSlots = new int[]{21, 22, 23, 24};
         // Button 5 of screen 28 (the one its confirm keys press).
         slotIndexes = new int[]{5};
+        // Titles of screen 49 for currency 0 (Coin) and 1 (Cash).
+        labelKeys = new int[]{7240, 7215};
         // Row 0 is used for the texts from 7234 on and row 1 for those from 7209 on; each row
-        // holds an icon and a frame per choice.
+        // holds an icon and a frame per choice (the offers of screen 49 and their result, 51).
         optionValues = new int[][]{{19, 46, 19, 67, 19, 33, 19, 34, 19, 68, 19, 47},
                 {19, 49, 19, 50, 19, 51, 19, 52, 19, 66, 19, 54}};
+        // The offer texts of screen 49 per currency, one per tier.
+        labelCodes = new int[][]{{7234, 7235, 7236, 7237, 7238, 7239}, {7209, 7210, 7211, 7212, 7213, 7214}};
         // Elements of screen 49 highlighted for queueIndex 0 and 1.
         pendingIds = new int[]{1, 3};
         keepOpen = true;
@@ -6331,7 +6334,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
             }
             if (event == 2) {
                 currentKey = 9;
-                if ((Display2.isKeyHeld(5) || Display2.isKeyHeld(11)) && currentKey == 9) {
+                if ((Display2.isKeyPressed(5) || Display2.isKeyPressed(11)) && currentKey == 9) {
                     MenuScreen.fireAction(9, 3 + extraIndex);
                 } else if ((Display2.isKeyHeld(3) || Display2.isKeyHeld(10)) && currentKey == 9) {
                     // extraIndex is kept between 0 and 1: increments happen only from 0, and

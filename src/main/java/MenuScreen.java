@@ -7529,7 +7529,7 @@ private static void handleMenuInput2() {
         }
         int currencyId = currencyIndex(currentCurrency);
         setEscapedLabel(49, 19, textFromCode(labelKeys[currencyId]).toUpperCase());
-        int[] valuesForCurrency = (int[]) itemValues[currencyId];
+        int[] valuesForCurrency = optionValues[currencyId];
         int[] slotIds = GameState.slotIds;
         int cursor = 0;
         // + binds tighter than &, so this reads slotIds[(currencyId + 1) & 1]: currency 0 reads
@@ -8388,8 +8388,8 @@ private static void handleMenuInput2() {
                 releaseHold();
             }
             if (GameState.isActive(15)) {
-                // coinPending must be a valid index into coinValues.
-                setCellFlag(49, GameState.coinValues[GameState.coinPending], true);
+                // coinPending must be a valid index into pendingIds.
+                setCellFlag(49, GameState.pendingIds[GameState.coinPending], true);
             }
             if (GameState.optionLevel == 0) {
                 handleSelection(GameState.pressX, GameState.itemX);
@@ -11162,7 +11162,7 @@ private static void handleMenuInput2() {
             buildShopPanel();
             setCellFlag(49, GameState.pendingIds[GameState.queueIndex], true);
             Entity.refreshAll();
-            GameState.rebuildLayout();
+            GameState.refreshTierButtons();
             GameState.setVisible(49, 7, GameState.editMode);
             setCellFlag(49, 8, GameState.editMode);
             setCellFlag(49, 9, GameState.editMode);
@@ -11297,7 +11297,7 @@ private static void handleMenuInput2() {
                             setCellFlag(49, buttonElement, true);
                         }
                     }
-                    GameState.rebuildLayout();
+                    GameState.refreshTierButtons();
                     setCellFlag(49, 10, GameState.editMode);
                     setCellFlag(49, 8, GameState.editMode);
                     setCellFlag(49, 9, GameState.editMode);
@@ -11353,7 +11353,7 @@ private static void handleMenuInput2() {
             for (int row = 0; row < 6; row++) {
                 if (20 + row * 14 + 4 == element) {
                     GameState.selectChannel(35);
-                    GameState.selectedTier = (byte) row;
+                    GameState.choice = (byte) row;
                     GameState.selectedRow = element;
                     GameState.cashPending = true;
                     GameState.addMenuItem(2, GameState.textFromCode(7244), 2);
@@ -11368,7 +11368,7 @@ private static void handleMenuInput2() {
             if (GameState.isActive(43) || GameState.isActive(35)) {
                 GameState.cursorActive = false;
             }
-            setNextState(1);
+            setState(1);
             runPhase(51);
             runPhase(49);
             if (Entity.cycle == 1) {
@@ -14849,12 +14849,12 @@ private static void handleMenuInput2() {
     }
 
     // Written from its callers: the currency is kept for screen 49 (buildShopPanel reads
-    // currentCurrency) and screen 49 is opened, as setCurrency does for screen 15; GameState calls
+    // currentCurrency) and screen 49 (slot 15) is opened, as setCurrency does; GameState calls
     // it after testing currentKey != 49.
     static void openShop(String currency)
     {
         GameState.currentCurrency = currency;
-        GameState.applyActive(49, true, false);
+        GameState.applyActive(15, true, false);
     }
 
     // Written from its callers: no state of this build is named by it; nothing to do. (Buttons 2-5
@@ -14934,6 +14934,12 @@ private static void handleMenuInput2() {
 
     // Written from its callers: no state of this build is named by it; nothing to do.
     private static void setMode(int index, int mode)
+    {
+    }
+
+    // Written from its callers: no state of this build is named by it; nothing to do. (Screen 49
+    // closing, the partner of setMode at its opening; not the game's mode: mode 1 is the splash.)
+    private static void setState(int state)
     {
     }
 
