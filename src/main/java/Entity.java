@@ -169,7 +169,7 @@ public class Entity implements StartupCheck, GameConstants {
     static byte tutorialState = 0;
     static int clickCount = 0;
     static boolean paused2 = false;
-    static byte phase2 = 0;
+    static byte phase2 = 1;
     static byte lastResult = 0;
     static byte subType = 0;
     private static int cornerAX;
