@@ -5692,7 +5692,7 @@ public final class MenuScreen extends GameState
         GameState.applyActive(37, true, false);
         MenuScreen.advanceTimer();
         GameState.updateSelection(true, GameState.selectedUnit, (byte)0);
-        GameState.setFlag(4);
+        GameState.setFlag(12);
         GameState.deferredFlag = false;
     }
 
