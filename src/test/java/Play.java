@@ -47,4 +47,40 @@ final class Play {
         key(FIRE);
         assertTrue("the tutorial ends", until(() -> GameState.isConnected() && GameState.isActive(39)));
     }
+
+    // Restarts: a file record store kept under its own home; MicroEmulator starts once per JVM.
+
+    /** Runs the main of a test class in a child JVM with the given home; returns its output. */
+    static String run(java.io.File home, Class<?> main) throws Exception {
+        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        java.io.File out = new java.io.File(home, "run.txt");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
+                "-Djava.awt.headless=true", "-cp", cp, main.getName()).redirectErrorStream(true).redirectOutput(out)
+                .start();
+        if (!p.waitFor(150, java.util.concurrent.TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+        }
+        return new String(java.nio.file.Files.readAllBytes(out.toPath()));
+    }
+
+    /** Moves the wall time saved in the RealTime record (its first long) back; returns the saved play time (ms). */
+    static long moveRealTimeBack(java.io.File home, long minutes) throws Exception {
+        java.nio.file.Path f = home.toPath().resolve(".microemulator/suite-null/RealTime.rs");
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(f));
+        int at = b.limit() - 24; // the record's 24 bytes end the file
+        b.putLong(at, b.getLong(at) - minutes * 60000);
+        java.nio.file.Files.write(f, b.array());
+        return b.getLong(at + 16);
+    }
+
+    /** Exits by the in-game menu with save (#, left soft key, Yes) and waits for the save to end. */
+    static void exitWithSave() throws Exception {
+        key(POUND);
+        assertTrue("# opens the menu", until(() -> GameState.isActive(22)));
+        key(SOFT1);
+        assertTrue("the exit question", until(() -> GameState.isActive(18)));
+        key(RIGHT);
+        key(FIRE);
+        assertTrue("the game saves and ends", until(() -> Display2.appState == -1));
+    }
 }

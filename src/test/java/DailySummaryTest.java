@@ -1,0 +1,49 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class DailySummaryTest {
+
+    /** The first run, in its own JVM: a new game, the tutorial, exit with save. */
+    public static void main(String[] args) throws Exception {
+        try {
+            Play.start("file", "GloftDMKP.jad");
+            Play.finishTutorial();
+            System.out.println("SAVED " + cash() + " " + points());
+            Play.exitWithSave();
+        } finally {
+            System.exit(0);
+        }
+    }
+
+    static int cash() {
+        return GameState.playerState.values[3] << 16 | GameState.playerState.values[4] & 0xffff;
+    }
+
+    static int points() {
+        return GameState.playerState.values[5] << 16 | GameState.playerState.values[6] & 0xffff;
+    }
+
+    /** A day and more away: the daily summary opens with the park tier's gold and contribution paid; fire closes it. */
+    @Test(timeout = 240000)
+    public void aDayAwayOpensTheDailySummary() throws Exception {
+        File home = Files.createTempDirectory(new File("target").toPath(), "daily").toFile().getAbsoluteFile();
+        String out = Play.run(home, DailySummaryTest.class);
+        assertTrue(out, out.contains("SAVED "));
+        String[] saved = out.substring(out.indexOf("SAVED ") + 6).split("\n")[0].split(" ");
+        Play.moveRealTimeBack(home, 1500);
+        System.setProperty("user.home", home.getPath());
+
+        Play.start("file", "GloftDMKP.jad");
+        assertTrue("the daily summary opens", Play.until(() -> GameState.isActive(7)));
+        int[] tier = GameState.getTable(20)[GameState.difficulty];
+        assertEquals("the gold is paid", Integer.parseInt(saved[0]) + tier[6], cash());
+        assertEquals("the contribution is paid", Integer.parseInt(saved[1]) + tier[13], points());
+        assertEquals("" + tier[6], GameState.labels[50][8].substring(1));
+        Play.key(Play.FIRE);
+        assertTrue("fire closes it", Play.until(() -> !GameState.isActive(7)));
+    }
+}

@@ -1,0 +1,67 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class ParkResumeTest {
+
+    /**
+     * The first run, in its own JVM: a new game, the tutorial, coins, cash, XP to a level up, a consumable and a
+     * placed item (through the game's own methods: the shop and the rewards are other jobs), then exit with save.
+     */
+    public static void main(String[] args) throws Exception {
+        try {
+            Play.start("file", "GloftDMKP.jad");
+            Play.finishTutorial();
+            assertTrue("the autosave keeps the tutorial's end",
+                    Play.until(() -> TreeNode.deserialize(Display2.loadRecord("Tree")).values[14] == 1));
+            GameState.addWinnings(1234);
+            MenuScreen.scrollHorizontal(56);
+            MenuScreen.reduceCounter(9, -4);
+            Entity.spawnFocusEntity(0, 8, GameState.itemStats[0][0], 0);
+            Entity.commitPlacement();
+            MenuScreen.advanceDistance(GameState.lastEvent + 500);
+            assertTrue("level up", Play.until(() -> GameState.isActive(16)));
+            Thread.sleep(500);
+            Play.key(Play.FIRE);
+            assertTrue("fire closes the level up", Play.until(() -> !GameState.isActive(16)));
+            System.out.println("SAVED " + park());
+            Play.exitWithSave();
+        } finally {
+            System.exit(0);
+        }
+    }
+
+    /** Coins, cash, level, XP, the tutorial flag, consumable 9 and the placed structures with their places. */
+    static String park() {
+        short[] v = GameState.playerState.values;
+        String s = "coins " + (v[1] << 16 | v[2] & 0xffff) + " cash " + (v[3] << 16 | v[4] & 0xffff) + " level " + v[7]
+                + " xp " + (v[10] << 16 | v[11] & 0xffff) + " tutorial " + v[14] + " consumable " + Entity.tileCounts[9];
+        for (Entity e : Entity.all) {
+            if (e instanceof Unit && ((Unit) e).syncRecord != null) {
+                s += " placed " + e.type + " at " + e.posX + "," + e.posY;
+            }
+        }
+        return s;
+    }
+
+    /** Exit with save, 30 minutes away, start again: every record is back and the time away is added. */
+    @Test(timeout = 240000)
+    public void theSavedParkComesBackWithTheTimeAway() throws Exception {
+        File home = Files.createTempDirectory(new File("target").toPath(), "resume").toFile().getAbsoluteFile();
+        String out = Play.run(home, ParkResumeTest.class);
+        assertTrue(out, out.contains("SAVED "));
+        String saved = out.substring(out.indexOf("SAVED ") + 6).split("\n")[0];
+        long playTime = Play.moveRealTimeBack(home, 30);
+        System.setProperty("user.home", home.getPath());
+
+        Play.start("file", "GloftDMKP.jad");
+        assertTrue("the tutorial does not rerun", Play.until(() -> GameState.isActive(39)) && !GameState.isActive(8));
+        assertTrue("the records of the park are read", Play.until(() -> Entity.phase2 == 0));
+        assertEquals(saved, park());
+        assertTrue("30 minutes of game time are added", GameState.accumulatedTimeMs >= playTime + 30 * 60000);
+        assertFalse("no daily summary", GameState.isActive(7));
+    }
+}
