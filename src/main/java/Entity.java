@@ -11,7 +11,6 @@ public class Entity implements StartupCheck, GameConstants {
     private short[] pathTarget = new short[2];
     public static Entity current = null;
     public static Entity[] all;
-    public static Entity[] units;
     private static int entityCount = 0;
     /**
      * Each of the 5 by 6 cells holds an entity array that stays null until it is assigned.
@@ -2474,7 +2473,7 @@ public class Entity implements StartupCheck, GameConstants {
 
 	/**
 	 * Repeat calls keep the existing group arrays and null them, so their sizes stay as first
-	 * allocated. units is allocated once and never cleared here; all is cleared on repeat calls.
+	 * allocated. all is cleared on repeat calls.
 	 */
 	static void allocateSlots() {
     	if (grid[0][0] == null) {
@@ -2506,10 +2505,6 @@ public class Entity implements StartupCheck, GameConstants {
     		grid[0][5] = new Entity[GameConstants.defaultSettings[5]];
     	} else {
     		clearArray(grid[0][5]);
-    	}
-    	if (units == null) {
-    		units = new Entity[GameConstants.defaultSettings[0]+GameConstants.defaultSettings[1]+GameConstants.defaultSettings[2]
-    		                   +GameConstants.defaultSettings[3]+GameConstants.defaultSettings[4]+GameConstants.defaultSettings[5]];
     	}
         if (all == null) {
         	all = new Entity[GameConstants.defaultSettings[0]+GameConstants.defaultSettings[1]+GameConstants.defaultSettings[2]

@@ -706,7 +706,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static boolean targetSet;
     static int tempOp;
     static boolean textVisible;
-    static java.util.Vector thisScreen;
     static int tickAccumulator;
     static byte tier;
     static int[][] tileSequences = {{}, {}, {}, {28, 9, 14, 12, 34, 29, 30, 27, 26, 24, 8}, {}};
@@ -842,7 +841,15 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         clearFlags = new byte[slotCount2];
         menuCount = -1;
         menuDepth = -1;
-        slotIds = new int[]{7, 6, 4, 8};
+        // The shop's tabs: the layout-13 cells that build panels 0 to 3 (savedIndex is a panel).
+        slotIds = new int[]{7, 4, 3, 6};
+        savedIndex = 1;
+        defaultIndex = 1;
+        // Text ids of the shop's level label, one per option level.
+        levelCosts = new int[]{149, 150, 151, 152};
+        // A row's button cell and the confirm column of handleSelection.
+        itemX = 1;
+        itemY = 4;
         pendingSlot = -1;
         // The scroll cache of texts wider than their box: 15 parallel slots.
         scrollTexts = new String[15];
@@ -854,6 +861,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         scrollDelays = new int[15];
         // Ten effect layers, all null until they are filled.
         layers = new EffectLayer[10];
+        // Up to ten castle cells that a moving unit overlaps.
+        overlapIndices = new short[10];
     }
 
     /**

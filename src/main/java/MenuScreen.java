@@ -5688,6 +5688,8 @@ public final class MenuScreen extends GameState
         // Sets only bit 0 of clearColor and keeps the other bits.
         GameState.clearColor |= 0x1;
         GameState.playerState.values[14] = 1;
+        // refreshFlags locks the input only offline: the lock left from the tutorial ends here.
+        GameState.menuOpen = false;
         GameState.applyActive(47, true, false);
         GameState.applyActive(37, true, false);
         MenuScreen.advanceTimer();
@@ -6776,9 +6778,9 @@ public final class MenuScreen extends GameState
 			entityArray[i] = null;
 
 		miscCount = 0;
-		if (Entity.units != null) {
+		if (Entity.all != null) {
 			Entity units[];
-			int total = (units = Entity.units).length;
+			int total = (units = Entity.all).length;
 			for (int idx = 0; idx < total; idx++) {
 				Entity unit = units[idx];
 				if (unit != null) {
@@ -7454,8 +7456,8 @@ private static void handleMenuInput2() {
 
 	static void updateScrollFlags() {
 		// Two entries per line, rounded up: 5 entries give 3 lines with layoutFlag 1.
-		int lineScreen = thisScreen.size() / 2;
-		if (thisScreen.size() % 2 == 1) {
+		int lineScreen = slotCount / 2;
+		if (slotCount % 2 == 1) {
 			++lineScreen;
 			layoutFlag = 1;
 		} else {
@@ -8614,8 +8616,12 @@ private static void handleMenuInput2() {
     }
 
     static void handleSelection(final int row, final int column) {
-        // Layer 23 holds 41 cells per row; the cell at column of the row takes the highlight.
+        // Layer 23 holds 41 cells per row; the cell at column of the row takes the highlight. The
+        // confirm column (itemY) presses the row's button (itemX), as a tap on it does.
         setCellFlag(23, row * 41 + column, true);
+        if (column == GameState.itemY) {
+            handleAction(row, row * 41 + GameState.itemX);
+        }
     }
 
     private static void handleSelection2(final int index, final int mode) {
@@ -9867,7 +9873,6 @@ private static void handleMenuInput2() {
                     }
                     clearBgCache();
                     Entity.all = null;
-                    Entity.units = null;
                     ticks = 0;
                     busy = false;
                     hitCounter = 0;
