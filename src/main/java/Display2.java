@@ -245,6 +245,16 @@ public abstract class Display2 extends Canvas implements Runnable {
         return isKeyHeld(key) && t >= 0 && t % REPEAT_PERIOD < frameDelta;
     }
 
+    /** Any key held down now. */
+    static boolean isAnyKeyDown() {
+        for (int k = 0; k < KEY_COUNT; k++) {
+            if (keyHeld[k]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Released this frame. */
     static boolean isKeyReleased(int key) {
         return keyReleased[key];

@@ -2035,14 +2035,14 @@ public class Entity implements StartupCheck, GameConstants {
 
             case 1:
                 if (selected != null) {
-                    dragUnit(selected, Display2.pointerX + GameState.camX, Display2.pointerY + GameState.camY);
+                    dragUnit(selected, GameState.cursorX + GameState.camX, GameState.cursorY + GameState.camY);
                 }
                 if (selected != null && busy)
                     keepInView();
                 break;
             case 2:
                 if (selected != null) {
-                    dragUnit(selected, Display2.pointerX + GameState.camX, Display2.pointerY + GameState.camY);
+                    dragUnit(selected, GameState.cursorX + GameState.camX, GameState.cursorY + GameState.camY);
                 }
                 if (selected != null && busy)
                     keepInView();
@@ -2135,8 +2135,8 @@ public class Entity implements StartupCheck, GameConstants {
 
     private static void keepInView() {
         int cells = selected.radius;
-        int marginX = cells * 24;
-        int marginY = cells * 12;
+        int marginX = cells * 14;
+        int marginY = cells * 7;
         // Shifting left then right by one leaves marginX unchanged except on overflow. centerX is
         // the unit's left edge plus one margin.
         int centerX = selected.posX + (marginX << 1 >> 1);
@@ -2148,11 +2148,11 @@ public class Entity implements StartupCheck, GameConstants {
         int screenX = centerX - viewX;
         int screenY = unitY - viewY;
 
-        // With tileWidth 2, the margins are 48 and 24. The view is moved when the unit is within
-        // that distance of the 400 by 240 screen edges.
+        // With tileWidth 2, the margins are 28 and 14. The view is moved when the unit is within
+        // that distance of the 128 by 160 screen edges.
         if (screenX < marginX) {
             pendingCount = 1;
-        } else if (screenX > 400 - marginX) {
+        } else if (screenX > 128 - marginX) {
             pendingCount = 2;
         } else {
             pendingCount = 0;
@@ -2160,7 +2160,7 @@ public class Entity implements StartupCheck, GameConstants {
 
         if (screenY < marginY) {
             zoneY = 4;
-        } else if (screenY > 240 - marginY) {
+        } else if (screenY > 160 - marginY) {
             zoneY = 8;
         } else {
             zoneY = 0;
@@ -3074,9 +3074,9 @@ public class Entity implements StartupCheck, GameConstants {
                 -1)).loadAnimations();
         selected = lw;
         int radius = lw.radius;
-        // World position of the centre of the 400x240 view, used when no free slot exists.
-        int centerX = 200+GameState.camX;
-        int centerY = 120+GameState.camY;
+        // World position of the centre of the 128x160 view, used when no free slot exists.
+        int centerX = 64+GameState.camX;
+        int centerY = 80+GameState.camY;
         int slot;
         if ((slot = GameState.findFreeCell(selected)) > -1) {
             int px = cellX(slot);
@@ -3096,21 +3096,21 @@ public class Entity implements StartupCheck, GameConstants {
         if (selected != null) {
             centerCameraOn(selected);
         }
-        // The dirty rectangle is the visible screen widened by one 48x24 tile on each side.
-        GameState.viewBounds[0] = 0+GameState.camX-48;
-        GameState.viewBounds[1] = 0+GameState.camY-24;
-        GameState.viewBounds[2] = 400+GameState.camX+48*1;
-        GameState.viewBounds[3] = 240+GameState.camY+24*1;
+        // The dirty rectangle is the visible screen widened by one 28x14 tile on each side.
+        GameState.viewBounds[0] = 0+GameState.camX-28;
+        GameState.viewBounds[1] = 0+GameState.camY-14;
+        GameState.viewBounds[2] = 128+GameState.camX+28*1;
+        GameState.viewBounds[3] = 160+GameState.camY+14*1;
     }
 
     private static void centerCameraOn(Unit lw) {
         int posX = lw.posX;
         int posY = lw.posY;
-        // The footprint is radius tiles of 48x24, and half of it is added to aim at the middle:
-        // radius 2 adds 48 and 24. The resulting values are relative to the current cameraX2 and
+        // The footprint is radius tiles of 28x14, and half of it is added to aim at the middle:
+        // radius 2 adds 28 and 14. The resulting values are relative to the current cameraX2 and
         // cameraY.
-        int halfW = lw.radius*48;
-        int halfH = lw.radius*24;
+        int halfW = lw.radius*28;
+        int halfH = lw.radius*14;
         int sx = posX-GameState.camX+(halfW>>1);
         int sy = posY-GameState.camY+(halfH>>1);
         int cx = sx;
@@ -3164,8 +3164,8 @@ public class Entity implements StartupCheck, GameConstants {
         lw.spriteIndex = destination;
         lw.configure(data, 0, type, index, sub);
         ((Entity) lw).sleepTicks = 1;
-        lw.setPosition(snapToTileX(a+24, b),
-                                          snapToTileY(a+24, b));
+        lw.setPosition(snapToTileX(a+14, b),
+                                          snapToTileY(a+14, b));
         // Only new placements (flag true) get a fresh sync record, with times stored in seconds.
         // loadEntityFromData attaches the loaded record afterwards.
         if (flag) { 
@@ -6533,7 +6533,7 @@ public class Entity implements StartupCheck, GameConstants {
 	}
 
 	public static int tileScreenX(int x, int y) {
-		return cellX(cellAt(x, y)) + 24;
+		return cellX(cellAt(x, y)) + 14;
 	}
 
 	public static int tileScreenY(int x, int y) {
@@ -6543,14 +6543,15 @@ public class Entity implements StartupCheck, GameConstants {
 	static int cellX(int cell) {
 		int column = cell % GameState.gridWidth;
 		int row = cell / GameState.gridWidth;
-		// Inverse of columnAt and rowAt: column 2, row 1 maps to gridOriginX, gridOriginY + 48.
-		return GameState.gridOriginX + (column - row) * 24 - 24;
+		// Inverse of columnAt and rowAt on 28x14 tiles: column 2, row 1 maps to gridOriginX,
+		// gridOriginY + 28.
+		return GameState.gridOriginX + (column - row) * 14 - 14;
 	}
 
 	static int cellY(int cell) {
 		int column = cell % GameState.gridWidth;
 		int row = cell / GameState.gridWidth;
-		return GameState.gridOriginY + (column + row) * 12 + 12;
+		return GameState.gridOriginY + (column + row) * 7 + 7;
 	}
 
 	static int snapToTileX(int x, int y) {
@@ -6558,23 +6559,23 @@ public class Entity implements StartupCheck, GameConstants {
 		// positions off the grid.
 		int column = columnAt(x, y);
 		int row = rowAt(x, y);
-		return GameState.gridOriginX + (column - row) * 24 - 24;
+		return GameState.gridOriginX + (column - row) * 14 - 14;
 	}
 
 	static int snapToTileY(int x, int y) {
 		int column = columnAt(x, y);
 		int row = rowAt(x, y);
-		return GameState.gridOriginY + (column + row) * 12 + 12;
+		return GameState.gridOriginY + (column + row) * 7 + 7;
 	}
 
 	// isometric screen position to grid column, rounding toward negative infinity
 	static int columnAt(int x, int y) {
 		x++;
-		int scaledX = (x - GameState.gridOriginX) * 12;
-		int scaledY = (y - GameState.gridOriginY) * 24;
-		// 576 is 12 * 48, one tile in both scaled axes. After the increment, dx 24 and dy 12 give
-		// 288 + 288 = 576, so column 1.
-		int column = (scaledX + scaledY) / 576;
+		int scaledX = (x - GameState.gridOriginX) * 7;
+		int scaledY = (y - GameState.gridOriginY) * 14;
+		// 196 is 7 * 28, one tile in both scaled axes. After the increment, dx 14 and dy 7 give
+		// 98 + 98 = 196, so column 1.
+		int column = (scaledX + scaledY) / 196;
 		// Integer division truncates toward zero, so negative sums are moved one column lower.
 		if (scaledX + scaledY < 0) {
 			return column - 1;
@@ -6585,10 +6586,10 @@ public class Entity implements StartupCheck, GameConstants {
 	// isometric screen position to grid row, rounding toward negative infinity
 	static int rowAt(int x, int y) {
 		x++;
-		int scaledX = (x - GameState.gridOriginX) * 12;
+		int scaledX = (x - GameState.gridOriginX) * 7;
 		int scaledY;
-		// Same scaling as columnAt with the x term subtracted. dx 24 and dy 12 give 0, so row 0.
-		int row = ((scaledY = (y - GameState.gridOriginY) * 24) - scaledX) / 576;
+		// Same scaling as columnAt with the x term subtracted. dx 14 and dy 7 give 0, so row 0.
+		int row = ((scaledY = (y - GameState.gridOriginY) * 14) - scaledX) / 196;
 		if (scaledY - scaledX < 0) {
 			return row - 1;
 		}
@@ -6815,15 +6816,15 @@ public class Entity implements StartupCheck, GameConstants {
 		defaultY = tileY;
 		switch (offset) {
 			case 2:
-				defaultX -= 24;
-				defaultY -= 12;
+				defaultX -= 14;
+				defaultY -= 7;
 				break;
 			case 4:
-				defaultX -= 48;
+				defaultX -= 28;
 				break;
 			case 8:
-				defaultX -= 72;
-				defaultY -= 12;
+				defaultX -= 42;
+				defaultY -= 7;
 				break;
 			default:
 				defaultX = tileX;
@@ -6912,11 +6913,9 @@ public class Entity implements StartupCheck, GameConstants {
 			return;
 		}
 		computeAnchor(x, y, unit.radius);
-		int deltaX = Display2.pointerX - Display2.pressX;
-		int deltaY = Display2.pointerY - Display2.pressY;
-		// The unit follows the pointer only once it has moved from the press point, but blocking
-		// is recomputed either way.
-		if (deltaX != 0 || deltaY != 0) {
+		// The unit follows the keypad cursor only while a key is down, but blocking is recomputed
+		// either way.
+		if (Display2.isAnyKeyDown()) {
 			unit.posX = defaultX;
 			unit.posY = defaultY;
 		}

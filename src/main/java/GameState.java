@@ -297,7 +297,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     public static Entity selectedEntity;
     static int returnScreen;
     static byte lastChoice;
-    public static byte recruitQueue[];
     public static boolean pendingRedraw;
     public static int extraIndex;
     static byte countdown;
@@ -5891,24 +5890,24 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         if (optionLevel == 1) {
                             Entity.commitPlacement();
                             if (pendingDrop != 0) {
-                                // A recruitQueue whose first byte is 100 counts as empty, and its
+                                // A pinnedIds whose first byte is 100 counts as empty, and its
                                 // slot 0 is overwritten. Otherwise facing is appended and the
                                 // queue grows by one. A null queue, or pendingDrop other than 1,
                                 // replaces the queue with just facing.
-                                if (recruitQueue != null && pendingDrop == 1) {
-                                    int length = recruitQueue.length;
-                                    if (recruitQueue[0] != 100) {
+                                if (pinnedIds != null && pendingDrop == 1) {
+                                    int length = pinnedIds.length;
+                                    if (pinnedIds[0] != 100) {
                                         byte tmp[] = new byte[length + 1];
-                                        System.arraycopy(recruitQueue, 0, tmp, 0, length);
+                                        System.arraycopy(pinnedIds, 0, tmp, 0, length);
                                         tmp[length] = facing;
-                                        recruitQueue = new byte[tmp.length];
-                                        System.arraycopy(tmp, 0, recruitQueue, 0, tmp.length);
+                                        pinnedIds = new byte[tmp.length];
+                                        System.arraycopy(tmp, 0, pinnedIds, 0, tmp.length);
                                     } else {
-                                        recruitQueue[0] = facing;
+                                        pinnedIds[0] = facing;
                                     }
                                 } else {
-                                    recruitQueue = new byte[1];
-                                    recruitQueue[0] = facing;
+                                    pinnedIds = new byte[1];
+                                    pinnedIds[0] = facing;
                                 }
                                 Entity.defaultCode = 4;
                             }
