@@ -1111,7 +1111,8 @@ public final class Unit extends Entity {
         }
         int[] box = frameSet.getFrameData(spriteIndex);
         if (group == 3 && previewSprite != null && previewSprite.sprite.getFrameData(spriteIndex) != null) {
-            box = previewSprite.sprite.getFrameData(radius - 4);
+            // The preview plays animation radius - 1 (see update): its shown frame gives the box.
+            box = previewSprite.sprite.getFrameData(previewSprite.currentFrame());
         }
         if (!alerted) {
             secondaryAnim = new Animation();

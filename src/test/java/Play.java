@@ -47,4 +47,37 @@ final class Play {
         key(FIRE);
         assertTrue("the tutorial ends", until(() -> GameState.isConnected() && GameState.isActive(39)));
     }
+
+    /** Presses a key and holds it for ms, then gives the game a few frames. */
+    static void hold(int code, int ms) throws InterruptedException {
+        GloftDMKP.gameScreen.keyPressed(code);
+        Thread.sleep(ms);
+        GloftDMKP.gameScreen.keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    /** From the park: the bar's right soft key, the shop's entry, the buildings' list, the item
+     *  `right` steps along; fire buys it and the game returns to the park placing it. */
+    static void pickInShop(int right) throws Exception {
+        key(SOFT2);
+        key(UP);
+        key(FIRE);
+        assertTrue("the shop opens", until(() -> GameState.mode == 6 && GameState.optionLevel == 1));
+        key(DOWN);
+        for (int i = 0; i < right; i++) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        assertTrue("placement starts", until(() -> GameState.mode == 5 && Entity.selected != null));
+    }
+
+    /** Buys building 0 of the shop, moves the cursor down and places it; returns it. */
+    static Unit buyAndPlace() throws Exception {
+        pickInShop(0);
+        Unit unit = (Unit) Entity.selected;
+        hold(DOWN, 300);
+        key(FIRE);
+        assertTrue("the building is placed", until(() -> Entity.selected == null));
+        return unit;
+    }
 }

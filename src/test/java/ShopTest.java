@@ -1,0 +1,54 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ShopTest {
+
+    /** Buys a building in the shop, places it with the cursor, paid in coins and saved; a building
+     *  the coins do not cover opens the exchange and is not placed. */
+    @Test(timeout = 180000)
+    public void buyPlaceAndSave() throws Exception {
+        Play.start("memory", "GloftDMKP.jad");
+        Play.finishTutorial();
+        short[] values = GameState.playerState.values;
+        int coins = values[1] << 16 | values[2] & 0xffff;
+
+        Play.pickInShop(0);
+        Unit unit = (Unit) Entity.selected;
+        assertEquals(2, unit.type);
+        assertEquals(0, unit.colorIndex);
+        Play.hold(Play.DOWN, 300);
+        Play.key(Play.FIRE);
+        assertTrue("placed", Play.until(() -> Entity.selected == null));
+        // The footprint 3 anchor lies one tile left of the tile under the cursor.
+        int x = GameState.cursorX + GameState.camX, y = GameState.cursorY + GameState.camY;
+        assertEquals(Entity.snapToTileX(x, y) - 28, unit.posX);
+        assertEquals(Entity.snapToTileY(x, y), unit.posY);
+        assertSame(unit, Entity.grid[0][1][0]);
+        assertEquals("price in coins", coins - GameState.getTableValue(2, 0, 20), values[1] << 16 | values[2] & 0xffff);
+
+        // The autosave writes the built list and the map record the load path places it from.
+        assertTrue("saved", Play.until(() -> {
+            byte[] built = Display2.loadRecord("EXISTEDBUILDING");
+            return built != null && built.length == 2 && built[0] == 1 && built[1] == 0;
+        }));
+        TreeNode tree = TreeNode.deserialize(Display2.loadRecord("StructureTree"));
+        boolean found = false;
+        for (int i = 0; i < tree.childCount; i++) {
+            short[] v = tree.children[i].values;
+            found |= v[1] == 2 && v[2] == 0 && Entity.snapToTileX(v[14] + 14, v[15]) == unit.posX
+                    && Entity.snapToTileY(v[14] + 14, v[15]) == unit.posY;
+        }
+        assertTrue("the map record holds it where it stands", found);
+
+        // Building 2 costs more coins than there are: the exchange opens, nothing is placed.
+        int left = values[1] << 16 | values[2] & 0xffff;
+        Play.pickInShop(1);
+        Unit dear = (Unit) Entity.selected;
+        assertEquals(2, dear.colorIndex);
+        Play.key(Play.FIRE);
+        assertTrue("the exchange opens", Play.until(() -> GameState.isActive(15)));
+        assertSame("still placing", dear, Entity.selected);
+        assertEquals(left, values[1] << 16 | values[2] & 0xffff);
+    }
+}
