@@ -6982,8 +6982,6 @@ public class Entity implements StartupCheck, GameConstants {
 	byte unitType;
 	// Written from its callers: a production item's progress, pinned to its duration when it is done.
 	int progress;
-	// Written from its callers: MenuScreen's shop (screen 39) reads the price row of table 3 by its colorIndex.
-	static Unit player;
 	// Written from its callers: MenuScreen scene 11 sets it to 7.
 	static byte emptyValue;
 	// Written from its callers: the shop's pending upgrade, 1 while pending and -1 after it is bought or closed.

@@ -8170,10 +8170,11 @@ private static void handleMenuInput2() {
             setFlagBit(indexOfSlot(selectedId), true);
             updateHud();
             setFlagBit(47, false);
-            // offerIndex -1 means the upgrade offer, priced from column 41 of table 3 for the
-            // player's type; otherwise the price is column 0 of the offer's row in table 17.
+            // offerIndex -1 means the upgrade offer of the focused castle (Unit.finishTurn selects
+            // it before opening this screen), priced from column 41 of table 3 for its type;
+            // otherwise the price is column 0 of the offer's row in table 17.
             if (offerIndex == -1) {
-                setLabel(39, 7, new StringBuffer().append("").append(getTable(3)[Entity.player.colorIndex][41]).toString());
+                setLabel(39, 7, new StringBuffer().append("").append(getTable(3)[Entity.focus.colorIndex][41]).toString());
                 setEscapedLabel(39, 8, lookupText(69, 0));
             } else {
                 setLabel(39, 7, new StringBuffer().append("").append(getTable(17)[offerIndex][0]).toString());
@@ -8257,7 +8258,7 @@ private static void handleMenuInput2() {
                     // and leaves the offer untouched.
                     if (Entity.upgradeState == 1) {
                         purchaseSource = 5;
-                        if (tryPurchase(true, getTable(3)[Entity.player.colorIndex][41])) {
+                        if (tryPurchase(true, getTable(3)[Entity.focus.colorIndex][41])) {
                             Entity.upgradeBought = 1;
                             selectChannel(10);
                             setActiveSimple(29, false);
