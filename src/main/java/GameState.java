@@ -739,11 +739,11 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static long activeBits = 71468255813632L;
     static int gridOriginY;
     static int offsetY;
-    // Pointer state of the touch build (GameScene.3): flag bits, the flags held this frame, the
-    // pointer position and its movement since the last frame. No build shows the per-frame code
-    // that fills pointerFlagsHeld, velocityX/Y and frameDeltaX/Y.
+    // Pointer state of the touch build (GameScene.3): flag bits, the flags held this frame and the
+    // pointer's movement since the last frame. No build shows the per-frame code that fills
+    // pointerFlagsHeld and frameDeltaX/Y; the pointer position is the cursor (getVelocityX/Y).
     public static int FLAG_TOUCH = 1, FLAG_DRAG = 2, FLAG_RELEASE = 4;
-    public static int pointerFlagsHeld, velocityX, velocityY, frameDeltaX, frameDeltaY;
+    public static int pointerFlagsHeld, frameDeltaX, frameDeltaY;
     // -1 means no pointer: Unit then collects a waiting reward effect at once.
     static int pointerId = -1;
     // Touch-build script and pick state read and written by Entity (no other build shows values).
@@ -860,8 +860,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         scrollDelays = new int[15];
         // Ten effect layers, all null until they are filled.
         layers = new EffectLayer[10];
-        // Up to ten castle cells that a moving unit overlaps.
+        // Up to ten castle cells that a moving unit overlaps, and the rectangle of an overlap.
         overlapIndices = new short[10];
+        intersection = new int[4];
     }
 
     /**
@@ -8726,25 +8727,26 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 	{
 		return frameDeltaY;
 	}
+	// This build's pointer is the keypad cursor, pressed by key 5 or 11 (isConfirmPressed).
 	public static int getVelocityX()
 	{
-		return velocityX;
+		return cursorX;
 	}
 	public static int getVelocityY()
 	{
-		return velocityY;
+		return cursorY;
 	}
 	public static boolean isPointerPressed()
 	{
-		return hasHeldFlag(FLAG_TOUCH);
+		return (Display2.isKeyPressed(5) || Display2.isKeyPressed(11)) && cursorActive;
 	}
 	public static boolean isPointerDragged()
 	{
-		return hasHeldFlag(FLAG_DRAG);
+		return isConfirmPressed();
 	}
 	public static boolean isPointerReleased()
 	{
-		return hasHeldFlag(FLAG_RELEASE);
+		return Display2.isKeyReleased(5) || Display2.isKeyReleased(11);
 	}
 
    public static boolean isInRect(int x, int y, int[] rect) {

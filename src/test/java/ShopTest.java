@@ -18,10 +18,10 @@ public class ShopTest {
         assertEquals(2, unit.type);
         assertEquals(0, unit.colorIndex);
         Play.hold(Play.DOWN, 300);
+        int x = GameState.cursorX + GameState.camX, y = GameState.cursorY + GameState.camY;
         Play.key(Play.FIRE);
         assertTrue("placed", Play.until(() -> Entity.selected == null));
         // The footprint 3 anchor lies one tile left of the tile under the cursor.
-        int x = GameState.cursorX + GameState.camX, y = GameState.cursorY + GameState.camY;
         assertEquals(Entity.snapToTileX(x, y) - 28, unit.posX);
         assertEquals(Entity.snapToTileY(x, y), unit.posY);
         assertSame(unit, Entity.grid[0][1][0]);
