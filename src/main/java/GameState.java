@@ -297,7 +297,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     public static Entity selectedEntity;
     static int returnScreen;
     static byte lastChoice;
-    public static byte recruitQueue[];
     public static boolean pendingRedraw;
     public static int extraIndex;
     static byte countdown;
@@ -692,7 +691,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static boolean targetSet;
     static int tempOp;
     static boolean textVisible;
-    static java.util.Vector thisScreen;
     static int tickAccumulator;
     static byte tier;
     static int[][] tileSequences = {{}, {}, {}, {28, 9, 14, 12, 34, 29, 30, 27, 26, 24, 8}, {}};
@@ -725,11 +723,11 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static long activeBits = 71468255813632L;
     static int gridOriginY;
     static int offsetY;
-    // Pointer state of the touch build (GameScene.3): flag bits, the flags held this frame, the
-    // pointer position and its movement since the last frame. No build shows the per-frame code
-    // that fills pointerFlagsHeld, velocityX/Y and frameDeltaX/Y.
+    // Pointer state of the touch build (GameScene.3): flag bits, the flags held this frame and the
+    // pointer's movement since the last frame. No build shows the per-frame code that fills
+    // pointerFlagsHeld and frameDeltaX/Y; the pointer position is the cursor (getVelocityX/Y).
     public static int FLAG_TOUCH = 1, FLAG_DRAG = 2, FLAG_RELEASE = 4;
-    public static int pointerFlagsHeld, velocityX, velocityY, frameDeltaX, frameDeltaY;
+    public static int pointerFlagsHeld, frameDeltaX, frameDeltaY;
     // -1 means no pointer: Unit then collects a waiting reward effect at once.
     static int pointerId = -1;
     // Touch-build script and pick state read and written by Entity (no other build shows values).
@@ -835,7 +833,15 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         clearFlags = new byte[slotCount2];
         menuCount = -1;
         menuDepth = -1;
-        slotIds = new int[]{7, 6, 4, 8};
+        // The shop's tabs: the layout-13 cells that build panels 0 to 3 (savedIndex is a panel).
+        slotIds = new int[]{7, 4, 3, 6};
+        savedIndex = 1;
+        defaultIndex = 1;
+        // Text ids of the shop's level label, one per option level.
+        levelCosts = new int[]{149, 150, 151, 152};
+        // A row's button cell and the confirm column of handleSelection.
+        itemX = 1;
+        itemY = 4;
         pendingSlot = -1;
         // The scroll cache of texts wider than their box: 15 parallel slots.
         scrollTexts = new String[15];
@@ -847,6 +853,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         scrollDelays = new int[15];
         // Ten effect layers, all null until they are filled.
         layers = new EffectLayer[10];
+        // Up to ten castle cells that a moving unit overlaps, and the rectangle of an overlap.
+        overlapIndices = new short[10];
+        intersection = new int[4];
     }
 
     /**
@@ -5875,24 +5884,24 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         if (optionLevel == 1) {
                             Entity.commitPlacement();
                             if (pendingDrop != 0) {
-                                // A recruitQueue whose first byte is 100 counts as empty, and its
+                                // A pinnedIds whose first byte is 100 counts as empty, and its
                                 // slot 0 is overwritten. Otherwise facing is appended and the
                                 // queue grows by one. A null queue, or pendingDrop other than 1,
                                 // replaces the queue with just facing.
-                                if (recruitQueue != null && pendingDrop == 1) {
-                                    int length = recruitQueue.length;
-                                    if (recruitQueue[0] != 100) {
+                                if (pinnedIds != null && pendingDrop == 1) {
+                                    int length = pinnedIds.length;
+                                    if (pinnedIds[0] != 100) {
                                         byte tmp[] = new byte[length + 1];
-                                        System.arraycopy(recruitQueue, 0, tmp, 0, length);
+                                        System.arraycopy(pinnedIds, 0, tmp, 0, length);
                                         tmp[length] = facing;
-                                        recruitQueue = new byte[tmp.length];
-                                        System.arraycopy(tmp, 0, recruitQueue, 0, tmp.length);
+                                        pinnedIds = new byte[tmp.length];
+                                        System.arraycopy(tmp, 0, pinnedIds, 0, tmp.length);
                                     } else {
-                                        recruitQueue[0] = facing;
+                                        pinnedIds[0] = facing;
                                     }
                                 } else {
-                                    recruitQueue = new byte[1];
-                                    recruitQueue[0] = facing;
+                                    pinnedIds = new byte[1];
+                                    pinnedIds[0] = facing;
                                 }
                                 Entity.defaultCode = 4;
                             }
@@ -8711,25 +8720,26 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 	{
 		return frameDeltaY;
 	}
+	// This build's pointer is the keypad cursor, pressed by key 5 or 11 (isConfirmPressed).
 	public static int getVelocityX()
 	{
-		return velocityX;
+		return cursorX;
 	}
 	public static int getVelocityY()
 	{
-		return velocityY;
+		return cursorY;
 	}
 	public static boolean isPointerPressed()
 	{
-		return hasHeldFlag(FLAG_TOUCH);
+		return (Display2.isKeyPressed(5) || Display2.isKeyPressed(11)) && cursorActive;
 	}
 	public static boolean isPointerDragged()
 	{
-		return hasHeldFlag(FLAG_DRAG);
+		return isConfirmPressed();
 	}
 	public static boolean isPointerReleased()
 	{
-		return hasHeldFlag(FLAG_RELEASE);
+		return Display2.isKeyReleased(5) || Display2.isKeyReleased(11);
 	}
 
    public static boolean isInRect(int x, int y, int[] rect) {

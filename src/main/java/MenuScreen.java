@@ -5688,6 +5688,8 @@ public final class MenuScreen extends GameState
         // Sets only bit 0 of clearColor and keeps the other bits.
         GameState.clearColor |= 0x1;
         GameState.playerState.values[14] = 1;
+        // refreshFlags locks the input only offline: the lock left from the tutorial ends here.
+        GameState.menuOpen = false;
         GameState.applyActive(47, true, false);
         GameState.applyActive(37, true, false);
         MenuScreen.advanceTimer();
@@ -6776,9 +6778,9 @@ public final class MenuScreen extends GameState
 			entityArray[i] = null;
 
 		miscCount = 0;
-		if (Entity.units != null) {
+		if (Entity.all != null) {
 			Entity units[];
-			int total = (units = Entity.units).length;
+			int total = (units = Entity.all).length;
 			for (int idx = 0; idx < total; idx++) {
 				Entity unit = units[idx];
 				if (unit != null) {
@@ -7454,8 +7456,8 @@ private static void handleMenuInput2() {
 
 	static void updateScrollFlags() {
 		// Two entries per line, rounded up: 5 entries give 3 lines with layoutFlag 1.
-		int lineScreen = thisScreen.size() / 2;
-		if (thisScreen.size() % 2 == 1) {
+		int lineScreen = slotCount / 2;
+		if (slotCount % 2 == 1) {
 			++lineScreen;
 			layoutFlag = 1;
 		} else {
@@ -8168,10 +8170,11 @@ private static void handleMenuInput2() {
             setFlagBit(indexOfSlot(selectedId), true);
             updateHud();
             setFlagBit(47, false);
-            // offerIndex -1 means the upgrade offer, priced from column 41 of table 3 for the
-            // player's type; otherwise the price is column 0 of the offer's row in table 17.
+            // offerIndex -1 means the upgrade offer of the focused castle (Unit.finishTurn selects
+            // it before opening this screen), priced from column 41 of table 3 for its type;
+            // otherwise the price is column 0 of the offer's row in table 17.
             if (offerIndex == -1) {
-                setLabel(39, 7, new StringBuffer().append("").append(getTable(3)[Entity.player.colorIndex][41]).toString());
+                setLabel(39, 7, new StringBuffer().append("").append(getTable(3)[Entity.focus.colorIndex][41]).toString());
                 setEscapedLabel(39, 8, lookupText(69, 0));
             } else {
                 setLabel(39, 7, new StringBuffer().append("").append(getTable(17)[offerIndex][0]).toString());
@@ -8255,7 +8258,7 @@ private static void handleMenuInput2() {
                     // and leaves the offer untouched.
                     if (Entity.upgradeState == 1) {
                         purchaseSource = 5;
-                        if (tryPurchase(true, getTable(3)[Entity.player.colorIndex][41])) {
+                        if (tryPurchase(true, getTable(3)[Entity.focus.colorIndex][41])) {
                             Entity.upgradeBought = 1;
                             selectChannel(10);
                             setActiveSimple(29, false);
@@ -8614,8 +8617,12 @@ private static void handleMenuInput2() {
     }
 
     static void handleSelection(final int row, final int column) {
-        // Layer 23 holds 41 cells per row; the cell at column of the row takes the highlight.
+        // Layer 23 holds 41 cells per row; the cell at column of the row takes the highlight. The
+        // confirm column (itemY) presses the row's button (itemX), as a tap on it does.
         setCellFlag(23, row * 41 + column, true);
+        if (column == GameState.itemY) {
+            handleAction(row, row * 41 + GameState.itemX);
+        }
     }
 
     private static void handleSelection2(final int index, final int mode) {
@@ -9867,7 +9874,6 @@ private static void handleMenuInput2() {
                     }
                     clearBgCache();
                     Entity.all = null;
-                    Entity.units = null;
                     ticks = 0;
                     busy = false;
                     hitCounter = 0;
