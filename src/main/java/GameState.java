@@ -293,6 +293,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static boolean inputLocked;
     static boolean noInput;
     static boolean autoBuy;
+    // Set once a notice (layer 10) or the quest details (layer 14) have been closed.
+    static boolean introShown;
     public static byte pendingDrop;
     public static Entity selectedEntity;
     static int returnScreen;

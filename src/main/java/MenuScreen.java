@@ -8423,8 +8423,8 @@ private static void handleMenuInput2() {
             Display2.clearKeys();
             GameState.selectChannel(29);
             GameState.applyActive(1, false, false);
-            if (!GameState.autoBuy) {
-                GameState.autoBuy = true;
+            if (!GameState.introShown) {
+                GameState.introShown = true;
             }
             if (GameState.curEvent[0][2] >= 0) {
                 handleMenuAction(1);
@@ -14266,9 +14266,9 @@ private static void handleMenuInput2() {
             refreshScreen();
             GameState.needsRefresh = false;
 
-            if (!GameState.autoBuy)
+            if (!GameState.introShown)
             {
-                GameState.autoBuy = true;
+                GameState.introShown = true;
             }
         }
 

@@ -41,11 +41,22 @@ final class Play {
         return true;
     }
 
-    /** From a new game: fire on the tutorial's hint ends the tutorial. */
+    /**
+     * From a new game: fire on the tutorial's hint ends the tutorial; fire closes its notice, which
+     * starts the next quest; fire on that quest's prompt shows its details, the right soft key
+     * closes them and the park is back with its bar.
+     */
     static void finishTutorial() throws Exception {
         assertTrue("the tutorial's hint is shown", until(() -> GameState.isActive(8)));
         key(FIRE);
-        assertTrue("the tutorial ends", until(() -> GameState.isConnected() && GameState.isActive(39)));
+        assertTrue("the tutorial ends with its notice", until(() -> GameState.isConnected() && GameState.isActive(6)));
+        key(FIRE);
+        assertTrue("the next quest's prompt", until(() -> !GameState.isActive(6) && GameState.isActive(8)));
+        key(FIRE);
+        assertTrue("its details", until(() -> GameState.isActive(33)));
+        key(SOFT2);
+        assertTrue("the park with its bar", until(() -> !GameState.isActive(33) && GameState.isActive(39)
+                && GameState.currentKey == 6));
     }
 
     // Restarts: a file record store kept under its own home; MicroEmulator starts once per JVM.
