@@ -26,7 +26,7 @@ public abstract class Display2 extends Canvas implements Runnable {
     /** -1 stops the frame thread and ends the MIDlet. */
     static int appState;
     static boolean paused;
-    /** Set when the canvas is hidden; the game clears it. */
+    /** Set when the canvas is hidden; cleared once the next frame's update has seen it. */
     static boolean interrupted;
     private static Thread thread;
 
@@ -104,6 +104,7 @@ public abstract class Display2 extends Canvas implements Runnable {
                 latchKeys();
                 graphics = buffer.getGraphics();
                 update();
+                interrupted = false;
                 repaint();
                 serviceRepaints();
             }

@@ -102,7 +102,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     public static byte animState = 0;
     public static boolean running = true;
     public static boolean readyFlag;
-    static boolean curangEnabled;
     static boolean cheatActive;
     public static int spriteCount;
     static TreeNode playerState;
@@ -125,7 +124,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     public static byte variant;
     static byte[] saveData;
     static int[] cellCounts;
-    public static int[] selectedIds;
     public static int pendingLevel;
     static String baseUrl;
     static String lastLabel;
@@ -424,9 +422,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static byte cellSlot;
     static int[] cellValues;
     static int[][] channelStates;
-    static int cheatIndex;
     static int cheatLevel;
-    static int[] cheatLevels;
     static int cheatMode;
     static int chosenEntry;
     static int[][] classStats;
@@ -512,11 +508,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static boolean insufficientFlag;
     static int[] intersection;
     static boolean isOpen;
-    static int itemBase;
     static short[][][] itemConditions;
     static int itemCount;
     static int itemCursor;
-    static int itemLimit;
     static short[][] itemTable;
     static int itemTotal;
     static Object[] itemValues;
@@ -567,7 +561,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int menuState;
     static int[] menuStateIds;
     static int menuTab;
-    static int[][] menuTable;
     static boolean messagePending;
     static int modeIndex;
     static int navResult;
@@ -843,6 +836,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         menuCount = -1;
         menuDepth = -1;
         slotIds = new int[]{7, 6, 4, 8};
+        // The help topics' cells of screen 40, which fire the topic events 13 to 17.
+        menuStateIds = new int[]{13, 14, 15, 16, 17};
         pendingSlot = -1;
         // The scroll cache of texts wider than their box: 15 parallel slots.
         scrollTexts = new String[15];
@@ -1074,7 +1069,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         selectChannel(32);
                         // All four values are read before any write, so the swap of columns 6 and
                         // 8 between rows 3 and 4 of layer 9 never overwrites a value it still
-                        // needs.
+                        // needs. Layer 9 is loaded only while a message box is open, so it is
+                        // loaded for the swap.
+                        snapshotLayer(9);
                         short s1 = layerData[9][3][6];
                         short s2 = layerData[9][3][8];
                         short s3 = layerData[9][4][6];
@@ -1244,19 +1241,29 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         Sprite.setSheetLimit(1, 50);
                         Sprite.setSheetLimit(2, 80);
                         MenuScreen.resetCounters();
-                        if (curangEnabled) {
+                        try {
+                            // getAppProperty returns null when the property is absent. The equals
+                            // call then throws, and the catch turns that into false.
+                            if (((MIDlet) GloftDMKP.instance).getAppProperty("CURANG").equals("1")) {
+                                cheatActive = true;
+                            } else {
+                                cheatActive = false;
+                            }
+                        } catch (Exception unused) {
                             cheatActive = false;
+                        }
+                        if (cheatActive) {
                             int n2 = 0;
                             int[] candidates = new int[20];
-                            // selectedIds is filled once with ids 4 through 18, 15 entries.
-                            // candidates is only scratch space.
-                            if (selectedIds == null) {
+                            // gridSlots is filled once with the cheat cells 4 through 18, 15
+                            // entries. candidates is only scratch space.
+                            if (gridSlots == null) {
                                 for (int i = 4; i < 19; i++) {
                                     candidates[n2] = i;
                                     n2++;
                                 }
-                                selectedIds = new int[n2];
-                                System.arraycopy(candidates, 0, selectedIds, 0, selectedIds.length);
+                                gridSlots = new int[n2];
+                                System.arraycopy(candidates, 0, gridSlots, 0, gridSlots.length);
                             }
                         }
                         baseUrl = Display2.midlet.getAppProperty("URL-SUPPORT");
@@ -1279,17 +1286,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         // saveData must already hold at least 7 entries.
                         for (int i = 0; i < 7; i++) {
                             saveData[i] = -1;
-                        }
-                        try {
-                            // getAppProperty returns null when the property is absent. The equals
-                            // call then throws, and the catch turns that into false.
-                            if (((MIDlet) GloftDMKP.instance).getAppProperty("CURANG").equals("1")) {
-                                curangEnabled = true;
-                            } else {
-                                curangEnabled = false;
-                            }
-                        } catch (Exception unused) {
-                            curangEnabled = false;
                         }
                     }
                     if (messageType == 1) {

@@ -24,7 +24,7 @@ public final class GloftDMKP extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         if (gameScreen != null) {
-            GameState.playerState.values[23]--;
+            GameState.playerState.values[20]--;
             Unit.think();
             GameState.finishGame();
             if (Display2.loaded != null) {

@@ -242,9 +242,9 @@ public final class MenuScreen extends GameState
             GameState.setLabel(12, 10, "skip a hour");
             GameState.setLabel(12, 17, "D. Reward");
 
-            // The cheat cursor restarts at cheatLevels[0] each time the screen opens.
-            GameState.cheatIndex = 0;
-            setCellFlag(12, GameState.cheatLevels[GameState.cheatIndex], true);
+            // The cheat cursor restarts at gridSlots[0] each time the screen opens.
+            GameState.gridIndex = 0;
+            setCellFlag(12, GameState.gridSlots[GameState.gridIndex], true);
             GameState.setLabel(12, 14, "Max Exp");
             GameState.setLabel(12, 15, "skip a day");
             for (int a = 0; a < GameState.activeCount2; a++)
@@ -4047,15 +4047,15 @@ public final class MenuScreen extends GameState
                                 // first sleep is interrupted, the flag is not toggled, but the
                                 // label below still matches the current flag.
                                 try {
-                                    if (!GameState.active) {
+                                    if (!GameState.dirty2) {
                                         // Animation is stopped, with a 70 ms pause, before the
                                         // flag is switched on. After switching on, a 500 ms pause
                                         // follows.
                                         Animation.stop();
                                         Thread.sleep(70L);
                                     }
-                                    GameState.active = !GameState.active;
-                                    if (GameState.active) {
+                                    GameState.dirty2 = !GameState.dirty2;
+                                    if (GameState.dirty2) {
                                         Animation.resume();
                                         if (GameState.isReady()) {
                                             GameState.currentChannel = 29;
@@ -4068,7 +4068,7 @@ public final class MenuScreen extends GameState
                                     }
                                 } catch (Exception ignored) {}
                                 String template = GameState.textFromCode(44);
-                                String state = GameState.active ? GameState.textFromCode(79) : GameState.textFromCode(80);
+                                String state = GameState.dirty2 ? GameState.textFromCode(79) : GameState.textFromCode(80);
                                 GameState.messageArgs[0] = state;
                                 String result = GameState.fillPlaceholders(template, GameState.messageArgs, '%');
                                 GameState.setEntryLabel(GameState.layoutRow, result);
@@ -4183,8 +4183,8 @@ public final class MenuScreen extends GameState
     private static void setupScreen(int event) {
         switch (event) {
             case 0:
-                GameState.pageCount = 0;
-                GameState.pageIndex = 0;
+                GameState.listCount = 0;
+                GameState.listScroll = 0;
                 GameState.menuMode = 0;
                 GameState.setAltFrame(40, 5, false);
                 setRowsActive(true);
@@ -4197,21 +4197,21 @@ public final class MenuScreen extends GameState
                 int availFiles = 1;
                 if (GameState.canSave) {
                     GameState.menuMode = 1;
-                    if (GameState.menuTable != null) {
-                        mapLocKey = GameState.menuTable[GameState.menuIndex][0];
+                    if (GameState.listEntries != null) {
+                        mapLocKey = GameState.listEntries[GameState.listCursor][0];
                     }
                     short[][][] sdata = GameState.layerData;
                     Sprite spr = GameState.sprites[0][0];
                     if (mapLocKey != -1) {
                         String captionText = GameState.textFromCode(mapLocKey);
-                        int result = packPageInfo(captionText, GameState.itemBase, GameState.itemLimit, spr);
+                        int result = packPageInfo(captionText, GameState.lineY, GameState.lineColor, spr);
                         // The packed result carries the file count in its high 16 bits, so
                         // 0x00030005 gives 3.
                         availFiles = result >> 16 & 0xffff;
                     }
                     GameState.setShortAt(40, 5, 9, 1);
-                    GameState.setShortAt(40, 5, 2, GameState.itemCount);
-                    GameState.setShortAt(40, 5, 5, GameState.itemBase);
+                    GameState.setShortAt(40, 5, 2, GameState.lineX);
+                    GameState.setShortAt(40, 5, 5, GameState.lineY);
                 }
                 // A single page uses field 12 = 2 and field 10 = 1. Otherwise the values are 4 and
                 // 0.
@@ -4250,24 +4250,24 @@ public final class MenuScreen extends GameState
             // Button 6 is the previous-page button and button 7 is the next-page button. On the
             // first page, next is enabled only when there are pages. On the last page, only
             // previous is enabled.
-            if (GameState.pageIndex == 0) {
+            if (GameState.listScroll == 0) {
                 GameState.setEnabled(40, 6, false);
-                GameState.setEnabled(40, 7, GameState.pageCount != 0);
-            } else if (GameState.pageIndex == GameState.pageCount - 1) {
+                GameState.setEnabled(40, 7, GameState.listCount != 0);
+            } else if (GameState.listScroll == GameState.listCount - 1) {
                 GameState.setEnabled(40, 6, true);
                 GameState.setEnabled(40, 7, false);
             } else {
                 GameState.setEnabled(40, 6, true);
                 GameState.setEnabled(40, 7, true);
             }
-            GameState.setAltFrame(40, 4, GameState.pageCount != 0);
+            GameState.setAltFrame(40, 4, GameState.listCount != 0);
             // Two passes fill the label: '%' gets the 1-based page and '#' gets the page count.
             // Page index 0 of 3 gives "1" and "3".
             String pageTemplate = GameState.textFromCode(39);
-            String curPage = new StringBuffer().append("").append(GameState.pageIndex + 1).toString();
+            String curPage = new StringBuffer().append("").append(GameState.listScroll + 1).toString();
             GameState.messageArgs[0] = curPage;
             String pageLabel = GameState.fillPlaceholders(pageTemplate, GameState.messageArgs, '%');
-            GameState.messageArgs[0] = new StringBuffer().append("").append(GameState.pageCount).toString();
+            GameState.messageArgs[0] = new StringBuffer().append("").append(GameState.listCount).toString();
             GameState.setEscapedLabel(40, 4, GameState.fillPlaceholders(pageLabel, GameState.messageArgs, '#'));
         }
         // A negative menuMode moves one step toward 0 on each call.
@@ -4284,7 +4284,7 @@ public final class MenuScreen extends GameState
             taskState[22] = 1;
             currentKey = 40;
             menuIndex = 0;
-            menuState = 0;
+            menuMode = 0;
             setFlagBit(indexOfSlot(selectedId), true);
             setupScreen(0);
             lineX = layerData[40][5][2];
@@ -4305,7 +4305,7 @@ public final class MenuScreen extends GameState
                     && currentKey == 40) {
                 scrollActive = false;
                 scrollPending = false;
-                if (menuState == 1) {
+                if (menuMode == 1) {
                     // In list mode the cursor stays within listFirst .. listFirst+listCount-1. Up
                     // is refused at listFirst and whenever the list is empty.
                     if (listCount > 0 && listCursor > listFirst) {
@@ -4324,7 +4324,7 @@ public final class MenuScreen extends GameState
                     && currentKey == 40) {
                 scrollActive = false;
                 scrollPending = false;
-                if (menuState == 1) {
+                if (menuMode == 1) {
                     // Down is refused at the last visible entry, listFirst+listCount-1.
                     if (listCursor < listCount + listFirst - 1) {
                         fireAction(40, 7);
@@ -4336,8 +4336,8 @@ public final class MenuScreen extends GameState
             } else if ((Display2.isKeyPressed(1)
                     || Display2.isKeyPressed(8))
                     && currentKey == 40
-                    && menuState != 1) {
-                if (menuState == 0) {
+                    && menuMode != 1) {
+                if (menuMode == 0) {
                     // The old index is saved so the highlight refresh below can clear it. Moving
                     // left of 0 wraps to the last entry.
                     previousMenuIndex = menuIndex;
@@ -4351,8 +4351,8 @@ public final class MenuScreen extends GameState
             } else if ((Display2.isKeyPressed(2)
                     || Display2.isKeyPressed(14))
                     && currentKey == 40
-                    && menuState != 1) {
-                if (menuState == 0) {
+                    && menuMode != 1) {
+                if (menuMode == 0) {
                     previousMenuIndex = menuIndex;
                     // Moving right past the last entry wraps to 0.
                     if (++menuIndex >= menuStateIds.length) {
@@ -4365,7 +4365,7 @@ public final class MenuScreen extends GameState
             } else if ((Display2.isKeyPressed(5)
                     || Display2.isKeyPressed(11))
                     && currentKey == 40) {
-                if (menuState == 0) {
+                if (menuMode == 0) {
                     actionTriggered = true;
                     // Confirm opens the highlighted entry's panel only when canSave is set.
                     // actionTriggered is set either way.
@@ -4386,7 +4386,7 @@ public final class MenuScreen extends GameState
             // This runs every frame, even without a key press. Clearing the old highlight before
             // setting the new one keeps the cell lit when both indices are equal.
             // previousMenuIndex must therefore always be a valid index into menuStateIds.
-            if (menuState == 0) {
+            if (menuMode == 0) {
                 setCellFlag(40, menuStateIds[previousMenuIndex], false);
                 setCellFlag(40, menuStateIds[menuIndex], true);
             }
@@ -4401,7 +4401,7 @@ public final class MenuScreen extends GameState
             // On close any pending target is dropped. A new one (34) is only queued from the top
             // level.
             clearPendingTarget();
-            if (menuState == 0) {
+            if (menuMode == 0) {
                 setPendingTarget(34);
             }
 
@@ -4475,7 +4475,7 @@ public final class MenuScreen extends GameState
                     listCount = 6;
                     listFirst = 21;
                     break;
-                // Back: it closes panel 20 from the top level, or otherwise drops one menuState
+                // Back: it closes panel 20 from the top level, or otherwise drops one menuMode
                 // level and rebuilds that screen. When saving is not allowed, panels 19 and 20 are
                 // both closed at once.
                 case 18:
@@ -4489,10 +4489,10 @@ public final class MenuScreen extends GameState
 
                         selectChannel(28);
                         resetCounters2();
-                        if (menuState == 0) {
+                        if (menuMode == 0) {
                             applyActive(20, false, false);
                         } else {
-                            setupScreen(--menuState);
+                            setupScreen(--menuMode);
                         }
                     }
             }
@@ -4542,9 +4542,9 @@ public final class MenuScreen extends GameState
                     listEntries[26][0] = 9334;
                 }
 
-                // Steps menuState back by one when it is at or past dotX0.
-                if (menuState > dotX0 - 1) {
-                    --menuState;
+                // Steps menuMode back by one when it is at or past dotX0.
+                if (menuMode > dotX0 - 1) {
+                    --menuMode;
                 }
 
                 setupScreen(1);
@@ -7890,7 +7890,7 @@ private static void handleMenuInput2() {
         addEntry((byte) 6, fillPlaceholders(musicLabel, messageArgs, '%'));
         String soundLabel = textFromCode(44);
         String soundState;
-        if (active) {
+        if (dirty2) {
             soundState = textFromCode(79);
         } else {
             soundState = textFromCode(80);
@@ -8046,7 +8046,7 @@ private static void handleMenuInput2() {
                             Display2.clearKeys();
                             selectChannel(29);
                             // Give the confirm sound time to play before switching screens
-                            if (active) {
+                            if (dirty2) {
                                 // Blocks the calling thread for half a second, and only when sound
                                 // is on.
                                 try {
