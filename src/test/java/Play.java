@@ -47,4 +47,42 @@ final class Play {
         key(FIRE);
         assertTrue("the tutorial ends", until(() -> GameState.isConnected() && GameState.isActive(39)));
     }
+
+    /** Opens the in-game menu with # (unless it is open) and runs its row of the given kind. */
+    static void menuRow(int kind) throws Exception {
+        if (!GameState.isActive(22)) {
+            key(POUND);
+            assertTrue("# opens the menu", until(() -> GameState.isActive(22)));
+        }
+        for (int i = 0; i < GameState.entryKinds.length && GameState.entryKinds[GameState.layoutRow] != kind; i++) {
+            key(DOWN);
+        }
+        assertTrue("the menu has a row of kind " + kind, GameState.entryKinds[GameState.layoutRow] == kind);
+        key(FIRE);
+    }
+
+    /** A copy of GloftDMKP.jad with the given properties (name, value, ...) set, for a run with other properties. */
+    static String jadWith(String... properties) throws java.io.IOException {
+        String jad = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("GloftDMKP.jad")), "UTF-8");
+        for (int i = 0; i < properties.length; i += 2) {
+            jad = jad.replaceAll("(?m)^" + properties[i] + ":.*$", properties[i] + ": " + properties[i + 1]);
+        }
+        java.io.File copy = java.io.File.createTempFile("GloftDMKP", ".jad");
+        copy.deleteOnExit();
+        java.nio.file.Files.write(copy.toPath(), jad.getBytes("UTF-8"));
+        return copy.getPath();
+    }
+
+    /** The URLs the game has asked the device to open (platformRequest), once recordRequests ran. */
+    static final java.util.List<String> requests = new java.util.Vector<String>();
+
+    /** Records the URLs of platformRequest from the headless device's messages. */
+    static void recordRequests() {
+        org.microemu.app.ui.Message.addListener((level, title, text, error) -> {
+            String url = "following URL: ";
+            if (text != null && text.contains(url)) {
+                requests.add(text.substring(text.indexOf(url) + url.length()));
+            }
+        });
+    }
 }
