@@ -831,8 +831,9 @@ public class Entity implements StartupCheck, GameConstants {
         if (!flagActive && GameState.overlayState != 0) {
             return;
         }
-        // Units update on every call, even when ownerCode 1 stops the pointer handling below.
-        Unit.updateAll();
+        // The reward effects update on every call, even when ownerCode 1 stops the pointer handling
+        // below: a waiting effect is collected at the pointer, or at once with no pointer.
+        Unit.resumeAnimation();
         if (Entity.ownerCode == 1) {
             return;
         }

@@ -9,21 +9,35 @@ public class LevelUpTest {
     }
 
     /**
-     * XP past table 0's threshold raises the level: the reward screen pays both rewards, fire opens
+     * XP past table 0's threshold (the XP cheats, CURANG=1) raises the level: the reward screen pays both rewards, fire opens
      * the new-units notice, fire closes it and the bottom bar is back; the menu's Park tier entry
      * shows the tier screen and closes back to the menu.
      */
     @Test(timeout = 180000)
     public void levelUpRewardsUnitsAndTierScreen() throws Exception {
-        Play.start("memory", "GloftDMKP.jad");
+        Play.start("memory", Play.jadWith("CURANG", "1"));
         Play.finishTutorial();
         assertTrue(Play.until(() -> GameState.currentKey == 6));
         assertEquals("no level-up in the tutorial", 1, GameState.playerState.values[7]);
         int coins = pair(1), cash = pair(3);
         int[] level1 = GameState.getTable(0)[0];
 
-        // XP as the park's collections credit it (the cheat's and the shop's paths are other issues').
-        MenuScreen.advanceDistance(level1[0]);
+        // The XP cheats: "max XP" leaves one point to the threshold, "XP" adds a quarter level.
+        Play.key(Play.POUND);
+        assertTrue(Play.until(() -> GameState.isActive(22)));
+        Play.key('0');
+        assertTrue("the cheat menu", Play.until(() -> GameState.isActive(24)));
+        for (int i = 0; i < 10; i++) {
+            Play.key(Play.RIGHT);
+        }
+        Play.key(Play.FIRE);
+        assertEquals(level1[0] - 1, pair(10));
+        for (int i = 0; i < 3; i++) {
+            Play.key(Play.LEFT);
+        }
+        Play.key(Play.FIRE);
+        assertTrue("the XP reward is collected", Play.until(() -> pair(10) >= level1[0]));
+        Play.key(Play.SOFT2);
         assertTrue("layout 20 opens", Play.until(() -> GameState.isActive(16)));
         assertEquals(2, GameState.playerState.values[7]);
         assertEquals("2", GameState.labels[20][12]);
