@@ -8,26 +8,41 @@ import org.junit.Test;
 public class ParkResumeTest {
 
     /**
-     * The first run, in its own JVM: a new game, the tutorial, coins, cash, XP to a level up, a consumable and a
-     * placed item (through the game's own methods: the shop and the rewards are other jobs), then exit with save.
+     * The first run, in its own JVM: a new game played by keys (the tutorial, a quest's reward in coins and cash, a
+     * building bought and placed, the cheats for consumables and XP to a level-up), then exit with save.
      */
     public static void main(String[] args) throws Exception {
         try {
-            Play.start("file", "GloftDMKP.jad");
+            Play.start("file", Play.jadWith("CURANG", "1"));
             Play.finishTutorial();
             assertTrue("the autosave keeps the tutorial's end",
                     Play.until(() -> TreeNode.deserialize(Display2.loadRecord("Tree")).values[14] == 1));
-            GameState.addWinnings(1234);
-            MenuScreen.scrollHorizontal(56);
-            MenuScreen.reduceCounter(9, -4);
-            Entity.spawnFocusEntity(0, 8, GameState.itemStats[0][0], 0);
-            Entity.commitPlacement();
-            MenuScreen.advanceDistance(GameState.lastEvent);
+            Play.key(Play.SOFT1);
+            Play.key(Play.FIRE);
+            Play.key(Play.SOFT2);
+            assertTrue("the quest's reward", Play.until(() -> GameState.isActive(6)));
+            Play.key(Play.FIRE);
+            Play.buyAndPlace();
+            Play.key(Play.POUND);
+            assertTrue(Play.until(() -> GameState.isActive(22)));
+            Play.key('0');
+            assertTrue("the cheat menu", Play.until(() -> GameState.isActive(24)));
+            for (int i = 0; i < 9; i++) {
+                Play.key(Play.RIGHT);
+            }
+            Play.key(Play.FIRE); // consumables
+            Play.key(Play.RIGHT);
+            Play.key(Play.FIRE); // max XP
+            for (int i = 0; i < 3; i++) {
+                Play.key(Play.LEFT);
+            }
+            Play.key(Play.FIRE); // XP
+            assertTrue(Play.until(() -> GameState.playerState.values[11] >= GameState.lastEvent));
+            Play.key(Play.SOFT2);
             assertTrue("level up", Play.until(() -> GameState.isActive(16)));
             Thread.sleep(500);
             Play.key(Play.FIRE);
-            assertTrue("fire closes the level up", Play.until(() -> !GameState.isActive(16)));
-            assertTrue("the new units notice", Play.until(() -> GameState.isActive(12)));
+            assertTrue("the new units notice", Play.until(() -> !GameState.isActive(16) && GameState.isActive(12)));
             Play.key(Play.FIRE);
             assertTrue("fire closes it", Play.until(() -> !GameState.isActive(12)));
             System.out.println("SAVED " + park());
