@@ -52,11 +52,12 @@ public class ParkResumeTest {
         }
     }
 
-    /** Coins, cash, level, XP, the tutorial flag, consumable 9 and the placed structures with their places. */
+    /** Coins, cash, level, XP, the tutorial flag, consumable 9, the quest after the tutorial and the placed structures. */
     static String park() {
         short[] v = GameState.playerState.values;
         String s = "coins " + (v[1] << 16 | v[2] & 0xffff) + " cash " + (v[3] << 16 | v[4] & 0xffff) + " level " + v[7]
-                + " xp " + (v[10] << 16 | v[11] & 0xffff) + " tutorial " + v[14] + " consumable " + Entity.tileCounts[9];
+                + " xp " + (v[10] << 16 | v[11] & 0xffff) + " tutorial " + v[14] + " consumable " + Entity.tileCounts[9]
+                + " quest done " + GameState.entries[1][2];
         for (Entity e : Entity.all) {
             if (e instanceof Unit && ((Unit) e).syncRecord != null) {
                 s += " placed " + e.type + " at " + e.posX + "," + e.posY;
