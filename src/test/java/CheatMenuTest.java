@@ -4,10 +4,6 @@ import org.junit.Test;
 
 public class CheatMenuTest {
 
-    static int pair(int high) {
-        return GameState.playerState.values[high] << 16 | GameState.playerState.values[high + 1] & 0xffff;
-    }
-
     static void next() throws Exception {
         Play.key(Play.RIGHT);
         Play.key(Play.FIRE);
@@ -24,13 +20,13 @@ public class CheatMenuTest {
         Play.key('0');
         assertTrue("the cheat menu opens", Play.until(() -> GameState.isActive(24) && GameState.currentKey == 12));
 
-        int coins = pair(1), cash = pair(3), points = pair(8);
+        int coins = Play.pair(1), cash = Play.pair(3), points = Play.pair(8);
         Play.key(Play.FIRE);
-        assertEquals("+100000 coins", coins + 100000, pair(1));
+        assertEquals("+100000 coins", coins + 100000, Play.pair(1));
         next();
-        assertEquals("+100000 cash", cash + 100000, pair(3));
+        assertEquals("+100000 cash", cash + 100000, Play.pair(3));
         next();
-        assertEquals("+100000 park points", points + 100000, pair(8));
+        assertEquals("+100000 park points", points + 100000, Play.pair(8));
         boolean shop = GameState.isDemo, skip = GameState.skipQuestEnabled, fps = GameState.active;
         next();
         assertEquals("unlock shop", !shop, GameState.isDemo);
@@ -52,19 +48,19 @@ public class CheatMenuTest {
         for (byte count : Entity.tileCounts) {
             assertEquals("consumables", 5, count);
         }
-        int oldXp = pair(10);
+        int oldXp = Play.pair(10);
         next();
-        assertEquals("max XP", GameState.lastEvent - 1, pair(10));
-        assertEquals(oldXp, pair(12));
+        assertEquals("max XP", GameState.lastEvent - 1, Play.pair(10));
+        assertEquals(oldXp, Play.pair(12));
         time = GameState.accumulatedTimeMs;
         int days = GameState.cheatTimerLo;
         next();
         assertTrue("+1 day", GameState.accumulatedTimeMs >= time + 86400000L);
         assertEquals(1, GameState.cheatTimerHi);
         assertEquals(days + 1, GameState.cheatTimerLo);
-        int joy = pair(5);
+        int joy = Play.pair(5);
         next();
-        assertEquals("+500 Joy", Math.min(joy + 500, GameState.getTable(20)[3][24]), pair(5));
+        assertEquals("+500 Joy", Math.min(joy + 500, GameState.getTable(20)[3][24]), Play.pair(5));
         next();
         assertTrue("daily reward", Play.until(() -> GameState.isActive(7)));
     }

@@ -12,19 +12,11 @@ public class DailySummaryTest {
         try {
             Play.start("file", "GloftDMKP.jad");
             Play.finishTutorial();
-            System.out.println("SAVED " + cash() + " " + points());
+            System.out.println("SAVED " + Play.pair(3) + " " + Play.pair(5));
             Play.exitWithSave();
         } finally {
             System.exit(0);
         }
-    }
-
-    static int cash() {
-        return GameState.playerState.values[3] << 16 | GameState.playerState.values[4] & 0xffff;
-    }
-
-    static int points() {
-        return GameState.playerState.values[5] << 16 | GameState.playerState.values[6] & 0xffff;
     }
 
     /** A day and more away: the daily summary opens with the park tier's gold and contribution paid; fire closes it. */
@@ -40,8 +32,8 @@ public class DailySummaryTest {
         Play.start("file", "GloftDMKP.jad");
         assertTrue("the daily summary opens", Play.until(() -> GameState.isActive(7)));
         int[] tier = GameState.getTable(20)[GameState.difficulty];
-        assertEquals("the gold is paid", Integer.parseInt(saved[0]) + tier[6], cash());
-        assertEquals("the contribution is paid", Integer.parseInt(saved[1]) + tier[13], points());
+        assertEquals("the gold is paid", Integer.parseInt(saved[0]) + tier[6], Play.pair(3));
+        assertEquals("the contribution is paid", Integer.parseInt(saved[1]) + tier[13], Play.pair(5));
         assertEquals("" + tier[6], GameState.labels[50][8].substring(1));
         Play.key(Play.FIRE);
         assertTrue("fire closes it", Play.until(() -> !GameState.isActive(7)));

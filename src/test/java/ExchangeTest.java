@@ -4,14 +4,6 @@ import org.junit.Test;
 
 public class ExchangeTest {
 
-    static int coins() {
-        return GameState.playerState.values[1] << 16 | GameState.playerState.values[2] & 0xffff;
-    }
-
-    static int cash() {
-        return GameState.playerState.values[3] << 16 | GameState.playerState.values[4] & 0xffff;
-    }
-
     /** Picks the offer under the cursor and answers the yes/no: right moves to Yes. */
     static void pick(boolean yes) throws Exception {
         Play.key(Play.FIRE);
@@ -37,22 +29,22 @@ public class ExchangeTest {
         assertTrue("right shows the Coin tab", Play.until(() -> "Coin".equals(GameState.currentCurrency)));
         Play.key(Play.DOWN);
 
-        int coins = coins(), cash = cash();
+        int coins = Play.pair(1), cash = Play.pair(3);
         pick(false);
-        assertEquals("No changes nothing", coins, coins());
-        assertEquals(cash, cash());
+        assertEquals("No changes nothing", coins, Play.pair(1));
+        assertEquals(cash, Play.pair(3));
 
         pick(true);
         assertTrue("the result notice", Play.until(() -> GameState.isActive(2)));
-        assertEquals(coins + offers[0][1], coins());
-        assertEquals(cash - offers[0][0], cash());
+        assertEquals(coins + offers[0][1], Play.pair(1));
+        assertEquals(cash - offers[0][0], Play.pair(3));
         Play.key(Play.FIRE);
         assertTrue(Play.until(() -> !GameState.isActive(2) && GameState.isActive(15)));
 
         Play.key(Play.RIGHT);
         pick(true);
-        assertEquals("a second exchange", coins + offers[0][1] + offers[1][1], coins());
-        assertEquals(cash - offers[0][0] - offers[1][0], cash());
+        assertEquals("a second exchange", coins + offers[0][1] + offers[1][1], Play.pair(1));
+        assertEquals(cash - offers[0][0] - offers[1][0], Play.pair(3));
         Play.key(Play.FIRE);
 
         Play.key(Play.SOFT2);

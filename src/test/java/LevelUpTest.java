@@ -4,10 +4,6 @@ import org.junit.Test;
 
 public class LevelUpTest {
 
-    static int pair(int hi) {
-        return GameState.playerState.values[hi] << 16 | GameState.playerState.values[hi + 1] & 0xffff;
-    }
-
     /**
      * XP past table 0's threshold (the XP cheats, CURANG=1) raises the level: the reward screen pays both rewards, fire opens
      * the new-units notice, fire closes it and the bottom bar is back; the menu's Park tier entry
@@ -19,7 +15,7 @@ public class LevelUpTest {
         Play.finishTutorial();
         assertTrue(Play.until(() -> GameState.currentKey == 6));
         assertEquals("no level-up in the tutorial", 1, GameState.playerState.values[7]);
-        int coins = pair(1), cash = pair(3);
+        int coins = Play.pair(1), cash = Play.pair(3);
         int[] level1 = GameState.getTable(0)[0];
 
         // The XP cheats: "max XP" leaves one point to the threshold, "XP" adds a quarter level.
@@ -31,12 +27,12 @@ public class LevelUpTest {
             Play.key(Play.RIGHT);
         }
         Play.key(Play.FIRE);
-        assertEquals(level1[0] - 1, pair(10));
+        assertEquals(level1[0] - 1, Play.pair(10));
         for (int i = 0; i < 3; i++) {
             Play.key(Play.LEFT);
         }
         Play.key(Play.FIRE);
-        assertTrue("the XP reward is collected", Play.until(() -> pair(10) >= level1[0]));
+        assertTrue("the XP reward is collected", Play.until(() -> Play.pair(10) >= level1[0]));
         Play.key(Play.SOFT2);
         assertTrue("layout 20 opens", Play.until(() -> GameState.isActive(16)));
         assertEquals(2, GameState.playerState.values[7]);
@@ -44,8 +40,8 @@ public class LevelUpTest {
         assertEquals("both rewards shown", "" + level1[1], GameState.labels[20][13]);
         assertEquals("" + level1[2], GameState.labels[20][16]);
         assertEquals("the level's reward list: four items and two units", 6, GameState.entryIndex);
-        assertEquals("Coin reward paid", coins + level1[1], pair(1));
-        assertEquals("Cash reward paid", cash + level1[2], pair(3));
+        assertEquals("Coin reward paid", coins + level1[1], Play.pair(1));
+        assertEquals("Cash reward paid", cash + level1[2], Play.pair(3));
         Thread.sleep(500);
         Play.key(Play.FIRE);
         assertTrue("the notice opens", Play.until(() -> !GameState.isActive(16) && GameState.isActive(12)));

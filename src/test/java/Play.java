@@ -23,6 +23,11 @@ final class Play {
         assertTrue("the park is reached", GameState.mode == 5);
     }
 
+    /** A player value kept as two 16-bit halves from index high on: 1 coins, 3 cash, 5 park points, 10 XP. */
+    static int pair(int high) {
+        return GameState.playerState.values[high] << 16 | GameState.playerState.values[high + 1] & 0xffff;
+    }
+
     /** Presses and releases a key, then gives the game a few frames. */
     static void key(int code) throws InterruptedException {
         GloftDMKP.gameScreen.keyPressed(code);

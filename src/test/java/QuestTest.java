@@ -4,14 +4,6 @@ import org.junit.Test;
 
 public class QuestTest {
 
-    static int coins() {
-        return GameState.playerState.values[1] << 16 | GameState.playerState.values[2] & 0xffff;
-    }
-
-    static int cash() {
-        return GameState.playerState.values[3] << 16 | GameState.playerState.values[4] & 0xffff;
-    }
-
     /**
      * The quest after the tutorial: the bar's list shows it and its details show its step at 0/1;
      * closing the list meets its goal, its reward is paid, the notice shows it and closes, the quest
@@ -22,8 +14,8 @@ public class QuestTest {
         Play.start("memory", "GloftDMKP.jad");
         Play.finishTutorial();
         assertEquals("the quest after the tutorial runs", 1, GameState.activeCount2);
-        int coins = coins();
-        int cash = cash();
+        int coins = Play.pair(1);
+        int cash = Play.pair(3);
         Play.key(Play.SOFT1);
         assertTrue("the bar opens the quest list", Play.until(() -> GameState.isActive(42)));
         Play.key(Play.FIRE);
@@ -34,8 +26,8 @@ public class QuestTest {
         assertEquals("100", GameState.labels[14][31]);
         Play.key(Play.SOFT2);
         assertTrue("closing the quest list meets the goal: the notice", Play.until(() -> GameState.isActive(6)));
-        assertEquals(coins + 100, coins());
-        assertEquals(cash + 5, cash());
+        assertEquals(coins + 100, Play.pair(1));
+        assertEquals(cash + 5, Play.pair(3));
         assertEquals("First steps", GameState.labels[15][10]);
         assertEquals("100", GameState.labels[15][7]);
         assertEquals("5", GameState.labels[15][11]);
