@@ -201,7 +201,8 @@ public abstract class Display2 extends Canvas implements Runnable {
         int k = logicalKey(keyCode);
         if (k > 0) {
             synchronized (keyHeld) {
-                newReleases[k] = true;
+                // A key cleared while down (clearKeys, resetKey) is not released either.
+                newReleases[k] = keyHeld[k];
                 keyHeld[k] = false;
             }
         }

@@ -1890,7 +1890,7 @@ public class Entity implements StartupCheck, GameConstants {
                                     return;
                                 }
                             }
-                            unit.restartTimer();
+                            unit.finishTurn();
                             return;
                         }
                         break;

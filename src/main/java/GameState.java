@@ -813,6 +813,11 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         // Elements of screen 49 highlighted for queueIndex 0 and 1.
         pendingIds = new int[]{1, 3};
         keepOpen = true;
+        // Set with readyFlag when a script dialog (layer 9) closes; this build's tutorial shows none,
+        // so a built building's first tap opens its detail.
+        confirmed = true;
+        // The detail's (layer 42) header cells: 12 its close cell, 14 the button a confirm presses.
+        headerCells = new int[]{12, 14};
         saveData = new byte[7];
         layoutRect = new int[4];
         // The three items of the menu's soft keys: their actions and texts.
@@ -5799,7 +5804,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 // currentKey is set to 3 just above, so every currentKey == 3 test below holds.
                 // The else-if chain acts on one held key per tick, in the order listed.
                 currentKey = 3;
-                if ((Display2.isKeyHeld(5) || Display2.isKeyHeld(11) || Display2.isKeyHeld(18)) && currentKey == 3) {
+                if ((Display2.isKeyPressed(5) || Display2.isKeyPressed(11) || Display2.isKeyPressed(18)) && currentKey == 3) {
                     if ((Entity.cycle == 1 || Entity.cycle == 2) && isVisible(3, 14)) {
                         if (!isConnected() && currentScene == 50) {
                             Unit.setCursor(0, 0, 1, false);
@@ -5873,7 +5878,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         if (optionLevel == 3) {
                             Entity.removeEntry(facing, kind);
                             selectChannel(23);
-                            Entity.dirty = true;
+                            Entity.paused2 = true;
                             if (kind == 2) {
                                 triggerEvents(33, kind, facing, -1);
                             }
@@ -5904,7 +5909,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                                 Entity.defaultCode = 4;
                             }
                             if (Entity.cycle == 1) {
-                                Entity.dirty = true;
+                                Entity.paused2 = true;
                             }
                             // pendingDrop is cleared on every optionLevel 1 path, so the next
                             // placement queues nothing unless it is set again.
@@ -5913,7 +5918,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         }
                         Entity.commitPlacement();
                         if (debugLevel == 1) {
-                            Entity.dirty = true;
+                            Entity.paused2 = true;
                             debugLevel = 0;
                         }
                     }
@@ -6000,7 +6005,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         }
                     }
                     selectChannel(25);
-                    Unit.clearSelection();
+                    Unit.releaseAll();
                     // The structure entry is keyed by values[0] of the actor's save data. It must
                     // be removed while focus is still set, so before unregisterEntity and the null
                     // assignment.

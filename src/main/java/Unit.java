@@ -271,7 +271,7 @@ public final class Unit extends Entity {
                     }
                 }
                 if (target != 0) {
-                    Entity.dirty = true;
+                    Entity.paused2 = true;
                     Entity.counter = 0;
                     Entity.focus = Entity.hovered;
                     GameState.selectChannel(35);

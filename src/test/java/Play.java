@@ -170,4 +170,14 @@ final class Play {
             }
         });
     }
+
+    /** Steps the cursor with the direction keys (12 pixels a press) onto the middle of the unit's box. */
+    static void aimAt(Unit unit) throws InterruptedException {
+        for (int dx = (unit.bounds[0] + unit.bounds[2]) / 2 - GameState.cursorX; Math.abs(dx) > 6; dx -= Integer.signum(dx) * 12) {
+            key(dx < 0 ? LEFT : RIGHT);
+        }
+        for (int dy = (unit.bounds[1] + unit.bounds[3]) / 2 - GameState.cursorY; Math.abs(dy) > 6; dy -= Integer.signum(dy) * 12) {
+            key(dy < 0 ? UP : DOWN);
+        }
+    }
 }
