@@ -274,14 +274,8 @@ public final class Unit extends Entity {
                     Entity.paused2 = true;
                     Entity.counter = 0;
                     Entity.focus = Entity.hovered;
-                    GameState.selectChannel(35);
-                    if (Entity.focus != null && Entity.focus.group != 2) {
-                        Entity.setMode((byte) 1);
-                        // The x is the focus's screen x plus pathLength steps of 24 pixels.
-                        Entity.handlePress(Entity.focus.posX - GameState.camX + Entity.focus.radius * 24, Entity.focus.posY - GameState.camY);
-                    }
-                    GameState.changeActive(43, false, true);
-                    GameState.changeActive(39, false, true);
+                    // The keypad move start: the focus is picked up at its screen position.
+                    MenuScreen.exitScreen();
                     Entity.hovered = null;
                 }
             }

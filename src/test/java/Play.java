@@ -180,4 +180,19 @@ final class Play {
             key(dy < 0 ? UP : DOWN);
         }
     }
+
+    /** Waits for a placed building's construction, then fire on it finishes it. */
+    static void build(Unit unit) throws InterruptedException {
+        assertTrue("built", until(() -> unit.group == 3));
+        aimAt(unit);
+        key(FIRE);
+        assertTrue("finished", until(() -> unit.group == 4));
+    }
+
+    /** A long press of fire on the building picks it up to move it. */
+    static void pickUp(Unit unit) throws InterruptedException {
+        aimAt(unit);
+        hold(FIRE, 1500);
+        assertTrue("picked up", until(() -> Entity.selected == unit && Entity.cycle == 1));
+    }
 }
