@@ -422,7 +422,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int[][] channelStates;
     static int cheatLevel;
     static int cheatMode;
-    static int chosenEntry;
     static int[][] classStats;
     static int[] clipRect;
     static int[] clipState;

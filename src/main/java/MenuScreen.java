@@ -8058,7 +8058,7 @@ private static void handleMenuInput2() {
                             }
                             // tabOffset is 0 on the first tab and 4 on the third, so cursor 2 on
                             // the third tab chooses entry 6.
-                            chosenEntry = entry + tabOffset;
+                            activeRow = entry + tabOffset;
                             applyActive(35, false, false);
                             applyActive(36, true, false);
                             break;
