@@ -1,51 +1,55 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 public class BuildingMoveTest {
 
-    /** The map record's position of the first building of type 2 ({x, y}), or null. */
-    static int[] recorded() {
-        TreeNode tree = TreeNode.deserialize(Display2.loadRecord("StructureTree"));
-        for (int i = 0; i < tree.childCount; i++) {
-            short[] v = tree.children[i].values;
-            if (v[1] == 2) {
-                return new int[] {v[14], v[15]};
-            }
+    /** The first run, in its own JVM: a building bought, built, picked up by a long press of fire, moved by
+     *  the cursor and put down by fire, then exit with save. */
+    public static void main(String[] args) throws Exception {
+        try {
+            Play.start("file", "GloftDMKP.jad");
+            Play.finishTutorial();
+            Unit unit = Play.buyAndPlace();
+            Play.build(unit);
+            Play.pickUp(unit);
+            int x = unit.posX;
+            Play.key(Play.RIGHT);
+            Play.key(Play.RIGHT);
+            assertTrue("it follows the cursor", unit.posX > x);
+            Play.key(Play.FIRE);
+            assertTrue("put down", Play.until(() -> Entity.selected == null && Entity.cycle == 0));
+            System.out.println("MOVED " + unit.posX + "," + unit.posY + ";");
+            Play.exitWithSave();
+        } finally {
+            System.exit(0);
         }
-        return null;
     }
 
-    /** A long press of fire picks a built building up, the cursor moves it and fire puts it down there, kept
-     *  in the map record; a second move that the right soft key cancels puts it back. */
-    @Test(timeout = 180000)
-    public void moveConfirmAndCancel() throws Exception {
-        Play.start("memory", "GloftDMKP.jad");
-        Play.finishTutorial();
-        Unit unit = Play.buyAndPlace();
-        Play.build(unit);
+    /** A moved building stands at its new place after a restart; a move that the right soft key cancels
+     *  puts it back there. */
+    @Test(timeout = 240000)
+    public void moveKeptAfterARestartAndCancel() throws Exception {
+        File home = Files.createTempDirectory(new File("target").toPath(), "move").toFile().getAbsoluteFile();
+        String out = Play.run(home, BuildingMoveTest.class);
+        assertTrue(out, out.contains("MOVED "));
+        String moved = out.substring(out.indexOf("MOVED ") + 6, out.indexOf(";", out.indexOf("MOVED ")));
+        System.setProperty("user.home", home.getPath());
 
-        Play.pickUp(unit);
-        int x = unit.posX;
-        Play.key(Play.RIGHT);
-        Play.key(Play.RIGHT);
-        assertTrue("it follows the cursor", unit.posX > x);
-        Play.key(Play.FIRE);
-        assertTrue("put down", Play.until(() -> Entity.selected == null && Entity.cycle == 0));
-        int movedX = unit.posX, movedY = unit.posY;
-        assertTrue("the map record keeps the new place", Play.until(() -> {
-            int[] at = recorded();
-            return at != null && at[0] == movedX && at[1] == movedY;
-        }));
-        assertSame(unit, Entity.grid[0][1][0]);
+        Play.start("file", "GloftDMKP.jad");
+        assertTrue("the records of the park are read", Play.until(() -> GameState.isActive(39) && Entity.phase2 == 0));
+        Unit unit = (Unit) Entity.grid[0][1][0];
+        assertEquals("the new place is kept", moved, unit.posX + "," + unit.posY);
 
         Play.pickUp(unit);
         Play.key(Play.LEFT);
         Play.key(Play.LEFT);
-        assertTrue(unit.posX < movedX);
+        assertNotEquals(moved, unit.posX + "," + unit.posY);
         Play.key(Play.SOFT2);
         assertTrue("cancelled", Play.until(() -> Entity.selected == null && Entity.cycle == 0));
-        assertEquals("back where it was", movedX, unit.posX);
-        assertEquals(movedY, unit.posY);
+        assertEquals("back where it was", moved, unit.posX + "," + unit.posY);
     }
 }

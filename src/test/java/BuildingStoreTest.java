@@ -1,32 +1,47 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
 
 public class BuildingStoreTest {
 
-    /** A building picked up is stored by the star key: gone from the map, kept in STOREITEM and listed in
-     *  the shop's storage tab, from where it is placed again for free. */
-    @Test(timeout = 180000)
-    public void storeAndPlaceAgain() throws Exception {
-        Play.start("memory", "GloftDMKP.jad");
-        Play.finishTutorial();
-        Unit unit = Play.buyAndPlace();
-        Play.build(unit);
+    /** The first run, in its own JVM: a building bought, built, picked up and stored by the star key, then
+     *  exit with save. */
+    public static void main(String[] args) throws Exception {
+        try {
+            Play.start("file", "GloftDMKP.jad");
+            Play.finishTutorial();
+            Unit unit = Play.buyAndPlace();
+            Play.build(unit);
+            Play.pickUp(unit);
+            assertTrue("the store cell is shown for a placed building", GameState.isVisible(3, 15));
+            Play.key('*');
+            assertTrue("stored", Play.until(() -> Entity.selected == null && Entity.grid[0][1][0] == null));
+            assertFalse("gone from the map", Arrays.asList(Entity.all).contains(unit));
+            System.out.println("STORED " + Arrays.toString(Entity.frameData2) + " " + Arrays.toString(Entity.buffer));
+            Play.exitWithSave();
+        } finally {
+            System.exit(0);
+        }
+    }
 
-        Play.pickUp(unit);
-        assertTrue("the store cell is shown for a placed building", GameState.isVisible(3, 15));
-        Play.key('*');
-        assertTrue("stored", Play.until(() -> Entity.selected == null && Entity.grid[0][1][0] == null));
-        assertFalse("gone from the map", Arrays.asList(Entity.all).contains(unit));
-        assertEquals("one entry, building 0 of type 2", "[0] [2]",
-                Arrays.toString(Entity.frameData2) + " " + Arrays.toString(Entity.buffer));
-        assertTrue("the autosave keeps it", Play.until(() -> {
-            byte[] r = Display2.loadRecord("STOREITEM");
-            return r != null && r[0] == 1 && r[1] == 0 && r[2] == 2;
-        }));
+    /** A stored building is kept in STOREITEM over a restart and listed in the shop's storage tab, from
+     *  where it is placed again for free. */
+    @Test(timeout = 240000)
+    public void storeAndPlaceAgainAfterARestart() throws Exception {
+        File home = Files.createTempDirectory(new File("target").toPath(), "store").toFile().getAbsoluteFile();
+        String out = Play.run(home, BuildingStoreTest.class);
+        assertTrue(out, out.contains("STORED [0] [2]"));
+        System.setProperty("user.home", home.getPath());
 
+        Play.start("file", "GloftDMKP.jad");
+        assertTrue("the records of the park are read", Play.until(() -> GameState.isActive(39) && Entity.phase2 == 0));
+        assertNull("nothing on the map", Entity.grid[0][1][0]);
+        assertEquals("the storage is read back", "[0] [2]", Arrays.toString(Entity.frameData2) + " "
+                + Arrays.toString(Entity.buffer));
         int coins = Play.pair(1);
         Play.key(Play.SOFT2);
         Play.key(Play.UP);
