@@ -2017,7 +2017,7 @@ public class Entity implements StartupCheck, GameConstants {
      */
     static boolean canAct(Unit unit) {
         int slot;
-        if ((slot = GameState.indexOfId(GameState.unitStats[unit.colorIndex][3])) == -1) {
+        if ((slot = GameState.indexOfId(GameState.weaponStats[unit.colorIndex][3])) == -1) {
             return false;
         }
         if (GameState.entries[slot][2] == 1 || GameState.entries[slot][3] == 1) {
@@ -3999,10 +3999,10 @@ public class Entity implements StartupCheck, GameConstants {
             {
                 Unit obj = (Unit) grid[0][1][i];
 
-                int craftedType = GameState.unitStats[obj.colorIndex][10];
+                int craftedType = GameState.weaponStats[obj.colorIndex][10];
                 int allowed = 0;
                 // Owned type-1 units are capped by unitTable2 column 44 instead.
-                int max = GameState.unitStats[obj.colorIndex][44];
+                int max = GameState.weaponStats[obj.colorIndex][44];
                 
                 if (obj.isOwnedPiece())
                 {
@@ -6985,10 +6985,6 @@ public class Entity implements StartupCheck, GameConstants {
 	int progress;
 	// Written from its callers: MenuScreen scene 11 sets it to 7.
 	static byte emptyValue;
-	// Written from its callers: the shop's pending upgrade, 1 while pending and -1 after it is bought or closed.
-	static byte upgradeState = -1;
-	// Written from its callers: set to 1 when the shop's upgrade is bought.
-	static byte upgradeBought;
 
 	// Written from its callers: no state of this build is named by it; nothing to do.
 	void deactivate() {

@@ -6576,8 +6576,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 byte type = actor.colorIndex;
                 if (actor.type == 1) {
                     type = actor.colorIndex;
-                    nameId = unitStats[type][10 + actor.level3];
-                    name = lookupText(unitStats[type][25], 1);
+                    nameId = weaponStats[type][10 + actor.level3];
+                    name = lookupText(weaponStats[type][25], 1);
                 } else {
                     name = "Castle";
                 }
@@ -6585,18 +6585,18 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 setEscapedLabel(28, 2, textFromCode(115));
                 // The upgrade button is locked and the alternate frame removed once progress meets
                 // the value in column 44.
-                if (Entity.tileCounts[nameId] >= unitStats[type][44]) {
+                if (Entity.tileCounts[nameId] >= weaponStats[type][44]) {
                     setAltFrame(28, 2, false);
                     MenuScreen.setLocked(28, 5, true);
                 } else {
                     setAltFrame(28, 2, true);
                     MenuScreen.setLocked(28, 5, false);
                 }
-                setEscapedLabel(28, 3, Entity.tileCounts[nameId] + "/" + unitStats[type][44]);
+                setEscapedLabel(28, 3, Entity.tileCounts[nameId] + "/" + weaponStats[type][44]);
                 setEscapedLabel(28, 4, textFromCode(102));
-                int atk = unitStats[Entity.focus.colorIndex][27 + actor.level3];
+                int atk = weaponStats[Entity.focus.colorIndex][27 + actor.level3];
                 setEscapedLabel(28, 11, "" + atk);
-                int dodge = unitStats[Entity.focus.colorIndex][30 + actor.level3];
+                int dodge = weaponStats[Entity.focus.colorIndex][30 + actor.level3];
                 setEscapedLabel(28, 12, "" + dodge);
                 int numStatus, posStatus;
                 numStatus = Entity.valueAt(nameId, 1);
@@ -6654,10 +6654,10 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                     byte type = actor.colorIndex;
                     if (actor.type == 1) {
                         type = actor.colorIndex;
-                        nameId = unitStats[type][10 + actor.level3];
+                        nameId = weaponStats[type][10 + actor.level3];
                     }
 
-                    MenuScreen.applyUpgrade(nameId, unitStats[type][44]);
+                    MenuScreen.applyUpgrade(nameId, weaponStats[type][44]);
                     if (selectedEntity == null || selectedEntity.command == -1) {
                         Entity.deselect();
                     }

@@ -8256,14 +8256,14 @@ private static void handleMenuInput2() {
                     }
                     // While an upgrade is pending, action 7 buys the upgrade instead of the offer
                     // and leaves the offer untouched.
-                    if (Entity.upgradeState == 1) {
+                    if (Entity.cancelCode == 1) {
                         purchaseSource = 5;
                         if (tryPurchase(true, getTable(3)[Entity.focus.colorIndex][41])) {
-                            Entity.upgradeBought = 1;
+                            Entity.selectedId = 1;
                             selectChannel(10);
                             setActiveSimple(29, false);
                             setActiveSimple(39, true);
-                            Entity.upgradeState = -1;
+                            Entity.cancelCode = -1;
                         }
                         break;
                     }
@@ -8280,8 +8280,8 @@ private static void handleMenuInput2() {
                     break;
                 case 11:
                     Display2.clearKeys();
-                    if (Entity.upgradeState == 1) {
-                        Entity.upgradeState = -1;
+                    if (Entity.cancelCode == 1) {
+                        Entity.cancelCode = -1;
                     }
                     selectChannel(35);
                     setActiveSimple(29, false);
@@ -14897,12 +14897,14 @@ private static void handleMenuInput2() {
     }
 
     // Written from its callers: screen 28 enables its button once tileCounts[nameId] reaches cost
-    // and shows "count/cost"; the upgrade spends that many and raises the focus level, which picks
-    // the next nameId and stats.
+    // and shows "count/cost"; the upgrade spends that many and, as screen 39's buy does at rank 1,
+    // sets selectedId 1, on which the castle in group 4 starts its rank-up (Unit group 4, rank
+    // below maxRank), and closes the screen (slot 32).
     static void applyUpgrade(int nameId, int cost)
     {
-        Entity.tileCounts[nameId] -= cost;
-        ++Entity.focus.level3;
+        reduceCounter(nameId, cost);
+        Entity.selectedId = 1;
+        GameState.setActiveSimple(32, false);
     }
 
     // Written from its callers: no state of this build is named by it; nothing to do. (runPhase step
