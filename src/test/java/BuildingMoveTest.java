@@ -22,7 +22,7 @@ public class BuildingMoveTest {
             assertTrue("it follows the cursor", unit.posX > x);
             Play.key(Play.FIRE);
             assertTrue("put down", Play.until(() -> Entity.selected == null && Entity.cycle == 0));
-            System.out.println("MOVED " + unit.posX + "," + unit.posY + ";");
+            System.out.println("MOVED " + unit.posX + "," + unit.posY);
             Play.exitWithSave();
         } finally {
             System.exit(0);
@@ -34,9 +34,7 @@ public class BuildingMoveTest {
     @Test(timeout = 240000)
     public void moveKeptAfterARestartAndCancel() throws Exception {
         File home = Files.createTempDirectory(new File("target").toPath(), "move").toFile().getAbsoluteFile();
-        String out = Play.run(home, BuildingMoveTest.class);
-        assertTrue(out, out.contains("MOVED "));
-        String moved = out.substring(out.indexOf("MOVED ") + 6, out.indexOf(";", out.indexOf("MOVED ")));
+        String moved = Play.firstRun(home, BuildingMoveTest.class, "MOVED ").trim();
         System.setProperty("user.home", home.getPath());
 
         Play.start("file", "GloftDMKP.jad");

@@ -33,8 +33,7 @@ public class BuildingStoreTest {
     @Test(timeout = 240000)
     public void storeAndPlaceAgainAfterARestart() throws Exception {
         File home = Files.createTempDirectory(new File("target").toPath(), "store").toFile().getAbsoluteFile();
-        String out = Play.run(home, BuildingStoreTest.class);
-        assertTrue(out, out.contains("STORED [0] [2]"));
+        assertEquals("[0] [2]", Play.firstRun(home, BuildingStoreTest.class, "STORED ").trim());
         System.setProperty("user.home", home.getPath());
 
         Play.start("file", "GloftDMKP.jad");
@@ -43,10 +42,7 @@ public class BuildingStoreTest {
         assertEquals("the storage is read back", "[0] [2]", Arrays.toString(Entity.frameData2) + " "
                 + Arrays.toString(Entity.buffer));
         int coins = Play.pair(1);
-        Play.key(Play.SOFT2);
-        Play.key(Play.UP);
-        Play.key(Play.FIRE);
-        assertTrue("the shop opens", Play.until(() -> GameState.mode == 6 && GameState.optionLevel == 1));
+        Play.openShop();
         Play.key(Play.RIGHT);
         Play.key(Play.RIGHT);
         assertTrue("the storage tab", Play.until(() -> GameState.optionLevel == 3));

@@ -23,9 +23,7 @@ public class DailySummaryTest {
     @Test(timeout = 240000)
     public void aDayAwayOpensTheDailySummary() throws Exception {
         File home = Files.createTempDirectory(new File("target").toPath(), "daily").toFile().getAbsoluteFile();
-        String out = Play.run(home, DailySummaryTest.class);
-        assertTrue(out, out.contains("SAVED "));
-        String[] saved = out.substring(out.indexOf("SAVED ") + 6).split("\n")[0].split(" ");
+        String[] saved = Play.firstRun(home, DailySummaryTest.class, "SAVED ").split(" ");
         Play.moveRealTimeBack(home, 1500);
         System.setProperty("user.home", home.getPath());
 

@@ -70,9 +70,7 @@ public class ParkResumeTest {
     @Test(timeout = 240000)
     public void theSavedParkComesBackWithTheTimeAway() throws Exception {
         File home = Files.createTempDirectory(new File("target").toPath(), "resume").toFile().getAbsoluteFile();
-        String out = Play.run(home, ParkResumeTest.class);
-        assertTrue(out, out.contains("SAVED "));
-        String saved = out.substring(out.indexOf("SAVED ") + 6).split("\n")[0];
+        String saved = Play.firstRun(home, ParkResumeTest.class, "SAVED ");
         long playTime = Play.moveRealTimeBack(home, 30);
         System.setProperty("user.home", home.getPath());
 

@@ -79,6 +79,13 @@ final class Play {
         return new String(java.nio.file.Files.readAllBytes(out.toPath()));
     }
 
+    /** Runs the first part of a restart test (Play.run) and returns the rest of the output line that its marker begins. */
+    static String firstRun(java.io.File home, Class<?> main, String marker) throws Exception {
+        String out = run(home, main);
+        assertTrue(out, out.contains(marker));
+        return out.substring(out.indexOf(marker) + marker.length()).split("\n")[0];
+    }
+
     /** Moves the wall time saved in the RealTime record (its first long) back; returns the saved play time (ms). */
     static long moveRealTimeBack(java.io.File home, long minutes) throws Exception {
         java.nio.file.Path f = home.toPath().resolve(".microemulator/suite-null/RealTime.rs");
@@ -111,16 +118,21 @@ final class Play {
     /** From the park: the bar's right soft key, the shop's entry, the buildings' list, the item
      *  `right` steps along; fire buys it and the game returns to the park placing it. */
     static void pickInShop(int right) throws Exception {
-        key(SOFT2);
-        key(UP);
-        key(FIRE);
-        assertTrue("the shop opens", until(() -> GameState.mode == 6 && GameState.optionLevel == 1));
+        openShop();
         key(DOWN);
         for (int i = 0; i < right; i++) {
             key(RIGHT);
         }
         key(FIRE);
         assertTrue("placement starts", until(() -> GameState.mode == 5 && Entity.selected != null));
+    }
+
+    /** From the park: the bar's right soft key and the shop's entry open the shop on its buildings' tab. */
+    static void openShop() throws Exception {
+        key(SOFT2);
+        key(UP);
+        key(FIRE);
+        assertTrue("the shop opens", until(() -> GameState.mode == 6 && GameState.optionLevel == 1));
     }
 
     /** Buys building 0 of the shop, moves the cursor down and places it; returns it. */
