@@ -7355,7 +7355,7 @@ private static void handleMenuInput2() {
 								}
 								if (proceed) {
 									if (canSave) {
-										selectedEntity.setAction((int) itemSlot);
+										selectedEntity.commandMove(itemSlot);
 									}
 									applyActive(34, false, false);
 									applyActive(39, true, true);
