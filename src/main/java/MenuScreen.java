@@ -2469,7 +2469,7 @@ public final class MenuScreen extends GameState
 			drawBackground();
 		}
 		if (event == 1) {
-			Display2.clearKeys();
+			showCursor();
 			resetLevel();
 			decrementTimer();
 			setActiveSimple(47, true);
@@ -2572,7 +2572,7 @@ public final class MenuScreen extends GameState
 		if (event == 5) {
 			switch (elapsed) {
 			case 8:
-				Display2.clearKeys();
+				showCursor();
 				selectChannel(35);
 				removeEntry();
 				Entity.clearSelection();
@@ -3931,7 +3931,7 @@ public final class MenuScreen extends GameState
             runPhase(34);
             runPhase(35);
             if (Entity.cycle == 1) fireAction(3, 16);
-            resetSession();
+            GameState.showCursor();
             setNextState(5);
         }
 
@@ -8383,7 +8383,7 @@ private static void handleMenuInput2() {
 
         if (event == 1) {
             if (GameState.activeCount2 == 0 && !GameState.isActive(43)) {
-                Display2.clearKeys();
+                GameState.showCursor();
             }
             if (GameState.pendingAmount != 0 && GameState.pendingItem != 0) {
                 GameState.pendingAmount = 0;
@@ -8405,7 +8405,7 @@ private static void handleMenuInput2() {
                 fireAction(10, 2);
                 final int canRetry = (Entity.focus != null && (Entity.focus.type == 3 || Entity.focus.type == 10) && GameState.isActive(43)) ? 1 : 0;
                 if (!GameState.isActive(15) && GameState.isActive(39) && canRetry == 0 && !GameState.isActive(43)) {
-                    Display2.clearKeys();
+                    GameState.showCursor();
                 }
             }
         }
@@ -8524,7 +8524,7 @@ private static void handleMenuInput2() {
                 decrementTimer();
             }
             if (!GameState.isActive(15)) {
-                Display2.clearKeys();
+                GameState.showCursor();
             }
         }
 
@@ -10483,7 +10483,7 @@ private static void handleMenuInput2() {
         if (event == 1) {
             GameState.waitTimer = 0;
             GameState.applyActive(39, true, true);
-            refreshScreen();
+            GameState.showCursor();
             GameState.readyFlag = true;
             GameState.unloadBlock(6);
             runPhase(53);
@@ -10793,7 +10793,7 @@ private static void handleMenuInput2() {
                 }
 
                 GameState.applyActive(39, true, true);
-                refreshScreen();
+                GameState.showCursor();
             }
 
             setClampedField(42, 7, percent);
@@ -14263,7 +14263,7 @@ private static void handleMenuInput2() {
             GameState.clearPendingTarget();
             // Pairs with incrementTimer when the screen opens, so each open and close balances.
             decrementTimer();
-            refreshScreen();
+            GameState.showCursor();
             GameState.needsRefresh = false;
 
             if (!GameState.introShown)
@@ -14603,7 +14603,7 @@ private static void handleMenuInput2() {
                     }
 
                     GameState.applyActive(39, true, true);
-                    refreshScreen();
+                    GameState.showCursor();
                 }
 
                 setClampedField(48, 6, percent);
@@ -14740,7 +14740,7 @@ private static void handleMenuInput2() {
 
         if (eventType == 1)
         {
-            refreshScreen();
+            GameState.showCursor();
             // Pairs with incrementTimer in event 0.
             decrementTimer();
         }
@@ -14999,16 +14999,6 @@ private static void handleMenuInput2() {
 
     // Written from its callers: no state of this build is named by it; nothing to do.
     private static void resetWorldScreen()
-    {
-    }
-
-    // Written from its callers: no state of this build is named by it; nothing to do.
-    static void resetSession()
-    {
-    }
-
-    // Written from its callers: no state of this build is named by it; nothing to do.
-    static void refreshScreen()
     {
     }
 
