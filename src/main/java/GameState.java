@@ -8677,14 +8677,14 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     }
 
     /**
-     * Returns without change when offline and no action is allowed. In Entity.cycle 1 the cursor
+     * Returns without change when offline and no action is allowed. In Entity.ownerCode 1 the cursor
      * keeps its current state.
      */
     public static void showCursor() {
         if (!isConnected() && !MenuScreen.isActionAllowed()) {
             return;
         }
-        if (Entity.cycle == 1) {
+        if (Entity.ownerCode == 1) {
 
         } else {
             GameState.cursorActive = true;

@@ -7691,7 +7691,7 @@ private static void handleMenuInput2() {
         sceneStep = 0;
         Entity.phase2 = 1;
         prepared = 0;
-        Entity.setMode((byte) 3);
+        Entity.setPanState((byte) 3);
         needsRestore = false;
         Entity.layer = -1;
         // Wipe every saved record for a fresh start
@@ -12839,7 +12839,7 @@ private static void handleMenuInput2() {
             case 65:
                 return true;
             case 68:
-                return Entity.cycle == 3;
+                return Entity.ownerCode == 3;
             default:
                 return false;
         }
