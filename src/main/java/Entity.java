@@ -2027,7 +2027,7 @@ public class Entity implements StartupCheck, GameConstants {
     }
 
     /**
-     * In cycles 1 and 2 the selected unit is dragged, and while busy the view follows it. Any
+     * In cycles 1 and 2 the selected unit is dragged, and while busy keepInView runs. Any
      * fling velocity then decays and is applied as a scroll.
      */
     static void tick() {
@@ -2149,8 +2149,9 @@ public class Entity implements StartupCheck, GameConstants {
         int screenX = centerX - viewX;
         int screenY = unitY - viewY;
 
-        // With tileWidth 2, the margins are 28 and 14. The view is moved when the unit is within
-        // that distance of the 128 by 160 screen edges.
+        // With tileWidth 2, the margins are 28 and 14. Within that distance of the 128 by 160 screen
+        // edges a pan of 5 starts, as in the 240x320 build: inside deadZone, it sets no velocity, so
+        // only the keys move the view (GameState, MenuScreen.setPanOffset).
         if (screenX < marginX) {
             pendingCount = 1;
         } else if (screenX > 128 - marginX) {
@@ -2169,10 +2170,10 @@ public class Entity implements StartupCheck, GameConstants {
 
         switch (pendingCount) {
             case 1:
-                startPan(20, 0);
+                startPan(5, 0);
                 break;
             case 2:
-                startPan(-20, 0);
+                startPan(-5, 0);
                 break;
             default:
                 break;
@@ -2181,10 +2182,10 @@ public class Entity implements StartupCheck, GameConstants {
         // A vertical pan calls startPan again, which clears the horizontal pan chosen just above.
         switch (zoneY) {
             case 8:
-                startPan(0, -20);
+                startPan(0, -5);
                 break;
             case 4:
-                startPan(0, 20);
+                startPan(0, 5);
                 break;
             default:
                 break;
