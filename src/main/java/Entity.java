@@ -431,9 +431,9 @@ public class Entity implements StartupCheck, GameConstants {
                             GameState.selectedIndex = kind;
                             GameState.setActive(11, true);
                             GameState.changeActive(11, true, true);
-                            int iconId = GameState.unitStats[kind][3];
-                            int frameId = GameState.unitStats[kind][4];
-                            int nameId = GameState.unitStats[kind][2];
+                            int iconId = GameState.classStats[kind][3];
+                            int frameId = GameState.classStats[kind][4];
+                            int nameId = GameState.classStats[kind][2];
                             GameState.setShortAt(32, 4, 5, iconId);
                             GameState.setShortAt(32, 4, 6, frameId);
                             GameState.setLabel(32, 1,
@@ -522,9 +522,9 @@ public class Entity implements StartupCheck, GameConstants {
                         GameState.selectedIndex = self.kind;
                         GameState.setActive(11, true);
                         GameState.changeActive(11, true, true);
-                        int iconId = GameState.unitStats[self.kind][3];
-                        int frameId = GameState.unitStats[self.kind][4];
-                        int nameId = GameState.unitStats[self.kind][2];
+                        int iconId = GameState.classStats[self.kind][3];
+                        int frameId = GameState.classStats[self.kind][4];
+                        int nameId = GameState.classStats[self.kind][2];
                         GameState.setShortAt(32, 4, 5, iconId);
                         GameState.setShortAt(32, 4, 6, frameId);
                         String text;
@@ -549,9 +549,9 @@ public class Entity implements StartupCheck, GameConstants {
                     GameState.selectedIndex = self.kind;
                     GameState.setActive(11, true);
                     GameState.changeActive(11, true, true);
-                    int iconId = GameState.unitStats[self.kind][3];
-                    int frameId = GameState.unitStats[self.kind][4];
-                    int nameId = GameState.unitStats[self.kind][2];
+                    int iconId = GameState.classStats[self.kind][3];
+                    int frameId = GameState.classStats[self.kind][4];
+                    int nameId = GameState.classStats[self.kind][2];
                     GameState.setShortAt(32, 4, 5, iconId);
                     GameState.setShortAt(32, 4, 6, frameId);
                     String text;

@@ -780,7 +780,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         tabPhase = -1;
         // Closing screen 49 reopens slot 29 only once this is set.
         pendingIndex = -1;
-        rawSlotIds = new byte[3];
+        rawSlotIds = new byte[]{14, 15, 16};
         layout = new ScrollBar();
         panelWidget = new ScrollBar();
         scroller = new ScrollBar();
@@ -795,10 +795,16 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         gridBounds = new int[4];
         // One anchor per tier of layer 46 (four tiers: 1, 13, 25, 37).
         gridAnchors = new int[4];
-        // One button cell per row of layer 22 (up to 8 rows).
+        // One button cell per row of layer 22 (up to 8 rows), and the table-19 row each lists.
         rowIndices = new int[8];
+        unitList = new byte[8];
+        // The job menu's rows are built when it opens.
+        ready = true;
+        // The party slot cells of layer 21.
+        paletteBytes = new int[]{14, 15, 16};
         panelBounds = new int[4];
-        tabSlots = new int[]{21, 22, 23, 24};
+        // The job menu's (layer 21) tab cells: 3 its job list, 5 its party slots.
+        tabSlots = new int[]{3, 5};
         // Button 5 of screen 28 (the one its confirm keys press).
         slotIndexes = new int[]{5};
         // Titles of screen 49 for currency 0 (Coin) and 1 (Cash).

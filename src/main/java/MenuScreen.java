@@ -566,8 +566,8 @@ public final class MenuScreen extends GameState
                 GameState.setAltFrame(32, 8, true);
                 GameState.setVisible(32, 15, true);
 
-                int slotParent = GameState.slotTable[GameState.selectedIndex][5];
-                int slotParChild = GameState.slotTable[slotParent][0];
+                int slotParent = GameState.classStats[GameState.selectedIndex][5];
+                int slotParChild = GameState.classStats[slotParent][0];
                 GameState.setEscapedLabel(32, 8, GameState.replaceAllOccurrences(GameState.textFromCode((108)), "#1", "" + slotParChild));
                 int counter = 0;
                 // Only two cells are available, so at most two of slots 0 to 7 may share a parent,
@@ -575,12 +575,12 @@ public final class MenuScreen extends GameState
                 int id[] = {11, 12};
                 for (int a = 0; a <= 7; a++)
                 {
-                    if (GameState.slotTable[a][5] == slotParent)
+                    if (GameState.classStats[a][5] == slotParent)
                     {
-                        int morale = GameState.slotTable[a][3];
-                        int xp = GameState.slotTable[a][4];
+                        int morale = GameState.classStats[a][3];
+                        int xp = GameState.classStats[a][4];
 
-                        int animId = GameState.slotTable[a][1];
+                        int animId = GameState.classStats[a][1];
                         Entity u2 = Entity.grid[0][0][animId];
 
                         GameState.setVisible(32, id[counter], true);
@@ -1138,7 +1138,7 @@ public final class MenuScreen extends GameState
             GameState.rowBase = GameState.selectedEntity.kind << 3;
             refreshStatusPanel(GameState.isOpen);
             GameState.slotFlags = new byte[3];
-            setCellFlag(22, GameState.focusRowsAlt[GameState.tabIndex], true);
+            setCellFlag(22, GameState.rowIndices[GameState.tabIndex], true);
             Display2.clearKeys();
             GameState.selectChannel(32);
             GameState.phase = 0;
@@ -1171,7 +1171,7 @@ public final class MenuScreen extends GameState
             Entity.refreshAll();
             releaseHold();
             decrementBusyCount();
-            GameState.isConnected();
+            GameState.showCursor();
             decrementTimer();
             if (!GameState.isConnected() && GameState.currentScene != 36) {
                 GameState.cursorActive = false;
@@ -1189,7 +1189,7 @@ public final class MenuScreen extends GameState
                 GameState.selectedEntity = null;
             }
 
-            GameState.loaded = false;
+            GameState.locked = false;
             runPhase(22);
 
             // Only the occupied sprite slots of group 1 named in emptyRoutes[0] are released.
@@ -2351,18 +2351,18 @@ public final class MenuScreen extends GameState
 	private static void refreshBuildingCounts() {
 		int unitCount = 0;
 		int count = 0;
-		int nation = levelTable[currentLevel][5];
-		int leaderId = levelTable[nation][0];
+		int nation = classStats[selectedIndex][5];
+		int leaderId = classStats[nation][0];
 		// This counts the table rows of the same nation; the loop below counts the grid units
 		// whose kind belongs to it.
 		for (int i = 0; i < 7; ++i)
-			if (nation == levelTable[i][5])
+			if (nation == classStats[i][5])
 				++unitCount;
 
 		for (int i = 0; i < Entity.grid[0][0].length; ++i) {
 			Entity unit;
 			if ((unit = Entity.grid[0][0][i]) != null && unit.kind != -1) {
-				if (levelTable[unit.kind][5] == nation)
+				if (classStats[unit.kind][5] == nation)
 					++count;
 			}
 		}
@@ -7152,7 +7152,7 @@ private static void handleMenuInput2() {
 				switch (action) {
 				case 1:
 				case 8: {
-					if (slotModes[0] == 3) {
+					if (tabSlots[tabIndex] == 3) {
 						if (itemCursor > 0) {
 							setCellFlag(22, rowIndices[itemCursor], false);
 							selectChannel(35);
@@ -7210,7 +7210,7 @@ private static void handleMenuInput2() {
 				}
 				case 2:
 				case 14: {
-					if (slotModes[0] == 3) {
+					if (tabSlots[tabIndex] == 3) {
 
 						if (itemCursor < rowIndices.length - 1) {
 							setCellFlag(22, rowIndices[itemCursor], false);
@@ -7272,7 +7272,7 @@ private static void handleMenuInput2() {
 				}
 				case 5:
 				case 11: {
-					if (slotModes[0] == 3) {
+					if (tabSlots[tabIndex] == 3) {
 
 						if (isVisible(22, rowIndices[itemCursor])) {
 							switch (rowIndices[itemCursor] % 14) {
@@ -7396,6 +7396,16 @@ private static void handleMenuInput2() {
 					Display2.clearKeys();
 					break;
 				}
+				case 3:
+				case 10:
+				case 4:
+				case 12: {
+					// Left and right switch the tab, as in the production list (layer 45).
+					setCellFlag(21, tabSlots[tabIndex], false);
+					tabIndex = action == 3 || action == 10 ? 0 : 1;
+					fireAction(21, tabSlots[tabIndex]);
+					break;
+				}
 				case 19: {
 					if (lastHintValue == -1 || lastHintValue == 23) {
 						fireAction(21,23);
@@ -7406,10 +7416,10 @@ private static void handleMenuInput2() {
 				}
 				}
 				// Re-marks the current mode cell after any action, in case it was cleared above.
-				if (layerData[21] != null && !isVisible2(21, slotModes[0])) {
-					setCellFlag(21, slotModes[0], true);
+				if (layerData[21] != null && !isVisible2(21, tabSlots[tabIndex])) {
+					setCellFlag(21, tabSlots[tabIndex], true);
 				}
-				if (slotModes[0] == 3) {
+				if (tabSlots[tabIndex] == 3) {
 					if (layerData[22] != null && !isVisible2(22, rowIndices[itemCursor])) {
 						setCellFlag(22, rowIndices[itemCursor], true);
 					}
@@ -9139,7 +9149,7 @@ private static void handleMenuInput2() {
                     }
                     setCellFlag(6, 6, true);
                     GameState.locked = true;
-                    GameState.committed = true;
+                    GameState.switchPending = true;
                     if (Entity.hovered != null) {
                         Entity.hovered = null;
                     }

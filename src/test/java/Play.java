@@ -6,7 +6,7 @@ import java.util.function.BooleanSupplier;
 // plays it with the phone's keys.
 final class Play {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7, POUND = 35;
+    static final int STAR = 42, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7, POUND = 35;
 
     /** Starts the game with a record store ("memory" or "file") and a JAD, and waits for the park. */
     static void start(String rms, String jad) throws Exception {
@@ -183,8 +183,8 @@ final class Play {
         });
     }
 
-    /** Steps the cursor with the direction keys (12 pixels a press) onto the middle of the unit's box. */
-    static void aimAt(Unit unit) throws InterruptedException {
+    /** Steps the cursor with the direction keys (12 pixels a press) onto the middle of the unit's or character's box. */
+    static void aimAt(Entity unit) throws InterruptedException {
         for (int dx = (unit.bounds[0] + unit.bounds[2]) / 2 - GameState.cursorX; Math.abs(dx) > 6; dx -= Integer.signum(dx) * 12) {
             key(dx < 0 ? LEFT : RIGHT);
         }
