@@ -857,6 +857,10 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         // Up to ten castle cells that a moving unit overlaps, and the rectangle of an overlap.
         overlapIndices = new short[10];
         intersection = new int[4];
+        // The roster's four groups of character kinds (layout 56 entries, owned/total).
+        unitGroups = new byte[][]{{0, 1}, {2, 3}, {6}, {4, 5}};
+        // The kinds hired so far; each hire appends its kind.
+        builtTypes = new byte[0];
     }
 
     /**
@@ -4684,6 +4688,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 
     switch (optionLevel) {
       case 0:
+        // One row per character kind of table 1.
+        rows = classStats.length;
         break;
       case 1:
         rows = 6;
@@ -5083,10 +5089,10 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 switch (tabPhase)
                 {
                 case 0:
-                    MenuScreen.selectMode(direction, 5);
+                    MenuScreen.selectMode(menuIndex, 5);
                     break;
                 case 1:
-                    MenuScreen.selectMode(direction, 6);
+                    MenuScreen.selectMode(menuIndex, 6);
                     break;
                 }
 
@@ -5122,13 +5128,13 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                     return;
                 }
 
-                if (direction != 2) {
+                if (menuIndex != 2) {
                     selectChannel(35);
                 }
 
-                // When direction is 2, left and right neither play the sound nor move between
+                // When menuIndex is 2, left and right neither play the sound nor move between
                 // positions 0 and 1.
-                if (direction != 2) {
+                if (menuIndex != 2) {
                     tabPhase = (tabPhase == 0) ? 1 : 0;
                 }
             }
@@ -5152,10 +5158,10 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                     return;
                 }
 
-                if (direction != 2) {
+                if (menuIndex != 2) {
                     selectChannel(35);
                 }
-                if (direction != 2) {
+                if (menuIndex != 2) {
                     tabPhase = (tabPhase == 0) ? 1 : 0;
                 }
             }

@@ -3349,10 +3349,10 @@ public final class MenuScreen extends GameState
         resetCell(55, 5, 9);
         resetCell(55, 6, 7);
         resetCell(55, 6, 9);
-        // "#2" in the roster text becomes column 0 of the unit referenced by column 5 of the
-        // group's first unit.
-        int yi = unitStats[unitGroups[selectedLevel][0]][5];
-        int rc = unitStats[yi][0];
+        // "#2" in the roster text becomes column 0 of the table 1 row named by column 5 of the
+        // group's first kind.
+        int yi = classStats[unitGroups[selectedLevel][0]][5];
+        int rc = classStats[yi][0];
         String enemyRoster = replaceAllOccurrences(textFromCode(154), "#2", "" + rc);
         int ua = 0, ub = 0;
         switch (selectedLevel) {
@@ -3414,7 +3414,7 @@ public final class MenuScreen extends GameState
         // The cursor positions are read after the switch, so the centred level 2 position is the
         // one used. They are copied for every unit whose cost (column 7) is above the balance.
         for (int f = 0; f < unitGroups[selectedLevel].length; f++) {
-            int mh = unitStats[unitGroups[selectedLevel][f]][7];
+            int mh = classStats[unitGroups[selectedLevel][f]][7];
             if (getBalance() < mh) {
                 cursorX1 = layerData[55][5][2];
                 cursorY1 = layerData[55][5][3];
@@ -3529,10 +3529,10 @@ public final class MenuScreen extends GameState
 
             displayRef.setLockX(true);
             displayRef.setLockY(false);
-            cursorCoords[0] = layerData[55][3][2];
-            cursorCoords[1] = layerData[55][3][3];
-            cursorCoords[2] = layerData[55][3][5];
-            cursorCoords[3] = layerData[55][3][6];
+            clipRect[0] = layerData[55][3][2];
+            clipRect[1] = layerData[55][3][3];
+            clipRect[2] = layerData[55][3][5];
+            clipRect[3] = layerData[55][3][6];
             displayRef.clearScroll();
 
             // setLevel also assigns selectedLevel, so the toggle at 3 * selectedLevel below never
@@ -3603,7 +3603,7 @@ public final class MenuScreen extends GameState
             }
             if (selectedLevel != -1) {
                 for (int b = 0; b < unitGroups[selectedLevel].length; b++) {
-                    int p = unitStats[unitGroups[selectedLevel][b]][7];
+                    int p = classStats[unitGroups[selectedLevel][b]][7];
                     Entity qp = Entity.grid[0][0][unitGroups[selectedLevel][b]];
                     if (b == 0) {
                         // The cursor sprite marks a unit that costs more than the balance and is
@@ -6584,7 +6584,7 @@ public final class MenuScreen extends GameState
       }
     }
     if (evtType == 5) {
-      // Screens 3, 4 and 6 rebuild the panel as 2, 1 and 3 respectively, and clear the press
+      // Screens 7, 3, 4 and 6 rebuild the panel as 0, 2, 1 and 3 respectively, and clear the press
       // position.
       switch (screenId) {
         case 3:
@@ -6595,8 +6595,11 @@ public final class MenuScreen extends GameState
           GameState.buildPanel(1);
           GameState.pressX = 0;
           break;
-        case 5:
         case 7:
+          GameState.buildPanel(0);
+          GameState.pressX = 0;
+          break;
+        case 5:
         default:
           break;
         case 6:
@@ -7133,6 +7136,11 @@ public final class MenuScreen extends GameState
 		if (event == 3) {
 			updateTimer();
 			updateAnimations(selectedId);
+		}
+		// Cell 2 (the right soft key) closes the party slots.
+		if (event == 5 && arg == 2) {
+			Display2.clearKeys();
+			applyActive(38, false, false);
 		}
 	}
 
@@ -8678,7 +8686,7 @@ private static void handleMenuInput2() {
                 // Each row owns three consecutive cells, for example row 2 owns cells 6, 7 and 8.
                 // Cells holding -1 are skipped, and firstSlot stays -1 when all three are -1.
                 // index is cast to byte, so it must fit in a byte.
-                if (GameState.unitCost[index][7] <= GameState.getBalance() && !GameState.isDemo) {
+                if (GameState.classStats[index][7] <= GameState.getBalance() && !GameState.isDemo) {
                     GameState.firstSlot = -1;
                     for (int cell = index0 * 3; cell < index0 * 3 + 3; cell++) {
                         if (GameState.slotFlags[cell] != -1) {
@@ -13361,7 +13369,7 @@ private static void handleMenuInput2() {
                         GameState.prereqIds[0] = thirdId;
                         GameState.prereqCounts[0] = 1;
                     }
-                    triggerEvents(10, 0, GameState.unitOptions[idx][1], -1);
+                    triggerEvents(10, 0, GameState.classStats[idx][1], -1);
                     // Grows builtTypes by one and appends idx; a length of 3 becomes 4, with idx
                     // at index 3.
                     int length = GameState.builtTypes.length;
@@ -14990,11 +14998,11 @@ private static void handleMenuInput2() {
         return GameState.cellFlags[entry].length - 2;
     }
 
-    // Written from its callers: a unit type is unlocked once the level (stat 7) reaches column 43
-    // of its row, or always in the demo, as GameState.buildPanel greys it.
+    // Written from its callers: a character kind is unlocked once the level (stat 7) reaches column
+    // 8 of its row of table 1, or always in the demo.
     static boolean isUnlocked(int index)
     {
-        return GameState.isDemo || GameState.unitStats[index][43] <= GameState.playerState.values[7];
+        return GameState.isDemo || GameState.classStats[index][8] <= GameState.playerState.values[7];
     }
 
     // Written from its callers: no state of this build is named by it; nothing to do.
