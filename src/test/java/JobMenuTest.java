@@ -9,7 +9,7 @@ public class JobMenuTest {
 
     /**
      * The first run, in its own JVM: fire on the leader of the tutorial's party opens its job menu with its kind's
-     * rows; a row above its level is refused; fire on row 1 gives the order; exit with save.
+     * rows; a row above its level is refused; fire on row 1 gives the order, fire again shows its detail; exit with save.
      */
     public static void main(String[] args) throws Exception {
         try {
@@ -27,6 +27,10 @@ public class JobMenuTest {
             Play.key(Play.UP);
             Play.key(Play.FIRE);
             assertTrue("the order is row 1", Play.until(() -> !GameState.isActive(34) && leader.command == 1));
+            Play.key(Play.FIRE);
+            assertTrue("fire on it at work opens its detail", Play.until(() -> GameState.isActive(27)));
+            Play.key(Play.SOFT2);
+            assertTrue("the right soft key closes it", Play.until(() -> !GameState.isActive(27)));
             System.out.println("SAVED " + Play.pair(1) + " " + Play.pair(10));
             Play.exitWithSave();
         } finally {

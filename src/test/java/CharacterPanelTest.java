@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class CharacterPanelTest {
+
+    /** A job whose partner is not on the map jumps to the shop's characters panel (panel 0): a row per kind; fire
+     *  on a kind too dear is refused, on one the balance covers opens the party slots (layout 17), the right soft
+     *  key closes them. The roster (the bar's right soft key, first entry) shows its groups with owned/total and
+     *  an entry opens its kind. */
+    @Test(timeout = 180000)
+    public void charactersPanelAndRoster() throws Exception {
+        Play.start("memory", "GloftDMKP.jad");
+        Play.finishTutorial();
+        Play.aimAt(Entity.grid[0][0][0]);
+        Play.key(Play.FIRE);
+        assertTrue("the job menu", Play.until(() -> GameState.isActive(34)));
+        Play.key(Play.FIRE); // row 0 needs kind 7
+        assertTrue("the shop opens on the characters", Play.until(() -> GameState.mode == 6 && GameState.optionLevel == 0));
+        assertEquals(GameState.classStats.length, GameState.panelWidget.itemCount);
+
+        Play.key(Play.DOWN);
+        for (int i = 0; i < 5; i++) {
+            Play.key(Play.RIGHT);
+        }
+        Play.key(Play.FIRE); // kind 5 costs more than the balance
+        assertTrue("too dear", Play.until(() -> GameState.textFromCode(7179).equals(GameState.currentTitle)));
+        assertFalse(GameState.isActive(38));
+        Play.key(Play.FIRE);
+        Play.key(Play.RIGHT);
+        Play.key(Play.FIRE);
+        assertTrue("the party slots open", Play.until(() -> GameState.isActive(38)));
+        Play.key(Play.SOFT2);
+        assertTrue("and close", Play.until(() -> !GameState.isActive(38)));
+
+        Play.until(() -> GameState.mode == 5);
+        Play.key(Play.SOFT2);
+        Play.key(Play.FIRE);
+        assertTrue("the roster", Play.until(() -> GameState.mode == 6 && GameState.isActive(44)));
+        assertEquals("1/1", GameState.labels[56][8]);
+        Play.key(Play.RIGHT);
+        Play.key(Play.DOWN);
+        Play.key(Play.FIRE);
+        assertTrue("an entry opens its kind", Play.until(() -> GameState.isActive(38) && GameState.questIndex == 2));
+    }
+}
