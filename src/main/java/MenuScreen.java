@@ -1138,7 +1138,7 @@ public final class MenuScreen extends GameState
             GameState.rowBase = GameState.selectedEntity.kind << 3;
             refreshStatusPanel(GameState.isOpen);
             GameState.slotFlags = new byte[3];
-            setCellFlag(22, GameState.rowIndices[GameState.tabIndex], true);
+            setCellFlag(22, GameState.rowIndices[GameState.itemCursor], true);
             Display2.clearKeys();
             GameState.selectChannel(32);
             GameState.phase = 0;
