@@ -897,9 +897,6 @@ public final class Unit extends Entity {
         if (GameState.statusOf(137) == 1 && colorIndex != 0) {
             return;
         }
-        if (GameState.isConnected() && !isLargeKind() && type != 8) {
-            Entity.updateUnit(this);
-        }
         outer:
         {
             inner:

@@ -4,14 +4,15 @@ import org.junit.Test;
 
 public class BuildingUpgradeTest {
 
-    /** Fire on a built building opens its detail, right its tiers, and fire there upgrades it: the price in
-     *  coins is paid, the level rises and the map record keeps it. */
+    /** Fire on a built building whose income is collected opens its detail, right its tiers, and fire
+     *  there upgrades it: the price in coins is paid, the level rises and the map record keeps it. */
     @Test(timeout = 180000)
     public void detailTiersAndUpgrade() throws Exception {
         Play.start("memory", "GloftDMKP.jad");
         Play.finishTutorial();
         Unit unit = Play.buyAndPlace();
         Play.build(unit);
+        Play.collect(unit);
 
         Play.key(Play.FIRE);
         assertTrue("the detail opens", Play.until(() -> GameState.isActive(17) && GameState.currentKey == 42));

@@ -28,6 +28,7 @@ public class MapCursorTest {
 
         Unit unit = Play.buyAndPlace();
         Play.build(unit);
+        Play.collect(unit);
         Play.key(Play.FIRE);
         assertTrue("the detail", Play.until(() -> GameState.isActive(17)));
         Play.key(Play.RIGHT);

@@ -201,6 +201,13 @@ final class Play {
         assertTrue("finished", until(() -> unit.group == 4));
     }
 
+    /** Fire on a built building with its bubble collects its income: the bubble goes until the next one. */
+    static void collect(Unit unit) throws InterruptedException {
+        aimAt(unit);
+        key(FIRE);
+        assertTrue("collected", until(() -> unit.group == 7 && !unit.alerted));
+    }
+
     /** A long press of fire on the building picks it up to move it. */
     static void pickUp(Unit unit) throws InterruptedException {
         aimAt(unit);
