@@ -43,6 +43,8 @@ public class Entity implements StartupCheck, GameConstants {
     public static byte selectedId = -1;
     public static byte cancelCode = -1;
     public static byte difficulty = 0;
+    // Set by the first direction key of a placement (cycle 2); difficulty counts the visitors.
+    public static byte keyMoved = 0;
     public static byte defaultCode = 1;
     public static int queueIndex = 0;
     public static byte defaultSub = 0;

@@ -7420,23 +7420,23 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         freeCursor = false;
                     } else if (Entity.selected != null && cursorActive) {
                         if (Entity.cycle == 1
-                                || Entity.cycle == 2 && Entity.difficulty == 0) {
+                                || Entity.cycle == 2 && Entity.keyMoved == 0) {
                             // i is one and a half frame widths and k is half the frame height. A
                             // frame 20 wide and 16 high gives i = 30 and k = 8.
                             int i = sprites[3][Entity.selected.currentRoute].getFrameWidth(Entity.selected.spriteIndex);
                             i += i / 2;
                             int k = sprites[3][Entity.selected.currentRoute].getFrameHeight(Entity.selected.spriteIndex) / 2;
 
-                            // The first direction press in mode 2 flips Entity.difficulty to 1. The
+                            // The first direction press in mode 2 flips Entity.keyMoved to 1. The
                             // cursor still moves on this update, but from the next one the mode
                             // check above fails for mode 2 and the free cursor handling below
                             // takes over.
-                            if (Entity.cycle == 2 && Entity.difficulty == 0
+                            if (Entity.cycle == 2 && Entity.keyMoved == 0
                                     && (Display2.isKeyDown(3) || Display2.isKeyDown(10) || Display2.isKeyDown(4)
                                     || Display2.isKeyDown(12) || Display2.isKeyDown(1) || Display2.isKeyDown(8)
                                     || Display2.isKeyDown(2) || Display2.isKeyDown(14) || Display2.isKeyDown(7)
                                     || Display2.isKeyDown(9) || Display2.isKeyDown(13) || Display2.isKeyDown(15))) {
-                                Entity.difficulty = 1;
+                                Entity.keyMoved = 1;
                             }
 
                             // move the cursor while it stays on screen, otherwise pan the view

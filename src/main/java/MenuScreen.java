@@ -12985,7 +12985,7 @@ private static void handleMenuInput2() {
                     break;
             }
         }
-        // Undoes the id 0 setup: pending target, hold, busy count and timer.
+        // Undoes the id 0 setup: pending target, hold, busy count, timer and cursor.
         if (id == 1) {
             if (GameState.canSave) {
                 GameState.clearPendingTarget();
@@ -12993,7 +12993,7 @@ private static void handleMenuInput2() {
             releaseHold();
             decrementBusyCount();
             decrementTimer();
-            GameState.applyLayout();
+            GameState.showCursor();
         }
 
         if (id == 5) {
@@ -13362,14 +13362,14 @@ private static void handleMenuInput2() {
                         GameState.prereqCounts[0] = 1;
                     }
                     triggerEvents(10, 0, GameState.unitOptions[idx][1], -1);
-                    // Grows builtTypes by one and appends idx; a length of 3 becomes 4, with idx
+                    // Grows extraData by one and appends idx; a length of 3 becomes 4, with idx
                     // at index 3.
-                    int length = GameState.builtTypes.length;
+                    int length = GameState.extraData.length;
                     byte[] previous = new byte[length];
-                    System.arraycopy(GameState.builtTypes, 0, previous, 0, length);
-                    GameState.builtTypes = new byte[length + 1];
-                    System.arraycopy(previous, 0, GameState.builtTypes, 0, length);
-                    GameState.builtTypes[length] = (byte)idx;
+                    System.arraycopy(GameState.extraData, 0, previous, 0, length);
+                    GameState.extraData = new byte[length + 1];
+                    System.arraycopy(previous, 0, GameState.extraData, 0, length);
+                    GameState.extraData[length] = (byte)idx;
                     if(shouldFocusNew()) {
                         Entity.getUnit(idx);
                         return;

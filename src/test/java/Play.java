@@ -38,7 +38,12 @@ final class Play {
 
     /** Waits up to five seconds for the condition. */
     static boolean until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(50)) {
+        return until(condition, 5000);
+    }
+
+    /** Waits up to ms for the condition. */
+    static boolean until(BooleanSupplier condition, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean(); Thread.sleep(50)) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
@@ -206,6 +211,22 @@ final class Play {
         aimAt(unit);
         key(FIRE);
         assertTrue("collected", until(() -> unit.group == 7 && !unit.alerted));
+    }
+
+    /** Steps the cursor onto a moving entity (a visitor), short presses re-aimed at its box each time. */
+    static void chase(Entity entity) throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            int dx = (entity.bounds[0] + entity.bounds[2]) / 2 - GameState.cursorX;
+            int dy = (entity.bounds[1] + entity.bounds[3]) / 2 - GameState.cursorY;
+            if (Math.abs(dx) <= 6 && Math.abs(dy) <= 6) {
+                return;
+            }
+            int code = Math.abs(dx) > 6 ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN);
+            GloftDMKP.gameScreen.keyPressed(code);
+            Thread.sleep(60);
+            GloftDMKP.gameScreen.keyReleased(code);
+            Thread.sleep(30);
+        }
     }
 
     /** A long press of fire on the building picks it up to move it. */

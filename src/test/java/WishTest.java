@@ -1,0 +1,37 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class WishTest {
+
+    /** Rounds start on their timer and mark a visitor: fire on it opens its wish, the income of the building
+     *  and its countdown, the right soft key closes it; collecting that income ends the round with table 20's
+     *  reward in cash. */
+    @Test(timeout = 240000)
+    public void wishFulfilled() throws Exception {
+        Play.start("memory", "GloftDMKP.jad");
+        Play.finishTutorial();
+        Unit unit = Play.buyAndPlace();
+        Play.build(unit);
+        assertTrue("a round", Play.until(() -> GameState.betState == 1, 120000));
+        Entity visitor = null;
+        for (Entity e : Entity.grid[0][5]) {
+            visitor = e != null && e.hint == 1 ? e : visitor;
+        }
+        assertNotNull("a marked visitor", visitor);
+        for (int i = 0; i < 5 && !GameState.isActive(26); i++) {
+            Play.chase(visitor);
+            Play.key(Play.FIRE);
+        }
+        assertTrue("the wish", GameState.isActive(26) && GameState.currentKey == 57);
+        assertEquals(GameState.textFromCode(2391), GameState.labels[57][2]);
+        assertTrue(GameState.labels[57][4], GameState.labels[57][4].startsWith("00:00:5"));
+        Play.key(Play.SOFT2);
+        assertTrue("closed", Play.until(() -> !GameState.isActive(26)));
+        int cash = Play.pair(3);
+        Play.collect(unit);
+        assertTrue("the round ends with its reward", Play.until(() -> GameState.betState == 0
+                && Play.pair(3) == cash + GameState.getTableValue(20, GameState.difficulty, 4)));
+        assertEquals(0, visitor.hint);
+    }
+}
