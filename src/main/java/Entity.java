@@ -669,9 +669,10 @@ public class Entity implements StartupCheck, GameConstants {
                         mover.posX = snapToTileX(mover.posX, mover.posY);
                         mover.posY = snapToTileY(mover.posX, mover.posY);
                     }
-                    // Grid points are where x is a multiple of 24 and y a multiple of 12. For
-                    // example, (48, 36) is aligned and (50, 36) is not.
-                    boolean aligned = mover.posX % 24 == 0 && mover.posY % 12 == 0;
+                    // Grid points are where x is a multiple of 14 and y a multiple of 7 (the
+                    // 28x14 tiles of cellX and cellY). For example, (28, 35) is aligned and
+                    // (30, 35) is not.
+                    boolean aligned = mover.posX % 14 == 0 && mover.posY % 7 == 0;
                     // The next path step is read only at the start of a path or once the entity
                     // stands on its target tile exactly on a grid point. Reading it any earlier
                     // would turn the entity before it reaches the tile line.
@@ -2614,7 +2615,7 @@ public class Entity implements StartupCheck, GameConstants {
                     case 16:
                         if (((Unit) lp).isLargeKind()) {
                             lp.duration = ((int[])GameState.
-                                    getTable(6)[GameState.levelIndex]
+                                    getTable(6)[GameState.activeRow]
                                     )[3];
                         }
                 }
@@ -5020,8 +5021,8 @@ public class Entity implements StartupCheck, GameConstants {
 					}
 					if (lastTime <= 0L) {
 						attacking = true;
-						int firstIndex = GameState.getTable(6)[GameState.levelIndex][5];
-						int secondIndex = GameState.getTable(6)[GameState.levelIndex][6];
+						int firstIndex = GameState.getTable(6)[GameState.activeRow][5];
+						int secondIndex = GameState.getTable(6)[GameState.activeRow][6];
 						Entity first = grid[0][0][firstIndex];
 						Entity second = grid[0][0][secondIndex];
 						Unit gate = (Unit) grid[0][1][6];
@@ -5259,8 +5260,8 @@ public class Entity implements StartupCheck, GameConstants {
 			}
 
 			case 103: {
-				int firstIndex = GameState.getTable(6)[GameState.levelIndex][5];
-				int secondIndex = GameState.getTable(6)[GameState.levelIndex][6];
+				int firstIndex = GameState.getTable(6)[GameState.activeRow][5];
+				int secondIndex = GameState.getTable(6)[GameState.activeRow][6];
 				Entity first = grid[0][0][firstIndex];
 				Entity second = grid[0][0][secondIndex];
 				// The same walk cells that updateMoving chose for command 103.

@@ -793,8 +793,16 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         clipRect = new int[4];
         clipState = new int[4];
         gridBounds = new int[4];
-        // One anchor per tier of layer 46 (four tiers: 1, 13, 25, 37).
-        gridAnchors = new int[4];
+        // The list cell of each tier of layer 46 (four tiers: 1, 13, 25, 37).
+        listCells = new int[4];
+        // The tab cells of layer 45: 1 the first tab, 2 the third.
+        tabCells = new int[]{1, 2};
+        // -1 while no production row is chosen.
+        activeRow = -1;
+        // Where layer 48 draws its three lock icons (x, y, width, height).
+        boundsA = new int[4];
+        boundsB = new int[4];
+        boundsC = new int[4];
         // One button cell per row of layer 22 (up to 8 rows).
         rowIndices = new int[8];
         panelBounds = new int[4];

@@ -3803,10 +3803,10 @@ public final class MenuScreen extends GameState
         }
         GameState.listBuilder.setLockX(true);
         GameState.listBuilder.setLockY(false);
-        GameState.menuBounds[0] = GameState.layerData[42][18][2];
-        GameState.menuBounds[1] = GameState.layerData[42][18][3];
-        GameState.menuBounds[2] = GameState.layerData[42][18][5];
-        GameState.menuBounds[3] = GameState.layerData[42][18][6];
+        GameState.clipRect[0] = GameState.layerData[42][18][2];
+        GameState.clipRect[1] = GameState.layerData[42][18][3];
+        GameState.clipRect[2] = GameState.layerData[42][18][5];
+        GameState.clipRect[3] = GameState.layerData[42][18][6];
         // The builder is reset both before and after the list is configured.
         GameState.listBuilder.clearScroll();
     }
@@ -7934,7 +7934,7 @@ private static void handleMenuInput2() {
         }
         if (phase == 1) {
             clearPendingTarget();
-            clearScreenState();
+            showCursor();
             releaseListData();
             resetHud();
             runPhase(46);
@@ -7971,7 +7971,7 @@ private static void handleMenuInput2() {
             panel.drawVerticalBar(graphics, x, y, height);
         }
         if (phase == 2) {
-            inputConsumed = false;
+            cursorActive = false;
             currentKey = 45;
             // The labelled block lets the down key leave early on an odd cursor, which also skips
             // the tab re-highlight and the list stat refresh below for that frame; the layer and
@@ -10461,14 +10461,14 @@ private static void handleMenuInput2() {
             clearFlaggedEntries();
             setFlagBit(indexOfSlot(GameState.selectedId), true);
             incrementTimer();
-            // The menu always reopens on the header cell, and the header highlight is set before
-            // activateFlaggedUI reads the flags.
+            // The menu always reopens on the header cell; the queue rows (layer 53) are built
+            // after the header highlight is set.
             GameState.menuIndex = 0;
             GameState.currentKey = 42;
             GameState.headerIndex = 1;
             setCellFlag(42, GameState.headerCells[GameState.headerIndex], true);
-            activateFlaggedUI();
-            // Cell 3 is cleared after activation, so it is never activated on opening.
+            buildActionList2();
+            // Cell 3 is never highlighted on opening.
             setCellFlag(42, 3, false);
             // pendingToggle always ends this step false.
             if (GameState.pendingToggle) {
@@ -10651,7 +10651,7 @@ private static void handleMenuInput2() {
                                         GameState.menuIndex = 0;
                                         Entity.handlePress(Entity.focus.posX, Entity.focus.posY);
                                         Entity.focus.beginMove();
-                                        activateFlaggedUI();
+                                        buildActionList2();
                                         GameState.menuActive = false;
                                     } else {
                                         // funds are packed into two shorts
@@ -10892,8 +10892,8 @@ private static void handleMenuInput2() {
                 }
             }
 
-            // Anchors fall on cell 1 of each tier: 1, 13, 25 and 37.
-            GameState.gridAnchors[tier] = tier * 12 + 1;
+            // The list cells fall on cell 1 of each tier: 1, 13, 25 and 37.
+            GameState.listCells[tier] = tier * 12 + 1;
         }
 
         // find the first unlock marker (-5) among the active rows
@@ -14460,15 +14460,15 @@ private static void handleMenuInput2() {
                 int requiredLevel = GameState.getTable(6)[GameState.activeRow][index + 7];
                 GameState.setShortAt(48, index + 12, 6, requiredLevel + 16);
                 int unitIndex = GameState.getTable(6)[GameState.activeRow][index + 4];
-                GameState.setShortAt(48, index + 8, 6, GameState.unitTable[unitIndex][4]);
+                GameState.setShortAt(48, index + 8, 6, GameState.classStats[unitIndex][4]);
                 Entity unit = Entity.grid[0][0][unitIndex];
                 // Every one of the three required units must exist, meet its level, and be at
                 // colOffset -1 or 103. One failure keeps the start button disabled.
-                allReady &= unit != null && unit.level >= requiredLevel && (unit.command == -1 || unit.command == 103);
+                allReady &= unit != null && unit.direction >= requiredLevel && (unit.command == -1 || unit.command == 103);
 
                 // Records the first unit that meets its level but has a non-negative colOffset.
                 // Its name fills the "#1" placeholder of text 142 when the group is not ready.
-                if (unit != null && unit.level >= requiredLevel && unit.command >= 0 && busyUnit == -1)
+                if (unit != null && unit.direction >= requiredLevel && unit.command >= 0 && busyUnit == -1)
                 {
                     busyUnit = unitIndex;
                 }
@@ -14629,7 +14629,7 @@ private static void handleMenuInput2() {
 
                 if (index == 0)
                 {
-                    if (unit == null || unit.level < requiredLevel)
+                    if (unit == null || unit.direction < requiredLevel)
                     {
                         // The icon sits at boundsA[2] and halfway down the rectangle. For example,
                         // bounds[1] = 40 and bounds[3] = 20 give y = 50.
@@ -14638,12 +14638,12 @@ private static void handleMenuInput2() {
                 }
                 else if (index == 1)
                 {
-                    if (unit == null || unit.level < requiredLevel)
+                    if (unit == null || unit.direction < requiredLevel)
                     {
                         lockIcon.drawFrame(Display2.graphics, GameState.iconSet, GameState.boundsB[2], GameState.boundsB[1] + (GameState.boundsB[3] >> 1), 0);
                     }
                 }
-                else if (unit == null || unit.level < requiredLevel)
+                else if (unit == null || unit.direction < requiredLevel)
                 {
                     lockIcon.drawFrame(Display2.graphics, GameState.iconSet, GameState.boundsC[2], GameState.boundsC[1] + (GameState.boundsC[3] >> 1), 0);
                 }
@@ -14694,7 +14694,7 @@ private static void handleMenuInput2() {
                             int unitIndex = GameState.getTable(6)[GameState.activeRow][index + 4];
                             // Each unit is dereferenced directly. The start button is enabled only
                             // when allReady found all three units present.
-                            Entity.grid[0][0][unitIndex].setAction(103);
+                            Entity.grid[0][0][unitIndex].commandMove(103);
                         }
 
                         GameState.selectChannel(29);
@@ -14925,11 +14925,6 @@ private static void handleMenuInput2() {
     {
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
-    private static void activateFlaggedUI()
-    {
-    }
-
     // The prompt's OK: advances the wait of the cell that opened it.
     private static void tryTarget(int index, int count)
     {
@@ -14959,11 +14954,6 @@ private static void handleMenuInput2() {
 
     // Written from its callers: no state of this build is named by it; nothing to do.
     private static void restoreView()
-    {
-    }
-
-    // Written from its callers: no state of this build is named by it; nothing to do.
-    private static void clearScreenState()
     {
     }
 

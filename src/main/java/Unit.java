@@ -72,7 +72,7 @@ public final class Unit extends Entity {
         if (this == null) {
             return;
         }
-        // Record layout: rank or level index, state, level, then the start time from byte 3.
+        // Record layout: rank or production row, state, level, then the start time from byte 3.
         int offset = 0;
         if (isOwnedPiece()) {
             offset = 0;
@@ -82,7 +82,7 @@ public final class Unit extends Entity {
         }
         if (isLargeKind()) {
             offset = slotStride * 12;
-            saveBuffer[offset] = (byte) GameState.levelIndex;
+            saveBuffer[offset] = (byte) GameState.activeRow;
             saveBuffer[offset + 1] = group;
             Display2.writeLong(saveBuffer, offset + 3, startTime);
         }
@@ -126,13 +126,13 @@ public final class Unit extends Entity {
         }
         if (isLargeKind()) {
             offset = slotStride * 12;
-            GameState.levelIndex = saveBuffer[offset];
+            GameState.activeRow = saveBuffer[offset];
             startTime = Display2.readLong(saveBuffer, offset + 3);
-            // A zero start time with a level index of 0 or more starts a new countdown here. A
+            // A zero start time with a production row of 0 or more starts a new countdown here. A
             // stat of 30 gives 30000 ms, and the group is forced to 7.
             if (startTime == 0 && saveBuffer[offset] > -1) {
                 startTime = GameState.accumulatedTimeMs;
-                duration = GameState.getTable(6)[GameState.levelIndex][3] * 1000;
+                duration = GameState.getTable(6)[GameState.activeRow][3] * 1000;
                 duration2 = duration;
                 saveBuffer[offset + 1] = 7;
             }
@@ -443,14 +443,14 @@ public final class Unit extends Entity {
                             actionCode3 = 8;
                             nextAction2 = 99;
                             if (startTime != 0) {
-                                duration = GameState.getTable(6)[GameState.levelIndex][3] * 1000;
+                                duration = GameState.getTable(6)[GameState.activeRow][3] * 1000;
                                 duration2 = duration;
                                 if (GameState.accumulatedTimeMs - startTime > duration2) {
                                     setMode2((byte) 8);
                                 }
                             } else {
                                 startTime = GameState.accumulatedTimeMs;
-                                duration = GameState.getTable(6)[GameState.levelIndex][3] * 1000;
+                                duration = GameState.getTable(6)[GameState.activeRow][3] * 1000;
                                 duration2 = duration;
                             }
                         }
@@ -1051,14 +1051,14 @@ public final class Unit extends Entity {
                             GameState.setActiveSimple(36, true);
                             break;
                         case 8: {
-                            int bonusA = GameState.getTable(6)[GameState.levelIndex][1];
-                            int bonusB = GameState.getTable(6)[GameState.levelIndex][2];
+                            int bonusA = GameState.getTable(6)[GameState.activeRow][1];
+                            int bonusB = GameState.getTable(6)[GameState.activeRow][2];
                             overlapsHitbox(this, 0, bonusA);
                             withinBounds((Entity) this, 1, bonusB);
                             setMode2((byte) 4);
                             Entity.clearSelection();
-                            GameState.triggerEvents(28, GameState.levelIndex + 1, -1, -1);
-                            GameState.levelIndex = -1;
+                            GameState.triggerEvents(28, GameState.activeRow + 1, -1, -1);
+                            GameState.activeRow = -1;
                             break;
                         }
                     }
