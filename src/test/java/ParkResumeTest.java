@@ -22,6 +22,8 @@ public class ParkResumeTest {
             Play.key(Play.SOFT2);
             assertTrue("the quest's reward", Play.until(() -> GameState.isActive(6)));
             Play.key(Play.FIRE);
+            assertTrue("the next quest's details", Play.until(() -> GameState.isActive(33)));
+            Play.key(Play.SOFT2);
             Play.buyAndPlace();
             Play.key(Play.POUND);
             assertTrue(Play.until(() -> GameState.isActive(22)));

@@ -6,8 +6,8 @@ public class QuestTest {
 
     /**
      * The quest after the tutorial: the bar's list shows it and its details show its step at 0/1;
-     * closing the list meets its goal, its reward is paid, the notice shows it and closes, the quest
-     * list is empty and the progress is saved.
+     * closing the list meets its goal, its reward is paid, the notice shows it and closes, the next quest
+     * runs alone and the progress is saved.
      */
     @Test(timeout = 180000)
     public void theQuestAfterTheTutorialIsMetPaidAndSaved() throws Exception {
@@ -33,11 +33,12 @@ public class QuestTest {
         assertEquals("5", GameState.labels[15][11]);
         Play.key(Play.FIRE);
         assertTrue("the notice closes", Play.until(() -> !GameState.isActive(6) && GameState.currentEvent == -1));
-        assertEquals("the quest list is empty", 0, GameState.activeCount2);
+        assertEquals("the next quest (production) runs alone", 1, GameState.activeCount2);
+        assertEquals(2, GameState.activeIndices[0]);
         assertEquals("the quest is done", 1, GameState.entries[1][2]);
         assertTrue("the progress is saved", Play.until(() -> {
             TreeNode saved = TreeNode.deserialize(Display2.loadRecord("TreeQuest"));
-            return saved != null && saved.values[6] == 0 && saved.values[692 + 1] == 1;
+            return saved != null && saved.values[6] == 1 && saved.values[692 + 1] == 1;
         }));
     }
 }
