@@ -264,8 +264,9 @@ public class Entity implements StartupCheck, GameConstants {
     }
 
     public static void selectUnit(Unit unit, boolean silent) {
-        // Selection goes ahead only for units outside stance 1 or whose timed action is done.
-        if (unit == null || unit.stance != 1 || ((Entity) unit).isReady()) {
+        // Selection goes ahead only for units outside stance 1 (placed by the map) or special ones
+        // (the castle, the production building), as findUnitAt's hit.
+        if (unit == null || unit.stance != 1 || unit.isSpecial()) {
             if (!silent) {
                 if (unit.type == 10) {
                     GameState.selectChannel(17);
@@ -2341,8 +2342,10 @@ public class Entity implements StartupCheck, GameConstants {
                 }
 
                 // State 3 resets all pan endpoints to -1. Later steps run here only once a pan has
-                // fully finished.
+                // fully finished. The cursor that showCursor kept off while the pan ran (a screen
+                // closed as the pan started) is given back.
                 setPanState((byte) 3);
+                GameState.showCursor();
                 if (!GameState.isConnected() && GameState.currentScene >= 14) {
                     GameState.stageReady = 1;
                 }

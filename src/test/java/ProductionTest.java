@@ -10,8 +10,8 @@ public class ProductionTest {
     /**
      * The first run, in its own JVM: a new game meets the quest after the tutorial, whose successor unlocks the first
      * products; fire on the production building opens its list; a product whose member is too low keeps its start
-     * off; the first product's start sends its three members, the building produces and the autosave keeps it; then
-     * exit with save.
+     * off; the first product's start sends its three members and the keys move the cursor after its pan; the building
+     * produces, fire on it shows the timer counting down, and the autosave keeps it; then exit with save.
      */
     public static void main(String[] args) throws Exception {
         try {
@@ -45,6 +45,15 @@ public class ProductionTest {
                 Play.until(() -> building.group == 7);
             }
             assertEquals("the members are there: it produces", 7, building.group);
+            int x = GameState.cursorX;
+            Play.key(Play.LEFT);
+            assertEquals("after the start's pan the keys move the cursor", x - 12, GameState.cursorX);
+            Play.aimAt(building);
+            Play.key(Play.FIRE);
+            assertTrue("fire on it shows the timer", Play.until(() -> GameState.isActive(36) && GameState.labels[48][7] != null));
+            String left = GameState.labels[48][7];
+            assertTrue("counting down", Play.until(() -> !left.equals(GameState.labels[48][7])));
+            Play.key(Play.SOFT2);
             assertTrue("the autosave keeps it (row, state)", Play.until(() -> {
                 byte[] saved = Display2.loadRecord("KEYATTRACTION");
                 return saved != null && saved[12] == 0 && saved[13] == 7;
