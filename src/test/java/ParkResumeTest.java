@@ -16,7 +16,11 @@ public class ParkResumeTest {
             Play.start("file", Play.jadWith("CURANG", "1"));
             Play.finishTutorial();
             assertTrue("the autosave keeps the tutorial's end",
-                    Play.until(() -> TreeNode.deserialize(Display2.loadRecord("Tree")).values[14] == 1));
+                    Play.until(() -> {
+                        // null while the game's autosave holds the record store
+                        byte[] tree = Display2.loadRecord("Tree");
+                        return tree != null && TreeNode.deserialize(tree).values[14] == 1;
+                    }));
             Play.key(Play.SOFT1);
             Play.key(Play.FIRE);
             Play.key(Play.SOFT2);
