@@ -190,12 +190,7 @@ final class Play {
 
     /** Steps the cursor with the direction keys (12 pixels a press) onto the middle of the unit's or character's box. */
     static void aimAt(Entity unit) throws InterruptedException {
-        for (int dx = (unit.bounds[0] + unit.bounds[2]) / 2 - GameState.cursorX; Math.abs(dx) > 6; dx -= Integer.signum(dx) * 12) {
-            key(dx < 0 ? LEFT : RIGHT);
-        }
-        for (int dy = (unit.bounds[1] + unit.bounds[3]) / 2 - GameState.cursorY; Math.abs(dy) > 6; dy -= Integer.signum(dy) * 12) {
-            key(dy < 0 ? UP : DOWN);
-        }
+        aim(unit, 100, 200);
     }
 
     /** Waits for a placed building's construction, then fire on it finishes it. */
@@ -213,8 +208,14 @@ final class Play {
         assertTrue("collected", until(() -> unit.group == 7 && !unit.alerted));
     }
 
-    /** Steps the cursor onto a moving entity (a visitor), short presses re-aimed at its box each time. */
+    /** Steps the cursor onto a moving entity (a visitor) with short presses. */
     static void chase(Entity entity) throws InterruptedException {
+        aim(entity, 60, 30);
+    }
+
+    /** Presses a direction key at a time towards the middle of the entity's box, re-aimed after each press (the entity
+     *  may move, or the view pan), until the cursor is within 6 pixels of it. */
+    private static void aim(Entity entity, int holdMs, int gapMs) throws InterruptedException {
         for (int i = 0; i < 60; i++) {
             int dx = (entity.bounds[0] + entity.bounds[2]) / 2 - GameState.cursorX;
             int dy = (entity.bounds[1] + entity.bounds[3]) / 2 - GameState.cursorY;
@@ -223,9 +224,9 @@ final class Play {
             }
             int code = Math.abs(dx) > 6 ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN);
             GloftDMKP.gameScreen.keyPressed(code);
-            Thread.sleep(60);
+            Thread.sleep(holdMs);
             GloftDMKP.gameScreen.keyReleased(code);
-            Thread.sleep(30);
+            Thread.sleep(gapMs);
         }
     }
 

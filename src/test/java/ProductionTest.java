@@ -45,6 +45,7 @@ public class ProductionTest {
                 Play.until(() -> building.group == 7);
             }
             assertEquals("the members are there: it produces", 7, building.group);
+            assertTrue("after the start's pan the cursor is back", Play.until(() -> GameState.cursorActive));
             int x = GameState.cursorX;
             Play.key(Play.LEFT);
             assertEquals("after the start's pan the keys move the cursor", x - 12, GameState.cursorX);
