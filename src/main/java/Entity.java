@@ -1818,7 +1818,7 @@ public class Entity implements StartupCheck, GameConstants {
                                                     } else {
                                                         i2 = i1 + 1;
                                                     }
-                                                    unit.children[i2].restartTimer();
+                                                    unit.children[i2].finishTurn();
                                                     unit.children[i2] = null;
                                                     unit.childCount--;
                                                 } else {
@@ -1828,7 +1828,7 @@ public class Entity implements StartupCheck, GameConstants {
                                                     } else {
                                                         i2 = i1 + 1;
                                                     }
-                                                    unit.children[i2].restartTimer();
+                                                    unit.children[i2].finishTurn();
                                                     unit.children[i2] = null;
                                                     unit.childCount--;
                                                 }
@@ -1858,7 +1858,7 @@ public class Entity implements StartupCheck, GameConstants {
                                                 unit.secondaryAnim = null;
                                                 unit.alerted = false;
 
-                                                unit.children[i1].restartTimer();
+                                                unit.children[i1].finishTurn();
                                                 unit.children[i1] = null;
                                                 unit.childCount--;
                                                 unit.setChildren(true);
@@ -1878,12 +1878,12 @@ public class Entity implements StartupCheck, GameConstants {
                             }
                             if (unit.currentRoute == 45) {
                                 // A route 45 unit with an active action drops all of its children
-                                // at once and resets their timers.
+                                // at once and ends their orders.
                                 if (unit.children != null) {
                                     if (unit.secondaryAnim != null) {
                                         GameState.selectChannel(24);
                                         for (int i1 = 0; i1 < unit.children.length; i1++) {
-                                            unit.children[i1].restartTimer();
+                                            unit.children[i1].finishTurn();
                                         }
                                         unit.childCount = 0;
                                         unit.children = null;
@@ -1912,7 +1912,7 @@ public class Entity implements StartupCheck, GameConstants {
                                     if (hitObject.kind == 0 && hitObject.alerted &&
                                             (hitObject.secondaryAnim.animType == 20 || hitObject.secondaryAnim.animType == 21)) {
                                         GameState.selectChannel(24);
-                                        hitObject.restartTimer();
+                                        hitObject.finishTurn();
                                         GameState.triggerEvents(3, 1, -1, -1);
                                         Unit.spawnEffect(hitObject, 4, 1, 0, 0, 0);
                                     }

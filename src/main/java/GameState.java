@@ -5827,7 +5827,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                             Unit.setCursor(0, 0, 1, false);
                             triggerEvents(3, 1, -1, -1);
                         }
-                        if (MenuScreen.isLocked(3, 14) == false) {
+                        if (MenuScreen.isVisible2(3, 14) == false) {
                             selectChannel(35);
                             MenuScreen.fireAction(3, 14);
                         }

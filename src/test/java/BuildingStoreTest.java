@@ -52,7 +52,7 @@ public class BuildingStoreTest {
         Unit again = (Unit) Entity.selected;
         assertEquals(2, again.type);
         assertEquals(0, again.colorIndex);
-        Play.hold(Play.DOWN, 300);
+        Play.toFreeSpot();
         Play.key(Play.FIRE);
         assertTrue("placed", Play.until(() -> Entity.selected == null && Entity.grid[0][1][0] == again));
         assertEquals("for free", coins, Play.pair(1));

@@ -40,9 +40,6 @@ public class MapCursorTest {
         offer(castle);
 
         Play.pickUp(unit);
-        for (int i = 0; i < 6 && GameState.cursorY > 90; i++) {
-            Play.key(Play.UP);
-        }
         int camX = GameState.camX;
         for (int i = 0; i < 12 && GameState.camX == camX; i++) {
             Play.key(Play.RIGHT);

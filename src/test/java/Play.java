@@ -140,14 +140,20 @@ final class Play {
         assertTrue("the shop opens", until(() -> GameState.mode == 6 && GameState.optionLevel == 1));
     }
 
-    /** Buys building 0 of the shop, moves the cursor down and places it; returns it. */
+    /** Buys building 0 of the shop, moves it to a free spot and places it; returns it. */
     static Unit buyAndPlace() throws Exception {
         pickInShop(0);
         Unit unit = (Unit) Entity.selected;
-        hold(DOWN, 300);
+        toFreeSpot();
         key(FIRE);
         assertTrue("the building is placed", until(() -> Entity.selected == null));
         return unit;
+    }
+
+    /** Moves a building being placed from where the shop puts it, beside the gate, to a free spot below and right. */
+    static void toFreeSpot() throws InterruptedException {
+        hold(DOWN, 300);
+        key(RIGHT);
     }
 
     /** Opens the in-game menu with # (unless it is open) and runs its row of the given kind. */

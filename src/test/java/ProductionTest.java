@@ -10,8 +10,8 @@ public class ProductionTest {
     /**
      * The first run, in its own JVM: a new game meets the quest after the tutorial, whose successor unlocks the first
      * products; fire on the production building opens its list; a product whose member is too low keeps its start
-     * off; the first product's start sends its three members and the keys move the cursor after its pan; the building
-     * produces, fire on it shows the timer counting down, and the autosave keeps it; then exit with save.
+     * off and says what it needs; the first product's start sends its three members and the keys move the cursor
+     * after its pan; the building produces, fire on it shows the timer counting down, and the autosave keeps it; then exit with save.
      */
     public static void main(String[] args) throws Exception {
         try {
@@ -32,6 +32,7 @@ public class ProductionTest {
             Play.key(Play.FIRE);
             assertTrue("the second product", Play.until(() -> GameState.isActive(36) && GameState.activeRow == 1));
             assertFalse("member 0 is too low: no start", GameState.isVisible(48, 15));
+            assertTrue("what it needs follows its label", GameState.labels[48][22].trim().length() > GameState.textFromCode(95).length());
             Play.key(Play.SOFT2);
             Play.key(Play.UP);
             Play.key(Play.FIRE);
@@ -66,7 +67,8 @@ public class ProductionTest {
         }
     }
 
-    /** Ten minutes later the row and its members are back, the product is done and fire pays its coins and XP. */
+    /** Ten minutes later the row and its members are back, the product is done and fire pays its coins and XP; the
+     *  members are free again and a second product starts with them. */
     @Test(timeout = 240000)
     public void aProductFromTheStartToItsReward() throws Exception {
         File home = Files.createTempDirectory(new File("target").toPath(), "production").toFile().getAbsoluteFile();
@@ -86,5 +88,19 @@ public class ProductionTest {
         assertTrue("fire pays the row's coins", Play.until(() -> Play.pair(1) == Integer.parseInt(saved[0]) + 20));
         assertTrue("and XP", Play.until(() -> Play.pair(10) == Integer.parseInt(saved[1]) + 5));
         assertEquals(-1, GameState.activeRow);
+
+        // The reward frees the members: a second product runs with them.
+        for (int i = 0; i < 3; i++) {
+            assertEquals("member " + i + " is free", -1, Entity.grid[0][0][i].command);
+        }
+        Play.aimAt(building);
+        Play.key(Play.FIRE);
+        assertTrue("fire opens the list", Play.until(() -> GameState.isActive(35)));
+        Play.key(Play.FIRE);
+        assertTrue("the first product", Play.until(() -> GameState.isActive(36) && GameState.activeRow == 0));
+        Play.key(Play.FIRE);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("member " + i + " is sent again", 103, Entity.grid[0][0][i].command);
+        }
     }
 }

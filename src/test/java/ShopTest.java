@@ -17,7 +17,7 @@ public class ShopTest {
         Unit unit = (Unit) Entity.selected;
         assertEquals(2, unit.type);
         assertEquals(0, unit.colorIndex);
-        Play.hold(Play.DOWN, 300);
+        Play.toFreeSpot();
         int x = GameState.cursorX + GameState.camX, y = GameState.cursorY + GameState.camY;
         Play.key(Play.FIRE);
         assertTrue("placed", Play.until(() -> Entity.selected == null));
@@ -41,14 +41,38 @@ public class ShopTest {
         }
         assertTrue("the map record holds it where it stands", found);
 
-        // Building 2 costs more coins than there are: the exchange opens, nothing is placed.
+        // The next building put down on the first is refused; moved to a free spot it is placed and paid once.
+        int before = values[1] << 16 | values[2] & 0xffff;
+        Play.pickInShop(0);
+        Unit second = (Unit) Entity.selected;
+        Play.hold(Play.DOWN, 300);
+        assertTrue("the spot is blocked", Play.until(() -> Entity.blockedFlag));
+        Play.key(Play.FIRE);
+        assertSame("refused", second, Entity.selected);
+        assertEquals(before, values[1] << 16 | values[2] & 0xffff);
+        moveToFree(Play.RIGHT);
+        Play.key(Play.FIRE);
+        assertTrue("placed on a free spot", Play.until(() -> Entity.selected == null));
+        assertEquals(before - GameState.getTableValue(2, second.colorIndex, 20), values[1] << 16 | values[2] & 0xffff);
+
+        // Building 2, now first in the list, costs more coins than there are: the exchange opens, nothing is placed.
         int left = values[1] << 16 | values[2] & 0xffff;
-        Play.pickInShop(1);
+        Play.pickInShop(0);
         Unit dear = (Unit) Entity.selected;
         assertEquals(2, dear.colorIndex);
+        Play.key(Play.DOWN); // it follows the cursor, which stands on the last one placed
+        moveToFree(Play.DOWN);
         Play.key(Play.FIRE);
         assertTrue("the exchange opens", Play.until(() -> GameState.isActive(15)));
         assertSame("still placing", dear, Entity.selected);
         assertEquals(left, values[1] << 16 | values[2] & 0xffff);
+    }
+
+    /** Steps the building being placed with the key until its spot is free. */
+    private static void moveToFree(int code) throws InterruptedException {
+        for (int i = 0; i < 10 && Entity.blockedFlag; i++) {
+            Play.key(code);
+        }
+        assertFalse("a free spot", Entity.blockedFlag);
     }
 }
