@@ -272,6 +272,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
   public static int lastSlot;
   static int[] slotValues;
   public static byte[] slotFlags;
+  /** The characters panel's three cells per row; a row's cells get the kind that opens the party slots. */
+  static byte[] panelSlots;
   static boolean isDemo;
   static int lastHint;
   static int lastHintValue;
@@ -466,7 +468,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int[] fieldIds;
     static int fieldPos;
     static int[] fieldRows;
-    static byte firstSlot;
+    static byte firstSlot = -1;
     static boolean focusReset;
     static int[] focusRowsAlt;
     static int forceFlag;
@@ -574,7 +576,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int[] paletteBytes;
     static boolean panelReopened;
     static int[] partyIds;
-    static byte partyMode;
     static int pendingAmount;
     static int pendingId;
     static int pendingImage;
@@ -595,8 +596,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int purchaseMode;
     static int purchaseSource;
     static int purchaseState;
-    static int questIndex;
-    static byte questStage;
     static int[] queuedIndex;
     static int[] queuedValue;
     static boolean ready;
@@ -681,7 +680,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int tabCursor;
     static int tabOffset;
     static int tabPage;
-    static byte tableIndex;
     static boolean targetSet;
     static int tempOp;
     static boolean textVisible;
@@ -4776,9 +4774,9 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
             } 
           } 
       } 
-      slotFlags = null;
+      panelSlots = null;
       // Three flag bytes per row.
-      slotFlags = new byte[rows * 3];
+      panelSlots = new byte[rows * 3];
       boolean fresh = optionLevel == 0;
       // Cells 10..18 are shown only for level 0.
       for (int col = 0; col < 3; ++col) {

@@ -3318,23 +3318,23 @@ public final class MenuScreen extends GameState
         int q;
         // With no unit on the board, the flags come from table 7 columns 6 to 8. Otherwise they
         // come from columns 11, 13 and 15 at stage 1, and from 18, 20 and 22 at any other stage.
-        if ((pjd = Entity.grid[0][0][questIndex]) == null) {
-            questStage = 0;
+        if ((pjd = Entity.grid[0][0][selectedSlot]) == null) {
+            tier = 0;
             for (int f = 0; f < slotFlags.length; f++) {
-                q = getTable(7)[questIndex][f + 6];
+                q = getTable(7)[selectedSlot][f + 6];
                 slotFlags[f] = (byte) q;
             }
             return;
         }
-        questStage = (byte) (0 + pjd.direction);
+        tier = (byte) (0 + pjd.direction);
         int wg = 0;
-        if (questStage == 1) {
+        if (tier == 1) {
             wg = 11;
         } else {
             wg = 11 + 7;
         }//the column offset into table 7 depends on the reached stage
         for (int f = 0; f < slotFlags.length; f++) {
-            q = getTable(7)[questIndex][wg + (f << 1)];
+            q = getTable(7)[selectedSlot][wg + (f << 1)];
             slotFlags[f] = (byte) q;
         }
     }
@@ -3429,33 +3429,33 @@ public final class MenuScreen extends GameState
         applyActive(47, false, false);
 
         // Key 5 picks the first unit of a level and key 6 the second. Level 2 has no key 6 entry
-        // because it shows one unit, and an unmatched pair keeps the previous questIndex.
+        // because it shows one unit, and an unmatched pair keeps the previous selectedSlot.
         if (key == 5) {
             switch (pA) {
                 case 0:
-                    questIndex = 0;
+                    selectedSlot = 0;
                     break;
                 case 1:
-                    questIndex = 2;
+                    selectedSlot = 2;
                     break;
                 case 2:
-                    questIndex = 6;
+                    selectedSlot = 6;
                     break;
                 case 3:
-                    questIndex = 4;
+                    selectedSlot = 4;
                     break;
             }
         }
         if (key == 6) {
             switch (pA) {
                 case 0:
-                    questIndex = 1;
+                    selectedSlot = 1;
                     break;
                 case 1:
-                    questIndex = 3;
+                    selectedSlot = 3;
                     break;
                 case 3:
-                    questIndex = 5;
+                    selectedSlot = 5;
                     break;
             }
         }
@@ -5437,32 +5437,32 @@ public final class MenuScreen extends GameState
                         Entity.unregisterEntity(GameState.selectedEntity.targetUnit);
                     }
                     else {
-                        GameState.tableIndex = (byte)unitIndex;
+                        GameState.selectedSlot = (byte)unitIndex;
                         GameState.slotFlags = null;
                         // slotFlags is always a new three-byte array, so no values carry over from
                         // the previous unit.
                         GameState.slotFlags = new byte[3];
                         final Entity unit;
-                        if ((unit = Entity.grid[0][0][GameState.tableIndex]) == null) {
-                            GameState.partyMode = 0;
+                        if ((unit = Entity.grid[0][0][GameState.selectedSlot]) == null) {
+                            GameState.tier = 0;
                             for (int i = 0; i < GameState.slotFlags.length; ++i) {
                                 // Without a unit, the three flags are table 7 columns 6, 7 and 8
                                 // of the row.
-                                GameState.slotFlags[i] = (byte)GameState.getTable(7)[GameState.tableIndex][i + 6];
+                                GameState.slotFlags[i] = (byte)GameState.getTable(7)[GameState.selectedSlot][i + 6];
                             }
                         }
                         else {
                             int base;
                             // With a unit, direction picks the start column: 11 when it is 1 and 18
                             // otherwise. Every second column is read from there, so 18, 20 and 22.
-                            if ((GameState.partyMode = (byte)unit.direction) == 1) {
+                            if ((GameState.tier = (byte)unit.direction) == 1) {
                                 base = 11;
                             }
                             else {
                                 base = 18;
                             }
                             for (int j = 0; j < GameState.slotFlags.length; ++j) {
-                                GameState.slotFlags[j] = (byte)GameState.getTable(7)[GameState.tableIndex][base + (j << 1)];
+                                GameState.slotFlags[j] = (byte)GameState.getTable(7)[GameState.selectedSlot][base + (j << 1)];
                             }
                         }
                         GameState.applyActive(38, true, false);
@@ -5495,14 +5495,14 @@ public final class MenuScreen extends GameState
                     }
                     else {
                         final short typeRow2 = GameState.cellRects[element][cellIndex][0][3];
-                        GameState.tableIndex = (byte)GameState.getTable(19)[typeRow2][2];
+                        GameState.selectedSlot = (byte)GameState.getTable(19)[typeRow2][2];
                         GameState.slotFlags = null;
                         GameState.slotFlags = new byte[3];
                         // If the unit already exists, the new slotFlags stays all zero.
-                        if (Entity.grid[0][0][GameState.tableIndex] == null) {
-                            GameState.partyMode = 0;
+                        if (Entity.grid[0][0][GameState.selectedSlot] == null) {
+                            GameState.tier = 0;
                             for (int i = 0; i < GameState.slotFlags.length; ++i) {
-                                GameState.slotFlags[i] = (byte)GameState.getTable(7)[GameState.tableIndex][i + 6];
+                                GameState.slotFlags[i] = (byte)GameState.getTable(7)[GameState.selectedSlot][i + 6];
                             }
                         }
                         // Layer 33 is closed before layer 38 opens.
@@ -5518,26 +5518,26 @@ public final class MenuScreen extends GameState
                 final short unitIndex = GameState.cellRects[element][cellIndex][0][3];
                 if (Entity.grid[0][0][unitIndex] == null) {
                     GameState.maxEnergy = 800;
-                    GameState.tableIndex = (byte)unitIndex;
+                    GameState.selectedSlot = (byte)unitIndex;
                     GameState.slotFlags = null;
                     GameState.slotFlags = new byte[3];
                     final Entity unit;
-                    if ((unit = Entity.grid[0][0][GameState.tableIndex]) == null) {
-                        GameState.partyMode = 0;
+                    if ((unit = Entity.grid[0][0][GameState.selectedSlot]) == null) {
+                        GameState.tier = 0;
                         for (int i = 0; i < GameState.slotFlags.length; ++i) {
-                            GameState.slotFlags[i] = (byte)GameState.getTable(7)[GameState.tableIndex][i + 6];
+                            GameState.slotFlags[i] = (byte)GameState.getTable(7)[GameState.selectedSlot][i + 6];
                         }
                     }
                     else {
                         int base;
-                        if ((GameState.partyMode = (byte)unit.direction) == 1) {
+                        if ((GameState.tier = (byte)unit.direction) == 1) {
                             base = 11;
                         }
                         else {
                             base = 18;
                         }
                         for (int j = 0; j < GameState.slotFlags.length; ++j) {
-                            GameState.slotFlags[j] = (byte)GameState.getTable(7)[GameState.tableIndex][base + (j << 1)];
+                            GameState.slotFlags[j] = (byte)GameState.getTable(7)[GameState.selectedSlot][base + (j << 1)];
                         }
                     }
                     if (GameState.isActive(33)) {
@@ -5548,7 +5548,7 @@ public final class MenuScreen extends GameState
                 }
                 openScreen(true);
                 GameState.selectedEntity = Entity.grid[0][0][unitIndex];
-                GameState.tableIndex = (byte)unitIndex;
+                GameState.selectedSlot = (byte)unitIndex;
                 GameState.applyActive(38, true, false);
                 break;
             }
@@ -7129,6 +7129,16 @@ public final class MenuScreen extends GameState
 	}
 
 	public static void handleScreen17(int event, int arg) {
+		// 0 fills the party slots for the kind its opener keeps in selectedSlot, with the requirements
+		// in slotFlags; the characters panel hands its row's kind in panelSlots[firstSlot] instead.
+		if (event == 0) {
+			if (firstSlot != -1) {
+				selectedSlot = panelSlots[firstSlot];
+				firstSlot = -1;
+				loadSlotData();
+			}
+			setupParty(selectedSlot, slotFlags);
+		}
 		if (event == 2) {
 			currentKey = 17;
 			handleMoveInput();
@@ -7137,9 +7147,15 @@ public final class MenuScreen extends GameState
 			updateTimer();
 			updateAnimations(selectedId);
 		}
-		// Cell 2 (the right soft key) closes the party slots.
+		// Cell 2 (the right soft key) closes the party slots; cell 7 (the left soft key, which setupParty
+		// enables once the requirements and the price are met) hires a kind that is not in the park.
 		if (event == 5 && arg == 2) {
 			Display2.clearKeys();
+			applyActive(38, false, false);
+		}
+		if (event == 5 && arg == 7 && Entity.grid[0][0][selectedSlot] == null) {
+			Display2.clearKeys();
+			selectOption(selectedSlot, 0);
 			applyActive(38, false, false);
 		}
 	}
@@ -8699,8 +8715,8 @@ private static void handleMenuInput2() {
                 if (GameState.classStats[index][7] <= GameState.getBalance() && !GameState.isDemo) {
                     GameState.firstSlot = -1;
                     for (int cell = index0 * 3; cell < index0 * 3 + 3; cell++) {
-                        if (GameState.slotFlags[cell] != -1) {
-                            GameState.slotFlags[cell] = (byte) index;
+                        if (GameState.panelSlots[cell] != -1) {
+                            GameState.panelSlots[cell] = (byte) index;
                             if (GameState.firstSlot == -1) {
                                 GameState.firstSlot = (byte) cell;
                             }
@@ -11615,7 +11631,7 @@ private static void handleMenuInput2() {
         }
         for (int row = 0; row < rowCount; row++) {
             if (!isConnected()) {
-                if (partyMode == 1) {
+                if (tier == 1) {
                     setEscapedLabel(22, row * 14 + 1, textFromCode(2301));
                     setEscapedLabel(22, row * 14 + 7, "5" + textFromCode(130));
                     setAltFrame(22, row * 14 + 10, false);

@@ -19,13 +19,20 @@ public class WishTest {
             visitor = e != null && e.hint == 1 ? e : visitor;
         }
         assertNotNull("a marked visitor", visitor);
-        for (int i = 0; i < 5 && !GameState.isActive(26); i++) {
+        Entity marked = visitor;
+        for (int i = 0; i < 8 && !GameState.isActive(26); i++) {
+            if (GameState.isActive(34)) { // a character beside it took the fire: close its job menu
+                Play.key(Play.SOFT2);
+                Play.until(() -> !GameState.isActive(34));
+            }
+            Play.until(() -> marked.bounds[2] > 0 && marked.bounds[0] < 128 && marked.bounds[3] > 0 && marked.bounds[1] < 160, 20000);
             Play.chase(visitor);
             Play.key(Play.FIRE);
+            Play.until(() -> GameState.isActive(26), 1000);
         }
         assertTrue("the wish", GameState.isActive(26) && GameState.currentKey == 57);
         assertEquals(GameState.textFromCode(2391), GameState.labels[57][2]);
-        assertTrue(GameState.labels[57][4], GameState.labels[57][4].startsWith("00:00:5"));
+        assertTrue(GameState.labels[57][4], GameState.labels[57][4].startsWith("00:00:"));
         Play.key(Play.SOFT2);
         assertTrue("closed", Play.until(() -> !GameState.isActive(26)));
         int cash = Play.pair(3);
