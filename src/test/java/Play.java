@@ -209,6 +209,7 @@ final class Play {
 
     /** Fire on a built building with its bubble collects its income: the bubble goes until the next one. */
     static void collect(Unit unit) throws InterruptedException {
+        assertTrue("its bubble", until(() -> unit.alerted, 60000));
         aimAt(unit);
         key(FIRE);
         assertTrue("collected", until(() -> unit.group == 7 && !unit.alerted));

@@ -32,7 +32,10 @@ public class WishTest {
         }
         assertTrue("the wish", GameState.isActive(26) && GameState.currentKey == 57);
         assertEquals(GameState.textFromCode(2391), GameState.labels[57][2]);
-        assertTrue(GameState.labels[57][4], GameState.labels[57][4].startsWith("00:00:"));
+        assertTrue("the countdown is the round's timer", Play.until(() ->
+                GameState.formatTime(GameState.phaseTimer / 1000).equals(GameState.labels[57][4])));
+        assertTrue("within the round's length", GameState.phaseTimer > 0
+                && GameState.phaseTimer <= 1000 * GameState.getTableValue(20, GameState.difficulty, 5));
         Play.key(Play.SOFT2);
         assertTrue("closed", Play.until(() -> !GameState.isActive(26)));
         int cash = Play.pair(3);
