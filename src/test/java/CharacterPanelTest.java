@@ -13,9 +13,7 @@ public class CharacterPanelTest {
     public void charactersPanelAndRoster() throws Exception {
         Play.start("memory", "GloftDMKP.jad");
         Play.finishTutorial();
-        Play.aimAt(Entity.grid[0][0][0]);
-        Play.key(Play.FIRE);
-        assertTrue("the job menu", Play.until(() -> GameState.isActive(34)));
+        Play.jobMenu(Entity.grid[0][0][0]);
         Play.key(Play.FIRE); // row 0 needs kind 7
         assertTrue("the shop opens on the characters", Play.until(() -> GameState.mode == 6 && GameState.optionLevel == 0));
         assertEquals(GameState.classStats.length, GameState.panelWidget.itemCount);
@@ -67,9 +65,7 @@ public class CharacterPanelTest {
      *  party slots. */
     private static void partySlotsOf(int kind) throws Exception {
         assertTrue(Play.until(() -> GameState.mode == 5));
-        Play.aimAt(Entity.grid[0][0][0]);
-        Play.key(Play.FIRE);
-        assertTrue("the job menu", Play.until(() -> GameState.isActive(34)));
+        Play.jobMenu(Entity.grid[0][0][0]);
         Play.key(Play.FIRE);
         assertTrue("the characters", Play.until(() -> GameState.mode == 6 && GameState.optionLevel == 0));
         Play.key(Play.DOWN);

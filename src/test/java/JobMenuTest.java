@@ -16,9 +16,7 @@ public class JobMenuTest {
             Play.start("file", "GloftDMKP.jad");
             Play.finishTutorial();
             Entity leader = Entity.grid[0][0][0];
-            Play.aimAt(leader);
-            Play.key(Play.FIRE);
-            assertTrue("the job menu opens", Play.until(() -> GameState.isActive(34)));
+            Play.jobMenu(leader);
             assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5, 6, 7}, GameState.unitList);
             Play.key(Play.DOWN);
             Play.key(Play.DOWN);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
 
@@ -197,6 +198,23 @@ final class Play {
     /** Steps the cursor with the direction keys (12 pixels a press) onto the middle of the unit's or character's box. */
     static void aimAt(Entity unit) throws InterruptedException {
         aim(unit, 100, 200);
+    }
+
+    /** Fire on the character opens its job menu; one walking beside it may take the fire: its menu is closed and the
+     *  fire tried again. */
+    static void jobMenu(Entity character) throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            aimAt(character);
+            key(FIRE);
+            assertTrue("the job menu", until(() -> GameState.isActive(34)));
+            Thread.sleep(300); // the menu reads no key in its first frames
+            if (GameState.selectedEntity == character) {
+                return;
+            }
+            key(SOFT2);
+            assertTrue(until(() -> !GameState.isActive(34)));
+        }
+        fail("another character's job menu");
     }
 
     /** Waits for a placed building's construction, then fire on it finishes it. */

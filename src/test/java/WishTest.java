@@ -7,7 +7,7 @@ public class WishTest {
     /** Rounds start on their timer and mark a visitor: fire on it opens its wish, the income of the building
      *  and its countdown, the right soft key closes it; collecting that income ends the round with table 20's
      *  reward in cash. */
-    @Test(timeout = 240000)
+    @Test(timeout = 300000)
     public void wishFulfilled() throws Exception {
         Play.start("memory", "GloftDMKP.jad");
         Play.finishTutorial();
@@ -25,6 +25,9 @@ public class WishTest {
                 Play.key(Play.SOFT2);
                 Play.until(() -> !GameState.isActive(34));
             }
+            // the income's bubble is up before the wish starts the round's clock (a fire that took the income
+            // instead of the visitor leaves the next bubble as far off as the round's length)
+            assertTrue("its bubble", Play.until(() -> unit.alerted, 90000));
             Play.until(() -> marked.bounds[2] > 0 && marked.bounds[0] < 128 && marked.bounds[3] > 0 && marked.bounds[1] < 160, 20000);
             Play.chase(visitor);
             Play.key(Play.FIRE);
