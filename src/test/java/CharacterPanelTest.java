@@ -13,9 +13,7 @@ public class CharacterPanelTest {
     public void charactersPanelAndRoster() throws Exception {
         Play.start("memory", "GloftDMKP.jad");
         Play.finishTutorial();
-        Play.jobMenu(Entity.grid[0][0][0]);
-        Play.key(Play.FIRE); // row 0 needs kind 7
-        assertTrue("the shop opens on the characters", Play.until(() -> GameState.mode == 6 && GameState.optionLevel == 0));
+        characters();
         assertEquals(GameState.classStats.length, GameState.panelWidget.itemCount);
 
         Play.key(Play.DOWN);
@@ -61,13 +59,17 @@ public class CharacterPanelTest {
         assertTrue("an entry opens its kind", Play.until(() -> GameState.isActive(38) && GameState.selectedSlot == 2));
     }
 
-    /** From the park: the leader's job menu, its row 0 jumps to the characters panel; fire on the kind's row opens its
-     *  party slots. */
-    private static void partySlotsOf(int kind) throws Exception {
+    /** From the park: the leader's job menu, its row 0 (it needs kind 7) jumps to the shop's characters panel. */
+    private static void characters() throws Exception {
         assertTrue(Play.until(() -> GameState.mode == 5));
         Play.jobMenu(Entity.grid[0][0][0]);
         Play.key(Play.FIRE);
-        assertTrue("the characters", Play.until(() -> GameState.mode == 6 && GameState.optionLevel == 0));
+        assertTrue("the shop opens on the characters", Play.until(() -> GameState.mode == 6 && GameState.optionLevel == 0));
+    }
+
+    /** From the park: the characters panel; fire on the kind's row opens its party slots. */
+    private static void partySlotsOf(int kind) throws Exception {
+        characters();
         Play.key(Play.DOWN);
         for (int i = 0; i < kind; i++) {
             Play.key(Play.RIGHT);
