@@ -313,7 +313,7 @@ public class Actor implements GameConstants, StartupCheck {
 				bufX[0] = x;
 				bufY[0] = y;
 			}
-			if (hoverActor.category == 8)
+			if (hoverActor != null && hoverActor.category == 8)
 				containsPoint(hoverActor, worldX, worldY);
 			break;
 		}
