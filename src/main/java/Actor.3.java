@@ -312,7 +312,8 @@ public class Actor implements GameConstants, StartupCheck
 						GameScreen.processInput();
 					}
 				} else if (command == 1) {
-					if (GameScreen.activeUnit.stepY != -1) {
+					if (GameScreen.activeUnit != null
+							&& GameScreen.activeUnit.stepY != -1) {
 						short slot = GameScreen.cellValues[GameScreen.activeSlot][GameScreen.treeFlag][0][3];
 						int result = tileAt(GameScreen.activeUnit.stepY, 1);
 						if (GameScreen.activeUnit != null
