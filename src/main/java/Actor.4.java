@@ -152,7 +152,7 @@ public class Actor implements GameConstants, StartupCheck {
         this.posY = levelTable[(t << 1) + 1];
         if (stepY != 103) {
             posX = screenX(posX, posY);
-            posY = screenY(posX, posY);
+            posY = screenY(levelTable[t << 1], posY);
         }
 
         if (lastCmd == 102) {
