@@ -520,7 +520,7 @@ public class Actor implements GameConstants, StartupCheck {
             }
 
             Actor first;
-            if (Actor.this.kind2 == -1 && !GameScreen.isBusy() && !Actor.this.active && (first = Actor.actorGrid[0][0][0]).posX - Actor.this.posX < 50 && Actor.this.posY - first.posY < 50) {
+            if (Actor.this.kind2 == -1 && !GameScreen.isBusy() && !Actor.this.active && Math.abs((first = Actor.actorGrid[0][0][0]).posX - Actor.this.posX) < 50 && Math.abs(Actor.this.posY - first.posY) < 50) {
                 Actor.this.startRoute();
             }
 
