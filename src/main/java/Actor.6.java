@@ -203,7 +203,7 @@ public class Actor implements GameConstants, StartupCheck {
 									pair.behavior = 0;
                                     pair.owner.queueSize++;
                                     pair.owner.changeChildren(false);
-                                    pair.owner.subUnits[owner.queueSize - 1] = pair;
+                                    pair.owner.subUnits[pair.owner.queueSize - 1] = pair;
 									pair.startAction();
 								}
 							}
@@ -533,7 +533,7 @@ public class Actor implements GameConstants, StartupCheck {
 						k2 += 24;
 						i3 += 12;
 						k4 = cellIndex(k2, i3);
-						j6 = 0;
+						j6 = -1;
 					}
 				}
 				actor.setPosition(k2, i3);
