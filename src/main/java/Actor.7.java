@@ -578,7 +578,7 @@ public class Actor implements GameConstants, StartupCheck
 					int loc = cellIndex(other.posX, other.posY);
 
 					boolean adj = (mapLoc / GameScreen.cellCols == loc / GameScreen.cellCols);
-					boolean adjRow = Math.abs(mapLoc - loc) == GameScreen.cellRows;
+					boolean adjRow = Math.abs(mapLoc - loc) == GameScreen.cellCols;
 					boolean isOnPreviousLocation = (loc == mapLoc);
 					boolean isMovingSameLocation = false;
 
@@ -704,7 +704,7 @@ public class Actor implements GameConstants, StartupCheck
 							int loc = cellIndex(adjArray[point][0], adjArray[point][1]);
 
 							boolean adj = (mapLoc / GameScreen.cellCols == loc / GameScreen.cellCols);
-							boolean adjRow = Math.abs(mapLoc - loc) == GameScreen.cellRows;
+							boolean adjRow = Math.abs(mapLoc - loc) == GameScreen.cellCols;
 							boolean isOnPreviousLocation = (loc == mapLoc);
 							boolean isMovingSameLocation = false;
 
@@ -784,7 +784,7 @@ public class Actor implements GameConstants, StartupCheck
 					int loc = cellIndex(other.posX, other.posY);
 
 					boolean adj = (mapLoc / GameScreen.cellCols == loc / GameScreen.cellCols);
-					boolean adjRow = Math.abs(mapLoc - loc) == GameScreen.cellRows;
+					boolean adjRow = Math.abs(mapLoc - loc) == GameScreen.cellCols;
 					boolean isOnPreviousLocation = (loc == mapLoc && !active && !other.active);
 					boolean isMovingSameLocation = false;
 
