@@ -337,7 +337,7 @@ public class Actor implements GameConstants, StartupCheck {
         }
 
 
-        if (busy && this.category != 11) {
+        if (busy && this.category != 11 && this.category != 13 && this.category != 15) {
             return;
         }
         if (busy) {
@@ -345,13 +345,13 @@ public class Actor implements GameConstants, StartupCheck {
         }
 
 
-            if (busy && this.category != 13) {
+            if (busy && this.category != 11 && this.category != 13 && this.category != 15) {
                 return;
             }
             if (busy) {
                 byte savedCategory = this.category;
             }
-            if (busy && this.category != 15) {
+            if (busy && this.category != 11 && this.category != 13 && this.category != 15) {
                 return;
             }
         if (offset == 0) {
@@ -389,7 +389,11 @@ public class Actor implements GameConstants, StartupCheck {
                 flipVal = sprite.flipFlags;
                 paletteVal = sprite.palette;
                 sheet.getAnimBounds(bounds, frameIdx, flipVal, 0, 0, paletteVal);
+            } else {
+                bounds[0] = bounds[1] = bounds[2] = bounds[3] = 0;
             }
+        } else {
+            bounds[0] = bounds[1] = bounds[2] = bounds[3] = 0;
         }
         // Convert from actor-relative to screen coordinates
         bounds[0] = bounds[0] + posX - GameScreen.cameraX;
@@ -505,7 +509,7 @@ public class Actor implements GameConstants, StartupCheck {
      * Draws a frame at a map position, choosing the flip for units.
      */
     protected final void drawIcon(final Sprite icon, final int frameIndex, final int x, final int y) {
-        if (((Unit) this).isFirstSlot()) {
+        if (this instanceof Unit && ((Unit) this).isFirstSlot()) {
             if ((GameScreen.isBusy() && Unit.firstCount == 1)
                     || (Unit.firstCount <= 2 && ((Unit) this).altSprite != null
                         && (((Unit) this).altSprite.frameIndex == 36 || ((Unit) this).altSprite.frameIndex == 37))) {
