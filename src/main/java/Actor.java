@@ -308,7 +308,6 @@ public class Actor implements GameConstants, StartupCheck {
             if (unit.kind == 10) {
                 Game.triggerEvent(28);
             } else if (unit.kind == 16) {
-                selectedUnit = unit;
                 if (unit.status == 3) {
                     Game.triggerEvent(35);
                 }
@@ -419,6 +418,7 @@ public class Actor implements GameConstants, StartupCheck {
                 lifetime -= BaseCanvas.frameDelta;
                 if (lifetime <= 0) {
                     destroy(this);
+                    return;
                 }
                 int dir;
                 if (moveDirection == 1) {
