@@ -669,8 +669,9 @@ public class Entity implements StartupCheck, GameConstants {
                     // aligned test below could never become true for an entity that started
                     // between grid points.
                     if (mover.flagState == 0) {
-                        mover.posX = snapToTileX(mover.posX, mover.posY);
+                        int snappedX = snapToTileX(mover.posX, mover.posY);
                         mover.posY = snapToTileY(mover.posX, mover.posY);
+                        mover.posX = snappedX;
                     }
                     // Grid points are where x is a multiple of 14 and y a multiple of 7 (the
                     // 28x14 tiles of cellX and cellY). For example, (28, 35) is aligned and
@@ -3011,8 +3012,8 @@ public class Entity implements StartupCheck, GameConstants {
         		}
         	}
         }
-        // With no free slot, screenY stays -1, and unregisterEntity then treats the entity as
-        // never registered.
+        // With no free slot, screenY stays -1, and unregisterEntity then only clears its entry in
+        // all.
         if (slot != -1) {
         	grid[0][group][slot] = entity;
             slotUsage[0][group] = slot;
@@ -3037,8 +3038,12 @@ public class Entity implements StartupCheck, GameConstants {
     }
 
     public static final void unregisterEntity(Entity entity) {
-    	// An entity that never got a slot is skipped entirely, including its entry in all.
+    	// An entity that never got a group slot only has its own entry in all cleared.
     	if (entity.screenY == -1) {
+    		if (all != null && all[entity.globalIndex] == entity) {
+    			all[entity.globalIndex] = null;
+    			entityCount--;
+    		}
     		return;
     	}
         all[entity.globalIndex] = null;
@@ -6370,15 +6375,9 @@ public class Entity implements StartupCheck, GameConstants {
 		if (type == 0) {
 			boundsValid = false;
 		}
-		// Taken together these three checks return whenever boundsValid is set, because type
-		// cannot equal 11, 13 and 15 at once, so cached bounds are kept untouched.
-		if (boundsValid && type != 11) {
-			return;
-		}
-		if (boundsValid && type != 13) {
-			return;
-		}
-		if (boundsValid && type != 15) {
+		// Cached bounds are kept for every type except 11, 13 and 15, which are recomputed on
+		// every call.
+		if (boundsValid && type != 11 && type != 13 && type != 15) {
 			return;
 		}
 		if (!useAttached) {
