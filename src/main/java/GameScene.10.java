@@ -1,6 +1,6 @@
 public class GameScene extends Screen implements GameTables, Renderable, Updatable
 {
-    public static final int lookupTable[];
+    public static int lookupTable[];
     public static boolean active;
     public static boolean isLoading = false;
     public static long lastTickTime;
