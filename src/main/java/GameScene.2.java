@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameScene extends Screen implements GameDefs, ScreenDefs, ResourceDefs {
     public static String platformName = "";
-    public static final int[] cellColors;
+    public static int[] cellColors;
     public static boolean optionFlag;
     public static boolean redrawSplash = false;
     private static int frameCount;
@@ -100,7 +100,7 @@ public class GameScene extends Screen implements GameDefs, ScreenDefs, ResourceD
     static String supportUrl;
     static String operatorUrl;
     public static int listCursor;
-    static final int actionSlotCount;
+    static int actionSlotCount;
     static boolean[] keyHeld;
     static boolean[] slotHighlighted;
     private static boolean[] slotShown;
