@@ -544,7 +544,7 @@ public class GameScene extends Screen implements GameTables, Renderable, Updatab
 		checkTriggers(16, amount, -1, -1);
 		incrementActionCount();
 		addEventFlag(8);
-		if (pauseState != -1) return;
+		if (pauseState != 0) return;
 		if (isSlotActive(16) || cursorMode == 2) return;
 		else if (isSlotActive(15)) selectChannel(0, false);
 		else if (!isSlotActive(8) && coinMode != 1)
