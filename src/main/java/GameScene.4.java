@@ -339,11 +339,11 @@ public class GameScene extends Screen implements GameTables, Renderable, Updatab
                int targetTile;
                // Example with gridHeight 10, radius 3 and building tile 50: an entity at 40 has
                // row 1, column 0 and moves to 60. An entity at 41 has row 1, column 1 and moves to
-               // 42.
+               // 43.
                if(row > column) {
                   targetTile = entityTile + (row + 1) * gridHeight;
                } else {
-                  targetTile = entityTile + (building.radius - column) - 1;
+                  targetTile = entityTile + (building.radius - column);
                }
 
                entity.setPosition(Entity.indexToScreenX(targetTile) + 24, Entity.indexToScreenY(targetTile));
