@@ -506,13 +506,12 @@ public class GameScene extends Screen implements GameTables, Renderable, Updatab
 			return;
 		}
 		int oldspeed;
-		oldspeed = 0;
+		oldspeed = animationTable[1][tabC].getSpeed();
 		boolean putToCheck;
 		// Table channel 16 never has its speed overridden.
 		putToCheck = tabC  == 16;
 		if(sp > 0 && !putToCheck){
-			// The previous speed is saved only when not loading and in owner mode 0. Otherwise it
-			// stays 0, and speed 0 is written back after drawing.
+			// The previous speed is saved before drawing and written back after drawing.
 			if(!isLoading && ownerMode  == 0){
 				oldspeed = animationTable[1][tabC].getSpeed();
 			}
@@ -575,7 +574,7 @@ public class GameScene extends Screen implements GameTables, Renderable, Updatab
 				}else{
 					textFont.drawText(g, currentLabel, frame[2] + vx + frame[15], frame[3] + vy + frame[16], 3);
 				}
-				if(textSpeed > 0){
+				if(textSpeed >= 0){
 					textFont.setSpeed(oldTextSpeed);
 				}
 			}else{
@@ -651,7 +650,7 @@ public class GameScene extends Screen implements GameTables, Renderable, Updatab
 			short[] frame;
 			frame = frames[kind][id];
 			// entries 24 and 25 hold a mask of the selection indexes that use the alternate mode
-			if(frame[23] != -1 && ((0 | frame[24] | frame[25] << 17) & 1 << selectedIndex + 1) != 0){
+			if(frame[23] != -1 && ((0 | (frame[24] & 0xffff) | frame[25] << 17) & 1 << selectedIndex + 1) != 0){
 				mode = frame[23];
 			}else{
 				mode = frame[8];
