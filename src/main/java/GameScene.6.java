@@ -274,7 +274,7 @@ public class GameScene extends Screen implements GameTables, Renderable, Updatab
      * once the time has run out. Example: duration 5000, startTime 1000, gameTime 3500 gives 2500.
      */
     public static int[] computeRemainingTimes(byte[] indices) {
-        int[] result = new int[indices.length];
+        int[] result = new int[indices == null ? 0 : indices.length];
         if (indices != null) {
             for (int i = 0; i < indices.length; i++) {
                 result[i] = 999;
@@ -574,7 +574,7 @@ public class GameScene extends Screen implements GameTables, Renderable, Updatab
                             buf2 = ticks2 + secStr;
                         }
 
-                        setLabel(23, 37 + r * 39, labelTable[1][y]);
+                        setLabel(23, 37 + r * 39, buf);
                         setLabel(23, 32 + r * 39, ax + "");
                         setLabel(23, 34 + r * 39, bx + "");
                         setLabel(23, 35 + r * 39, by + "");
