@@ -740,7 +740,7 @@ public class GameScene extends Screen implements GameTables, Renderable, Updatab
 							timeoutCounter = -1;
 							applySlotDetail(8, false, false, 0);
 							applySlotDetail(39, true, true, 0);
-							dialogOpen = true;
+							dialogOpen = false;
 							if (eventRows[0][2] >= 0) {
 								GameScreen.resumeGame(1);
 							}
