@@ -30,8 +30,8 @@ public class GameScene extends Screen implements GameTables, Renderable, Updatab
     static String baseUrl;
     static boolean reachedGoal;
 
-    static final int[] eventDelays;
-    static final int slotCount2;
+    static int[] eventDelays;
+    static int slotCount2;
     static boolean[] keyHeld;
     static boolean[] itemFlags2;
     private static boolean[] slotShown;
@@ -49,7 +49,7 @@ public class GameScene extends Screen implements GameTables, Renderable, Updatab
     private static int lastX;
     private static int lastY;
     static int enemyCount;
-    public static final int[] lookupTable;
+    public static int[] lookupTable;
 
     static int getSlotId(int slot) {
         return eventDelays[slot];
