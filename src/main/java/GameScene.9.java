@@ -414,12 +414,12 @@ public class GameScene extends Screen implements GameTables, Renderable, Updatab
                         int unitLimit = 100;
                         short stageLevel = playerData.values[7];
                         if (isBattleMode()) {
-                            if (stageLevel >= 1) {
-                                unitLimit = 4;
-                            } else if (stageLevel >= 20) {
+                            if (stageLevel >= 20) {
                                 unitLimit = 3;
                             } else if (stageLevel >= 10) {
                                 unitLimit = 2;
+                            } else if (stageLevel >= 1) {
+                                unitLimit = 4;
                             } else {
                                 unitLimit = 0;
                             }
