@@ -425,7 +425,7 @@ public class GameScreen extends BaseCanvas implements Updatable, Resources, Draw
                                 } else {
                                     selIndex -= 1;
                                 }
-                                if (itemIds.length > selIndex) {
+                                if (itemCount > selIndex) {
                                     GameEngine.setScrollPage(0);
                                 }
                                 int item = itemIds[selIndex];
