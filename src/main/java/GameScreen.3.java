@@ -1042,6 +1042,7 @@ public class GameScreen extends BaseCanvas implements Updatable, Resources, Draw
                                 GameController.setFlag(39, menuIds[1], false);
                             } else {
                                 menuChoice = 1;
+                                GameController.setFlag(39, menuIds[0], false);
                             }
                             GameController.setFlag(39, menuIds[menuChoice], true);
                         }
