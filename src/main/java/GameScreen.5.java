@@ -136,11 +136,11 @@ public class GameScreen extends BaseCanvas implements Updatable, Resources, Draw
                 }
                 if (r != -1 && c != -1) {
                     // With the example above, tile 45 gives r 1, c 0, so it moves down (r+1) rows
-                    // to 65. Tile 55 gives r 0, c 0, so it moves right size-c-1 cells to 56.
+                    // to 65. Tile 55 gives r 0, c 0, so it moves right size-c cells to 57.
                     if (r > c)
                         tile += (r + 1) * GameScreen.dataLength;
                     else
-                        tile += unit.size - c - 1;
+                        tile += unit.size - c;
 
                     // The +24 on x matches the +24 that buildUnitRecord adds before converting
                     // pixels to a grid cell.
@@ -366,7 +366,7 @@ public class GameScreen extends BaseCanvas implements Updatable, Resources, Draw
                 cellGrid[1][17].select(1);
                 cellGrid[1][17].drawFrame(g, 44, sorNum, characterFrame, 0);
                 sorNum += cellGrid[1][17].getFrameWidth(1);
-            } else if (c == '5' && str.charAt(start - 1) == '#') {
+            } else if (c == '5' && start > 0 && str.charAt(start - 1) == '#') {
                 // second character of the "#5" icon marker, already drawn
             } else {
                 int pos = sprite.indexOfChar(c);
@@ -430,9 +430,10 @@ public class GameScreen extends BaseCanvas implements Updatable, Resources, Draw
             mixedStr1[i] = getGlyphName(charList1[i] + (pageIndex << 10));
             releaseGlyphSet(pageIndex);
         }
+        pageRange = 0x1400;
+        pageIndex = 0x05;
         useGlyphSet(TextSrc, 0x05);
-        // The closing entry 5310 is computed with pageRange and pageIndex as the loop left them.
-        // With no ids they keep their initial page 3 values. It is always stored last.
+        // The closing entry 5310 is computed relative to page 5. It is always stored last.
         mixedStr1[i] = getGlyphName((5310 - pageRange) + (pageIndex << 10));
         charList1[i] = (short) (5310 - pageRange);
         releaseGlyphSet(pageIndex);
