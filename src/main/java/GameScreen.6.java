@@ -217,7 +217,7 @@ public class GameScreen extends BaseCanvas implements Updatable, Resources, Draw
                             } else {
                                 // While parked on the last frame, slot 12 is forced to 1; with
                                 // flag 0x400 the element also has slot 10 cleared, which hides it.
-                                element[12] = 1;
+                                elapsed = 1;
                                 if ((element[7] & 0x400) != 0) {
                                     element[10] = 0;
                                 }
