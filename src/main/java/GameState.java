@@ -164,7 +164,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     public static boolean hardMode;
     private static String checkLocValue;
     private static boolean checkLocEnabled;
-    private static String wrappedText;
+    private static String wrappedText = "";
     static boolean networkReady;
     static int cameraDelay;
     public static int currentKey;
@@ -2794,7 +2794,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                 sprites[1][17].setPalette(1);
                 sprites[1][17].drawFrame(g, 43, cursorX, cursorY, 0);
                 cursorX += sprites[1][17].getFrameWidth(1);
-            } else if (chToDraw != '5' || text.charAt(i - 1) != '#') {
+            } else if (chToDraw != '5' || i == 0 || text.charAt(i - 1) != '#') {
                 int c;
                 if ((c = sprite.charToGlyph(chToDraw)) == -1) {
 
@@ -3825,7 +3825,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                                         int j12 = (int)aword4[3] - (l11 >> 1) + k7_1 + aword4[16];
                                         MenuScreen.drawClippedText(o, currentText, i12, j12, k11, l11, 1, 1, sprite2);
                                     }
-                                    if (j8 > 0)
+                                    if (j8 >= 0)
                                     {
                                         sprite2.setPalette(i11);
                                     }
@@ -7364,12 +7364,12 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         int limit = 100;
                         short s = playerState.values[7];
                         if (isConnected()) {
-                            if (s > 0) {
-                                limit = 4;
-                            } else if (s >= 20) {
+                            if (s >= 20) {
                                 limit = 3;
                             } else if (s >= 10) {
                                 limit = 2;
+                            } else if (s > 0) {
+                                limit = 4;
                             } else {
                                 limit = 0;
                             }
