@@ -196,6 +196,7 @@ final class ScrollBar {
         int totalExtent = getTotalExtent();
         int thumbY = (-scrollY * (height - contentHeight)) / (totalExtent - height);
         Display2.fillRect(g, x + 1, y + thumbY, 7, contentHeight);
+        Display2.setClip(Display2.graphics, oldX, oldY, oldWidth, oldHeight);
     }
 
     public final void drawHorizontalBar(Graphics g, int x, int y, int width) {
