@@ -85,6 +85,7 @@ public final class ScrollingText {
     if (this.active) {
       this.slotLines = new int[this.slotCount];
       this.lineOffsets = new short[this.lines.length];
+      this.firstEmpty = -1;
       int offset = 0;
       for (i = 0; i < this.lineOffsets.length; i++) {
         if (this.lines[i] != null) {
