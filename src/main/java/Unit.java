@@ -614,9 +614,9 @@ public final class Unit extends Entity {
                 if (type == 16 && isLargeKind()) {
                     drawProgressBar(posX, posY - 100, radius);
                 }
-                if (type == 16 && isOwnedPiece()) {
+                if (type == 1 && isOwnedPiece()) {
                     drawProgressBar(posX, posY >> 1, radius);
-                } else {
+                } else if (type != 16 || !isLargeKind()) {
                     drawSprite(posX, posY, radius);
                 }
                 if (secondaryAnim != null) {
@@ -1432,6 +1432,9 @@ public final class Unit extends Entity {
                 break;
             }
         }
+        if (index == -1) {
+            return;
+        }
         effectSprites[index] = new Animation();
         effectSprites[index].setSprite(GameState.sprites[3][0]);
         effectSprites[index].setAnimation(0, 1);
@@ -1481,6 +1484,9 @@ public final class Unit extends Entity {
                 break;
             }
         }
+        if (index == -1) {
+            return;
+        }
         effectSprites[index] = new Animation();
         effectSprites[index].setSprite(GameState.sprites[3][0]);
         effectSprites[index].setAnimation(0, 1);
@@ -1526,6 +1532,9 @@ public final class Unit extends Entity {
                 break;
             }
         }
+        if (index == -1) {
+            return;
+        }
         effectSprites[index] = new Animation();
         effectSprites[index].setSprite(GameState.sprites[3][0]);
         effectSprites[index].setAnimation(0, 1);
@@ -1567,6 +1576,9 @@ public final class Unit extends Entity {
                 effectBodies[i].setSprite(anim);
                 break;
             }
+        }
+        if (index == -1) {
+            return;
         }
         effectSprites[index] = new Animation();
         effectSprites[index].setSprite(GameState.sprites[3][0]);
@@ -1724,6 +1736,9 @@ public final class Unit extends Entity {
                 break;
             }
         }
+        if (index == -1) {
+            return;
+        }
         effectSprites[index] = new Animation();
         effectSprites[index].setSprite(GameState.sprites[3][0]);
         effectSprites[index].setAnimation(0, 1);
@@ -1879,9 +1894,11 @@ public final class Unit extends Entity {
                         // counted down to 0. Channel 15 is then selected once and the slot is
                         // freed.
                         if (effectKind[i] == 4) {
-                            if (GameState.deferredFlag && GameState.deferredCountdown == 0) {
-                                GameState.selectChannel(15);
-                                GameState.deferredFlag = false;
+                            if (GameState.deferredCountdown == 0) {
+                                if (GameState.deferredFlag) {
+                                    GameState.selectChannel(15);
+                                    GameState.deferredFlag = false;
+                                }
                                 resetEffect(i);
                             }
                             if (GameState.deferredCountdown > 0) {
