@@ -271,7 +271,6 @@ public class Entity implements StartupCheck, GameConstants {
                 if (unit.type == 10) {
                     GameState.selectChannel(17);
                 } else if (unit.type == 16) {
-                    focus = unit;
                     if (unit.group == 3) {
                         GameState.selectChannel(24);
                     }
@@ -793,9 +792,7 @@ public class Entity implements StartupCheck, GameConstants {
                     }
                 }
                 Entity leader;
-                // Both distance checks are signed, not absolute. An entity to the right of the
-                // leader, or above it, passes that axis at any distance.
-                if (self.kind == -1 && !GameState.isConnected() && !self.moving && (leader = grid[0][0][0]).posX - self.posX < 50 && self.posY - leader.posY < 50) {
+                if (self.kind == -1 && !GameState.isConnected() && !self.moving && Math.abs((leader = grid[0][0][0]).posX - self.posX) < 50 && Math.abs(self.posY - leader.posY) < 50) {
                     self.beginAction();
                 }
                 if (self.kind == -1 && GameState.isConnected()) {
@@ -2402,7 +2399,7 @@ public class Entity implements StartupCheck, GameConstants {
                             GameState.refreshSummary();
                         }
                     } else if (layer == 1) {
-                        if (GameState.selectedEntity.command != -1) {
+                        if (GameState.selectedEntity != null && GameState.selectedEntity.command != -1) {
                             short s1 = GameState.cellRects[GameState.targetIndex][GameState.cellSlot][0][3];
                             int a = statAt(GameState.selectedEntity.command, 1);
 
@@ -3810,7 +3807,7 @@ public class Entity implements StartupCheck, GameConstants {
         this.posY = cellShorts[(kind << 1) + 1];
         
         posX = tileScreenX(posX, posY);
-        posY = tileScreenY(posX, posY);
+        posY = tileScreenY(cellShorts[kind << 1], posY);
         
         if (level == 102)
         {
