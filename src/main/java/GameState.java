@@ -2609,7 +2609,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 			if (row > column) {
 				targetCell = objCell + (row + 1) * GameState.gridHeight ;
 			} else {
-				targetCell = objCell + unit.radius - column - 1 ;
+				targetCell = objCell + unit.radius - column ;
 			}
 			obj.setPosition(Entity.cellX(targetCell) + 14, Entity.cellY(targetCell)) ;
 		}
@@ -2854,9 +2854,10 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
             Display2.clearSection(font);
         }
 
-        Display2.setSection(name, 5);
-        // The text index always comes out as 5310, because textId equals font << 10 for every pair
-        // set above. textIds keeps only the offset 5310 - textId, which is the form lookupText
+        textId = 5120;
+        font = 5;
+        Display2.setSection(name, font);
+        // Text 5310 is on page 5, so textIds keeps its offset 190 there, the form lookupText
         // expects.
         nameStrings2[i] = Display2.textAt(5310 - textId + (font << 10));
         textIds[i] = (short) (5310 - textId);
@@ -3474,7 +3475,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                                     }
                                 }
                             } else {
-                                data[12] = 1;
+                                time = 1;
                                 // Rows flagged 0x400 also clear slot 10 when finished; rows
                                 // flagged 0x200 leave it unchanged.
                                 if ((data[7] & 1024) != 0) {
@@ -3644,7 +3645,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                             // bit is set. The mask is field 25 shifted left 17, ORed with field
                             // 24, and the tested bit is initialSlot + 1; with initialSlot 0 that
                             // is the bit of value 2.
-                            if ((aword3 = layerData[j1][i6])[23] != -1 && ((aword3[24] | aword3[25] << 17) & 1 << GameState.initialSlot + 1) != 0)
+                            if ((aword3 = layerData[j1][i6])[23] != -1 && (((aword3[24] & 0xffff) | aword3[25] << 17) & 1 << GameState.initialSlot + 1) != 0)
                             {
                                 i7 = aword3[23];
                             }
@@ -3735,7 +3736,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                         }
                         if (GameState.sprites[1][j6_2] != null)
                         {
-                            int todo2 = 0;
+                            int todo2 = GameState.sprites[1][j6_2].getPalette();
                             // Sprite 16 never gets a palette swap.
                             boolean flag12 = j6_2 == 16;
                             if (k9_1 > 0 && !flag12)
@@ -4906,7 +4907,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
             winLoss = new StringBuffer().append(value27).append(unitSeconds).toString();
           } 
           int[][] stats = unitStats;
-          setEscapedLabel(23, 39 + row * 41, lookupText(value44, 1));
+          setEscapedLabel(23, 39 + row * 41, timeText);
           setEscapedLabel(23, 34 + row * 41, new StringBuffer().append("").append(value16).toString());
           String text28 = new StringBuffer().append("").append(value28).toString();
           String text40 = new StringBuffer().append("").append(value40).toString();
@@ -8056,11 +8057,12 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         if (step == 4) {
             resumed = true;
             firstShow = true;
-            // When flag 29 is set, hudLayout index 1 is used if status 136 is 1. Otherwise index 0
-            // is used and index 1 is cleared.
+            // When flag 29 is set, hudLayout index 1 is used if status 136 is 1, else index 0; the
+            // other index is cleared.
             if (isActive(29)) {
                 if (statusOf(136) == 1) {
                     screenIndex = 1;
+                    MenuScreen.setCellFlag(39, hudLayout[0], false);
                 } else {
                     screenIndex = 0;
                     MenuScreen.setCellFlag(39, hudLayout[1], false);
@@ -8297,7 +8299,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                                 } else {
                                     GameState.slotCursor--;
                                 }
-                                if (GameState.slotIds.length > GameState.slotCursor) {
+                                if (GameState.affordableCount > GameState.slotCursor) {
                                     MenuScreen.refreshListRows(0);
                                 }
                                 int newSlotId = GameState.slotIds[GameState.slotCursor];
