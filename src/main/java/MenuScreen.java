@@ -8611,7 +8611,7 @@ private static void handleMenuInput2() {
                     GameState.bonusCountdown = -1;
                     GameState.applyActive(8, false, false);
                     GameState.applyActive(39, true, true);
-                    GameState.bonusArmed = true;
+                    GameState.bonusArmed = false;
                     if (GameState.curEvent[0][2] >= 0) {
                         handleMenuAction(1);
                     }
