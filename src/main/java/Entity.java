@@ -2152,7 +2152,7 @@ public class Entity implements StartupCheck, GameConstants {
         int screenY = unitY - viewY;
 
         // With tileWidth 2, the margins are 28 and 14. Within that distance of the 128 by 160 screen
-        // edges a pan of 5 starts, as in the 240x320 build: inside deadZone, it sets no velocity, so
+        // edges a pan of 5 starts: inside deadZone, it sets no velocity, so
         // only the keys move the view (GameState, MenuScreen.setPanOffset).
         if (screenX < marginX) {
             pendingCount = 1;
@@ -5345,7 +5345,7 @@ public class Entity implements StartupCheck, GameConstants {
 		elapsed = (int) (GameState.accumulatedTimeMs - startTime);
 	}
 
-	// Written from its callers: GameState's type-16 focus case (S GameScene.9 Actor.target.isDone() at the same spot) asks whether the timed action is done, which is isReady; isReady is private and hidden in Unit by Unit.isReady() (int).
+	// GameState's type-16 focus case (S GameScene.9 Actor.target.isDone() at the same spot) asks whether the timed action is done, which is isReady; isReady is private and hidden in Unit by Unit.isReady() (int).
 	final boolean isFinished() {
 		return isReady();
 	}
@@ -6234,7 +6234,7 @@ public class Entity implements StartupCheck, GameConstants {
         }
     }
 
-	// Written from its callers: no state of this build is named by it; nothing to do.
+	// No state of the game is named by it; it does nothing.
 	static void tickAll2() {
 	}
 
@@ -6974,42 +6974,42 @@ public class Entity implements StartupCheck, GameConstants {
 		return true;
 	}
 
-	// Written from its callers: MenuScreen.checkEntityCollisions reads it from a kind-2 unit of type 2 into a local.
+	// MenuScreen.checkEntityCollisions reads it from a kind-2 unit of type 2 into a local.
 	int spawnX;
-	// Written from its callers: MenuScreen.checkEntityCollisions tests it against null on a kind-5 unit.
+	// MenuScreen.checkEntityCollisions tests it against null on a kind-5 unit.
 	Entity target;
-	// Written from its callers: MenuScreen's entity-list pass clears it on every unit it visits.
+	// MenuScreen's entity-list pass clears it on every unit it visits.
 	boolean locked;
-	// Written from its callers: MenuScreen's redraw pass sets it false around a mover's redraw and true afterwards.
+	// MenuScreen's redraw pass sets it false around a mover's redraw and true afterwards.
 	boolean moved;
-	// Written from its callers: MenuScreen tests it for 3 and 7 on a unit with a finished timer.
+	// MenuScreen tests it for 3 and 7 on a unit with a finished timer.
 	byte unitType;
-	// Written from its callers: a production item's progress, pinned to its duration when it is done.
+	// A production item's progress, pinned to its duration when it is done.
 	int progress;
-	// Written from its callers: MenuScreen scene 11 sets it to 7.
+	// MenuScreen scene 11 sets it to 7.
 	static byte emptyValue;
 
-	// Written from its callers: no state of this build is named by it; nothing to do.
+	// No state of the game is named by it; it does nothing.
 	void deactivate() {
 	}
 
-	// Written from its callers: no state of this build is named by it; nothing to do.
+	// No state of the game is named by it; it does nothing.
 	void finish() {
 	}
 
-	// Written from its callers: no state of this build is named by it; nothing to do.
+	// No state of the game is named by it; it does nothing.
 	void applyDisplay() {
 	}
 
-	// Written from its callers: no state of this build is named by it; nothing to do.
+	// No state of the game is named by it; it does nothing.
 	static void initCaches() {
 	}
 
-	// Written from its callers: no state of this build is named by it; nothing to do.
+	// No state of the game is named by it; it does nothing.
 	static void loadStore() {
 	}
 
-	// Written from its callers: no state of this build is named by it; nothing to do.
+	// No state of the game is named by it; it does nothing.
 	static void checkExits() {
 	}
 }

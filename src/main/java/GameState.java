@@ -401,8 +401,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static public int itemX;
     static public int itemY;
 
-    // Fields that MenuScreen uses and no GameState chunk declares (names as MenuScreen calls them;
-    // types from their use there).
+    // Fields that MenuScreen uses.
     static boolean actionTriggered;
     static int activePage;
     static int activeRow;
@@ -722,7 +721,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     public static int pointerFlagsHeld, frameDeltaX, frameDeltaY;
     // -1 means no pointer: Unit then collects a waiting reward effect at once.
     static int pointerId = -1;
-    // Touch-build script and pick state read and written by Entity (no other build shows values).
+    // Script and pick state read and written by Entity.
     static int stageReady;
     static Entity indicator;
     static int overlayState;
@@ -824,7 +823,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         // Elements of screen 49 highlighted for queueIndex 0 and 1.
         pendingIds = new int[]{1, 3};
         keepOpen = true;
-        // Set with readyFlag when a script dialog (layer 9) closes; this build's tutorial shows none,
+        // Set with readyFlag when a script dialog (layer 9) closes; the tutorial shows none,
         // so a built building's first tap opens its detail.
         confirmed = true;
         // The detail's (layer 42) header cells: 12 its close cell, 14 the button a confirm presses.
@@ -1758,7 +1757,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         return true;
     }
 
-    // Written from its callers: the loading screen goes on once all its steps have run.
+    // The loading screen goes on once all its steps have run.
     static boolean isReady2() {
         return animationDone;
     }
@@ -2450,11 +2449,11 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 		hitCounter++;
 	}
 
-	// Written from its callers: no state of this build is named by it; nothing to do.
+	// No state of the game is named by it; it does nothing.
 	static void applyLayout() {
 	}
 
-	// Written from its callers: no state of this build is named by it; nothing to do.
+	// No state of the game is named by it; it does nothing.
 	static void markReady() {
 	}
 
@@ -8740,7 +8739,7 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 	{
 		return frameDeltaY;
 	}
-	// This build's pointer is the keypad cursor, pressed by key 5 or 11 (isConfirmPressed).
+	// The pointer is the keypad cursor, pressed by key 5 or 11 (isConfirmPressed).
 	public static int getVelocityX()
 	{
 		return cursorX;

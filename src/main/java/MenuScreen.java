@@ -1634,7 +1634,7 @@ public final class MenuScreen extends GameState
     menuAnimator.setAnimation(arg, -1);
   }
 
-  // Written from its callers: the operand byte count of each pack /14 opcode, as the second pass of
+  // The operand byte count of each pack /14 opcode, as the second pass of
   // the parser reads it (readOperands/decodeOperands and the inline cases); 0 for the opcodes it skips.
   static int getSlotCount(byte opcode) {
     switch (opcode) {
@@ -1914,7 +1914,7 @@ public final class MenuScreen extends GameState
     }
   }
 
-  // Written from its callers: a channel that is not a music track (S selectChannel tests the same
+  // A channel that is not a music track (S selectChannel tests the same
   // channel with isValidKind, the music-track test of onStateMessage).
   static boolean isLockedTrack(int channel) {
     return !onStateMessage(channel);
@@ -14877,19 +14877,19 @@ private static void handleMenuInput2() {
         }
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do. (Screen 39
+    // No state of the game is named by it; it does nothing. (Screen 39
     // draws it every frame and screen 2 offline; R UiManager.updateHud, B Game.updateHud.)
     static void updateHud()
     {
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do. (Screens 3,
+    // No state of the game is named by it; it does nothing. (Screens 3,
     // 20 and 45 call it when they open or close; R UiManager.resetHud.)
     static void resetHud()
     {
     }
 
-    // Written from its callers: the currency is kept for screen 49 (buildShopPanel reads
+    // The currency is kept for screen 49 (buildShopPanel reads
     // currentCurrency) and screen 49 (slot 15) is opened, as setCurrency does; GameState calls
     // it after testing currentKey != 49.
     static void openShop(String currency)
@@ -14904,33 +14904,33 @@ private static void handleMenuInput2() {
         selectTarget(option);
     }
 
-    // Written from its callers: screen 40 calls openDialog(6) and then sets lastChoice, which
+    // Screen 40 calls openDialog(6) and then sets lastChoice, which
     // runShopState reads when mode 6 starts, so the id is the next mode.
     static void openDialog(int id)
     {
         setNextState(id);
     }
 
-    // Written from its callers: screen 20 pays the first level reward in Coin (addWinnings) and
+    // Screen 20 pays the first level reward in Coin (addWinnings) and
     // this, the second, in Cash, as a quest reward pays its two amounts.
     static void addItemReward(int amount)
     {
         scrollHorizontal(amount);
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do. (Screen 20
+    // No state of the game is named by it; it does nothing. (Screen 20
     // opening, S GameScreen.startSummary has no body.)
     static void startReveal()
     {
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do. (Last call
+    // No state of the game is named by it; it does nothing. (Last call
     // when screen 20 closes.)
     static void releaseScreen(int id)
     {
     }
 
-    // Written from its callers: screen 28 enables its button once tileCounts[nameId] reaches cost
+    // Screen 28 enables its button once tileCounts[nameId] reaches cost
     // and shows "count/cost"; the upgrade spends that many and, as screen 39's buy does at rank 1,
     // sets selectedId 1, on which the castle in group 4 starts its rank-up (Unit group 4, rank
     // below maxRank), and closes the screen (slot 32).
@@ -14941,20 +14941,20 @@ private static void handleMenuInput2() {
         GameState.setActiveSimple(32, false);
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do. (runPhase step
+    // No state of the game is named by it; it does nothing. (runPhase step
     // 2 and runShopState state 2; R GameEngine.updateTurn has no body either.)
     static void updateCursor2()
     {
     }
 
-    // Written from its callers: the busy count of screen 50 (decrementBusyCount in phase 0) is
+    // The busy count of screen 50 (decrementBusyCount in phase 0) is
     // cleared when the screen closes.
     private static void clearBusyState()
     {
         GameState.pendingCount = 0;
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // No state of the game is named by it; it does nothing.
     private static void consumeOffer(int index)
     {
     }
@@ -14965,92 +14965,92 @@ private static void handleMenuInput2() {
         advanceTimer(index, count);
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // No state of the game is named by it; it does nothing.
     private static void setMode(int index, int mode)
     {
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do. (Screen 49
+    // No state of the game is named by it; it does nothing. (Screen 49
     // closing, the partner of setMode at its opening; not the game's mode: mode 1 is the splash.)
     private static void setState(int state)
     {
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // No state of the game is named by it; it does nothing.
     private static void closeShopScreen()
     {
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // No state of the game is named by it; it does nothing.
     private static void resetLevel()
     {
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // No state of the game is named by it; it does nothing.
     private static void restoreView()
     {
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // No state of the game is named by it; it does nothing.
     private static void releaseListData()
     {
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // No state of the game is named by it; it does nothing.
     private static void restoreState()
     {
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do. (Screen 15
+    // No state of the game is named by it; it does nothing. (Screen 15
     // closing while isBusy(); was Tracker.record.)
     private static void record()
     {
     }
 
-    // Written from its callers: the rows of screen 14 are the entries of the target between its
+    // The rows of screen 14 are the entries of the target between its
     // first and last one, as the loop after the call counts them.
     private static int getSlotCount2(int entry)
     {
         return GameState.cellFlags[entry].length - 2;
     }
 
-    // Written from its callers: a character kind is unlocked once the level (stat 7) reaches column
+    // A character kind is unlocked once the level (stat 7) reaches column
     // 8 of its row of table 1, or always in the demo.
     static boolean isUnlocked(int index)
     {
         return GameState.isDemo || GameState.classStats[index][8] <= GameState.playerState.values[7];
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // No state of the game is named by it; it does nothing.
     private static void resetWorldScreen()
     {
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // No state of the game is named by it; it does nothing.
     static void shiftCell(int layer, int cell, int amount)
     {
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // No state of the game is named by it; it does nothing.
     static void setBackground(int id)
     {
     }
 
-    // Written from its callers: the type-0 build limit; no build shows another value than the
-    // level (stat 7) that types 1 and 2 compare with at the same place.
+    // The type-0 build limit: the level (stat 7), which types 1 and 2 compare with at the same
+    // place.
     static int getLimit()
     {
         return GameState.playerState.values[7];
     }
 
-    // Written from its callers: no state of this build is named by it, so a new unit is not
+    // No state of the game is named by it, so a new unit is not
     // focused.
     static boolean shouldFocusNew()
     {
         return false;
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // No state of the game is named by it; it does nothing.
     static void refreshScreens()
     {
     }

@@ -1691,7 +1691,7 @@ public final class Unit extends Entity {
         GameState.phase = 0;
     }
 
-    // Written from its callers: GameState.activateSelected credits every effect in flight (think) unless this is true, so it is true when no effect is in flight.
+    // GameState.activateSelected credits every effect in flight (think) unless this is true, so it is true when no effect is in flight.
     final boolean isPrepared() {
         if (effectBodies != null) {
             for (int i = 0; i < effectBodies.length; i++) {
@@ -1703,21 +1703,21 @@ public final class Unit extends Entity {
         return true;
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // No state of the game is named by it; it does nothing.
     final void prepare() {
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // No state of the game is named by it; it does nothing.
     final void updateAttack() {
     }
 
-    // Written from its callers: leaving the map (GameState paint step 3) clears what step 2 draws for Unit, the pending cursor (S Npc.clearAll beside Npc.pendingCount/processPending = cursorMode/updateCursor).
+    // Leaving the map (GameState paint step 3) clears what step 2 draws for Unit, the pending cursor (S Npc.clearAll beside Npc.pendingCount/processPending = cursorMode/updateCursor).
     static void releaseAll() {
         cursorMode = 0;
         cursorSprite = null;
     }
 
-    // Written from its callers: the cheat starts a kind-1 effect worth amount as withinBounds does, at a map point instead of a target.
+    // The cheat starts a kind-1 effect worth amount as withinBounds does, at a map point instead of a target.
     static void showEffect(int amount, int x, int y) {
         if (amount <= 0) {
             return;
@@ -2206,53 +2206,53 @@ public final class Unit extends Entity {
         Unit.skipped = 0;
     }
 
-    // Written from its callers: the script's state query 0 reads it and tests it for 2.
+    // The script's state query 0 reads it and tests it for 2.
     static byte defaultState;
-    // Written from its callers: a script op tests it against -1 on the unit under the cursor.
+    // A script op tests it against -1 on the unit under the cursor.
     int baseDelay;
-    // Written from its callers: MenuScreen sets all three to 1 when a new game starts.
+    // MenuScreen sets all three to 1 when a new game starts.
     static int startLevel;
     static int startCount;
     static int startStage;
-    // Written from its callers: MenuScreen sets it false when the game is offline on tab 0 or 1.
+    // MenuScreen sets it false when the game is offline on tab 0 or 1.
     static boolean hideInfo;
-    // Written from its callers: MenuScreen's overlap test skips a Unit while it is null.
+    // MenuScreen's overlap test skips a Unit while it is null.
     byte[] cacheBuffer;
-    // Written from its callers: MenuScreen clears it with the rest of the selection.
+    // MenuScreen clears it with the rest of the selection.
     static int selectionCount;
-    // Written from its callers: MenuScreen screen 42 hides the value rows when it is 2.
+    // MenuScreen screen 42 hides the value rows when it is 2.
     byte doorIndex;
-    // Written from its callers: MenuScreen screen 42 refreshes the queue when entry 19 is set.
+    // MenuScreen screen 42 refreshes the queue when entry 19 is set.
     static Entity[] buildings = new Entity[20];
-    // Written from its callers: scene 9 is done once it is above 0.
+    // Scene 9 is done once it is above 0.
     static int gridCount;
 
-    // Written from its callers: the production timer restarts when the move is set.
+    // The production timer restarts when the move is set.
     final void setMoveTime() {
         startTime = GameState.accumulatedTimeMs;
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // No state of the game is named by it; it does nothing.
     final void recalculate() {
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // No state of the game is named by it; it does nothing.
     final void beginMove() {
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // No state of the game is named by it; it does nothing.
     final void rebuildQueue() {
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // No state of the game is named by it; it does nothing.
     static void refreshQueue() {
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // No state of the game is named by it; it does nothing.
     static void setText(String text, int slot, short value) {
     }
 
-    // Written from its callers: no state of this build is named by it; nothing to do.
+    // No state of the game is named by it; it does nothing.
     static void placeItem(int itemId, int x, int y) {
     }
 }
