@@ -3497,95 +3497,94 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
         }
     }
 
-    static void drawAll(int j1, int j2, int k2)
+    static void drawAll(int layer, int offsetX, int offsetY)
     {
-        GameState.drawGroup(j1, j2, k2);
+        GameState.drawGroup(layer, offsetX, offsetY);
     }
 
     /**
-     * Draws every entry of group j1 in array order, shifted by (j2, k2). Later entries paint over
-     * earlier ones. A group with no data draws nothing.
+     * Draws every entry of group layer in array order, shifted by (offsetX, offsetY). Later entries
+     * paint over earlier ones. A group with no data draws nothing.
      */
-    static void drawGroup(int j1, int j2, int k2)
+    static void drawGroup(int layer, int offsetX, int offsetY)
     {
-        if (layerData[j1] == null)
+        if (layerData[layer] == null)
         {
             return;
         }
         // The clip is captured before the loop because type 7 entries set a clip and leave it in
         // place for the entries after them. It is put back at the end only if such an entry ran.
-        int i3 = Display2.graphics.getClipX();
-        int l3 = Display2.graphics.getClipY();
-        int j4 = Display2.graphics.getClipWidth();
-        int k4 = Display2.graphics.getClipHeight();
+        int clipX = Display2.graphics.getClipX();
+        int clipY = Display2.graphics.getClipY();
+        int clipWidth = Display2.graphics.getClipWidth();
+        int clipHeight = Display2.graphics.getClipHeight();
         // Set when an entry changed the clip, so the original clip is restored at the end
-        boolean flag4 = false;
+        boolean clipChanged = false;
         
         boolean startFlag;
-		if (levelLoaded[j1])
+		if (levelLoaded[layer])
             startFlag = false;
         else
             startFlag = true;
         
-        for (int j3 = 0; j3 < layerData[j1].length; j3++)
+        for (int entry = 0; entry < layerData[layer].length; entry++)
         {
             // A 404 entry draws nothing; it only sets startFlag.
-            if (layerData[j1][j3][0] == 404)
+            if (layerData[layer][entry][0] == 404)
             {
                 startFlag = true;
             }
-            else if (((GameState.modeB != 1 && GameState.modeA != 1) || j1 == 40 || j1 == 41)
+            else if (((GameState.modeB != 1 && GameState.modeA != 1) || layer == 40 || layer == 41)
                 && (startFlag || !startFlag))
             {
-                boolean flag2 = false;
-                switch (layerData[j1][j3][0])
+                boolean setsClip = false;
+                switch (layerData[layer][entry][0])
                 {
                 case 1:
-                    if (layerData[j1][j3][10] != 0)
+                    if (layerData[layer][entry][10] != 0)
                     {
-                        Graphics graphics1 = Display2.graphics;
-                        int j5 = j3;
-                        short aword0[] = layerData[j1][j5];
-                        short j6 = aword0[5];
-                        short k6 = aword0[6];
-                        short l6 = aword0[7];
+                        Graphics g = Display2.graphics;
+                        short data[] = layerData[layer][entry];
+                        short spriteId = data[5];
+                        short frameId = data[6];
+                        short transform = data[7];
 
-                        if (GameState.sprites[aword0[13]][j6] != null)
+                        if (GameState.sprites[data[13]][spriteId] != null)
                         {
-                            int j = 0;
+                            int savedPalette = 0;
                             // The palette is swapped only when field 8 is positive. The previous
-                            // palette is saved in j and restored after the draw, so the shared
+                            // palette is saved and restored after the draw, so the shared
                             // sprite keeps its palette for later users.
-                            if (aword0[8] > 0)
+                            if (data[8] > 0)
                             {
-                                j = GameState.sprites[aword0[13]][j6].getPalette();
-                                GameState.sprites[aword0[13]][j6].setPalette(aword0[8]);
+                                savedPalette = GameState.sprites[data[13]][spriteId].getPalette();
+                                GameState.sprites[data[13]][spriteId].setPalette(data[8]);
                             }
                             // A negative field 7 means a plain draw. Otherwise bits 9 and 10 are
                             // cleared before the value is used as the transform, so 0x0605 becomes
                             // 0x0005.
-                            if (l6 < 0)
+                            if (transform < 0)
                             {
-                                GameState.sprites[aword0[13]][j6].drawFrame(graphics1, k6, aword0[2] + j2, aword0[3] + k2, 0);
+                                GameState.sprites[data[13]][spriteId].drawFrame(g, frameId, data[2] + offsetX, data[3] + offsetY, 0);
                             }
                             else
                             {
-                                int k7 = l6 & 0xfffff9ff;
-                                GameState.sprites[aword0[13]][j6].prepareTransform(k7, k6);
+                                int transformFlags = transform & 0xfffff9ff;
+                                GameState.sprites[data[13]][spriteId].prepareTransform(transformFlags, frameId);
                                 // Only the first entry of group 52 is drawn with final argument 1;
                                 // every other transformed entry passes 0.
-                                if (j1 == 52 && j5 == 0)
+                                if (layer == 52 && entry == 0)
                                 {
-                                    GameState.sprites[aword0[13]][j6].drawTransformedFrame(graphics1, k7, k6, aword0[2] + j2, aword0[3] + k2, 1);
+                                    GameState.sprites[data[13]][spriteId].drawTransformedFrame(g, transformFlags, frameId, data[2] + offsetX, data[3] + offsetY, 1);
                                 }
                                 else
                                 {
-                                    GameState.sprites[aword0[13]][j6].drawTransformedFrame(graphics1, k7, k6, aword0[2] + j2, aword0[3] + k2, 0);
+                                    GameState.sprites[data[13]][spriteId].drawTransformedFrame(g, transformFlags, frameId, data[2] + offsetX, data[3] + offsetY, 0);
                                 }
                             }
-                            if (aword0[8] > 0)
+                            if (data[8] > 0)
                             {
-                                GameState.sprites[aword0[13]][j6].setPalette(j);
+                                GameState.sprites[data[13]][spriteId].setPalette(savedPalette);
                             }
                         }
                     }
@@ -3593,241 +3592,237 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
 
                 case 4:
                     {
-                    Graphics graphics2 = Display2.graphics;
-                    int l5 = j3;
-                    short aword2[];
-                    int l7 = (aword2 = layerData[j1][l5])[2] + j2;
-                    int j7_1 = aword2[3] + k2;
-                    int i8 = aword2[5];
-                    int j8 = aword2[6];
-                    int k8 = aword2[8] & 0xff;
-                    int l8 = aword2[9] & 0xff;
-                    int i9 = aword2[10] & 0xff;
-                    int j9 = aword2[7] & 0xff;
+                    Graphics g = Display2.graphics;
+                    short data[];
+                    int x = (data = layerData[layer][entry])[2] + offsetX;
+                    int y = data[3] + offsetY;
+                    int width = data[5];
+                    int height = data[6];
+                    int red = data[8] & 0xff;
+                    int green = data[9] & 0xff;
+                    int blue = data[10] & 0xff;
+                    int alpha = data[7] & 0xff;
                     // Packs an ARGB colour: alpha from field 7, red from 8, green from 9, blue
                     // from 10, each masked to 0..255. Alpha 255 with 16, 32, 48 gives 0xFF102030.
                     // Alpha 255 fills the rect, 1..254 goes through drawRectAt, and 0 draws
                     // nothing.
-                    int k9 = (j9 << 24) | (k8 << 16) | (l8 << 8) | i9;
-                    if (j9 == 255)
+                    int argb = (alpha << 24) | (red << 16) | (green << 8) | blue;
+                    if (alpha == 255)
                     {
-                        Display2.graphics.setColor(k9);
-                        Display2.fillRect(graphics2, l7, j7_1, i8, j8);
+                        Display2.graphics.setColor(argb);
+                        Display2.fillRect(g, x, y, width, height);
                     }
-                    else if (j9 > 0)
+                    else if (alpha > 0)
                     {
-                        Display2.setColorValue(k9);
-                        Display2.drawRectAt(graphics2, l7, j7_1, i8, j8);
+                        Display2.setColorValue(argb);
+                        Display2.drawRectAt(g, x, y, width, height);
                     }
                     break;
                     }
 
                 case 2:
-                    if (labels[j1][j3] != null && layerData[j1][j3][18] != 0)
+                    if (labels[layer][entry] != null && layerData[layer][entry][18] != 0)
                     {
                         // Entry 8 of group 41 is drawn by the menu view instead of as a text
                         // label.
-                        if (j1 == 41 && j3 == 8)
+                        if (layer == 41 && entry == 8)
                         {
                             menu.paint(Display2.graphics);
                             break;
                         }
-                        String s2 = labels[j1][j3];
-                        Graphics d1 = Display2.graphics;
-                        int i6 = j3;
+                        String text = labels[layer][entry];
+                        Graphics g = Display2.graphics;
 
-                        if (s2 != null)
+                        if (text != null)
                         {
-                            short aword3[];
-                            short i7;
+                            short data[];
+                            short color;
                             // Colour field 23 replaces field 8 only when it is not -1 and the slot
                             // bit is set. The mask is field 25 shifted left 17, ORed with field
                             // 24, and the tested bit is initialSlot + 1; with initialSlot 0 that
                             // is the bit of value 2.
-                            if ((aword3 = layerData[j1][i6])[23] != -1 && (((aword3[24] & 0xffff) | aword3[25] << 17) & 1 << GameState.initialSlot + 1) != 0)
+                            if ((data = layerData[layer][entry])[23] != -1 && (((data[24] & 0xffff) | data[25] << 17) & 1 << GameState.initialSlot + 1) != 0)
                             {
-                                i7 = aword3[23];
+                                color = data[23];
                             }
                             else
                             {
-                                i7 = aword3[8];
+                                color = data[8];
                             }
-                            MenuScreen.drawAligned(d1, s2, aword3[2] + j2, aword3[3] + k2, aword3[5], aword3[6], aword3[10], aword3[9], i7, aword3[12], aword3[15], aword3[19], aword3[22]);
+                            MenuScreen.drawAligned(g, text, data[2] + offsetX, data[3] + offsetY, data[5], data[6], data[10], data[9], color, data[12], data[15], data[19], data[22]);
                         }
                     }
                     break;
 
                 case 6:
-                    if (layerData[j1][j3][10] != 0)
+                    if (layerData[layer][entry][10] != 0)
                     {
-                        Graphics o = Display2.graphics;
-                        int k5 = j3;
-                        int i3_2 = j2;
-                        int k7_1 = k2;
-                        short aword4[] = layerData[j1][k5];
+                        Graphics g = Display2.graphics;
+                        int entryY = offsetY;
+                        short data[] = layerData[layer][entry];
                         // The alternate state means flags bit 0 is set and bit 1 is clear.
-                        boolean flag6 = (GameState.layerFlags[j1][k5] & 1) != 0 && (GameState.layerFlags[j1][k5] & 2) == 0 ? true : false;
+                        boolean alternate = (GameState.layerFlags[layer][entry] & 1) != 0 && (GameState.layerFlags[layer][entry] & 2) == 0;
                         // In the alternate state, entries 5 and 6 of group 55 move down by field
                         // 26. A field 26 of -1 turns the shift off.
-                        if (j1 == 55 && (k5 == 5 || k5 == 6) && flag6 && (aword4[26] + 1) != 0)
+                        if (layer == 55 && (entry == 5 || entry == 6) && alternate && (data[26] + 1) != 0)
                         {
-                            k7_1 += aword4[26];
+                            entryY += data[26];
                         }
                         // Entries switched on through setToggled (field 27 and field 28 both 1)
                         // use the same alternate frame and palette as the flag-driven state.
-                        boolean flag6_1 = layerData[j1][k5][0] == 6 && aword4[27] == 1 && aword4[28] == 1 ? true : false;
-                        boolean flag7 = flag6 || flag6_1;
-                        boolean flag7_2 = (GameState.layerFlags[j1][k5] & 32) != 0 ? true : false;
-                        boolean flag8 = (GameState.layerFlags[j1][k5] & 4) != 0 ? true : false;
-                        boolean flag9 = (GameState.layerFlags[j1][k5] & '@') != 0 ? true : false;
-                        short j6_2 = aword4[5];
+                        boolean toggled = layerData[layer][entry][0] == 6 && data[27] == 1 && data[28] == 1;
+                        boolean useAlternate = alternate || toggled;
+                        boolean flagBit5 = (GameState.layerFlags[layer][entry] & 32) != 0;
+                        boolean fixedFrame = (GameState.layerFlags[layer][entry] & 4) != 0;
+                        boolean restoresClip = (GameState.layerFlags[layer][entry] & '@') != 0;
+                        short spriteId = data[5];
                         // The palette is chosen in order: field 9 or field 7, then a fixed 19 or 4
                         // when field 25 is 5, then field 13 when flags bit 2 is set. Under the
                         // alternate state field 13 is halved with integer division, so 9 becomes
                         // 4.
-                        int k9_1 = flag7 ? (int)aword4[9] : aword4[7];
-                        if (aword4[25] == 5)
+                        int palette = useAlternate ? data[9] : data[7];
+                        if (data[25] == 5)
                         {
-                            k9_1 = flag6 ? 19 : 4;
+                            palette = alternate ? 19 : 4;
                         }
-                        if (flag8)
+                        if (fixedFrame)
                         {
-                            k9_1 = aword4[13];
-                            if (flag6)
+                            palette = data[13];
+                            if (alternate)
                             {
-                                k9_1 /= 2;
+                                palette /= 2;
                             }
                         }
-                        short frame_id1;
-                        if (flag8)
+                        short frameId;
+                        if (fixedFrame)
                         {
                             // When not connected, entry 0 of group 23 ignores field 12 and uses
                             // the normal or alternate frame like an entry without bit 2.
-                            boolean flag10 = (!isConnected() && j1 == 23 && k5 == 0);
-                            if (flag10)
+                            boolean plainFrame = (!isConnected() && layer == 23 && entry == 0);
+                            if (plainFrame)
                             {
-                                frame_id1 = flag7 ? aword4[8] : aword4[6];
+                                frameId = useAlternate ? data[8] : data[6];
                             }
                             else
                             {
                                 // A field 12 of -1 falls back to the normal frame in field 6.
-                                frame_id1 = aword4[12] == -1 ? aword4[6] : aword4[12];
+                                frameId = data[12] == -1 ? data[6] : data[12];
                             }
                         }
                         else
                         {
-                            // Drawing an entry in group 56 writes field 8 of entry k5 + 2: 0 in
+                            // Drawing an entry in group 56 writes field 8 of the entry two on: 0 in
                             // the alternate state, 4 otherwise. That entry comes later in the
                             // array, so the new value is already in place when the loop reaches it
                             // in this pass.
-                            if (j1 == 56)
+                            if (layer == 56)
                             {
-                                if (flag7)
+                                if (useAlternate)
                                 {
-                                    GameState.setShortAt(56, k5 + 2, 8, 0);
+                                    GameState.setShortAt(56, entry + 2, 8, 0);
                                 }
                                 else
                                 {
-                                    GameState.setShortAt(56, k5 + 2, 8, 4);
+                                    GameState.setShortAt(56, entry + 2, 8, 4);
                                 }               
                             }
-                            frame_id1 = flag7 ? aword4[8] : aword4[6];
+                            frameId = useAlternate ? data[8] : data[6];
                         }
-                        if (GameState.sprites[1][j6_2] != null)
+                        if (GameState.sprites[1][spriteId] != null)
                         {
-                            int todo2 = GameState.sprites[1][j6_2].getPalette();
+                            int savedPalette = GameState.sprites[1][spriteId].getPalette();
                             // Sprite 16 never gets a palette swap.
-                            boolean flag12 = j6_2 == 16;
-                            if (k9_1 > 0 && !flag12)
+                            boolean keepsPalette = spriteId == 16;
+                            if (palette > 0 && !keepsPalette)
                             {
                                 if (!clearPendingImage && animState == 0)
                                 {
-                                    todo2 = GameState.sprites[1][j6_2].getPalette();
+                                    savedPalette = GameState.sprites[1][spriteId].getPalette();
                                 }
-                                GameState.sprites[1][j6_2].setPalette(k9_1);
+                                GameState.sprites[1][spriteId].setPalette(palette);
                             }
-                            GameState.sprites[1][j6_2].drawFrame(o, frame_id1, aword4[2] + i3_2, aword4[3] + k7_1, 0);
-                            if (k9_1 > 0 && !flag12)
+                            GameState.sprites[1][spriteId].drawFrame(g, frameId, data[2] + offsetX, data[3] + entryY, 0);
+                            if (palette > 0 && !keepsPalette)
                             {
-                                GameState.sprites[1][j6_2].setPalette(todo2);
+                                GameState.sprites[1][spriteId].setPalette(savedPalette);
                             }
                             // A non-negative field 18 draws an overlay frame. The sprite table
                             // comes from field 25, the frame from field 19 and the offset from
                             // fields 22 and 23. Palette field 21 is used in the alternate state
                             // and field 20 otherwise, applied only when the sprite has more than
                             // one palette.
-                            if (aword4[18] >= 0)
+                            if (data[18] >= 0)
                             {
-                                if (aword4[25] == 5)
+                                if (data[25] == 5)
                                 {
-                                    int j10 = (aword4[2] - 16) - 1;
-                                    int i10 = (aword4[3] - 20) - 1;
-                                    int l10 = 33;
-                                    int k10 = 29;
-                                    Display2.setClip(Display2.graphics, j10, i10, l10, k10);
+                                    int clipLeft = (data[2] - 16) - 1;
+                                    int clipTop = (data[3] - 20) - 1;
+                                    int clipW = 33;
+                                    int clipH = 29;
+                                    Display2.setClip(Display2.graphics, clipLeft, clipTop, clipW, clipH);
                                     Display2.setClip(Display2.graphics, 0, 0, 128, 160);
                                 }
                                 else
                                 {
-                                    short i9_1 = flag6 ? aword4[21] : aword4[20];
-                                    int i5_2 = 0;
-                                    Sprite sprite1 = GameState.sprites[aword4[25]][aword4[18]];
-                                    int paletteCount = sprite1.paletteCount;
+                                    short overlayPalette = alternate ? data[21] : data[20];
+                                    int savedOverlayPalette = 0;
+                                    Sprite overlay = GameState.sprites[data[25]][data[18]];
+                                    int paletteCount = overlay.paletteCount;
                                     if (paletteCount > 1)
                                     {
-                                        i5_2 = sprite1.getPalette();
-                                        sprite1.setPalette(i9_1);
+                                        savedOverlayPalette = overlay.getPalette();
+                                        overlay.setPalette(overlayPalette);
                                     }
-                                    sprite1.drawFrame(o, aword4[19], aword4[2] + i3_2 + aword4[22], aword4[3] + k7_1 + aword4[23], 0);
+                                    overlay.drawFrame(g, data[19], data[2] + offsetX + data[22], data[3] + entryY + data[23], 0);
                                     if (paletteCount > 1)
                                     {
-                                        sprite1.setPalette(i5_2);
+                                        overlay.setPalette(savedOverlayPalette);
                                     }
                                 }
                             }
-                            if (labels[j1][k5] != null)
+                            if (labels[layer][entry] != null)
                             {
-                                currentText = labels[j1][k5];
+                                currentText = labels[layer][entry];
                                 // A field 14 of 4 draws the label with the system font; any other
                                 // value uses the bitmap font in sprites[0][0].
-                                if (aword4[14] != 4)
+                                if (data[14] != 4)
                                 {
-                                    Sprite sprite2 = GameState.sprites[0][0];
-                                    short j8 = aword4[17];
-                                    int i11 = 0;
-                                    if (j8 >= 0)
+                                    Sprite bitmapFont = GameState.sprites[0][0];
+                                    short textPalette = data[17];
+                                    int savedTextPalette = 0;
+                                    if (textPalette >= 0)
                                     {
-                                        i11 = sprite2.getPalette();
-                                        sprite2.setPalette(j8);
+                                        savedTextPalette = bitmapFont.getPalette();
+                                        bitmapFont.setPalette(textPalette);
                                     }
                                     // A field 24 of 1 lays the text out at TEXT_WIDTH, anchored at
                                     // the entry position plus the offset in fields 15 and 16.
                                     // Otherwise the text wraps inside the button frame.
-                                    if (aword4[24] == 1)
+                                    if (data[24] == 1)
                                     {
-                                        short i11_1 = aword4[15];
-                                        short j11_1 = aword4[16];
-                                        int l9_1 = StartupCheck.TEXT_WIDTH;
-                                        short aword7[] = sprite2.wrapText(currentText, l9_1);
-                                        int k11_1 = aword4[2] + i3_2 + i11_1;
-                                        int l11_1 = aword4[3] + k7_1 + j11_1;
-                                        short l10_1 = 3;
-                                        sprite2.drawWrapped(o, currentText, aword7, k11_1, l11_1, 0, -1, l10_1);
+                                        short textOffsetX = data[15];
+                                        short textOffsetY = data[16];
+                                        int wrapWidth = StartupCheck.TEXT_WIDTH;
+                                        short lines[] = bitmapFont.wrapText(currentText, wrapWidth);
+                                        int textX = data[2] + offsetX + textOffsetX;
+                                        int textY = data[3] + entryY + textOffsetY;
+                                        short textAnchor = 3;
+                                        bitmapFont.drawWrapped(g, currentText, lines, textX, textY, 0, -1, textAnchor);
                                     }
                                     else
                                     {
                                         // The wrap box is the frame width minus 10, centred on the
                                         // entry. A 60-pixel frame gives a 50-pixel box starting 24
                                         // pixels left of field 2, plus the field 15 offset.
-                                        int k11 = GameState.sprites[1][j6_2].getFrameWidth(frame_id1) - 10;
-                                        int l11 = GameState.sprites[1][j6_2].getFrameHeight(frame_id1);
-                                        int i12 = (int)aword4[2] - (k11 >> 1) + 1 + i3_2 + (int)aword4[15];
-                                        int j12 = (int)aword4[3] - (l11 >> 1) + k7_1 + aword4[16];
-                                        MenuScreen.drawClippedText(o, currentText, i12, j12, k11, l11, 1, 1, sprite2);
+                                        int boxWidth = GameState.sprites[1][spriteId].getFrameWidth(frameId) - 10;
+                                        int boxHeight = GameState.sprites[1][spriteId].getFrameHeight(frameId);
+                                        int boxX = data[2] - (boxWidth >> 1) + 1 + offsetX + data[15];
+                                        int boxY = data[3] - (boxHeight >> 1) + entryY + data[16];
+                                        MenuScreen.drawClippedText(g, currentText, boxX, boxY, boxWidth, boxHeight, 1, 1, bitmapFont);
                                     }
-                                    if (j8 >= 0)
+                                    if (textPalette >= 0)
                                     {
-                                        sprite2.setPalette(i11);
+                                        bitmapFont.setPalette(savedTextPalette);
                                     }
                                 }
                                 else
@@ -3835,26 +3830,26 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                                     // The shadow is drawn one pixel right and down before the
                                     // text, so the text lies on top of it.
                                     Font font = Font.getFont(0, 0, 16);
-                                    int k11 = aword4[2] + i3_2 + aword4[15];
-                                    int l11 = aword4[3] + k7_1 + aword4[16];
+                                    int textX = data[2] + offsetX + data[15];
+                                    int textY = data[3] + entryY + data[16];
                                     Display2.graphics.setFont (font);
                                     // Draw the shadow
                                     Display2.setTextColor (0,0);
-                                    Display2.drawText(currentText, k11 + 1, l11 + 1);
+                                    Display2.drawText(currentText, textX + 1, textY + 1);
                                     // Then the text
                                     Display2.setTextColor (255,255);
-                                    Display2.drawText(currentText, k11, l11);
+                                    Display2.drawText(currentText, textX, textY);
                                 }
                             }
-                            if (flag9)
+                            if (restoresClip)
                             {
-                                int ai1[] = new int[4];
-                                GameState.sprites[1][j6_2].getFrameBounds(ai1, frame_id1, aword4[2] + i3_2, aword4[3] + k7_1);
+                                int frameBounds[] = new int[4];
+                                GameState.sprites[1][spriteId].getFrameBounds(frameBounds, frameId, data[2] + offsetX, data[3] + entryY);
                                 Display2.restoreClip();
                             }
-                            if (flag7_2)
+                            if (flagBit5)
                             {
-                                Image image2 = null;
+                                Image image = null;
                                 sprites[0][0].getHeight();
                             }
                         }
@@ -3862,173 +3857,164 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                     break;
 
                 case 5:
-                    if (layerData[j1][j3][7] != 0)
+                    if (layerData[layer][entry][7] != 0)
                     {
-                        short aword5[];
-                        int i4_5 = (aword5 = layerData[j1][j3])[2] + j2;
-                        int j7_2 = aword5[3] + k2;
-                        short k7_3 = aword5[5];
-                        short k7_6 = aword5[6];
+                        short data[];
+                        int x = (data = layerData[layer][entry])[2] + offsetX;
+                        int y = data[3] + offsetY;
+                        short width = data[5];
+                        short height = data[6];
                         // Two ARGB colours are built, one from fields 9 to 12 and one from fields
                         // 13 to 16. Field 8 picks the step argument: 0 gives 16, 1 gives 32, 2
                         // gives 4, 3 gives 8, and any other value keeps 16.
-                        int k6_6 = aword5[9] & 0xff;
-                        int l6_6 = aword5[10] & 0xff;
-                        int i7_6 = aword5[11] & 0xff;
-                        int j7_6 = aword5[12] & 0xff;
-                        int k7_8 = (k6_6 << 24) | (l6_6 << 16) | (i7_6 << 8) | j7_6;
-                        int l7_8 = k6_6;
-                        int i8_6 = aword5[13] & 0xff;
-                        int j8_6 = aword5[14] & 0xff;
-                        int k8_6 = aword5[15] & 0xff;
-                        int l8_6 = aword5[16] & 0xff;
-                        int i9_6 = (i8_6 << 24) | (j8_6 << 16) | (k8_6 << 8) | l8_6;
-                        int j9_6 = 16;
-                        switch (aword5[8])
+                        int alpha1 = data[9] & 0xff;
+                        int red1 = data[10] & 0xff;
+                        int green1 = data[11] & 0xff;
+                        int blue1 = data[12] & 0xff;
+                        int argb1 = (alpha1 << 24) | (red1 << 16) | (green1 << 8) | blue1;
+                        int alpha2 = data[13] & 0xff;
+                        int red2 = data[14] & 0xff;
+                        int green2 = data[15] & 0xff;
+                        int blue2 = data[16] & 0xff;
+                        int argb2 = (alpha2 << 24) | (red2 << 16) | (green2 << 8) | blue2;
+                        int step = 16;
+                        switch (data[8])
                         {
                         case 0:
-                            j9_6 = 16;
+                            step = 16;
                             break;
 
                         case 1:
-                            j9_6 = 32;
+                            step = 32;
                             break;
 
                         case 2:
-                            j9_6 = 4;
+                            step = 4;
                             break;
 
                         case 3:
-                            j9_6 = 8;
+                            step = 8;
                             break;
                         }
                         // The opaque gradient is used only when both colours have alpha 255.
-                        if (l7_8 == 255 && i8_6 == 255)
+                        if (alpha1 == 255 && alpha2 == 255)
                         {
-                            Display2.fillGradient(Display2.graphics, i4_5, j7_2, k7_3, k7_6, k7_8, i9_6, j9_6);
+                            Display2.fillGradient(Display2.graphics, x, y, width, height, argb1, argb2, step);
                         }
                         else
                         {
-                            Display2.fillGradientAlpha(Display2.graphics, i4_5, j7_2, k7_3, k7_6, k7_8, i9_6, j9_6);
+                            Display2.fillGradientAlpha(Display2.graphics, x, y, width, height, argb1, argb2, step);
                         }
                     }
                     break;
 
                 case 403:
                     {
-                    short aword8[];
-                    if ((aword8 = layerData[j1][j3])[19] != 0)
+                    short data[];
+                    if ((data = layerData[layer][entry])[19] != 0)
                     {
-                        int ai[] = new int[4];
-                        ai[0] = Display2.graphics.getClipX();
-                        ai[1] = Display2.graphics.getClipY();
-                        ai[2] = Display2.graphics.getClipWidth();
-                        ai[3] = Display2.graphics.getClipHeight();
-                        short word0 = aword8[15];
-                        short word2 = aword8[14];
+                        int savedClip[] = new int[4];
+                        savedClip[0] = Display2.graphics.getClipX();
+                        savedClip[1] = Display2.graphics.getClipY();
+                        savedClip[2] = Display2.graphics.getClipWidth();
+                        savedClip[3] = Display2.graphics.getClipHeight();
+                        short max = data[15];
+                        short min = data[14];
                         // Field 15 must differ from field 14, or the division throws
                         // ArithmeticException. The bar is skipped when field 16 × 100 over that
                         // range is below field 18, unless displayFlags bit 0 is set.
-                        if (((aword8[16] * 100) / (word0 - word2)) < aword8[18] && (Display2.displayFlags & 1) == 0)
+                        if (((data[16] * 100) / (max - min)) < data[18] && (Display2.displayFlags & 1) == 0)
                         {
                             break;
                         }
-                        Sprite sprite = GameState.bars[aword8[5]];
-                        sprite.setPalette(aword8[7]);
-                        short word3 = aword8[16];
-                        int k8_7 = aword8[17] <= 0 ? 0 : 1;
+                        Sprite sprite = GameState.bars[data[5]];
+                        sprite.setPalette(data[7]);
+                        short value = data[16];
+                        int fromEnd = data[17] <= 0 ? 0 : 1;
                         // The fill fraction is in 1/256 steps. With a range of 0..200 and a value
                         // of 50, that is 12800 / 200 = 64, a quarter of 256.
-                        int l8_7 = ((word3 - word2) << 8) / (word0 - word2);
+                        int fill = ((value - min) << 8) / (max - min);
                         // Field 10 chooses the direction: 0 scales the width in field 8, 1 scales
                         // the height in field 9. A positive field 17 anchors the fill at the right
                         // or bottom end. Any other field 10 value leaves layoutBounds as they were
                         // last set.
-                        switch (aword8[10])
+                        switch (data[10])
                         {
                         case 0:
-                            int i9_7 = Display2.scaleValue(l8_7 * (int)aword8[8]);
-                            if (k8_7 == 1)
+                            int fillWidth = Display2.scaleValue(fill * data[8]);
+                            if (fromEnd == 1)
                             {
-                                GameState.layoutBounds[0] = aword8[2] + aword8[8] - i9_7;
-                                GameState.layoutBounds[1] = aword8[3];
-                                GameState.layoutBounds[2] = i9_7;
-                                GameState.layoutBounds[3] = aword8[9];
+                                GameState.layoutBounds[0] = data[2] + data[8] - fillWidth;
+                                GameState.layoutBounds[1] = data[3];
+                                GameState.layoutBounds[2] = fillWidth;
+                                GameState.layoutBounds[3] = data[9];
                             }
                             else
                             {
-                                GameState.layoutBounds[0] = aword8[2];
-                                GameState.layoutBounds[1] = aword8[3];
-                                GameState.layoutBounds[2] = i9_7;
-                                GameState.layoutBounds[3] = aword8[9];
+                                GameState.layoutBounds[0] = data[2];
+                                GameState.layoutBounds[1] = data[3];
+                                GameState.layoutBounds[2] = fillWidth;
+                                GameState.layoutBounds[3] = data[9];
                             }
                             break;
 
                         case 1:
-                            int j9_7 = Display2.scaleValue(l8_7 * (int)aword8[9]);
-                            if (k8_7 == 1)
+                            int fillHeight = Display2.scaleValue(fill * data[9]);
+                            if (fromEnd == 1)
                             {
-                                GameState.layoutBounds[0] = aword8[2];
-                                GameState.layoutBounds[1] = aword8[3] + aword8[9] - j9_7;
-                                GameState.layoutBounds[2] = aword8[8];
-                                GameState.layoutBounds[3] = j9_7;
+                                GameState.layoutBounds[0] = data[2];
+                                GameState.layoutBounds[1] = data[3] + data[9] - fillHeight;
+                                GameState.layoutBounds[2] = data[8];
+                                GameState.layoutBounds[3] = fillHeight;
                             }
                             else
                             {
-                                GameState.layoutBounds[0] = aword8[2];
-                                GameState.layoutBounds[1] = aword8[3];
-                                GameState.layoutBounds[2] = aword8[8];
-                                GameState.layoutBounds[3] = j9_7;
+                                GameState.layoutBounds[0] = data[2];
+                                GameState.layoutBounds[1] = data[3];
+                                GameState.layoutBounds[2] = data[8];
+                                GameState.layoutBounds[3] = fillHeight;
                             }
                             break;
                         }
-                        int i10_1 = GameState.layoutBounds[0];
-                        int j10_1 = GameState.layoutBounds[1];
-                        int k10_1 = GameState.layoutBounds[2];
-                        int l10_1 = GameState.layoutBounds[3];
-                        Display2.setClip(Display2.graphics, i10_1, j10_1, k10_1, l10_1);
-                        int j11 = aword8[2] + j2;
-                        int k11 = aword8[3] + k2;
-                        sprite.drawFrame(Display2.graphics, aword8[6], j11, k11, 0);
-                        int l11_1 = ai[0];
-                        int i12_1 = ai[1];
-                        int j12_1 = ai[2];
-                        int k12 = ai[3];
+                        Display2.setClip(Display2.graphics, GameState.layoutBounds[0], GameState.layoutBounds[1], GameState.layoutBounds[2], GameState.layoutBounds[3]);
+                        int x = data[2] + offsetX;
+                        int y = data[3] + offsetY;
+                        sprite.drawFrame(Display2.graphics, data[6], x, y, 0);
                         // The clip saved above is put back, so the bar's clip does not reach later
-                        // entries. For that reason this case leaves flag2 false.
-                        Display2.setClip(Display2.graphics, l11_1, i12_1, j12_1, k12);
+                        // entries. For that reason this case leaves setsClip false.
+                        Display2.setClip(Display2.graphics, savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
                     }
                     break;
                     }
 
                 case 406:
-                    if (layerData[j1][j3][7] != 0)
+                    if (layerData[layer][entry][7] != 0)
                     {
-                        Graphics graphics4 = Display2.graphics;
+                        Graphics g = Display2.graphics;
                     }
                     break;
 
                 case 7:
                     {
-                    // The clip is left set for the entries that follow. flag2 makes sure the
+                    // The clip is left set for the entries that follow. setsClip makes sure the
                     // original clip is restored after the loop.
-                    flag2 = true;
-                    short aword6[];
-                    short i1 = (aword6 = layerData[j1][j3])[2];
-                    short l1 = aword6[3];
-                    short i2 = aword6[5];
-                    short l2 = aword6[6];
-                    Graphics graphics = Display2.graphics;
-                    Display2.setClip(graphics, i1, l1, i2, l2);
+                    setsClip = true;
+                    short data[];
+                    short x = (data = layerData[layer][entry])[2];
+                    short y = data[3];
+                    short width = data[5];
+                    short height = data[6];
+                    Graphics g = Display2.graphics;
+                    Display2.setClip(g, x, y, width, height);
                     break;
                     }
                 }
-                flag4 |= flag2;
+                clipChanged |= setsClip;
             }
         }
-        if (flag4)
+        if (clipChanged)
         {
-            Display2.setClip(Display2.graphics, i3, l3, j4, k4);
+            Display2.setClip(Display2.graphics, clipX, clipY, clipWidth, clipHeight);
         }
     }
 
