@@ -125,6 +125,11 @@ final class Play {
      *  `right` steps along; fire buys it and the game returns to the park placing it. */
     static void pickInShop(int right) throws Exception {
         openShop();
+        pick(right);
+    }
+
+    /** In the open shop: the buildings' list, the item `right` steps along; fire buys it for placing. */
+    static void pick(int right) throws Exception {
         key(DOWN);
         for (int i = 0; i < right; i++) {
             key(RIGHT);
