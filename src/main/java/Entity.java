@@ -392,20 +392,14 @@ public class Entity implements StartupCheck, GameConstants {
                     }
                 }
                 if (effect.cellList[8] != 0) {
-                    Entity anchored = effect;
                     // The draw position is the anchor minus a fixed sprite offset, recomputed each
                     // tick so it follows x and y.
                     effect.drawX = effect.posX - Animation.frames[0][13];
-                    anchored.drawY = anchored.posY - Animation.getBaseY();
+                    effect.drawY = effect.posY - Animation.getBaseY();
                 }
                 if (effect.cellList[3] > 0) {
-                    Animation effectSprite = effect.anim;
-                    int left = effect.drawX;
-                    int top = effect.drawY;
-                    int spriteX = left;
-                    Animation positioned = effectSprite;
-                    effectSprite.x = spriteX;
-                    positioned.y = top;
+                    effect.anim.x = effect.drawX;
+                    effect.anim.y = effect.drawY;
                 }
                 return;
             }

@@ -1645,9 +1645,8 @@ public final class Unit extends Entity {
         }
         int localX = x - GameState.camX;
         int localY = y - GameState.camY;
-        Animation alias = sprite;
         sprite.x = localX;
-        alias.y = localY;
+        sprite.y = localY;
     }
 
     /**
@@ -1831,10 +1830,8 @@ public final class Unit extends Entity {
                                 Animation sprite = effectSprites[i];
                                 int velX = GameState.getVelocityX();
                                 int velY = GameState.getVelocityY();
-                                int newX = velX;
-                                Animation alias = sprite;
-                                sprite.x = newX;
-                                alias.y = velY;
+                                sprite.x = velX;
+                                sprite.y = velY;
                             }
                             emitter.initParticles();
                             GameState.triggerEvents(52, GameState.pointerId, -1, -1);
@@ -1953,18 +1950,14 @@ public final class Unit extends Entity {
                     case 2: {
                         int ex = effectX[i];
                         int ey = effectY[i];
-                        int nx = ex;
-                        Animation alias = sprite;
-                        sprite.x = nx;
-                        alias.y = ey;
+                        sprite.x = ex;
+                        sprite.y = ey;
                         if (effectEmitters[i] != null) {
                             ParticleSystem emitter = effectEmitters[i];
                             int ox = effectX[i];
                             int oy = effectY[i] + 60;
-                            int ox2 = ox;
-                            ParticleSystem alias2 = emitter;
-                            emitter.spawnBounds[0] = ox2;
-                            alias2.spawnBounds[1] = oy;
+                            emitter.spawnBounds[0] = ox;
+                            emitter.spawnBounds[1] = oy;
                         }
                         // Flight ends after 1000 ms, when the progress above has reached 256.
                         // State 3 then starts with its timer back at 0.
@@ -1977,10 +1970,8 @@ public final class Unit extends Entity {
                                 Animation sprite2 = effectSprites[i];
                                 int targetX = stateTable[effectKind[i]][0];
                                 int targetY = stateTable[effectKind[i]][1];
-                                int nx2 = targetX;
-                                Animation alias3 = sprite2;
-                                sprite2.x = nx2;
-                                alias3.y = targetY;
+                                sprite2.x = targetX;
+                                sprite2.y = targetY;
                                 effectSprites[i].setSprite(GameState.sprites[3][0]);
                                 effectSprites[i].setAnimation(0, 1);
                             }
@@ -2134,11 +2125,8 @@ public final class Unit extends Entity {
             localY = cursorY;
         }
         Animation cursor = Unit.cursorSprite;
-        int newY = localY;
-        int newX = localX;
-        Animation alias = cursor;
-        cursor.x = newX;
-        alias.y = newY;
+        cursor.x = localX;
+        cursor.y = localY;
         Unit.cursorSprite.update();
         if (!GameState.isActive(16) && !GameState.isActive(12)) {
             Unit.cursorSprite.draw();
