@@ -7301,19 +7301,16 @@ private static void handleMenuInput2() {
 						if (isVisible(22, rowIndices[itemCursor])) {
 							switch (rowIndices[itemCursor] % 14) {
 							case 2: {
-								int j_todobuy = itemCursor;
-
-								byte itemSlot = unitList[j_todobuy];
-								Entity k_unit_mainplayerp = selectedEntity;
+								byte itemSlot = unitList[itemCursor];
 								boolean proceed;
 								// This block only decides proceed. Each early break also shows a
 								// message or changes state.
 								check: {
 									if (canSave) {
 										int tileType = Entity.statAt(itemSlot, 1);
-										int i_destcuchi = getTable(19)[itemSlot][4];
+										int destIndex = getTable(19)[itemSlot][4];
 										boolean destEmpty = tileType == 3
-												&& Entity.grid[0][0][i_destcuchi] == null;
+												&& Entity.grid[0][0][destIndex] == null;
 										int otherIndex = Entity.statAt(itemSlot, 6);
 										if (tileType != 1) {
 											// Tile type 2, or type 3 with an occupied destination,
@@ -7336,11 +7333,11 @@ private static void handleMenuInput2() {
 												break check;
 											}
 										}
-										Unit k_unit_other;
+										Unit otherUnit;
 										// With no unit at otherIndex, or an empty destination, the
 										// screen moves to state 6 with savedIndex giving the
 										// reason.
-										boolean hasOther = (k_unit_other = (Unit) Entity.grid[0][1][otherIndex]) != null;
+										boolean hasOther = (otherUnit = (Unit) Entity.grid[0][1][otherIndex]) != null;
 										if (!hasOther || destEmpty) {
 											applyActive(34, false,
 													false);
@@ -7355,10 +7352,10 @@ private static void handleMenuInput2() {
 											}
 											MenuScreen.setNextState(6);
 											proceed = false;
-										} else if (k_unit_other.group == 2
-												|| k_unit_other.group == 3) {
+										} else if (otherUnit.group == 2
+												|| otherUnit.group == 3) {
 											applyActive(34, false, false);
-											Entity.panToSprite(k_unit_other);
+											Entity.panToSprite(otherUnit);
 											proceed = false;
 										} else {
 											proceed = true;
@@ -12930,8 +12927,7 @@ private static void handleMenuInput2() {
                 GameState.cursorActive = false;
             }
             
-            String loc_d = "s_JoySys_ActionIdx = " + GameState.selectedItem + " s_JoySys_ActionType = " + GameState.selectedKind;
-            String planetName = loc_d;
+            String infoText = "s_JoySys_ActionIdx = " + GameState.selectedItem + " s_JoySys_ActionType = " + GameState.selectedKind;
             GameState.betIndex = 1;
             switch (GameState.selectedKind) {
                 case 0:
@@ -12947,25 +12943,25 @@ private static void handleMenuInput2() {
                         case 0:
                             // Each damage type owns a block of 8 text codes picked by selectedItem
                             // % 8; e.g. type 1, item 11 gives 3 + 18 + 2414 = 2435.
-                            planetName = GameState.textFromCode( ( (GameState.selectedItem %8) + 10 + 2414 ) );
+                            infoText = GameState.textFromCode( ( (GameState.selectedItem %8) + 10 + 2414 ) );
                             break;
                         case 1:
-                            planetName = GameState.textFromCode( ( (GameState.selectedItem %8) + 18 + 2414 ) );
+                            infoText = GameState.textFromCode( ( (GameState.selectedItem %8) + 18 + 2414 ) );
                             break;
                         case 2:
-                            planetName = GameState.textFromCode( ( (GameState.selectedItem %8) + 26 + 2414 ) );
+                            infoText = GameState.textFromCode( ( (GameState.selectedItem %8) + 26 + 2414 ) );
                             break;
                         case 3:
-                            planetName = GameState.textFromCode( ( (GameState.selectedItem %8) + 34 + 2414 ) );
+                            infoText = GameState.textFromCode( ( (GameState.selectedItem %8) + 34 + 2414 ) );
                             break;
                         case 4:
-                            planetName = GameState.textFromCode( ( (GameState.selectedItem %8) + 42 + 2414 ) );
+                            infoText = GameState.textFromCode( ( (GameState.selectedItem %8) + 42 + 2414 ) );
                             break;
                         case 5:
-                            planetName = GameState.textFromCode( ( (GameState.selectedItem %8) + 82 + 2414 ) );
+                            infoText = GameState.textFromCode( ( (GameState.selectedItem %8) + 82 + 2414 ) );
                             break;
                         case 6:
-                            planetName = GameState.textFromCode( ( (GameState.selectedItem %8) + 50 + 2414 ) );
+                            infoText = GameState.textFromCode( ( (GameState.selectedItem %8) + 50 + 2414 ) );
                             break;
                        }
                         break;
@@ -12993,13 +12989,13 @@ private static void handleMenuInput2() {
                             infoD = 20 + 2382;
                             break;
                         }
-                        planetName = GameState.textFromCode(infoD);
+                        infoText = GameState.textFromCode(infoD);
                         break;
                     }
                 default:
                     break;
             }
-            GameState.setEscapedLabel(57, 2, planetName);
+            GameState.setEscapedLabel(57, 2, infoText);
             clearFlaggedEntries();
 
             setFlagBit(indexOfSlot(GameState.selectedId), true);
