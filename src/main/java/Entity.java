@@ -1028,18 +1028,18 @@ public class Entity implements StartupCheck, GameConstants {
     }
     
     /**
-     * Removes the entry with id n and kind n2 and finishes the selected unit's placement; does
+     * Removes the entry with this id and kind and finishes the selected unit's placement; does
      * nothing when no unit is selected.
      */
-    public static void removeEntry(final int n, final int n2) {
+    public static void removeEntry(final int id, final int kind) {
         if (Entity.selected == null) {
             return;
         }
         final int length = Entity.frameData2.length;
         boolean b = false;
         for (int i = 0; i < length; ++i) {
-            if (Entity.frameData2[i] == n && Entity.buffer[i] == n2) {
-                if (n2 == 8) {
+            if (Entity.frameData2[i] == id && Entity.buffer[i] == kind) {
+                if (kind == 8) {
                     // A kind-8 entry with a count above 1 is only decremented and kept. The arrays
                     // are rebuilt only when no such decrement happened.
                     if (Entity.buffer2[i] > 1) {
@@ -1067,8 +1067,8 @@ public class Entity implements StartupCheck, GameConstants {
                 final byte[] array4 = new byte[length - 1];
                 int n5 = 0;
                 for (int j = 0; j < length; ++j) {
-                    if (Entity.frameData2[j] == n && Entity.buffer[j] == n2) {
-                        if (n2 == 2) {
+                    if (Entity.frameData2[j] == id && Entity.buffer[j] == kind) {
+                        if (kind == 2) {
                             Entity.selected.group = Entity.itemSlots[j];
                         }
                     }
@@ -1095,7 +1095,7 @@ public class Entity implements StartupCheck, GameConstants {
                 Entity.frameData2[0] = 100;
                 Entity.buffer[0] = 100;
                 Entity.buffer2[0] = 0;
-                if (n2 == 2) {
+                if (kind == 2) {
                     Entity.selected.group = Entity.itemSlots[0];
                     Entity.itemSlots[0] = -1;
                 }
@@ -1103,7 +1103,7 @@ public class Entity implements StartupCheck, GameConstants {
         }
         GameState.triggerEvents(30, -1, -1, -1);
         Entity.selected.setRenderGroup(Entity.selected.typeCode());
-        if (n2 == 2) {
+        if (kind == 2) {
             Entity.selected.setMode2(Entity.selected.group);
         }
         else {
@@ -1121,14 +1121,14 @@ public class Entity implements StartupCheck, GameConstants {
     }
     
     /**
-     * Reports whether any entry with id n has kind 2; a null frameData2 counts as none.
+     * Reports whether any entry with this id has kind 2 (the kind passed is not read); a null frameData2 counts as none.
      */
-    public static boolean hasAt(final int n, final int n2) {
+    public static boolean hasAt(final int id, final int kind) {
         if (Entity.frameData2 == null) {
             return false;
         }
         for (int i = 0; i < Entity.frameData2.length; ++i) {
-            if (Entity.frameData2[i] == n && Entity.buffer[i] == 2) {
+            if (Entity.frameData2[i] == id && Entity.buffer[i] == 2) {
                 return true;
             }
         }
@@ -1195,13 +1195,13 @@ public class Entity implements StartupCheck, GameConstants {
         resetCamera();
     }
     
-    private static void updateTileHistory(final int n, final int n2) {
+    private static void updateTileHistory(final int x, final int y) {
         // The current tile becomes the previous one before recomputing, so hasMoved compares
         // against the tile of the last press or drag event.
         Entity.prevTileX = Entity.tileX;
         Entity.prevTileY = Entity.tileY;
-        Entity.tileX = columnAt(n + GameState.camX, n2 + GameState.camY);
-        Entity.tileY = rowAt(n + GameState.camX, n2 + GameState.camY);
+        Entity.tileX = columnAt(x + GameState.camX, y + GameState.camY);
+        Entity.tileY = rowAt(x + GameState.camX, y + GameState.camY);
     }
     
     private static boolean hasMoved() {
@@ -1215,17 +1215,17 @@ public class Entity implements StartupCheck, GameConstants {
     }
     
     // Stores the touch point at most once every 50 ms.
-    private static void recordTouch(final int n, final int n2) {
+    private static void recordTouch(final int x, final int y) {
         // Strict comparison: with lastTouchTime 1000 a tick at 1050 is skipped and one at 1051 is
         // stored.
         if (Entity.lastTouchTime + 50L < GameState.lastFrameTimeMs) {
             Entity.lastTouchTime = GameState.lastFrameTimeMs;
-            Entity.touchX[0] = n;
-            Entity.touchY[0] = n2;
+            Entity.touchX[0] = x;
+            Entity.touchY[0] = y;
         }
     }
     
-    private static boolean withinBounds(final Entity entity, final int n, final int n2) {
+    private static boolean withinBounds(final Entity entity, final int x, final int y) {
         // The 20-pixel slack applies only to a unit with no targetUnit, a kind other than -1, and the
         // intro shown. Edges are inclusive, and bounds holds left, top, right, bottom. For
         // example, bounds {100, 50, 140, 90} with slack accept x from 80 to 160.
@@ -1236,29 +1236,29 @@ public class Entity implements StartupCheck, GameConstants {
         if (entity.kind == -1 || !GameState.isConnected()) {
             margin = 0;
         }
-        if (n < entity.bounds[0] - margin) {
+        if (x < entity.bounds[0] - margin) {
             return false;
         }
-        if (n2 < entity.bounds[1] - margin) {
+        if (y < entity.bounds[1] - margin) {
             return false;
         }
-        if (n > entity.bounds[2] + margin) {
+        if (x > entity.bounds[2] + margin) {
             return false;
         }
-        if (n2 > entity.bounds[3] + margin) {
+        if (y > entity.bounds[3] + margin) {
             return false;
         }
         return true;
     }
     
-    private static boolean overlapsHitbox(final Entity entity, final int n, final int n2) {
+    private static boolean overlapsHitbox(final Entity entity, final int x, final int y) {
         // Without a secondary animation, or with its frame at -1, there is no hitbox and the
         // result is false.
         if (entity.secondaryAnim != null && entity.secondaryAnim.animType != -1) {
             final int[] array = new int[4];
             entity.secondaryAnim.sprite.getFrameBounds(array, entity.secondaryAnim.currentFrame(), entity.secondaryAnim.x, entity.secondaryAnim.y);
             // Edges count as outside here, unlike withinBounds, which accepts them.
-            if (n <= array[0] || n >= array[2] || n2 <= array[1] || n2 >= array[3]) {
+            if (x <= array[0] || x >= array[2] || y <= array[1] || y >= array[3]) {
                 return false;
             }
             return true;
@@ -1268,7 +1268,7 @@ public class Entity implements StartupCheck, GameConstants {
         }
     }
     
-    private static Unit findUnitAt(final int n, final int n2) {
+    private static Unit findUnitAt(final int x, final int y) {
         // Scans from the highest active index down, so later entries in activeSprites win. Actions
         // 0, 11 and 13 are never picked.
         for (int i = GameState.objectCount - 1; i >= 0; --i) {
@@ -1282,11 +1282,11 @@ public class Entity implements StartupCheck, GameConstants {
                     box[1] += n4;
                     box[2] += n3;
                     box[3] += n4;
-                    if (Unit.inRect(n, n2, box[0], box[1], box[2], box[3])) {
+                    if (Unit.inRect(x, y, box[0], box[1], box[2], box[3])) {
                         return (Unit)entity;
                     }
                 }
-                if (((Unit)entity).findUnitAt(n, n2) || ((Unit)entity).recordTouch(n, n2) || ((Unit)entity).updateTileHistory(n, n2)) {
+                if (((Unit)entity).findUnitAt(x, y) || ((Unit)entity).recordTouch(x, y) || ((Unit)entity).updateTileHistory(x, y)) {
                     // A body, top or base hit on a non-special unit with a nonzero stance ends the
                     // search with null. Units at lower indices under the same point are then not
                     // considered.
@@ -1295,7 +1295,7 @@ public class Entity implements StartupCheck, GameConstants {
                     }
                     return (Unit)entity;
                 }
-                if (entity.type == 8 && ((Unit)entity).stance == 0 && Unit.inRect(n, n2, entity.bounds[0], entity.bounds[1], entity.bounds[2], entity.bounds[3])) {
+                if (entity.type == 8 && ((Unit)entity).stance == 0 && Unit.inRect(x, y, entity.bounds[0], entity.bounds[1], entity.bounds[2], entity.bounds[3])) {
                     return (Unit)entity;
                 }
             }
@@ -1332,27 +1332,27 @@ public class Entity implements StartupCheck, GameConstants {
         }
     }
     
-    private static int extractField(final int n, final int n2) {
-        if (n2 < 0) {
+    private static int extractField(final int field, final int tile) {
+        if (tile < 0) {
             return -1;
         }
         // Same mapping as extractTileField, but for a tile index already computed; a negative
         // index yields -1.
-        switch (n) {
+        switch (field) {
             case 0: {
-                return cellType(neighbor(n2, 16));
+                return cellType(neighbor(tile, 16));
             }
             case 1: {
-                return cellType(neighbor(n2, 2));
+                return cellType(neighbor(tile, 2));
             }
             case 2: {
-                return cellType(neighbor(n2, 3));
+                return cellType(neighbor(tile, 3));
             }
             case 3: {
-                return cellType(neighbor(n2, 0));
+                return cellType(neighbor(tile, 0));
             }
             case 4: {
-                return cellType(neighbor(n2, 1));
+                return cellType(neighbor(tile, 1));
             }
             default: {
                 return -1;
@@ -1368,10 +1368,10 @@ public class Entity implements StartupCheck, GameConstants {
         refreshRow(2, 0);
     }
     
-    private static void refreshRow(final int n, final int n2) {
-        for (int i = 0; i < Entity.grid[0][n].length; ++i) {
+    private static void refreshRow(final int group, final int unused) {
+        for (int i = 0; i < Entity.grid[0][group].length; ++i) {
             final Unit unit;
-            if ((unit = (Unit)Entity.grid[0][n][i]) != null) {
+            if ((unit = (Unit)Entity.grid[0][group][i]) != null) {
                 final int tileIndex = cellAt(unit.posX, unit.posY);
                 // Off-grid units, and units on a tile whose low byte is 1, get level true and
                 // leave the tiles alone. Others refill their footprint: group 2 with a fixed 2,
@@ -1400,7 +1400,7 @@ public class Entity implements StartupCheck, GameConstants {
         }
     }
     
-    static void handlePress(final int n, final int n2) {
+    static void handlePress(final int x, final int y) {
         // alarm is cleared before any early return, so every gesture starts as a tap.
         Entity.alarm = false;
         if (!GameState.isConnected()) {
@@ -1411,17 +1411,17 @@ public class Entity implements StartupCheck, GameConstants {
         array[1] = GameState.layerData[3][22][3];
         array[2] = GameState.layerData[3][22][5];
         array[3] = GameState.layerData[3][22][6];
-        if (GameState.isInRect(n, n2, array)) {
+        if (GameState.isInRect(x, y, array)) {
             return;
         }
         final int cameraX2 = GameState.camX;
         final int cameraY = GameState.camY;
         // Seeds the drag bounding box with the press point.
-        Entity.minPosX = n;
-        Entity.maxPosX = n;
-        Entity.minPosY = n2;
-        Entity.maxPosY = n2;
-        updateTileHistory(n, n2);
+        Entity.minPosX = x;
+        Entity.maxPosX = x;
+        Entity.minPosY = y;
+        Entity.maxPosY = y;
+        updateTileHistory(x, y);
         // Zeroing lastTouchTime lets recordTouch store the press point at once. -1 marks the slot
         // as empty until then.
         Entity.lastTouchTime = 0L;
@@ -1429,20 +1429,20 @@ public class Entity implements StartupCheck, GameConstants {
             Entity.touchX[0] = -1;
             Entity.touchY[0] = -1;
         }
-        recordTouch(n, n2);
-        Entity.anchorX = snapToTileX(n, n2);
-        Entity.anchorY = snapToTileY(n, n2);
-        final int n7 = n + cameraX2;
-        final int n8 = n2 + cameraY;
+        recordTouch(x, y);
+        Entity.anchorX = snapToTileX(x, y);
+        Entity.anchorY = snapToTileY(x, y);
+        final int n7 = x + cameraX2;
+        final int n8 = y + cameraY;
         switch (Entity.cycle) {
             case 0: {
                 Entity entity = null;
-                if ((Entity.hovered = findUnitAt(n, n2)) == null) {
+                if ((Entity.hovered = findUnitAt(x, y)) == null) {
                     for (int j = GameState.objectCount - 1; j >= 0; --j) {
                         final Entity entity2;
                         // In this fallback the last match of the downward scan wins, which is the
                         // lowest index. Stance-1 units are skipped.
-                        if ((entity2 = GameState.entityArray[j]) != null && entity2.type == 8 && ((Unit)entity2).stance != 1 && withinBounds(entity2, n, n2)) {
+                        if ((entity2 = GameState.entityArray[j]) != null && entity2.type == 8 && ((Unit)entity2).stance != 1 && withinBounds(entity2, x, y)) {
                             Entity.hovered = (Unit)entity2;
                         }
                     }
@@ -1459,7 +1459,7 @@ public class Entity implements StartupCheck, GameConstants {
                         final Entity entity3;
                         if ((entity3 = GameState.entityArray[k]) != null && entity3.type == 13) {
                             if (entity3.secondaryAnim != null && entity3.secondaryAnim.animType != -1) {
-                                if (withinBounds(entity3, n, n2) || overlapsHitbox(entity3, n, n2)) {
+                                if (withinBounds(entity3, x, y) || overlapsHitbox(entity3, x, y)) {
                                     if (entity == null) {
                                         entity = entity3;
                                     }
@@ -1468,7 +1468,7 @@ public class Entity implements StartupCheck, GameConstants {
                                     }
                                 }
                             }
-                            else if (withinBounds(entity3, n, n2)) {
+                            else if (withinBounds(entity3, x, y)) {
                                 if (entity == null) {
                                     entity = entity3;
                                 }
@@ -1518,8 +1518,8 @@ public class Entity implements StartupCheck, GameConstants {
                 break;
             }
             case 1: {
-                Entity.anchorX = snapToTileX(n, n2);
-                Entity.anchorY = snapToTileY(n, n2);
+                Entity.anchorX = snapToTileX(x, y);
+                Entity.anchorY = snapToTileY(x, y);
                 if (Entity.selected == null) {
                     final Unit selected;
                     // focus takes priority over whatever unit is under the pointer.
@@ -1527,7 +1527,7 @@ public class Entity implements StartupCheck, GameConstants {
                         selected = Entity.focus;
                     }
                     else {
-                        selected = findUnitAt(n, n2);
+                        selected = findUnitAt(x, y);
                     }
                     if (selected != null) {
                         Entity.selected = selected;
@@ -1563,8 +1563,8 @@ public class Entity implements StartupCheck, GameConstants {
                 break;
             }
             case 2: {
-                Entity.anchorX = snapToTileX(n, n2);
-                Entity.anchorY = snapToTileY(n, n2);
+                Entity.anchorX = snapToTileX(x, y);
+                Entity.anchorY = snapToTileY(x, y);
                 break;
             }
             default: {
@@ -1574,7 +1574,7 @@ public class Entity implements StartupCheck, GameConstants {
         final Unit unit = Entity.selected;
         // busy is set only when the press lands on the selected unit itself. processInput then
         // tests the unit while dragging instead of panning.
-        if (unit != null && (unit.findUnitAt(n, n2) || unit.recordTouch(n, n2) || unit.updateTileHistory(n, n2))) {
+        if (unit != null && (unit.findUnitAt(x, y) || unit.recordTouch(x, y) || unit.updateTileHistory(x, y))) {
             GameState.markReady();
             Entity.busy = true;
             return;
