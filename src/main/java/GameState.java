@@ -3735,10 +3735,6 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
                             boolean keepsPalette = spriteId == 16;
                             if (palette > 0 && !keepsPalette)
                             {
-                                if (!clearPendingImage && animState == 0)
-                                {
-                                    savedPalette = GameState.sprites[1][spriteId].getPalette();
-                                }
                                 GameState.sprites[1][spriteId].setPalette(palette);
                             }
                             GameState.sprites[1][spriteId].drawFrame(g, frameId, data[2] + offsetX, data[3] + entryY, 0);
