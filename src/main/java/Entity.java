@@ -1121,7 +1121,8 @@ public class Entity implements StartupCheck, GameConstants {
     }
     
     /**
-     * Reports whether any entry with this id has kind 2 (the kind passed is not read); a null frameData2 counts as none.
+     * Reports whether any entry with this id has kind 2 (the kind passed is not read); a null
+     * frameData2 counts as none.
      */
     public static boolean hasAt(final int id, final int kind) {
         if (Entity.frameData2 == null) {
