@@ -941,7 +941,7 @@ public class Actor implements GameConstants, StartupCheck {
             if (index % GameScreen.cellCols == 0) {
                 return true;
             }
-            if (index + radius % GameScreen.cellCols == 0) {
+            if ((index + radius) % GameScreen.cellCols == 0) {
                 return true;
             }
             if (index == 0) {

@@ -6861,7 +6861,7 @@ public class Entity implements StartupCheck, GameConstants {
 			if (cell % GameState.gridWidth == 0) {
 				return true;
 			}
-			if (cell + size % GameState.gridWidth == 0) {
+			if ((cell + size) % GameState.gridWidth == 0) {
 				return true;
 			}
 			if (cell == 0) {

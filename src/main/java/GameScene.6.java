@@ -341,6 +341,10 @@ public class GameScene extends Screen implements GameTables, Renderable, Updatab
 
         int count;
         switch (mode2) {
+            case 0:
+                // One row per character kind of table 1.
+                count = getStatTable(1).length;
+                break;
             case 1:
                 count = 6;
                 break;

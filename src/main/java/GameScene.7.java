@@ -97,7 +97,7 @@ public class GameScene extends Screen implements GameTables, Renderable, Updatab
 	public static boolean isReturning;
 	public static boolean hasNewTip;
 	public static byte toneIndex;
-	static final int[][] letter_info;
+	static final int[][] letter_info = { { 19, 46, 19, 67, 19, 33, 19, 34, 19, 68, 19, 47 }, { 19, 49, 19, 50, 19, 51, 19, 52, 19, 66, 19, 54 } };
 	public static byte bonusAmount;
 	public static int bonusIndex;
 	static boolean isSkipAllowed;
@@ -108,7 +108,7 @@ public class GameScene extends Screen implements GameTables, Renderable, Updatab
 	static int creditsLine;
 	static int creditsStringId;
 	static int currentEvent;
-	static final int[] eventDelays;
+	static final int[] eventDelays = { 38, 10, 51, 9, 11, 7, 15, 50, 8, 52, 31, 32, 44, 33, 36, 49, 20, 42, 25, 58, 40, 41, 34, 1, 12, 19, 57, 29, 47, 39, 26, 53, 28, 14, 21, 45, 48, 3, 17, 6, 5, 18, 4, 24, 55, 13, 54, 2 };
 	private static int frameDelta;
 	static boolean[] keyHeld;
 	static boolean[] itemFlags2;

@@ -2,7 +2,7 @@
  * All fields are static, so every instance of this screen shares one game state.
  */
 public class GameScene extends Screen implements GameTables, Renderable, Updatable {
-    public static final int[] baseValues;
+    public static final int[] baseValues = {0};
     public static boolean initialized;
     public static boolean resumed = false;
     public static long startTime;

@@ -233,9 +233,9 @@ public class GameScreen extends BaseCanvas implements Updatable, Resources, Draw
         addItem(3, primary, 25, -1, secondary);
     }
 
-    static final int[] menuIds;
+    static final int[] menuIds = { 38, 10, 51, 9, 11, 7, 15, 50, 8, 52, 31, 32, 44, 33, 36, 49, 20, 42, 25, 58, 40, 41, 34, 1, 12, 19, 57, 29, 47, 39, 26, 53, 28, 14, 21, 45, 48, 3, 17, 6, 5, 18, 4, 24, 55, 13, 54, 2 };
     static final int SLOT_COUNT;
-    static final int[] itemIds;
+    static final int[] itemIds = { 7, 6, 4, 8 };
 
     public static Sprite[][] cellGrid;
     static int stackSize;

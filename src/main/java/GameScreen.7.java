@@ -61,10 +61,15 @@ public class GameScreen extends BaseCanvas implements Updatable, Resources, Draw
         GameScreen.panel.setColumnCount(1);
         GameScreen.panel.setWidth(GameScreen.layoutData[13][9][5]);
         GameScreen.panel.setHeight(GameScreen.layoutData[13][9][6]);
-        // The count stays -1 for modes without a case, mode 0 included. It is passed on as-is to
-        // the panel and is used as a loop bound, so those loops then do nothing.
+        // The count stays -1 for modes without a case. It is passed on as-is to the panel and is
+        // used as a loop bound, so those loops then do nothing.
         int count = -1;
         switch (GameScreen.listMode) {
+            case 0: {
+                // One row per character kind of table 1.
+                count = getDataTable(1).length;
+                break;
+            }
             case 1: {
                 count = 6;
                 break;

@@ -90,7 +90,7 @@ public class GameScreen extends BaseCanvas implements GameConstants,UiConstants,
     public static boolean refreshPending;
     public static int choiceIndex;
     static byte inputDelay;
-    public static final int tabWidgets[];
+    public static final int tabWidgets[] = {3, 5};
     public static int tabIndex;
     public static boolean reopenScreen;
     private static boolean playIntroSound;
@@ -99,12 +99,12 @@ public class GameScreen extends BaseCanvas implements GameConstants,UiConstants,
     public static int rewardCount;
     public static int rewardSlots[][];
     public static byte resultIndex;
-    static final int resultIcons[][];
+    static final int resultIcons[][] = {{19, 46, 19, 67, 19, 33, 19, 34, 19, 68, 19, 47}, {19, 49, 19, 50, 19, 51, 19, 52, 19, 66, 19, 54}};
     static int focusWidgets[];
     static int focusSlot;
     private static boolean canEnterShop;
     static int currentGame;
-    static final int screenTargets[];
+    static final int screenTargets[] = {38, 10, 51, 9, 11, 7, 15, 50, 8, 52, 31, 32, 44, 33, 36, 49, 20, 42, 25, 58, 40, 41, 34, 1, 12, 19, 57, 29, 47, 39, 26, 53, 28, 14, 21, 45, 48, 3, 17, 6, 5, 18, 4, 24, 55, 13, 54, 2};
     static boolean screenOpened[];
     static boolean screenClosing[];
     static int screenAnimState[];
@@ -114,7 +114,7 @@ public class GameScreen extends BaseCanvas implements GameConstants,UiConstants,
     static String messageText;
     static String messageExtra;
     static int cashForUnlocking;
-    static final int shopWidgets[];
+    static final int shopWidgets[] = {7, 6, 4, 8};
     static int shopIndex;
     static boolean shopBusy;
     public static int originX;

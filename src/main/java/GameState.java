@@ -706,8 +706,8 @@ public class GameState extends Display2 implements GameConstants, StartupCheck {
     static int valueSize;
     static int[] viewRect = new int[4];
     static short currentEntry;
-    static int[] prereqIds = new int[2];
-    static int[] prereqCounts = new int[2];
+    static int[] prereqIds = new int[3];
+    static int[] prereqCounts = new int[3];
     static int waitCounter;
     static int[][] weaponStats;
     // Route bit set: route r has an active overlay when (1L << r & activeBits) > 0.

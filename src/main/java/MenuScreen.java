@@ -5599,11 +5599,12 @@ public final class MenuScreen extends GameState
                             }
                         }
                     }
-                    // If no slot in 0..6 holds a busy unit, the first occupied slot is used.
+                    // If no slot in 0..6 holds a busy unit, the first occupied slot is used; with
+                    // none, the unit counts as missing, as for an empty slot.
                     if (chosen == -1) {
                         chosen = first;
                     }
-                    unit2 = Entity.grid[0][1][chosen];
+                    unit2 = chosen == -1 ? null : Entity.grid[0][1][chosen];
                 }
                 else {
                     unit2 = Entity.grid[0][1][pid];
@@ -5836,7 +5837,9 @@ public final class MenuScreen extends GameState
       GameState.elapsedTime2 = nowMs;
       saveRealTime();
     }
-    GameState.accumulatedTimeMs = Display2.readLong(rtData, 16);
+    if (rtData != null) {
+      GameState.accumulatedTimeMs = Display2.readLong(rtData, 16);
+    }
     GameState.structureTree = TreeNode.deserialize(Display2.loadRecord("StructureTree"));
     GameState.questTree = TreeNode.deserialize(Display2.loadRecord("TreeQuest"));
     // The clock is never allowed to run behind the saved time, so the elapsed amount added below
@@ -10539,7 +10542,7 @@ private static void handleMenuInput2() {
                 }
 
                 short rowY = GameState.defaultScreenData[53][8][2];
-                if (Entity.focus.children != null) {
+                if (Entity.focus != null && Entity.focus.children != null) {
                     for (int slot = 0; slot < Entity.focus.children.length; ++slot) {
                         // Production rows are 19 cells wide and the label sits at offset 8, so
                         // slot 0 uses cell 8 and slot 2 uses cell 46. menuCells use the same
@@ -10643,9 +10646,9 @@ private static void handleMenuInput2() {
                                 }
 
                                 // && binds tighter than ||, so this runs for kind 2, for kind 1
-                                // whose label 8 is not text 97, or whenever the selected item is
+                                // whose label 8 is not text 97, or whenever a selected item is
                                 // not kind 100.
-                                if (Entity.focus.type == 2 || Entity.focus.type == 1 && GameState.labels[42][8] != GameState.textFromCode(97) || GameState.selectedEntity.command != 100) {
+                                if (Entity.focus.type == 2 || Entity.focus.type == 1 && !GameState.textFromCode(97).equals(GameState.labels[42][8]) || GameState.selectedEntity != null && GameState.selectedEntity.command != 100) {
 									GameState.selectChannel(35);
                                     fireAction(42, 3);
                                     GameState.currentKey = 42;
@@ -13388,8 +13391,8 @@ private static void handleMenuInput2() {
                     }
                     int thirdId;
                     if((thirdId = GameState.getTable(7)[idx][8]) != -1){
-                        GameState.prereqIds[0] = thirdId;
-                        GameState.prereqCounts[0] = 1;
+                        GameState.prereqIds[2] = thirdId;
+                        GameState.prereqCounts[2] = 1;
                     }
                     triggerEvents(10, 0, GameState.classStats[idx][1], -1);
                     // Grows extraData by one and appends idx; a length of 3 becomes 4, with idx
@@ -13694,10 +13697,10 @@ private static void handleMenuInput2() {
                 Display2.setClip(Display2.graphics, prevX, prevY, prevW, prevH);
             }
         } else{
-            if(GameState.hasIconMarker(GameState.currentText))
-                GameState.drawMarkupText(g, font, GameState.currentText, newX, newY, 0, GameState.currentText.length(), drawAnchors);
+            if(GameState.hasIconMarker(textToDraw))
+                GameState.drawMarkupText(g, font, textToDraw, newX, newY, 0, textToDraw.length(), drawAnchors);
             else
-                font.drawString(g, GameState.currentText, newX, newY, drawAnchors);
+                font.drawString(g, textToDraw, newX, newY, drawAnchors);
         }
     }
 
