@@ -10641,21 +10641,21 @@ private static void handleMenuInput2() {
                                     }
                                 }
                             } else if (GameState.isVisible(42, 3)) {
-                                if ((Entity.focus.isLargeKind() || Entity.focus.type == 1) && Entity.focus.doorIndex == 2) {
+                                if (Entity.focus != null && (Entity.focus.isLargeKind() || Entity.focus.type == 1) && Entity.focus.doorIndex == 2) {
                                     break input;
                                 }
 
                                 // && binds tighter than ||, so this runs for kind 2, for kind 1
                                 // whose label 8 is not text 97, or whenever a selected item is
                                 // not kind 100.
-                                if (Entity.focus.type == 2 || Entity.focus.type == 1 && !GameState.textFromCode(97).equals(GameState.labels[42][8]) || GameState.selectedEntity != null && GameState.selectedEntity.command != 100) {
+                                if (Entity.focus != null && (Entity.focus.type == 2 || Entity.focus.type == 1 && !GameState.textFromCode(97).equals(GameState.labels[42][8])) || GameState.selectedEntity != null && GameState.selectedEntity.command != 100) {
 									GameState.selectChannel(35);
                                     fireAction(42, 3);
                                     GameState.currentKey = 42;
                                 }
                             }
                         } else if (GameState.isVisible(42, 1)) {
-                            if (Entity.focus.isLargeKind() && Entity.focus.doorIndex == 2) {
+                            if (Entity.focus != null && Entity.focus.isLargeKind() && Entity.focus.doorIndex == 2) {
                                 break input;
                             }
 
